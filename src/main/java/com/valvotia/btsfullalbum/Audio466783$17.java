@@ -1,0 +1,39 @@
+package com.valvotia.btsfullalbum;
+
+/**
+ * Fills the track-info fields from a lookup, then swaps dialog 3 for dialog 2.
+ */
+final class Audio466783$17 implements TrackInfoCallback {
+	final Audio466783 audio;
+	final AudioItem item;
+	Audio466783$17(Audio466783 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		audio.removeDialog(3);
+		audio.clearTrackInfo();
+
+		audio.trackInfoTitle = item.title; // Default.
+		// A null result gets empty strings, so no values from an earlier track remain shown.
+		if (trackInfo != null) {
+			audio.trackInfoArtist = trackInfo.artist;
+			audio.trackInfoAlbum = trackInfo.album;
+			audio.trackInfoYear = trackInfo.year;
+		} else {
+			audio.trackInfoArtist = ""; //$NON-NLS-1$
+			audio.trackInfoAlbum = ""; //$NON-NLS-1$
+			audio.trackInfoYear = ""; //$NON-NLS-1$
+		}
+		audio.trackInfoShoutcast = ""; //$NON-NLS-1$
+		audio.trackInfoDescription = item.description; // Default.
+		// Fields must be set before binding and preparing, which must happen before showDialog.
+		audio.bindTrackInfoFields();
+		audio.showingTrackInfo = true;
+		audio.prepareTrackInfoDialog();
+		audio.showDialog(2);
+	}
+	
+} // end anonymous TrackInfoCallback

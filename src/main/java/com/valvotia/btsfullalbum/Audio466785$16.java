@@ -1,0 +1,33 @@
+package com.valvotia.btsfullalbum;
+
+final class Audio466785$16 implements ResultFetcher.ResultListener
+{
+	final Audio466785 owner;
+	final AudioItem item;
+	Audio466785$16(final Audio466785 owner, AudioItem item)
+	{
+		this.owner = owner;
+		this.item = item;
+	}
+	@Override
+	public final void onResult(ResultItem resultItem)
+	{
+		Audio466785.showTrackInfo(owner, item, resultItem);
+	}
+	@Override
+	public final void onError(String url, int statusCode)
+	{
+		// Mark the URL as being a "bad URL".
+		switch (statusCode)
+		{
+			// Only these two status codes record the URL as the last bad one. Any other code
+			// leaves lastBadUrl unchanged.
+			case -3:
+			case -1:
+				owner.lastBadUrl = url;
+				break;
+			default:
+				// do nothing
+		}
+	}
+}

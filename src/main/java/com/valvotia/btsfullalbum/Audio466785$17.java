@@ -1,0 +1,39 @@
+package com.valvotia.btsfullalbum;
+
+final class Audio466785$17 implements TrackInfoCallback
+{
+	final Audio466785 owner;
+	final AudioItem item;
+	Audio466785$17(final Audio466785 owner, AudioItem item)
+	{
+		this.owner = owner;
+		this.item = item;
+	}
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo)
+    {
+		owner.removeDialog(3);
+		Audio466785.hideTrackInfoDialog(owner);
+		owner.trackInfoTitle = item.title;
+		// Without track info the dialog is still shown, with empty artist, album and year. Title
+		// and description always come from the item.
+		if (trackInfo != null)
+		{
+			owner.trackInfoArtist = trackInfo.artist;
+			owner.trackInfoAlbum = trackInfo.album;
+			owner.trackInfoYear = trackInfo.year;
+		}
+		else
+		{
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		Audio466785.refreshTrackInfoViews(owner);
+		owner.showingTrackInfo = true;
+		Audio466785.prepareTrackInfoDialog(owner);
+		owner.showDialog(2);
+    }
+}

@@ -1,0 +1,30 @@
+package com.valvotia.btsfullalbum;
+
+final class Audio466785$18 implements Runnable
+{
+	final Audio466785 owner;
+	final AudioItem item;
+	Audio466785$18(final Audio466785 owner, AudioItem item)
+	{
+		this.owner = owner;
+		this.item = item;
+	}
+	@Override
+	public final void run()
+	{
+		owner.removeDialog(3);
+		Audio466785.hideTrackInfoDialog(owner);
+		// Here the dialog is prepared before the fields are filled, unlike in Audio466785$17. Only
+		// title and description come from the item.
+		Audio466785.prepareTrackInfoDialog(owner);
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		Audio466785.refreshTrackInfoViews(owner);
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+}

@@ -1,0 +1,44 @@
+package com.valvotia.btsfullalbum;
+
+final class Audio466792$17
+    implements TrackInfoCallback
+{
+
+    final Audio466792 activity;
+    final AudioItem item;
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo)
+    {
+        // Dialog 3 is removed before dialog 2 is shown with the collected fields.
+        activity.removeDialog(3);
+        Audio466792.access$5300(activity);
+        activity.trackInfoTitle = item.title;
+        // Without track info the fields are set to empty strings, so the dialog never receives
+        // null from this path.
+        if(trackinfo != null)
+        {
+            activity.trackInfoArtist = trackinfo.artist;
+            activity.trackInfoAlbum = trackinfo.album;
+            activity.trackInfoYear = trackinfo.year;
+        } else
+        {
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+        }
+        // The shoutcast field is always cleared on this path.
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        Audio466792.access$5100(activity);
+        activity.showingTrackInfo = true;
+        Audio466792.access$5500(activity);
+        activity.showDialog(2);
+    }
+
+    Audio466792$17(Audio466792 audio466792, AudioItem audioitem)
+    {
+        activity = audio466792;
+        item = audioitem;
+    }
+}

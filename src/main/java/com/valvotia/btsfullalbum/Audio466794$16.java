@@ -1,0 +1,35 @@
+package com.valvotia.btsfullalbum;
+
+/**
+ * Forwards track results for the item it was created with; errors only record a message.
+ */
+final class Audio466794$16 implements ResultCallbacks.ResultListener
+{
+    private final Audio466794 audio;
+
+    final AudioItem item;
+
+    Audio466794$16(Audio466794 audioactivity, AudioItem audioitem)
+    {
+        audio = audioactivity;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onTrackResult(ResultItem result)
+    {
+        Audio466794.access$3300(audio, item, result);
+    }
+
+    @Override
+    public final void onTrackError(String s, int i)
+    {
+        // Only error codes -3 and -1 keep the message
+        if (i != -3 && i != -1)
+        {
+            // Other codes leave the previous trackErrorMessage unchanged.
+            return;
+        }
+        audio.trackErrorMessage = s;
+    }
+}

@@ -1,0 +1,35 @@
+package com.valvotia.btsfullalbum;
+
+/**
+ * Shows the info dialog with only title and location, clearing fields left over from an earlier
+ * track.
+ */
+final class Audio466794$18 implements Runnable
+{
+    private final Audio466794 audio;
+
+    final AudioItem item;
+
+    Audio466794$18(Audio466794 audioactivity, AudioItem audioitem)
+    {
+        audio = audioactivity;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run()
+    {
+        audio.removeDialog(3);
+        Audio466794.access$5300(audio);
+        Audio466794.access$5500(audio);
+        audio.infoTitle = item.title;
+        audio.infoArtist = "";
+        audio.infoAlbum = "";
+        audio.infoYear = "";
+        audio.infoComment = "";
+        audio.infoLocation = item.location;
+        Audio466794.access$5100(audio);
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+}

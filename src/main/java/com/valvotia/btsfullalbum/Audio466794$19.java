@@ -1,0 +1,21 @@
+package com.valvotia.btsfullalbum;
+
+import android.widget.Toast;
+
+final class Audio466794$19 implements Runnable
+{
+    private final Audio466794 audio;
+
+    Audio466794$19(Audio466794 audioactivity)
+    {
+        audio = audioactivity;
+    }
+
+    @Override
+    public final void run()
+    {
+        audio.removeDialog(3);
+        // Closes dialog 3 first, then shows the message for a long duration.
+        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,38 @@
+package com.valvotia.btsfullalbum;
+
+final class Audio466796$17 implements TrackInfoCallback {
+
+	final Audio466796 owner;
+    final AudioItem item;
+    
+    Audio466796$17(Audio466796 owner, AudioItem item) {
+    	this.owner = owner;
+        this.item = item;
+    }
+    
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		// Dialog 3 is removed before dialog 2 is shown.
+		owner.removeDialog(3);
+        Audio466796.access$5300(owner);
+    	owner.trackInfoTitle = item.title;
+		// Without track info, artist, album and year become empty strings. Shoutcast is always
+		// cleared, and title and description come from the item.
+		if (trackInfo != null) {
+	    	owner.trackInfoArtist = trackInfo.artist;
+	    	owner.trackInfoAlbum = trackInfo.album;
+	    	owner.trackInfoYear = trackInfo.year;
+		} else {
+	    	owner.trackInfoArtist = "";
+	    	owner.trackInfoAlbum = "";
+	    	owner.trackInfoYear = "";
+		}
+    	owner.trackInfoShoutcast = "";
+    	owner.trackInfoDescription = item.description;
+    	Audio466796.access$5100(owner);
+    	owner.showingTrackInfo = true;
+    	Audio466796.access$5500(owner);
+        owner.showDialog(2);
+	}
+	
+}

@@ -1,0 +1,45 @@
+package com.valvotia.btsfullalbum;
+
+/**
+ * Shows the track info dialog, using empty fields when no
+ * track info is available.
+ */
+final class Audio466801$17
+	implements TrackInfoCallback
+{
+    final AudioItem item;
+    final Audio466801 outer;
+
+    @Override
+    public final void onTrackInfo(TrackInfo info)
+    {
+        // Dialog 3 is removed before dialog 2 is shown.
+        outer.removeDialog(3);
+        outer.resetInfo();
+        outer.trackInfoTitle = item.title;
+        if(info != null)
+        {
+	        outer.trackInfoArtist = info.artist;
+	        outer.trackInfoAlbum  = info.album;
+	        outer.trackInfoYear   = info.year;
+        } else
+        {
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
+        }
+        // The Shoutcast field is cleared whether or not info was found.
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        outer.displayTrackInfo();
+        outer.trackInfoShowing = true;
+        outer.dismissOnClick();
+        outer.showDialog(2);
+    }
+
+    Audio466801$17(Audio466801 outer, AudioItem item)
+    {
+        this.outer = outer;
+        this.item = item;
+    }
+}

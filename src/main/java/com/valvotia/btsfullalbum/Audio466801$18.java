@@ -1,0 +1,36 @@
+package com.valvotia.btsfullalbum;
+
+/**
+ * Shows the track info dialog with only the item's title and description.
+ */
+final class Audio466801$18
+	implements Runnable
+{
+    final AudioItem item;
+    final Audio466801 outer;
+
+    @Override
+    public final void run()
+	{
+	    // Leaves the same end state as Audio466801$17 with null info: artist, album, year and
+	    // Shoutcast are all empty.
+	    outer.removeDialog(3);
+	    outer.resetInfo();
+	    outer.dismissOnClick();
+	    outer.trackInfoTitle = item.title;
+	    outer.trackInfoArtist = "";
+	    outer.trackInfoAlbum = "";
+	    outer.trackInfoYear = "";
+	    outer.trackInfoShoutcast = "";
+	    outer.trackInfoDescription = item.description;
+	    outer.displayTrackInfo();
+	    outer.trackInfoShowing = true;
+	    outer.showDialog(2);
+	}
+
+	Audio466801$18(Audio466801 outer, AudioItem item)
+	{
+		this.outer = outer;
+		this.item = item;
+	}
+}

@@ -1,0 +1,33 @@
+package com.valvotia.btsfullalbum;
+
+/**
+ * Shows the track info of an item once its result arrives, and keeps
+ * the message of some result codes.
+ */
+final class AudioDownloadCallback implements ResultCallbacks.ResultListener {
+    AudioDownloadCallback(Audio466782 audioActivity,
+                          AudioItem item) {
+        this.audioActivity = audioActivity;
+        this.item = item;
+    }
+
+    @Override
+    public void onResult(ResultItem result) {
+        audioActivity.showTrackInfo(item, result);
+    }
+
+    @Override
+    public void onError(String result, int resultCode) {
+        // Only codes -3 and -1 keep their message in lastBadRequest. Other codes are dropped, and
+        // no track info is shown.
+        switch (resultCode) {
+            case -3:
+            case -1:
+                audioActivity.lastBadRequest = result;
+                break;
+        }
+    }
+
+    final Audio466782 audioActivity;
+    final AudioItem item;
+}

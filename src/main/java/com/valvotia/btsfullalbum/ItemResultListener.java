@@ -1,0 +1,31 @@
+package com.valvotia.btsfullalbum;
+
+final class ItemResultListener implements DownloadHelper.DownloadCallback {
+	final Audio466774 outer;
+
+	private final AudioItem item;
+
+	ItemResultListener(
+			final Audio466774 theOuter,
+			final AudioItem theAudioItem) {
+		outer = theOuter;
+		item = theAudioItem;
+	}
+
+	@Override
+	public final void onFailure(final String theUrlOrDestFilename, final int theCommand) {
+		// Only command codes -3 and -1 record the failing URL or file name. Any other code is
+		// ignored.
+		if (theCommand == -3 ||
+				theCommand == -1) {
+			// Remember the source that failed.
+			outer.lastBadHtml = theUrlOrDestFilename;
+		}
+	}
+
+	@Override
+	public final void onMetadata(final TrackMetadata theMetadata) {
+		outer.showTrackInfo(item, theMetadata);
+	}
+
+}
