@@ -9,10 +9,10 @@ import java.lang.ref.WeakReference;
  * The binder that AudioService and AudioCacheService hand to their clients: a weak reference to
  * the service itself, so a bound screen never keeps a stopped service alive.
  */
-public class ServiceBinder extends Binder {
-  public final WeakReference<Service> service;
+public class ServiceBinder<T extends Service> extends Binder {
+  public final WeakReference<T> service;
 
-  public ServiceBinder(final Service theService) {
-    service = new WeakReference<Service>(theService);
+  public ServiceBinder(final T theService) {
+    service = new WeakReference<T>(theService);
   }
 }
