@@ -251,7 +251,7 @@ public class Audio466760_PlaylistManager extends IntentService {
 				broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcastIntent.putExtra(EXTRA_FILENAME, playlistFilename);
-				localBroadcastManager.a(broadcastIntent);
+				localBroadcastManager.sendBroadcast(broadcastIntent);
 				
 				// Returning here means the error path below runs only on an invalid argument or an
 				// IOException.
@@ -305,7 +305,7 @@ public class Audio466760_PlaylistManager extends IntentService {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, thePlaylistId);
 		}
 		
-		localBroadcastManager.a(broadcastIntent);
+		localBroadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	/**
@@ -440,7 +440,7 @@ public class Audio466760_PlaylistManager extends IntentService {
 							lastPlaylist = playlist;
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							localBroadcastManager.a(broadcastIntent);
+							localBroadcastManager.sendBroadcast(broadcastIntent);
 						}
 						return;
 					} else {
@@ -452,7 +452,7 @@ public class Audio466760_PlaylistManager extends IntentService {
 						// ERROR_LOADING.
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-						localBroadcastManager.a(broadcastIntent);
+						localBroadcastManager.sendBroadcast(broadcastIntent);
 						return;
 					}
 				} else {
@@ -498,7 +498,7 @@ public class Audio466760_PlaylistManager extends IntentService {
 						if (res != null) {
 							// Stored in the field so that onStartCommand and onDestroy can cancel
 							// it while tracks are being added.
-							builder = new Playlist.PlaylistBuilder(topPlaylist.id, topPlaylist.title);
+							builder = new Playlist.PlaylistBuilder(this, topPlaylist.id, topPlaylist.title);
 							if (builder != null) {
 								// Read the track arrays.
 								final String[] filenames = res.getStringArray(filesResId);
@@ -507,10 +507,10 @@ public class Audio466760_PlaylistManager extends IntentService {
 								final String[] trackTypes = res.getStringArray(typesResId);
 								
 								// Copy over attributes we need.
-								builder.artist = topPlaylist.artist;
-								builder.album = topPlaylist.album;
-								builder.genre = topPlaylist.genre;
-								builder.parentId = topPlaylist.parentId;
+								builder.source = topPlaylist.source;
+								builder.shuffleMode = topPlaylist.shuffleMode;
+								builder.repeatMode = topPlaylist.repeatMode;
+								builder.activityClass = topPlaylist.activityClass;
 								
 								expandedPlaylist = builder.addTracks(filenames, 
 										titles, 
@@ -546,7 +546,7 @@ public class Audio466760_PlaylistManager extends IntentService {
 						lastPlaylist = expandedPlaylist;
 						// Remember the expanded playlist Id only.
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-						localBroadcastManager.a(broadcastIntent);
+						localBroadcastManager.sendBroadcast(broadcastIntent);
 					}
 				
 					// The save follows the broadcast, so status goes EXPANDED, then SAVING, then

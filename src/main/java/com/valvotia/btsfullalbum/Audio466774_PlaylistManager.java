@@ -136,7 +136,7 @@ public class Audio466774_PlaylistManager extends IntentService {
     private volatile Playlist.PlaylistLoader playlistLoader;
 
     /** Asynchronous object that can be cancelled from main thread if running */
-    private volatile Playlist.PlaylistExpander playlistExpander;
+    private volatile Playlist.PlaylistBuilder playlistExpander;
 
     /** Set to true when ACTION_CANCEL is received */
     private volatile boolean cancelled;
@@ -199,21 +199,21 @@ public class Audio466774_PlaylistManager extends IntentService {
             // Taken before loading, so the age is measured from when the load started, not when it
             // finished.
             timeNow = System.currentTimeMillis();
-            playlistLoader.load(this, filename);
+            playlistLoader.open(this, filename);
 
             // Returns null without changing the status, so it stays at the caller's LOADING.
-            if (playlistLoader.isCancelled() || playlistLoader.isFailed())
+            if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
                 return playlist;
 
             // Example: a file modified 3,600,000 ms ago passes a max of 86,400,000. A negative
             // age, meaning a timestamp ahead of the clock, is STALE whenever a max is set.
-            long ageMillis = timeNow - playlistLoader.lastModified;
+            long ageMillis = timeNow - playlistLoader.savedAtMillis;
 
             if (maxAgeMillisecs > 0L && (ageMillis < 0L || ageMillis > maxAgeMillisecs)) {
                 setStatus(PlaylistStatus.STALE);
                 return playlist;
             }
-            playlist = playlistLoader.getPlaylist(this);
+            playlist = playlistLoader.readPlaylist(this);
             // FRESH is stored before AudioService is notified.
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
@@ -439,7 +439,7 @@ public class Audio466774_PlaylistManager extends IntentService {
                     if (resources != null) {
                         // Kept in the field so onStartCommand and onDestroy can cancel it while
                         // tracks are added.
-                        playlistExpander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
+                        playlistExpander = new Playlist.PlaylistBuilder(this, oldPlaylist.id, oldPlaylist.title);
                         if (playlistExpander != null) {
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
@@ -447,10 +447,10 @@ public class Audio466774_PlaylistManager extends IntentService {
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                             // Copy the settings of the old playlist to the expander
-                            playlistExpander.location = oldPlaylist.location;
-                            playlistExpander.sourceType = oldPlaylist.sourceType;
-                            playlistExpander.settings = oldPlaylist.settings;
-                            playlistExpander.playbackOptions = oldPlaylist.playbackOptions;
+                            playlistExpander.source = oldPlaylist.source;
+                            playlistExpander.shuffleMode = oldPlaylist.shuffleMode;
+                            playlistExpander.repeatMode = oldPlaylist.repeatMode;
+                            playlistExpander.activityClass = oldPlaylist.activityClass;
 
                             // A null result leads to ERROR_EXPANDING below.
                             newPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
@@ -518,7 +518,7 @@ public class Audio466774_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (playlistLoader != null)
-                    playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if (playlistExpander != null)
                     playlistExpander.cancel();
                 stopSelf();
@@ -533,7 +533,7 @@ public class Audio466774_PlaylistManager extends IntentService {
         // Skipped while SAVING, so a loader that is writing a file is not cancelled.
         if (status != PlaylistStatus.SAVING) {
             if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning()))
-                playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
             playlistExpander.cancel();

@@ -62,8 +62,8 @@ public class Audio466782_PlaylistManager extends IntentService {
 	 * These fields are volatile because onStartCommand and onDestroy run on the main thread while
 	 * onHandleIntent runs on the worker thread.
 	 */
-	private volatile Playlist.Storage playlistLoader;
-	private volatile Playlist.Expander playlistExpander;
+	private volatile Playlist.PlaylistLoader playlistLoader;
+	private volatile Playlist.PlaylistBuilder playlistExpander;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;
 	/**
@@ -125,21 +125,21 @@ public class Audio466782_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
-		playlistLoader = new Playlist.Storage();
+		playlistLoader = new Playlist.PlaylistLoader();
 		if (playlistLoader != null) try {
 			long currentTimeMillis = System.currentTimeMillis();
-			playlistLoader.load(this, filename);
-			if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+			playlistLoader.open(this, filename);
+			if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 				// The time is taken before load, so load time counts toward age. For example, with
 				// a max age of 86,400,000 and a save 25 h earlier, elapsed is 90,000,000 and the
 				// playlist is STALE. A negative elapsed (save time in the future) is also treated
 				// as stale.
-				long elapsedMillis = currentTimeMillis - playlistLoader.savedTimeMillis;
+				long elapsedMillis = currentTimeMillis - playlistLoader.savedAtMillis;
 				if (maxAgeMillis > 0L && (elapsedMillis < 0L || elapsedMillis > maxAgeMillis)) {
 					setStatus(PlaylistStatus.STALE);
 					playlist = null;
 				} else {
-					playlist = playlistLoader.createPlaylist(this);
+					playlist = playlistLoader.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -161,7 +161,7 @@ public class Audio466782_PlaylistManager extends IntentService {
 		boolean saved = false;
 		if (playlist != null && filename != null && !"".equals(filename)) { //$NON-NLS-1$
 			setStatus(PlaylistStatus.SAVING);
-			playlistLoader = new Playlist.Storage(playlist);
+			playlistLoader = new Playlist.PlaylistLoader(playlist);
 			if (playlistLoader == null) return;
 			try {
 				playlistLoader.save(this, filename);
@@ -193,9 +193,9 @@ public class Audio466782_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// The loader is not cancelled while status is SAVING; load and expand work is cancelled
 		// before the service goes away.
-		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isStarted() || playlistLoader.isRunning()))
-			playlistLoader.state = Playlist.Storage.State.CANCELLED;
-		if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning()))
+		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning()))
+			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
 			playlistExpander.cancel();
 		super.onDestroy();
 	}
@@ -291,17 +291,17 @@ public class Audio466782_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, existingPlaylist.id);
 					} else if (existingPlaylist != null && (res = getResources()) != null) {
-						playlistExpander = new Playlist.Expander(existingPlaylist.id, existingPlaylist.name);
+						playlistExpander = new Playlist.PlaylistBuilder(this, existingPlaylist.id, existingPlaylist.title);
 						if (playlistExpander != null) {
 							String[] addedFilenames = res.getStringArray(filesResId);
 							String[] addedTitles = res.getStringArray(titlesResId);
 							String[] addedDescriptions = res.getStringArray(descriptionsResId);
 							String[] addedTrackTypes = res.getStringArray(trackTypesResId);
-							playlistExpander.description = existingPlaylist.description;
+							playlistExpander.source = existingPlaylist.source;
 							playlistExpander.shuffleMode = existingPlaylist.shuffleMode;
 							playlistExpander.repeatMode = existingPlaylist.repeatMode;
-							playlistExpander.currentTrackIndex = existingPlaylist.currentTrackIndex;
-							playlist = playlistExpander.expand(addedFilenames, addedTitles, addedDescriptions, addedTrackTypes).toPlaylist();
+							playlistExpander.activityClass = existingPlaylist.activityClass;
+							playlist = playlistExpander.addTracks(addedFilenames, addedTitles, addedDescriptions, addedTrackTypes).build();
 						}
 					}
 					
@@ -368,7 +368,7 @@ public class Audio466782_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (playlistLoader != null)
-					playlistLoader.state = Playlist.Storage.State.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (playlistExpander != null)
 					playlistExpander.cancel();
 				stopSelf();

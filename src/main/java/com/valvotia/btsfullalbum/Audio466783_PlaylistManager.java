@@ -35,7 +35,7 @@ public class Audio466783_PlaylistManager extends IntentService
 	private volatile Playlist.PlaylistLoader loader;
 	
 	/** Handle to running expander in order to cancel expanding. */
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistBuilder expander;
 	
 	/**
 	 * The name is given to the IntentService worker thread. All load, expand and save requests run
@@ -90,7 +90,7 @@ public class Audio466783_PlaylistManager extends IntentService
 		{
 			if (loader != null)
 			{
-				if (loader.isPending() || loader.isRunning()) loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+				if (loader.isPending() || loader.isRunning()) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null)
@@ -189,7 +189,7 @@ public class Audio466783_PlaylistManager extends IntentService
 						if (resources != null) {
 							// The expander is kept in a field so that onStartCommand and onDestroy
 							// can cancel it mid-expansion.
-							expander = new Playlist.PlaylistExpander(origPlaylist.id, origPlaylist.title);
+							expander = new Playlist.PlaylistBuilder(this, origPlaylist.id, origPlaylist.title);
 							if (expander != null) {
 								String[] files        = resources.getStringArray(resFilesId);
 								String[] titles       = resources.getStringArray(resTitlesId);
@@ -197,11 +197,11 @@ public class Audio466783_PlaylistManager extends IntentService
 								String[] trackTypes   = resources.getStringArray(resTrackTypesId);
 								// The expander constructor takes only id and title, so the other
 								// metadata is copied over.
-								expander.creator  = origPlaylist.creator;
-								expander.location = origPlaylist.location;
-								expander.info     = origPlaylist.info;
-								expander.image    = origPlaylist.image;
-								playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+								expander.source       = origPlaylist.source;
+								expander.shuffleMode  = origPlaylist.shuffleMode;
+								expander.repeatMode   = origPlaylist.repeatMode;
+								expander.activityClass = origPlaylist.activityClass;
+								playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -259,7 +259,7 @@ public class Audio466783_PlaylistManager extends IntentService
 			String action = intent.getAction();
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
-				if (loader != null) loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+				if (loader != null) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (expander != null) expander.cancel();
 				// Once the service is stopped, requests still queued are not handled.
 				stopSelf();
@@ -281,10 +281,10 @@ public class Audio466783_PlaylistManager extends IntentService
 			{
 				// Age is measured from when loading started.
 				final long now = System.currentTimeMillis();
-				loader.load(this, filename);
+				loader.open(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed())
 				{
-					final long age = now - loader.timestamp;
+					final long age = now - loader.savedAtMillis;
 					// A timestamp in the future counts as stale. For example, with a limit of
 					// 86400000 and a timestamp 25 hours old, age is 90000000, so the status is
 					// STALE and no playlist is returned.
@@ -294,7 +294,7 @@ public class Audio466783_PlaylistManager extends IntentService
 					}
 					else
 					{
-						playlist = loader.createPlaylist(this);
+						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}

@@ -17,25 +17,25 @@ import java.io.IOException;
  * shared preferences so the static queries can read it from other components.
  */
 public class Audio466785_PlaylistManager extends IntentService {
-    private static final String NOTIFICATION_ACTION_PREFIX = "com.valvotia.btsfullalbum.Audio466785.PlaylistManager.";
-    private static final String ACTION_LOAD = "com.valvotia.btsfullalbum.Audio466785.PlaylistManager.action.LOAD";
-    private static final String ACTION_EXPAND = "com.valvotia.btsfullalbum.Audio466785.PlaylistManager.action.EXPAND";
-    private static final String ACTION_SAVE = "com.valvotia.btsfullalbum.Audio466785.PlaylistManager.action.SAVE";
-    private static final String ACTION_CANCEL = "com.valvotia.btsfullalbum.Audio466785.PlaylistManager.action.CANCEL";
-    private static final String BROADCAST_LOADED = "com.valvotia.btsfullalbum.Audio466785.PlaylistManager.broadcast.PLAYLIST_LOADED";
-    private static final String BROADCAST_NOT_LOADED = "com.valvotia.btsfullalbum.Audio466785.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-    private static final String BROADCAST_EXPANDED = "com.valvotia.btsfullalbum.Audio466785.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-    private static final String BROADCAST_SAVED = "com.valvotia.btsfullalbum.Audio466785.PlaylistManager.broadcast.PLAYLIST_SAVED";
-    private static final String BROADCAST_ERROR = "com.valvotia.btsfullalbum.Audio466785.PlaylistManager.broadcast.ERROR";
-    private static final String EXTRA_FILENAME = "com.valvotia.btsfullalbum.PlaylistManager.extra.FILENAME";
-    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.valvotia.btsfullalbum.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-    private static final String EXTRA_MAX_AGE_MILLISECS = "com.valvotia.btsfullalbum.PlaylistManager.extra.MAX_AGE_MILLISECS";
-    private static final String EXTRA_FILES_RES_ID = "com.valvotia.btsfullalbum.PlaylistManager.extra.FILES_RES_ID";
-    private static final String EXTRA_TITLES_RES_ID = "com.valvotia.btsfullalbum.PlaylistManager.extra.TITLES_RES_ID";
-    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.valvotia.btsfullalbum.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.valvotia.btsfullalbum.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-    private static final String EXTRA_PLAYLIST_ID = "com.valvotia.btsfullalbum.PlaylistManager.extra.PLAYLIST_ID";
-    private static final String EXTRA_STATUS = "com.valvotia.btsfullalbum.PlaylistManager.extra.STATUS";
+    private static final String NOTIFICATION_ACTION_PREFIX = "com.example.btsfullalbum.Audio466785.PlaylistManager.";
+    private static final String ACTION_LOAD = "com.example.btsfullalbum.Audio466785.PlaylistManager.action.LOAD";
+    private static final String ACTION_EXPAND = "com.example.btsfullalbum.Audio466785.PlaylistManager.action.EXPAND";
+    private static final String ACTION_SAVE = "com.example.btsfullalbum.Audio466785.PlaylistManager.action.SAVE";
+    private static final String ACTION_CANCEL = "com.example.btsfullalbum.Audio466785.PlaylistManager.action.CANCEL";
+    private static final String BROADCAST_LOADED = "com.example.btsfullalbum.Audio466785.PlaylistManager.broadcast.PLAYLIST_LOADED";
+    private static final String BROADCAST_NOT_LOADED = "com.example.btsfullalbum.Audio466785.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+    private static final String BROADCAST_EXPANDED = "com.example.btsfullalbum.Audio466785.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+    private static final String BROADCAST_SAVED = "com.example.btsfullalbum.Audio466785.PlaylistManager.broadcast.PLAYLIST_SAVED";
+    private static final String BROADCAST_ERROR = "com.example.btsfullalbum.Audio466785.PlaylistManager.broadcast.ERROR";
+    private static final String EXTRA_FILENAME = "com.example.btsfullalbum.PlaylistManager.extra.FILENAME";
+    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.example.btsfullalbum.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    private static final String EXTRA_MAX_AGE_MILLISECS = "com.example.btsfullalbum.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    private static final String EXTRA_FILES_RES_ID = "com.example.btsfullalbum.PlaylistManager.extra.FILES_RES_ID";
+    private static final String EXTRA_TITLES_RES_ID = "com.example.btsfullalbum.PlaylistManager.extra.TITLES_RES_ID";
+    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.example.btsfullalbum.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.example.btsfullalbum.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    private static final String EXTRA_PLAYLIST_ID = "com.example.btsfullalbum.PlaylistManager.extra.PLAYLIST_ID";
+    private static final String EXTRA_STATUS = "com.example.btsfullalbum.PlaylistManager.extra.STATUS";
     /**
      * One day: 24 * 60 * 60 * 1000 = 86400000 ms. Used when a load intent carries no max age
      * extra.
@@ -43,7 +43,7 @@ public class Audio466785_PlaylistManager extends IntentService {
     private static final long DEFAULT_MAX_AGE_MILLISECS = 86400000L;
     private static final long NO_MAX_AGE_MILLISECS = 0;
 
-    private static final String PREFS_ID = "com.valvotia.btsfullalbum.Audio466785.PlaylistManager";
+    private static final String PREFS_ID = "com.example.btsfullalbum.Audio466785.PlaylistManager";
     private static final String PREFS_STATUS = "STATUS";
 
     /**
@@ -89,18 +89,18 @@ public class Audio466785_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 long requestedAt = System.currentTimeMillis();
-                loader.load(this, filename);
-                if (loader.isCancelled() || loader.isDone()) {
+                loader.open(this, filename);
+                if (loader.isCancelled() || loader.hasFailed()) {
                     return returnVal;
                 }
                 // Example: requested at 10000000 and loaded at 2800000 gives an age of 7200000
                 // (two hours), within the one-day default, so the playlist is fresh. A negative
                 // age, where the saved time is later than the request, counts as stale unless the
                 // max age is non-positive.
-                long loadAge = requestedAt - loader.loadedAtMillis;
+                long loadAge = requestedAt - loader.savedAtMillis;
                 // A non-positive max age accepts any saved playlist
                 if (maxAgeMs <= NO_MAX_AGE_MILLISECS || (loadAge >= NO_MAX_AGE_MILLISECS && loadAge <= maxAgeMs)) {
-                    returnVal = loader.build(this);
+                    returnVal = loader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(returnVal);
                 }
@@ -187,7 +187,7 @@ public class Audio466785_PlaylistManager extends IntentService {
                     savedIntent.setAction(BROADCAST_SAVED);
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     savedIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcaster.a(savedIntent);
+                    broadcaster.sendBroadcast(savedIntent);
                     return;
                 }
                 catch (IOException io) { io.printStackTrace(); }
@@ -208,7 +208,7 @@ public class Audio466785_PlaylistManager extends IntentService {
         errorIntent.putExtra(EXTRA_STATUS, this.status.name());
         if (filename != null) { errorIntent.putExtra(EXTRA_FILENAME, filename); }
         if (playlistId != null) { errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId); }
-        broadcaster.a(errorIntent);
+        broadcaster.sendBroadcast(errorIntent);
     }
 
     @Override public void onCreate() {
@@ -226,7 +226,7 @@ public class Audio466785_PlaylistManager extends IntentService {
             String action = intent.getAction();
             if (ACTION_CANCEL.equals(action)) {
                 this.cancelled = true;
-                if (loader != null) { loader.state = Playlist.PlaylistLoader.State.CANCELLED; }
+                if (loader != null) { loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; }
                 if (expander != null) { expander.cancel(); }
                 stopSelf();
             }
@@ -262,7 +262,7 @@ public class Audio466785_PlaylistManager extends IntentService {
                             loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             loadedIntent.putExtra(EXTRA_STATUS, this.status.name());
                             loadedIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcaster.a(loadedIntent);
+                            broadcaster.sendBroadcast(loadedIntent);
                             return;
                         }
                     }
@@ -283,7 +283,7 @@ public class Audio466785_PlaylistManager extends IntentService {
                 if (original != null) {
                     // Captured before expanding so every error broadcast carries the id of the
                     // playlist being expanded.
-                    String last = original.playlistId;
+                    String last = original.id;
                     // A missing resource id extra yields 0, which getStringArray cannot resolve
                     // and throws Resources.NotFoundException.
                     int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -298,12 +298,12 @@ public class Audio466785_PlaylistManager extends IntentService {
                     Playlist playlist = null;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, original.playlistId);
+                        broadcastError(null, original.id);
                     }
                     else if (original != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistBuilder(original.playlistId, original.rootPath);
+                            expander = new Playlist.PlaylistBuilder(this, original.id, original.title);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
@@ -312,11 +312,11 @@ public class Audio466785_PlaylistManager extends IntentService {
                                 // The builder receives only the id and root path, so paths, cover
                                 // and sort order are copied over to keep them in the expanded
                                 // playlist.
-                                expander.mediaPath = original.mediaPath;
-                                expander.coverUrl = original.coverUrl;
-                                expander.thumbPath = original.thumbPath;
-                                expander.sortOrder = original.sortOrder;
-                                playlist = expander.withTracks(files, titles, descriptions, trackTypes)
+                                expander.source = original.source;
+                                expander.shuffleMode = original.shuffleMode;
+                                expander.repeatMode = original.repeatMode;
+                                expander.activityClass = original.activityClass;
+                                playlist = expander.addTracks(files, titles, descriptions, trackTypes)
                                                    .build();
                             }
                         }
@@ -371,8 +371,8 @@ public class Audio466785_PlaylistManager extends IntentService {
             // playlist.
             setLastPlaylist(playlist);
             loadedIntent.putExtra(EXTRA_FILENAME, filename);
-            loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-            broadcaster.a(loadedIntent);
+            loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+            broadcaster.sendBroadcast(loadedIntent);
         }
     }
 
@@ -382,8 +382,8 @@ public class Audio466785_PlaylistManager extends IntentService {
             expandedIntent.setAction(BROADCAST_EXPANDED);
             expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
             setLastPlaylist(playlist);
-            expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-            broadcaster.a(expandedIntent);
+            expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+            broadcaster.sendBroadcast(expandedIntent);
         }
     }
 
@@ -391,7 +391,7 @@ public class Audio466785_PlaylistManager extends IntentService {
         // The loader is left alone while saving, so stopping the service does not cut off a save
         // in progress.
         if (this.status != PlaylistStatus.SAVING && loader != null) {
-            if (loader.isRunning() || loader.isPending()) { loader.state = Playlist.PlaylistLoader.State.CANCELLED; }
+            if (loader.isRunning() || loader.isPending()) { loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; }
         }
         if (expander != null) {
             if (expander.isRunning() || expander.isPending()) { expander.cancel(); }

@@ -86,7 +86,7 @@ public class Audio466790_PlaylistManager extends IntentService {
      * These fields are volatile because onStartCommand and onDestroy run on the main thread while
      * onHandleIntent runs on the worker thread.
      */
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistBuilder expander;
     private volatile boolean cancelled;
     private volatile Playlist.PlaylistLoader loader;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -132,18 +132,18 @@ public class Audio466790_PlaylistManager extends IntentService {
             // The time is taken before loading, so a slow load does not add to the measured age of
             // the file.
             long nowTime = System.currentTimeMillis();
-            loader.load(this, filename);
+            loader.open(this, filename);
             // A cancelled or failed load leaves the status as the caller set it, and
             // onHandleIntent decides what to report.
-            if (loader.isCancelled() || loader.isFailed()) {
+            if (loader.isCancelled() || loader.hasFailed()) {
                 return null;
             }
             // A negative age, where loadedAt is later than now, counts as stale unless the age
             // check is disabled. For example, with a limit of 86,400,000 and an age of 90,000,000,
             // the result is STALE and no playlist.
-            long age = nowTime - loader.loadedAt;
+            long age = nowTime - loader.savedAtMillis;
             if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
-                playlist = loader.build(this);
+                playlist = loader.readPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 // AudioService is told before onHandleIntent stores the playlist as current and
                 // broadcasts.
@@ -340,8 +340,8 @@ public class Audio466790_PlaylistManager extends IntentService {
     public void onDestroy() {
         // cancel unfinished loader work unless the status is SAVING
         if (status != PlaylistStatus.SAVING && loader != null
-                && (loader.isLoading() || loader.isSaving())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                && (loader.isPending() || loader.isRunning())) {
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         // Expansion is cancelled whether it is still pending or already running.
         if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -388,7 +388,7 @@ public class Audio466790_PlaylistManager extends IntentService {
                             // failed load keeps the previous one.
                             currentPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
@@ -413,7 +413,7 @@ public class Audio466790_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError((String) null, (String) null);
                 } else {
-                    final String playlistId = emptyPlaylist.playlistId;
+                    final String playlistId = emptyPlaylist.id;
                     // Resource ids default to 0, and getStringArray throws
                     // Resources.NotFoundException for an id that does not exist, so callers must
                     // supply all four.
@@ -433,12 +433,12 @@ public class Audio466790_PlaylistManager extends IntentService {
                     // A cancel that arrived before expansion starts skips building altogether.
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, emptyPlaylist.playlistId);
+                        broadcastError((String) null, emptyPlaylist.id);
                     } else if (emptyPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(emptyPlaylist.playlistId,
-                                    emptyPlaylist.name);
+                            expander = new Playlist.PlaylistBuilder(this, emptyPlaylist.id,
+                                    emptyPlaylist.title);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
@@ -446,11 +446,11 @@ public class Audio466790_PlaylistManager extends IntentService {
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 // The expander is constructed with only the id and name, so the
                                 // remaining metadata is copied from the loaded playlist.
-                                expander.artist = emptyPlaylist.artist;
-                                expander.year = emptyPlaylist.year;
-                                expander.genre = emptyPlaylist.genre;
-                                expander.coverUrl = emptyPlaylist.coverUrl;
-                                playlist = expander.addSources(files, titles, descriptions, trackTypes).build();
+                                expander.source = emptyPlaylist.source;
+                                expander.shuffleMode = emptyPlaylist.shuffleMode;
+                                expander.repeatMode = emptyPlaylist.repeatMode;
+                                expander.activityClass = emptyPlaylist.activityClass;
+                                playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -470,7 +470,7 @@ public class Audio466790_PlaylistManager extends IntentService {
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The current playlist is replaced only after a successful expansion.
                             currentPlaylist = playlist;
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             broadcastManager.sendBroadcast(broadcastIntent);
                         }
 
@@ -502,7 +502,7 @@ public class Audio466790_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

@@ -55,7 +55,7 @@ public class Audio466792_PlaylistManager extends IntentService {
     private static Playlist currentPlaylist;
     private android.support.v4.content.LocalBroadcastManager broadcaster;
     private volatile Playlist.PlaylistLoader loader;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistBuilder expander;
 
     public Audio466792_PlaylistManager() {
         super("Audio466792_PlaylistManager");
@@ -72,7 +72,7 @@ public class Audio466792_PlaylistManager extends IntentService {
         // A save in progress is left to finish; only a pending or running load is marked
         // cancelled.
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-            loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
         if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -124,7 +124,7 @@ public class Audio466792_PlaylistManager extends IntentService {
                     currentPlaylist = playlist;
                     loadedBroadcast.putExtra(FILENAME, filename);
                     loadedBroadcast.putExtra(PLAYLIST_ID, playlist.id);
-                    broadcaster.a(loadedBroadcast);
+                    broadcaster.sendBroadcast(loadedBroadcast);
                 }
             }
             else {
@@ -136,7 +136,7 @@ public class Audio466792_PlaylistManager extends IntentService {
                 // ERROR_LOADING, so receivers can tell them apart.
                 notLoadedBroadcast.putExtra(STATUS_EXTRA, status.name());
                 notLoadedBroadcast.putExtra(FILENAME, filename);
-                broadcaster.a(notLoadedBroadcast);
+                broadcaster.sendBroadcast(notLoadedBroadcast);
             }
 
         } else if (ACTION_EXPAND.equals(action)) {
@@ -171,7 +171,7 @@ public class Audio466792_PlaylistManager extends IntentService {
                     if (resources != null) {
                         // Kept in a field so onStartCommand and onDestroy can cancel the expansion
                         // from the main thread.
-                        this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                        this.expander = new Playlist.PlaylistBuilder(this, playlist.id, playlist.title);
                         if (this.expander != null) {
                             final String[] files             = resources.getStringArray(filesResId);
                             final String[] titles            = resources.getStringArray(titlesResId);
@@ -180,10 +180,10 @@ public class Audio466792_PlaylistManager extends IntentService {
                             // The expanded playlist takes these metadata fields from the loaded
                             // one.
                             this.expander.source             = playlist.source;
-                            this.expander.category           = playlist.category;
-                            this.expander.author             = playlist.author;
-                            this.expander.artwork            = playlist.artwork;
-                            expandedPlaylist                 = this.expander.expand(files, titles, descriptions, trackTypes).build();
+                            this.expander.shuffleMode        = playlist.shuffleMode;
+                            this.expander.repeatMode         = playlist.repeatMode;
+                            this.expander.activityClass      = playlist.activityClass;
+                            expandedPlaylist                 = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -208,7 +208,7 @@ public class Audio466792_PlaylistManager extends IntentService {
                         expandedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = expandedPlaylist;            
                         expandedBroadcast.putExtra(PLAYLIST_ID, expandedPlaylist.id);
-                        broadcaster.a(expandedBroadcast);
+                        broadcaster.sendBroadcast(expandedBroadcast);
                     }
 
                     // Saving runs here on the same thread, so EXPANDED is overwritten by SAVING
@@ -267,7 +267,7 @@ public class Audio466792_PlaylistManager extends IntentService {
             intent.setAction(BROADCAST_PLAYLIST_SAVED);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra(FILENAME, filename);
-            broadcaster.a(intent);
+            broadcaster.sendBroadcast(intent);
             // Returns early so the error status below is reached only when save threw.
             return;
         } catch (IOException e) {
@@ -289,14 +289,14 @@ public class Audio466792_PlaylistManager extends IntentService {
             try {
                 // Taken before the read, so time spent loading counts toward the age.
                 final long now = System.currentTimeMillis();
-                loader.load(this, filename);
+                loader.open(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
                     // Cancelled or failed while loading
                     return playList; // null
                 }
 
                 // Make sure playlist isn't stale.
-                final long age = now - loader.timestamp;
+                final long age = now - loader.savedAtMillis;
                 // A timestamp in the future (negative age) is also stale. Example: with a limit of
                 // 86400000, an age of 90000000 gives STALE, while a limit of 0 accepts any age.
                 if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
@@ -304,7 +304,7 @@ public class Audio466792_PlaylistManager extends IntentService {
                     return null;
                 }
 
-                playList = loader.getPlaylist(this);
+                playList = loader.readPlaylist(this);
                 this.setStatus(PlaylistStatus.FRESH);
 
                 AudioService.onPlaylistLoaded(playList);
@@ -379,7 +379,7 @@ public class Audio466792_PlaylistManager extends IntentService {
         if (playlistId != null) { 
             intent.putExtra(PLAYLIST_ID, playlistId); 
         }
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     /**
@@ -410,7 +410,7 @@ public class Audio466792_PlaylistManager extends IntentService {
 
             // Cancel a running load/save and expansion
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();

@@ -18,9 +18,9 @@ import java.io.IOException;
  */
 public class Audio466794_PlaylistManager extends IntentService {
 
-    private static final String ACTION_PREFIX = "com.exampledev.btsfullalbum.Audio466794.PlaylistManager.";
-    private static final String PREFS_NAME = "com.exampledev.btsfullalbum.Audio466794.PlaylistManager";
-    private static final String EXTRA_PREFIX = "com.exampledev.btsfullalbum.PlaylistManager.extra.";
+    private static final String ACTION_PREFIX = "com.example.btsfullalbum.Audio466794.PlaylistManager.";
+    private static final String PREFS_NAME = "com.example.btsfullalbum.Audio466794.PlaylistManager";
+    private static final String EXTRA_PREFIX = "com.example.btsfullalbum.PlaylistManager.extra.";
 
     private static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
     private static final String ACTION_SAVE = ACTION_PREFIX + "action.SAVE";
@@ -58,7 +58,7 @@ public class Audio466794_PlaylistManager extends IntentService {
     private volatile boolean mCancelled;
     
     private volatile Playlist.PlaylistLoader mPlaylistLoader;
-    private volatile Playlist.PlaylistExpander mPlaylistExpander;
+    private volatile Playlist.PlaylistBuilder mPlaylistExpander;
 
     private LocalBroadcastManager mBroadcastManager;
 
@@ -129,8 +129,8 @@ public class Audio466794_PlaylistManager extends IntentService {
     	// A loader is not marked cancelled while the status is SAVING, so a write in progress is
     	// left alone.
     	if (mStatus != PlaylistStatus.SAVING && mPlaylistLoader != null &&
-    			(mPlaylistLoader.isLoading() || mPlaylistLoader.isSaving())) {
-    		mPlaylistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+    			(mPlaylistLoader.isPending() || mPlaylistLoader.isRunning())) {
+    		mPlaylistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (mPlaylistExpander != null &&
         		(mPlaylistExpander.isPending() || mPlaylistExpander.isRunning())) {
@@ -203,18 +203,18 @@ public class Audio466794_PlaylistManager extends IntentService {
 		            } else if (currentPlaylist != null) {
 		            	Resources resources = getResources();
 		            	if (resources != null) {
-		            	   	mPlaylistExpander = new Playlist.PlaylistExpander(
+		            	   	mPlaylistExpander = new Playlist.PlaylistBuilder(this,
 		            	   			currentPlaylist.id, currentPlaylist.title);
 		            	    if (mPlaylistExpander != null) {
 		            	   		String[] files = resources.getStringArray(filesResId);
 		            	   		String[] titles = resources.getStringArray(titlesResId);
 		            	   		String[] descriptions = resources.getStringArray(descriptionsResId);
 		            	   		String[] trackTypes = resources.getStringArray(trackTypesResId);
-		            	   		mPlaylistExpander.author = currentPlaylist.author;
-		            	   		mPlaylistExpander.artworkUri = currentPlaylist.artworkUri;
-		            	   		mPlaylistExpander.description = currentPlaylist.description;
-		            	   		mPlaylistExpander.category = currentPlaylist.category;
-		            	   		playlist = mPlaylistExpander.expand(files, titles, descriptions, trackTypes)
+		            	   		mPlaylistExpander.source = currentPlaylist.source;
+		            	   		mPlaylistExpander.shuffleMode = currentPlaylist.shuffleMode;
+		            	   		mPlaylistExpander.repeatMode = currentPlaylist.repeatMode;
+		            	   		mPlaylistExpander.activityClass = currentPlaylist.activityClass;
+		            	   		playlist = mPlaylistExpander.addTracks(files, titles, descriptions, trackTypes)
 		            	                .build();
 		            	    }
 		            	}
@@ -264,7 +264,7 @@ public class Audio466794_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
             	mCancelled = true;
             	if (mPlaylistLoader != null) {
-            		mPlaylistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+            		mPlaylistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             	}
             	if (mPlaylistExpander != null) {
             		mPlaylistExpander.cancel();
@@ -284,13 +284,13 @@ public class Audio466794_PlaylistManager extends IntentService {
         	try {
 	            // Taken before loading so load time does not count toward the age.
 	            long now = System.currentTimeMillis();
-	            mPlaylistLoader.load(this, filename);
+	            mPlaylistLoader.open(this, filename);
 	            if (!mPlaylistLoader.isCancelled() && !mPlaylistLoader.hasFailed()) {
 		            // Now 10000 and timestamp 4000 give an age of 6000 ms. A timestamp later than
 		            // now gives a negative age, which is stale unless the check is off.
-		            long age = now - mPlaylistLoader.timestamp;
+		            long age = now - mPlaylistLoader.savedAtMillis;
 	            	if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-	            		playlist = mPlaylistLoader.getPlaylist(this);
+	            		playlist = mPlaylistLoader.readPlaylist(this);
 	    				setStatus(PlaylistStatus.FRESH);
 	    				AudioService.onPlaylistLoaded(playlist);
 	            	} else {

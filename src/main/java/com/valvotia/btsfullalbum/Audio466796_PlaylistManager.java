@@ -17,7 +17,7 @@ import java.io.IOException;
  */
 public class Audio466796_PlaylistManager extends IntentService {
 
-    private static final String ACTION_PREFIX ="com.samplestudio.btsfullalbum.Audio466796.PlaylistManager.";
+    private static final String ACTION_PREFIX ="com.example.btsfullalbum.Audio466796.PlaylistManager.";
     private static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
     private static final String ACTION_SAVE = ACTION_PREFIX + "action.SAVE";
     private static final String ACTION_EXPAND = ACTION_PREFIX + "action.EXPAND";
@@ -27,7 +27,7 @@ public class Audio466796_PlaylistManager extends IntentService {
      * Extras use a different prefix from actions, so receivers must read them with the EXTRA_ keys
      * rather than building names from the action prefix.
      */
-    private static final String EXTRA_PREFIX = "com.samplestudio.btsfullalbum.PlaylistManager.";
+    private static final String EXTRA_PREFIX = "com.example.btsfullalbum.PlaylistManager.";
     private static final String EXTRA_FILENAME = EXTRA_PREFIX + "extra.FILENAME";
     private static final String EXTRA_FILES_RES_ID = EXTRA_PREFIX + "extra.FILES_RES_ID";
     private static final String EXTRA_TITLES_RES_ID = EXTRA_PREFIX + "extra.TITLES_RES_ID";
@@ -38,7 +38,7 @@ public class Audio466796_PlaylistManager extends IntentService {
     private static final String EXTRA_STATUS = EXTRA_PREFIX + "extra.STATUS";
     private static final String EXTRA_PLAYLIST_ID = EXTRA_PREFIX + "extra.PLAYLIST_ID";
 
-    static final String STATUS_PREF_NAME = "com.samplestudio.btsfullalbum.Audio466796.PlaylistManager";
+    static final String STATUS_PREF_NAME = "com.example.btsfullalbum.Audio466796.PlaylistManager";
 
     private static final String BROADCAST_PREFIX = ACTION_PREFIX + "broadcast.";
     static final String PLAYLIST_LOADED_BROADCAST = BROADCAST_PREFIX + "PLAYLIST_LOADED";
@@ -52,9 +52,9 @@ public class Audio466796_PlaylistManager extends IntentService {
      * onHandleIntent runs on the worker thread.
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
     private volatile Playlist.PlaylistLoader playlistLoader;
-    private volatile Playlist.PlaylistExpander playlistExpander;
+    private volatile Playlist.PlaylistBuilder playlistExpander;
     private volatile boolean cancelled;
 
     /**
@@ -123,7 +123,7 @@ public class Audio466796_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
     /**
      * A running save is left alone; only loads, pending expansions and running expansions are
@@ -133,8 +133,8 @@ public class Audio466796_PlaylistManager extends IntentService {
     public void onDestroy() {
         // stop any current loading or expanding
         if(status != PlaylistStatus.SAVING) {
-            if(playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
-                playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if(playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
+                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if(playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
@@ -151,7 +151,7 @@ public class Audio466796_PlaylistManager extends IntentService {
         if(intent!=null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if(playlistLoader != null) {
-                playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if(playlistExpander != null) {
                 playlistExpander.cancel();
@@ -194,7 +194,7 @@ public class Audio466796_PlaylistManager extends IntentService {
                             currentPlaylist = p;
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, p.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         Intent broadcastIntent = new Intent();
@@ -204,7 +204,7 @@ public class Audio466796_PlaylistManager extends IntentService {
                         // loader that reported failure leaves the status at LOADING.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
             } else if(ACTION_EXPAND.equals(action)) {
@@ -236,9 +236,9 @@ public class Audio466796_PlaylistManager extends IntentService {
                 } else if(p!=null) {
                     Resources r = getResources();
                     if(r != null) {
-                        playlistExpander = new Playlist.PlaylistExpander(
+                        playlistExpander = new Playlist.PlaylistBuilder(this,
                                 p.id,
-                                p.name
+                                p.title
                                 );
                         if(playlistExpander != null) {
                             String[] pathNames = r.getStringArray(filesResId);
@@ -247,10 +247,10 @@ public class Audio466796_PlaylistManager extends IntentService {
                             String[] trackTypeStrings = r.getStringArray(trackTypesResId);
                             // The expander constructor takes only id and name, so the remaining
                             // metadata is copied across by hand.
-                            playlistExpander.description = p.description;
-                            playlistExpander.creator = p.creator;
-                            playlistExpander.artwork = p.artwork;
-                            playlistExpander.date = p.date;
+                            playlistExpander.source = p.source;
+                            playlistExpander.shuffleMode = p.shuffleMode;
+                            playlistExpander.repeatMode = p.repeatMode;
+                            playlistExpander.activityClass = p.activityClass;
                             expandedPlaylist = playlistExpander
                                     .addTracks(
                                             pathNames,
@@ -280,7 +280,7 @@ public class Audio466796_PlaylistManager extends IntentService {
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = expandedPlaylist;
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                     // The save runs after the EXPANDED broadcast, so the final status becomes
                     // SAVED or ERROR_SAVING.
@@ -312,11 +312,11 @@ public class Audio466796_PlaylistManager extends IntentService {
             try {
                 // Taken before load so the time spent loading does not count toward the age.
                 long now = System.currentTimeMillis();
-                playlistLoader.load(this, filename);
-                if(playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+                playlistLoader.open(this, filename);
+                if(playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                     p = null;
                 } else {
-                    long age = now - playlistLoader.timestamp;
+                    long age = now - playlistLoader.savedAtMillis;
                     // Example: maxAge 86,400,000 with a timestamp 25 hours old gives age
                     // 90,000,000, so the playlist is STALE. A timestamp in the future (negative
                     // age) is also treated as stale.
@@ -325,7 +325,7 @@ public class Audio466796_PlaylistManager extends IntentService {
                         p = null;
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        p = playlistLoader.getPlaylist(this);
+                        p = playlistLoader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(p);
                     }
@@ -359,7 +359,7 @@ public class Audio466796_PlaylistManager extends IntentService {
                 intent.setAction(PLAYLIST_SAVED_BROADCAST);
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
             } catch (IOException e) {
                 e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);
@@ -397,6 +397,6 @@ public class Audio466796_PlaylistManager extends IntentService {
         if(playlistId!=null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 }

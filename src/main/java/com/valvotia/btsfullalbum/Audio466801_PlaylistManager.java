@@ -8,9 +8,9 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.valvotia.btsfullalbum.Playlist.PlaylistExpander;
+import com.valvotia.btsfullalbum.Playlist.PlaylistBuilder;
 import com.valvotia.btsfullalbum.Playlist.PlaylistLoader;
-import com.valvotia.btsfullalbum.Playlist.PlaylistLoader.LoadState;
+import com.valvotia.btsfullalbum.Playlist.PlaylistLoader.LoaderState;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -19,7 +19,7 @@ import java.io.IOException;
 // cancelling such operations.
 public class Audio466801_PlaylistManager extends IntentService {
   public static String getPrefix() {
-    return "com.valvotia.btsfullalbum.Audio466801.PlaylistManager.";
+    return "com.example.btsfullalbum.Audio466801.PlaylistManager.";
   }
 
   private LocalBroadcastManager localBroadcastManager;
@@ -34,7 +34,7 @@ public class Audio466801_PlaylistManager extends IntentService {
   private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
   private volatile PlaylistLoader playlistLoader;
-  private volatile PlaylistExpander playlistExpander;
+  private volatile PlaylistBuilder playlistExpander;
 
   // Whether an ongoing loading or expansion should be halted.
   private volatile boolean cancelled;
@@ -48,11 +48,11 @@ public class Audio466801_PlaylistManager extends IntentService {
    * default in onHandleIntent.
    */
   static Intent createLoadIntent(Context context, String filename) {
-    Intent intent = new Intent("com.valvotia.btsfullalbum.Audio466801.PlaylistManager.action.LOAD", null, context, Audio466801_PlaylistManager.class);
+    Intent intent = new Intent("com.example.btsfullalbum.Audio466801.PlaylistManager.action.LOAD", null, context, Audio466801_PlaylistManager.class);
     intent.putExtra(
-        "com.valvotia.btsfullalbum.PlaylistManager.extra.FILENAME", filename);
+        "com.example.btsfullalbum.PlaylistManager.extra.FILENAME", filename);
     intent.putExtra(
-        "com.valvotia.btsfullalbum.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+        "com.example.btsfullalbum.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
     return intent;
   }
 
@@ -66,7 +66,7 @@ public class Audio466801_PlaylistManager extends IntentService {
     if (playlistLoader != null) {
       try {
         long currentTimeMillis = System.currentTimeMillis();
-        playlistLoader.read(this, filename);
+        playlistLoader.open(this, filename);
         // On cancel or failure without an exception, the status stays as the caller set it, and
         // null is returned.
         if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
@@ -80,7 +80,7 @@ public class Audio466801_PlaylistManager extends IntentService {
           if (maxAgeMilliseconds <= 0
               || (ageMilliseconds >= 0
                   && ageMilliseconds <= maxAgeMilliseconds)) {
-            playlist = playlistLoader.getPlaylist(this);
+            playlist = playlistLoader.readPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             // This runs before onHandleIntent checks for cancellation, so the listener can be told
             // even when the load is then reported as cancelled.
@@ -107,7 +107,7 @@ public class Audio466801_PlaylistManager extends IntentService {
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
     // The stored name must match a PlaylistStatus constant, since valueOf throws
     // IllegalArgumentException otherwise.
-    SharedPreferences preferences = context.getSharedPreferences("com.valvotia.btsfullalbum.Audio466801.PlaylistManager", MODE_PRIVATE);
+    SharedPreferences preferences = context.getSharedPreferences("com.example.btsfullalbum.Audio466801.PlaylistManager", MODE_PRIVATE);
     if (preferences != null
         && preferences.contains("STATUS")) {
       status =
@@ -139,13 +139,13 @@ public class Audio466801_PlaylistManager extends IntentService {
         return;
       }
       try {
-        playlistLoader.write(this, filename);
+        playlistLoader.save(this, filename);
         setStatus(PlaylistStatus.SAVED);
         Intent localIntent = new Intent();
-        localIntent.setAction("com.valvotia.btsfullalbum.Audio466801.PlaylistManager.broadcast.PLAYLIST_SAVED");
+        localIntent.setAction("com.example.btsfullalbum.Audio466801.PlaylistManager.broadcast.PLAYLIST_SAVED");
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         localIntent.putExtra(
-            "com.valvotia.btsfullalbum.PlaylistManager.extra.FILENAME", filename);
+            "com.example.btsfullalbum.PlaylistManager.extra.FILENAME", filename);
         localBroadcastManager.sendBroadcast(localIntent);
         return;
       } catch (IOException e) {
@@ -164,7 +164,7 @@ public class Audio466801_PlaylistManager extends IntentService {
 
     // The status is persisted so that static callers without this instance can read it. commit()
     // writes synchronously, so a readStatus right after this sees the new value.
-    SharedPreferences preferences = getSharedPreferences("com.valvotia.btsfullalbum.Audio466801.PlaylistManager", MODE_PRIVATE);
+    SharedPreferences preferences = getSharedPreferences("com.example.btsfullalbum.Audio466801.PlaylistManager", MODE_PRIVATE);
     if (preferences != null) {
       SharedPreferences.Editor editor = preferences.edit();
       if (editor != null) {
@@ -202,7 +202,7 @@ public class Audio466801_PlaylistManager extends IntentService {
     if (status != PlaylistStatus.SAVING // Allow saving to complete.
         && playlistLoader != null
         && (playlistLoader.isRunning() || playlistLoader.isPending())) {
-      playlistLoader.state = LoadState.CANCELLED;
+      playlistLoader.state = LoaderState.CANCELLED;
     }
     if (playlistExpander != null
         && (playlistExpander.isRunning()
@@ -215,18 +215,18 @@ public class Audio466801_PlaylistManager extends IntentService {
   // Broadcasts that a playlist operation has failed or been cancelled.
   private void broadcastError(String filename, String playlistID) {
     Intent localIntent = new Intent();
-    localIntent.setAction("com.valvotia.btsfullalbum.Audio466801.PlaylistManager.broadcast.ERROR");
+    localIntent.setAction("com.example.btsfullalbum.Audio466801.PlaylistManager.broadcast.ERROR");
     localIntent.addCategory(Intent.CATEGORY_DEFAULT);
     // The status name lets receivers tell cancellation apart from failure.
     localIntent.putExtra(
-        "com.valvotia.btsfullalbum.PlaylistManager.extra.STATUS", status.name());
+        "com.example.btsfullalbum.PlaylistManager.extra.STATUS", status.name());
     if (filename != null) {
       localIntent.putExtra(
-          "com.valvotia.btsfullalbum.PlaylistManager.extra.FILENAME", filename);
+          "com.example.btsfullalbum.PlaylistManager.extra.FILENAME", filename);
     }
     if (playlistID != null) {
       localIntent.putExtra(
-          "com.valvotia.btsfullalbum.PlaylistManager.extra.PLAYLIST_ID", playlistID);
+          "com.example.btsfullalbum.PlaylistManager.extra.PLAYLIST_ID", playlistID);
     }
     localBroadcastManager.sendBroadcast(localIntent);
   }
@@ -237,13 +237,13 @@ public class Audio466801_PlaylistManager extends IntentService {
     if (workIntent != null) {
       String action = workIntent.getAction();
 
-      if ("com.valvotia.btsfullalbum.Audio466801.PlaylistManager.action.LOAD".equals(action)) {
+      if ("com.example.btsfullalbum.Audio466801.PlaylistManager.action.LOAD".equals(action)) {
         setStatus(PlaylistStatus.LOADING);
 
         String filename =
-            workIntent.getStringExtra("com.valvotia.btsfullalbum.PlaylistManager.extra.FILENAME");
+            workIntent.getStringExtra("com.example.btsfullalbum.PlaylistManager.extra.FILENAME");
         long maxAgeMilliseconds = workIntent.getLongExtra(
-            "com.valvotia.btsfullalbum.PlaylistManager.extra.MAX_AGE_MILLISECS",
+            "com.example.btsfullalbum.PlaylistManager.extra.MAX_AGE_MILLISECS",
             24 * 60 * 60 * 1000L); // 24 hours
 
         Playlist playlist = null;
@@ -267,30 +267,30 @@ public class Audio466801_PlaylistManager extends IntentService {
         } else if (playlist != null) {
           if (playlist != null) {
             Intent broadcastIntent = new Intent();
-            broadcastIntent.setAction("com.valvotia.btsfullalbum.Audio466801.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            broadcastIntent.setAction("com.example.btsfullalbum.Audio466801.PlaylistManager.broadcast.PLAYLIST_LOADED");
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             // Set before the broadcast, so receivers calling getCurrentPlaylist get the new
             // playlist.
             currentPlaylist = playlist;
             broadcastIntent.putExtra(
-                "com.valvotia.btsfullalbum.PlaylistManager.extra.FILENAME", filename);
+                "com.example.btsfullalbum.PlaylistManager.extra.FILENAME", filename);
             broadcastIntent.putExtra(
-                "com.valvotia.btsfullalbum.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                "com.example.btsfullalbum.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
             localBroadcastManager.sendBroadcast(broadcastIntent);
           }
         } else {
           // Sent for STALE, NOT_FOUND and ERROR_LOADING, and also when the loader failed without
           // an exception.
           Intent localIntent = new Intent();
-          localIntent.setAction("com.valvotia.btsfullalbum.Audio466801.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+          localIntent.setAction("com.example.btsfullalbum.Audio466801.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
           localIntent.addCategory(Intent.CATEGORY_DEFAULT);
           localIntent.putExtra(
-              "com.valvotia.btsfullalbum.PlaylistManager.extra.STATUS", status.name());
+              "com.example.btsfullalbum.PlaylistManager.extra.STATUS", status.name());
           localIntent.putExtra(
-              "com.valvotia.btsfullalbum.PlaylistManager.extra.FILENAME", filename);
+              "com.example.btsfullalbum.PlaylistManager.extra.FILENAME", filename);
           localBroadcastManager.sendBroadcast(localIntent);
         }
-      } else if ("com.valvotia.btsfullalbum.Audio466801.PlaylistManager.action.EXPAND".equals(action)) {
+      } else if ("com.example.btsfullalbum.Audio466801.PlaylistManager.action.EXPAND".equals(action)) {
         setStatus(PlaylistStatus.EXPANDING);
 
         Playlist playlist =
@@ -310,25 +310,25 @@ public class Audio466801_PlaylistManager extends IntentService {
         // getStringArray throws Resources.NotFoundException for it.
         int playlistFilesResourceID =
             workIntent.getIntExtra(
-                "com.valvotia.btsfullalbum.PlaylistManager.extra.FILES_RES_ID", 0);
+                "com.example.btsfullalbum.PlaylistManager.extra.FILES_RES_ID", 0);
         int playlistTitlesResourceID =
             workIntent.getIntExtra(
-                "com.valvotia.btsfullalbum.PlaylistManager.extra.TITLES_RES_ID", 0);
+                "com.example.btsfullalbum.PlaylistManager.extra.TITLES_RES_ID", 0);
         int playlistDescriptionsResourceID =
             workIntent.getIntExtra(
-                "com.valvotia.btsfullalbum.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                "com.example.btsfullalbum.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
         int playlistTrackTypesResourceID =
             workIntent.getIntExtra(
-                "com.valvotia.btsfullalbum.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                "com.example.btsfullalbum.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 
         String playlistFilename =
             workIntent.getStringExtra(
-                "com.valvotia.btsfullalbum.PlaylistManager.extra.FILENAME");
+                "com.example.btsfullalbum.PlaylistManager.extra.FILENAME");
         // A missing filename gives null here, which passes this test. savePlaylist then rejects it
         // with ERROR_SAVING.
         boolean saveAfterExpanding = !"".equals(playlistFilename)
             && workIntent.getBooleanExtra(
-                "com.valvotia.btsfullalbum.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                "com.example.btsfullalbum.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
         String[] playlistFiles = null;
         String[] playlistTitles = null;
@@ -343,7 +343,7 @@ public class Audio466801_PlaylistManager extends IntentService {
         } else if (playlist != null) {
           Resources resources = getResources();
           if (resources != null) {
-            playlistExpander = new PlaylistExpander(playlist.id, playlist.name);
+            playlistExpander = new PlaylistBuilder(this, playlist.id, playlist.title);
 
             if (playlistExpander != null) {
               playlistFiles = resources.getStringArray(
@@ -355,17 +355,17 @@ public class Audio466801_PlaylistManager extends IntentService {
               playlistTrackTypes = resources.getStringArray(
                   playlistTrackTypesResourceID);
 
-              playlistExpander.author =
-                  playlist.author;
-              playlistExpander.imageUrl =
-                  playlist.imageUrl;
-              playlistExpander.description =
-                  playlist.description;
-              playlistExpander.category =
-                  playlist.category;
+              playlistExpander.source =
+                  playlist.source;
+              playlistExpander.shuffleMode =
+                  playlist.shuffleMode;
+              playlistExpander.repeatMode =
+                  playlist.repeatMode;
+              playlistExpander.activityClass =
+                  playlist.activityClass;
 
               expanded =
-                  playlistExpander.expand(playlistFiles, playlistTitles, playlistDescriptions, playlistTrackTypes).build();
+                  playlistExpander.addTracks(playlistFiles, playlistTitles, playlistDescriptions, playlistTrackTypes).build();
             }
           }
         }
@@ -380,13 +380,13 @@ public class Audio466801_PlaylistManager extends IntentService {
           AudioService.onPlaylistExpanded(playlist);
           if (expanded != null) {
             Intent broadcastIntent = new Intent();
-            broadcastIntent.setAction("com.valvotia.btsfullalbum.Audio466801.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            broadcastIntent.setAction("com.example.btsfullalbum.Audio466801.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             // Set before the broadcast, so receivers calling getCurrentPlaylist get the expanded
             // playlist.
             currentPlaylist = expanded;
             broadcastIntent.putExtra(
-                "com.valvotia.btsfullalbum.PlaylistManager.extra.PLAYLIST_ID",
+                "com.example.btsfullalbum.PlaylistManager.extra.PLAYLIST_ID",
                 expanded.id);
             localBroadcastManager.sendBroadcast(broadcastIntent);
           }
@@ -399,12 +399,12 @@ public class Audio466801_PlaylistManager extends IntentService {
           setStatus(PlaylistStatus.ERROR_EXPANDING);
           broadcastError(null, playlistID);
         }
-      } else if ("com.valvotia.btsfullalbum.Audio466801.PlaylistManager.action.SAVE".equals(action)) {
+      } else if ("com.example.btsfullalbum.Audio466801.PlaylistManager.action.SAVE".equals(action)) {
         // Set even when currentPlaylist is null; savePlaylist then turns it into ERROR_SAVING.
         setStatus(PlaylistStatus.SAVING);
         savePlaylist(currentPlaylist,
-                workIntent.getStringExtra("com.valvotia.btsfullalbum.PlaylistManager.extra.FILENAME"));
-      } else if ("com.valvotia.btsfullalbum.Audio466801.PlaylistManager.action.CANCEL".equals(action)) {
+                workIntent.getStringExtra("com.example.btsfullalbum.PlaylistManager.extra.FILENAME"));
+      } else if ("com.example.btsfullalbum.Audio466801.PlaylistManager.action.CANCEL".equals(action)) {
         // Cancellation is handled in onStartCommand.
       }
     }
@@ -419,10 +419,10 @@ public class Audio466801_PlaylistManager extends IntentService {
   @Override
   public int onStartCommand(Intent intent, int flags, int startId) {
     if (intent != null
-        && "com.valvotia.btsfullalbum.Audio466801.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
+        && "com.example.btsfullalbum.Audio466801.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
       cancelled = true;
       if (playlistLoader != null) {
-        playlistLoader.state = LoadState.CANCELLED;
+        playlistLoader.state = LoaderState.CANCELLED;
       }
       if (playlistExpander != null) {
         playlistExpander.cancel();
