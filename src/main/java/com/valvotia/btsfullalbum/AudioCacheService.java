@@ -114,7 +114,7 @@ public class AudioCacheService extends Service
         // The saver intent carries only the filename, so the map is published under that key in
         // cacheMaps before the saver starts.
         putCache(filename, cacheMap);
-        intent.putExtra("com.exampleapps.btsfullalbum.extra.FILENAME", filename);
+        intent.putExtra("com.example.btsfullalbum.extra.FILENAME", filename);
         savingFile = filename;
         ContextCompat.startForegroundService(this, intent);
     }
@@ -194,8 +194,8 @@ public class AudioCacheService extends Service
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.exampleapps.btsfullalbum.AudioCacheSaver.broadcast.SAVED".equals(action)) {
-                String cacheKey = intent.getStringExtra("com.exampleapps.btsfullalbum.extra.FILENAME");
+            if ("com.example.btsfullalbum.AudioCacheSaver.broadcast.SAVED".equals(action)) {
+                String cacheKey = intent.getStringExtra("com.example.btsfullalbum.extra.FILENAME");
                 // Only confirmations for the file being saved count; broadcasts for other keys are
                 // ignored.
                 if (cacheKey != null && cacheKey.equals(savingFile)) {
@@ -211,8 +211,8 @@ public class AudioCacheService extends Service
                     }
                 }
             }
-            else if ("com.exampleapps.btsfullalbum.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
-                String cacheKey = intent.getStringExtra("com.exampleapps.btsfullalbum.extra.FILENAME");
+            else if ("com.example.btsfullalbum.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
+                String cacheKey = intent.getStringExtra("com.example.btsfullalbum.extra.FILENAME");
                 if (cacheKey != null && cacheKey.equals(savingFile)) {
                     broadcastCancelled(cacheKey);
                     savingFile = "";
@@ -222,8 +222,8 @@ public class AudioCacheService extends Service
                     }
                 }
             }
-            else if ("com.exampleapps.btsfullalbum.AudioCacheSaver.broadcast.ERROR".equals(action)) {
-                String cacheKey = intent.getStringExtra("com.exampleapps.btsfullalbum.extra.FILENAME");
+            else if ("com.example.btsfullalbum.AudioCacheSaver.broadcast.ERROR".equals(action)) {
+                String cacheKey = intent.getStringExtra("com.example.btsfullalbum.extra.FILENAME");
                 if (cacheKey != null && cacheKey.equals(savingFile)) {
                     broadcastError();
                     savingFile = "";
@@ -241,13 +241,13 @@ public class AudioCacheService extends Service
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.exampleapps.btsfullalbum.AudioCacheLoader.broadcast.LOADED".equals(action)) {
-                String cacheKey = intent.getStringExtra("com.exampleapps.btsfullalbum.extra.FILENAME");
+            if ("com.example.btsfullalbum.AudioCacheLoader.broadcast.LOADED".equals(action)) {
+                String cacheKey = intent.getStringExtra("com.example.btsfullalbum.extra.FILENAME");
                 if (cacheKey == null || cacheKey.length() <= 0) {
                     return;
                 }
                 boolean mergeAndDelete =
-                        intent.getBooleanExtra("com.exampleapps.btsfullalbum.extra.MERGE_AND_DELETE", false);
+                        intent.getBooleanExtra("com.example.btsfullalbum.extra.MERGE_AND_DELETE", false);
                 if (mergeAndDelete) {
                     boolean merged = false;
                     // Merge-and-delete applies only to a file other than the current one. It folds
@@ -321,17 +321,17 @@ public class AudioCacheService extends Service
                     }
                 }
             }
-            else if ("com.exampleapps.btsfullalbum.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
-                String cacheKey = intent.getStringExtra("com.exampleapps.btsfullalbum.extra.FILENAME");
+            else if ("com.example.btsfullalbum.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
+                String cacheKey = intent.getStringExtra("com.example.btsfullalbum.extra.FILENAME");
                 if (cacheKey != null && cacheKey.equals(loadingFile)) {
                     broadcastCancelled(cacheKey);
                     loadingFile = "";
                 }
             }
-            else if ("com.exampleapps.btsfullalbum.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
-                String cacheKey = intent.getStringExtra("com.exampleapps.btsfullalbum.extra.FILENAME");
+            else if ("com.example.btsfullalbum.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
+                String cacheKey = intent.getStringExtra("com.example.btsfullalbum.extra.FILENAME");
                 boolean mergeAndDelete =
-                        intent.getBooleanExtra("com.exampleapps.btsfullalbum.extra.MERGE_AND_DELETE", false);
+                        intent.getBooleanExtra("com.example.btsfullalbum.extra.MERGE_AND_DELETE", false);
                 // A missing merge source is remembered so mergeCache() stops asking for it. A
                 // missing normal load counts only if it is the file being loaded.
                 if (mergeAndDelete) {
@@ -345,10 +345,10 @@ public class AudioCacheService extends Service
                     }
                 }
             }
-            else if ("com.exampleapps.btsfullalbum.AudioCacheLoader.broadcast.ERROR".equals(action)) {
-                String cacheKey = intent.getStringExtra("com.exampleapps.btsfullalbum.extra.FILENAME");
+            else if ("com.example.btsfullalbum.AudioCacheLoader.broadcast.ERROR".equals(action)) {
+                String cacheKey = intent.getStringExtra("com.example.btsfullalbum.extra.FILENAME");
                 boolean mergeAndDelete =
-                        intent.getBooleanExtra("com.exampleapps.btsfullalbum.extra.MERGE_AND_DELETE", false);
+                        intent.getBooleanExtra("com.example.btsfullalbum.extra.MERGE_AND_DELETE", false);
                 // A failed merge load is not marked not found, so a later mergeCache() asks for it
                 // again.
                 if (mergeAndDelete) {
@@ -374,7 +374,7 @@ public class AudioCacheService extends Service
             return;
         }
         Intent intent = new Intent(this, AudioCacheLoader.class);
-        intent.putExtra("com.exampleapps.btsfullalbum.extra.FILENAME", filename);
+        intent.putExtra("com.example.btsfullalbum.extra.FILENAME", filename);
         loadingFile = filename;
         startService(intent);
         if (filename.equals(nextFile)) {
@@ -412,19 +412,19 @@ public class AudioCacheService extends Service
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             // The updater has marked an item as downloaded in another cache file.
-            if ("com.exampleapps.btsfullalbum.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
-                String fromUri = intent.getStringExtra("com.exampleapps.btsfullalbum.extra.KEY");
+            if ("com.example.btsfullalbum.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
+                String fromUri = intent.getStringExtra("com.example.btsfullalbum.extra.KEY");
                 if (fromUri == null || fromUri.length() <= 0) {
                     return;
                 }
-                String toPath = intent.getStringExtra("com.exampleapps.btsfullalbum.extra.PATH");
+                String toPath = intent.getStringExtra("com.example.btsfullalbum.extra.PATH");
                 boolean autoplay =
-                        intent.getBooleanExtra("com.exampleapps.btsfullalbum.extra.AUTOPLAY", false);
+                        intent.getBooleanExtra("com.example.btsfullalbum.extra.AUTOPLAY", false);
                 // If the PendingIntent has been cancelled, playback is simply not started.
                 if (autoplay) {
                     // Send the autoplay intent to play the downloaded file.
                     PendingIntent pendingIntent =
-                            intent.getParcelableExtra("com.exampleapps.btsfullalbum.extra.AUTOPLAY_INTENT");
+                            intent.getParcelableExtra("com.example.btsfullalbum.extra.AUTOPLAY_INTENT");
                     if (pendingIntent != null) {
                         try {
                             pendingIntent.send();
@@ -456,8 +456,8 @@ public class AudioCacheService extends Service
                     broadcastDownloaded(fromUri, toPath);
                 }
             }
-            else if ("com.exampleapps.btsfullalbum.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
-                String fromUri = intent.getStringExtra("com.exampleapps.btsfullalbum.extra.KEY");
+            else if ("com.example.btsfullalbum.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
+                String fromUri = intent.getStringExtra("com.example.btsfullalbum.extra.KEY");
                 if (fromUri == null || fromUri.length() <= 0) {
                     return;
                 }
@@ -477,8 +477,8 @@ public class AudioCacheService extends Service
                     }
                 }
             }
-            else if ("com.exampleapps.btsfullalbum.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
-                String fromUri = intent.getStringExtra("com.exampleapps.btsfullalbum.extra.KEY");
+            else if ("com.example.btsfullalbum.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
+                String fromUri = intent.getStringExtra("com.example.btsfullalbum.extra.KEY");
                 if (fromUri == null || fromUri.length() <= 0) {
                     return;
                 }
@@ -507,39 +507,39 @@ public class AudioCacheService extends Service
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             String cacheKey =
-                    intent.getStringExtra("com.exampleapps.btsfullalbum.extra.AUDIO_CACHE_FILENAME");
+                    intent.getStringExtra("com.example.btsfullalbum.extra.AUDIO_CACHE_FILENAME");
             // A download for another cache file still updates the current map when the uri is
             // known to it.
             boolean isCurrentFile = (cacheKey != null && cacheKey.equals(currentFile));
-            if ("com.exampleapps.btsfullalbum.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
-                String fromUri = intent.getStringExtra("com.exampleapps.btsfullalbum.extra.FROM_URI");
+            if ("com.example.btsfullalbum.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
+                String fromUri = intent.getStringExtra("com.example.btsfullalbum.extra.FROM_URI");
                 if (fromUri == null || fromUri.length() <= 0) {
                     return;
                 }
                 // Mark item as downloading if it belongs to the current cache file or is known to it.
                 if (isCurrentFile || cacheMap.contains(fromUri)) {
-                    String toPath = intent.getStringExtra("com.exampleapps.btsfullalbum.extra.TO_PATH");
+                    String toPath = intent.getStringExtra("com.example.btsfullalbum.extra.TO_PATH");
                     cacheMap.setStatus(fromUri, CacheItem.CacheState.DOWNLOADING);
                     addPending(fromUri);
                     broadcastDownloading(fromUri, toPath);
                 }
             }
             // Handle the downloaded file.
-            if ("com.exampleapps.btsfullalbum.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
-                String fromUri = intent.getStringExtra("com.exampleapps.btsfullalbum.extra.FROM_URI");
+            if ("com.example.btsfullalbum.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
+                String fromUri = intent.getStringExtra("com.example.btsfullalbum.extra.FROM_URI");
                 if (fromUri == null || fromUri.length() <= 0) {
                     return;
                 }
                 if (isCurrentFile || cacheMap.contains(fromUri)) {
-                    String toPath = intent.getStringExtra("com.exampleapps.btsfullalbum.extra.TO_PATH");
+                    String toPath = intent.getStringExtra("com.example.btsfullalbum.extra.TO_PATH");
                     cacheMap.setDownloaded(fromUri, true);
                     cacheMap.setStatus(fromUri, CacheItem.CacheState.DOWNLOADED);
                     boolean autoplay =
-                            intent.getBooleanExtra("com.exampleapps.btsfullalbum.extra.AUTOPLAY", false);
+                            intent.getBooleanExtra("com.example.btsfullalbum.extra.AUTOPLAY", false);
                     if (autoplay) {
                         // Send the autoplay intent to play the downloaded file.
                         PendingIntent pendingIntent =
-                                intent.getParcelableExtra("com.exampleapps.btsfullalbum.extra.AUTOPLAY_INTENT");
+                                intent.getParcelableExtra("com.example.btsfullalbum.extra.AUTOPLAY_INTENT");
                         if (pendingIntent != null) {
                             try {
                                 pendingIntent.send();
@@ -573,7 +573,7 @@ public class AudioCacheService extends Service
                 // file. Its reply arrives as AudioCacheUpdater SAVED in AudioCacheUpdaterReceiver.
                 if (!isCurrentFile) {
                     // Let the updater mark the item as downloaded in its own cache file.
-                    String toPath = intent.getStringExtra("com.exampleapps.btsfullalbum.extra.TO_PATH");
+                    String toPath = intent.getStringExtra("com.example.btsfullalbum.extra.TO_PATH");
                     if (cacheKey == null || cacheKey.length() <= 0
                             || fromUri == null || fromUri.length() <= 0
                             || toPath == null || toPath.length() <= 0) {
@@ -581,7 +581,7 @@ public class AudioCacheService extends Service
                         return;
                     }
                     Intent mergeIntent = new Intent(
-                            "com.exampleapps.btsfullalbum.AudioCacheUpdater.action.SET_DOWNLOADED",
+                            "com.example.btsfullalbum.AudioCacheUpdater.action.SET_DOWNLOADED",
                             null, getApplicationContext(), AudioCacheUpdater.class);
                     if (intent != null) {
                         // All of the downloader's extras are copied, including AUTOPLAY and
@@ -589,23 +589,23 @@ public class AudioCacheService extends Service
                         mergeIntent.putExtras(intent.getExtras());
                     }
                     // Pass this file's key and new file path to the updater.
-                    mergeIntent.putExtra("com.exampleapps.btsfullalbum.extra.AUDIO_CACHE_FILENAME", cacheKey);
-                    mergeIntent.putExtra("com.exampleapps.btsfullalbum.extra.KEY", fromUri);
-                    mergeIntent.putExtra("com.exampleapps.btsfullalbum.extra.PATH", toPath);
+                    mergeIntent.putExtra("com.example.btsfullalbum.extra.AUDIO_CACHE_FILENAME", cacheKey);
+                    mergeIntent.putExtra("com.example.btsfullalbum.extra.KEY", fromUri);
+                    mergeIntent.putExtra("com.example.btsfullalbum.extra.PATH", toPath);
                     ContextCompat.startForegroundService(
                             AudioCacheService.this, mergeIntent);
                 }
             }
-            else if ("com.exampleapps.btsfullalbum.FileDownloader.broadcast.PROGRESS".equals(action)) {
-                String fromUri = intent.getStringExtra("com.exampleapps.btsfullalbum.extra.FROM_URI");
+            else if ("com.example.btsfullalbum.FileDownloader.broadcast.PROGRESS".equals(action)) {
+                String fromUri = intent.getStringExtra("com.example.btsfullalbum.extra.FROM_URI");
                 if (fromUri == null || fromUri.length() <= 0) {
                     return;
                 }
                 if (isCurrentFile || cacheMap.contains(fromUri)) {
-                    long progress = intent.getLongExtra("com.exampleapps.btsfullalbum.extra.PROGRESS_BYTES", 0);
-                    long size = intent.getLongExtra("com.exampleapps.btsfullalbum.extra.TOTAL_BYTES", 0);
+                    long progress = intent.getLongExtra("com.example.btsfullalbum.extra.PROGRESS_BYTES", 0);
+                    long size = intent.getLongExtra("com.example.btsfullalbum.extra.TOTAL_BYTES", 0);
                     String toPath =
-                            intent.getStringExtra("com.exampleapps.btsfullalbum.extra.TO_PATH");
+                            intent.getStringExtra("com.example.btsfullalbum.extra.TO_PATH");
                     // Just show the filename in the notification
                     String filename = "";
                     // Only the last path segment is shown: "/a/b/song.mp3" becomes "song.mp3". The
@@ -629,8 +629,8 @@ public class AudioCacheService extends Service
                     notificationManager.notify(R.id.audio_download_notification, notification);
                 }
             }
-            else if ("com.exampleapps.btsfullalbum.FileDownloader.broadcast.CANCELLED".equals(action)) {
-                String fromUri = intent.getStringExtra("com.exampleapps.btsfullalbum.extra.FROM_URI");
+            else if ("com.example.btsfullalbum.FileDownloader.broadcast.CANCELLED".equals(action)) {
+                String fromUri = intent.getStringExtra("com.example.btsfullalbum.extra.FROM_URI");
                 if (fromUri == null || fromUri.length() <= 0) {
                     return;
                 }
@@ -658,22 +658,22 @@ public class AudioCacheService extends Service
                     }
                 }
             }
-            else if ("com.exampleapps.btsfullalbum.FileDownloader.broadcast.ERROR".equals(action)) {
-                String fromUri = intent.getStringExtra("com.exampleapps.btsfullalbum.extra.FROM_URI");
+            else if ("com.example.btsfullalbum.FileDownloader.broadcast.ERROR".equals(action)) {
+                String fromUri = intent.getStringExtra("com.example.btsfullalbum.extra.FROM_URI");
                 if (fromUri == null || fromUri.length() <= 0) {
                     return;
                 }
                 if (isCurrentFile || cacheMap.contains(fromUri)) {
                     cacheMap.setStatus(fromUri, CacheItem.CacheState.ERROR);
                     String errorMessage =
-                            intent.getStringExtra("com.exampleapps.btsfullalbum.extra.ERROR_MESSAGE");
+                            intent.getStringExtra("com.example.btsfullalbum.extra.ERROR_MESSAGE");
                     if (errorMessage != null && errorMessage.length() > 0) {
                         // This variant puts the downloader's message in the FILE extra.
                         // broadcastError() sends the same action with FILE set to "".
                         Intent errorIntent = new Intent();
-                        errorIntent.setAction("com.exampleapps.btsfullalbum.AudioCache.broadcast.ERROR");
+                        errorIntent.setAction("com.example.btsfullalbum.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.exampleapps.btsfullalbum.extra.FILE", errorMessage);
+                        errorIntent.putExtra("com.example.btsfullalbum.extra.FILE", errorMessage);
                         broadcastManager.sendBroadcast(errorIntent);
                     } else {
                         broadcastError();
@@ -712,10 +712,10 @@ public class AudioCacheService extends Service
             // Broadcast state change
             Intent intent = new Intent();
             // Every status change marks the cache as needing a save before it is broadcast.
-            intent.setAction("com.exampleapps.btsfullalbum.AudioCache.broadcast.STATUS_CHANGE");
+            intent.setAction("com.example.btsfullalbum.AudioCache.broadcast.STATUS_CHANGE");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
-            intent.putExtra("com.exampleapps.btsfullalbum.extra.STATUS", state.name());
-            intent.putExtra("com.exampleapps.btsfullalbum.extra.FILE", filename);
+            intent.putExtra("com.example.btsfullalbum.extra.STATUS", state.name());
+            intent.putExtra("com.example.btsfullalbum.extra.FILE", filename);
             broadcastManager.sendBroadcast(intent);
 
             if (listener != null) {
@@ -727,29 +727,29 @@ public class AudioCacheService extends Service
     // Broadcast saved item
     void broadcastSaved(String fromUri) {
         Intent intent = new Intent();
-        intent.setAction("com.exampleapps.btsfullalbum.AudioCache.broadcast.SAVED");
+        intent.setAction("com.example.btsfullalbum.AudioCache.broadcast.SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.exampleapps.btsfullalbum.extra.FILENAME", fromUri);
+        intent.putExtra("com.example.btsfullalbum.extra.FILENAME", fromUri);
         broadcastManager.sendBroadcast(intent);
     }
 
     // Broadcast downloading item
     void broadcastDownloading(String fromUri, String toPath) {
         Intent intent = new Intent();
-        intent.setAction("com.exampleapps.btsfullalbum.AudioCache.broadcast.DOWNLOADING");
+        intent.setAction("com.example.btsfullalbum.AudioCache.broadcast.DOWNLOADING");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.exampleapps.btsfullalbum.extra.FROM_URI", fromUri);
-        intent.putExtra("com.exampleapps.btsfullalbum.extra.TO_PATH", toPath);
+        intent.putExtra("com.example.btsfullalbum.extra.FROM_URI", fromUri);
+        intent.putExtra("com.example.btsfullalbum.extra.TO_PATH", toPath);
         broadcastManager.sendBroadcast(intent);
     }
 
     // Broadcast downloaded item
     final void broadcastDownloaded(String fromUri, String toPath) {
         Intent intent = new Intent();
-        intent.setAction("com.exampleapps.btsfullalbum.AudioCache.broadcast.DOWNLOADED");
+        intent.setAction("com.example.btsfullalbum.AudioCache.broadcast.DOWNLOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.exampleapps.btsfullalbum.extra.FROM_URI", fromUri);
-        intent.putExtra("com.exampleapps.btsfullalbum.extra.TO_PATH", toPath);
+        intent.putExtra("com.example.btsfullalbum.extra.FROM_URI", fromUri);
+        intent.putExtra("com.example.btsfullalbum.extra.TO_PATH", toPath);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -761,47 +761,47 @@ public class AudioCacheService extends Service
     // Broadcast cancelled item
     final void broadcastCancelled(String filename) {
         Intent intent = new Intent();
-        intent.setAction("com.exampleapps.btsfullalbum.AudioCache.broadcast.CANCELLED");
+        intent.setAction("com.example.btsfullalbum.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.exampleapps.btsfullalbum.extra.FILENAME", filename);
+        intent.putExtra("com.example.btsfullalbum.extra.FILENAME", filename);
         broadcastManager.sendBroadcast(intent);
     }
 
     // Broadcast deleted item
     final void broadcastDeleted(String fromUri, String path) {
         Intent intent = new Intent();
-        intent.setAction("com.exampleapps.btsfullalbum.AudioCache.broadcast.DELETED");
+        intent.setAction("com.example.btsfullalbum.AudioCache.broadcast.DELETED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.exampleapps.btsfullalbum.extra.FROM_URI", fromUri);
-        intent.putExtra("com.exampleapps.btsfullalbum.extra.TO_PATH", path);
+        intent.putExtra("com.example.btsfullalbum.extra.FROM_URI", fromUri);
+        intent.putExtra("com.example.btsfullalbum.extra.TO_PATH", path);
         broadcastManager.sendBroadcast(intent);
     }
 
     // Broadcast generic error
     final void broadcastError() {
         Intent intent = new Intent();
-        intent.setAction("com.exampleapps.btsfullalbum.AudioCache.broadcast.ERROR");
+        intent.setAction("com.example.btsfullalbum.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.exampleapps.btsfullalbum.extra.FILE", "");
+        intent.putExtra("com.example.btsfullalbum.extra.FILE", "");
         broadcastManager.sendBroadcast(intent);
     }
 
     // Broadcast error message
     final void broadcastErrorMessage(String fromUri, String errorMessage) {
         Intent intent = new Intent();
-        intent.setAction("com.exampleapps.btsfullalbum.AudioCache.broadcast.ERROR");
+        intent.setAction("com.example.btsfullalbum.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.exampleapps.btsfullalbum.extra.ERROR_MESSAGE", errorMessage);
-        intent.putExtra("com.exampleapps.btsfullalbum.extra.FILE", fromUri);
+        intent.putExtra("com.example.btsfullalbum.extra.ERROR_MESSAGE", errorMessage);
+        intent.putExtra("com.example.btsfullalbum.extra.FILE", fromUri);
         broadcastManager.sendBroadcast(intent);
     }
 
     // Broadcast loaded file
     final void broadcastLoaded(String filename) {
         Intent intent = new Intent();
-        intent.setAction("com.exampleapps.btsfullalbum.AudioCache.broadcast.LOADED");
+        intent.setAction("com.example.btsfullalbum.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.exampleapps.btsfullalbum.extra.FILENAME", filename);
+        intent.putExtra("com.example.btsfullalbum.extra.FILENAME", filename);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -815,6 +815,7 @@ public class AudioCacheService extends Service
         super.onCreate();
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        NetworkState.init(this);
 
         notificationManager =
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -841,11 +842,11 @@ public class AudioCacheService extends Service
 
         if (downloaderReceiver == null) {
             IntentFilter filter =
-                    new IntentFilter("com.exampleapps.btsfullalbum.FileDownloader.broadcast.DOWNLOADED");
-            filter.addAction("com.exampleapps.btsfullalbum.FileDownloader.broadcast.DOWNLOADING");
-            filter.addAction("com.exampleapps.btsfullalbum.FileDownloader.broadcast.PROGRESS");
-            filter.addAction("com.exampleapps.btsfullalbum.FileDownloader.broadcast.CANCELLED");
-            filter.addAction("com.exampleapps.btsfullalbum.FileDownloader.broadcast.ERROR");
+                    new IntentFilter("com.example.btsfullalbum.FileDownloader.broadcast.DOWNLOADED");
+            filter.addAction("com.example.btsfullalbum.FileDownloader.broadcast.DOWNLOADING");
+            filter.addAction("com.example.btsfullalbum.FileDownloader.broadcast.PROGRESS");
+            filter.addAction("com.example.btsfullalbum.FileDownloader.broadcast.CANCELLED");
+            filter.addAction("com.example.btsfullalbum.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
             if (downloaderReceiver != null) {
@@ -854,9 +855,9 @@ public class AudioCacheService extends Service
         }
         if (saverReceiver == null) {
             IntentFilter filter =
-                    new IntentFilter("com.exampleapps.btsfullalbum.AudioCacheSaver.broadcast.SAVED");
-            filter.addAction("com.exampleapps.btsfullalbum.AudioCacheSaver.broadcast.CANCELLED");
-            filter.addAction("com.exampleapps.btsfullalbum.AudioCacheSaver.broadcast.ERROR");
+                    new IntentFilter("com.example.btsfullalbum.AudioCacheSaver.broadcast.SAVED");
+            filter.addAction("com.example.btsfullalbum.AudioCacheSaver.broadcast.CANCELLED");
+            filter.addAction("com.example.btsfullalbum.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
             if (saverReceiver != null) {
@@ -868,10 +869,10 @@ public class AudioCacheService extends Service
         }
         if (loaderReceiver == null) {
             IntentFilter filter =
-                    new IntentFilter("com.exampleapps.btsfullalbum.AudioCacheLoader.broadcast.LOADED");
-            filter.addAction("com.exampleapps.btsfullalbum.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-            filter.addAction("com.exampleapps.btsfullalbum.AudioCacheLoader.broadcast.CANCELLED");
-            filter.addAction("com.exampleapps.btsfullalbum.AudioCacheLoader.broadcast.ERROR");
+                    new IntentFilter("com.example.btsfullalbum.AudioCacheLoader.broadcast.LOADED");
+            filter.addAction("com.example.btsfullalbum.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+            filter.addAction("com.example.btsfullalbum.AudioCacheLoader.broadcast.CANCELLED");
+            filter.addAction("com.example.btsfullalbum.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
             if (loaderReceiver != null) {
@@ -881,9 +882,9 @@ public class AudioCacheService extends Service
         }
         if (updaterReceiver == null) {
             IntentFilter filter =
-                    new IntentFilter("com.exampleapps.btsfullalbum.AudioCacheUpdater.broadcast.SAVED");
-            filter.addAction("com.exampleapps.btsfullalbum.AudioCacheUpdater.broadcast.CANCELLED");
-            filter.addAction("com.exampleapps.btsfullalbum.AudioCacheUpdater.broadcast.ERROR");
+                    new IntentFilter("com.example.btsfullalbum.AudioCacheUpdater.broadcast.SAVED");
+            filter.addAction("com.example.btsfullalbum.AudioCacheUpdater.broadcast.CANCELLED");
+            filter.addAction("com.example.btsfullalbum.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
             if (updaterReceiver != null) {
@@ -945,9 +946,9 @@ public class AudioCacheService extends Service
         String filename;
 
         String action = intent.getAction();
-        if (action.equals("com.exampleapps.btsfullalbum.AudioCache.action.START")) {
-        } else if (action.equals("com.exampleapps.btsfullalbum.AudioCache.action.SAVE_CACHE")) {
-            theEvent = "com.exampleapps.btsfullalbum.extra.FILENAME";
+        if (action.equals("com.example.btsfullalbum.AudioCache.action.START")) {
+        } else if (action.equals("com.example.btsfullalbum.AudioCache.action.SAVE_CACHE")) {
+            theEvent = "com.example.btsfullalbum.extra.FILENAME";
             filename = intent.getStringExtra(theEvent);
             // An empty filename falls back to currentFile. If both are empty, startSaver() does
             // nothing.
@@ -956,30 +957,30 @@ public class AudioCacheService extends Service
                 filename = currentFile;
             }
             boolean autoSave =
-                    intent.getBooleanExtra("com.exampleapps.btsfullalbum.extra.ONLY_IF_CHANGED", false);
+                    intent.getBooleanExtra("com.example.btsfullalbum.extra.ONLY_IF_CHANGED", false);
             // With ONLY_IF_CHANGED the save happens only when the cache is dirty; without it, it
             // always happens.
             if (!autoSave || isDirty()) {
                 saveFile(filename);
             }
-        } else if (action.equals("com.exampleapps.btsfullalbum.AudioCache.action.LOAD_CACHE")) {
-            String filename1 = intent.getStringExtra("com.exampleapps.btsfullalbum.extra.FILENAME");
+        } else if (action.equals("com.example.btsfullalbum.AudioCache.action.LOAD_CACHE")) {
+            String filename1 = intent.getStringExtra("com.example.btsfullalbum.extra.FILENAME");
             if ((filename1 == null || filename1.length() == 0)
                     && currentFile != null && currentFile.length() > 0) {
                 filename1 = currentFile;
             }
             loadFile(filename1);
-        } else if (action.equals("com.exampleapps.btsfullalbum.AudioCache.action.SET_ITEM")) {
-        } else if (action.equals("com.exampleapps.btsfullalbum.AudioCache.action.DOWNLOAD")) {
-            String fromUri = intent.getStringExtra("com.exampleapps.btsfullalbum.extra.FROM_URI");
+        } else if (action.equals("com.example.btsfullalbum.AudioCache.action.SET_ITEM")) {
+        } else if (action.equals("com.example.btsfullalbum.AudioCache.action.DOWNLOAD")) {
+            String fromUri = intent.getStringExtra("com.example.btsfullalbum.extra.FROM_URI");
             boolean overwrite =
-                    intent.getBooleanExtra("com.exampleapps.btsfullalbum.extra.OVERWRITE", false);
+                    intent.getBooleanExtra("com.example.btsfullalbum.extra.OVERWRITE", false);
             boolean autoplay =
-                    intent.getBooleanExtra("com.exampleapps.btsfullalbum.extra.AUTOPLAY", false);
-            PendingIntent playIntent = intent.getParcelableExtra("com.exampleapps.btsfullalbum.extra.AUTOPLAY_INTENT");
+                    intent.getBooleanExtra("com.example.btsfullalbum.extra.AUTOPLAY", false);
+            PendingIntent playIntent = intent.getParcelableExtra("com.example.btsfullalbum.extra.AUTOPLAY_INTENT");
             download(fromUri, overwrite, autoplay, playIntent);
-        } else if (action.equals("com.exampleapps.btsfullalbum.AudioCache.action.DELETE")) {
-            String fromUri = intent.getStringExtra("com.exampleapps.btsfullalbum.extra.FROM_URI");
+        } else if (action.equals("com.example.btsfullalbum.AudioCache.action.DELETE")) {
+            String fromUri = intent.getStringExtra("com.example.btsfullalbum.extra.FROM_URI");
             deleteFile(fromUri);
         }
         // The service is not recreated after its process is killed.
@@ -1075,8 +1076,8 @@ public class AudioCacheService extends Service
             return;
         }
         Intent intent = new Intent(this, AudioCacheLoader.class);
-        intent.putExtra("com.exampleapps.btsfullalbum.extra.FILENAME", filename);
-        intent.putExtra("com.exampleapps.btsfullalbum.extra.MERGE_AND_DELETE", true);
+        intent.putExtra("com.example.btsfullalbum.extra.FILENAME", filename);
+        intent.putExtra("com.example.btsfullalbum.extra.MERGE_AND_DELETE", true);
         startService(intent);
     }
 
@@ -1118,10 +1119,10 @@ public class AudioCacheService extends Service
             if (new File(toPath).exists()) {
                 cacheMap.setStatus(fromUri, CacheItem.CacheState.READY);
                 Intent intent = new Intent();
-                intent.setAction("com.exampleapps.btsfullalbum.AudioCache.broadcast.ALREADY_IN_CACHE");
+                intent.setAction("com.example.btsfullalbum.AudioCache.broadcast.ALREADY_IN_CACHE");
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
-                intent.putExtra("com.exampleapps.btsfullalbum.extra.FROM_URI", fromUri);
-                intent.putExtra("com.exampleapps.btsfullalbum.extra.TO_PATH", toPath);
+                intent.putExtra("com.example.btsfullalbum.extra.FROM_URI", fromUri);
+                intent.putExtra("com.example.btsfullalbum.extra.TO_PATH", toPath);
                 broadcastManager.sendBroadcast(intent);
                 // Already exists in cache, no download to do.
                 return true;
@@ -1139,21 +1140,21 @@ public class AudioCacheService extends Service
             Intent intent = new Intent(
                     this,    // context
                     FileDownloader.class);
-            intent.putExtra("com.exampleapps.btsfullalbum.extra.FROM_URI", fromUri);
-            intent.putExtra("com.exampleapps.btsfullalbum.extra.TO_PATH", cacheMap.getPath(fromUri));
-            intent.putExtra("com.exampleapps.btsfullalbum.extra.ACCEPT_HEADER", "audio/*");
-            intent.putExtra("com.exampleapps.btsfullalbum.extra.AUTOPLAY", autoplay);
+            intent.putExtra("com.example.btsfullalbum.extra.FROM_URI", fromUri);
+            intent.putExtra("com.example.btsfullalbum.extra.TO_PATH", cacheMap.getPath(fromUri));
+            intent.putExtra("com.example.btsfullalbum.extra.ACCEPT_HEADER", "audio/*");
+            intent.putExtra("com.example.btsfullalbum.extra.AUTOPLAY", autoplay);
             // The downloader echoes this back as AUDIO_CACHE_FILENAME. Receivers use it to tell
             // downloads for the current file from downloads that belong to another cache file.
-            intent.putExtra("com.exampleapps.btsfullalbum.extra.AUDIO_CACHE_FILENAME", currentFile);
-            intent.putExtra("com.exampleapps.btsfullalbum.extra.TIMESTAMP", System.currentTimeMillis());
+            intent.putExtra("com.example.btsfullalbum.extra.AUDIO_CACHE_FILENAME", currentFile);
+            intent.putExtra("com.example.btsfullalbum.extra.TIMESTAMP", System.currentTimeMillis());
             if (playIntent != null) {
-                intent.putExtra("com.exampleapps.btsfullalbum.extra.AUTOPLAY_INTENT", playIntent);
+                intent.putExtra("com.example.btsfullalbum.extra.AUTOPLAY_INTENT", playIntent);
             }
-            intent.putExtra("com.exampleapps.btsfullalbum.extra.OVERWRITE", false);
+            intent.putExtra("com.example.btsfullalbum.extra.OVERWRITE", false);
             ArrayList<String> unacceptableTypes = new ArrayList<>();
             unacceptableTypes.add("text/html");
-            intent.putStringArrayListExtra("com.exampleapps.btsfullalbum.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);
+            intent.putStringArrayListExtra("com.example.btsfullalbum.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);
             startService(intent);
             // The DOWNLOADING broadcast adds the same uri again; the set keeps it once.
             addPending(fromUri);
@@ -1217,11 +1218,11 @@ public class AudioCacheService extends Service
         if (currentState == CacheItem.CacheState.QUEUED
                 || currentState == CacheItem.CacheState.DOWNLOADING) {
             Intent intent =
-                    new Intent("com.exampleapps.btsfullalbum.FileDownloader.action.CANCEL",
+                    new Intent("com.example.btsfullalbum.FileDownloader.action.CANCEL",
                             null, getApplicationContext(), FileDownloader.class);
-            intent.putExtra("com.exampleapps.btsfullalbum.extra.FROM_URI", fromUri);
-            intent.putExtra("com.exampleapps.btsfullalbum.extra.TIMESTAMP", System.currentTimeMillis());
-            intent.putExtra("com.exampleapps.btsfullalbum.extra.AUDIO_CACHE_FILENAME", currentFile);
+            intent.putExtra("com.example.btsfullalbum.extra.FROM_URI", fromUri);
+            intent.putExtra("com.example.btsfullalbum.extra.TIMESTAMP", System.currentTimeMillis());
+            intent.putExtra("com.example.btsfullalbum.extra.AUDIO_CACHE_FILENAME", currentFile);
             startService(intent);
         }
     }
