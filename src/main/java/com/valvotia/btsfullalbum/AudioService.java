@@ -18,6 +18,7 @@ import android.os.PowerManager;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -53,6 +54,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private static final String BROADCAST_POSITION_CHANGED = PREFIX + ".broadcast.POSITION_CHANGED";
 	private static final String BROADCAST_TRACK_CHANGED = PREFIX + ".broadcast.TRACK_CHANGED";
 	private static final String BROADCAST_ERROR = PREFIX + ".broadcast.ERROR";
+	/** The cache file the screens switch AudioCacheService to; it holds the downloaded copies. */
+	private static final String CACHE_FILE = "audio_cache.dat";
 	private static final String CHANNEL_ID = "audio_player";
 	private static final int NOTIFICATION_ID = 1;
 
@@ -311,8 +314,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			fd.close();
 			return;
 		}
-		String cachedPath = null; // CACHE HOOK
-		if (cachedPath != null && cachedPath.length() > 0) {
+		AudioCacheMap cache = AudioCacheService.getCache(CACHE_FILE);
+		String cachedPath = cache != null && cache.isDownloaded(item.uri) ? cache.getPath(item.uri) : null;
+		if (cachedPath != null && new File(cachedPath).exists()) {
 			player.setDataSource(cachedPath);
 		} else {
 			streaming = true;

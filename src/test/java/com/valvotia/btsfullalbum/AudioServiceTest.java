@@ -16,6 +16,7 @@ import android.media.MediaPlayer;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -52,6 +53,7 @@ public class AudioServiceTest {
     @Before
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
+        AudioCacheService.putCache("audio_cache.dat", null);
         String[] files = new String[4];
         String[] titles = new String[4];
         for (int i = 0; i < 4; i++) {
@@ -222,6 +224,27 @@ public class AudioServiceTest {
         idle(LENGTH);
         assertTrue(service.isStopped());
         assertEquals(3, currentTrack());
+    }
+
+    @Test
+    public void playsAssetTracksAndCachedCopiesFromTheDevice() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new MediaInfo(LENGTH, 0));
+        File copy = File.createTempFile("track1", ".mp3");
+        AudioCacheMap cache = new AudioCacheMap(null);
+        cache.setPath(playlist.getUri(1), copy.getPath());
+        cache.setDownloaded(playlist.getUri(1), true);
+        AudioCacheService.putCache("audio_cache.dat", cache);
+        play(1);
+        assertTrue(service.isPlaying());
+        assertFalse(service.isStreaming());
+        playlist = new Playlist.PlaylistBuilder(context, "Test/assets", "Assets")
+                .addTracks(new String[] {"Audio466760_track1.wav"}, new String[] {"Asset"},
+                        new String[] {""}, new String[] {"asset"})
+                .build();
+        play(0);
+        assertTrue(service.isPlaying());
+        assertFalse(service.isStreaming());
+        assertTrue(broadcasts.toString(), lastExtra("ERROR", "ERROR_MESSAGE") == null);
     }
 
     @Test
