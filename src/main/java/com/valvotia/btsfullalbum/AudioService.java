@@ -23,7 +23,8 @@ import java.io.IOException;
 
 /**
  * Plays the tracks of a {@link Playlist} with a MediaPlayer, started by the album screens' intents
- * and bound by them through {@link ServiceBinder}. Every change is sent as a local broadcast.
+ * and bound by them through {@link ServiceBinder} (with the START action, which only binds). Every
+ * change is sent as a local broadcast.
  */
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener,
 		MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
@@ -32,7 +33,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	public enum PlaybackState { Preparing, Playing, Paused, Stopped }
 
 	private static final String PREFIX = BuildConfig.APPLICATION_ID;
-	private static final String ACTION_START = PREFIX + ".audio.action.START";
 	private static final String ACTION_PLAY = PREFIX + ".audio.action.PLAY";
 	private static final String ACTION_PAUSE = PREFIX + ".audio.action.PAUSE";
 	private static final String ACTION_STOP = PREFIX + ".audio.action.STOP";
