@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -470,10 +471,10 @@ public class Audio466760 extends AndromoActivity implements
       case 2: {
         trackInfoView = LayoutInflater.from(this)
             .inflate(R.layout.audio_track_info, null);
-        return new android.support.v7.app.c.a(this)
-            .a(R.string.track_info_dialog_title)
-            .a(trackInfoView)
-            .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+        return new AlertDialog.Builder(this)
+            .setTitle(R.string.track_info_dialog_title)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               // Both OK and cancel clear the flag, so onSaveInstanceState does not reopen the
               // dialog after a restore.
               @Override
@@ -482,13 +483,13 @@ public class Audio466760 extends AndromoActivity implements
                 trackInfoShowing = false;
               }
             })
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
               @Override
               public void onCancel(DialogInterface dialog) {
                 trackInfoShowing = false;
               }
             })
-            .c();
+            .create();
       }
       case 3: {
         ProgressDialog dialog = new ProgressDialog(this);
@@ -1775,15 +1776,15 @@ public class Audio466760 extends AndromoActivity implements
   private void showConfirmDialog(String message ,
                                  DialogInterface.OnClickListener buttonListener,
                                  DialogInterface.OnCancelListener cancelListener) {
-    android.support.v7.app.c.a builder =
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(android.R.string.ok,
+    AlertDialog.Builder builder =
+        new AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok,
                 buttonListener)
-            .b(android.R.string.cancel,
+            .setNegativeButton(android.R.string.cancel,
                 buttonListener)
-            .a(cancelListener);
-    builder.c()
+            .setOnCancelListener(cancelListener);
+    builder.create()
         .show();
   }
   
@@ -1872,7 +1873,7 @@ public class Audio466760 extends AndromoActivity implements
           separator +
           getString(R.string.metadata_current_listeners,
           metadata.currentListeners,
-          metadata.totalListeners) +
+          metadata.uniqueListeners) +
           separator +
           getString(R.string.metadata_peak_listeners,
           metadata.peakListeners) +
@@ -2348,7 +2349,7 @@ public class Audio466760 extends AndromoActivity implements
   
   private void stopRefreshSpinner() {
     if (refreshItem != null) {
-      android.support.v4.view.g.a(refreshItem);
+      refreshItem.collapseActionView();
     }
     // Clearing the flag keeps a later onCreateOptionsMenu from starting the spinner again.
     progressStartPending = false;
@@ -2678,7 +2679,7 @@ public class Audio466760 extends AndromoActivity implements
     // If the menu item does not exist yet, progressStartPending stays true and onCreateOptionsMenu
     // calls this again once it does.
     if (refreshItem != null) {
-      android.support.v4.view.g.b(refreshItem);
+      refreshItem.expandActionView();
       startSpinner = false;
     }
     progressStartPending = startSpinner;
