@@ -107,7 +107,7 @@ public class Audio466760 extends AndromoActivity implements
    */
   private int autoPlayTrack = -1;
   
-  private PlayerStatus playerStatus;
+  private AudioService.PlaybackState playerStatus;
   private AudioService audioService;
   private ServiceConnection audioConnection = new ServiceConnection() {
     @Override
@@ -220,7 +220,7 @@ public class Audio466760 extends AndromoActivity implements
       if (seekBar == null) {
         return;
       }
-      int pos = audioService.getPosition();
+      int pos = audioService.getCurrentPosition();
       if (pos != -1) {
         seekBar.setProgress(pos);
         setCurrentTime(TimeFormat.format(pos));
@@ -414,7 +414,7 @@ public class Audio466760 extends AndromoActivity implements
     refreshPending = false;
     // Not set up yet: an expandable list is loaded asynchronously and arrives through
     // PlaylistManagerReceiver. Any other list is built synchronously from the resource arrays.
-    if (! Audio466760_PlaylistManager.isSetUp(this)) {
+    if (! Audio466760_PlaylistManager.isBusy(this)) {
       playlistExpandable = Playlist.isExpandable(this,
           R.array.Audio466760_track_types,
           R.array.Audio466760_track_files);
@@ -429,8 +429,8 @@ public class Audio466760 extends AndromoActivity implements
             new Playlist.PlaylistBuilder(this);
         // This storage key must match the one used in openPlaylistExpand, or loads and expands
         // would address different lists.
-        builder.storageKey = "Audio466760/playlist_894736_495624_466760";
-        builder = builder.withTracks(this,
+        builder.id = "Audio466760/playlist_894736_495624_466760";
+        builder = builder.addTracks(this,
             R.array.Audio466760_track_files,
             R.array.Audio466760_track_titles,
             R.array.Audio466760_track_descriptions,
@@ -438,7 +438,7 @@ public class Audio466760 extends AndromoActivity implements
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.owner = this.getClass().getName();
+        builder.activityClass = this.getClass().getName();
         playlist = builder.build();
         refreshAdapter();
       }
@@ -450,7 +450,7 @@ public class Audio466760 extends AndromoActivity implements
             R.array.Audio466760_track_files);
         refreshNeeded = playlistExpandable;
       }
-      if (Audio466760_PlaylistManager.hasLoadedPlaylist(this)) {
+      if (Audio466760_PlaylistManager.isExpanding(this)) {
         updateRefreshMenu();
       }
     }
@@ -617,8 +617,8 @@ public class Audio466760 extends AndromoActivity implements
         // The share text prefers what the service is playing: its title, unless it is empty or the
         // no-track text, followed by the item uri when playable. Without a service track it falls
         // back to the playlist's current item.
-        if (audioService != null && audioService.hasTrack()) {
-          String title = audioService.getCurrentTitle();
+        if (audioService != null && audioService.hasCurrentTrack()) {
+          String title = audioService.getNowPlayingText();
           if (title != null &&
               title.length() > 0 &&
               ! title.equals(getString(R.string.no_track))) {
@@ -893,7 +893,7 @@ public class Audio466760 extends AndromoActivity implements
           }
           return;
         }
-        if (item2.streamInfo.isLive()) {
+        if (item2.trackType.isLive()) {
           // A live stream whose address equals lastBadHtml is not fetched again; the dialog opens
           // with empty metadata instead.
           if (isNewHtml(item2.uri)) {
@@ -1040,7 +1040,7 @@ public class Audio466760 extends AndromoActivity implements
     if (playlistExpandable) {
       AdManager.resume();
       PlaylistStatus status =
-          Audio466760_PlaylistManager.getStatus(this);
+          Audio466760_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         openPlaylistExpand();
       } else if (status == PlaylistStatus.SAVED) {
@@ -1154,7 +1154,7 @@ public class Audio466760 extends AndromoActivity implements
     super.onStop();
     // An expandable list that was never saved is written out before the screen stops.
     if (playlistExpandable) {
-      if (! Audio466760_PlaylistManager.isAlreadySaved(this)) {
+      if (! Audio466760_PlaylistManager.isSavingOrExpanding(this)) {
         savePlaylist();
       }
     }
@@ -1310,7 +1310,7 @@ public class Audio466760 extends AndromoActivity implements
               AudioItem selectedItem = playlist.getItem(index);
               if (selectedItem != null &&
                       selectedItem.isCacheable() &&
-                      ! selectedItem.streamInfo.isLive()) {
+                      ! selectedItem.trackType.isLive()) {
                 // Two separate request codes keep the auto-play and playlist-load pending intents
                 // from matching each other or any earlier one, which would reuse the older intent.
                 int requestCode = RequestCodes.next();
@@ -1322,10 +1322,10 @@ public class Audio466760 extends AndromoActivity implements
                 playIntent.putExtra("com.example.btsfullalbum.extra.PLAYER_TYPE", 0);
                 if (targetPlaylist != null) {
                   playIntent.putExtra("com.example.btsfullalbum.extra.PLAYLIST_ID",
-                     targetPlaylist.playlistId);
+                     targetPlaylist.id);
                 }
                 playIntent.putExtra("com.example.btsfullalbum.extra.PLAYLIST_MANAGER_PREFIX",
-                        Audio466760_PlaylistManager.getPlaylistPrefix());
+                        Audio466760_PlaylistManager.getActionPrefix());
                 if (title != null && ! title.isEmpty()) {
                   playIntent.putExtra("com.example.btsfullalbum.extra.TITLE", title);
                 }
@@ -1370,7 +1370,7 @@ public class Audio466760 extends AndromoActivity implements
               AudioItem selectedItem = playlist.getItem(index);
               if (selectedItem != null &&
                       selectedItem.isCacheable() &&
-                      ! selectedItem.streamInfo.isLive()) {
+                      ! selectedItem.trackType.isLive()) {
                 if (cacheService != null) {
                   cacheService.downloadFile(selectedItem.uri);
                 } else {
@@ -1407,7 +1407,7 @@ public class Audio466760 extends AndromoActivity implements
             // startIndex and auto-start are reset first.
             if (audioService != null && playlist != null &&
                     playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                    playlist.canPlayAt(index)) {
+                    playlist.isCurrentIndex(index)) {
               audioService.startIndex = 0;
               audioService.setAutoStart(false);
               intent = new Intent(audioService.getPauseAction(),
@@ -1418,7 +1418,7 @@ public class Audio466760 extends AndromoActivity implements
           case 17:
             if (audioService != null && playlist != null &&
                     playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                    playlist.canPlayAt(index)) {
+                    playlist.isCurrentIndex(index)) {
               audioService.startIndex = 0;
               audioService.setAutoStart(false);
               intent = new Intent(audioService.getStopAction(),
@@ -1433,16 +1433,16 @@ public class Audio466760 extends AndromoActivity implements
               // lists only the stored cache progress is zeroed, and that needs a bound cache
               // service.
               if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                      playlist.canPlayAt(index)) {
+                      playlist.isCurrentIndex(index)) {
                 audioService.startIndex = 0;
                 audioService.setAutoStart(false);
                 audioService.seekTo(0);
                 if (cacheService != null) {
-                  cacheService.setProgress2(playlist.getUri(index), 0);
+                  cacheService.setProgress(playlist.getUri(index), 0);
                 }
                 changed = true;
               } else if (cacheService != null) {
-                cacheService.setProgress2(playlist.getUri(index), 0);
+                cacheService.setProgress(playlist.getUri(index), 0);
                 changed = true;
               }
               // The rows are redrawn only when something was reset.
@@ -1478,7 +1478,7 @@ public class Audio466760 extends AndromoActivity implements
       } else if (playlist != null) {
         AudioItem selectedItem = playlist.getItem(index);
         if (selectedItem != null) {
-          selectedItem.streamInfo.isLive();
+          selectedItem.trackType.isLive();
           pendingTrackItem = selectedItem;
           showDialog(3);
         }
@@ -1953,7 +1953,7 @@ public class Audio466760 extends AndromoActivity implements
           item = targetPlaylist.getItem(index);
         }
         if (item != null) {
-          if (item.streamInfo.isLive()) {
+          if (item.trackType.isLive()) {
             Toast toast =
                 Toast.makeText(this,
                     getString(R.string.unable_to_set_live_stream,
@@ -2023,10 +2023,10 @@ public class Audio466760 extends AndromoActivity implements
                 audioService.getPlaylist().isSamePlaylist(playlist));
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
-        // takeLoadedPlaylist hands over the result once. A null means another receiver or call
-        // already took it, and nothing changes.
+        // getLastPlaylist hands over the manager's result; a null means it has none, and nothing
+        // changes.
         Playlist loadedPlaylist =
-                Audio466760_PlaylistManager.takeLoadedPlaylist();
+                Audio466760_PlaylistManager.getLastPlaylist();
         if (loadedPlaylist != null) {
           playlist = loadedPlaylist;
           // Shuffle and repeat come from preferences, not from the saved file, so the user's
@@ -2063,7 +2063,7 @@ public class Audio466760 extends AndromoActivity implements
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
         Playlist loadedPlaylist =
-                Audio466760_PlaylistManager.takeLoadedPlaylist();
+                Audio466760_PlaylistManager.getLastPlaylist();
         if (loadedPlaylist != null) {
           playlist = loadedPlaylist;
           playlist.repeatMode = repeatMode;
@@ -2120,7 +2120,7 @@ public class Audio466760 extends AndromoActivity implements
         
           case Preparing:
             if (audioService != null) {
-              setTrackTitle(audioService.getCurrentTitle());
+              setTrackTitle(audioService.getNowPlayingText());
             }
             updatePlayPauseButtons(true);
             stopTimeBlink();
@@ -2282,7 +2282,7 @@ public class Audio466760 extends AndromoActivity implements
           startService(intent);
         } else {
           if (playlist != null) {
-            playlist.moveToPrevious();
+            playlist.previous();
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
               adapter.notifyDataSetChanged();
@@ -2395,7 +2395,7 @@ public class Audio466760 extends AndromoActivity implements
       boolean isCacheChanged = false;
       if (playlist != null && activity.cacheService != null) {
         boolean wifi = NetworkState.isWifi();
-        boolean network = NetworkState.isMobile();
+        boolean network = NetworkState.isConnected();
         if (activity.audioService != null) {
           boolean isCurrentPlaylist =
               activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2409,12 +2409,12 @@ public class Audio466760 extends AndromoActivity implements
               continue;
             }
             String uri = item.uri;
-            boolean isSelected = item.matches(selectedItem);
+            boolean isSelected = AudioItem.isSame(item, selectedItem);
             if (activity.cacheService.isCached(uri)) {
               CacheItem cacheItem =
                   activity.cacheService
                       .getCacheItem(uri);
-              if (cacheItem.pinned) {
+              if (cacheItem.downloaded) {
                 if (! (wifi && activity.hasCachedFile(cacheItem.filePath))) {
                   activity.cacheService.setComplete(uri, false);
                   isCacheChanged = true;
@@ -2431,7 +2431,7 @@ public class Audio466760 extends AndromoActivity implements
               CacheItem.CacheState state = cacheItem.state;
               if (network && state == CacheItem.CacheState.QUEUED) {
                 if (item.isCacheable() &&
-                    ! item.streamInfo.isLive()) {
+                    ! item.trackType.isLive()) {
                   activity.cacheService.downloadFile(item.uri);
                 }
               } else if ((state == CacheItem.CacheState.PLAYING ||
@@ -2471,7 +2471,7 @@ public class Audio466760 extends AndromoActivity implements
             String uri = item.uri;
             if (activity.cacheService.isCached(uri)) {
               CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-              if (cacheItem.pinned) {
+              if (cacheItem.downloaded) {
                 if (wifi && activity.hasCachedFile(cacheItem.filePath)) {
                   continue;
                 }
@@ -2525,12 +2525,12 @@ public class Audio466760 extends AndromoActivity implements
             Audio466760_PlaylistManager.class);
     Playlist.PlaylistBuilder builder =
         new Playlist.PlaylistBuilder(this);
-    builder.storageKey = "Audio466760/playlist_894736_495624_466760";
+    builder.id = "Audio466760/playlist_894736_495624_466760";
     builder.source = Playlist.PlaylistSource.AUTOMATIC;
     builder.shuffleMode = getShuffleMode();
     builder.repeatMode = getRepeatMode();
-    builder.owner = Audio466760.this.getClass().getName();
-    Audio466760_PlaylistManager.setPendingPlaylist(builder.build());
+    builder.activityClass = Audio466760.this.getClass().getName();
+    Audio466760_PlaylistManager.setLastPlaylist(builder.build());
     intent.putExtra("com.example.btsfullalbum.PlaylistManager.extra.FILES_RES_ID", R.array.Audio466760_track_files);
     intent.putExtra("com.example.btsfullalbum.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio466760_track_titles);
     intent.putExtra("com.example.btsfullalbum.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio466760_track_descriptions);
@@ -2559,8 +2559,8 @@ public class Audio466760 extends AndromoActivity implements
     Intent intent = new Intent("com.example.btsfullalbum.Audio466760.PlaylistManager.action.SAVE", null,
         this, Audio466760_PlaylistManager.class);
     intent.putExtra("com.example.btsfullalbum.PlaylistManager.extra.FILENAME", "Audio466760_playlist.json");
-    // The list is handed over through setPendingPlaylist, which the SAVE action relies on.
-    Audio466760_PlaylistManager.setPendingPlaylist(playlist);
+    // The list is handed over through setLastPlaylist, which the SAVE action relies on.
+    Audio466760_PlaylistManager.setLastPlaylist(playlist);
     startService(intent);
   }
   
@@ -2615,8 +2615,7 @@ public class Audio466760 extends AndromoActivity implements
     if (audioService != null && loadedPlaylist != null) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.prepare();
-        if (! servicePlaylist.isSameInstance((Object) playlist)) {
+        if (servicePlaylist != playlist) {
           if (! servicePlaylist.isSamePlaylist(loadedPlaylist)) {
             return;
           }
@@ -2699,7 +2698,7 @@ public class Audio466760 extends AndromoActivity implements
     if (audioService != null &&
         isPlayingThisPlaylist()) {
       seekBar.setEnabled(true);
-      if (audioService.hasTrack()) {
+      if (audioService.hasCurrentTrack()) {
         seekBar.setMax(audioService.getDuration());
         boolean statusPresent =
             titleView != null && statusText != null;
@@ -2707,10 +2706,10 @@ public class Audio466760 extends AndromoActivity implements
         // text, so an error message stays visible.
         if (! statusPresent ||
             statusText.equals(getString(R.string.no_track))) {
-          setTrackTitle(audioService.getCurrentTitle());
+          setTrackTitle(audioService.getNowPlayingText());
         }
         String progress = "";
-        int position = audioService.getPosition();
+        int position = audioService.getCurrentPosition();
         if (position != -1) {
           seekBar.setProgress(position);
           progress = TimeFormat.format(position);
@@ -2839,7 +2838,7 @@ public class Audio466760 extends AndromoActivity implements
         // After onServiceConnected both references can point to the same object, which was already
         // shuffled above. The service list is reshuffled only when it does not match the local
         // one, so a shared list is not shuffled twice.
-        boolean differs = playlist != null ? ! servicePlaylist.matchesPlaylist(playlist) : true;
+        boolean differs = playlist != null ? ! servicePlaylist.isSamePlaylist(playlist) : true;
         if (differs) {
           servicePlaylist.shuffle();
         }

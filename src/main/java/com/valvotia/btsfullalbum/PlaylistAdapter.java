@@ -130,7 +130,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackH
    */
   void addCacheItems(final ContextMenu menu, final int index) {
     final AudioItem item = getItem(index);
-    if (item == null || !item.isCacheable() || item.streamInfo.isLive()) {
+    if (item == null || !item.isCacheable() || item.trackType.isLive()) {
       return;
     }
     final AudioCacheMap cache = AudioCacheService.getCache(CACHE_FILE);

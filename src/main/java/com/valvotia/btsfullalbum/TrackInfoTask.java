@@ -3,6 +3,8 @@ package com.valvotia.btsfullalbum;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 
+import java.io.IOException;
+
 /**
  * A track info lookup in the background; its result goes to the listener on the main thread,
  * unless the task was cancelled.
@@ -33,7 +35,11 @@ public abstract class TrackInfoTask<P> extends AsyncTask<P, Void, Object> {
       item.year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
       return item;
     } finally {
-      retriever.release();
+      try {
+        retriever.release();
+      } catch (IOException e) {
+        // The tags are read; nothing is lost.
+      }
     }
   }
 }
