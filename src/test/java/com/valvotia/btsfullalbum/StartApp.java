@@ -1,14 +1,11 @@
 package com.valvotia.btsfullalbum;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AdapterView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -53,19 +50,8 @@ public class StartApp {
     if (album == null || album.isEmpty()) {
       return;
     }
-    final AdapterView<?> list = (AdapterView<?>) home.findViewById(R.id.albums);
-    final String[] children = home.getResources().getStringArray(R.array.activity_000_children);
-    for (int i = 0; i < children.length; i++) {
-      if (children[i].endsWith("." + album)) {
-        shadowOf(list).performItemClick(i);
-      }
-    }
-    final Intent intent = shadowOf(home).getNextStartedActivity();
-    final Activity screen = Robolectric.buildActivity(
-        Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent)
-        .setup().get();
-    shadowOf(screen.getMainLooper()).idle();
-    show(screen, album);
+    // The album opens from the home screen with the app's services running, as on a device.
+    show(new TestDevice().openAlbum(album), album);
   }
 
   private static void show(final Activity activity, final String name) throws Exception {
