@@ -1113,6 +1113,10 @@ public class Audio466760 extends AndromoActivity implements
       intent.putExtra("com.example.btsfullalbum.extra.PLAYER_TYPE", 0);
       bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
     }
+    if (! cacheBound) {
+      bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+          Context.BIND_AUTO_CREATE);
+    }
     if (audioReceiver == null) {
       IntentFilter filter = new IntentFilter("com.example.btsfullalbum.broadcast.STATE_CHANGED");
       filter.addAction("com.example.btsfullalbum.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1161,6 +1165,10 @@ public class Audio466760 extends AndromoActivity implements
     if (syncTask != null) {
       syncTask.cancel(true);
       syncTask = null;
+    }
+    if (cacheBound) {
+      unbindService(cacheConnection);
+      cacheBound = false;
     }
     if (serviceBound) {
       unbindService(audioConnection);

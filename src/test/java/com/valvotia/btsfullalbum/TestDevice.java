@@ -25,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * The device as the app's screens need it under Robolectric: the app's bound services created
@@ -40,11 +41,17 @@ final class TestDevice {
   private HttpServer server;
   private int startId;
 
-  /** The screens bind AudioService only; the other services run when started. */
+  /** The screens bind AudioService (by its actions) and AudioCacheService (by its class). */
   TestDevice() {
+    // The player and tags reader know an opened asset by its offset ("fd@0"): JDK 17 keeps a
+    // FileDescriptor's number from Robolectric's default key.
+    DataSource.setFileDescriptorTransform((fd, offset) -> "fd@" + offset);
     shadowApp.setComponentNameAndServiceForBindService(
         new ComponentName(app, AudioService.class),
         create(AudioService.class, new Intent(app, AudioService.class)).onBind(null));
+    final Intent cache = new Intent(app, AudioCacheService.class);
+    shadowApp.setComponentNameAndServiceForBindServiceForIntent(cache, cache.getComponent(),
+        create(AudioCacheService.class, cache).onBind(cache));
   }
 
   private Service create(final Class<? extends Service> type, final Intent intent) {
@@ -88,6 +95,11 @@ final class TestDevice {
       final Intent intent = shadowApp.getNextStartedService();
       if (intent == null) {
         return;
+      }
+      if (intent.getAction() == null) {
+        // Robolectric lists bindService's intents as started too; the app starts none without
+        // an action, so this one was only bound.
+        continue;
       }
       final Class<?> type = Class.forName(intent.getComponent().getClassName());
       if (IntentService.class.isAssignableFrom(type)) {
