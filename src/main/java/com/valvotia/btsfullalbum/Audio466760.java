@@ -359,6 +359,10 @@ public class Audio466760 extends AndromoActivity implements
     if (prevButton != null) {
       prevButton.setOnClickListener(this);
     }
+    ImageButton stopButton = (ImageButton) findViewById(R.id.stop);
+    if (stopButton != null) {
+      stopButton.setOnClickListener(this);
+    }
     ImageButton nextButton = (ImageButton) findViewById(R.id.next);
     if (nextButton != null) {
       nextButton.setOnClickListener(this);

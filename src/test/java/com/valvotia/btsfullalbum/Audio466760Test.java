@@ -7,7 +7,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
+import android.widget.SeekBar;
 import android.media.MediaMetadataRetriever;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
@@ -17,7 +22,10 @@ import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
+import java.lang.reflect.Method;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
 import org.junit.After;
@@ -25,6 +33,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -144,5 +153,138 @@ public class Audio466760Test {
     assertNotNull(((ImageView) row(1).findViewById(R.id.row_state)).getDrawable());
     assertNull(((ImageView) row(0).findViewById(R.id.row_state)).getDrawable());
     assertEquals("Track 2", text(R.id.track_title));
+  }
+
+  @Test
+  public void playsPausesSeeksAndShowsAReconnectedServicesState() throws Exception {
+    open();
+    row(0).performClick();
+    device.run();
+    click(R.id.pause);
+    assertTrue(service().isPaused());
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+    assertEquals(View.INVISIBLE, screen.findViewById(R.id.time_current).getVisibility());
+    click(R.id.play);
+    assertTrue(service().isPlaying());
+    assertEquals(View.VISIBLE, screen.findViewById(R.id.time_current).getVisibility());
+    click(R.id.next);
+    assertEquals("Track 2", text(R.id.track_title));
+    click(R.id.prev);
+    assertEquals("Track 1", text(R.id.track_title));
+    final SeekBar bar = (SeekBar) screen.findViewById(R.id.seekbar);
+    shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 4000, true);
+    device.run();
+    assertEquals(4000, service().getCurrentPosition());
+    assertEquals("0:04", text(R.id.time_current));
+    click(R.id.pause);
+
+    // Another screen of the album binds to the paused service and shows its state.
+    open();
+    assertEquals("Track 1", text(R.id.track_title));
+    assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+    assertEquals(View.GONE, screen.findViewById(R.id.pause).getVisibility());
+    assertEquals("0:10", text(R.id.time_total));
+    click(R.id.stop);
+    assertTrue(service().isStopped());
+  }
+
+  @Test
+  public void shuffleAndRepeatFollowIndicatorsAndMenusAndOutliveTheScreen() throws Exception {
+    open();
+    click(R.id.indicator_repeat);
+    assertEquals(screen.getString(R.string.repeating_current_song),
+        ShadowToast.getTextOfLatestToast());
+    option(R.id.repeat_mode_all);
+    click(R.id.indicator_shuffle);
+    assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+    final Menu menu = ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu();
+    screen.onPrepareOptionsMenu(menu);
+    assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
+    assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
+
+    open();
+    row(0).performClick();
+    device.run();
+    assertEquals(Playlist.RepeatMode.ALL_TRACKS, service().getPlaylist().repeatMode);
+    assertEquals(Playlist.ShuffleMode.SHUFFLE, service().getPlaylist().shuffleMode);
+  }
+
+  @Test
+  public void sharesWhatPlaysFromTheMenuAndARowFromItsMenu() throws Exception {
+    final String[] web = saveListWithWebTracks(null);
+    open();
+    row(1).performClick();
+    device.run();
+    option(R.id.share);
+    final Intent sent = shadowOf(screen).getNextStartedActivity();
+    assertEquals(Intent.ACTION_SEND, sent.getAction());
+    assertEquals("Listening to Web song " + web[0], sent.getStringExtra(Intent.EXTRA_TEXT));
+    choose(rowMenu(2), 4);
+    assertEquals("Listening to Web radio " + web[1],
+        shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+  }
+
+  @Test
+  public void nowPlayingTextNamesThePartsPresentAndTheWebAddress() throws Exception {
+    open();
+    final Method build = Audio466760.class.getDeclaredMethod("buildNowPlayingText", AudioItem.class);
+    build.setAccessible(true);
+    final AudioItem song = new AudioItem("a.wav", "Song", "", AudioItem.TrackType.ASSET);
+    song.artist = "Band";
+    assertEquals("Listening to Song (Band)", build.invoke(screen, song));
+    song.year = "2001";
+    song.album = "LP";
+    assertEquals("Listening to Song (LP, Band, 2001)", build.invoke(screen, song));
+    final AudioItem web = new AudioItem("http://127.0.0.1/a.mp3", "", "", AudioItem.TrackType.REMOTE);
+    assertEquals("Listening to http://127.0.0.1/a.mp3", build.invoke(screen, web));
+    web.title = "Web";
+    web.year = "1999";
+    assertEquals("Listening to Web (1999) http://127.0.0.1/a.mp3", build.invoke(screen, web));
+  }
+
+  private Dialog infoDialog(final int index) throws Exception {
+    screen.trackInfoShowing = false;
+    choose(rowMenu(index), 6);
+    device.runUntil(() -> screen.trackInfoShowing);
+    return ShadowDialog.getLatestDialog();
+  }
+
+  private static String field(final Dialog dialog, final int id) {
+    final TextView view = (TextView) dialog.findViewById(id);
+    return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
+  }
+
+  @Test
+  public void showsTrackInfoOfAnAssetARemoteFileAndALiveStream() throws Exception {
+    final String[] web =
+        saveListWithWebTracks("<html><body>5,1,9,100,4,128,Some song</body></html>".getBytes());
+    ShadowMediaMetadataRetriever.addMetadata(
+        DataSource.toDataSource(device.app.getAssets().openFd("Audio466760_track3.wav")),
+        MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tag artist");
+    ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(web[0], new HashMap<>()),
+        MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tag album");
+    open();
+    Dialog dialog = infoDialog(0);
+    assertEquals("Tag artist", field(dialog, R.id.artist_text));
+    assertEquals("An asset", field(dialog, R.id.description_text));
+
+    // The dialog and its fields survive a rotation.
+    device.screen.recreate();
+    screen = (Audio466760) device.screen.get();
+    device.run();
+    assertEquals("Tag artist", field(ShadowDialog.getLatestDialog(), R.id.artist_text));
+
+    assertEquals("Tag album", field(infoDialog(1), R.id.album_text));
+    dialog = infoDialog(2);
+    assertEquals("Web radio\n\nSome song", field(dialog, R.id.title_text).replace(
+        System.getProperty("line.separator"), "\n"));
+    assertTrue(field(dialog, R.id.shoutcast_text).contains("Bitrate: 128 kbps"));
+    assertNull(field(dialog, R.id.artist_text));
+
+    // A status page that cannot be had leaves only the stream's title and description.
+    device.stop();
+    dialog = infoDialog(2);
+    assertEquals("Web radio", field(dialog, R.id.title_text));
+    assertNull(field(dialog, R.id.shoutcast_text));
   }
 }

@@ -23,6 +23,7 @@ import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.util.DataSource;
@@ -38,12 +39,14 @@ final class TestDevice {
   final Application app = RuntimeEnvironment.getApplication();
   private final ShadowApplication shadowApp = shadowOf(app);
   private final Map<Class<?>, ServiceController<? extends Service>> running = new HashMap<>();
+  /** The album screen openAlbum opened last. */
+  ActivityController<? extends Activity> screen;
   private HttpServer server;
   private int startId;
 
   /** The screens bind AudioService (by its actions) and AudioCacheService (by its class). */
   TestDevice() {
-    // The player and tags reader know an opened asset by its offset ("fd@0"): JDK 17 keeps a
+    // The player and tags reader know an opened asset by its offset ("fd@3277"): JDK 17 keeps a
     // FileDescriptor's number from Robolectric's default key.
     DataSource.setFileDescriptorTransform((fd, offset) -> "fd@" + offset);
     shadowApp.setComponentNameAndServiceForBindService(
@@ -79,11 +82,11 @@ final class TestDevice {
       }
     }
     final Intent intent = shadowOf(home).getNextStartedActivity();
-    final T screen = (T) Robolectric.buildActivity(
+    screen = Robolectric.buildActivity(
         Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent)
-        .setup().get();
+        .setup();
     run();
-    return screen;
+    return (T) screen.get();
   }
 
   /**
