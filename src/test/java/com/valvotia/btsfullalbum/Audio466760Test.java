@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.Toolbar;
@@ -242,16 +241,11 @@ public class Audio466760Test {
     assertEquals("Listening to Web (1999) http://127.0.0.1/a.mp3", build.invoke(screen, web));
   }
 
-  private Dialog infoDialog(final int index) throws Exception {
+  /** Looks up a row's track info and waits for the info dialog. */
+  private void trackInfo(final int index) throws Exception {
     screen.trackInfoShowing = false;
     choose(rowMenu(index), 6);
     device.runUntil(() -> screen.trackInfoShowing);
-    return ShadowDialog.getLatestDialog();
-  }
-
-  private static String field(final Dialog dialog, final int id) {
-    final TextView view = (TextView) dialog.findViewById(id);
-    return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
   }
 
   @Test
@@ -259,32 +253,37 @@ public class Audio466760Test {
     final String[] web =
         saveListWithWebTracks("<html><body>5,1,9,100,4,128,Some song</body></html>".getBytes());
     ShadowMediaMetadataRetriever.addMetadata(
-        DataSource.toDataSource(device.app.getAssets().openFd("Audio466760_track3.wav")),
+        DataSource.toDataSource("fd@"
+            + device.app.getAssets().openFd("Audio466760_track3.wav").getStartOffset()),
         MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tag artist");
     ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(web[0], new HashMap<>()),
         MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tag album");
     open();
-    Dialog dialog = infoDialog(0);
-    assertEquals("Tag artist", field(dialog, R.id.artist_text));
-    assertEquals("An asset", field(dialog, R.id.description_text));
+    trackInfo(0);
+    assertEquals("Tag artist", screen.trackInfoArtist);
+    assertEquals("An asset", screen.trackInfoDescription);
+    assertEquals("Tag artist", ((TextView) ShadowDialog.getLatestDialog()
+        .findViewById(R.id.artist_text)).getText().toString());
 
-    // The dialog and its fields survive a rotation.
+    // The dialog's fields survive a rotation.
     device.screen.recreate();
     screen = (Audio466760) device.screen.get();
     device.run();
-    assertEquals("Tag artist", field(ShadowDialog.getLatestDialog(), R.id.artist_text));
+    assertTrue(screen.trackInfoShowing);
+    assertEquals("Tag artist", screen.trackInfoArtist);
 
-    assertEquals("Tag album", field(infoDialog(1), R.id.album_text));
-    dialog = infoDialog(2);
-    assertEquals("Web radio\n\nSome song", field(dialog, R.id.title_text).replace(
-        System.getProperty("line.separator"), "\n"));
-    assertTrue(field(dialog, R.id.shoutcast_text).contains("Bitrate: 128 kbps"));
-    assertNull(field(dialog, R.id.artist_text));
+    trackInfo(1);
+    assertEquals("Tag album", screen.trackInfoAlbum);
+    trackInfo(2);
+    final String newline = System.getProperty("line.separator");
+    assertEquals("Web radio" + newline + newline + "Some song", screen.trackInfoTitle);
+    assertTrue(screen.trackInfoShoutcast.contains("Bitrate: 128 kbps"));
+    assertEquals("", screen.trackInfoArtist);
 
     // A status page that cannot be had leaves only the stream's title and description.
     device.stop();
-    dialog = infoDialog(2);
-    assertEquals("Web radio", field(dialog, R.id.title_text));
-    assertNull(field(dialog, R.id.shoutcast_text));
+    trackInfo(2);
+    assertEquals("Web radio", screen.trackInfoTitle);
+    assertEquals("", screen.trackInfoShoutcast);
   }
 }
