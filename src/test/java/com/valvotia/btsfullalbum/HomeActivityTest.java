@@ -1,6 +1,7 @@
 package com.valvotia.btsfullalbum;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -24,5 +25,14 @@ public class HomeActivityTest {
     shadowOf(list).performItemClick(2);
     final Intent started = shadowOf(home).getNextStartedActivity();
     assertEquals("com.valvotia.btsfullalbum.Audio466782", started.getComponent().getClassName());
+  }
+
+  @Test
+  public void upFromAnAlbumReturnsHome() throws Exception {
+    final Audio466760 album = new TestDevice().openAlbum("Audio466760");
+    shadowOf(album).clickMenuItem(android.R.id.home);
+    final Intent started = shadowOf(album).getNextStartedActivity();
+    assertEquals(HomeActivity.class.getName(), started.getComponent().getClassName());
+    assertTrue(album.isFinishing());
   }
 }
