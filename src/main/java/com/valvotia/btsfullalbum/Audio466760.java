@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -106,7 +107,7 @@ public class Audio466760 extends AndromoActivity implements
    */
   private int autoPlayTrack = -1;
   
-  private PlayerStatus playerStatus;
+  private AudioService.PlaybackState playerStatus;
   private AudioService audioService;
   private ServiceConnection audioConnection = new ServiceConnection() {
     @Override
@@ -219,7 +220,7 @@ public class Audio466760 extends AndromoActivity implements
       if (seekBar == null) {
         return;
       }
-      int pos = audioService.getPosition();
+      int pos = audioService.getCurrentPosition();
       if (pos != -1) {
         seekBar.setProgress(pos);
         setCurrentTime(TimeFormat.format(pos));
@@ -358,6 +359,10 @@ public class Audio466760 extends AndromoActivity implements
     if (prevButton != null) {
       prevButton.setOnClickListener(this);
     }
+    ImageButton stopButton = (ImageButton) findViewById(R.id.stop);
+    if (stopButton != null) {
+      stopButton.setOnClickListener(this);
+    }
     ImageButton nextButton = (ImageButton) findViewById(R.id.next);
     if (nextButton != null) {
       nextButton.setOnClickListener(this);
@@ -413,7 +418,7 @@ public class Audio466760 extends AndromoActivity implements
     refreshPending = false;
     // Not set up yet: an expandable list is loaded asynchronously and arrives through
     // PlaylistManagerReceiver. Any other list is built synchronously from the resource arrays.
-    if (! Audio466760_PlaylistManager.isSetUp(this)) {
+    if (! Audio466760_PlaylistManager.isBusy(this)) {
       playlistExpandable = Playlist.isExpandable(this,
           R.array.Audio466760_track_types,
           R.array.Audio466760_track_files);
@@ -428,8 +433,8 @@ public class Audio466760 extends AndromoActivity implements
             new Playlist.PlaylistBuilder(this);
         // This storage key must match the one used in openPlaylistExpand, or loads and expands
         // would address different lists.
-        builder.storageKey = "Audio466760/playlist_894736_495624_466760";
-        builder = builder.withTracks(this,
+        builder.id = "Audio466760/playlist_894736_495624_466760";
+        builder = builder.addTracks(this,
             R.array.Audio466760_track_files,
             R.array.Audio466760_track_titles,
             R.array.Audio466760_track_descriptions,
@@ -437,7 +442,7 @@ public class Audio466760 extends AndromoActivity implements
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.owner = this.getClass().getName();
+        builder.activityClass = this.getClass().getName();
         playlist = builder.build();
         refreshAdapter();
       }
@@ -449,7 +454,7 @@ public class Audio466760 extends AndromoActivity implements
             R.array.Audio466760_track_files);
         refreshNeeded = playlistExpandable;
       }
-      if (Audio466760_PlaylistManager.hasLoadedPlaylist(this)) {
+      if (Audio466760_PlaylistManager.isExpanding(this)) {
         updateRefreshMenu();
       }
     }
@@ -470,10 +475,10 @@ public class Audio466760 extends AndromoActivity implements
       case 2: {
         trackInfoView = LayoutInflater.from(this)
             .inflate(R.layout.audio_track_info, null);
-        return new android.support.v7.app.c.a(this)
-            .a(R.string.track_info_dialog_title)
-            .a(trackInfoView)
-            .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+        return new AlertDialog.Builder(this)
+            .setTitle(R.string.track_info_dialog_title)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               // Both OK and cancel clear the flag, so onSaveInstanceState does not reopen the
               // dialog after a restore.
               @Override
@@ -482,13 +487,13 @@ public class Audio466760 extends AndromoActivity implements
                 trackInfoShowing = false;
               }
             })
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
               @Override
               public void onCancel(DialogInterface dialog) {
                 trackInfoShowing = false;
               }
             })
-            .c();
+            .create();
       }
       case 3: {
         ProgressDialog dialog = new ProgressDialog(this);
@@ -616,8 +621,8 @@ public class Audio466760 extends AndromoActivity implements
         // The share text prefers what the service is playing: its title, unless it is empty or the
         // no-track text, followed by the item uri when playable. Without a service track it falls
         // back to the playlist's current item.
-        if (audioService != null && audioService.hasTrack()) {
-          String title = audioService.getCurrentTitle();
+        if (audioService != null && audioService.hasCurrentTrack()) {
+          String title = audioService.getNowPlayingText();
           if (title != null &&
               title.length() > 0 &&
               ! title.equals(getString(R.string.no_track))) {
@@ -892,7 +897,7 @@ public class Audio466760 extends AndromoActivity implements
           }
           return;
         }
-        if (item2.streamInfo.isLive()) {
+        if (item2.trackType.isLive()) {
           // A live stream whose address equals lastBadHtml is not fetched again; the dialog opens
           // with empty metadata instead.
           if (isNewHtml(item2.uri)) {
@@ -1039,7 +1044,7 @@ public class Audio466760 extends AndromoActivity implements
     if (playlistExpandable) {
       AdManager.resume();
       PlaylistStatus status =
-          Audio466760_PlaylistManager.getStatus(this);
+          Audio466760_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         openPlaylistExpand();
       } else if (status == PlaylistStatus.SAVED) {
@@ -1112,6 +1117,10 @@ public class Audio466760 extends AndromoActivity implements
       intent.putExtra("com.example.btsfullalbum.extra.PLAYER_TYPE", 0);
       bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
     }
+    if (! cacheBound) {
+      bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+          Context.BIND_AUTO_CREATE);
+    }
     if (audioReceiver == null) {
       IntentFilter filter = new IntentFilter("com.example.btsfullalbum.broadcast.STATE_CHANGED");
       filter.addAction("com.example.btsfullalbum.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1153,13 +1162,17 @@ public class Audio466760 extends AndromoActivity implements
     super.onStop();
     // An expandable list that was never saved is written out before the screen stops.
     if (playlistExpandable) {
-      if (! Audio466760_PlaylistManager.isAlreadySaved(this)) {
+      if (! Audio466760_PlaylistManager.isSavingOrExpanding(this)) {
         savePlaylist();
       }
     }
     if (syncTask != null) {
       syncTask.cancel(true);
       syncTask = null;
+    }
+    if (cacheBound) {
+      unbindService(cacheConnection);
+      cacheBound = false;
     }
     if (serviceBound) {
       unbindService(audioConnection);
@@ -1309,7 +1322,7 @@ public class Audio466760 extends AndromoActivity implements
               AudioItem selectedItem = playlist.getItem(index);
               if (selectedItem != null &&
                       selectedItem.isCacheable() &&
-                      ! selectedItem.streamInfo.isLive()) {
+                      ! selectedItem.trackType.isLive()) {
                 // Two separate request codes keep the auto-play and playlist-load pending intents
                 // from matching each other or any earlier one, which would reuse the older intent.
                 int requestCode = RequestCodes.next();
@@ -1321,10 +1334,10 @@ public class Audio466760 extends AndromoActivity implements
                 playIntent.putExtra("com.example.btsfullalbum.extra.PLAYER_TYPE", 0);
                 if (targetPlaylist != null) {
                   playIntent.putExtra("com.example.btsfullalbum.extra.PLAYLIST_ID",
-                     targetPlaylist.playlistId);
+                     targetPlaylist.id);
                 }
                 playIntent.putExtra("com.example.btsfullalbum.extra.PLAYLIST_MANAGER_PREFIX",
-                        Audio466760_PlaylistManager.getPlaylistPrefix());
+                        Audio466760_PlaylistManager.getActionPrefix());
                 if (title != null && ! title.isEmpty()) {
                   playIntent.putExtra("com.example.btsfullalbum.extra.TITLE", title);
                 }
@@ -1369,7 +1382,7 @@ public class Audio466760 extends AndromoActivity implements
               AudioItem selectedItem = playlist.getItem(index);
               if (selectedItem != null &&
                       selectedItem.isCacheable() &&
-                      ! selectedItem.streamInfo.isLive()) {
+                      ! selectedItem.trackType.isLive()) {
                 if (cacheService != null) {
                   cacheService.downloadFile(selectedItem.uri);
                 } else {
@@ -1406,7 +1419,7 @@ public class Audio466760 extends AndromoActivity implements
             // startIndex and auto-start are reset first.
             if (audioService != null && playlist != null &&
                     playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                    playlist.canPlayAt(index)) {
+                    playlist.isCurrentIndex(index)) {
               audioService.startIndex = 0;
               audioService.setAutoStart(false);
               intent = new Intent(audioService.getPauseAction(),
@@ -1417,7 +1430,7 @@ public class Audio466760 extends AndromoActivity implements
           case 17:
             if (audioService != null && playlist != null &&
                     playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                    playlist.canPlayAt(index)) {
+                    playlist.isCurrentIndex(index)) {
               audioService.startIndex = 0;
               audioService.setAutoStart(false);
               intent = new Intent(audioService.getStopAction(),
@@ -1432,16 +1445,16 @@ public class Audio466760 extends AndromoActivity implements
               // lists only the stored cache progress is zeroed, and that needs a bound cache
               // service.
               if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                      playlist.canPlayAt(index)) {
+                      playlist.isCurrentIndex(index)) {
                 audioService.startIndex = 0;
                 audioService.setAutoStart(false);
                 audioService.seekTo(0);
                 if (cacheService != null) {
-                  cacheService.setProgress2(playlist.getUri(index), 0);
+                  cacheService.setProgress(playlist.getUri(index), 0);
                 }
                 changed = true;
               } else if (cacheService != null) {
-                cacheService.setProgress2(playlist.getUri(index), 0);
+                cacheService.setProgress(playlist.getUri(index), 0);
                 changed = true;
               }
               // The rows are redrawn only when something was reset.
@@ -1477,7 +1490,7 @@ public class Audio466760 extends AndromoActivity implements
       } else if (playlist != null) {
         AudioItem selectedItem = playlist.getItem(index);
         if (selectedItem != null) {
-          selectedItem.streamInfo.isLive();
+          selectedItem.trackType.isLive();
           pendingTrackItem = selectedItem;
           showDialog(3);
         }
@@ -1775,15 +1788,15 @@ public class Audio466760 extends AndromoActivity implements
   private void showConfirmDialog(String message ,
                                  DialogInterface.OnClickListener buttonListener,
                                  DialogInterface.OnCancelListener cancelListener) {
-    android.support.v7.app.c.a builder =
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(android.R.string.ok,
+    AlertDialog.Builder builder =
+        new AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok,
                 buttonListener)
-            .b(android.R.string.cancel,
+            .setNegativeButton(android.R.string.cancel,
                 buttonListener)
-            .a(cancelListener);
-    builder.c()
+            .setOnCancelListener(cancelListener);
+    builder.create()
         .show();
   }
   
@@ -1872,7 +1885,7 @@ public class Audio466760 extends AndromoActivity implements
           separator +
           getString(R.string.metadata_current_listeners,
           metadata.currentListeners,
-          metadata.totalListeners) +
+          metadata.uniqueListeners) +
           separator +
           getString(R.string.metadata_peak_listeners,
           metadata.peakListeners) +
@@ -1952,7 +1965,7 @@ public class Audio466760 extends AndromoActivity implements
           item = targetPlaylist.getItem(index);
         }
         if (item != null) {
-          if (item.streamInfo.isLive()) {
+          if (item.trackType.isLive()) {
             Toast toast =
                 Toast.makeText(this,
                     getString(R.string.unable_to_set_live_stream,
@@ -2022,10 +2035,10 @@ public class Audio466760 extends AndromoActivity implements
                 audioService.getPlaylist().isSamePlaylist(playlist));
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
-        // takeLoadedPlaylist hands over the result once. A null means another receiver or call
-        // already took it, and nothing changes.
+        // getLastPlaylist hands over the manager's result; a null means it has none, and nothing
+        // changes.
         Playlist loadedPlaylist =
-                Audio466760_PlaylistManager.takeLoadedPlaylist();
+                Audio466760_PlaylistManager.getLastPlaylist();
         if (loadedPlaylist != null) {
           playlist = loadedPlaylist;
           // Shuffle and repeat come from preferences, not from the saved file, so the user's
@@ -2062,7 +2075,7 @@ public class Audio466760 extends AndromoActivity implements
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
         Playlist loadedPlaylist =
-                Audio466760_PlaylistManager.takeLoadedPlaylist();
+                Audio466760_PlaylistManager.getLastPlaylist();
         if (loadedPlaylist != null) {
           playlist = loadedPlaylist;
           playlist.repeatMode = repeatMode;
@@ -2119,7 +2132,7 @@ public class Audio466760 extends AndromoActivity implements
         
           case Preparing:
             if (audioService != null) {
-              setTrackTitle(audioService.getCurrentTitle());
+              setTrackTitle(audioService.getNowPlayingText());
             }
             updatePlayPauseButtons(true);
             stopTimeBlink();
@@ -2281,7 +2294,7 @@ public class Audio466760 extends AndromoActivity implements
           startService(intent);
         } else {
           if (playlist != null) {
-            playlist.moveToPrevious();
+            playlist.previous();
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
               adapter.notifyDataSetChanged();
@@ -2348,7 +2361,7 @@ public class Audio466760 extends AndromoActivity implements
   
   private void stopRefreshSpinner() {
     if (refreshItem != null) {
-      android.support.v4.view.g.a(refreshItem);
+      refreshItem.collapseActionView();
     }
     // Clearing the flag keeps a later onCreateOptionsMenu from starting the spinner again.
     progressStartPending = false;
@@ -2394,7 +2407,7 @@ public class Audio466760 extends AndromoActivity implements
       boolean isCacheChanged = false;
       if (playlist != null && activity.cacheService != null) {
         boolean wifi = NetworkState.isWifi();
-        boolean network = NetworkState.isMobile();
+        boolean network = NetworkState.isConnected();
         if (activity.audioService != null) {
           boolean isCurrentPlaylist =
               activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2408,12 +2421,12 @@ public class Audio466760 extends AndromoActivity implements
               continue;
             }
             String uri = item.uri;
-            boolean isSelected = item.matches(selectedItem);
+            boolean isSelected = AudioItem.isSame(item, selectedItem);
             if (activity.cacheService.isCached(uri)) {
               CacheItem cacheItem =
                   activity.cacheService
                       .getCacheItem(uri);
-              if (cacheItem.pinned) {
+              if (cacheItem.downloaded) {
                 if (! (wifi && activity.hasCachedFile(cacheItem.filePath))) {
                   activity.cacheService.setComplete(uri, false);
                   isCacheChanged = true;
@@ -2430,7 +2443,7 @@ public class Audio466760 extends AndromoActivity implements
               CacheItem.CacheState state = cacheItem.state;
               if (network && state == CacheItem.CacheState.QUEUED) {
                 if (item.isCacheable() &&
-                    ! item.streamInfo.isLive()) {
+                    ! item.trackType.isLive()) {
                   activity.cacheService.downloadFile(item.uri);
                 }
               } else if ((state == CacheItem.CacheState.PLAYING ||
@@ -2470,7 +2483,7 @@ public class Audio466760 extends AndromoActivity implements
             String uri = item.uri;
             if (activity.cacheService.isCached(uri)) {
               CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-              if (cacheItem.pinned) {
+              if (cacheItem.downloaded) {
                 if (wifi && activity.hasCachedFile(cacheItem.filePath)) {
                   continue;
                 }
@@ -2524,12 +2537,12 @@ public class Audio466760 extends AndromoActivity implements
             Audio466760_PlaylistManager.class);
     Playlist.PlaylistBuilder builder =
         new Playlist.PlaylistBuilder(this);
-    builder.storageKey = "Audio466760/playlist_894736_495624_466760";
+    builder.id = "Audio466760/playlist_894736_495624_466760";
     builder.source = Playlist.PlaylistSource.AUTOMATIC;
     builder.shuffleMode = getShuffleMode();
     builder.repeatMode = getRepeatMode();
-    builder.owner = Audio466760.this.getClass().getName();
-    Audio466760_PlaylistManager.setPendingPlaylist(builder.build());
+    builder.activityClass = Audio466760.this.getClass().getName();
+    Audio466760_PlaylistManager.setLastPlaylist(builder.build());
     intent.putExtra("com.example.btsfullalbum.PlaylistManager.extra.FILES_RES_ID", R.array.Audio466760_track_files);
     intent.putExtra("com.example.btsfullalbum.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio466760_track_titles);
     intent.putExtra("com.example.btsfullalbum.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio466760_track_descriptions);
@@ -2558,8 +2571,8 @@ public class Audio466760 extends AndromoActivity implements
     Intent intent = new Intent("com.example.btsfullalbum.Audio466760.PlaylistManager.action.SAVE", null,
         this, Audio466760_PlaylistManager.class);
     intent.putExtra("com.example.btsfullalbum.PlaylistManager.extra.FILENAME", "Audio466760_playlist.json");
-    // The list is handed over through setPendingPlaylist, which the SAVE action relies on.
-    Audio466760_PlaylistManager.setPendingPlaylist(playlist);
+    // The list is handed over through setLastPlaylist, which the SAVE action relies on.
+    Audio466760_PlaylistManager.setLastPlaylist(playlist);
     startService(intent);
   }
   
@@ -2614,8 +2627,7 @@ public class Audio466760 extends AndromoActivity implements
     if (audioService != null && loadedPlaylist != null) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.prepare();
-        if (! servicePlaylist.isSameInstance((Object) playlist)) {
+        if (servicePlaylist != playlist) {
           if (! servicePlaylist.isSamePlaylist(loadedPlaylist)) {
             return;
           }
@@ -2678,7 +2690,7 @@ public class Audio466760 extends AndromoActivity implements
     // If the menu item does not exist yet, progressStartPending stays true and onCreateOptionsMenu
     // calls this again once it does.
     if (refreshItem != null) {
-      android.support.v4.view.g.b(refreshItem);
+      refreshItem.expandActionView();
       startSpinner = false;
     }
     progressStartPending = startSpinner;
@@ -2698,7 +2710,7 @@ public class Audio466760 extends AndromoActivity implements
     if (audioService != null &&
         isPlayingThisPlaylist()) {
       seekBar.setEnabled(true);
-      if (audioService.hasTrack()) {
+      if (audioService.hasCurrentTrack()) {
         seekBar.setMax(audioService.getDuration());
         boolean statusPresent =
             titleView != null && statusText != null;
@@ -2706,10 +2718,10 @@ public class Audio466760 extends AndromoActivity implements
         // text, so an error message stays visible.
         if (! statusPresent ||
             statusText.equals(getString(R.string.no_track))) {
-          setTrackTitle(audioService.getCurrentTitle());
+          setTrackTitle(audioService.getNowPlayingText());
         }
         String progress = "";
-        int position = audioService.getPosition();
+        int position = audioService.getCurrentPosition();
         if (position != -1) {
           seekBar.setProgress(position);
           progress = TimeFormat.format(position);
@@ -2838,7 +2850,7 @@ public class Audio466760 extends AndromoActivity implements
         // After onServiceConnected both references can point to the same object, which was already
         // shuffled above. The service list is reshuffled only when it does not match the local
         // one, so a shared list is not shuffled twice.
-        boolean differs = playlist != null ? ! servicePlaylist.matchesPlaylist(playlist) : true;
+        boolean differs = playlist != null ? ! servicePlaylist.isSamePlaylist(playlist) : true;
         if (differs) {
           servicePlaylist.shuffle();
         }
