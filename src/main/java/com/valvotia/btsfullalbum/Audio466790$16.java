@@ -16,7 +16,7 @@ final class TrackInfoDownloadCallback implements TrackMetadataDownloader.Downloa
 
     @Override
     public final void onError(String url, int code) {
-        // Only codes -3 and -1 fall through to record the url as lastBadUrl. Every other code
+        // Only codes -3 and -1 fall through to record the url as lastFailedUrl. Every other code
         // returns and leaves it unchanged.
         switch (code) {
             default:
@@ -24,6 +24,6 @@ final class TrackInfoDownloadCallback implements TrackMetadataDownloader.Downloa
             case -3:
             case -1:
         }
-        this.audio.lastBadUrl = url;
+        this.audio.lastFailedUrl = url;
     }
 }

@@ -1,10 +1,10 @@
 package com.valvotia.btsfullalbum;
 
-final class TrackInfoLoadedCallback implements TrackInfoCallback {
+final class Audio466790$17 implements TrackInfoCallback {
     final Audio466790 audio;
     final AudioItem item;
 
-    TrackInfoLoadedCallback(Audio466790 audio, AudioItem item) {
+    Audio466790$17(Audio466790 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

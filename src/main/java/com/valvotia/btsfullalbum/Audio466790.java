@@ -24,6 +24,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -237,9 +239,9 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
                 return;
             }
 
-            if ("com.valvotia.btsfullalbum.broadcast.STATE_CHANGED".equals(action)) {
-                final String stateText = intent.getStringExtra("com.valvotia.btsfullalbum.extra.STATE");
-                intent.getIntExtra("com.valvotia.btsfullalbum.extra.PLAYER_TYPE", 0);
+            if ("com.example.btsfullalbum.broadcast.STATE_CHANGED".equals(action)) {
+                final String stateText = intent.getStringExtra("com.example.btsfullalbum.extra.STATE");
+                intent.getIntExtra("com.example.btsfullalbum.extra.PLAYER_TYPE", 0);
                 // Enum.valueOf throws NullPointerException if the STATE extra is missing, and
                 // IllegalArgumentException if it names no PlaybackState.
                 final AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateText);
@@ -287,15 +289,15 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
                 // Row appearance depends on the playback state, so all rows are rebound.
                 final RecyclerView.Adapter adapter = recycler.getAdapter();
                 if (adapter != null) adapter.notifyDataSetChanged();
-            } else if ("com.valvotia.btsfullalbum.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if ("com.example.btsfullalbum.broadcast.POSITION_CHANGED".equals(action)) {
                 // Position updates are dropped while the seek bar is unset, which happens between
                 // onStop and the next refreshPlayerUi.
                 if (seekBar == null) return;
-                final int position = intent.getIntExtra("com.valvotia.btsfullalbum.extra.SEEK_POSITION", 0);
+                final int position = intent.getIntExtra("com.example.btsfullalbum.extra.SEEK_POSITION", 0);
                 seekBar.setProgress(position);
                 Audio466790.this.setCurrentTime(TimeFormat.format(position));
-            } else if ("com.valvotia.btsfullalbum.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String text = intent.getStringExtra("com.valvotia.btsfullalbum.extra.NOW_PLAYING_TEXT");
+            } else if ("com.example.btsfullalbum.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String text = intent.getStringExtra("com.example.btsfullalbum.extra.NOW_PLAYING_TEXT");
                 // An empty text shows the "no track" placeholder. While stopped with the title
                 // already blanked, incoming text is replaced by "" so the blank title is kept.
                 if (text == null || text.length() == 0) {
@@ -304,10 +306,10 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
                     text = "";
                 }
                 Audio466790.this.setTrackTitle(text);
-            } else if ("com.valvotia.btsfullalbum.broadcast.TRACK_CHANGED".equals(action)) {
+            } else if ("com.example.btsfullalbum.broadcast.TRACK_CHANGED".equals(action)) {
                 // Track changes need no handling here
-            } else if ("com.valvotia.btsfullalbum.broadcast.ERROR".equals(action)) {
-                final String error = intent.getStringExtra("com.valvotia.btsfullalbum.extra.ERROR_MESSAGE");
+            } else if ("com.example.btsfullalbum.broadcast.ERROR".equals(action)) {
+                final String error = intent.getStringExtra("com.example.btsfullalbum.extra.ERROR_MESSAGE");
                 if (error != null) Audio466790.this.setTrackTitle(error);
             }
         }
@@ -324,8 +326,8 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
         public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
 
-            if (!"com.valvotia.btsfullalbum.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.valvotia.btsfullalbum.SetRingtoneService.ERROR".equals(action);
+            if (!"com.example.btsfullalbum.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.example.btsfullalbum.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -338,7 +340,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
         public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
 
-            if ("com.valvotia.btsfullalbum.Audio466790.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.example.btsfullalbum.Audio466790.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // The service is handed the new playlist only if it has none, or its playlist
                 // matches the one this screen held before the update. This check runs before
                 // playlist is reassigned below, so it compares against the old list, and playback
@@ -373,10 +375,10 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
                         if (blinkTimer != null) blinkTimer.stop();
                     }
                 }
-            } else if ("com.valvotia.btsfullalbum.Audio466790.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ("com.example.btsfullalbum.Audio466790.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // With no saved playlist to load, it is rebuilt by expanding the resource arrays.
                 Audio466790.this.expandPlaylist();
-            } else if ("com.valvotia.btsfullalbum.Audio466790.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if ("com.example.btsfullalbum.Audio466790.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // No save is requested here, unlike the LOADED branch, because expandPlaylist
                 // already asks the manager with SAVE_AFTER_EXPANDING set to true.
                 boolean switchPlaylist = true;
@@ -402,10 +404,10 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
                 // The spinner is stopped even when no expanded playlist is available, so a failed
                 // or empty expansion does not leave it running.
                 Audio466790.this.stopRefreshAnimation();
-            } else if ("com.valvotia.btsfullalbum.Audio466790.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            } else if ("com.example.btsfullalbum.Audio466790.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
                 // Nothing to do once the playlist has been saved
-            } else if ("com.valvotia.btsfullalbum.Audio466790.PlaylistManager.broadcast.ERROR".equals(action)) {
-                final String statusText = intent.getStringExtra("com.valvotia.btsfullalbum.PlaylistManager.extra.STATUS");
+            } else if ("com.example.btsfullalbum.Audio466790.PlaylistManager.broadcast.ERROR".equals(action)) {
+                final String statusText = intent.getStringExtra("com.example.btsfullalbum.PlaylistManager.extra.STATUS");
                 if (statusText != null) {
                     // valueOf throws if the STATUS extra names no PlaylistStatus.
                     final PlaylistStatus status = PlaylistStatus.valueOf(statusText);
@@ -719,9 +721,9 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
      * info is shown or pending, and 86,400,000 ms (24 hours) otherwise.
      */
     private void loadPlaylist(long maxAgeMillis) {
-        final Intent serviceIntent = new Intent("com.valvotia.btsfullalbum.Audio466790.PlaylistManager.action.LOAD", null, this, Audio466790_PlaylistManager.class);
-        serviceIntent.putExtra("com.valvotia.btsfullalbum.PlaylistManager.extra.FILENAME", "Audio466790_playlist.json");
-        serviceIntent.putExtra("com.valvotia.btsfullalbum.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+        final Intent serviceIntent = new Intent("com.example.btsfullalbum.Audio466790.PlaylistManager.action.LOAD", null, this, Audio466790_PlaylistManager.class);
+        serviceIntent.putExtra("com.example.btsfullalbum.PlaylistManager.extra.FILENAME", "Audio466790_playlist.json");
+        serviceIntent.putExtra("com.example.btsfullalbum.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(serviceIntent);
     }
 
@@ -978,7 +980,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
      */
     private void showConfirmDialog(final String msg, final DialogInterface.OnClickListener listener,
                                    final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(msg).a(android.R.string.ok, listener).b(android.R.string.cancel, listener).a(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(msg).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1031,7 +1033,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
                 switch (which) {
                     case DialogInterface.BUTTON_POSITIVE:
                         final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
-                        intent.setData(Uri.parse("package:com.valvotia.btsfullalbum"));
+                        intent.setData(Uri.parse("package:com.example.btsfullalbum"));
                         startActivityForResult(intent, 50);
                         break;
                     default:
@@ -1177,8 +1179,8 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
                     final Intent serviceIntent = new Intent(audioService.getPlayAction(), null, Audio466790.this, audioService.getClass());
-                    serviceIntent.putExtra("com.valvotia.btsfullalbum.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-                    serviceIntent.putExtra("com.valvotia.btsfullalbum.extra.PLAYER_TYPE", 0);
+                    serviceIntent.putExtra("com.example.btsfullalbum.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+                    serviceIntent.putExtra("com.example.btsfullalbum.extra.PLAYER_TYPE", 0);
                     Audio466790.this.startService(serviceIntent);
                     getEventName();
                     getActivityTitleForAnalytics();
@@ -1374,19 +1376,19 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
                         int requestCode = IdGenerator.next();
                         Playlist tempPlaylist = playlist;
                         title = track.title;
-                        intent = new Intent("com.valvotia.btsfullalbum.audio.action.PLAY", null, Audio466790.this, AudioService.class);
-                        intent.putExtra("com.valvotia.btsfullalbum.extra.TRACK_INDEX", chapterIndex);
-                        intent.putExtra("com.valvotia.btsfullalbum.extra.PLAYER_TYPE", 0);
+                        intent = new Intent("com.example.btsfullalbum.audio.action.PLAY", null, Audio466790.this, AudioService.class);
+                        intent.putExtra("com.example.btsfullalbum.extra.TRACK_INDEX", chapterIndex);
+                        intent.putExtra("com.example.btsfullalbum.extra.PLAYER_TYPE", 0);
                         if (tempPlaylist != null) {
-                            intent.putExtra("com.valvotia.btsfullalbum.extra.PLAYLIST_ID", tempPlaylist.playlistId);
+                            intent.putExtra("com.example.btsfullalbum.extra.PLAYLIST_ID", tempPlaylist.playlistId);
                         }
-                        intent.putExtra("com.valvotia.btsfullalbum.extra.PLAYLIST_MANAGER_PREFIX", Audio466790_PlaylistManager.getActionPrefix());
+                        intent.putExtra("com.example.btsfullalbum.extra.PLAYLIST_MANAGER_PREFIX", Audio466790_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
-                            intent.putExtra("com.valvotia.btsfullalbum.extra.TITLE", title);
+                            intent.putExtra("com.example.btsfullalbum.extra.TITLE", title);
                         }
                         Intent loadIntent = Audio466790_PlaylistManager.createLoadIntent(Audio466790.this, "Audio466790_playlist.json");
                         play = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
-                        intent.putExtra("com.valvotia.btsfullalbum.extra.PLAYLIST_LOAD_INTENT", play);
+                        intent.putExtra("com.example.btsfullalbum.extra.PLAYLIST_LOAD_INTENT", play);
                         PendingIntent pendingIntent = PendingIntent.getService(Audio466790.this, requestCode, intent, 0);
                         if (pendingIntent != null) {
                             // A bound cache service is called directly. Otherwise the same request
@@ -1395,10 +1397,10 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
                             if (cacheService != null) {
                                 cacheService.download(track.url, false, true, pendingIntent);
                             } else {
-                                intent = new Intent("com.valvotia.btsfullalbum.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.valvotia.btsfullalbum.extra.FROM_URI", track.url);
-                                intent.putExtra("com.valvotia.btsfullalbum.extra.AUTOPLAY", true);
-                                intent.putExtra("com.valvotia.btsfullalbum.extra.AUTOPLAY_INTENT", pendingIntent);
+                                intent = new Intent("com.example.btsfullalbum.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                intent.putExtra("com.example.btsfullalbum.extra.FROM_URI", track.url);
+                                intent.putExtra("com.example.btsfullalbum.extra.AUTOPLAY", true);
+                                intent.putExtra("com.example.btsfullalbum.extra.AUTOPLAY_INTENT", pendingIntent);
                                 Audio466790.this.startService(intent);
                             }
                             getEventName();
@@ -1419,9 +1421,9 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
                             cacheService.downloadFile(track.url);
                             return true;
                         } else {
-                            intent = new Intent("com.valvotia.btsfullalbum.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.valvotia.btsfullalbum.extra.FROM_URI", track.url);
-                            intent.putExtra("com.valvotia.btsfullalbum.extra.AUTOPLAY", false);
+                            intent = new Intent("com.example.btsfullalbum.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            intent.putExtra("com.example.btsfullalbum.extra.FROM_URI", track.url);
+                            intent.putExtra("com.example.btsfullalbum.extra.AUTOPLAY", false);
                             Audio466790.this.startService(intent);
                             return true;
                         }
@@ -1504,8 +1506,8 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
                             cacheService.deleteFile(track.url);
                             return true;
                         }
-                        intent = new Intent("com.valvotia.btsfullalbum.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.valvotia.btsfullalbum.extra.FROM_URI", track.url);
+                        intent = new Intent("com.example.btsfullalbum.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                        intent.putExtra("com.example.btsfullalbum.extra.FROM_URI", track.url);
                         Audio466790.this.startService(intent);
                         return true;
                     }
@@ -1676,22 +1678,22 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(Audio466790.this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(final DialogInterface dialog, final int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(final DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
             case 3:
                 final ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -2116,7 +2118,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     // Asks the playlist manager to expand the playlist from the resource arrays
     private void expandPlaylist() {
-        final Intent serviceIntent = new Intent("com.valvotia.btsfullalbum.Audio466790.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio466790_PlaylistManager.class);
+        final Intent serviceIntent = new Intent("com.example.btsfullalbum.Audio466790.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio466790_PlaylistManager.class);
         final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.storageKey = "Audio466790/playlist_894736_495624_466790";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -2127,12 +2129,12 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
         // the service starts. The EXPAND request carries only resource ids, and the result is read
         // back from that slot in PlaylistManagerReceiver.
         Audio466790_PlaylistManager.setCurrentPlaylist(builder.build());
-        serviceIntent.putExtra("com.valvotia.btsfullalbum.PlaylistManager.extra.FILES_RES_ID", R.array.Audio466790_track_files);
-        serviceIntent.putExtra("com.valvotia.btsfullalbum.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio466790_track_titles);
-        serviceIntent.putExtra("com.valvotia.btsfullalbum.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio466790_track_descriptions);
-        serviceIntent.putExtra("com.valvotia.btsfullalbum.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio466790_track_types);
-        serviceIntent.putExtra("com.valvotia.btsfullalbum.PlaylistManager.extra.FILENAME", "Audio466790_playlist.json");
-        serviceIntent.putExtra("com.valvotia.btsfullalbum.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        serviceIntent.putExtra("com.example.btsfullalbum.PlaylistManager.extra.FILES_RES_ID", R.array.Audio466790_track_files);
+        serviceIntent.putExtra("com.example.btsfullalbum.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio466790_track_titles);
+        serviceIntent.putExtra("com.example.btsfullalbum.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio466790_track_descriptions);
+        serviceIntent.putExtra("com.example.btsfullalbum.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio466790_track_types);
+        serviceIntent.putExtra("com.example.btsfullalbum.PlaylistManager.extra.FILENAME", "Audio466790_playlist.json");
+        serviceIntent.putExtra("com.example.btsfullalbum.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(serviceIntent);
         startRefreshAnimation();
     }
@@ -2183,7 +2185,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
      * is private to this activity.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.valvotia.btsfullalbum.AudioActivity", MODE_PRIVATE);
+        return getSharedPreferences("com.example.btsfullalbum.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getSavedRepeatMode() {
@@ -2377,16 +2379,16 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
             // BIND_AUTO_CREATE creates the service if it is not already running.
-            Intent serviceIntent = new Intent("com.valvotia.btsfullalbum.audio.action.START", null, this, AudioService.class);
-            serviceIntent.putExtra("com.valvotia.btsfullalbum.extra.PLAYER_TYPE", 0);
+            Intent serviceIntent = new Intent("com.example.btsfullalbum.audio.action.START", null, this, AudioService.class);
+            serviceIntent.putExtra("com.example.btsfullalbum.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.valvotia.btsfullalbum.broadcast.STATE_CHANGED");
-            filter.addAction("com.valvotia.btsfullalbum.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.valvotia.btsfullalbum.broadcast.POSITION_CHANGED");
-            filter.addAction("com.valvotia.btsfullalbum.broadcast.TRACK_CHANGED");
-            filter.addAction("com.valvotia.btsfullalbum.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.example.btsfullalbum.broadcast.STATE_CHANGED");
+            filter.addAction("com.example.btsfullalbum.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.example.btsfullalbum.broadcast.POSITION_CHANGED");
+            filter.addAction("com.example.btsfullalbum.broadcast.TRACK_CHANGED");
+            filter.addAction("com.example.btsfullalbum.broadcast.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
@@ -2395,8 +2397,8 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
             }
         }
         if (ringtoneReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.valvotia.btsfullalbum.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.valvotia.btsfullalbum.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.example.btsfullalbum.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.example.btsfullalbum.SetRingtoneService.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
@@ -2405,11 +2407,11 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
             }
         }
         if (playlistReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.valvotia.btsfullalbum.Audio466790.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.valvotia.btsfullalbum.Audio466790.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.valvotia.btsfullalbum.Audio466790.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.valvotia.btsfullalbum.Audio466790.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.valvotia.btsfullalbum.Audio466790.PlaylistManager.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.example.btsfullalbum.Audio466790.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.example.btsfullalbum.Audio466790.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.example.btsfullalbum.Audio466790.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.example.btsfullalbum.Audio466790.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.example.btsfullalbum.Audio466790.PlaylistManager.broadcast.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
@@ -2537,9 +2539,9 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
                 // The item, the playlist folder and the sound type go to SetRingtoneService. Its
                 // result comes back as a broadcast to SetRingtoneReceiver.
                 final Intent serviceIntent = new Intent(this, SetRingtoneService.class);
-                serviceIntent.putExtra("com.valvotia.btsfullalbum.SetRingtoneService.AUDIO_ITEM", trackItem);
-                serviceIntent.putExtra("com.valvotia.btsfullalbum.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                serviceIntent.putExtra("com.valvotia.btsfullalbum.SetRingtoneService.RINGTONE_TYPE", type);
+                serviceIntent.putExtra("com.example.btsfullalbum.SetRingtoneService.AUDIO_ITEM", trackItem);
+                serviceIntent.putExtra("com.example.btsfullalbum.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                serviceIntent.putExtra("com.example.btsfullalbum.SetRingtoneService.RINGTONE_TYPE", type);
                 startService(serviceIntent);
             }
         }
@@ -2603,7 +2605,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
             audioService.setAutoPlay(false);
             Intent serviceIntent = new Intent(audioService.getPlayAction(),
                     null, Audio466790.this, audioService.getClass());
-            serviceIntent.putExtra("com.valvotia.btsfullalbum.extra.TRACK_INDEX", index);
+            serviceIntent.putExtra("com.example.btsfullalbum.extra.TRACK_INDEX", index);
             startService(serviceIntent);
             titleView = null;
             // The same play intent doubles as the bind intent when no binding exists.
@@ -2627,7 +2629,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             progressPending = false;
         } else {
             progressPending = true;
@@ -2635,7 +2637,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     }
 
     private void stopRefreshAnimation() {
-        if (refreshItem != null) android.support.v4.view.g.a(refreshItem);
+        if (refreshItem != null) MenuItemCompat.collapseActionView(refreshItem);
         progressPending = false;
     }
 
@@ -2718,8 +2720,8 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     }
 
     private void requestSavePlaylist() {
-        final Intent intent = new Intent("com.valvotia.btsfullalbum.Audio466790.PlaylistManager.action.SAVE", null, this, Audio466790_PlaylistManager.class);
-        intent.putExtra("com.valvotia.btsfullalbum.PlaylistManager.extra.FILENAME", "Audio466790_playlist.json");
+        final Intent intent = new Intent("com.example.btsfullalbum.Audio466790.PlaylistManager.action.SAVE", null, this, Audio466790_PlaylistManager.class);
+        intent.putExtra("com.example.btsfullalbum.PlaylistManager.extra.FILENAME", "Audio466790_playlist.json");
         // The manager takes the playlist from this static slot rather than from the intent, so the
         // slot must be set before startService.
         Audio466790_PlaylistManager.setCurrentPlaylist(playlist);

@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -102,7 +103,7 @@ public class Audio466792 extends AndromoActivity implements View.OnClickListener
 	private static final String PREFS_LIST_INDEX = "listIndex";
 
 	private static boolean defaultEnabled = true;
-	private static AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
+	private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
 
 	int trackInfoScrollY;
 	String trackInfoTitle;
@@ -496,7 +497,7 @@ public class Audio466792 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeHelper.isThemeSupported(this, "material");
+		return themeHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -626,7 +627,7 @@ public class Audio466792 extends AndromoActivity implements View.OnClickListener
 
 	private void updateRefreshMenuItem() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshAnimating = false;
 		}
 		else {
@@ -637,7 +638,7 @@ public class Audio466792 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		refreshAnimating = false;
 	}
 
@@ -1550,7 +1551,7 @@ public class Audio466792 extends AndromoActivity implements View.OnClickListener
 		}
 		autoPlayPending = false;
 
-		if (!Audio466792_PlaylistManager.isInitialized(this)) {
+		if (!Audio466792_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio466792_track_types, R.array.Audio466792_track_files);
 			// An expandable playlist is loaded by the manager service and arrives through
 			// PlaylistManagerReceiver. With track info showing or pending the maximum age is 0.
@@ -1576,12 +1577,12 @@ public class Audio466792 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		else {
-			// The manager is already initialized. The expandable flag is recomputed only on a
+			// The manager is already loading or expanding. The expandable flag is recomputed only on a
 			// fresh start, because a restore already read it back from the Bundle.
 			if (savedInstanceState == null)
 				needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio466792_track_types, R.array.Audio466792_track_files);
-			// A load or expand still running shows the refresh indicator again.
-			if (Audio466792_PlaylistManager.isBusy(this))
+			// An expansion still running shows the refresh indicator again.
+			if (Audio466792_PlaylistManager.isExpanding(this))
 				updateRefreshMenuItem();
 		}
 
@@ -1971,7 +1972,7 @@ public class Audio466792 extends AndromoActivity implements View.OnClickListener
 		// and a SAVED one is reloaded if it is older than PLAYLIST_STALE_MILLISECS.
 		if (playlistExpandable) {
 			AdManager.reset();
-			PlaylistStatus status = Audio466792_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio466792_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 				return;
@@ -2076,8 +2077,9 @@ public class Audio466792 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected void onStop() {
 		super.onStop();
-		// An expanded playlist that is not saved yet is written out before the activity stops.
-		if (playlistExpandable && !Audio466792_PlaylistManager.isSaved(this))
+		// The expandable playlist is written out before the activity stops, unless a save or an
+		// expansion is already running.
+		if (playlistExpandable && !Audio466792_PlaylistManager.isSavingOrExpanding(this))
 			savePlaylistFile();
 
 		if (cacheSyncTask != null) {
