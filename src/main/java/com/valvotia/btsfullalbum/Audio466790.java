@@ -732,9 +732,8 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
      * created on the main thread, so the dialogs are touched there. The task and item are cleared
      * at once, so onSaveInstanceState does not resume a lookup that has already finished.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
-        infoTask = null;
-        trackInfoItem = null;
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+        clearTrackInfoCache();
         if (handler != null) {
             handler.post(new Runnable() {
                 @Override
@@ -762,15 +761,29 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
                     trackAlbum = "";
                     trackYear = "";
                     trackDescription = item.description;
-                    // A newly filled dialog opens scrolled to the top. Only a restored dialog
-                    // reuses a saved offset.
-                    Audio466790.this.trackInfoScrollY = 0;
+                    Audio466790.this.refreshTrackInfoView();
                     Audio466790.this.showingTrackInfo = true;
                     Audio466790.this.showDialog(2);
                     Audio466790.this.isNewUrl(item.url);
                 }
             });
         }
+    }
+
+    /**
+     * Drops the finished lookup's task and item, so onSaveInstanceState does not resume it.
+     */
+    void clearTrackInfoCache() {
+        infoTask = null;
+        trackInfoItem = null;
+    }
+
+    /**
+     * A newly filled dialog opens scrolled to the top. Only a restored dialog reuses a saved
+     * offset.
+     */
+    void refreshTrackInfoView() {
+        trackInfoScrollY = 0;
     }
 
     // Takes the position of the currently playing track over into the new playlist and hands it to the service
@@ -1875,112 +1888,118 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
         retaining = false;
     }
 
+    /**
+     * Fills the info dialog's views from the track-info fields while it shows. Each section's
+     * heading, divider line and text are hidden together when its field is empty.
+     */
+    void applyTrackInfoFields() {
+        if (showingTrackInfo) {
+            if (trackInfoView != null) {
+                TextView text = (TextView) trackInfoView.findViewById(R.id.title_text);
+                if (text != null) {
+                    if (trackTitle != null && trackTitle.length() > 0) {
+                        text.setText(trackTitle);
+                    } else {
+                        text.setText(getString(R.string.track_has_no_title));
+                    }
+                }
+                View heading = trackInfoView.findViewById(R.id.artist_heading);
+                View line = trackInfoView.findViewById(R.id.artist_line);
+                final TextView artist = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                if (trackArtist != null && trackArtist.length() > 0) {
+                    if (heading != null) heading.setVisibility(View.VISIBLE);
+                    if (line != null) line.setVisibility(View.VISIBLE);
+                    if (artist != null) {
+                        artist.setText(trackArtist);
+                        artist.setVisibility(View.VISIBLE);
+                    }
+                } else {
+                    if (heading != null) heading.setVisibility(View.GONE);
+                    if (line != null) line.setVisibility(View.GONE);
+                    if (artist != null) artist.setVisibility(View.GONE);
+                }
+                heading = trackInfoView.findViewById(R.id.album_heading);
+                line = trackInfoView.findViewById(R.id.album_line);
+                final TextView album = (TextView) trackInfoView.findViewById(R.id.album_text);
+                if (trackAlbum != null && trackAlbum.length() > 0) {
+                    if (heading != null) heading.setVisibility(View.VISIBLE);
+                    if (line != null) line.setVisibility(View.VISIBLE);
+                    if (album != null) {
+                        album.setText(trackAlbum);
+                        album.setVisibility(View.VISIBLE);
+                    }
+                } else {
+                    if (heading != null) heading.setVisibility(View.GONE);
+                    if (line != null) line.setVisibility(View.GONE);
+                    if (album != null) album.setVisibility(View.GONE);
+                }
+                heading = trackInfoView.findViewById(R.id.year_heading);
+                line = trackInfoView.findViewById(R.id.year_line);
+                final TextView year = (TextView) trackInfoView.findViewById(R.id.year_text);
+                if (trackYear != null && trackYear.length() > 0) {
+                    if (heading != null) heading.setVisibility(View.VISIBLE);
+                    if (line != null) line.setVisibility(View.VISIBLE);
+                    if (year != null) {
+                        year.setText(trackYear);
+                        year.setVisibility(View.VISIBLE);
+                    }
+                } else {
+                    if (heading != null) heading.setVisibility(View.GONE);
+                    if (line != null) line.setVisibility(View.GONE);
+                    if (year != null) year.setVisibility(View.GONE);
+                }
+                heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                line = trackInfoView.findViewById(R.id.shoutcast_line);
+                final TextView shoutcast = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                if (trackShoutcast != null && trackShoutcast.length() > 0) {
+                    if (heading != null) heading.setVisibility(View.VISIBLE);
+                    if (line != null) line.setVisibility(View.VISIBLE);
+                    if (shoutcast != null) {
+                        shoutcast.setText(trackShoutcast);
+                        shoutcast.setVisibility(View.VISIBLE);
+                    }
+                } else {
+                    if (heading != null) heading.setVisibility(View.GONE);
+                    if (line != null) line.setVisibility(View.GONE);
+                    if (shoutcast != null) shoutcast.setVisibility(View.GONE);
+                }
+                heading = trackInfoView.findViewById(R.id.description_heading);
+                line = trackInfoView.findViewById(R.id.description_line);
+                final TextView description = (TextView) trackInfoView.findViewById(R.id.description_text);
+                if (trackDescription != null && trackDescription.length() > 0) {
+                    if (heading != null) heading.setVisibility(View.VISIBLE);
+                    if (line != null) line.setVisibility(View.VISIBLE);
+                    if (description != null) {
+                        description.setText(trackDescription);
+                        description.setVisibility(View.VISIBLE);
+                        ScrollView sv = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        if (sv != null) {
+                            final ScrollView scrollView = sv;
+                            // Posted, because the layout has not happened yet and an
+                            // immediate scrollTo would be ignored.
+                            scrollView.post(new Runnable() {
+                                @Override
+                                public final void run() {
+                                    scrollView.scrollTo(0, trackInfoScrollY);
+                                }
+                            });
+                        }
+                    }
+                } else {
+                    if (heading != null) heading.setVisibility(View.GONE);
+                    if (line != null) line.setVisibility(View.GONE);
+                    if (description != null) description.setVisibility(View.GONE);
+                }
+            }
+        }
+    }
+
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
         switch (id) {
             case 2:
-                // Each section's heading, divider line and text are hidden together when its field
-                // is empty.
-                if (showingTrackInfo) {
-                    if (trackInfoView != null) {
-                        TextView text = (TextView) trackInfoView.findViewById(R.id.title_text);
-                        if (text != null) {
-                            if (trackTitle != null && trackTitle.length() > 0) {
-                                text.setText(trackTitle);
-                            } else {
-                                text.setText(getString(R.string.track_has_no_title));
-                            }
-                        }
-                        View heading = trackInfoView.findViewById(R.id.artist_heading);
-                        View line = trackInfoView.findViewById(R.id.artist_line);
-                        final TextView artist = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                        if (trackArtist != null && trackArtist.length() > 0) {
-                            if (heading != null) heading.setVisibility(View.VISIBLE);
-                            if (line != null) line.setVisibility(View.VISIBLE);
-                            if (artist != null) {
-                                artist.setText(trackArtist);
-                                artist.setVisibility(View.VISIBLE);
-                            }
-                        } else {
-                            if (heading != null) heading.setVisibility(View.GONE);
-                            if (line != null) line.setVisibility(View.GONE);
-                            if (artist != null) artist.setVisibility(View.GONE);
-                        }
-                        heading = trackInfoView.findViewById(R.id.album_heading);
-                        line = trackInfoView.findViewById(R.id.album_line);
-                        final TextView album = (TextView) trackInfoView.findViewById(R.id.album_text);
-                        if (trackAlbum != null && trackAlbum.length() > 0) {
-                            if (heading != null) heading.setVisibility(View.VISIBLE);
-                            if (line != null) line.setVisibility(View.VISIBLE);
-                            if (album != null) {
-                                album.setText(trackAlbum);
-                                album.setVisibility(View.VISIBLE);
-                            }
-                        } else {
-                            if (heading != null) heading.setVisibility(View.GONE);
-                            if (line != null) line.setVisibility(View.GONE);
-                            if (album != null) album.setVisibility(View.GONE);
-                        }
-                        heading = trackInfoView.findViewById(R.id.year_heading);
-                        line = trackInfoView.findViewById(R.id.year_line);
-                        final TextView year = (TextView) trackInfoView.findViewById(R.id.year_text);
-                        if (trackYear != null && trackYear.length() > 0) {
-                            if (heading != null) heading.setVisibility(View.VISIBLE);
-                            if (line != null) line.setVisibility(View.VISIBLE);
-                            if (year != null) {
-                                year.setText(trackYear);
-                                year.setVisibility(View.VISIBLE);
-                            }
-                        } else {
-                            if (heading != null) heading.setVisibility(View.GONE);
-                            if (line != null) line.setVisibility(View.GONE);
-                            if (year != null) year.setVisibility(View.GONE);
-                        }
-                        heading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                        line = trackInfoView.findViewById(R.id.shoutcast_line);
-                        final TextView shoutcast = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                        if (trackShoutcast != null && trackShoutcast.length() > 0) {
-                            if (heading != null) heading.setVisibility(View.VISIBLE);
-                            if (line != null) line.setVisibility(View.VISIBLE);
-                            if (shoutcast != null) {
-                                shoutcast.setText(trackShoutcast);
-                                shoutcast.setVisibility(View.VISIBLE);
-                            }
-                        } else {
-                            if (heading != null) heading.setVisibility(View.GONE);
-                            if (line != null) line.setVisibility(View.GONE);
-                            if (shoutcast != null) shoutcast.setVisibility(View.GONE);
-                        }
-                        heading = trackInfoView.findViewById(R.id.description_heading);
-                        line = trackInfoView.findViewById(R.id.description_line);
-                        final TextView description = (TextView) trackInfoView.findViewById(R.id.description_text);
-                        if (trackDescription != null && trackDescription.length() > 0) {
-                            if (heading != null) heading.setVisibility(View.VISIBLE);
-                            if (line != null) line.setVisibility(View.VISIBLE);
-                            if (description != null) {
-                                description.setText(trackDescription);
-                                description.setVisibility(View.VISIBLE);
-                                ScrollView sv = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                                if (sv != null) {
-                                    final ScrollView scrollView = sv;
-                                    // Posted, because the layout has not happened yet and an
-                                    // immediate scrollTo would be ignored.
-                                    scrollView.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            scrollView.scrollTo(0, trackInfoScrollY);
-                                        }
-                                    });
-                                }
-                            }
-                        } else {
-                            if (heading != null) heading.setVisibility(View.GONE);
-                            if (line != null) line.setVisibility(View.GONE);
-                            if (description != null) description.setVisibility(View.GONE);
-                        }
-                    }
-                }
+                applyTrackInfoFields();
                 break;
             case 3:
                 final AudioItem pendingItem = this.trackInfoItem;
@@ -1990,13 +2009,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
                     if (pendingItem.source.isLive()) {
                         if (isNewUrl(pendingItem.url)) {
                             this.trackInfoItem = pendingItem;
-                            final TrackInfoTask.Callback streamCallback = new TrackInfoTask.Callback() {
-                                @Override
-                                public void onCompleted(TrackMetadata metadata) {
-                                    showTrackInfo(pendingItem, metadata);
-                                }
-                            };
-                            final StreamInfoLoader streamLoader = new StreamInfoLoader(streamCallback);
+                            final StreamInfoLoader streamLoader = new StreamInfoLoader(new TrackInfoDownloadCallback(this, pendingItem));
                             infoTask = streamLoader;
                             streamLoader.execute(new String[]{pendingItem.url});
                         } else {
@@ -2004,12 +2017,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
                         }
                     } else {
                         this.trackInfoItem = pendingItem;
-                        final TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-                            @Override
-                            public void onCompleted(TrackMetadata metadata) {
-                                showTrackInfo(pendingItem, metadata);
-                            }
-                        };
+                        final TrackInfoCallback callback = new Audio466790$17(this, pendingItem);
                         if (pendingItem.isLocal()) {
                             final AssetInfoLoader assetLoader = new AssetInfoLoader(callback);
                             infoTask = assetLoader;
@@ -2027,12 +2035,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
                                 infoTask = null;
                                 this.trackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            showTrackInfo(pendingItem, TrackMetadata.empty());
-                                        }
-                                    });
+                                    handler.post(new ShowTrackInfoRunnable(this, pendingItem));
                                 }
                             }
                         } else {
@@ -2042,15 +2045,10 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
                         }
                     }
                 } else {
-                    // Nothing is pending, so the progress dialog is removed on a later loop pass
-                    // rather than inside its own prepare call.
+                    // Nothing is pending, so the progress dialog is removed, with the failure toast, on
+                    // a later loop pass rather than inside its own prepare call.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public final void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new Audio466790$19(this));
                     }
                 }
                 break;
