@@ -15,7 +15,7 @@ final class Audio466792$16 implements ResultFetcher.ResultListener {
     @Override
     public final void onResult(ResultItem resultitem) {
         // Passes the result on together with the item captured when this listener was created.
-        Audio466792.access$3300(activity, item, resultitem);
+        activity.showTrackInfo(item, resultitem);
     }
 
     @Override

@@ -12,7 +12,7 @@ final class Audio466792$17
     {
         // Dialog 3 is removed before dialog 2 is shown with the collected fields.
         activity.removeDialog(3);
-        Audio466792.access$5300(activity);
+        activity.clearTrackInfoCache();
         activity.trackInfoTitle = item.title;
         // Without track info the fields are set to empty strings, so the dialog never receives
         // null from this path.
@@ -30,9 +30,9 @@ final class Audio466792$17
         // The shoutcast field is always cleared on this path.
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio466792.access$5100(activity);
+        activity.applyTrackInfoFields();
         activity.showingTrackInfo = true;
-        Audio466792.access$5500(activity);
+        activity.refreshTrackInfoView();
         activity.showDialog(2);
     }
 

@@ -11,8 +11,8 @@ final class Audio466792$18
     public final void run()
     {
         activity.removeDialog(3);
-        Audio466792.access$5300(activity);
-        Audio466792.access$5500(activity);
+        activity.clearTrackInfoCache();
+        activity.refreshTrackInfoView();
         // Only the title and description come from the item. The other fields are cleared, as when
         // no track info is returned.
         activity.trackInfoTitle = item.title;
@@ -21,7 +21,7 @@ final class Audio466792$18
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio466792.access$5100(activity);
+        activity.applyTrackInfoFields();
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

@@ -1669,142 +1669,149 @@ public class Audio466792 extends AndromoActivity implements View.OnClickListener
 		return super.onRetainCustomNonConfigurationInstance();
 	}
 
+	/**
+	 * Fills the info dialog's views from the track-info fields while it shows. The same dialog
+	 * view is reused for every track. So each section is shown only for a non-empty value and is
+	 * otherwise hidden along with its heading and line.
+	 */
+	void applyTrackInfoFields() {
+		if (showingTrackInfo && trackInfoView != null) {
+			TextView text = (TextView)trackInfoView.findViewById(R.id.title_text);
+			if (text != null) {
+				String title = trackInfoTitle;
+				title = title != null && title.length() > 0 ? title : getString(R.string.track_has_no_title);
+				text.setText(title);
+			}
+			View heading = trackInfoView.findViewById(R.id.artist_heading);
+			View line = trackInfoView.findViewById(R.id.artist_line);
+			TextView textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+			if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+				if (heading != null)
+					heading.setVisibility(View.VISIBLE);
+				if (line != null)
+					line.setVisibility(View.VISIBLE);
+				if (textView != null) {
+					textView.setText(trackInfoArtist);
+					textView.setVisibility(View.VISIBLE);
+				}
+			}
+			else {
+				if (heading != null)
+					heading.setVisibility(View.GONE);
+				if (line != null)
+					line.setVisibility(View.GONE);
+				if (textView != null)
+					textView.setVisibility(View.GONE);
+			}
+
+			heading = trackInfoView.findViewById(R.id.album_heading);
+			line = trackInfoView.findViewById(R.id.album_line);
+			textView = (TextView)trackInfoView.findViewById(R.id.album_text);
+			if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+				if (heading != null)
+					heading.setVisibility(View.VISIBLE);
+				if (line != null)
+					line.setVisibility(View.VISIBLE);
+				if (textView != null) {
+					textView.setText(trackInfoAlbum);
+					textView.setVisibility(View.VISIBLE);
+				}
+			}
+			else {
+				if (heading != null)
+					heading.setVisibility(View.GONE);
+				if (line != null)
+					line.setVisibility(View.GONE);
+				if (textView != null)
+					textView.setVisibility(View.GONE);
+			}
+
+			heading = trackInfoView.findViewById(R.id.year_heading);
+			line = trackInfoView.findViewById(R.id.year_line);
+			textView = (TextView)trackInfoView.findViewById(R.id.year_text);
+			if (trackInfoYear != null && trackInfoYear.length() > 0) {
+				if (heading != null)
+					heading.setVisibility(View.VISIBLE);
+				if (line != null)
+					line.setVisibility(View.VISIBLE);
+				if (textView != null) {
+					textView.setText(trackInfoYear);
+					textView.setVisibility(View.VISIBLE);
+				}
+			}
+			else {
+				if (heading != null)
+					heading.setVisibility(View.GONE);
+				if (line != null)
+					line.setVisibility(View.GONE);
+				if (textView != null)
+					textView.setVisibility(View.GONE);
+			}
+
+			heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+			line = trackInfoView.findViewById(R.id.shoutcast_line);
+			textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+			if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+				if (heading != null)
+					heading.setVisibility(View.VISIBLE);
+				if (line != null)
+					line.setVisibility(View.VISIBLE);
+				if (textView != null) {
+					textView.setText(trackInfoShoutcast);
+					textView.setVisibility(View.VISIBLE);
+				}
+			}
+			else {
+				if (heading != null)
+					heading.setVisibility(View.GONE);
+				if (line != null)
+					line.setVisibility(View.GONE);
+				if (textView != null)
+					textView.setVisibility(View.GONE);
+			}
+
+			heading = trackInfoView.findViewById(R.id.description_heading);
+			line = trackInfoView.findViewById(R.id.description_line);
+			textView = (TextView)trackInfoView.findViewById(R.id.description_text);
+			if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+				if (heading != null)
+					heading.setVisibility(View.VISIBLE);
+				if (line != null)
+					line.setVisibility(View.VISIBLE);
+				if (textView != null) {
+					textView.setText(trackInfoDescription);
+					textView.setVisibility(View.VISIBLE);
+					// Restore the saved scroll position
+					final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+					if (scrollView != null) {
+						// Posted so the scroll runs after layout. Before layout the
+						// ScrollView has no content height to scroll into.
+						scrollView.post(new Runnable() {
+							@Override
+							public void run() {
+								scrollView.scrollTo(0, trackInfoScrollY);
+							}
+						});
+					}
+				}
+			}
+			else {
+				if (heading != null)
+					heading.setVisibility(View.GONE);
+				if (line != null)
+					line.setVisibility(View.GONE);
+				if (textView != null)
+					textView.setVisibility(View.GONE);
+			}
+		}
+	}
+
 	@Override
 	protected void onPrepareDialog(int id, Dialog dialog) {
 		super.onPrepareDialog(id, dialog);
 		switch (id) {
 			case TRACK_INFO_DIALOG:
-				// The same dialog view is reused for every track. So each section is shown only
-				// for a non-empty value and is otherwise hidden along with its heading and line.
-				if (showingTrackInfo && trackInfoView != null) {
-					TextView text = (TextView)trackInfoView.findViewById(R.id.title_text);
-					if (text != null) {
-						String title = trackInfoTitle;
-						title = title != null && title.length() > 0 ? title : getString(R.string.track_has_no_title);
-						text.setText(title);
-					}
-					View heading = trackInfoView.findViewById(R.id.artist_heading);
-					View line = trackInfoView.findViewById(R.id.artist_line);
-					TextView textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
-					if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-						if (heading != null)
-							heading.setVisibility(View.VISIBLE);
-						if (line != null)
-							line.setVisibility(View.VISIBLE);
-						if (textView != null) {
-							textView.setText(trackInfoArtist);
-							textView.setVisibility(View.VISIBLE);
-						}
-					}
-					else {
-						if (heading != null)
-							heading.setVisibility(View.GONE);
-						if (line != null)
-							line.setVisibility(View.GONE);
-						if (textView != null)
-							textView.setVisibility(View.GONE);
-					}
-
-					heading = trackInfoView.findViewById(R.id.album_heading);
-					line = trackInfoView.findViewById(R.id.album_line);
-					textView = (TextView)trackInfoView.findViewById(R.id.album_text);
-					if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-						if (heading != null)
-							heading.setVisibility(View.VISIBLE);
-						if (line != null)
-							line.setVisibility(View.VISIBLE);
-						if (textView != null) {
-							textView.setText(trackInfoAlbum);
-							textView.setVisibility(View.VISIBLE);
-						}
-					}
-					else {
-						if (heading != null)
-							heading.setVisibility(View.GONE);
-						if (line != null)
-							line.setVisibility(View.GONE);
-						if (textView != null)
-							textView.setVisibility(View.GONE);
-					}
-
-					heading = trackInfoView.findViewById(R.id.year_heading);
-					line = trackInfoView.findViewById(R.id.year_line);
-					textView = (TextView)trackInfoView.findViewById(R.id.year_text);
-					if (trackInfoYear != null && trackInfoYear.length() > 0) {
-						if (heading != null)
-							heading.setVisibility(View.VISIBLE);
-						if (line != null)
-							line.setVisibility(View.VISIBLE);
-						if (textView != null) {
-							textView.setText(trackInfoYear);
-							textView.setVisibility(View.VISIBLE);
-						}
-					}
-					else {
-						if (heading != null)
-							heading.setVisibility(View.GONE);
-						if (line != null)
-							line.setVisibility(View.GONE);
-						if (textView != null)
-							textView.setVisibility(View.GONE);
-					}
-
-					heading = trackInfoView.findViewById(R.id.shoutcast_heading);
-					line = trackInfoView.findViewById(R.id.shoutcast_line);
-					textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
-					if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-						if (heading != null)
-							heading.setVisibility(View.VISIBLE);
-						if (line != null)
-							line.setVisibility(View.VISIBLE);
-						if (textView != null) {
-							textView.setText(trackInfoShoutcast);
-							textView.setVisibility(View.VISIBLE);
-						}
-					}
-					else {
-						if (heading != null)
-							heading.setVisibility(View.GONE);
-						if (line != null)
-							line.setVisibility(View.GONE);
-						if (textView != null)
-							textView.setVisibility(View.GONE);
-					}
-
-					heading = trackInfoView.findViewById(R.id.description_heading);
-					line = trackInfoView.findViewById(R.id.description_line);
-					textView = (TextView)trackInfoView.findViewById(R.id.description_text);
-					if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-						if (heading != null)
-							heading.setVisibility(View.VISIBLE);
-						if (line != null)
-							line.setVisibility(View.VISIBLE);
-						if (textView != null) {
-							textView.setText(trackInfoDescription);
-							textView.setVisibility(View.VISIBLE);
-							// Restore the saved scroll position
-							final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
-							if (scrollView != null) {
-								// Posted so the scroll runs after layout. Before layout the
-								// ScrollView has no content height to scroll into.
-								scrollView.post(new Runnable() {
-									@Override
-									public void run() {
-										scrollView.scrollTo(0, trackInfoScrollY);
-									}
-								});
-							}
-						}
-					}
-					else {
-						if (heading != null)
-							heading.setVisibility(View.GONE);
-						if (line != null)
-							line.setVisibility(View.GONE);
-						if (textView != null)
-							textView.setVisibility(View.GONE);
-					}
-				}
+				applyTrackInfoFields();
 				break;
 			case TRACK_INFO_PROGRESS:
 				final AudioItem metadata = gettingTrackItem;
@@ -1814,17 +1821,7 @@ public class Audio466792 extends AndromoActivity implements View.OnClickListener
 					if (metadata.type.isLiveStream()) {
 						if (isNewBadHtml(metadata.uri)) {
 							gettingTrackItem = metadata;
-							ShoutcastMetadataTask.Listener metadataListener = new ShoutcastMetadataTask.Listener() {
-								@Override
-								public void onMetadataLoaded(TrackMetadata trackMetadata) {
-									// null, or the shared empty instance, marks this URL as
-									// failed. The comparison is by reference.
-									if (trackMetadata == null || trackMetadata == TrackMetadata.empty())
-										lastBadHtml = metadata.uri;
-									showTrackInfo(metadata, trackMetadata);
-								}
-							};
-							ShoutcastMetadataTask metadataTask = new ShoutcastMetadataTask(metadataListener);
+							ShoutcastMetadataTask metadataTask = new ShoutcastMetadataTask(new Audio466792$16(this, metadata));
 							infoTask = metadataTask;
 							metadataTask.execute(metadata.uri);
 							break;
@@ -1834,36 +1831,7 @@ public class Audio466792 extends AndromoActivity implements View.OnClickListener
 					}
 
 					gettingTrackItem = metadata;
-					TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
-						@Override
-						public void onTrackInfoLoaded(final AudioItem trackInfo) {
-							infoTask = null;
-							gettingTrackItem = null;
-							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(TRACK_INFO_PROGRESS);
-
-										// A failed lookup still opens the dialog, using the
-										// playlist's own item.
-										AudioItem info = trackInfo != null ? trackInfo : metadata;
-										trackInfoTitle = info.title;
-										trackInfoAlbum = info.album;
-										trackInfoArtist = info.artist;
-										trackInfoYear = info.year;
-										// Tracks that are not streams have no Shoutcast section,
-										// so any earlier value is cleared.
-										trackInfoShoutcast = "";
-										trackInfoDescription = info.description;
-										trackInfoScrollY = 0;
-										showingTrackInfo = true;
-										showDialog(TRACK_INFO_DIALOG);
-									}
-								});
-							}
-						}
-					};
+					TrackInfoCallback callback = new Audio466792$17(this, metadata);
 					if (metadata.isAsset()) {
 						AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
 						infoTask = assetTask;
@@ -1877,18 +1845,13 @@ public class Audio466792 extends AndromoActivity implements View.OnClickListener
 							AssetFileDescriptor file = getAssets().openFd(assetsFileName);
 							assetTask.execute(file);
 						} catch (IOException e) {
-							// The asset cannot be opened, so the task is dropped and the progress
-							// dialog closes without showing any info.
+							// The asset cannot be opened, so the task is dropped and the dialog
+							// shows the item's own title and description.
 							e.printStackTrace();
 							infoTask = null;
 							gettingTrackItem = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(TRACK_INFO_PROGRESS);
-									}
-								});
+								handler.post(new Audio466792$18(this, metadata));
 							}
 						}
 						break;
@@ -1900,16 +1863,10 @@ public class Audio466792 extends AndromoActivity implements View.OnClickListener
 					break;
 				}
 
-				// There is no item to fetch, so the progress dialog is closed. The removal is
-				// posted so that it happens after this prepare call returns.
+				// There is no item to fetch, so the progress dialog is closed with the failure toast.
+				// The removal is posted so that it happens after this prepare call returns.
 				if (handler != null) {
-					// Nothing to load, so just close the progress dialog
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(TRACK_INFO_PROGRESS);
-						}
-					});
+					handler.post(new Audio466792$19(this));
 				}
 				break;
 		}
@@ -2179,22 +2136,36 @@ public class Audio466792 extends AndromoActivity implements View.OnClickListener
 		trackInfoDescription = metadata.description;
 	}
 
-	private void showTrackInfo(final AudioItem metadata, final TrackMetadata updatedMetadata) {
-		infoTask = null;
-		gettingTrackItem = null;
+	void showTrackInfo(final AudioItem metadata, final TrackMetadata updatedMetadata) {
+		clearTrackInfoCache();
 		if (handler != null) {
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
 					removeDialog(TRACK_INFO_PROGRESS);
 					setTrackInfo(metadata, updatedMetadata);
-					trackInfoScrollY = 0;
+					refreshTrackInfoView();
 					showingTrackInfo = true;
 					showDialog(TRACK_INFO_DIALOG);
 					isNewBadHtml(metadata.uri);
 				}
 			});
 		}
+	}
+
+	/**
+	 * Drops the finished lookup's task and item, so onSaveInstanceState does not resume it.
+	 */
+	void clearTrackInfoCache() {
+		infoTask = null;
+		gettingTrackItem = null;
+	}
+
+	/**
+	 * A newly filled dialog opens scrolled to the top.
+	 */
+	void refreshTrackInfoView() {
+		trackInfoScrollY = 0;
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
