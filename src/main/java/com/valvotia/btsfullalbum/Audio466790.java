@@ -155,7 +155,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
         public final void onServiceConnected(ComponentName componentName, IBinder binder) {
             final ServiceBinder b = (ServiceBinder) binder;
             // The reference can yield null, which is why later steps check audioService again.
-            audioService = (AudioService) b.serviceReference.get();
+            audioService = (AudioService) b.service.get();
             serviceBound = true;
 
             // The UI is refreshed before the playlists are reconciled, so it first shows whatever
@@ -172,12 +172,12 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                 }
-                else if (playlist.matches(servicePlaylist)) {
+                else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                     final PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
                     if (adapter != null) adapter.setPlaylist(servicePlaylist);
                 }
@@ -210,7 +210,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder binder) {
             final ServiceBinder b = (ServiceBinder) binder;
-            cacheService = (AudioCacheService) b.serviceReference.get();
+            cacheService = (AudioCacheService) b.service.get();
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeCache("Audio466790_cache.dat");
@@ -276,7 +276,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
                     // on its way. The position resets to the start.
                     case Preparing:
                         if (audioService != null) {
-                            Audio466790.this.setTrackTitle(audioService.getCurrentTitle());
+                            Audio466790.this.setTrackTitle(audioService.getNowPlayingText());
                         }
                         Audio466790.this.updateControls(true);
                         Audio466790.this.startBlinking();
@@ -346,7 +346,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
                 // playlist is reassigned below, so it compares against the old list, and playback
                 // of an unrelated playlist is left alone.
                 boolean switchPlaylist = true;
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     switchPlaylist = false;
                 }
                 // The saved preferences override whatever modes the loaded playlist carries.
@@ -382,7 +382,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
                 // No save is requested here, unlike the LOADED branch, because expandPlaylist
                 // already asks the manager with SAVE_AFTER_EXPANDING set to true.
                 boolean switchPlaylist = true;
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     switchPlaylist = false;
                 }
                 final Playlist.RepeatMode repeatMode = Audio466790.this.getSavedRepeatMode();
@@ -449,7 +449,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
                 if (activity.audioService != null) {
                     // lastTrack is the service's current item only when the service plays this
                     // playlist. Otherwise an empty item is used, so sameAs is never handed null.
-                    boolean playingLastTrack = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playingLastTrack = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem lastTrack;
                     if (playingLastTrack) {
                         lastTrack = activity.audioService.getCurrentItem();
@@ -461,13 +461,13 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
                     for (int index = 0, playlistSize = activity.playlist.size(); index < playlistSize && !isCancelled(); ++index) {
                         final AudioItem track = activity.playlist.getItem(index);
                         if (track != null) {
-                            String url = track.url;
-                            boolean currentTrackMatches = track.sameAs(lastTrack);
+                            String url = track.uri;
+                            boolean currentTrackMatches = AudioItem.isSame(track, lastTrack);
                             if (activity.cacheService.isCached(url)) {
                                 final CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                                 // A complete entry is demoted when offline use is not allowed or
                                 // its file is gone.
-                                if (cacheItem.complete) {
+                                if (cacheItem.downloaded) {
                                     if (!(offlineAllowed && activity.cachedFileExists(cacheItem.filePath))) {
                                         activity.cacheService.setComplete(url, false);
                                         changed = true;
@@ -484,8 +484,8 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
                                 // Queued downloads are started only when the connection is
                                 // reported metered, and never for live sources.
                                 if (meteredConnection && state == CacheItem.CacheState.QUEUED) {
-                                    if (track.isStreamable() && !track.source.isLive()) {
-                                        activity.cacheService.downloadFile(track.url);
+                                    if (track.isCacheable() && !track.trackType.isLive()) {
+                                        activity.cacheService.downloadFile(track.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playingLastTrack || !currentTrackMatches)) {
@@ -523,10 +523,10 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
                     for (int index = 0, playlistSize = activity.playlist.size(); index < playlistSize && !isCancelled(); ++index) {
                         final AudioItem track = activity.playlist.getItem(index);
                         if (track != null) {
-                            String url = track.url;
+                            String url = track.uri;
                             if (activity.cacheService.isCached(url)) {
                                 final CacheItem cacheItem = activity.cacheService.getCacheItem(url);
-                                if (cacheItem.complete) {
+                                if (cacheItem.downloaded) {
                                     if (offlineAllowed && activity.cachedFileExists(cacheItem.filePath)) {
                                         continue;
                                     }
@@ -591,7 +591,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
         public final void run() {
             if (audioService == null) return;
             if (seekBar != null) {
-                final int position = audioService.getPosition();
+                final int position = audioService.getCurrentPosition();
                 // -1 means no position is known. ProgressBar clamps negative progress to 0, so the
                 // bar shows the start while the text reads "0:00".
                 if (position != -1) {
@@ -637,13 +637,13 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
                     title += ")";
                 }
                 nowPlaying = title;
-                if (item.hasUrl()) {
+                if (item.isPlayable()) {
                     if (nowPlaying.length() > 0) nowPlaying += " ";
-                    nowPlaying += item.url;
+                    nowPlaying += item.uri;
                 }
             } else {
-                String url = item.url;
-                if (url != null && url.length() > 0) nowPlaying = item.url;
+                String url = item.uri;
+                if (url != null && url.length() > 0) nowPlaying = item.uri;
             }
         }
         // The result is always wrapped in the listening_to format, even when nothing was
@@ -764,7 +764,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
                     Audio466790.this.refreshTrackInfoView();
                     Audio466790.this.showingTrackInfo = true;
                     Audio466790.this.showDialog(2);
-                    Audio466790.this.isNewUrl(item.url);
+                    Audio466790.this.isNewUrl(item.uri);
                 }
             });
         }
@@ -796,7 +796,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
                 // shared. Otherwise only a matching playlist receives the index, and a
                 // non-matching one returns before the service is given anything.
                 if (!servicePlaylist.isSameAs(playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int playlistIndex = servicePlaylist.getCurrentIndex();
@@ -807,7 +807,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
                         if (currentItem != null) {
                             playlistIndex = newPlaylist.indexOf(currentItem);
                             if (playlistIndex == -1) {
-                                playlistIndex = newPlaylist.indexOfUrl(currentItem.url);
+                                playlistIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             playlistIndex = -1;
@@ -1381,7 +1381,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
                 if (playlist != null) {
                     track = playlist.getItem(chapterIndex);
                     // Only streamable, non-live tracks can be downloaded.
-                    if (track != null && track.isStreamable() && !track.source.isLive()) {
+                    if (track != null && track.isCacheable() && !track.trackType.isLive()) {
                         // Two separate request codes from IdGenerator keep the play PendingIntent
                         // and the load PendingIntent apart. PendingIntents with the same target,
                         // action and request code match, and with flags 0 an existing match is
@@ -1393,7 +1393,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
                         intent.putExtra("com.example.btsfullalbum.extra.TRACK_INDEX", chapterIndex);
                         intent.putExtra("com.example.btsfullalbum.extra.PLAYER_TYPE", 0);
                         if (tempPlaylist != null) {
-                            intent.putExtra("com.example.btsfullalbum.extra.PLAYLIST_ID", tempPlaylist.playlistId);
+                            intent.putExtra("com.example.btsfullalbum.extra.PLAYLIST_ID", tempPlaylist.id);
                         }
                         intent.putExtra("com.example.btsfullalbum.extra.PLAYLIST_MANAGER_PREFIX", Audio466790_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
@@ -1408,10 +1408,10 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
                             // goes as a DOWNLOAD intent with AUTOPLAY true and the play
                             // PendingIntent.
                             if (cacheService != null) {
-                                cacheService.download(track.url, false, true, pendingIntent);
+                                cacheService.download(track.uri, false, true, pendingIntent);
                             } else {
                                 intent = new Intent("com.example.btsfullalbum.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.example.btsfullalbum.extra.FROM_URI", track.url);
+                                intent.putExtra("com.example.btsfullalbum.extra.FROM_URI", track.uri);
                                 intent.putExtra("com.example.btsfullalbum.extra.AUTOPLAY", true);
                                 intent.putExtra("com.example.btsfullalbum.extra.AUTOPLAY_INTENT", pendingIntent);
                                 Audio466790.this.startService(intent);
@@ -1429,13 +1429,13 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
             case 12:
                 if (playlist != null) {
                     track = playlist.getItem(chapterIndex);
-                    if (track != null && track.isStreamable() && !track.source.isLive()) {
+                    if (track != null && track.isCacheable() && !track.trackType.isLive()) {
                         if (cacheService != null) {
-                            cacheService.downloadFile(track.url);
+                            cacheService.downloadFile(track.uri);
                             return true;
                         } else {
                             intent = new Intent("com.example.btsfullalbum.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.example.btsfullalbum.extra.FROM_URI", track.url);
+                            intent.putExtra("com.example.btsfullalbum.extra.FROM_URI", track.uri);
                             intent.putExtra("com.example.btsfullalbum.extra.AUTOPLAY", false);
                             Audio466790.this.startService(intent);
                             return true;
@@ -1447,7 +1447,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
                 if (playlist != null && cacheService != null) {
                     track = playlist.getItem(chapterIndex);
                     if (track != null) {
-                        cacheService.cancelDownload(track.url);
+                        cacheService.cancelDownload(track.uri);
                         return true;
                     }
                 }
@@ -1461,11 +1461,11 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
             case 16:
                 if (audioService != null && playlist != null) {
                     // Pause and stop apply only when the service plays this playlist and the index
-                    // is playable.
-                    boolean serviceValidTrack = playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(chapterIndex);
+                    // is its current track.
+                    boolean serviceValidTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(chapterIndex);
                     if (serviceValidTrack) {
                         audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                         intent = new Intent(audioService.getPauseAction(), null, Audio466790.this, audioService.getClass());
                         startService(intent);
                         return true;
@@ -1474,10 +1474,10 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
                 break;
             case 17:
                 if (audioService != null && playlist != null) {
-                    boolean serviceValidTrack = playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(chapterIndex);
+                    boolean serviceValidTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(chapterIndex);
                     if (serviceValidTrack) {
                         audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                         intent = new Intent(audioService.getStopAction(), null, Audio466790.this, audioService.getClass());
                         startService(intent);
                         return true;
@@ -1486,20 +1486,20 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
                 break;
             case 18:
                 if (audioService != null && playlist != null) {
-                    boolean serviceValidTrack = playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(chapterIndex);
+                    boolean serviceValidTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(chapterIndex);
                     // Saved progress is reset to 0 either way. The live seek happens only when the
                     // service plays this track's playlist.
                     boolean handled = false;
                     if (serviceValidTrack) {
                         audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress(playlist.getTrackId(chapterIndex), 0);
+                            cacheService.setProgress(playlist.getUri(chapterIndex), 0);
                         }
                         handled = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress(playlist.getTrackId(chapterIndex), 0);
+                        cacheService.setProgress(playlist.getUri(chapterIndex), 0);
                         handled = true;
                     }
                     if (handled) {
@@ -1516,11 +1516,11 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
                     track = playlist.getItem(chapterIndex);
                     if (track != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(track.url);
+                            cacheService.deleteFile(track.uri);
                             return true;
                         }
                         intent = new Intent("com.example.btsfullalbum.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.example.btsfullalbum.extra.FROM_URI", track.url);
+                        intent.putExtra("com.example.btsfullalbum.extra.FROM_URI", track.uri);
                         Audio466790.this.startService(intent);
                         return true;
                     }
@@ -1530,7 +1530,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
                 if (playlist != null) {
                     track = playlist.getItem(chapterIndex);
                     if (track != null) {
-                        track.source.isLive();
+                        track.trackType.isLive();
                         trackInfoItem = track;
                         // showDialog(3) leads to onPrepareDialog, which starts the lookup for
                         // trackInfoItem.
@@ -1644,8 +1644,8 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
                 final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // This is the same storage key expandPlaylist uses, so the resource-built playlist
                 // and the expanded one address the same stored state.
-                builder.storageKey = "Audio466790/playlist_894736_495624_466790";
-                final Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this,
+                builder.id = "Audio466790/playlist_894736_495624_466790";
+                final Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this,
                         R.array.Audio466790_track_files,
                         R.array.Audio466790_track_titles,
                         R.array.Audio466790_track_descriptions,
@@ -1653,7 +1653,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getSavedShuffleMode();
                 resourceBuilder.repeatMode = getSavedRepeatMode();
-                resourceBuilder.playlistId = getClass().getName();
+                resourceBuilder.activityClass = getClass().getName();
                 playlist = resourceBuilder.build();
                 updatePlaylistView();
             }
@@ -1788,15 +1788,15 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
                 String shareString = "";
                 // A prepared service supplies the title and the current item's URL. Otherwise the
                 // local current item is described.
-                if (audioService != null && audioService.isPrepared()) {
-                    String nowPlaying = audioService.getCurrentTitle();
+                if (audioService != null && audioService.hasCurrentTrack()) {
+                    String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         shareString = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasUrl()) {
+                    if (currentItem != null && currentItem.isPlayable()) {
                         if (shareString.length() > 0) shareString += " ";
-                        shareString += currentItem.url;
+                        shareString += currentItem.uri;
                     }
                 } else {
                     final Playlist p = this.playlist;
@@ -2006,23 +2006,23 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
                 if (pendingItem != null) {
                     // For live streams, metadata is fetched only for a URL that has not failed
                     // before. A failed URL goes straight to the dialog without metadata.
-                    if (pendingItem.source.isLive()) {
-                        if (isNewUrl(pendingItem.url)) {
+                    if (pendingItem.trackType.isLive()) {
+                        if (isNewUrl(pendingItem.uri)) {
                             this.trackInfoItem = pendingItem;
                             final StreamInfoLoader streamLoader = new StreamInfoLoader(new TrackInfoDownloadCallback(this, pendingItem));
                             infoTask = streamLoader;
-                            streamLoader.execute(new String[]{pendingItem.url});
+                            streamLoader.execute(new String[]{pendingItem.uri});
                         } else {
                             showTrackInfo(pendingItem, TrackMetadata.empty());
                         }
                     } else {
                         this.trackInfoItem = pendingItem;
                         final TrackInfoCallback callback = new Audio466790$17(this, pendingItem);
-                        if (pendingItem.isLocal()) {
+                        if (pendingItem.isLocalAsset()) {
                             final AssetInfoLoader assetLoader = new AssetInfoLoader(callback);
                             infoTask = assetLoader;
                             try {
-                                String relativePath = pendingItem.url;
+                                String relativePath = pendingItem.uri;
                                 String folder = playlist.folder;
                                 if (folder != null && !"".equals(folder)) {
                                     // Example: folder "f" and URL "a.mp3" open the asset
@@ -2041,7 +2041,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
                         } else {
                             final RemoteInfoLoader remoteLoader = new RemoteInfoLoader(callback);
                             infoTask = remoteLoader;
-                            remoteLoader.execute(new String[]{pendingItem.url});
+                            remoteLoader.execute(new String[]{pendingItem.uri});
                         }
                     }
                 } else {
@@ -2118,11 +2118,11 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private void expandPlaylist() {
         final Intent serviceIntent = new Intent("com.example.btsfullalbum.Audio466790.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio466790_PlaylistManager.class);
         final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.storageKey = "Audio466790/playlist_894736_495624_466790";
+        builder.id = "Audio466790/playlist_894736_495624_466790";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getSavedShuffleMode();
         builder.repeatMode = getSavedRepeatMode();
-        builder.playlistId = this.getClass().getName();
+        builder.activityClass = this.getClass().getName();
         // An empty playlist carrying the saved modes is placed in the manager's static slot before
         // the service starts. The EXPAND request carries only resource ids, and the result is read
         // back from that slot in PlaylistManagerReceiver.
@@ -2160,16 +2160,16 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
         }
         if (playlist == null || audioService == null) return;
         if (autoPlayIndex >= 0) {
-            boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
-            // Auto-play runs only when the service is active, or paused on a different playlist.
+            boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+            // Auto-play runs only when the service is stopped, or paused on a different playlist.
             // The index is consumed either way.
-            if (audioService.isActive() || audioService.isPaused() && !isCurrentPlaylist) {
+            if (audioService.isStopped() || audioService.isPaused() && !isCurrentPlaylist) {
                 playTrack(autoPlayIndex);
             }
             autoPlayIndex = -1;
         } else if (autoPlayFirst) {
-            boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
-            if (audioService.isActive() || audioService.isPaused() && !isCurrentPlaylist) {
+            boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+            if (audioService.isStopped() || audioService.isPaused() && !isCurrentPlaylist) {
                 playTrack(0);
             }
         } else {
@@ -2472,7 +2472,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
         boolean isServicePlaylist = false;
         if (audioService != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
-            if (playlist != null && playlist.matches(servicePlaylist)) {
+            if (playlist != null && playlist.isSamePlaylist(servicePlaylist)) {
                 isServicePlaylist = true;
             }
         }
@@ -2529,7 +2529,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
             }
             if (trackItem == null) {
                 Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
-            } else if (trackItem.source.isLive()) {
+            } else if (trackItem.trackType.isLive()) {
                 Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), 1).show();
             } else if (!hasTelephony() && type == 1) {
                 Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
@@ -2600,7 +2600,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
         if (trackItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.setAutoStart(false);
             Intent serviceIntent = new Intent(audioService.getPlayAction(),
                     null, Audio466790.this, audioService.getClass());
             serviceIntent.putExtra("com.example.btsfullalbum.extra.TRACK_INDEX", index);
@@ -2649,19 +2649,19 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
         if (seekBar != null) {
             if (audioService != null && isServicePlayingPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasCurrentTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (titleView != null) {
                         // An existing real title is kept. Only the placeholder, a null status or
                         // an unset titleView gets the service's title.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         } else {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                     } else {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    final int position = audioService.getPosition();
+                    final int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormat.format(position));

@@ -128,7 +128,7 @@ public class Audio466792 extends AndromoActivity implements View.OnClickListener
 
 	private AudioService audioService;
 	private Playlist playlist;
-	private MetadataRequest metadataRequest;
+	private AudioCacheApi metadataRequest;
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
 	private TextView titleView;
@@ -142,7 +142,7 @@ public class Audio466792 extends AndromoActivity implements View.OnClickListener
 	private int inactiveColor = 0xdfffffff;
 	private TrackInfoTask infoTask;
 	private MenuItem refreshMenuItem;
-	private StreamingMode streamingMode = StreamingMode.STREAM;
+	private PlayerType streamingMode = PlayerType.STREAM;
 	private View trackInfoView;
 
 	private int toolbarColor;
@@ -155,7 +155,7 @@ public class Audio466792 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
 			ServiceBinder serviceBinder = (ServiceBinder)binder;
-			audioService = (AudioService)serviceBinder.serviceReference.get();
+			audioService = (AudioService)serviceBinder.service.get();
 			serviceBound = true;
 
 			updateUiForService();
@@ -168,15 +168,15 @@ public class Audio466792 extends AndromoActivity implements View.OnClickListener
 
 			if (playlist != null && audioService != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
-				if (servicePlaylist != null && servicePlaylist.getTrackCount() != 0) {
+				if (servicePlaylist != null && servicePlaylist.size() != 0) {
 					// A non-empty Service playlist that is the same playlist wins, since that
 					// instance carries the live current index and state. A different non-empty
 					// playlist is left alone on both sides.
 					if (playlist.isSamePlaylist(servicePlaylist)) {
 						// Use the Service's copy of the playlist
 						playlist = servicePlaylist;
-						audioService.playerType = 0;
-						audioService.setTrackChanged(false);
+						audioService.startIndex = 0;
+						audioService.setAutoStart(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null)
 							adapter.setPlaylist(servicePlaylist);
@@ -186,8 +186,8 @@ public class Audio466792 extends AndromoActivity implements View.OnClickListener
 					// An empty or missing Service playlist is replaced by the activity's, so the
 					// transport buttons have something to play.
 					audioService.setPlaylist(playlist);
-					audioService.playerType = 0;
-					audioService.setTrackChanged(false);
+					audioService.startIndex = 0;
+					audioService.setAutoStart(false);
 				}
 				// An AutoPlayTrack from the Intent takes priority over autoPlayPending, which
 				// starts track 0. Both are cleared after use, so a later reconnect does not start
@@ -226,11 +226,11 @@ public class Audio466792 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
 			ServiceBinder serviceBinder = (ServiceBinder)binder;
-			audioCacheService = (AudioCacheService)serviceBinder.serviceReference.get();
+			audioCacheService = (AudioCacheService)serviceBinder.service.get();
 			cacheBound = true;
 
-			audioCacheService.setCacheFileName("audio_cache.dat");
-			audioCacheService.setMetadataCacheFileName("Audio466792_cache.dat");
+			audioCacheService.setCurrentFile("audio_cache.dat");
+			audioCacheService.mergeCache("Audio466792_cache.dat");
 		}
 
 		@Override
@@ -357,7 +357,7 @@ public class Audio466792 extends AndromoActivity implements View.OnClickListener
 					name = albumInfo + ")";
 				}
 				// The URI is added after a space, and only for shareable items.
-				if (trackItem.isUrlShareable())
+				if (trackItem.isPlayable())
 				{
 					if (name.length() > 0)
 						name += " ";
@@ -475,7 +475,7 @@ public class Audio466792 extends AndromoActivity implements View.OnClickListener
 		// viewType carries the track index. It must be valid in the playlist and becomes each
 		// item's id.
 		if (playlist != null && playlist.isValidIndex(viewType)) {
-			AudioItem trackItem = playlist.getTrack(viewType);
+			AudioItem trackItem = playlist.getItem(viewType);
 			if (trackItem != null) {
 				menu.setHeaderTitle(trackItem.title);
 				menu.add(TRACK_INFO_CATEGORY, viewType, 0, R.string.audio_context_menu_track_info);
@@ -605,13 +605,13 @@ public class Audio466792 extends AndromoActivity implements View.OnClickListener
 
 	private void expandPlaylist() {
 		final Intent intent = new Intent(BuildConfig.APPLICATION_ID + ".Audio466792.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio466792_PlaylistManager.class);
-		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.path = "Audio466792/playlist_894736_495624_466792";
-		builder.source = Playlist.Source.AUTOMATIC;
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+		builder.id = "Audio466792/playlist_894736_495624_466792";
+		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getSavedShuffleMode();
 		builder.repeatMode = getSavedRepeatMode();
 		// The same id onCreate gives the fixed playlist: this class's name.
-		builder.id = getClass().getName();
+		builder.activityClass = getClass().getName();
 		Audio466792_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra(BuildConfig.APPLICATION_ID + ".PlaylistManager.extra.FILES_RES_ID", R.array.Audio466792_track_files);
 		intent.putExtra(BuildConfig.APPLICATION_ID + ".PlaylistManager.extra.TITLES_RES_ID", R.array.Audio466792_track_titles);
@@ -653,7 +653,7 @@ public class Audio466792 extends AndromoActivity implements View.OnClickListener
 				// Play always hands this activity's playlist to the Service first, so it switches
 				// the Service to this list. The index is 0 when there is no playlist.
 				audioService.setPlaylist(playlist);
-				audioService.playerType = 0;
+				audioService.startIndex = 0;
 				Intent againIntent = new Intent(audioService.getPlayAction(), null, Audio466792.this, audioService.getClass());
 				againIntent.putExtra(BuildConfig.APPLICATION_ID + ".extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 				againIntent.putExtra(BuildConfig.APPLICATION_ID + ".extra.PLAYER_TYPE", 0);
@@ -703,7 +703,7 @@ public class Audio466792 extends AndromoActivity implements View.OnClickListener
 			}
 			else {
 				if (playlist != null) {
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
@@ -758,7 +758,7 @@ public class Audio466792 extends AndromoActivity implements View.OnClickListener
 			if (editor != null) {
 				editor.putInt(PREFS_LIST_INDEX, firstItem);
 				if (playlist != null) {
-					editor.putString("playerState", playlist.playerState.name());
+					editor.putString("playerState", playlist.playbackState.name());
 					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				editor.commit();
@@ -1143,19 +1143,19 @@ public class Audio466792 extends AndromoActivity implements View.OnClickListener
 				// The Service's text is used while it has a track loaded. Otherwise the playlist's
 				// current track is used, and the accent colour label as a last resort. The
 				// no_track text is never shared as a title.
-				if (audioService != null && audioService.isTrackLoaded()) {
+				if (audioService != null && audioService.hasCurrentTrack()) {
 					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
 						toastText = getString(R.string.listening_to, title);
-					AudioItem metadata = audioService.getCurrentTrack();
-					if (metadata != null && metadata.isUrlShareable()) {
+					AudioItem metadata = audioService.getCurrentItem();
+					if (metadata != null && metadata.isPlayable()) {
 						if (toastText.length() > 0)
 							toastText += " ";
 						toastText += metadata.uri;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1) {
-					toastText = buildNowPlayingText(playlist.getCurrentTrack());
+					toastText = buildNowPlayingText(playlist.getCurrentItem());
 				}
 
 				if (toastText.length() == 0)
@@ -1252,9 +1252,9 @@ public class Audio466792 extends AndromoActivity implements View.OnClickListener
 		switch (category) {
 		case TRACK_INFO_CATEGORY:
 			if (playlist != null) {
-				AudioItem trackItem = playlist.getTrack(trackIndex);
+				AudioItem trackItem = playlist.getItem(trackIndex);
 				if (trackItem != null) {
-					trackItem.type.isLiveStream();
+					trackItem.trackType.isLive();
 					gettingTrackItem = trackItem;
 					showDialog(TRACK_INFO_PROGRESS);
 				}
@@ -1293,7 +1293,7 @@ public class Audio466792 extends AndromoActivity implements View.OnClickListener
 
 			Intent shareIntent = null;
 			if (playlist != null) {
-				AudioItem trackItem = playlist.getTrack(trackIndex);
+				AudioItem trackItem = playlist.getItem(trackIndex);
 				if (trackItem != null) {
 					String toastText = buildNowPlayingText(trackItem);
 					if (toastText.length() == 0)
@@ -1322,8 +1322,8 @@ public class Audio466792 extends AndromoActivity implements View.OnClickListener
 			break;
 		case CACHE_DOWNLOAD_TRACK_CATEGORY:
 			if (playlist != null) {
-				AudioItem trackItem = playlist.getTrack(trackIndex);
-				if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
+				AudioItem trackItem = playlist.getItem(trackIndex);
+				if (trackItem != null && trackItem.isCacheable() && !trackItem.trackType.isLive()) {
 					// Download the track and start playing it when it's ready
 					int requestCode = IdGenerator.next();
 					// The PendingIntent carries what AudioService needs to play this track once
@@ -1371,10 +1371,10 @@ public class Audio466792 extends AndromoActivity implements View.OnClickListener
 			break;
 		case CACHE_DOWNLOAD_ENQUEUE_TRACK_CATEGORY:
 			if (playlist != null) {
-				AudioItem trackItem = playlist.getTrack(trackIndex);
-				if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
+				AudioItem trackItem = playlist.getItem(trackIndex);
+				if (trackItem != null && trackItem.isCacheable() && !trackItem.trackType.isLive()) {
 					if (audioCacheService != null) {
-						audioCacheService.enqueueDownload(trackItem.uri);
+						audioCacheService.downloadFile(trackItem.uri);
 					}
 					else {
 						// Add the URL to the download list
@@ -1388,9 +1388,9 @@ public class Audio466792 extends AndromoActivity implements View.OnClickListener
 			break;
 		case CACHE_JOIN_DOWNLOAD_CATEGORY:
 			if (playlist != null && audioCacheService != null) {
-				AudioItem trackItem = playlist.getTrack(trackIndex);
+				AudioItem trackItem = playlist.getItem(trackIndex);
 				if (trackItem != null) {
-					audioCacheService.joinDownload(trackItem.uri);
+					audioCacheService.cancelDownload(trackItem.uri);
 				}
 			}
 			break;
@@ -1401,8 +1401,8 @@ public class Audio466792 extends AndromoActivity implements View.OnClickListener
 				// playlist.
 				boolean isCurrentTrack = isCurrentPlaylist && playlist.isCurrentIndex(trackIndex);
 				if (isCurrentTrack) {
-					audioService.playerType = 0;
-					audioService.setTrackChanged(false);
+					audioService.startIndex = 0;
+					audioService.setAutoStart(false);
 					Intent playIntent = new Intent(audioService.getPauseAction(), null, Audio466792.this, audioService.getClass());
 					startService(playIntent);
 				}
@@ -1413,8 +1413,8 @@ public class Audio466792 extends AndromoActivity implements View.OnClickListener
 				boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				boolean isCurrentTrack = isCurrentPlaylist && playlist.isCurrentIndex(trackIndex);
 				if (isCurrentTrack) {
-					audioService.playerType = 0;
-					audioService.setTrackChanged(false);
+					audioService.startIndex = 0;
+					audioService.setAutoStart(false);
 					Intent playIntent = new Intent(audioService.getStopAction(), null, Audio466792.this, audioService.getClass());
 					startService(playIntent);
 				}
@@ -1426,19 +1426,19 @@ public class Audio466792 extends AndromoActivity implements View.OnClickListener
 				boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				boolean isCurrentTrack = isCurrentPlaylist && playlist.isCurrentIndex(trackIndex);
 				if (isCurrentTrack) {
-					audioService.playerType = 0;
-					audioService.setTrackChanged(false);
+					audioService.startIndex = 0;
+					audioService.setAutoStart(false);
 					// For the current track, playback returns to 0 and the cached position is
 					// reset as well.
 					audioService.seekTo(0);
 					if (audioCacheService != null)
-						audioCacheService.setPosition(playlist.getTrackUri(trackIndex), 0);
+						audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
 					reloaded = true;
 				}
 				else if (audioCacheService != null) {
 					// A track that is not current only has its cached position reset, which needs
 					// the cache service.
-					audioCacheService.setPosition(playlist.getTrackUri(trackIndex), 0);
+					audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
 					reloaded = true;
 				}
 				if (reloaded) {
@@ -1450,10 +1450,10 @@ public class Audio466792 extends AndromoActivity implements View.OnClickListener
 			break;
 		case CACHE_DELETE_TRACK_CATEGORY:
 			if (playlist != null) {
-				AudioItem trackItem = playlist.getTrack(trackIndex);
+				AudioItem trackItem = playlist.getItem(trackIndex);
 				if (trackItem != null) {
 					if (audioCacheService != null) {
-						audioCacheService.delete(trackItem.uri);
+						audioCacheService.deleteFile(trackItem.uri);
 					}
 					else {
 						Intent deleteIntent = new Intent(BuildConfig.APPLICATION_ID + ".AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1564,14 +1564,14 @@ public class Audio466792 extends AndromoActivity implements View.OnClickListener
 			else {
 				// A fixed playlist is built here, synchronously, from the resource arrays. It gets
 				// the saved modes and this class's name as its id.
-				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.path = "Audio466792/playlist_894736_495624_466792";
-				Playlist.Builder trackBuilder = builder.addTracks(this, R.array.Audio466792_track_files, R.array.Audio466792_track_titles,
+				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+				builder.id = "Audio466792/playlist_894736_495624_466792";
+				Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Audio466792_track_files, R.array.Audio466792_track_titles,
 						R.array.Audio466792_track_descriptions, R.array.Audio466792_track_types);
-				trackBuilder.source = Playlist.Source.AUTOMATIC;
+				trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				trackBuilder.shuffleMode = getSavedShuffleMode();
 				trackBuilder.repeatMode = getSavedRepeatMode();
-				trackBuilder.id = getClass().getName();
+				trackBuilder.activityClass = getClass().getName();
 				playlist = trackBuilder.build();
 				refreshPlaylistView();
 			}
@@ -1818,7 +1818,7 @@ public class Audio466792 extends AndromoActivity implements View.OnClickListener
 				if (metadata != null) {
 					// Live streams are queried through ShoutcastMetadataTask. A URL that failed
 					// last time is not queried again, and its dialog gets empty metadata.
-					if (metadata.type.isLiveStream()) {
+					if (metadata.trackType.isLive()) {
 						if (isNewBadHtml(metadata.uri)) {
 							gettingTrackItem = metadata;
 							ShoutcastMetadataTask metadataTask = new ShoutcastMetadataTask(new Audio466792$16(this, metadata));
@@ -1832,7 +1832,7 @@ public class Audio466792 extends AndromoActivity implements View.OnClickListener
 
 					gettingTrackItem = metadata;
 					TrackInfoCallback callback = new Audio466792$17(this, metadata);
-					if (metadata.isAsset()) {
+					if (metadata.isLocalAsset()) {
 						AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
 						infoTask = assetTask;
 						try {
@@ -1982,7 +1982,7 @@ public class Audio466792 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected void onStart() {
 		super.onStart();
-		streamingMode = PodcastPreferences.getStreamingMode(this);
+		streamingMode = PodcastPreferences.getPlayerType(this);
 
 		// serviceBinding blocks a second bindService while a connection is still pending. onStop
 		// resets both flags.
@@ -2106,7 +2106,7 @@ public class Audio466792 extends AndromoActivity implements View.OnClickListener
 
 	private boolean cacheFileExists(String fileName) {
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getCachedFilePath(fileName)).exists();
+				&& new File(audioCacheService.getFilePath(fileName)).exists();
 	}
 
 	private void setTrackInfo(AudioItem metadata, TrackMetadata updatedMetadata) {
@@ -2204,9 +2204,9 @@ public class Audio466792 extends AndromoActivity implements View.OnClickListener
 				// The Service's own index is trusted only while it still points at the Service's
 				// current track. Otherwise the track is searched in newPlaylist, first as an item
 				// and then by URI, because a reloaded playlist holds new item objects.
-				if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getTrack(trackIndex), audioService.getCurrentTrack())) {
+				if (trackIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
 					// Use the current track in the service if it has one
-					AudioItem serviceTrack = audioService.getCurrentTrack();
+					AudioItem serviceTrack = audioService.getCurrentItem();
 					if (serviceTrack != null) {
 						trackIndex = newPlaylist.indexOf(serviceTrack);
 						if (trackIndex == -1)
@@ -2223,10 +2223,10 @@ public class Audio466792 extends AndromoActivity implements View.OnClickListener
 			}
 			// Copying the Service's state lets the list show the same playing, paused or stopped
 			// state after the swap.
-			newPlaylist.playerState = audioService.getPlaybackState();
+			newPlaylist.playbackState = audioService.getPlaybackState();
 		}
 		audioService.setPlaylist(newPlaylist);
-		audioService.playerType = 0;
+		audioService.startIndex = 0;
 	}
 
 	// Broadcast listener for audio play/pause/prev/next actions
@@ -2366,7 +2366,7 @@ public class Audio466792 extends AndromoActivity implements View.OnClickListener
 					// old one.
 					if (isCurrentPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 0;
+						audioService.startIndex = 0;
 					}
 
 					// Update the UI based on the current state
@@ -2397,7 +2397,7 @@ public class Audio466792 extends AndromoActivity implements View.OnClickListener
 
 					if (isCurrentPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
@@ -2481,9 +2481,9 @@ public class Audio466792 extends AndromoActivity implements View.OnClickListener
 			{
 				AudioItem trackItem = null;
 				if (playlist.isValidIndex(index))
-					trackItem = playlist.getTrack(index);
+					trackItem = playlist.getItem(index);
 				if (trackItem != null) {
-					if (trackItem.type.isLiveStream()) {
+					if (trackItem.trackType.isLive()) {
 						String toastMessage = getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(soundType));
 						Toast.makeText(this, toastMessage, Toast.LENGTH_LONG).show();
 						return;
@@ -2524,8 +2524,8 @@ public class Audio466792 extends AndromoActivity implements View.OnClickListener
 		AudioItem trackItem = adapter != null ? (AudioItem)adapter.getItem(index) : null;
 		if (trackItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.playerType = 0;
-			audioService.setTrackChanged(false);
+			audioService.startIndex = 0;
+			audioService.setAutoStart(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra(BuildConfig.APPLICATION_ID + ".extra.TRACK_INDEX", index);
 			startService(intent);
@@ -2602,7 +2602,7 @@ public class Audio466792 extends AndromoActivity implements View.OnClickListener
 			else
 			{
 				seekBar.setEnabled(true);
-				if (audioService.isTrackLoaded()) {
+				if (audioService.hasCurrentTrack()) {
 					seekBar.setMax(audioService.getDuration());
 
 					// Update the display if it isn't showing the track name
@@ -2693,66 +2693,66 @@ public class Audio466792 extends AndromoActivity implements View.OnClickListener
 					boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When the Service is on another playlist, tracks are compared with
 					// AudioItem.empty(). The result is also gated by isCurrentPlaylist below.
-					AudioItem currentTrack = isCurrentPlaylist ? activity.audioService.getCurrentTrack() : AudioItem.empty();
-					int trackCount = activity.playlist.getTrackCount();
+					AudioItem currentTrack = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+					int trackCount = activity.playlist.size();
 					// isCancelled is checked for each track, so cancelling in onStop ends the pass
 					// early.
 					for (int i = 0; i < trackCount && !isCancelled(); i++) {
-						AudioItem trackItem = activity.playlist.getTrack(i);
+						AudioItem trackItem = activity.playlist.getItem(i);
 						if (trackItem != null) {
 							String uri = trackItem.uri;
-							boolean isCurrentTrack = trackItem.matches(currentTrack);
-							if (activity.audioCacheService.hasItem(uri)) {
-								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+							boolean isCurrentTrack = AudioItem.isSame(trackItem, currentTrack);
+							if (activity.audioCacheService.isCached(uri)) {
+								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 								if (cacheItem.downloaded) {
 									// A downloaded flag is kept only if storage is available and
 									// the cached file exists on disk. Otherwise the flag is
 									// cleared.
-									if (!(storageAvailable && activity.cacheFileExists(cacheItem.fileName))) {
-										activity.audioCacheService.setDownloaded(uri, false);
+									if (!(storageAvailable && activity.cacheFileExists(cacheItem.filePath))) {
+										activity.audioCacheService.setComplete(uri, false);
 										changed = true;
 									}
 								}
-								else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									// The state says DOWNLOADED but the flag is not set. The file
 									// on disk decides which of the two is corrected.
-									if (storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
-										activity.audioCacheService.setDownloaded(uri, true);
+									if (storageAvailable && activity.cacheFileExists(cacheItem.filePath)) {
+										activity.audioCacheService.setComplete(uri, true);
 									}
 									else {
-										activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
-								CacheItem.State state = cacheItem.state;
+								CacheItem.CacheState state = cacheItem.state;
 								// QUEUED downloads are enqueued again only when downloads are
 								// allowed. Live streams and items that are not cacheable are never
 								// enqueued.
-								if (downloadAllowed && state == CacheItem.State.QUEUED) {
-									if (trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
-										activity.audioCacheService.enqueueDownload(trackItem.uri);
+								if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
+									if (trackItem.isCacheable() && !trackItem.trackType.isLive()) {
+										activity.audioCacheService.downloadFile(trackItem.uri);
 									}
 								}
-								else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!isCurrentPlaylist || !isCurrentTrack)) {
+								else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentTrack)) {
 									// A PLAYING or STREAMING state on any track other than the
 									// Service's current one becomes STOPPED.
-									activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+									activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
 							// The current track's state is taken from the Service. A Service that
 							// is neither playing nor paused leaves the stored state as it is.
 							if (isCurrentPlaylist && isCurrentTrack) {
-								CacheItem.State newState;
+								CacheItem.CacheState newState;
 								if (activity.audioService.isPlaying()) {
-									newState = activity.audioService.isStreaming() ? CacheItem.State.STREAMING : CacheItem.State.PLAYING;
+									newState = activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
 								}
 								else {
 									if (!activity.audioService.isPaused())
 										continue;
-									newState = CacheItem.State.PAUSED;
+									newState = CacheItem.CacheState.PAUSED;
 								}
-								activity.audioCacheService.setState(uri, newState);
+								activity.audioCacheService.setStatus(uri, newState);
 								changed = true;
 							}
 						}
@@ -2761,26 +2761,26 @@ public class Audio466792 extends AndromoActivity implements View.OnClickListener
 				else {
 					// Without a Service, only the downloaded flag and the DOWNLOADED state are
 					// reconciled; play states are not touched.
-					int trackCount = activity.playlist.getTrackCount();
+					int trackCount = activity.playlist.size();
 					for (int i = 0; i < trackCount && !isCancelled(); i++) {
-						AudioItem trackItem = activity.playlist.getTrack(i);
+						AudioItem trackItem = activity.playlist.getItem(i);
 						if (trackItem != null) {
 							String uri = trackItem.uri;
-							if (activity.audioCacheService.hasItem(uri)) {
-								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+							if (activity.audioCacheService.isCached(uri)) {
+								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 								if (cacheItem.downloaded) {
-									if (storageAvailable && activity.cacheFileExists(cacheItem.fileName))
+									if (storageAvailable && activity.cacheFileExists(cacheItem.filePath))
 										continue;
-									activity.audioCacheService.setDownloaded(uri, false);
+									activity.audioCacheService.setComplete(uri, false);
 								}
 								else {
-									if (cacheItem.state != CacheItem.State.DOWNLOADED)
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 										continue;
-									if (storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
-										activity.audioCacheService.setDownloaded(uri, true);
+									if (storageAvailable && activity.cacheFileExists(cacheItem.filePath)) {
+										activity.audioCacheService.setComplete(uri, true);
 									}
 									else {
-										activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;
