@@ -1,6 +1,6 @@
 package com.valvotia.btsfullalbum;
 
-final class Audio466790$17 implements TrackInfoCallback {
+final class Audio466790$17 implements TaskCallbackListener {
     final Audio466790 audio;
     final AudioItem item;
 
@@ -10,7 +10,8 @@ final class Audio466790$17 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo info) {
+    public final void onTaskComplete(Object result) {
+        final AudioItem info = (AudioItem) result;
         // Removes dialog 3 and clears cached info before the fields are filled and dialog 2 is
         // shown.
         this.audio.removeDialog(3);

@@ -444,8 +444,8 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
             if (currentPlaylist != null && activity.cacheService != null) {
                 // Both network flags are read once, so every track in one run is judged by the
                 // same conditions.
-                final boolean offlineAllowed = NetworkState.isOfflineAllowed();
-                final boolean meteredConnection = NetworkState.isMetered();
+                final boolean offlineAllowed = NetworkState.isWifi();
+                final boolean meteredConnection = NetworkState.isConnected();
                 if (activity.audioService != null) {
                     // lastTrack is the service's current item only when the service plays this
                     // playlist. Otherwise an empty item is used, so sameAs is never handed null.
@@ -745,14 +745,14 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
                         trackTitle = item.title;
                     } else {
                         final String newline = System.getProperty("line.separator");
-                        if (metadata.getStreamTitle().length() > 0) {
+                        if (metadata.getSummary().length() > 0) {
                             // Example: title "T" and stream title "S" give "T", a blank line, then
                             // "S".
-                            trackTitle = item.title + newline + newline + metadata.getStreamTitle();
+                            trackTitle = item.title + newline + newline + metadata.getSummary();
                         } else {
                             trackTitle = item.title;
                         }
-                        shoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.capacity) + newline + getString(R.string.metadata_peak_listeners, metadata.peakListeners) + newline + getString(R.string.metadata_max_listeners, metadata.maxListeners) + newline + getString(R.string.metadata_bitrate, metadata.bitrate);
+                        shoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + newline + getString(R.string.metadata_peak_listeners, metadata.peakListeners) + newline + getString(R.string.metadata_max_listeners, metadata.maxListeners) + newline + getString(R.string.metadata_bitrate, metadata.bitrate);
                     }
                     trackShoutcast = shoutcast;
                     // Artist, album and year are always emptied here, so onPrepareDialog hides
@@ -791,11 +791,10 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
         if (audioService != null && newPlaylist != null) {
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.syncState();
                 // When the service already holds this screen's playlist, the index is already
                 // shared. Otherwise only a matching playlist receives the index, and a
                 // non-matching one returns before the service is given anything.
-                if (!servicePlaylist.isSameAs(playlist)) {
+                if (!servicePlaylist.equals(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -916,7 +915,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
         }
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameTracks(playlist) : true)) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.isSamePlaylist(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -955,7 +954,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
                     break;
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
                 default:
@@ -1072,7 +1071,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
      * Negative positions, such as RecyclerView.NO_POSITION, are ignored.
      */
     @Override
-    public final void onItemClick(final int adapterPosition) {
+    public final void onItemSelected(final int adapterPosition) {
         if (adapterPosition < 0) return;
         playTrack(adapterPosition);
         getEventName();
@@ -1085,7 +1084,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
      * notification, 3 alarm, 4 share.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int adapterPosition) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int adapterPosition) {
         if (playlist != null) {
             if (playlist.isValidIndex(adapterPosition)) {
                 final AudioItem item = playlist.getItem(adapterPosition);
@@ -1360,7 +1359,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
                         if (track != null) {
                             String shareString = getNowPlayingText(track);
                             if (shareString.length() == 0) {
-                                shareString = getString(R.string.listening_to, AccentColorResolver.resolve(Audio466790.this, accentColor));
+                                shareString = getString(R.string.listening_to, AccentColorResolver.resolveName(Audio466790.this, accentColor));
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
@@ -1382,11 +1381,11 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
                     track = playlist.getItem(chapterIndex);
                     // Only streamable, non-live tracks can be downloaded.
                     if (track != null && track.isCacheable() && !track.trackType.isLive()) {
-                        // Two separate request codes from IdGenerator keep the play PendingIntent
+                        // Two separate request codes from RequestCodes keep the play PendingIntent
                         // and the load PendingIntent apart. PendingIntents with the same target,
                         // action and request code match, and with flags 0 an existing match is
                         // returned with its old extras.
-                        int requestCode = IdGenerator.next();
+                        int requestCode = RequestCodes.next();
                         Playlist tempPlaylist = playlist;
                         title = track.title;
                         intent = new Intent("com.example.btsfullalbum.audio.action.PLAY", null, Audio466790.this, AudioService.class);
@@ -1400,7 +1399,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
                             intent.putExtra("com.example.btsfullalbum.extra.TITLE", title);
                         }
                         Intent loadIntent = Audio466790_PlaylistManager.createLoadIntent(Audio466790.this, "Audio466790_playlist.json");
-                        play = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
+                        play = PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0);
                         intent.putExtra("com.example.btsfullalbum.extra.PLAYLIST_LOAD_INTENT", play);
                         PendingIntent pendingIntent = PendingIntent.getService(Audio466790.this, requestCode, intent, 0);
                         if (pendingIntent != null) {
@@ -1672,7 +1671,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
         }
         // The volume keys adjust the music stream on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         final Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -1764,7 +1763,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1808,7 +1807,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
                 // If nothing was collected, the text falls back to the listening_to format filled
                 // with the accent color resolver's result.
                 if (shareString.length() == 0)
-                    shareString = getString(R.string.listening_to, AccentColorResolver.resolve(this, accentColor));
+                    shareString = getString(R.string.listening_to, AccentColorResolver.resolveName(this, accentColor));
                 final Intent sharingIntent = new Intent("android.intent.action.SEND");
                 sharingIntent.setType("text/plain");
                 sharingIntent.putExtra("android.intent.extra.TEXT", shareString);
@@ -2009,7 +2008,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
                     if (pendingItem.trackType.isLive()) {
                         if (isNewUrl(pendingItem.uri)) {
                             this.trackInfoItem = pendingItem;
-                            final StreamInfoLoader streamLoader = new StreamInfoLoader(new TrackInfoDownloadCallback(this, pendingItem));
+                            final DownloadHelper streamLoader = new DownloadHelper(new TrackInfoDownloadCallback(this, pendingItem));
                             infoTask = streamLoader;
                             streamLoader.execute(new String[]{pendingItem.uri});
                         } else {
@@ -2017,7 +2016,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
                         }
                     } else {
                         this.trackInfoItem = pendingItem;
-                        final TrackInfoCallback callback = new Audio466790$17(this, pendingItem);
+                        final TaskCallbackListener callback = new Audio466790$17(this, pendingItem);
                         if (pendingItem.isLocalAsset()) {
                             final AssetInfoLoader assetLoader = new AssetInfoLoader(callback);
                             infoTask = assetLoader;
@@ -2039,7 +2038,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
                                 }
                             }
                         } else {
-                            final RemoteInfoLoader remoteLoader = new RemoteInfoLoader(callback);
+                            final RemoteInfoTask remoteLoader = new RemoteInfoTask(callback);
                             infoTask = remoteLoader;
                             remoteLoader.execute(new String[]{pendingItem.uri});
                         }
@@ -2311,9 +2310,9 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private void applyTheme(int themeColor) {
         if (themeColor == -1) {
             int themeResId;
-            themeResId = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+            themeResId = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                themeColor = ThemeUtils.getDefaultColor(ThemeUtils.getToolbarTheme(this, themeResId));
+                themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, themeResId));
                 activeColor = themeColor;
             }
         } else {
@@ -2321,9 +2320,9 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
         }
         inactiveColor = activeColor;
         int themeResId;
-        themeResId = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+        themeResId = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            inactiveColor = ThemeUtils.getAdjustedColor(ThemeUtils.getToolbarTheme(this, themeResId), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, themeResId), activeColor);
         }
 
         ImageView view = (ImageView) findViewById(R.id.play);

@@ -3,7 +3,7 @@ package com.valvotia.btsfullalbum;
 /**
  * Listener that passes a fetched result for an audio item back to the activity.
  */
-final class Audio466792$16 implements ResultFetcher.ResultListener {
+final class Audio466792$16 implements TaskCallbackListener {
     final Audio466792 activity;
     final AudioItem item;
 
@@ -13,12 +13,14 @@ final class Audio466792$16 implements ResultFetcher.ResultListener {
     }
 
     @Override
-    public final void onResult(ResultItem resultitem) {
+    public final void onTaskComplete(Object resultitem) {
         // Passes the result on together with the item captured when this listener was created.
-        activity.showTrackInfo(item, resultitem);
+        // A null result is a failed lookup (code -1).
+        if (resultitem == null)
+            onStatus(item.uri, -1);
+        activity.showTrackInfo(item, (TrackMetadata) resultitem);
     }
 
-    @Override
     public final void onStatus(String s, int i) {
         // Only codes -3 and -1 keep the text in lastBadHtml. Other codes are ignored.
         if (i == -3 || i == -1)

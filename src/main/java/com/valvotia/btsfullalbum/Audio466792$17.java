@@ -1,15 +1,16 @@
 package com.valvotia.btsfullalbum;
 
 final class Audio466792$17
-    implements TrackInfoCallback
+    implements TaskCallbackListener
 {
 
     final Audio466792 activity;
     final AudioItem item;
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTaskComplete(Object result)
     {
+        AudioItem trackinfo = (AudioItem) result;
         // Dialog 3 is removed before dialog 2 is shown with the collected fields.
         activity.removeDialog(3);
         activity.clearTrackInfoCache();

@@ -460,7 +460,7 @@ public class Audio466792 extends AndromoActivity implements View.OnClickListener
 	 * Invoked when a playlist item has been clicked on
 	 */
 	@Override
-	public void onItemClick(int index) {
+	public void onItemSelected(int index) {
 		// Negative positions, such as RecyclerView.NO_POSITION, are ignored.
 		if (index < 0)
 			return;
@@ -538,7 +538,7 @@ public class Audio466792 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -784,7 +784,7 @@ public class Audio466792 extends AndromoActivity implements View.OnClickListener
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				// The Service's playlist is shuffled only when its content differs from the
 				// activity's, so a list already shuffled above is not shuffled a second time.
-				boolean playlistChanged = playlist == null ? true : servicePlaylist.isSameContent(playlist) == false;
+				boolean playlistChanged = playlist == null ? true : servicePlaylist.isSamePlaylist(playlist) == false;
 				if (playlistChanged)
 					servicePlaylist.shuffle();
 			}
@@ -936,9 +936,9 @@ public class Audio466792 extends AndromoActivity implements View.OnClickListener
 		// attribute resolves; otherwise activeColor keeps its current value.
 		if (color == -1) {
 			// Color is unspecified. If "toolbar_theme" is used then take the active color from it.
-			int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			int toolbarThemeResId = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
 			if (toolbarThemeResId != 0) {
-				activeColor = ThemeUtils.getControlColor(ThemeUtils.createThemedContext(this, toolbarThemeResId));
+				activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, toolbarThemeResId));
 			}
 		}
 		else {
@@ -949,9 +949,9 @@ public class Audio466792 extends AndromoActivity implements View.OnClickListener
 		// show no colour difference between on and off.
 		inactiveColor = activeColor;
 
-		int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		int toolbarThemeResId = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
 		if (toolbarThemeResId != 0) {
-			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, toolbarThemeResId), activeColor);
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, toolbarThemeResId), activeColor);
 		}
 
 		ImageView button = (ImageView)findViewById(R.id.play);
@@ -1061,7 +1061,7 @@ public class Audio466792 extends AndromoActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+					indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					color = activeColor;
 					break;
 				default:
@@ -1159,7 +1159,7 @@ public class Audio466792 extends AndromoActivity implements View.OnClickListener
 				}
 
 				if (toastText.length() == 0)
-					toastText = getString(R.string.listening_to, AccentColorResolver.getLabel(this, accentColor));
+					toastText = getString(R.string.listening_to, AccentColorResolver.resolveName(this, accentColor));
 
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
 				sendIntent.setType("text/plain");
@@ -1297,7 +1297,7 @@ public class Audio466792 extends AndromoActivity implements View.OnClickListener
 				if (trackItem != null) {
 					String toastText = buildNowPlayingText(trackItem);
 					if (toastText.length() == 0)
-						toastText = getString(R.string.listening_to, AccentColorResolver.getLabel(this, accentColor));
+						toastText = getString(R.string.listening_to, AccentColorResolver.resolveName(this, accentColor));
 					shareIntent = new Intent(Intent.ACTION_SEND);
 					shareIntent.setType("text/plain");
 					shareIntent.putExtra(Intent.EXTRA_TEXT, toastText);
@@ -1325,7 +1325,7 @@ public class Audio466792 extends AndromoActivity implements View.OnClickListener
 				AudioItem trackItem = playlist.getItem(trackIndex);
 				if (trackItem != null && trackItem.isCacheable() && !trackItem.trackType.isLive()) {
 					// Download the track and start playing it when it's ready
-					int requestCode = IdGenerator.next();
+					int requestCode = RequestCodes.next();
 					// The PendingIntent carries what AudioService needs to play this track once
 					// the download finishes. This includes the track index, the playlist id and
 					// prefix, and a second PendingIntent that loads the saved playlist file.
@@ -1341,11 +1341,11 @@ public class Audio466792 extends AndromoActivity implements View.OnClickListener
 					if (title != null && !title.isEmpty())
 						playIntent.putExtra(BuildConfig.APPLICATION_ID + ".extra.TITLE", title);
 					Intent loadIntent = Audio466792_PlaylistManager.createLoadIntent(this, "Audio466792_playlist.json");
-					// Each PendingIntent gets a fresh request code from IdGenerator.
+					// Each PendingIntent gets a fresh request code from RequestCodes.
 					// PendingIntents are matched by request code and Intent filter, not by extras.
 					// With flags 0, a reused code would return an earlier one still carrying
 					// another track's extras.
-					playIntent.putExtra(BuildConfig.APPLICATION_ID + ".extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(Audio466792.this, IdGenerator.next(), loadIntent, 0));
+					playIntent.putExtra(BuildConfig.APPLICATION_ID + ".extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(Audio466792.this, RequestCodes.next(), loadIntent, 0));
 					PendingIntent appIntent = PendingIntent.getService(Audio466792.this, requestCode, playIntent, 0);
 					if (appIntent == null) {
 						Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1513,7 +1513,7 @@ public class Audio466792 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (accentColor == -1)
-			accentColor = AccentColorResolver.getDefault(this);
+			accentColor = AccentColorResolver.resolve(this);
 
 		boolean trackInfoPending;
 		// On restore, a track item still being fetched counts as pending track info, even if the
@@ -1587,7 +1587,7 @@ public class Audio466792 extends AndromoActivity implements View.OnClickListener
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -1816,12 +1816,12 @@ public class Audio466792 extends AndromoActivity implements View.OnClickListener
 			case TRACK_INFO_PROGRESS:
 				final AudioItem metadata = gettingTrackItem;
 				if (metadata != null) {
-					// Live streams are queried through ShoutcastMetadataTask. A URL that failed
+					// Live streams are queried through DownloadHelper. A URL that failed
 					// last time is not queried again, and its dialog gets empty metadata.
 					if (metadata.trackType.isLive()) {
 						if (isNewBadHtml(metadata.uri)) {
 							gettingTrackItem = metadata;
-							ShoutcastMetadataTask metadataTask = new ShoutcastMetadataTask(new Audio466792$16(this, metadata));
+							DownloadHelper metadataTask = new DownloadHelper(new Audio466792$16(this, metadata));
 							infoTask = metadataTask;
 							metadataTask.execute(metadata.uri);
 							break;
@@ -1831,9 +1831,9 @@ public class Audio466792 extends AndromoActivity implements View.OnClickListener
 					}
 
 					gettingTrackItem = metadata;
-					TrackInfoCallback callback = new Audio466792$17(this, metadata);
+					TaskCallbackListener callback = new Audio466792$17(this, metadata);
 					if (metadata.isLocalAsset()) {
-						AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
+						AssetInfoLoader assetTask = new AssetInfoLoader(callback);
 						infoTask = assetTask;
 						try {
 							String assetsFileName = metadata.uri;
@@ -1857,7 +1857,7 @@ public class Audio466792 extends AndromoActivity implements View.OnClickListener
 						break;
 					}
 
-					RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(callback);
+					RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
 					infoTask = remoteTask;
 					remoteTask.execute(metadata.uri);
 					break;
@@ -1928,7 +1928,7 @@ public class Audio466792 extends AndromoActivity implements View.OnClickListener
 		// Only expandable playlists are refreshed on return. An EXPANDED one is expanded again,
 		// and a SAVED one is reloaded if it is older than PLAYLIST_STALE_MILLISECS.
 		if (playlistExpandable) {
-			AdManager.reset();
+			AdManager.resume();
 			PlaylistStatus status = Audio466792_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2115,7 +2115,7 @@ public class Audio466792 extends AndromoActivity implements View.OnClickListener
 			String newline = System.getProperty("line.separator");
 			// With a song title, the station title and the song are joined by a blank line. For
 			// example, "Radio" and "Song" give "Radio\n\nSong" where the line separator is "\n".
-			trackInfoTitle = updatedMetadata.getSongTitle().length() > 0 ? metadata.title + newline + newline + updatedMetadata.getSongTitle() : metadata.title;
+			trackInfoTitle = updatedMetadata.getSummary().length() > 0 ? metadata.title + newline + newline + updatedMetadata.getSummary() : metadata.title;
 			// A status of 0 reads as offline; any other value reads as online.
 			shoutcast = getString(updatedMetadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline
 					+ getString(R.string.metadata_current_listeners, updatedMetadata.currentListeners, updatedMetadata.uniqueListeners) + newline
@@ -2190,11 +2190,10 @@ public class Audio466792 extends AndromoActivity implements View.OnClickListener
 
 		Playlist servicePlaylist = audioService.getPlaylist();
 		if (servicePlaylist != null) {
-			Playlist.prepare();
 			// The check is against the playlist field, not newPlaylist; the receivers pass that
 			// field in. When the Service already holds this very object, the index is already
 			// shared and only the playback state is copied.
-			if (!servicePlaylist.isIdentical((Object)playlist)) {
+			if (!servicePlaylist.equals((Object)playlist)) {
 				// A Service playing a different playlist keeps it. This return comes before
 				// setPlaylist, so this method never replaces another playlist's playback.
 				if (!servicePlaylist.isSamePlaylist(newPlaylist))
@@ -2687,8 +2686,8 @@ public class Audio466792 extends AndromoActivity implements View.OnClickListener
 			if (currentPlaylist != null && activity.audioCacheService != null) {
 				// Read once per run, so every track in the pass is judged against the same storage
 				// and download conditions.
-				boolean storageAvailable = DeviceState.isStorageAvailable();
-				boolean downloadAllowed = DeviceState.isDownloadAllowed();
+				boolean storageAvailable = NetworkState.isWifi();
+				boolean downloadAllowed = NetworkState.isConnected();
 				if (activity.audioService != null) {
 					boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When the Service is on another playlist, tracks are compared with
