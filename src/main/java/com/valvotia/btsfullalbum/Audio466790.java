@@ -794,7 +794,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
                 // When the service already holds this screen's playlist, the index is already
                 // shared. Otherwise only a matching playlist receives the index, and a
                 // non-matching one returns before the service is given anything.
-                if (!servicePlaylist.equals(playlist)) {
+                if (servicePlaylist != playlist) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }

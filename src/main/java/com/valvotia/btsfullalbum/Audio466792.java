@@ -2193,7 +2193,7 @@ public class Audio466792 extends AndromoActivity implements View.OnClickListener
 			// The check is against the playlist field, not newPlaylist; the receivers pass that
 			// field in. When the Service already holds this very object, the index is already
 			// shared and only the playback state is copied.
-			if (!servicePlaylist.equals((Object)playlist)) {
+			if (servicePlaylist != playlist) {
 				// A Service playing a different playlist keeps it. This return comes before
 				// setPlaylist, so this method never replaces another playlist's playback.
 				if (!servicePlaylist.isSamePlaylist(newPlaylist))
