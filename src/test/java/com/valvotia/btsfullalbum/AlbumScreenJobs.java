@@ -1,0 +1,284 @@
+package com.valvotia.btsfullalbum;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v7.view.menu.MenuBuilder;
+import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import androidx.test.platform.app.InstrumentationRegistry;
+import org.robolectric.Robolectric;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.util.HashMap;
+
+/**
+ * The jobs of ../shared/screen-jobs.md on an album screen opened from the home screen; each
+ * screen's test names its album. Its albums are not expandable, so refresh and saving (jobs 8
+ * and 9) do not apply: the refresh item is absent.
+ */
+abstract class AlbumScreenJobs {
+  private static final String APP = TestDevice.APP;
+
+  TestDevice device;
+  Activity screen;
+
+  abstract String album();
+
+  @Before
+  public void open() throws Exception {
+    ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+    device = new TestDevice();
+  }
+
+  @After
+  public void close() {
+    device.stop();
+  }
+
+  private AudioService service() {
+    return device.service(AudioService.class);
+  }
+
+  private View row(final int index) {
+    final RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+    list.measure(0, 0);
+    list.layout(0, 0, 480, 800);
+    return list.getLayoutManager().findViewByPosition(index);
+  }
+
+  private String text(final int id) {
+    return ((TextView) screen.findViewById(id)).getText().toString();
+  }
+
+  /** Selects a row menu entry of group for track index, as the row's context menu does. */
+  private void rowMenu(final int group, final int index) throws Exception {
+    final RoboMenuItem item = new RoboMenuItem(index);
+    item.setGroupId(group);
+    screen.onContextItemSelected(item);
+    device.run();
+  }
+
+  private void option(final int id) throws Exception {
+    screen.onOptionsItemSelected(new RoboMenuItem(id));
+    device.run();
+  }
+
+  /** Hands the running service a list of this album (same id) holding web tracks. */
+  private void webTracks(final String... typesAndUris) throws Exception {
+    final int n = typesAndUris.length / 2;
+    final String[] uris = new String[n];
+    final String[] titles = new String[n];
+    final String[] types = new String[n];
+    for (int i = 0; i < n; i++) {
+      types[i] = typesAndUris[2 * i];
+      uris[i] = typesAndUris[2 * i + 1];
+      titles[i] = "Web " + i;
+    }
+    service().setPlaylist(new Playlist.PlaylistBuilder(device.app, album() + "/playlist_894736_495624_"
+        + album().substring(5), "").addTracks(uris, titles, titles, types).build());
+  }
+
+  @Test
+  public void listsPlaysAndReconnects() throws Exception {
+    screen = device.openAlbum(album());
+    final String[] titles = screen.getResources().getStringArray(
+        screen.getResources().getIdentifier(album() + "_track_titles", "array", screen.getPackageName()));
+    assertEquals(titles.length, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
+    assertEquals(titles[1], ((TextView) row(1).findViewById(R.id.row_title)).getText().toString());
+
+    row(1).performClick();
+    device.run();
+    assertTrue(service().isPlaying());
+    assertEquals(titles[1], text(R.id.track_title));
+    assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+
+    final SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
+    shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 5000, true);
+    assertEquals(5000, service().getCurrentPosition());
+    assertEquals("0:05", text(R.id.time_current));
+
+    screen.findViewById(R.id.next).performClick();
+    device.run();
+    assertEquals(titles[2 % titles.length], service().getCurrentItem().title);
+    screen.findViewById(R.id.prev).performClick();
+    screen.findViewById(R.id.pause).performClick();
+    device.run();
+    assertTrue(service().isPaused());
+    assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+
+    // A screen opened again shows the paused service's track.
+    screen = device.openAlbum(album());
+    assertEquals(titles[1], text(R.id.track_title));
+    assertEquals(View.GONE, screen.findViewById(R.id.pause).getVisibility());
+    option(R.id.stop);
+    assertTrue(service().isStopped());
+    option(R.id.goto_current_track);
+    assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+  }
+
+  @Test
+  public void shuffleAndRepeatModesAreKept() throws Exception {
+    screen = device.openAlbum(album());
+    screen.findViewById(R.id.indicator_shuffle).performClick();
+    screen.findViewById(R.id.indicator_repeat).performClick();
+    screen.findViewById(R.id.indicator_repeat).performClick();
+    assertEquals(Playlist.RepeatMode.ALL_TRACKS, service().getRepeatMode());
+    option(R.id.repeat_mode_single);
+
+    screen = device.openAlbum(album());
+    final Menu menu = new MenuBuilder(screen);
+    screen.getMenuInflater().inflate(R.menu.audio_list_options_menu, menu);
+    screen.onPrepareOptionsMenu(menu);
+    assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
+    assertTrue(menu.findItem(R.id.repeat_mode_single).isChecked());
+    option(R.id.shuffle_mode_off);
+    screen.onPrepareOptionsMenu(menu);
+    assertTrue(menu.findItem(R.id.shuffle_mode_off).isChecked());
+
+    // Not expandable: no refresh.
+    final Menu options = new MenuBuilder(screen);
+    screen.onCreateOptionsMenu(options);
+    assertNull(options.findItem(R.id.refresh));
+  }
+
+  @Test
+  public void sharesListeningTo() throws Exception {
+    screen = device.openAlbum(album());
+    final String title = screen.getResources().getStringArray(screen.getResources().getIdentifier(
+        album() + "_track_titles", "array", screen.getPackageName()))[0];
+    rowMenu(4, 0);
+    Intent sent = shadowOf(screen).getNextStartedActivity();
+    assertEquals(Intent.ACTION_SEND, sent.getAction());
+    assertEquals(screen.getString(R.string.listening_to, title), sent.getStringExtra(Intent.EXTRA_TEXT));
+    option(R.id.share);
+    sent = shadowOf(screen).getNextStartedActivity();
+    assertEquals(screen.getString(R.string.listening_to, title), sent.getStringExtra(Intent.EXTRA_TEXT));
+  }
+
+  private String infoTitle() {
+    final Dialog dialog = ShadowDialog.getLatestDialog();
+    assertTrue(dialog.isShowing());
+    return ((TextView) dialog.findViewById(R.id.title_text)).getText().toString();
+  }
+
+  @Test
+  public void showsTrackInfo() throws Exception {
+    final String remote = device.serve("/remote.mp3", "audio/mpeg", new byte[] {0});
+    final String live = device.serve("/live", "audio/mpeg", new byte[] {0});
+    device.serve("/7.html", "text/html", "<body>3,1,9,50,4,128,Some Song</body>".getBytes("UTF-8"));
+    ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(remote, new HashMap<String, String>()),
+        android.media.MediaMetadataRetriever.METADATA_KEY_ARTIST, "Some Artist");
+    screen = device.openAlbum(album());
+    final String asset = ((AudioItem) ((PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler))
+        .getAdapter()).getItem(0)).title;
+    rowMenu(6, 0);
+    device.runUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+        && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
+    assertEquals(asset, infoTitle());
+
+    webTracks("remote", remote, "live", live);
+    screen = device.openAlbum(album());
+    rowMenu(6, 0);
+    device.runUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
+    assertEquals("Some Artist", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.artist_text))
+        .getText().toString());
+    rowMenu(6, 1);
+    device.runUntil(() -> infoTitle().contains("Some Song"));
+    final String status = ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text))
+        .getText().toString();
+    assertTrue(status, status.contains("128"));
+
+    // The fields survive a rotation.
+    final Bundle state = new Bundle();
+    InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(screen, state);
+    screen = Robolectric.buildActivity(screen.getClass(), screen.getIntent()).setup(state).get();
+    device.run();
+    assertTrue(infoTitle().contains("Some Song"));
+  }
+
+  @Test
+  public void failedLookupsToastOrShowTheItem() throws Exception {
+    final String live = device.serve("/dead", "audio/mpeg", new byte[] {0});
+    webTracks("live", live);
+    screen = device.openAlbum(album());
+    rowMenu(6, 0);
+    device.runUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
+    assertEquals("Web 0", infoTitle());
+    // The failed address is not asked again: the dialog shows at once.
+    rowMenu(6, 0);
+    assertEquals("Web 0", infoTitle());
+    // A progress dialog with no pending lookup ends in the toast.
+    screen.showDialog(3);
+    device.run();
+    assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+  }
+
+  @Test
+  public void setsSoundsAfterPermissions() throws Exception {
+    screen = device.openAlbum(album());
+    shadowOf(device.app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    rowMenu(2, 0);
+    ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+    assertEquals(2, shadowOf(screen).getLastRequestedPermission().requestCode);
+    screen.onRequestPermissionsResult(2, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
+        new int[] {android.content.pm.PackageManager.PERMISSION_DENIED});
+    assertNull(shadowOf(device.app).getNextStartedService());
+    shadowOf(device.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    rowMenu(3, 1);
+    final Intent set = shadowOf(device.app).peekNextStartedService();
+    assertEquals(SetRingtoneService.class.getName(), set.getComponent().getClassName());
+    assertEquals(android.media.RingtoneManager.TYPE_ALARM, set.getIntExtra(APP + ".SetRingtoneService.RINGTONE_TYPE", 0));
+    device.run();
+
+    webTracks("live", "http://127.0.0.1:1/live");
+    screen = device.openAlbum(album());
+    rowMenu(3, 0);
+    assertEquals(screen.getString(R.string.unable_to_set_live_stream, screen.getString(R.string.alarm_sound)),
+        ShadowToast.getTextOfLatestToast());
+  }
+
+  @Test
+  public void cachesWebTracksThroughTheCacheService() throws Exception {
+    final String remote = device.serve("/cached.mp3", "audio/mpeg", new byte[] {1, 2, 3});
+    webTracks("remote", remote, "remote", remote + "?2");
+    screen = device.openAlbum(album());
+    rowMenu(11, 0);
+    final AudioCacheService cache = device.service(AudioCacheService.class);
+    device.runUntil(() -> cache.isDownloaded(remote));
+    device.runUntil(() -> service().isPlaying());
+    rowMenu(16, 0);
+    assertTrue(service().isPaused());
+    rowMenu(18, 0);
+    assertEquals(0, service().getCurrentPosition());
+    rowMenu(17, 0);
+    assertTrue(service().isStopped());
+    rowMenu(14, 1);
+    assertTrue(service().isPlaying());
+    rowMenu(19, 0);
+    device.runUntil(() -> !cache.isDownloaded(remote));
+  }
+}
