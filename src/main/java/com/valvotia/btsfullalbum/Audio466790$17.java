@@ -1,16 +1,17 @@
 package com.valvotia.btsfullalbum;
 
-final class TrackInfoLoadedCallback implements TrackInfoCallback {
+final class Audio466790$17 implements TaskCallbackListener {
     final Audio466790 audio;
     final AudioItem item;
 
-    TrackInfoLoadedCallback(Audio466790 audio, AudioItem item) {
+    Audio466790$17(Audio466790 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo info) {
+    public final void onTaskComplete(Object result) {
+        final AudioItem info = (AudioItem) result;
         // Removes dialog 3 and clears cached info before the fields are filled and dialog 2 is
         // shown.
         this.audio.removeDialog(3);

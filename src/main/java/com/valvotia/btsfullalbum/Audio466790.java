@@ -24,6 +24,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -153,7 +155,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
         public final void onServiceConnected(ComponentName componentName, IBinder binder) {
             final ServiceBinder b = (ServiceBinder) binder;
             // The reference can yield null, which is why later steps check audioService again.
-            audioService = (AudioService) b.serviceReference.get();
+            audioService = (AudioService) b.service.get();
             serviceBound = true;
 
             // The UI is refreshed before the playlists are reconciled, so it first shows whatever
@@ -170,12 +172,12 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                 }
-                else if (playlist.matches(servicePlaylist)) {
+                else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                     final PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
                     if (adapter != null) adapter.setPlaylist(servicePlaylist);
                 }
@@ -208,7 +210,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder binder) {
             final ServiceBinder b = (ServiceBinder) binder;
-            cacheService = (AudioCacheService) b.serviceReference.get();
+            cacheService = (AudioCacheService) b.service.get();
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeCache("Audio466790_cache.dat");
@@ -237,9 +239,9 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
                 return;
             }
 
-            if ("com.valvotia.btsfullalbum.broadcast.STATE_CHANGED".equals(action)) {
-                final String stateText = intent.getStringExtra("com.valvotia.btsfullalbum.extra.STATE");
-                intent.getIntExtra("com.valvotia.btsfullalbum.extra.PLAYER_TYPE", 0);
+            if ("com.example.btsfullalbum.broadcast.STATE_CHANGED".equals(action)) {
+                final String stateText = intent.getStringExtra("com.example.btsfullalbum.extra.STATE");
+                intent.getIntExtra("com.example.btsfullalbum.extra.PLAYER_TYPE", 0);
                 // Enum.valueOf throws NullPointerException if the STATE extra is missing, and
                 // IllegalArgumentException if it names no PlaybackState.
                 final AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateText);
@@ -274,7 +276,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
                     // on its way. The position resets to the start.
                     case Preparing:
                         if (audioService != null) {
-                            Audio466790.this.setTrackTitle(audioService.getCurrentTitle());
+                            Audio466790.this.setTrackTitle(audioService.getNowPlayingText());
                         }
                         Audio466790.this.updateControls(true);
                         Audio466790.this.startBlinking();
@@ -287,15 +289,15 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
                 // Row appearance depends on the playback state, so all rows are rebound.
                 final RecyclerView.Adapter adapter = recycler.getAdapter();
                 if (adapter != null) adapter.notifyDataSetChanged();
-            } else if ("com.valvotia.btsfullalbum.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if ("com.example.btsfullalbum.broadcast.POSITION_CHANGED".equals(action)) {
                 // Position updates are dropped while the seek bar is unset, which happens between
                 // onStop and the next refreshPlayerUi.
                 if (seekBar == null) return;
-                final int position = intent.getIntExtra("com.valvotia.btsfullalbum.extra.SEEK_POSITION", 0);
+                final int position = intent.getIntExtra("com.example.btsfullalbum.extra.SEEK_POSITION", 0);
                 seekBar.setProgress(position);
                 Audio466790.this.setCurrentTime(TimeFormat.format(position));
-            } else if ("com.valvotia.btsfullalbum.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String text = intent.getStringExtra("com.valvotia.btsfullalbum.extra.NOW_PLAYING_TEXT");
+            } else if ("com.example.btsfullalbum.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String text = intent.getStringExtra("com.example.btsfullalbum.extra.NOW_PLAYING_TEXT");
                 // An empty text shows the "no track" placeholder. While stopped with the title
                 // already blanked, incoming text is replaced by "" so the blank title is kept.
                 if (text == null || text.length() == 0) {
@@ -304,10 +306,10 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
                     text = "";
                 }
                 Audio466790.this.setTrackTitle(text);
-            } else if ("com.valvotia.btsfullalbum.broadcast.TRACK_CHANGED".equals(action)) {
+            } else if ("com.example.btsfullalbum.broadcast.TRACK_CHANGED".equals(action)) {
                 // Track changes need no handling here
-            } else if ("com.valvotia.btsfullalbum.broadcast.ERROR".equals(action)) {
-                final String error = intent.getStringExtra("com.valvotia.btsfullalbum.extra.ERROR_MESSAGE");
+            } else if ("com.example.btsfullalbum.broadcast.ERROR".equals(action)) {
+                final String error = intent.getStringExtra("com.example.btsfullalbum.extra.ERROR_MESSAGE");
                 if (error != null) Audio466790.this.setTrackTitle(error);
             }
         }
@@ -324,8 +326,8 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
         public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
 
-            if (!"com.valvotia.btsfullalbum.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.valvotia.btsfullalbum.SetRingtoneService.ERROR".equals(action);
+            if (!"com.example.btsfullalbum.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.example.btsfullalbum.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -338,13 +340,13 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
         public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
 
-            if ("com.valvotia.btsfullalbum.Audio466790.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.example.btsfullalbum.Audio466790.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // The service is handed the new playlist only if it has none, or its playlist
                 // matches the one this screen held before the update. This check runs before
                 // playlist is reassigned below, so it compares against the old list, and playback
                 // of an unrelated playlist is left alone.
                 boolean switchPlaylist = true;
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     switchPlaylist = false;
                 }
                 // The saved preferences override whatever modes the loaded playlist carries.
@@ -373,14 +375,14 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
                         if (blinkTimer != null) blinkTimer.stop();
                     }
                 }
-            } else if ("com.valvotia.btsfullalbum.Audio466790.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ("com.example.btsfullalbum.Audio466790.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // With no saved playlist to load, it is rebuilt by expanding the resource arrays.
                 Audio466790.this.expandPlaylist();
-            } else if ("com.valvotia.btsfullalbum.Audio466790.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if ("com.example.btsfullalbum.Audio466790.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // No save is requested here, unlike the LOADED branch, because expandPlaylist
                 // already asks the manager with SAVE_AFTER_EXPANDING set to true.
                 boolean switchPlaylist = true;
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     switchPlaylist = false;
                 }
                 final Playlist.RepeatMode repeatMode = Audio466790.this.getSavedRepeatMode();
@@ -402,10 +404,10 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
                 // The spinner is stopped even when no expanded playlist is available, so a failed
                 // or empty expansion does not leave it running.
                 Audio466790.this.stopRefreshAnimation();
-            } else if ("com.valvotia.btsfullalbum.Audio466790.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            } else if ("com.example.btsfullalbum.Audio466790.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
                 // Nothing to do once the playlist has been saved
-            } else if ("com.valvotia.btsfullalbum.Audio466790.PlaylistManager.broadcast.ERROR".equals(action)) {
-                final String statusText = intent.getStringExtra("com.valvotia.btsfullalbum.PlaylistManager.extra.STATUS");
+            } else if ("com.example.btsfullalbum.Audio466790.PlaylistManager.broadcast.ERROR".equals(action)) {
+                final String statusText = intent.getStringExtra("com.example.btsfullalbum.PlaylistManager.extra.STATUS");
                 if (statusText != null) {
                     // valueOf throws if the STATUS extra names no PlaylistStatus.
                     final PlaylistStatus status = PlaylistStatus.valueOf(statusText);
@@ -442,12 +444,12 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
             if (currentPlaylist != null && activity.cacheService != null) {
                 // Both network flags are read once, so every track in one run is judged by the
                 // same conditions.
-                final boolean offlineAllowed = NetworkState.isOfflineAllowed();
-                final boolean meteredConnection = NetworkState.isMetered();
+                final boolean offlineAllowed = NetworkState.isWifi();
+                final boolean meteredConnection = NetworkState.isConnected();
                 if (activity.audioService != null) {
                     // lastTrack is the service's current item only when the service plays this
                     // playlist. Otherwise an empty item is used, so sameAs is never handed null.
-                    boolean playingLastTrack = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playingLastTrack = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem lastTrack;
                     if (playingLastTrack) {
                         lastTrack = activity.audioService.getCurrentItem();
@@ -459,13 +461,13 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
                     for (int index = 0, playlistSize = activity.playlist.size(); index < playlistSize && !isCancelled(); ++index) {
                         final AudioItem track = activity.playlist.getItem(index);
                         if (track != null) {
-                            String url = track.url;
-                            boolean currentTrackMatches = track.sameAs(lastTrack);
+                            String url = track.uri;
+                            boolean currentTrackMatches = AudioItem.isSame(track, lastTrack);
                             if (activity.cacheService.isCached(url)) {
                                 final CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                                 // A complete entry is demoted when offline use is not allowed or
                                 // its file is gone.
-                                if (cacheItem.complete) {
+                                if (cacheItem.downloaded) {
                                     if (!(offlineAllowed && activity.cachedFileExists(cacheItem.filePath))) {
                                         activity.cacheService.setComplete(url, false);
                                         changed = true;
@@ -482,8 +484,8 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
                                 // Queued downloads are started only when the connection is
                                 // reported metered, and never for live sources.
                                 if (meteredConnection && state == CacheItem.CacheState.QUEUED) {
-                                    if (track.isStreamable() && !track.source.isLive()) {
-                                        activity.cacheService.downloadFile(track.url);
+                                    if (track.isCacheable() && !track.trackType.isLive()) {
+                                        activity.cacheService.downloadFile(track.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playingLastTrack || !currentTrackMatches)) {
@@ -521,10 +523,10 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
                     for (int index = 0, playlistSize = activity.playlist.size(); index < playlistSize && !isCancelled(); ++index) {
                         final AudioItem track = activity.playlist.getItem(index);
                         if (track != null) {
-                            String url = track.url;
+                            String url = track.uri;
                             if (activity.cacheService.isCached(url)) {
                                 final CacheItem cacheItem = activity.cacheService.getCacheItem(url);
-                                if (cacheItem.complete) {
+                                if (cacheItem.downloaded) {
                                     if (offlineAllowed && activity.cachedFileExists(cacheItem.filePath)) {
                                         continue;
                                     }
@@ -589,7 +591,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
         public final void run() {
             if (audioService == null) return;
             if (seekBar != null) {
-                final int position = audioService.getPosition();
+                final int position = audioService.getCurrentPosition();
                 // -1 means no position is known. ProgressBar clamps negative progress to 0, so the
                 // bar shows the start while the text reads "0:00".
                 if (position != -1) {
@@ -635,13 +637,13 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
                     title += ")";
                 }
                 nowPlaying = title;
-                if (item.hasUrl()) {
+                if (item.isPlayable()) {
                     if (nowPlaying.length() > 0) nowPlaying += " ";
-                    nowPlaying += item.url;
+                    nowPlaying += item.uri;
                 }
             } else {
-                String url = item.url;
-                if (url != null && url.length() > 0) nowPlaying = item.url;
+                String url = item.uri;
+                if (url != null && url.length() > 0) nowPlaying = item.uri;
             }
         }
         // The result is always wrapped in the listening_to format, even when nothing was
@@ -719,9 +721,9 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
      * info is shown or pending, and 86,400,000 ms (24 hours) otherwise.
      */
     private void loadPlaylist(long maxAgeMillis) {
-        final Intent serviceIntent = new Intent("com.valvotia.btsfullalbum.Audio466790.PlaylistManager.action.LOAD", null, this, Audio466790_PlaylistManager.class);
-        serviceIntent.putExtra("com.valvotia.btsfullalbum.PlaylistManager.extra.FILENAME", "Audio466790_playlist.json");
-        serviceIntent.putExtra("com.valvotia.btsfullalbum.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+        final Intent serviceIntent = new Intent("com.example.btsfullalbum.Audio466790.PlaylistManager.action.LOAD", null, this, Audio466790_PlaylistManager.class);
+        serviceIntent.putExtra("com.example.btsfullalbum.PlaylistManager.extra.FILENAME", "Audio466790_playlist.json");
+        serviceIntent.putExtra("com.example.btsfullalbum.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(serviceIntent);
     }
 
@@ -730,9 +732,8 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
      * created on the main thread, so the dialogs are touched there. The task and item are cleared
      * at once, so onSaveInstanceState does not resume a lookup that has already finished.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
-        infoTask = null;
-        trackInfoItem = null;
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+        clearTrackInfoCache();
         if (handler != null) {
             handler.post(new Runnable() {
                 @Override
@@ -744,14 +745,14 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
                         trackTitle = item.title;
                     } else {
                         final String newline = System.getProperty("line.separator");
-                        if (metadata.getStreamTitle().length() > 0) {
+                        if (metadata.getSummary().length() > 0) {
                             // Example: title "T" and stream title "S" give "T", a blank line, then
                             // "S".
-                            trackTitle = item.title + newline + newline + metadata.getStreamTitle();
+                            trackTitle = item.title + newline + newline + metadata.getSummary();
                         } else {
                             trackTitle = item.title;
                         }
-                        shoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.capacity) + newline + getString(R.string.metadata_peak_listeners, metadata.peakListeners) + newline + getString(R.string.metadata_max_listeners, metadata.maxListeners) + newline + getString(R.string.metadata_bitrate, metadata.bitrate);
+                        shoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + newline + getString(R.string.metadata_peak_listeners, metadata.peakListeners) + newline + getString(R.string.metadata_max_listeners, metadata.maxListeners) + newline + getString(R.string.metadata_bitrate, metadata.bitrate);
                     }
                     trackShoutcast = shoutcast;
                     // Artist, album and year are always emptied here, so onPrepareDialog hides
@@ -760,15 +761,29 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
                     trackAlbum = "";
                     trackYear = "";
                     trackDescription = item.description;
-                    // A newly filled dialog opens scrolled to the top. Only a restored dialog
-                    // reuses a saved offset.
-                    Audio466790.this.trackInfoScrollY = 0;
+                    Audio466790.this.refreshTrackInfoView();
                     Audio466790.this.showingTrackInfo = true;
                     Audio466790.this.showDialog(2);
-                    Audio466790.this.isNewUrl(item.url);
+                    Audio466790.this.isNewUrl(item.uri);
                 }
             });
         }
+    }
+
+    /**
+     * Drops the finished lookup's task and item, so onSaveInstanceState does not resume it.
+     */
+    void clearTrackInfoCache() {
+        infoTask = null;
+        trackInfoItem = null;
+    }
+
+    /**
+     * A newly filled dialog opens scrolled to the top. Only a restored dialog reuses a saved
+     * offset.
+     */
+    void refreshTrackInfoView() {
+        trackInfoScrollY = 0;
     }
 
     // Takes the position of the currently playing track over into the new playlist and hands it to the service
@@ -776,12 +791,11 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
         if (audioService != null && newPlaylist != null) {
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.syncState();
                 // When the service already holds this screen's playlist, the index is already
                 // shared. Otherwise only a matching playlist receives the index, and a
                 // non-matching one returns before the service is given anything.
-                if (!servicePlaylist.isSameAs(playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (servicePlaylist != playlist) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int playlistIndex = servicePlaylist.getCurrentIndex();
@@ -792,7 +806,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
                         if (currentItem != null) {
                             playlistIndex = newPlaylist.indexOf(currentItem);
                             if (playlistIndex == -1) {
-                                playlistIndex = newPlaylist.indexOfUrl(currentItem.url);
+                                playlistIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             playlistIndex = -1;
@@ -901,7 +915,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
         }
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameTracks(playlist) : true)) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.isSamePlaylist(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -940,7 +954,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
                     break;
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
                 default:
@@ -978,7 +992,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
      */
     private void showConfirmDialog(final String msg, final DialogInterface.OnClickListener listener,
                                    final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(msg).a(android.R.string.ok, listener).b(android.R.string.cancel, listener).a(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(msg).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1031,7 +1045,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
                 switch (which) {
                     case DialogInterface.BUTTON_POSITIVE:
                         final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
-                        intent.setData(Uri.parse("package:com.valvotia.btsfullalbum"));
+                        intent.setData(Uri.parse("package:com.example.btsfullalbum"));
                         startActivityForResult(intent, 50);
                         break;
                     default:
@@ -1057,7 +1071,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
      * Negative positions, such as RecyclerView.NO_POSITION, are ignored.
      */
     @Override
-    public final void onItemClick(final int adapterPosition) {
+    public final void onItemSelected(final int adapterPosition) {
         if (adapterPosition < 0) return;
         playTrack(adapterPosition);
         getEventName();
@@ -1070,7 +1084,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
      * notification, 3 alarm, 4 share.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int adapterPosition) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int adapterPosition) {
         if (playlist != null) {
             if (playlist.isValidIndex(adapterPosition)) {
                 final AudioItem item = playlist.getItem(adapterPosition);
@@ -1177,8 +1191,8 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
                     final Intent serviceIntent = new Intent(audioService.getPlayAction(), null, Audio466790.this, audioService.getClass());
-                    serviceIntent.putExtra("com.valvotia.btsfullalbum.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-                    serviceIntent.putExtra("com.valvotia.btsfullalbum.extra.PLAYER_TYPE", 0);
+                    serviceIntent.putExtra("com.example.btsfullalbum.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+                    serviceIntent.putExtra("com.example.btsfullalbum.extra.PLAYER_TYPE", 0);
                     Audio466790.this.startService(serviceIntent);
                     getEventName();
                     getActivityTitleForAnalytics();
@@ -1345,7 +1359,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
                         if (track != null) {
                             String shareString = getNowPlayingText(track);
                             if (shareString.length() == 0) {
-                                shareString = getString(R.string.listening_to, AccentColorResolver.resolve(Audio466790.this, accentColor));
+                                shareString = getString(R.string.listening_to, AccentColorResolver.resolveName(Audio466790.this, accentColor));
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
@@ -1366,39 +1380,39 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
                 if (playlist != null) {
                     track = playlist.getItem(chapterIndex);
                     // Only streamable, non-live tracks can be downloaded.
-                    if (track != null && track.isStreamable() && !track.source.isLive()) {
-                        // Two separate request codes from IdGenerator keep the play PendingIntent
+                    if (track != null && track.isCacheable() && !track.trackType.isLive()) {
+                        // Two separate request codes from RequestCodes keep the play PendingIntent
                         // and the load PendingIntent apart. PendingIntents with the same target,
                         // action and request code match, and with flags 0 an existing match is
                         // returned with its old extras.
-                        int requestCode = IdGenerator.next();
+                        int requestCode = RequestCodes.next();
                         Playlist tempPlaylist = playlist;
                         title = track.title;
-                        intent = new Intent("com.valvotia.btsfullalbum.audio.action.PLAY", null, Audio466790.this, AudioService.class);
-                        intent.putExtra("com.valvotia.btsfullalbum.extra.TRACK_INDEX", chapterIndex);
-                        intent.putExtra("com.valvotia.btsfullalbum.extra.PLAYER_TYPE", 0);
+                        intent = new Intent("com.example.btsfullalbum.audio.action.PLAY", null, Audio466790.this, AudioService.class);
+                        intent.putExtra("com.example.btsfullalbum.extra.TRACK_INDEX", chapterIndex);
+                        intent.putExtra("com.example.btsfullalbum.extra.PLAYER_TYPE", 0);
                         if (tempPlaylist != null) {
-                            intent.putExtra("com.valvotia.btsfullalbum.extra.PLAYLIST_ID", tempPlaylist.playlistId);
+                            intent.putExtra("com.example.btsfullalbum.extra.PLAYLIST_ID", tempPlaylist.id);
                         }
-                        intent.putExtra("com.valvotia.btsfullalbum.extra.PLAYLIST_MANAGER_PREFIX", Audio466790_PlaylistManager.getActionPrefix());
+                        intent.putExtra("com.example.btsfullalbum.extra.PLAYLIST_MANAGER_PREFIX", Audio466790_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
-                            intent.putExtra("com.valvotia.btsfullalbum.extra.TITLE", title);
+                            intent.putExtra("com.example.btsfullalbum.extra.TITLE", title);
                         }
                         Intent loadIntent = Audio466790_PlaylistManager.createLoadIntent(Audio466790.this, "Audio466790_playlist.json");
-                        play = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
-                        intent.putExtra("com.valvotia.btsfullalbum.extra.PLAYLIST_LOAD_INTENT", play);
+                        play = PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0);
+                        intent.putExtra("com.example.btsfullalbum.extra.PLAYLIST_LOAD_INTENT", play);
                         PendingIntent pendingIntent = PendingIntent.getService(Audio466790.this, requestCode, intent, 0);
                         if (pendingIntent != null) {
                             // A bound cache service is called directly. Otherwise the same request
                             // goes as a DOWNLOAD intent with AUTOPLAY true and the play
                             // PendingIntent.
                             if (cacheService != null) {
-                                cacheService.download(track.url, false, true, pendingIntent);
+                                cacheService.download(track.uri, false, true, pendingIntent);
                             } else {
-                                intent = new Intent("com.valvotia.btsfullalbum.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.valvotia.btsfullalbum.extra.FROM_URI", track.url);
-                                intent.putExtra("com.valvotia.btsfullalbum.extra.AUTOPLAY", true);
-                                intent.putExtra("com.valvotia.btsfullalbum.extra.AUTOPLAY_INTENT", pendingIntent);
+                                intent = new Intent("com.example.btsfullalbum.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                intent.putExtra("com.example.btsfullalbum.extra.FROM_URI", track.uri);
+                                intent.putExtra("com.example.btsfullalbum.extra.AUTOPLAY", true);
+                                intent.putExtra("com.example.btsfullalbum.extra.AUTOPLAY_INTENT", pendingIntent);
                                 Audio466790.this.startService(intent);
                             }
                             getEventName();
@@ -1414,14 +1428,14 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
             case 12:
                 if (playlist != null) {
                     track = playlist.getItem(chapterIndex);
-                    if (track != null && track.isStreamable() && !track.source.isLive()) {
+                    if (track != null && track.isCacheable() && !track.trackType.isLive()) {
                         if (cacheService != null) {
-                            cacheService.downloadFile(track.url);
+                            cacheService.downloadFile(track.uri);
                             return true;
                         } else {
-                            intent = new Intent("com.valvotia.btsfullalbum.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.valvotia.btsfullalbum.extra.FROM_URI", track.url);
-                            intent.putExtra("com.valvotia.btsfullalbum.extra.AUTOPLAY", false);
+                            intent = new Intent("com.example.btsfullalbum.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            intent.putExtra("com.example.btsfullalbum.extra.FROM_URI", track.uri);
+                            intent.putExtra("com.example.btsfullalbum.extra.AUTOPLAY", false);
                             Audio466790.this.startService(intent);
                             return true;
                         }
@@ -1432,7 +1446,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
                 if (playlist != null && cacheService != null) {
                     track = playlist.getItem(chapterIndex);
                     if (track != null) {
-                        cacheService.cancelDownload(track.url);
+                        cacheService.cancelDownload(track.uri);
                         return true;
                     }
                 }
@@ -1446,11 +1460,11 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
             case 16:
                 if (audioService != null && playlist != null) {
                     // Pause and stop apply only when the service plays this playlist and the index
-                    // is playable.
-                    boolean serviceValidTrack = playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(chapterIndex);
+                    // is its current track.
+                    boolean serviceValidTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(chapterIndex);
                     if (serviceValidTrack) {
                         audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                         intent = new Intent(audioService.getPauseAction(), null, Audio466790.this, audioService.getClass());
                         startService(intent);
                         return true;
@@ -1459,10 +1473,10 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
                 break;
             case 17:
                 if (audioService != null && playlist != null) {
-                    boolean serviceValidTrack = playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(chapterIndex);
+                    boolean serviceValidTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(chapterIndex);
                     if (serviceValidTrack) {
                         audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                         intent = new Intent(audioService.getStopAction(), null, Audio466790.this, audioService.getClass());
                         startService(intent);
                         return true;
@@ -1471,20 +1485,20 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
                 break;
             case 18:
                 if (audioService != null && playlist != null) {
-                    boolean serviceValidTrack = playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(chapterIndex);
+                    boolean serviceValidTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(chapterIndex);
                     // Saved progress is reset to 0 either way. The live seek happens only when the
                     // service plays this track's playlist.
                     boolean handled = false;
                     if (serviceValidTrack) {
                         audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress(playlist.getTrackId(chapterIndex), 0);
+                            cacheService.setProgress(playlist.getUri(chapterIndex), 0);
                         }
                         handled = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress(playlist.getTrackId(chapterIndex), 0);
+                        cacheService.setProgress(playlist.getUri(chapterIndex), 0);
                         handled = true;
                     }
                     if (handled) {
@@ -1501,11 +1515,11 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
                     track = playlist.getItem(chapterIndex);
                     if (track != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(track.url);
+                            cacheService.deleteFile(track.uri);
                             return true;
                         }
-                        intent = new Intent("com.valvotia.btsfullalbum.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.valvotia.btsfullalbum.extra.FROM_URI", track.url);
+                        intent = new Intent("com.example.btsfullalbum.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                        intent.putExtra("com.example.btsfullalbum.extra.FROM_URI", track.uri);
                         Audio466790.this.startService(intent);
                         return true;
                     }
@@ -1515,7 +1529,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
                 if (playlist != null) {
                     track = playlist.getItem(chapterIndex);
                     if (track != null) {
-                        track.source.isLive();
+                        track.trackType.isLive();
                         trackInfoItem = track;
                         // showDialog(3) leads to onPrepareDialog, which starts the lookup for
                         // trackInfoItem.
@@ -1629,8 +1643,8 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
                 final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // This is the same storage key expandPlaylist uses, so the resource-built playlist
                 // and the expanded one address the same stored state.
-                builder.storageKey = "Audio466790/playlist_894736_495624_466790";
-                final Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this,
+                builder.id = "Audio466790/playlist_894736_495624_466790";
+                final Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this,
                         R.array.Audio466790_track_files,
                         R.array.Audio466790_track_titles,
                         R.array.Audio466790_track_descriptions,
@@ -1638,7 +1652,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getSavedShuffleMode();
                 resourceBuilder.repeatMode = getSavedRepeatMode();
-                resourceBuilder.playlistId = getClass().getName();
+                resourceBuilder.activityClass = getClass().getName();
                 playlist = resourceBuilder.build();
                 updatePlaylistView();
             }
@@ -1657,7 +1671,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
         }
         // The volume keys adjust the music stream on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         final Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -1676,22 +1690,22 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(Audio466790.this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(final DialogInterface dialog, final int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(final DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
             case 3:
                 final ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1749,7 +1763,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1773,15 +1787,15 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
                 String shareString = "";
                 // A prepared service supplies the title and the current item's URL. Otherwise the
                 // local current item is described.
-                if (audioService != null && audioService.isPrepared()) {
-                    String nowPlaying = audioService.getCurrentTitle();
+                if (audioService != null && audioService.hasCurrentTrack()) {
+                    String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         shareString = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasUrl()) {
+                    if (currentItem != null && currentItem.isPlayable()) {
                         if (shareString.length() > 0) shareString += " ";
-                        shareString += currentItem.url;
+                        shareString += currentItem.uri;
                     }
                 } else {
                     final Playlist p = this.playlist;
@@ -1793,7 +1807,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
                 // If nothing was collected, the text falls back to the listening_to format filled
                 // with the accent color resolver's result.
                 if (shareString.length() == 0)
-                    shareString = getString(R.string.listening_to, AccentColorResolver.resolve(this, accentColor));
+                    shareString = getString(R.string.listening_to, AccentColorResolver.resolveName(this, accentColor));
                 final Intent sharingIntent = new Intent("android.intent.action.SEND");
                 sharingIntent.setType("text/plain");
                 sharingIntent.putExtra("android.intent.extra.TEXT", shareString);
@@ -1873,146 +1887,141 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
         retaining = false;
     }
 
+    /**
+     * Fills the info dialog's views from the track-info fields while it shows. Each section's
+     * heading, divider line and text are hidden together when its field is empty.
+     */
+    void applyTrackInfoFields() {
+        if (showingTrackInfo) {
+            if (trackInfoView != null) {
+                TextView text = (TextView) trackInfoView.findViewById(R.id.title_text);
+                if (text != null) {
+                    if (trackTitle != null && trackTitle.length() > 0) {
+                        text.setText(trackTitle);
+                    } else {
+                        text.setText(getString(R.string.track_has_no_title));
+                    }
+                }
+                View heading = trackInfoView.findViewById(R.id.artist_heading);
+                View line = trackInfoView.findViewById(R.id.artist_line);
+                final TextView artist = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                if (trackArtist != null && trackArtist.length() > 0) {
+                    if (heading != null) heading.setVisibility(View.VISIBLE);
+                    if (line != null) line.setVisibility(View.VISIBLE);
+                    if (artist != null) {
+                        artist.setText(trackArtist);
+                        artist.setVisibility(View.VISIBLE);
+                    }
+                } else {
+                    if (heading != null) heading.setVisibility(View.GONE);
+                    if (line != null) line.setVisibility(View.GONE);
+                    if (artist != null) artist.setVisibility(View.GONE);
+                }
+                heading = trackInfoView.findViewById(R.id.album_heading);
+                line = trackInfoView.findViewById(R.id.album_line);
+                final TextView album = (TextView) trackInfoView.findViewById(R.id.album_text);
+                if (trackAlbum != null && trackAlbum.length() > 0) {
+                    if (heading != null) heading.setVisibility(View.VISIBLE);
+                    if (line != null) line.setVisibility(View.VISIBLE);
+                    if (album != null) {
+                        album.setText(trackAlbum);
+                        album.setVisibility(View.VISIBLE);
+                    }
+                } else {
+                    if (heading != null) heading.setVisibility(View.GONE);
+                    if (line != null) line.setVisibility(View.GONE);
+                    if (album != null) album.setVisibility(View.GONE);
+                }
+                heading = trackInfoView.findViewById(R.id.year_heading);
+                line = trackInfoView.findViewById(R.id.year_line);
+                final TextView year = (TextView) trackInfoView.findViewById(R.id.year_text);
+                if (trackYear != null && trackYear.length() > 0) {
+                    if (heading != null) heading.setVisibility(View.VISIBLE);
+                    if (line != null) line.setVisibility(View.VISIBLE);
+                    if (year != null) {
+                        year.setText(trackYear);
+                        year.setVisibility(View.VISIBLE);
+                    }
+                } else {
+                    if (heading != null) heading.setVisibility(View.GONE);
+                    if (line != null) line.setVisibility(View.GONE);
+                    if (year != null) year.setVisibility(View.GONE);
+                }
+                heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                line = trackInfoView.findViewById(R.id.shoutcast_line);
+                final TextView shoutcast = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                if (trackShoutcast != null && trackShoutcast.length() > 0) {
+                    if (heading != null) heading.setVisibility(View.VISIBLE);
+                    if (line != null) line.setVisibility(View.VISIBLE);
+                    if (shoutcast != null) {
+                        shoutcast.setText(trackShoutcast);
+                        shoutcast.setVisibility(View.VISIBLE);
+                    }
+                } else {
+                    if (heading != null) heading.setVisibility(View.GONE);
+                    if (line != null) line.setVisibility(View.GONE);
+                    if (shoutcast != null) shoutcast.setVisibility(View.GONE);
+                }
+                heading = trackInfoView.findViewById(R.id.description_heading);
+                line = trackInfoView.findViewById(R.id.description_line);
+                final TextView description = (TextView) trackInfoView.findViewById(R.id.description_text);
+                if (trackDescription != null && trackDescription.length() > 0) {
+                    if (heading != null) heading.setVisibility(View.VISIBLE);
+                    if (line != null) line.setVisibility(View.VISIBLE);
+                    if (description != null) {
+                        description.setText(trackDescription);
+                        description.setVisibility(View.VISIBLE);
+                        ScrollView sv = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        if (sv != null) {
+                            final ScrollView scrollView = sv;
+                            // Posted, because the layout has not happened yet and an
+                            // immediate scrollTo would be ignored.
+                            scrollView.post(new Runnable() {
+                                @Override
+                                public final void run() {
+                                    scrollView.scrollTo(0, trackInfoScrollY);
+                                }
+                            });
+                        }
+                    }
+                } else {
+                    if (heading != null) heading.setVisibility(View.GONE);
+                    if (line != null) line.setVisibility(View.GONE);
+                    if (description != null) description.setVisibility(View.GONE);
+                }
+            }
+        }
+    }
+
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
         switch (id) {
             case 2:
-                // Each section's heading, divider line and text are hidden together when its field
-                // is empty.
-                if (showingTrackInfo) {
-                    if (trackInfoView != null) {
-                        TextView text = (TextView) trackInfoView.findViewById(R.id.title_text);
-                        if (text != null) {
-                            if (trackTitle != null && trackTitle.length() > 0) {
-                                text.setText(trackTitle);
-                            } else {
-                                text.setText(getString(R.string.track_has_no_title));
-                            }
-                        }
-                        View heading = trackInfoView.findViewById(R.id.artist_heading);
-                        View line = trackInfoView.findViewById(R.id.artist_line);
-                        final TextView artist = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                        if (trackArtist != null && trackArtist.length() > 0) {
-                            if (heading != null) heading.setVisibility(View.VISIBLE);
-                            if (line != null) line.setVisibility(View.VISIBLE);
-                            if (artist != null) {
-                                artist.setText(trackArtist);
-                                artist.setVisibility(View.VISIBLE);
-                            }
-                        } else {
-                            if (heading != null) heading.setVisibility(View.GONE);
-                            if (line != null) line.setVisibility(View.GONE);
-                            if (artist != null) artist.setVisibility(View.GONE);
-                        }
-                        heading = trackInfoView.findViewById(R.id.album_heading);
-                        line = trackInfoView.findViewById(R.id.album_line);
-                        final TextView album = (TextView) trackInfoView.findViewById(R.id.album_text);
-                        if (trackAlbum != null && trackAlbum.length() > 0) {
-                            if (heading != null) heading.setVisibility(View.VISIBLE);
-                            if (line != null) line.setVisibility(View.VISIBLE);
-                            if (album != null) {
-                                album.setText(trackAlbum);
-                                album.setVisibility(View.VISIBLE);
-                            }
-                        } else {
-                            if (heading != null) heading.setVisibility(View.GONE);
-                            if (line != null) line.setVisibility(View.GONE);
-                            if (album != null) album.setVisibility(View.GONE);
-                        }
-                        heading = trackInfoView.findViewById(R.id.year_heading);
-                        line = trackInfoView.findViewById(R.id.year_line);
-                        final TextView year = (TextView) trackInfoView.findViewById(R.id.year_text);
-                        if (trackYear != null && trackYear.length() > 0) {
-                            if (heading != null) heading.setVisibility(View.VISIBLE);
-                            if (line != null) line.setVisibility(View.VISIBLE);
-                            if (year != null) {
-                                year.setText(trackYear);
-                                year.setVisibility(View.VISIBLE);
-                            }
-                        } else {
-                            if (heading != null) heading.setVisibility(View.GONE);
-                            if (line != null) line.setVisibility(View.GONE);
-                            if (year != null) year.setVisibility(View.GONE);
-                        }
-                        heading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                        line = trackInfoView.findViewById(R.id.shoutcast_line);
-                        final TextView shoutcast = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                        if (trackShoutcast != null && trackShoutcast.length() > 0) {
-                            if (heading != null) heading.setVisibility(View.VISIBLE);
-                            if (line != null) line.setVisibility(View.VISIBLE);
-                            if (shoutcast != null) {
-                                shoutcast.setText(trackShoutcast);
-                                shoutcast.setVisibility(View.VISIBLE);
-                            }
-                        } else {
-                            if (heading != null) heading.setVisibility(View.GONE);
-                            if (line != null) line.setVisibility(View.GONE);
-                            if (shoutcast != null) shoutcast.setVisibility(View.GONE);
-                        }
-                        heading = trackInfoView.findViewById(R.id.description_heading);
-                        line = trackInfoView.findViewById(R.id.description_line);
-                        final TextView description = (TextView) trackInfoView.findViewById(R.id.description_text);
-                        if (trackDescription != null && trackDescription.length() > 0) {
-                            if (heading != null) heading.setVisibility(View.VISIBLE);
-                            if (line != null) line.setVisibility(View.VISIBLE);
-                            if (description != null) {
-                                description.setText(trackDescription);
-                                description.setVisibility(View.VISIBLE);
-                                ScrollView sv = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                                if (sv != null) {
-                                    final ScrollView scrollView = sv;
-                                    // Posted, because the layout has not happened yet and an
-                                    // immediate scrollTo would be ignored.
-                                    scrollView.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            scrollView.scrollTo(0, trackInfoScrollY);
-                                        }
-                                    });
-                                }
-                            }
-                        } else {
-                            if (heading != null) heading.setVisibility(View.GONE);
-                            if (line != null) line.setVisibility(View.GONE);
-                            if (description != null) description.setVisibility(View.GONE);
-                        }
-                    }
-                }
+                applyTrackInfoFields();
                 break;
             case 3:
                 final AudioItem pendingItem = this.trackInfoItem;
                 if (pendingItem != null) {
                     // For live streams, metadata is fetched only for a URL that has not failed
                     // before. A failed URL goes straight to the dialog without metadata.
-                    if (pendingItem.source.isLive()) {
-                        if (isNewUrl(pendingItem.url)) {
+                    if (pendingItem.trackType.isLive()) {
+                        if (isNewUrl(pendingItem.uri)) {
                             this.trackInfoItem = pendingItem;
-                            final TrackInfoTask.Callback streamCallback = new TrackInfoTask.Callback() {
-                                @Override
-                                public void onCompleted(TrackMetadata metadata) {
-                                    showTrackInfo(pendingItem, metadata);
-                                }
-                            };
-                            final StreamInfoLoader streamLoader = new StreamInfoLoader(streamCallback);
+                            final DownloadHelper streamLoader = new DownloadHelper(new TrackInfoDownloadCallback(this, pendingItem));
                             infoTask = streamLoader;
-                            streamLoader.execute(new String[]{pendingItem.url});
+                            streamLoader.execute(new String[]{pendingItem.uri});
                         } else {
                             showTrackInfo(pendingItem, TrackMetadata.empty());
                         }
                     } else {
                         this.trackInfoItem = pendingItem;
-                        final TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-                            @Override
-                            public void onCompleted(TrackMetadata metadata) {
-                                showTrackInfo(pendingItem, metadata);
-                            }
-                        };
-                        if (pendingItem.isLocal()) {
+                        final TaskCallbackListener callback = new Audio466790$17(this, pendingItem);
+                        if (pendingItem.isLocalAsset()) {
                             final AssetInfoLoader assetLoader = new AssetInfoLoader(callback);
                             infoTask = assetLoader;
                             try {
-                                String relativePath = pendingItem.url;
+                                String relativePath = pendingItem.uri;
                                 String folder = playlist.folder;
                                 if (folder != null && !"".equals(folder)) {
                                     // Example: folder "f" and URL "a.mp3" open the asset
@@ -2025,30 +2034,20 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
                                 infoTask = null;
                                 this.trackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            showTrackInfo(pendingItem, TrackMetadata.empty());
-                                        }
-                                    });
+                                    handler.post(new ShowTrackInfoRunnable(this, pendingItem));
                                 }
                             }
                         } else {
-                            final RemoteInfoLoader remoteLoader = new RemoteInfoLoader(callback);
+                            final RemoteInfoTask remoteLoader = new RemoteInfoTask(callback);
                             infoTask = remoteLoader;
-                            remoteLoader.execute(new String[]{pendingItem.url});
+                            remoteLoader.execute(new String[]{pendingItem.uri});
                         }
                     }
                 } else {
-                    // Nothing is pending, so the progress dialog is removed on a later loop pass
-                    // rather than inside its own prepare call.
+                    // Nothing is pending, so the progress dialog is removed, with the failure toast, on
+                    // a later loop pass rather than inside its own prepare call.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public final void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new Audio466790$19(this));
                     }
                 }
                 break;
@@ -2116,23 +2115,23 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     // Asks the playlist manager to expand the playlist from the resource arrays
     private void expandPlaylist() {
-        final Intent serviceIntent = new Intent("com.valvotia.btsfullalbum.Audio466790.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio466790_PlaylistManager.class);
+        final Intent serviceIntent = new Intent("com.example.btsfullalbum.Audio466790.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio466790_PlaylistManager.class);
         final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.storageKey = "Audio466790/playlist_894736_495624_466790";
+        builder.id = "Audio466790/playlist_894736_495624_466790";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getSavedShuffleMode();
         builder.repeatMode = getSavedRepeatMode();
-        builder.playlistId = this.getClass().getName();
+        builder.activityClass = this.getClass().getName();
         // An empty playlist carrying the saved modes is placed in the manager's static slot before
         // the service starts. The EXPAND request carries only resource ids, and the result is read
         // back from that slot in PlaylistManagerReceiver.
         Audio466790_PlaylistManager.setCurrentPlaylist(builder.build());
-        serviceIntent.putExtra("com.valvotia.btsfullalbum.PlaylistManager.extra.FILES_RES_ID", R.array.Audio466790_track_files);
-        serviceIntent.putExtra("com.valvotia.btsfullalbum.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio466790_track_titles);
-        serviceIntent.putExtra("com.valvotia.btsfullalbum.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio466790_track_descriptions);
-        serviceIntent.putExtra("com.valvotia.btsfullalbum.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio466790_track_types);
-        serviceIntent.putExtra("com.valvotia.btsfullalbum.PlaylistManager.extra.FILENAME", "Audio466790_playlist.json");
-        serviceIntent.putExtra("com.valvotia.btsfullalbum.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        serviceIntent.putExtra("com.example.btsfullalbum.PlaylistManager.extra.FILES_RES_ID", R.array.Audio466790_track_files);
+        serviceIntent.putExtra("com.example.btsfullalbum.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio466790_track_titles);
+        serviceIntent.putExtra("com.example.btsfullalbum.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio466790_track_descriptions);
+        serviceIntent.putExtra("com.example.btsfullalbum.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio466790_track_types);
+        serviceIntent.putExtra("com.example.btsfullalbum.PlaylistManager.extra.FILENAME", "Audio466790_playlist.json");
+        serviceIntent.putExtra("com.example.btsfullalbum.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(serviceIntent);
         startRefreshAnimation();
     }
@@ -2160,16 +2159,16 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
         }
         if (playlist == null || audioService == null) return;
         if (autoPlayIndex >= 0) {
-            boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
-            // Auto-play runs only when the service is active, or paused on a different playlist.
+            boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+            // Auto-play runs only when the service is stopped, or paused on a different playlist.
             // The index is consumed either way.
-            if (audioService.isActive() || audioService.isPaused() && !isCurrentPlaylist) {
+            if (audioService.isStopped() || audioService.isPaused() && !isCurrentPlaylist) {
                 playTrack(autoPlayIndex);
             }
             autoPlayIndex = -1;
         } else if (autoPlayFirst) {
-            boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
-            if (audioService.isActive() || audioService.isPaused() && !isCurrentPlaylist) {
+            boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+            if (audioService.isStopped() || audioService.isPaused() && !isCurrentPlaylist) {
                 playTrack(0);
             }
         } else {
@@ -2183,7 +2182,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
      * is private to this activity.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.valvotia.btsfullalbum.AudioActivity", MODE_PRIVATE);
+        return getSharedPreferences("com.example.btsfullalbum.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getSavedRepeatMode() {
@@ -2311,9 +2310,9 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private void applyTheme(int themeColor) {
         if (themeColor == -1) {
             int themeResId;
-            themeResId = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+            themeResId = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                themeColor = ThemeUtils.getDefaultColor(ThemeUtils.getToolbarTheme(this, themeResId));
+                themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, themeResId));
                 activeColor = themeColor;
             }
         } else {
@@ -2321,9 +2320,9 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
         }
         inactiveColor = activeColor;
         int themeResId;
-        themeResId = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+        themeResId = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            inactiveColor = ThemeUtils.getAdjustedColor(ThemeUtils.getToolbarTheme(this, themeResId), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, themeResId), activeColor);
         }
 
         ImageView view = (ImageView) findViewById(R.id.play);
@@ -2377,16 +2376,16 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
             // BIND_AUTO_CREATE creates the service if it is not already running.
-            Intent serviceIntent = new Intent("com.valvotia.btsfullalbum.audio.action.START", null, this, AudioService.class);
-            serviceIntent.putExtra("com.valvotia.btsfullalbum.extra.PLAYER_TYPE", 0);
+            Intent serviceIntent = new Intent("com.example.btsfullalbum.audio.action.START", null, this, AudioService.class);
+            serviceIntent.putExtra("com.example.btsfullalbum.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.valvotia.btsfullalbum.broadcast.STATE_CHANGED");
-            filter.addAction("com.valvotia.btsfullalbum.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.valvotia.btsfullalbum.broadcast.POSITION_CHANGED");
-            filter.addAction("com.valvotia.btsfullalbum.broadcast.TRACK_CHANGED");
-            filter.addAction("com.valvotia.btsfullalbum.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.example.btsfullalbum.broadcast.STATE_CHANGED");
+            filter.addAction("com.example.btsfullalbum.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.example.btsfullalbum.broadcast.POSITION_CHANGED");
+            filter.addAction("com.example.btsfullalbum.broadcast.TRACK_CHANGED");
+            filter.addAction("com.example.btsfullalbum.broadcast.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
@@ -2395,8 +2394,8 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
             }
         }
         if (ringtoneReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.valvotia.btsfullalbum.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.valvotia.btsfullalbum.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.example.btsfullalbum.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.example.btsfullalbum.SetRingtoneService.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
@@ -2405,11 +2404,11 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
             }
         }
         if (playlistReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.valvotia.btsfullalbum.Audio466790.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.valvotia.btsfullalbum.Audio466790.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.valvotia.btsfullalbum.Audio466790.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.valvotia.btsfullalbum.Audio466790.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.valvotia.btsfullalbum.Audio466790.PlaylistManager.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.example.btsfullalbum.Audio466790.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.example.btsfullalbum.Audio466790.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.example.btsfullalbum.Audio466790.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.example.btsfullalbum.Audio466790.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.example.btsfullalbum.Audio466790.PlaylistManager.broadcast.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
@@ -2472,7 +2471,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
         boolean isServicePlaylist = false;
         if (audioService != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
-            if (playlist != null && playlist.matches(servicePlaylist)) {
+            if (playlist != null && playlist.isSamePlaylist(servicePlaylist)) {
                 isServicePlaylist = true;
             }
         }
@@ -2529,7 +2528,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
             }
             if (trackItem == null) {
                 Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
-            } else if (trackItem.source.isLive()) {
+            } else if (trackItem.trackType.isLive()) {
                 Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), 1).show();
             } else if (!hasTelephony() && type == 1) {
                 Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
@@ -2537,9 +2536,9 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
                 // The item, the playlist folder and the sound type go to SetRingtoneService. Its
                 // result comes back as a broadcast to SetRingtoneReceiver.
                 final Intent serviceIntent = new Intent(this, SetRingtoneService.class);
-                serviceIntent.putExtra("com.valvotia.btsfullalbum.SetRingtoneService.AUDIO_ITEM", trackItem);
-                serviceIntent.putExtra("com.valvotia.btsfullalbum.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                serviceIntent.putExtra("com.valvotia.btsfullalbum.SetRingtoneService.RINGTONE_TYPE", type);
+                serviceIntent.putExtra("com.example.btsfullalbum.SetRingtoneService.AUDIO_ITEM", trackItem);
+                serviceIntent.putExtra("com.example.btsfullalbum.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                serviceIntent.putExtra("com.example.btsfullalbum.SetRingtoneService.RINGTONE_TYPE", type);
                 startService(serviceIntent);
             }
         }
@@ -2600,10 +2599,10 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
         if (trackItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.setAutoStart(false);
             Intent serviceIntent = new Intent(audioService.getPlayAction(),
                     null, Audio466790.this, audioService.getClass());
-            serviceIntent.putExtra("com.valvotia.btsfullalbum.extra.TRACK_INDEX", index);
+            serviceIntent.putExtra("com.example.btsfullalbum.extra.TRACK_INDEX", index);
             startService(serviceIntent);
             titleView = null;
             // The same play intent doubles as the bind intent when no binding exists.
@@ -2627,7 +2626,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             progressPending = false;
         } else {
             progressPending = true;
@@ -2635,7 +2634,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     }
 
     private void stopRefreshAnimation() {
-        if (refreshItem != null) android.support.v4.view.g.a(refreshItem);
+        if (refreshItem != null) MenuItemCompat.collapseActionView(refreshItem);
         progressPending = false;
     }
 
@@ -2649,19 +2648,19 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
         if (seekBar != null) {
             if (audioService != null && isServicePlayingPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasCurrentTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (titleView != null) {
                         // An existing real title is kept. Only the placeholder, a null status or
                         // an unset titleView gets the service's title.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         } else {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                     } else {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    final int position = audioService.getPosition();
+                    final int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormat.format(position));
@@ -2718,8 +2717,8 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     }
 
     private void requestSavePlaylist() {
-        final Intent intent = new Intent("com.valvotia.btsfullalbum.Audio466790.PlaylistManager.action.SAVE", null, this, Audio466790_PlaylistManager.class);
-        intent.putExtra("com.valvotia.btsfullalbum.PlaylistManager.extra.FILENAME", "Audio466790_playlist.json");
+        final Intent intent = new Intent("com.example.btsfullalbum.Audio466790.PlaylistManager.action.SAVE", null, this, Audio466790_PlaylistManager.class);
+        intent.putExtra("com.example.btsfullalbum.PlaylistManager.extra.FILENAME", "Audio466790_playlist.json");
         // The manager takes the playlist from this static slot rather than from the intent, so the
         // slot must be set before startService.
         Audio466790_PlaylistManager.setCurrentPlaylist(playlist);

@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -102,7 +103,7 @@ public class Audio466792 extends AndromoActivity implements View.OnClickListener
 	private static final String PREFS_LIST_INDEX = "listIndex";
 
 	private static boolean defaultEnabled = true;
-	private static AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
+	private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
 
 	int trackInfoScrollY;
 	String trackInfoTitle;
@@ -127,7 +128,7 @@ public class Audio466792 extends AndromoActivity implements View.OnClickListener
 
 	private AudioService audioService;
 	private Playlist playlist;
-	private MetadataRequest metadataRequest;
+	private AudioCacheApi metadataRequest;
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
 	private TextView titleView;
@@ -141,7 +142,7 @@ public class Audio466792 extends AndromoActivity implements View.OnClickListener
 	private int inactiveColor = 0xdfffffff;
 	private TrackInfoTask infoTask;
 	private MenuItem refreshMenuItem;
-	private StreamingMode streamingMode = StreamingMode.STREAM;
+	private PlayerType streamingMode = PlayerType.STREAM;
 	private View trackInfoView;
 
 	private int toolbarColor;
@@ -154,7 +155,7 @@ public class Audio466792 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
 			ServiceBinder serviceBinder = (ServiceBinder)binder;
-			audioService = (AudioService)serviceBinder.serviceReference.get();
+			audioService = (AudioService)serviceBinder.service.get();
 			serviceBound = true;
 
 			updateUiForService();
@@ -167,15 +168,15 @@ public class Audio466792 extends AndromoActivity implements View.OnClickListener
 
 			if (playlist != null && audioService != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
-				if (servicePlaylist != null && servicePlaylist.getTrackCount() != 0) {
+				if (servicePlaylist != null && servicePlaylist.size() != 0) {
 					// A non-empty Service playlist that is the same playlist wins, since that
 					// instance carries the live current index and state. A different non-empty
 					// playlist is left alone on both sides.
 					if (playlist.isSamePlaylist(servicePlaylist)) {
 						// Use the Service's copy of the playlist
 						playlist = servicePlaylist;
-						audioService.playerType = 0;
-						audioService.setTrackChanged(false);
+						audioService.startIndex = 0;
+						audioService.setAutoStart(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null)
 							adapter.setPlaylist(servicePlaylist);
@@ -185,8 +186,8 @@ public class Audio466792 extends AndromoActivity implements View.OnClickListener
 					// An empty or missing Service playlist is replaced by the activity's, so the
 					// transport buttons have something to play.
 					audioService.setPlaylist(playlist);
-					audioService.playerType = 0;
-					audioService.setTrackChanged(false);
+					audioService.startIndex = 0;
+					audioService.setAutoStart(false);
 				}
 				// An AutoPlayTrack from the Intent takes priority over autoPlayPending, which
 				// starts track 0. Both are cleared after use, so a later reconnect does not start
@@ -225,11 +226,11 @@ public class Audio466792 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
 			ServiceBinder serviceBinder = (ServiceBinder)binder;
-			audioCacheService = (AudioCacheService)serviceBinder.serviceReference.get();
+			audioCacheService = (AudioCacheService)serviceBinder.service.get();
 			cacheBound = true;
 
-			audioCacheService.setCacheFileName("audio_cache.dat");
-			audioCacheService.setMetadataCacheFileName("Audio466792_cache.dat");
+			audioCacheService.setCurrentFile("audio_cache.dat");
+			audioCacheService.mergeCache("Audio466792_cache.dat");
 		}
 
 		@Override
@@ -356,7 +357,7 @@ public class Audio466792 extends AndromoActivity implements View.OnClickListener
 					name = albumInfo + ")";
 				}
 				// The URI is added after a space, and only for shareable items.
-				if (trackItem.isUrlShareable())
+				if (trackItem.isPlayable())
 				{
 					if (name.length() > 0)
 						name += " ";
@@ -459,7 +460,7 @@ public class Audio466792 extends AndromoActivity implements View.OnClickListener
 	 * Invoked when a playlist item has been clicked on
 	 */
 	@Override
-	public void onItemClick(int index) {
+	public void onItemSelected(int index) {
 		// Negative positions, such as RecyclerView.NO_POSITION, are ignored.
 		if (index < 0)
 			return;
@@ -474,7 +475,7 @@ public class Audio466792 extends AndromoActivity implements View.OnClickListener
 		// viewType carries the track index. It must be valid in the playlist and becomes each
 		// item's id.
 		if (playlist != null && playlist.isValidIndex(viewType)) {
-			AudioItem trackItem = playlist.getTrack(viewType);
+			AudioItem trackItem = playlist.getItem(viewType);
 			if (trackItem != null) {
 				menu.setHeaderTitle(trackItem.title);
 				menu.add(TRACK_INFO_CATEGORY, viewType, 0, R.string.audio_context_menu_track_info);
@@ -496,7 +497,7 @@ public class Audio466792 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeHelper.isThemeSupported(this, "material");
+		return themeHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -537,7 +538,7 @@ public class Audio466792 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -604,13 +605,13 @@ public class Audio466792 extends AndromoActivity implements View.OnClickListener
 
 	private void expandPlaylist() {
 		final Intent intent = new Intent(BuildConfig.APPLICATION_ID + ".Audio466792.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio466792_PlaylistManager.class);
-		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.path = "Audio466792/playlist_894736_495624_466792";
-		builder.source = Playlist.Source.AUTOMATIC;
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+		builder.id = "Audio466792/playlist_894736_495624_466792";
+		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getSavedShuffleMode();
 		builder.repeatMode = getSavedRepeatMode();
 		// The same id onCreate gives the fixed playlist: this class's name.
-		builder.id = getClass().getName();
+		builder.activityClass = getClass().getName();
 		Audio466792_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra(BuildConfig.APPLICATION_ID + ".PlaylistManager.extra.FILES_RES_ID", R.array.Audio466792_track_files);
 		intent.putExtra(BuildConfig.APPLICATION_ID + ".PlaylistManager.extra.TITLES_RES_ID", R.array.Audio466792_track_titles);
@@ -626,7 +627,7 @@ public class Audio466792 extends AndromoActivity implements View.OnClickListener
 
 	private void updateRefreshMenuItem() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshAnimating = false;
 		}
 		else {
@@ -637,7 +638,7 @@ public class Audio466792 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		refreshAnimating = false;
 	}
 
@@ -652,7 +653,7 @@ public class Audio466792 extends AndromoActivity implements View.OnClickListener
 				// Play always hands this activity's playlist to the Service first, so it switches
 				// the Service to this list. The index is 0 when there is no playlist.
 				audioService.setPlaylist(playlist);
-				audioService.playerType = 0;
+				audioService.startIndex = 0;
 				Intent againIntent = new Intent(audioService.getPlayAction(), null, Audio466792.this, audioService.getClass());
 				againIntent.putExtra(BuildConfig.APPLICATION_ID + ".extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 				againIntent.putExtra(BuildConfig.APPLICATION_ID + ".extra.PLAYER_TYPE", 0);
@@ -702,7 +703,7 @@ public class Audio466792 extends AndromoActivity implements View.OnClickListener
 			}
 			else {
 				if (playlist != null) {
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
@@ -757,7 +758,7 @@ public class Audio466792 extends AndromoActivity implements View.OnClickListener
 			if (editor != null) {
 				editor.putInt(PREFS_LIST_INDEX, firstItem);
 				if (playlist != null) {
-					editor.putString("playerState", playlist.playerState.name());
+					editor.putString("playerState", playlist.playbackState.name());
 					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				editor.commit();
@@ -783,7 +784,7 @@ public class Audio466792 extends AndromoActivity implements View.OnClickListener
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				// The Service's playlist is shuffled only when its content differs from the
 				// activity's, so a list already shuffled above is not shuffled a second time.
-				boolean playlistChanged = playlist == null ? true : servicePlaylist.isSameContent(playlist) == false;
+				boolean playlistChanged = playlist == null ? true : servicePlaylist.isSamePlaylist(playlist) == false;
 				if (playlistChanged)
 					servicePlaylist.shuffle();
 			}
@@ -935,9 +936,9 @@ public class Audio466792 extends AndromoActivity implements View.OnClickListener
 		// attribute resolves; otherwise activeColor keeps its current value.
 		if (color == -1) {
 			// Color is unspecified. If "toolbar_theme" is used then take the active color from it.
-			int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			int toolbarThemeResId = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
 			if (toolbarThemeResId != 0) {
-				activeColor = ThemeUtils.getControlColor(ThemeUtils.createThemedContext(this, toolbarThemeResId));
+				activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, toolbarThemeResId));
 			}
 		}
 		else {
@@ -948,9 +949,9 @@ public class Audio466792 extends AndromoActivity implements View.OnClickListener
 		// show no colour difference between on and off.
 		inactiveColor = activeColor;
 
-		int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		int toolbarThemeResId = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
 		if (toolbarThemeResId != 0) {
-			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, toolbarThemeResId), activeColor);
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, toolbarThemeResId), activeColor);
 		}
 
 		ImageView button = (ImageView)findViewById(R.id.play);
@@ -1060,7 +1061,7 @@ public class Audio466792 extends AndromoActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+					indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					color = activeColor;
 					break;
 				default:
@@ -1142,23 +1143,23 @@ public class Audio466792 extends AndromoActivity implements View.OnClickListener
 				// The Service's text is used while it has a track loaded. Otherwise the playlist's
 				// current track is used, and the accent colour label as a last resort. The
 				// no_track text is never shared as a title.
-				if (audioService != null && audioService.isTrackLoaded()) {
+				if (audioService != null && audioService.hasCurrentTrack()) {
 					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
 						toastText = getString(R.string.listening_to, title);
-					AudioItem metadata = audioService.getCurrentTrack();
-					if (metadata != null && metadata.isUrlShareable()) {
+					AudioItem metadata = audioService.getCurrentItem();
+					if (metadata != null && metadata.isPlayable()) {
 						if (toastText.length() > 0)
 							toastText += " ";
 						toastText += metadata.uri;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1) {
-					toastText = buildNowPlayingText(playlist.getCurrentTrack());
+					toastText = buildNowPlayingText(playlist.getCurrentItem());
 				}
 
 				if (toastText.length() == 0)
-					toastText = getString(R.string.listening_to, AccentColorResolver.getLabel(this, accentColor));
+					toastText = getString(R.string.listening_to, AccentColorResolver.resolveName(this, accentColor));
 
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
 				sendIntent.setType("text/plain");
@@ -1251,9 +1252,9 @@ public class Audio466792 extends AndromoActivity implements View.OnClickListener
 		switch (category) {
 		case TRACK_INFO_CATEGORY:
 			if (playlist != null) {
-				AudioItem trackItem = playlist.getTrack(trackIndex);
+				AudioItem trackItem = playlist.getItem(trackIndex);
 				if (trackItem != null) {
-					trackItem.type.isLiveStream();
+					trackItem.trackType.isLive();
 					gettingTrackItem = trackItem;
 					showDialog(TRACK_INFO_PROGRESS);
 				}
@@ -1292,11 +1293,11 @@ public class Audio466792 extends AndromoActivity implements View.OnClickListener
 
 			Intent shareIntent = null;
 			if (playlist != null) {
-				AudioItem trackItem = playlist.getTrack(trackIndex);
+				AudioItem trackItem = playlist.getItem(trackIndex);
 				if (trackItem != null) {
 					String toastText = buildNowPlayingText(trackItem);
 					if (toastText.length() == 0)
-						toastText = getString(R.string.listening_to, AccentColorResolver.getLabel(this, accentColor));
+						toastText = getString(R.string.listening_to, AccentColorResolver.resolveName(this, accentColor));
 					shareIntent = new Intent(Intent.ACTION_SEND);
 					shareIntent.setType("text/plain");
 					shareIntent.putExtra(Intent.EXTRA_TEXT, toastText);
@@ -1321,10 +1322,10 @@ public class Audio466792 extends AndromoActivity implements View.OnClickListener
 			break;
 		case CACHE_DOWNLOAD_TRACK_CATEGORY:
 			if (playlist != null) {
-				AudioItem trackItem = playlist.getTrack(trackIndex);
-				if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
+				AudioItem trackItem = playlist.getItem(trackIndex);
+				if (trackItem != null && trackItem.isCacheable() && !trackItem.trackType.isLive()) {
 					// Download the track and start playing it when it's ready
-					int requestCode = IdGenerator.next();
+					int requestCode = RequestCodes.next();
 					// The PendingIntent carries what AudioService needs to play this track once
 					// the download finishes. This includes the track index, the playlist id and
 					// prefix, and a second PendingIntent that loads the saved playlist file.
@@ -1340,11 +1341,11 @@ public class Audio466792 extends AndromoActivity implements View.OnClickListener
 					if (title != null && !title.isEmpty())
 						playIntent.putExtra(BuildConfig.APPLICATION_ID + ".extra.TITLE", title);
 					Intent loadIntent = Audio466792_PlaylistManager.createLoadIntent(this, "Audio466792_playlist.json");
-					// Each PendingIntent gets a fresh request code from IdGenerator.
+					// Each PendingIntent gets a fresh request code from RequestCodes.
 					// PendingIntents are matched by request code and Intent filter, not by extras.
 					// With flags 0, a reused code would return an earlier one still carrying
 					// another track's extras.
-					playIntent.putExtra(BuildConfig.APPLICATION_ID + ".extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(Audio466792.this, IdGenerator.next(), loadIntent, 0));
+					playIntent.putExtra(BuildConfig.APPLICATION_ID + ".extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(Audio466792.this, RequestCodes.next(), loadIntent, 0));
 					PendingIntent appIntent = PendingIntent.getService(Audio466792.this, requestCode, playIntent, 0);
 					if (appIntent == null) {
 						Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1370,10 +1371,10 @@ public class Audio466792 extends AndromoActivity implements View.OnClickListener
 			break;
 		case CACHE_DOWNLOAD_ENQUEUE_TRACK_CATEGORY:
 			if (playlist != null) {
-				AudioItem trackItem = playlist.getTrack(trackIndex);
-				if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
+				AudioItem trackItem = playlist.getItem(trackIndex);
+				if (trackItem != null && trackItem.isCacheable() && !trackItem.trackType.isLive()) {
 					if (audioCacheService != null) {
-						audioCacheService.enqueueDownload(trackItem.uri);
+						audioCacheService.downloadFile(trackItem.uri);
 					}
 					else {
 						// Add the URL to the download list
@@ -1387,9 +1388,9 @@ public class Audio466792 extends AndromoActivity implements View.OnClickListener
 			break;
 		case CACHE_JOIN_DOWNLOAD_CATEGORY:
 			if (playlist != null && audioCacheService != null) {
-				AudioItem trackItem = playlist.getTrack(trackIndex);
+				AudioItem trackItem = playlist.getItem(trackIndex);
 				if (trackItem != null) {
-					audioCacheService.joinDownload(trackItem.uri);
+					audioCacheService.cancelDownload(trackItem.uri);
 				}
 			}
 			break;
@@ -1400,8 +1401,8 @@ public class Audio466792 extends AndromoActivity implements View.OnClickListener
 				// playlist.
 				boolean isCurrentTrack = isCurrentPlaylist && playlist.isCurrentIndex(trackIndex);
 				if (isCurrentTrack) {
-					audioService.playerType = 0;
-					audioService.setTrackChanged(false);
+					audioService.startIndex = 0;
+					audioService.setAutoStart(false);
 					Intent playIntent = new Intent(audioService.getPauseAction(), null, Audio466792.this, audioService.getClass());
 					startService(playIntent);
 				}
@@ -1412,8 +1413,8 @@ public class Audio466792 extends AndromoActivity implements View.OnClickListener
 				boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				boolean isCurrentTrack = isCurrentPlaylist && playlist.isCurrentIndex(trackIndex);
 				if (isCurrentTrack) {
-					audioService.playerType = 0;
-					audioService.setTrackChanged(false);
+					audioService.startIndex = 0;
+					audioService.setAutoStart(false);
 					Intent playIntent = new Intent(audioService.getStopAction(), null, Audio466792.this, audioService.getClass());
 					startService(playIntent);
 				}
@@ -1425,19 +1426,19 @@ public class Audio466792 extends AndromoActivity implements View.OnClickListener
 				boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				boolean isCurrentTrack = isCurrentPlaylist && playlist.isCurrentIndex(trackIndex);
 				if (isCurrentTrack) {
-					audioService.playerType = 0;
-					audioService.setTrackChanged(false);
+					audioService.startIndex = 0;
+					audioService.setAutoStart(false);
 					// For the current track, playback returns to 0 and the cached position is
 					// reset as well.
 					audioService.seekTo(0);
 					if (audioCacheService != null)
-						audioCacheService.setPosition(playlist.getTrackUri(trackIndex), 0);
+						audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
 					reloaded = true;
 				}
 				else if (audioCacheService != null) {
 					// A track that is not current only has its cached position reset, which needs
 					// the cache service.
-					audioCacheService.setPosition(playlist.getTrackUri(trackIndex), 0);
+					audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
 					reloaded = true;
 				}
 				if (reloaded) {
@@ -1449,10 +1450,10 @@ public class Audio466792 extends AndromoActivity implements View.OnClickListener
 			break;
 		case CACHE_DELETE_TRACK_CATEGORY:
 			if (playlist != null) {
-				AudioItem trackItem = playlist.getTrack(trackIndex);
+				AudioItem trackItem = playlist.getItem(trackIndex);
 				if (trackItem != null) {
 					if (audioCacheService != null) {
-						audioCacheService.delete(trackItem.uri);
+						audioCacheService.deleteFile(trackItem.uri);
 					}
 					else {
 						Intent deleteIntent = new Intent(BuildConfig.APPLICATION_ID + ".AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1512,7 +1513,7 @@ public class Audio466792 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (accentColor == -1)
-			accentColor = AccentColorResolver.getDefault(this);
+			accentColor = AccentColorResolver.resolve(this);
 
 		boolean trackInfoPending;
 		// On restore, a track item still being fetched counts as pending track info, even if the
@@ -1550,7 +1551,7 @@ public class Audio466792 extends AndromoActivity implements View.OnClickListener
 		}
 		autoPlayPending = false;
 
-		if (!Audio466792_PlaylistManager.isInitialized(this)) {
+		if (!Audio466792_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio466792_track_types, R.array.Audio466792_track_files);
 			// An expandable playlist is loaded by the manager service and arrives through
 			// PlaylistManagerReceiver. With track info showing or pending the maximum age is 0.
@@ -1563,30 +1564,30 @@ public class Audio466792 extends AndromoActivity implements View.OnClickListener
 			else {
 				// A fixed playlist is built here, synchronously, from the resource arrays. It gets
 				// the saved modes and this class's name as its id.
-				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.path = "Audio466792/playlist_894736_495624_466792";
-				Playlist.Builder trackBuilder = builder.addTracks(this, R.array.Audio466792_track_files, R.array.Audio466792_track_titles,
+				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+				builder.id = "Audio466792/playlist_894736_495624_466792";
+				Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Audio466792_track_files, R.array.Audio466792_track_titles,
 						R.array.Audio466792_track_descriptions, R.array.Audio466792_track_types);
-				trackBuilder.source = Playlist.Source.AUTOMATIC;
+				trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				trackBuilder.shuffleMode = getSavedShuffleMode();
 				trackBuilder.repeatMode = getSavedRepeatMode();
-				trackBuilder.id = getClass().getName();
+				trackBuilder.activityClass = getClass().getName();
 				playlist = trackBuilder.build();
 				refreshPlaylistView();
 			}
 		}
 		else {
-			// The manager is already initialized. The expandable flag is recomputed only on a
+			// The manager is already loading or expanding. The expandable flag is recomputed only on a
 			// fresh start, because a restore already read it back from the Bundle.
 			if (savedInstanceState == null)
 				needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio466792_track_types, R.array.Audio466792_track_files);
-			// A load or expand still running shows the refresh indicator again.
-			if (Audio466792_PlaylistManager.isBusy(this))
+			// An expansion still running shows the refresh indicator again.
+			if (Audio466792_PlaylistManager.isExpanding(this))
 				updateRefreshMenuItem();
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -1668,162 +1669,159 @@ public class Audio466792 extends AndromoActivity implements View.OnClickListener
 		return super.onRetainCustomNonConfigurationInstance();
 	}
 
+	/**
+	 * Fills the info dialog's views from the track-info fields while it shows. The same dialog
+	 * view is reused for every track. So each section is shown only for a non-empty value and is
+	 * otherwise hidden along with its heading and line.
+	 */
+	void applyTrackInfoFields() {
+		if (showingTrackInfo && trackInfoView != null) {
+			TextView text = (TextView)trackInfoView.findViewById(R.id.title_text);
+			if (text != null) {
+				String title = trackInfoTitle;
+				title = title != null && title.length() > 0 ? title : getString(R.string.track_has_no_title);
+				text.setText(title);
+			}
+			View heading = trackInfoView.findViewById(R.id.artist_heading);
+			View line = trackInfoView.findViewById(R.id.artist_line);
+			TextView textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+			if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+				if (heading != null)
+					heading.setVisibility(View.VISIBLE);
+				if (line != null)
+					line.setVisibility(View.VISIBLE);
+				if (textView != null) {
+					textView.setText(trackInfoArtist);
+					textView.setVisibility(View.VISIBLE);
+				}
+			}
+			else {
+				if (heading != null)
+					heading.setVisibility(View.GONE);
+				if (line != null)
+					line.setVisibility(View.GONE);
+				if (textView != null)
+					textView.setVisibility(View.GONE);
+			}
+
+			heading = trackInfoView.findViewById(R.id.album_heading);
+			line = trackInfoView.findViewById(R.id.album_line);
+			textView = (TextView)trackInfoView.findViewById(R.id.album_text);
+			if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+				if (heading != null)
+					heading.setVisibility(View.VISIBLE);
+				if (line != null)
+					line.setVisibility(View.VISIBLE);
+				if (textView != null) {
+					textView.setText(trackInfoAlbum);
+					textView.setVisibility(View.VISIBLE);
+				}
+			}
+			else {
+				if (heading != null)
+					heading.setVisibility(View.GONE);
+				if (line != null)
+					line.setVisibility(View.GONE);
+				if (textView != null)
+					textView.setVisibility(View.GONE);
+			}
+
+			heading = trackInfoView.findViewById(R.id.year_heading);
+			line = trackInfoView.findViewById(R.id.year_line);
+			textView = (TextView)trackInfoView.findViewById(R.id.year_text);
+			if (trackInfoYear != null && trackInfoYear.length() > 0) {
+				if (heading != null)
+					heading.setVisibility(View.VISIBLE);
+				if (line != null)
+					line.setVisibility(View.VISIBLE);
+				if (textView != null) {
+					textView.setText(trackInfoYear);
+					textView.setVisibility(View.VISIBLE);
+				}
+			}
+			else {
+				if (heading != null)
+					heading.setVisibility(View.GONE);
+				if (line != null)
+					line.setVisibility(View.GONE);
+				if (textView != null)
+					textView.setVisibility(View.GONE);
+			}
+
+			heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+			line = trackInfoView.findViewById(R.id.shoutcast_line);
+			textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+			if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+				if (heading != null)
+					heading.setVisibility(View.VISIBLE);
+				if (line != null)
+					line.setVisibility(View.VISIBLE);
+				if (textView != null) {
+					textView.setText(trackInfoShoutcast);
+					textView.setVisibility(View.VISIBLE);
+				}
+			}
+			else {
+				if (heading != null)
+					heading.setVisibility(View.GONE);
+				if (line != null)
+					line.setVisibility(View.GONE);
+				if (textView != null)
+					textView.setVisibility(View.GONE);
+			}
+
+			heading = trackInfoView.findViewById(R.id.description_heading);
+			line = trackInfoView.findViewById(R.id.description_line);
+			textView = (TextView)trackInfoView.findViewById(R.id.description_text);
+			if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+				if (heading != null)
+					heading.setVisibility(View.VISIBLE);
+				if (line != null)
+					line.setVisibility(View.VISIBLE);
+				if (textView != null) {
+					textView.setText(trackInfoDescription);
+					textView.setVisibility(View.VISIBLE);
+					// Restore the saved scroll position
+					final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+					if (scrollView != null) {
+						// Posted so the scroll runs after layout. Before layout the
+						// ScrollView has no content height to scroll into.
+						scrollView.post(new Runnable() {
+							@Override
+							public void run() {
+								scrollView.scrollTo(0, trackInfoScrollY);
+							}
+						});
+					}
+				}
+			}
+			else {
+				if (heading != null)
+					heading.setVisibility(View.GONE);
+				if (line != null)
+					line.setVisibility(View.GONE);
+				if (textView != null)
+					textView.setVisibility(View.GONE);
+			}
+		}
+	}
+
 	@Override
 	protected void onPrepareDialog(int id, Dialog dialog) {
 		super.onPrepareDialog(id, dialog);
 		switch (id) {
 			case TRACK_INFO_DIALOG:
-				// The same dialog view is reused for every track. So each section is shown only
-				// for a non-empty value and is otherwise hidden along with its heading and line.
-				if (showingTrackInfo && trackInfoView != null) {
-					TextView text = (TextView)trackInfoView.findViewById(R.id.title_text);
-					if (text != null) {
-						String title = trackInfoTitle;
-						title = title != null && title.length() > 0 ? title : getString(R.string.track_has_no_title);
-						text.setText(title);
-					}
-					View heading = trackInfoView.findViewById(R.id.artist_heading);
-					View line = trackInfoView.findViewById(R.id.artist_line);
-					TextView textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
-					if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-						if (heading != null)
-							heading.setVisibility(View.VISIBLE);
-						if (line != null)
-							line.setVisibility(View.VISIBLE);
-						if (textView != null) {
-							textView.setText(trackInfoArtist);
-							textView.setVisibility(View.VISIBLE);
-						}
-					}
-					else {
-						if (heading != null)
-							heading.setVisibility(View.GONE);
-						if (line != null)
-							line.setVisibility(View.GONE);
-						if (textView != null)
-							textView.setVisibility(View.GONE);
-					}
-
-					heading = trackInfoView.findViewById(R.id.album_heading);
-					line = trackInfoView.findViewById(R.id.album_line);
-					textView = (TextView)trackInfoView.findViewById(R.id.album_text);
-					if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-						if (heading != null)
-							heading.setVisibility(View.VISIBLE);
-						if (line != null)
-							line.setVisibility(View.VISIBLE);
-						if (textView != null) {
-							textView.setText(trackInfoAlbum);
-							textView.setVisibility(View.VISIBLE);
-						}
-					}
-					else {
-						if (heading != null)
-							heading.setVisibility(View.GONE);
-						if (line != null)
-							line.setVisibility(View.GONE);
-						if (textView != null)
-							textView.setVisibility(View.GONE);
-					}
-
-					heading = trackInfoView.findViewById(R.id.year_heading);
-					line = trackInfoView.findViewById(R.id.year_line);
-					textView = (TextView)trackInfoView.findViewById(R.id.year_text);
-					if (trackInfoYear != null && trackInfoYear.length() > 0) {
-						if (heading != null)
-							heading.setVisibility(View.VISIBLE);
-						if (line != null)
-							line.setVisibility(View.VISIBLE);
-						if (textView != null) {
-							textView.setText(trackInfoYear);
-							textView.setVisibility(View.VISIBLE);
-						}
-					}
-					else {
-						if (heading != null)
-							heading.setVisibility(View.GONE);
-						if (line != null)
-							line.setVisibility(View.GONE);
-						if (textView != null)
-							textView.setVisibility(View.GONE);
-					}
-
-					heading = trackInfoView.findViewById(R.id.shoutcast_heading);
-					line = trackInfoView.findViewById(R.id.shoutcast_line);
-					textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
-					if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-						if (heading != null)
-							heading.setVisibility(View.VISIBLE);
-						if (line != null)
-							line.setVisibility(View.VISIBLE);
-						if (textView != null) {
-							textView.setText(trackInfoShoutcast);
-							textView.setVisibility(View.VISIBLE);
-						}
-					}
-					else {
-						if (heading != null)
-							heading.setVisibility(View.GONE);
-						if (line != null)
-							line.setVisibility(View.GONE);
-						if (textView != null)
-							textView.setVisibility(View.GONE);
-					}
-
-					heading = trackInfoView.findViewById(R.id.description_heading);
-					line = trackInfoView.findViewById(R.id.description_line);
-					textView = (TextView)trackInfoView.findViewById(R.id.description_text);
-					if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-						if (heading != null)
-							heading.setVisibility(View.VISIBLE);
-						if (line != null)
-							line.setVisibility(View.VISIBLE);
-						if (textView != null) {
-							textView.setText(trackInfoDescription);
-							textView.setVisibility(View.VISIBLE);
-							// Restore the saved scroll position
-							final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
-							if (scrollView != null) {
-								// Posted so the scroll runs after layout. Before layout the
-								// ScrollView has no content height to scroll into.
-								scrollView.post(new Runnable() {
-									@Override
-									public void run() {
-										scrollView.scrollTo(0, trackInfoScrollY);
-									}
-								});
-							}
-						}
-					}
-					else {
-						if (heading != null)
-							heading.setVisibility(View.GONE);
-						if (line != null)
-							line.setVisibility(View.GONE);
-						if (textView != null)
-							textView.setVisibility(View.GONE);
-					}
-				}
+				applyTrackInfoFields();
 				break;
 			case TRACK_INFO_PROGRESS:
 				final AudioItem metadata = gettingTrackItem;
 				if (metadata != null) {
-					// Live streams are queried through ShoutcastMetadataTask. A URL that failed
+					// Live streams are queried through DownloadHelper. A URL that failed
 					// last time is not queried again, and its dialog gets empty metadata.
-					if (metadata.type.isLiveStream()) {
+					if (metadata.trackType.isLive()) {
 						if (isNewBadHtml(metadata.uri)) {
 							gettingTrackItem = metadata;
-							ShoutcastMetadataTask.Listener metadataListener = new ShoutcastMetadataTask.Listener() {
-								@Override
-								public void onMetadataLoaded(TrackMetadata trackMetadata) {
-									// null, or the shared empty instance, marks this URL as
-									// failed. The comparison is by reference.
-									if (trackMetadata == null || trackMetadata == TrackMetadata.empty())
-										lastBadHtml = metadata.uri;
-									showTrackInfo(metadata, trackMetadata);
-								}
-							};
-							ShoutcastMetadataTask metadataTask = new ShoutcastMetadataTask(metadataListener);
+							DownloadHelper metadataTask = new DownloadHelper(new Audio466792$16(this, metadata));
 							infoTask = metadataTask;
 							metadataTask.execute(metadata.uri);
 							break;
@@ -1833,38 +1831,9 @@ public class Audio466792 extends AndromoActivity implements View.OnClickListener
 					}
 
 					gettingTrackItem = metadata;
-					TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
-						@Override
-						public void onTrackInfoLoaded(final AudioItem trackInfo) {
-							infoTask = null;
-							gettingTrackItem = null;
-							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(TRACK_INFO_PROGRESS);
-
-										// A failed lookup still opens the dialog, using the
-										// playlist's own item.
-										AudioItem info = trackInfo != null ? trackInfo : metadata;
-										trackInfoTitle = info.title;
-										trackInfoAlbum = info.album;
-										trackInfoArtist = info.artist;
-										trackInfoYear = info.year;
-										// Tracks that are not streams have no Shoutcast section,
-										// so any earlier value is cleared.
-										trackInfoShoutcast = "";
-										trackInfoDescription = info.description;
-										trackInfoScrollY = 0;
-										showingTrackInfo = true;
-										showDialog(TRACK_INFO_DIALOG);
-									}
-								});
-							}
-						}
-					};
-					if (metadata.isAsset()) {
-						AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
+					TaskCallbackListener callback = new Audio466792$17(this, metadata);
+					if (metadata.isLocalAsset()) {
+						AssetInfoLoader assetTask = new AssetInfoLoader(callback);
 						infoTask = assetTask;
 						try {
 							String assetsFileName = metadata.uri;
@@ -1876,39 +1845,28 @@ public class Audio466792 extends AndromoActivity implements View.OnClickListener
 							AssetFileDescriptor file = getAssets().openFd(assetsFileName);
 							assetTask.execute(file);
 						} catch (IOException e) {
-							// The asset cannot be opened, so the task is dropped and the progress
-							// dialog closes without showing any info.
+							// The asset cannot be opened, so the task is dropped and the dialog
+							// shows the item's own title and description.
 							e.printStackTrace();
 							infoTask = null;
 							gettingTrackItem = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(TRACK_INFO_PROGRESS);
-									}
-								});
+								handler.post(new Audio466792$18(this, metadata));
 							}
 						}
 						break;
 					}
 
-					RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(callback);
+					RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
 					infoTask = remoteTask;
 					remoteTask.execute(metadata.uri);
 					break;
 				}
 
-				// There is no item to fetch, so the progress dialog is closed. The removal is
-				// posted so that it happens after this prepare call returns.
+				// There is no item to fetch, so the progress dialog is closed with the failure toast.
+				// The removal is posted so that it happens after this prepare call returns.
 				if (handler != null) {
-					// Nothing to load, so just close the progress dialog
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(TRACK_INFO_PROGRESS);
-						}
-					});
+					handler.post(new Audio466792$19(this));
 				}
 				break;
 		}
@@ -1970,8 +1928,8 @@ public class Audio466792 extends AndromoActivity implements View.OnClickListener
 		// Only expandable playlists are refreshed on return. An EXPANDED one is expanded again,
 		// and a SAVED one is reloaded if it is older than PLAYLIST_STALE_MILLISECS.
 		if (playlistExpandable) {
-			AdManager.reset();
-			PlaylistStatus status = Audio466792_PlaylistManager.getStatus(this);
+			AdManager.resume();
+			PlaylistStatus status = Audio466792_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 				return;
@@ -2024,7 +1982,7 @@ public class Audio466792 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected void onStart() {
 		super.onStart();
-		streamingMode = PodcastPreferences.getStreamingMode(this);
+		streamingMode = PodcastPreferences.getPlayerType(this);
 
 		// serviceBinding blocks a second bindService while a connection is still pending. onStop
 		// resets both flags.
@@ -2076,8 +2034,9 @@ public class Audio466792 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected void onStop() {
 		super.onStop();
-		// An expanded playlist that is not saved yet is written out before the activity stops.
-		if (playlistExpandable && !Audio466792_PlaylistManager.isSaved(this))
+		// The expandable playlist is written out before the activity stops, unless a save or an
+		// expansion is already running.
+		if (playlistExpandable && !Audio466792_PlaylistManager.isSavingOrExpanding(this))
 			savePlaylistFile();
 
 		if (cacheSyncTask != null) {
@@ -2147,7 +2106,7 @@ public class Audio466792 extends AndromoActivity implements View.OnClickListener
 
 	private boolean cacheFileExists(String fileName) {
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getCachedFilePath(fileName)).exists();
+				&& new File(audioCacheService.getFilePath(fileName)).exists();
 	}
 
 	private void setTrackInfo(AudioItem metadata, TrackMetadata updatedMetadata) {
@@ -2156,7 +2115,7 @@ public class Audio466792 extends AndromoActivity implements View.OnClickListener
 			String newline = System.getProperty("line.separator");
 			// With a song title, the station title and the song are joined by a blank line. For
 			// example, "Radio" and "Song" give "Radio\n\nSong" where the line separator is "\n".
-			trackInfoTitle = updatedMetadata.getSongTitle().length() > 0 ? metadata.title + newline + newline + updatedMetadata.getSongTitle() : metadata.title;
+			trackInfoTitle = updatedMetadata.getSummary().length() > 0 ? metadata.title + newline + newline + updatedMetadata.getSummary() : metadata.title;
 			// A status of 0 reads as offline; any other value reads as online.
 			shoutcast = getString(updatedMetadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline
 					+ getString(R.string.metadata_current_listeners, updatedMetadata.currentListeners, updatedMetadata.uniqueListeners) + newline
@@ -2177,22 +2136,36 @@ public class Audio466792 extends AndromoActivity implements View.OnClickListener
 		trackInfoDescription = metadata.description;
 	}
 
-	private void showTrackInfo(final AudioItem metadata, final TrackMetadata updatedMetadata) {
-		infoTask = null;
-		gettingTrackItem = null;
+	void showTrackInfo(final AudioItem metadata, final TrackMetadata updatedMetadata) {
+		clearTrackInfoCache();
 		if (handler != null) {
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
 					removeDialog(TRACK_INFO_PROGRESS);
 					setTrackInfo(metadata, updatedMetadata);
-					trackInfoScrollY = 0;
+					refreshTrackInfoView();
 					showingTrackInfo = true;
 					showDialog(TRACK_INFO_DIALOG);
 					isNewBadHtml(metadata.uri);
 				}
 			});
 		}
+	}
+
+	/**
+	 * Drops the finished lookup's task and item, so onSaveInstanceState does not resume it.
+	 */
+	void clearTrackInfoCache() {
+		infoTask = null;
+		gettingTrackItem = null;
+	}
+
+	/**
+	 * A newly filled dialog opens scrolled to the top.
+	 */
+	void refreshTrackInfoView() {
+		trackInfoScrollY = 0;
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
@@ -2217,11 +2190,10 @@ public class Audio466792 extends AndromoActivity implements View.OnClickListener
 
 		Playlist servicePlaylist = audioService.getPlaylist();
 		if (servicePlaylist != null) {
-			Playlist.prepare();
 			// The check is against the playlist field, not newPlaylist; the receivers pass that
 			// field in. When the Service already holds this very object, the index is already
 			// shared and only the playback state is copied.
-			if (!servicePlaylist.isIdentical((Object)playlist)) {
+			if (servicePlaylist != playlist) {
 				// A Service playing a different playlist keeps it. This return comes before
 				// setPlaylist, so this method never replaces another playlist's playback.
 				if (!servicePlaylist.isSamePlaylist(newPlaylist))
@@ -2231,9 +2203,9 @@ public class Audio466792 extends AndromoActivity implements View.OnClickListener
 				// The Service's own index is trusted only while it still points at the Service's
 				// current track. Otherwise the track is searched in newPlaylist, first as an item
 				// and then by URI, because a reloaded playlist holds new item objects.
-				if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getTrack(trackIndex), audioService.getCurrentTrack())) {
+				if (trackIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
 					// Use the current track in the service if it has one
-					AudioItem serviceTrack = audioService.getCurrentTrack();
+					AudioItem serviceTrack = audioService.getCurrentItem();
 					if (serviceTrack != null) {
 						trackIndex = newPlaylist.indexOf(serviceTrack);
 						if (trackIndex == -1)
@@ -2250,10 +2222,10 @@ public class Audio466792 extends AndromoActivity implements View.OnClickListener
 			}
 			// Copying the Service's state lets the list show the same playing, paused or stopped
 			// state after the swap.
-			newPlaylist.playerState = audioService.getPlaybackState();
+			newPlaylist.playbackState = audioService.getPlaybackState();
 		}
 		audioService.setPlaylist(newPlaylist);
-		audioService.playerType = 0;
+		audioService.startIndex = 0;
 	}
 
 	// Broadcast listener for audio play/pause/prev/next actions
@@ -2393,7 +2365,7 @@ public class Audio466792 extends AndromoActivity implements View.OnClickListener
 					// old one.
 					if (isCurrentPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 0;
+						audioService.startIndex = 0;
 					}
 
 					// Update the UI based on the current state
@@ -2424,7 +2396,7 @@ public class Audio466792 extends AndromoActivity implements View.OnClickListener
 
 					if (isCurrentPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
@@ -2508,9 +2480,9 @@ public class Audio466792 extends AndromoActivity implements View.OnClickListener
 			{
 				AudioItem trackItem = null;
 				if (playlist.isValidIndex(index))
-					trackItem = playlist.getTrack(index);
+					trackItem = playlist.getItem(index);
 				if (trackItem != null) {
-					if (trackItem.type.isLiveStream()) {
+					if (trackItem.trackType.isLive()) {
 						String toastMessage = getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(soundType));
 						Toast.makeText(this, toastMessage, Toast.LENGTH_LONG).show();
 						return;
@@ -2551,8 +2523,8 @@ public class Audio466792 extends AndromoActivity implements View.OnClickListener
 		AudioItem trackItem = adapter != null ? (AudioItem)adapter.getItem(index) : null;
 		if (trackItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.playerType = 0;
-			audioService.setTrackChanged(false);
+			audioService.startIndex = 0;
+			audioService.setAutoStart(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra(BuildConfig.APPLICATION_ID + ".extra.TRACK_INDEX", index);
 			startService(intent);
@@ -2629,7 +2601,7 @@ public class Audio466792 extends AndromoActivity implements View.OnClickListener
 			else
 			{
 				seekBar.setEnabled(true);
-				if (audioService.isTrackLoaded()) {
+				if (audioService.hasCurrentTrack()) {
 					seekBar.setMax(audioService.getDuration());
 
 					// Update the display if it isn't showing the track name
@@ -2714,72 +2686,72 @@ public class Audio466792 extends AndromoActivity implements View.OnClickListener
 			if (currentPlaylist != null && activity.audioCacheService != null) {
 				// Read once per run, so every track in the pass is judged against the same storage
 				// and download conditions.
-				boolean storageAvailable = DeviceState.isStorageAvailable();
-				boolean downloadAllowed = DeviceState.isDownloadAllowed();
+				boolean storageAvailable = NetworkState.isWifi();
+				boolean downloadAllowed = NetworkState.isConnected();
 				if (activity.audioService != null) {
 					boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When the Service is on another playlist, tracks are compared with
 					// AudioItem.empty(). The result is also gated by isCurrentPlaylist below.
-					AudioItem currentTrack = isCurrentPlaylist ? activity.audioService.getCurrentTrack() : AudioItem.empty();
-					int trackCount = activity.playlist.getTrackCount();
+					AudioItem currentTrack = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+					int trackCount = activity.playlist.size();
 					// isCancelled is checked for each track, so cancelling in onStop ends the pass
 					// early.
 					for (int i = 0; i < trackCount && !isCancelled(); i++) {
-						AudioItem trackItem = activity.playlist.getTrack(i);
+						AudioItem trackItem = activity.playlist.getItem(i);
 						if (trackItem != null) {
 							String uri = trackItem.uri;
-							boolean isCurrentTrack = trackItem.matches(currentTrack);
-							if (activity.audioCacheService.hasItem(uri)) {
-								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+							boolean isCurrentTrack = AudioItem.isSame(trackItem, currentTrack);
+							if (activity.audioCacheService.isCached(uri)) {
+								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 								if (cacheItem.downloaded) {
 									// A downloaded flag is kept only if storage is available and
 									// the cached file exists on disk. Otherwise the flag is
 									// cleared.
-									if (!(storageAvailable && activity.cacheFileExists(cacheItem.fileName))) {
-										activity.audioCacheService.setDownloaded(uri, false);
+									if (!(storageAvailable && activity.cacheFileExists(cacheItem.filePath))) {
+										activity.audioCacheService.setComplete(uri, false);
 										changed = true;
 									}
 								}
-								else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									// The state says DOWNLOADED but the flag is not set. The file
 									// on disk decides which of the two is corrected.
-									if (storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
-										activity.audioCacheService.setDownloaded(uri, true);
+									if (storageAvailable && activity.cacheFileExists(cacheItem.filePath)) {
+										activity.audioCacheService.setComplete(uri, true);
 									}
 									else {
-										activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
-								CacheItem.State state = cacheItem.state;
+								CacheItem.CacheState state = cacheItem.state;
 								// QUEUED downloads are enqueued again only when downloads are
 								// allowed. Live streams and items that are not cacheable are never
 								// enqueued.
-								if (downloadAllowed && state == CacheItem.State.QUEUED) {
-									if (trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
-										activity.audioCacheService.enqueueDownload(trackItem.uri);
+								if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
+									if (trackItem.isCacheable() && !trackItem.trackType.isLive()) {
+										activity.audioCacheService.downloadFile(trackItem.uri);
 									}
 								}
-								else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!isCurrentPlaylist || !isCurrentTrack)) {
+								else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentTrack)) {
 									// A PLAYING or STREAMING state on any track other than the
 									// Service's current one becomes STOPPED.
-									activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+									activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
 							// The current track's state is taken from the Service. A Service that
 							// is neither playing nor paused leaves the stored state as it is.
 							if (isCurrentPlaylist && isCurrentTrack) {
-								CacheItem.State newState;
+								CacheItem.CacheState newState;
 								if (activity.audioService.isPlaying()) {
-									newState = activity.audioService.isStreaming() ? CacheItem.State.STREAMING : CacheItem.State.PLAYING;
+									newState = activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
 								}
 								else {
 									if (!activity.audioService.isPaused())
 										continue;
-									newState = CacheItem.State.PAUSED;
+									newState = CacheItem.CacheState.PAUSED;
 								}
-								activity.audioCacheService.setState(uri, newState);
+								activity.audioCacheService.setStatus(uri, newState);
 								changed = true;
 							}
 						}
@@ -2788,26 +2760,26 @@ public class Audio466792 extends AndromoActivity implements View.OnClickListener
 				else {
 					// Without a Service, only the downloaded flag and the DOWNLOADED state are
 					// reconciled; play states are not touched.
-					int trackCount = activity.playlist.getTrackCount();
+					int trackCount = activity.playlist.size();
 					for (int i = 0; i < trackCount && !isCancelled(); i++) {
-						AudioItem trackItem = activity.playlist.getTrack(i);
+						AudioItem trackItem = activity.playlist.getItem(i);
 						if (trackItem != null) {
 							String uri = trackItem.uri;
-							if (activity.audioCacheService.hasItem(uri)) {
-								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+							if (activity.audioCacheService.isCached(uri)) {
+								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 								if (cacheItem.downloaded) {
-									if (storageAvailable && activity.cacheFileExists(cacheItem.fileName))
+									if (storageAvailable && activity.cacheFileExists(cacheItem.filePath))
 										continue;
-									activity.audioCacheService.setDownloaded(uri, false);
+									activity.audioCacheService.setComplete(uri, false);
 								}
 								else {
-									if (cacheItem.state != CacheItem.State.DOWNLOADED)
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 										continue;
-									if (storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
-										activity.audioCacheService.setDownloaded(uri, true);
+									if (storageAvailable && activity.cacheFileExists(cacheItem.filePath)) {
+										activity.audioCacheService.setComplete(uri, true);
 									}
 									else {
-										activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;
