@@ -24,6 +24,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -64,7 +65,7 @@ public class Audio466783 extends AndromoActivity
     protected static final String PLAYLIST_KEY = "Audio466783/playlist_894736_495624_466783";
     private static final String MEDIA_TYPES = "Audio";
     private static boolean defaultEnabled = true;
-    private static AndromoActivity.ActivityHelper sharedHelper = new AndromoActivity.ActivityHelper();
+    private static AndromoActivity.ParentChecker sharedHelper = new AndromoActivity.ParentChecker();
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     /**
@@ -569,7 +570,7 @@ public class Audio466783 extends AndromoActivity
     private void updateRefreshMenu() {
         boolean pending;
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            MenuItemCompat.expandActionView(this.refreshItem);
             pending = false;
         } else {
             pending = true;
@@ -582,7 +583,7 @@ public class Audio466783 extends AndromoActivity
      */
     private void hideRefreshMenu() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            MenuItemCompat.collapseActionView(this.refreshItem);
         }
         this.progressWhenReady = false;
     }
@@ -1240,7 +1241,7 @@ public class Audio466783 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return sharedHelper.canReachParent(this, "material");
+        return sharedHelper.isReachable(this, "material");
     }
 
     @Override

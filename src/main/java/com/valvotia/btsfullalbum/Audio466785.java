@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -72,7 +73,7 @@ import java.io.IOException;
 	private boolean cacheBound;
 	private CacheApi stateTracker;
 	private static final String cacheFileName = "Audio466785_cache.dat";
-	private static AndromoActivity.StyleChecker sharedHelper = new AndromoActivity.StyleChecker();
+	private static AndromoActivity.ParentChecker sharedHelper = new AndromoActivity.ParentChecker();
 
 	private static final String CurrentListItem = "listIndex";
 	private static final String CurrentTrackIndex = "currentTrack";
@@ -1811,7 +1812,7 @@ import java.io.IOException;
 	private void showRefreshProgress() {
 		boolean startProgressWhenReady = true;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		progressStartPending = startProgressWhenReady;
@@ -1819,7 +1820,7 @@ import java.io.IOException;
 
 	private void hideRefreshProgress() {
 		if ( refreshMenuItem != null ) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressStartPending = false;
 	}
@@ -1846,7 +1847,7 @@ import java.io.IOException;
 
 	@Override
 	protected boolean isParentReachable() {
-		return sharedHelper.matches(this, "material");
+		return sharedHelper.isReachable(this, "material");
 	}
 
 	@Override
