@@ -29,8 +29,7 @@ final class Audio466783$17 implements TrackInfoCallback {
 		}
 		audio.trackInfoShoutcast = ""; //$NON-NLS-1$
 		audio.trackInfoDescription = item.description; // Default.
-		// Fields must be set before binding and preparing, which must happen before showDialog.
-		audio.bindTrackInfoFields();
+		// Fields must be set before showDialog, whose onPrepareDialog binds them to the views.
 		audio.showingTrackInfo = true;
 		audio.prepareTrackInfoDialog();
 		audio.showDialog(2);

@@ -24,7 +24,6 @@ final class Audio466783$18 implements Runnable {
 		audio.trackInfoYear = ""; //$NON-NLS-1$
 		audio.trackInfoShoutcast = ""; //$NON-NLS-1$
 		audio.trackInfoDescription = item.description;
-		audio.bindTrackInfoFields();
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

@@ -1015,22 +1015,37 @@ public class Audio466783 extends AndromoActivity
      * Posted to the main-thread handler. The progress dialog is removed before the info dialog
      * opens, and its scroll starts at the top.
      */
-    private void showTrackInfo(final AudioItem audioItem, final StreamMetadata metadata) {
-        this.infoTask = null;
-        this.pendingTrackItem = null;
+    void showTrackInfo(final AudioItem audioItem, final StreamMetadata metadata) {
+        clearTrackInfo();
         if (this.handler != null) {
             this.handler.post(new Runnable() {
                 @Override
                 public final void run() {
                     Audio466783.this.removeDialog(3);
                     Audio466783.this.fillStreamTrackInfo(audioItem, metadata);
-                    Audio466783.this.trackInfoScrollY = 0;
+                    Audio466783.this.prepareTrackInfoDialog();
                     Audio466783.this.showingTrackInfo = true;
                     Audio466783.this.showDialog(2);
                     Audio466783.this.isNewBadHtml(audioItem.uri);
                 }
             });
         }
+    }
+
+    /**
+     * Ends the lookup: its task and pending item are dropped, so a cancel or a recreation no
+     * longer restarts it.
+     */
+    void clearTrackInfo() {
+        this.infoTask = null;
+        this.pendingTrackItem = null;
+    }
+
+    /**
+     * The info dialog opens scrolled to the top.
+     */
+    void prepareTrackInfoDialog() {
+        this.trackInfoScrollY = 0;
     }
 
     // Adopts the loaded playlist in the service, keeping the service's current track where possible.
@@ -1498,20 +1513,7 @@ public class Audio466783 extends AndromoActivity
                     // lastBadHtml. It skips the network fetch and shows the basic info at once.
                     if (isNewBadHtml(audioItem.uri)) {
                         this.pendingTrackItem = audioItem;
-                        ShoutcastInfoTask.Listener metadataListener = new ShoutcastInfoTask.Listener() {
-                            @Override
-                            public void onMetadata(StreamMetadata metadata) {
-                                // Null metadata records the uri, so the next request for the same
-                                // stream goes straight to the basic info.
-                                if (metadata == null) {
-                                    Audio466783.this.lastBadHtml = audioItem.uri;
-                                    Audio466783.this.showTrackInfo(audioItem, StreamMetadata.empty());
-                                    return;
-                                }
-                                Audio466783.this.showTrackInfo(audioItem, metadata);
-                            }
-                        };
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(metadataListener);
+                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new Audio466783$16(this, audioItem));
                         this.infoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{audioItem.uri});
                         return;
@@ -1520,36 +1522,7 @@ public class Audio466783 extends AndromoActivity
                     return;
                 }
                 this.pendingTrackItem = audioItem;
-                TrackInfoTask.Listener tagListener = new TrackInfoTask.Listener() {
-                    @Override
-                    public void onTrackInfo(final String title, final String artist, final String album,
-                            final String year) {
-                        // Task state is cleared before posting, so a cancel arriving later finds
-                        // nothing to cancel. All dialog and field updates happen inside the posted
-                        // runnable.
-                        Audio466783.this.infoTask = null;
-                        Audio466783.this.pendingTrackItem = null;
-                        Audio466783.this.handler.post(new Runnable() {
-                            @Override
-                            public final void run() {
-                                Audio466783.this.removeDialog(3);
-                                // An empty or missing tag title falls back to the playlist title.
-                                // Artist, album and year are taken as returned, and empty ones
-                                // hide their sections.
-                                Audio466783.this.trackInfoTitle = title != null && title.length() > 0
-                                        ? title : audioItem.title;
-                                Audio466783.this.trackInfoArtist = artist;
-                                Audio466783.this.trackInfoAlbum = album;
-                                Audio466783.this.trackInfoYear = year;
-                                Audio466783.this.trackInfoShoutcast = "";
-                                Audio466783.this.trackInfoDescription = audioItem.description;
-                                Audio466783.this.trackInfoScrollY = 0;
-                                Audio466783.this.showingTrackInfo = true;
-                                Audio466783.this.showDialog(2);
-                            }
-                        });
-                    }
-                };
+                Audio466783$17 tagListener = new Audio466783$17(this, audioItem);
                 if (audioItem.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(tagListener);
                     this.infoTask = assetTask;
@@ -1561,7 +1534,7 @@ public class Audio466783 extends AndromoActivity
                         // folder uses the uri alone.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                         // openFd throws IOException when the asset is missing or stored
-                        // compressed. Both cases end in the error toast below.
+                        // compressed. Both cases show the item's own title and description.
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;
                     } catch (IOException e) {
@@ -1569,14 +1542,7 @@ public class Audio466783 extends AndromoActivity
                         this.infoTask = null;
                         this.pendingTrackItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    Audio466783.this.removeDialog(3);
-                                    Audio466783.this.showToast(
-                                            Audio466783.this.getString(R.string.error_could_not_get_selected_item));
-                                }
-                            });
+                            this.handler.post(new Audio466783$18(this, audioItem));
                         }
                         return;
                     }
@@ -1588,14 +1554,7 @@ public class Audio466783 extends AndromoActivity
             }
             // No pending item: the progress dialog is dropped and an error toast is shown.
             if (this.handler != null) {
-                this.handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        Audio466783.this.removeDialog(3);
-                        Audio466783.this.showToast(
-                                Audio466783.this.getString(R.string.error_could_not_get_selected_item));
-                    }
-                });
+                this.handler.post(new Audio466783$19(this));
             }
         }
     }

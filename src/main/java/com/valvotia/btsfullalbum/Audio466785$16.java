@@ -12,7 +12,7 @@ final class Audio466785$16 implements ResultFetcher.ResultListener
 	@Override
 	public final void onResult(ResultItem resultItem)
 	{
-		Audio466785.showTrackInfo(owner, item, resultItem);
+		owner.showTrackInfo(item, resultItem);
 	}
 	@Override
 	public final void onError(String url, int statusCode)

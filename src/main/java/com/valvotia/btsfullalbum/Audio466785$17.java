@@ -13,7 +13,7 @@ final class Audio466785$17 implements TrackInfoCallback
     public final void onTrackInfo(TrackInfo trackInfo)
     {
 		owner.removeDialog(3);
-		Audio466785.hideTrackInfoDialog(owner);
+		owner.clearTrackInfo();
 		owner.trackInfoTitle = item.title;
 		// Without track info the dialog is still shown, with empty artist, album and year. Title
 		// and description always come from the item.
@@ -31,9 +31,8 @@ final class Audio466785$17 implements TrackInfoCallback
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio466785.refreshTrackInfoViews(owner);
 		owner.showingTrackInfo = true;
-		Audio466785.prepareTrackInfoDialog(owner);
+		owner.prepareTrackInfoDialog();
 		owner.showDialog(2);
     }
 }

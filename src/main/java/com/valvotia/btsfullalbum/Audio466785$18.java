@@ -13,17 +13,16 @@ final class Audio466785$18 implements Runnable
 	public final void run()
 	{
 		owner.removeDialog(3);
-		Audio466785.hideTrackInfoDialog(owner);
+		owner.clearTrackInfo();
 		// Here the dialog is prepared before the fields are filled, unlike in Audio466785$17. Only
 		// title and description come from the item.
-		Audio466785.prepareTrackInfoDialog(owner);
+		owner.prepareTrackInfoDialog();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio466785.refreshTrackInfoViews(owner);
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -965,22 +965,7 @@ import java.io.IOException;
 						if ( isNewUrl(item.uri) )
 						{
 							pendingItem = item;
-							TrackMetadataCallback callback = new TrackMetadataCallback() {
-
-								@Override
-								public void onMetadataLoaded(TrackMetadata metadata) {
-									showTrackInfo(item, metadata);
-								}
-
-								@Override
-								public void onMetadataFailed() {
-									// The failed URL is remembered, so the next request for the
-									// same stream skips the network.
-									lastBadUrl = item.uri;
-									showTrackInfo(item, TrackMetadata.none());
-								}
-							};
-							DownloadHelper downloadTask = new DownloadHelper(callback);
+							DownloadHelper downloadTask = new DownloadHelper(new Audio466785$16(this, item));
 							metadataTask = downloadTask;
 							downloadTask.execute(new String[]{item.uri});
 						}
@@ -990,12 +975,7 @@ import java.io.IOException;
 						}
 					} else {
 						pendingItem = item;
-						TrackInfoTaskCallback callback = new TrackInfoTaskCallback() {
-							@Override
-							public void onTrackInfo(AudioItem loadedItem) {
-								showTrackInfo(loadedItem, null);
-							}
-						};
+						Audio466785$17 callback = new Audio466785$17(this, item);
 						if (item.isAsset()) {
 							AssetInfoLoader assetTask = new AssetInfoLoader(
 									callback);
@@ -1018,13 +998,7 @@ import java.io.IOException;
 								// Dismissal and display are posted rather than run here, because
 								// the dialog being prepared is the one to be removed.
 								if (handler != null) {
-									handler.post(new Runnable() {
-										@Override
-										public void run() {
-											removeDialog(PROGRESS_DIALOG);
-											showTrackInfo(item, null);
-										}
-									});
+									handler.post(new Audio466785$18(this, item));
 								}
 								return;
 							}
@@ -1036,12 +1010,7 @@ import java.io.IOException;
 						}
 					}
 				} else if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(PROGRESS_DIALOG);
-						}
-					});
+					handler.post(new Audio466785$19(this));
 				}
 				break;
 			case INFO_DIALOG:
@@ -1231,9 +1200,8 @@ import java.io.IOException;
 	 * @param item
 	 * @param metadata
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
-		metadataTask = null;
-		pendingItem = null;
+	void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+		clearTrackInfo();
 		if (handler != null) {
 			handler.post(new Runnable() {
 				@Override
@@ -1266,7 +1234,7 @@ import java.io.IOException;
 					trackInfoAlbum = "";
 					trackInfoYear = "";
 					trackInfoDescription = item.description;
-					trackInfoScrollY = 0;
+					prepareTrackInfoDialog();
 					showingTrackInfo = true;
 					showDialog(INFO_DIALOG);
 
@@ -1274,6 +1242,22 @@ import java.io.IOException;
 				}
 			});
 		}
+	}
+
+	/**
+	 * Ends the lookup: its task and pending item are dropped, so a cancel or a recreation no
+	 * longer restarts it.
+	 */
+	void clearTrackInfo() {
+		metadataTask = null;
+		pendingItem = null;
+	}
+
+	/**
+	 * The info dialog opens scrolled to the top.
+	 */
+	void prepareTrackInfoDialog() {
+		trackInfoScrollY = 0;
 	}
 
 	/**
