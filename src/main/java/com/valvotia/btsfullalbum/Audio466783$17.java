@@ -3,7 +3,7 @@ package com.valvotia.btsfullalbum;
 /**
  * Fills the track-info fields from a lookup, then swaps dialog 3 for dialog 2.
  */
-final class Audio466783$17 implements TrackInfoCallback {
+final class Audio466783$17 implements TaskCallbackListener {
 	final Audio466783 audio;
 	final AudioItem item;
 	Audio466783$17(Audio466783 audio, AudioItem item) {
@@ -12,7 +12,8 @@ final class Audio466783$17 implements TrackInfoCallback {
 	}
 	
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo) {
+	public final void onTaskComplete(Object result) {
+		AudioItem trackInfo = (AudioItem) result;
 		audio.removeDialog(3);
 		audio.clearTrackInfo();
 
@@ -35,4 +36,4 @@ final class Audio466783$17 implements TrackInfoCallback {
 		audio.showDialog(2);
 	}
 	
-} // end anonymous TrackInfoCallback
+} // end anonymous TaskCallbackListener

@@ -135,7 +135,7 @@ public class Audio466783 extends AndromoActivity
     private int toolbarColor;
     private String statusText;
     private Playlist playlist;
-    private CacheHandle cacheHandle;
+    private AudioCacheApi cacheHandle;
     int accentColor = -1;
     /**
      * These carry the context-menu group (1 to 3) and the track index across permission dialogs
@@ -160,7 +160,7 @@ public class Audio466783 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             ServiceBinder serviceBinder = (ServiceBinder) iBinder;
-            Audio466783.this.audioService = (AudioService) serviceBinder.serviceRef.get();
+            Audio466783.this.audioService = (AudioService) serviceBinder.service.get();
             Audio466783.this.serviceBound = true;
             Audio466783.this.refreshPlaybackUi();
             // Paused playback of this playlist is shown by blinking the elapsed time.
@@ -176,12 +176,12 @@ public class Audio466783 extends AndromoActivity
                 Playlist playlist = Audio466783.this.audioService.getPlaylist();
                 if (playlist == null || playlist.size() == 0) {
                     Audio466783.this.audioService.setPlaylist(Audio466783.this.playlist);
-                    Audio466783.this.audioService.errorCount = 0;
-                    Audio466783.this.audioService.setAutoPlay(false);
+                    Audio466783.this.audioService.startIndex = 0;
+                    Audio466783.this.audioService.setAutoStart(false);
                 } else if (Audio466783.this.playlist.isSamePlaylist(playlist)) {
                     Audio466783.this.playlist = playlist;
-                    Audio466783.this.audioService.errorCount = 0;
-                    Audio466783.this.audioService.setAutoPlay(false);
+                    Audio466783.this.audioService.startIndex = 0;
+                    Audio466783.this.audioService.setAutoStart(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) Audio466783.this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(playlist);
@@ -213,7 +213,7 @@ public class Audio466783 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             ServiceBinder serviceBinder = (ServiceBinder) iBinder;
-            Audio466783.this.cacheService = (AudioCacheService) serviceBinder.serviceRef.get();
+            Audio466783.this.cacheService = (AudioCacheService) serviceBinder.service.get();
             Audio466783.this.cacheBound = true;
             Audio466783.this.cacheService.setCurrentFile("audio_cache.dat");
             Audio466783.this.cacheService.mergeCache("Audio466783_cache.dat");
@@ -321,7 +321,7 @@ public class Audio466783 extends AndromoActivity
                     }
                     title = details + ")";
                 }
-                str = audioItem.hasWebLink() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
+                str = audioItem.isPlayable() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
             } else {
                 String uri = audioItem.uri;
                 if (uri != null && uri.length() > 0) {
@@ -384,12 +384,12 @@ public class Audio466783 extends AndromoActivity
     private void expandPlaylist() {
         Intent intent = new Intent("com.example.btsfullalbum.Audio466783.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio466783_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.playlistKey = PLAYLIST_KEY;
-        builder.source = Playlist.Source.AUTOMATIC;
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.id = PLAYLIST_KEY;
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = getClass().getName();
+        builder.activityClass = getClass().getName();
         Audio466783_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.example.btsfullalbum.PlaylistManager.extra.FILES_RES_ID", R.array.Audio466783_track_files);
         intent.putExtra("com.example.btsfullalbum.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio466783_track_titles);
@@ -498,7 +498,7 @@ public class Audio466783 extends AndromoActivity
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-                    && (this.playlist == null || !servicePlaylist.sharesOrderWith(this.playlist))) {
+                    && (this.playlist == null || !servicePlaylist.isSamePlaylist(this.playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -610,7 +610,7 @@ public class Audio466783 extends AndromoActivity
                 return;
             }
             this.progressBar.setEnabled(true);
-            if (this.audioService.hasTrack()) {
+            if (this.audioService.hasCurrentTrack()) {
                 this.progressBar.setMax(this.audioService.getDuration());
                 // The title is replaced only when none is shown or it reads "no track", so text
                 // set from a broadcast stays.
@@ -724,7 +724,7 @@ public class Audio466783 extends AndromoActivity
      */
     private boolean isCachedFileAvailable(String path) {
         return this.cacheService != null && path != null && path.length() > 0
-                && new File(this.cacheService.getLocalPath(path)).exists();
+                && new File(this.cacheService.getFilePath(path)).exists();
     }
 
     /**
@@ -761,7 +761,7 @@ public class Audio466783 extends AndromoActivity
         } else if (this.playlist != null) {
             AudioItem audioItem = this.playlist.isValidIndex(i) ? this.playlist.getItem(i) : null;
             if (audioItem != null) {
-                if (audioItem.trackType.isLiveStream()) {
+                if (audioItem.trackType.isLive()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(i2)), 1)
                             .show();
                 } else if (!hasTelephony() && i2 == 1) {
@@ -958,8 +958,8 @@ public class Audio466783 extends AndromoActivity
         AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(i) : null;
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.errorCount = 0;
-            this.audioService.setAutoPlay(false);
+            this.audioService.startIndex = 0;
+            this.audioService.setAutoStart(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.example.btsfullalbum.extra.TRACK_INDEX", i);
             startService(intent);
@@ -982,18 +982,18 @@ public class Audio466783 extends AndromoActivity
      * current and total listeners, peak listeners, maximum listeners and bitrate. Artist, album
      * and year are cleared so the dialog hides them.
      */
-    private void fillStreamTrackInfo(AudioItem audioItem, StreamMetadata metadata) {
+    private void fillStreamTrackInfo(AudioItem audioItem, TrackMetadata metadata) {
         String shoutcastInfo;
         // The empty metadata is compared by identity.
-        if (metadata != null && metadata != StreamMetadata.empty()) {
+        if (metadata != null && metadata != TrackMetadata.empty()) {
             String separator = System.getProperty("line.separator");
-            this.trackInfoTitle = metadata.getCurrentSong().length() > 0
-                    ? audioItem.title + separator + separator + metadata.getCurrentSong() : audioItem.title;
+            this.trackInfoTitle = metadata.getSummary().length() > 0
+                    ? audioItem.title + separator + separator + metadata.getSummary() : audioItem.title;
             shoutcastInfo = new StringBuilder()
-                    .append(getString(metadata.onlineStatus != 0 ? R.string.metadata_status_online
+                    .append(getString(metadata.status != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(separator)
                     .append(getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.totalListeners)))
+                            Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)))
                     .append(separator)
                     .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners)))
                     .append(separator)
@@ -1015,7 +1015,7 @@ public class Audio466783 extends AndromoActivity
      * Posted to the main-thread handler. The progress dialog is removed before the info dialog
      * opens, and its scroll starts at the top.
      */
-    void showTrackInfo(final AudioItem audioItem, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem audioItem, final TrackMetadata metadata) {
         clearTrackInfo();
         if (this.handler != null) {
             this.handler.post(new Runnable() {
@@ -1053,11 +1053,10 @@ public class Audio466783 extends AndromoActivity
         if (this.audioService != null && newPlaylist != null) {
             Playlist current = this.audioService.getPlaylist();
             if (current != null) {
-                Playlist.syncState();
                 // When the service's playlist already matches the local one, its index is kept as
                 // is. Otherwise the new playlist must be the same playlist, or the service is left
                 // untouched. The index is then recovered from the service's current item.
-                if (!current.matches(this.playlist)) {
+                if (current != this.playlist) {
                     if (!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1066,12 +1065,12 @@ public class Audio466783 extends AndromoActivity
                     // service is playing. Otherwise the item is looked up in the new playlist by
                     // identity, then by uri. A -1 result leaves the new playlist's own index
                     // unchanged.
-                    if (index == -1 || !AudioItem.areSame(current.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSame(current.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem audioItem = this.audioService.getCurrentItem();
                         if (audioItem != null) {
                             index = newPlaylist.indexOf(audioItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(audioItem.uri);
+                                index = newPlaylist.indexOfUri(audioItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1087,7 +1086,7 @@ public class Audio466783 extends AndromoActivity
                 newPlaylist.playbackState = this.audioService.getPlaybackState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.errorCount = 0;
+            this.audioService.startIndex = 0;
         }
     }
 
@@ -1095,7 +1094,7 @@ public class Audio466783 extends AndromoActivity
      * Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
      */
     @Override
-    public final void onTrackSelected(int i) {
+    public final void onItemSelected(int i) {
         if (i < 0) {
             return;
         }
@@ -1153,7 +1152,7 @@ public class Audio466783 extends AndromoActivity
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.accentColor == -1) {
-            this.accentColor = AppResources.getAccentColor(this);
+            this.accentColor = AccentColorResolver.resolve(this);
         }
         boolean restoredTrackInfo;
         // The keys read here must match those written in onSaveInstanceState. A saved
@@ -1195,7 +1194,7 @@ public class Audio466783 extends AndromoActivity
         // holds them.
         if (Audio466783_PlaylistManager.isLoading(this)) {
             if (bundle == null) {
-                boolean expandable = Playlist.hasExpandableTracks(this, R.array.Audio466783_track_types,
+                boolean expandable = Playlist.isExpandable(this, R.array.Audio466783_track_types,
                         R.array.Audio466783_track_files);
                 this.playlistExpandable = expandable;
                 this.needRefreshAction = expandable;
@@ -1204,7 +1203,7 @@ public class Audio466783 extends AndromoActivity
                 updateRefreshMenu();
             }
         } else {
-            this.playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio466783_track_types,
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio466783_track_types,
                     R.array.Audio466783_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
@@ -1214,22 +1213,22 @@ public class Audio466783 extends AndromoActivity
             } else {
                 // Without expandable tracks, the playlist is built synchronously from the resource
                 // arrays and the manager is not involved.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.playlistKey = PLAYLIST_KEY;
-                Playlist.Builder builder2 = builder.addTracks(this, R.array.Audio466783_track_files,
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.id = PLAYLIST_KEY;
+                Playlist.PlaylistBuilder builder2 = builder.addTracks(this, R.array.Audio466783_track_files,
                         R.array.Audio466783_track_titles, R.array.Audio466783_track_descriptions,
                         R.array.Audio466783_track_types);
-                builder2.source = Playlist.Source.AUTOMATIC;
+                builder2.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder2.shuffleMode = getShuffleMode();
                 builder2.repeatMode = getRepeatMode();
-                builder2.playlistId = getClass().getName();
+                builder2.activityClass = getClass().getName();
                 this.playlist = builder2.build();
                 refreshAdapter();
             }
         }
         // 3 is STREAM_MUSIC, so the hardware volume keys change media volume on this screen.
         setVolumeControlStream(3);
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
@@ -1241,7 +1240,7 @@ public class Audio466783 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1508,23 +1507,23 @@ public class Audio466783 extends AndromoActivity
             // onSaveInstanceState.
             final AudioItem audioItem = this.pendingTrackItem;
             if (audioItem != null) {
-                if (audioItem.trackType.isLiveStream()) {
+                if (audioItem.trackType.isLive()) {
                     // A stream whose metadata came back null earlier has its uri stored in
                     // lastBadHtml. It skips the network fetch and shows the basic info at once.
                     if (isNewBadHtml(audioItem.uri)) {
                         this.pendingTrackItem = audioItem;
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new Audio466783$16(this, audioItem));
+                        DownloadHelper shoutcastTask = new DownloadHelper(new Audio466783$16(this, audioItem));
                         this.infoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{audioItem.uri});
                         return;
                     }
-                    showTrackInfo(audioItem, StreamMetadata.empty());
+                    showTrackInfo(audioItem, TrackMetadata.empty());
                     return;
                 }
                 this.pendingTrackItem = audioItem;
                 Audio466783$17 tagListener = new Audio466783$17(this, audioItem);
-                if (audioItem.isAsset()) {
-                    AssetInfoTask assetTask = new AssetInfoTask(tagListener);
+                if (audioItem.isLocalAsset()) {
+                    AssetInfoLoader assetTask = new AssetInfoLoader(tagListener);
                     this.infoTask = assetTask;
                     try {
                         String uri = audioItem.uri;
@@ -1659,14 +1658,14 @@ public class Audio466783 extends AndromoActivity
                 // The service's now-playing text is preferred whenever it has a track, even one
                 // from another playlist. Otherwise the local current item is used, and with
                 // neither, the app name.
-                if (this.audioService != null && this.audioService.hasTrack()) {
+                if (this.audioService != null && this.audioService.hasCurrentTrack()) {
                     String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0
                             && !nowPlaying.equals(getString(R.string.no_track))) {
                         str = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasWebLink()) {
+                    if (currentItem != null && currentItem.isPlayable()) {
                         if (str.length() > 0) {
                             str = str + " ";
                         }
@@ -1676,7 +1675,7 @@ public class Audio466783 extends AndromoActivity
                     str = buildShareText(this.playlist.getCurrentItem());
                 }
                 String shareText = str.length() == 0
-                        ? getString(R.string.listening_to, AppResources.getAppName(this, this.accentColor)) : str;
+                        ? getString(R.string.listening_to, AccentColorResolver.resolveName(this, this.accentColor)) : str;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1786,7 +1785,7 @@ public class Audio466783 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getColorAttribute(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     i = this.activeColor;
                     break;
                 default:
@@ -1825,17 +1824,17 @@ public class Audio466783 extends AndromoActivity
      */
     private void applyToolbarColors(int i) {
         if (i == -1) {
-            int themeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                this.activeColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, themeId));
+                this.activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, themeId));
             }
         } else {
             this.activeColor = i;
         }
         this.inactiveColor = this.activeColor;
-        int themeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId),
+            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, themeId),
                     this.activeColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1924,7 +1923,7 @@ public class Audio466783 extends AndromoActivity
                         if (audioItem != null) {
                             String str = buildShareText(audioItem);
                             String shareText = str.length() == 0
-                                    ? getString(R.string.listening_to, AppResources.getAppName(this, this.accentColor))
+                                    ? getString(R.string.listening_to, AccentColorResolver.resolveName(this, this.accentColor))
                                     : str;
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
@@ -1944,7 +1943,7 @@ public class Audio466783 extends AndromoActivity
                 if (this.playlist != null) {
                     AudioItem infoItem = this.playlist.getItem(itemId);
                     if (infoItem != null) {
-                        infoItem.trackType.isLiveStream();
+                        infoItem.trackType.isLive();
                         this.pendingTrackItem = infoItem;
                         showDialog(3);
                     }
@@ -1953,8 +1952,8 @@ public class Audio466783 extends AndromoActivity
             case 11:
                 if (this.playlist != null) {
                     AudioItem streamItem = this.playlist.getItem(itemId);
-                    if (streamItem != null && streamItem.isRemote() && !streamItem.trackType.isLiveStream()) {
-                        int requestId = IdGenerator.next();
+                    if (streamItem != null && streamItem.isCacheable() && !streamItem.trackType.isLive()) {
+                        int requestId = RequestCodes.next();
                         Playlist currentPlaylist = this.playlist;
                         String title = streamItem.title;
                         Intent playIntent = new Intent("com.example.btsfullalbum.audio.action.PLAY", null, this,
@@ -1962,7 +1961,7 @@ public class Audio466783 extends AndromoActivity
                         playIntent.putExtra("com.example.btsfullalbum.extra.TRACK_INDEX", itemId);
                         playIntent.putExtra("com.example.btsfullalbum.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null) {
-                            playIntent.putExtra("com.example.btsfullalbum.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                            playIntent.putExtra("com.example.btsfullalbum.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.example.btsfullalbum.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio466783_PlaylistManager.getPrefix());
@@ -1973,7 +1972,7 @@ public class Audio466783 extends AndromoActivity
                         // A separate PendingIntent that loads the saved playlist file travels with
                         // the play request, again with its own request code.
                         playIntent.putExtra("com.example.btsfullalbum.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         // Each PendingIntent gets a fresh request code from IdGenerator.
                         // PendingIntents with equal intents and the same request code would
                         // otherwise resolve to one shared instance. The cache service fires this
@@ -2004,9 +2003,9 @@ public class Audio466783 extends AndromoActivity
                     AudioItem downloadItem = this.playlist.getItem(itemId);
                     // Only remote, non-live items can be downloaded. The bound cache service is
                     // used when present, otherwise an intent with AUTOPLAY false.
-                    if (downloadItem != null && downloadItem.isRemote() && !downloadItem.trackType.isLiveStream()) {
+                    if (downloadItem != null && downloadItem.isCacheable() && !downloadItem.trackType.isLive()) {
                         if (this.cacheService != null) {
-                            this.cacheService.startDownload(downloadItem.uri);
+                            this.cacheService.downloadFile(downloadItem.uri);
                             return true;
                         }
                         intent = new Intent("com.example.btsfullalbum.AudioCache.action.DOWNLOAD", null,
@@ -2022,7 +2021,7 @@ public class Audio466783 extends AndromoActivity
                 if (!(this.playlist == null || this.cacheService == null)) {
                     AudioItem cachedItem = this.playlist.getItem(itemId);
                     if (cachedItem != null) {
-                        this.cacheService.stopDownload(cachedItem.uri);
+                        this.cacheService.cancelDownload(cachedItem.uri);
                         return true;
                     }
                 }
@@ -2039,8 +2038,8 @@ public class Audio466783 extends AndromoActivity
                 if (this.audioService != null && this.playlist != null
                         && this.playlist.isSamePlaylist(this.audioService.getPlaylist())
                         && this.playlist.isCurrentIndex(itemId)) {
-                    this.audioService.errorCount = 0;
-                    this.audioService.setAutoPlay(false);
+                    this.audioService.startIndex = 0;
+                    this.audioService.setAutoStart(false);
                     intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                     startService(intent);
                     return true;
@@ -2050,8 +2049,8 @@ public class Audio466783 extends AndromoActivity
                 if (this.audioService != null && this.playlist != null
                         && this.playlist.isSamePlaylist(this.audioService.getPlaylist())
                         && this.playlist.isCurrentIndex(itemId)) {
-                    this.audioService.errorCount = 0;
-                    this.audioService.setAutoPlay(false);
+                    this.audioService.startIndex = 0;
+                    this.audioService.setAutoStart(false);
                     intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     startService(intent);
                     return true;
@@ -2064,15 +2063,15 @@ public class Audio466783 extends AndromoActivity
                     // resume position for the uri is reset to 0 when the cache service is bound.
                     if (this.playlist.isSamePlaylist(this.audioService.getPlaylist())
                             && this.playlist.isCurrentIndex(itemId)) {
-                        this.audioService.errorCount = 0;
-                        this.audioService.setAutoPlay(false);
+                        this.audioService.startIndex = 0;
+                        this.audioService.setAutoStart(false);
                         this.audioService.seekTo(0);
                         if (this.cacheService != null) {
-                            this.cacheService.setPlaybackPosition(this.playlist.getUri(itemId), 0);
+                            this.cacheService.setProgress(this.playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (this.cacheService != null) {
-                        this.cacheService.setPlaybackPosition(this.playlist.getUri(itemId), 0);
+                        this.cacheService.setProgress(this.playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     // The list is redrawn only if some position was actually reset.
@@ -2089,7 +2088,7 @@ public class Audio466783 extends AndromoActivity
                     AudioItem deleteItem = this.playlist.getItem(itemId);
                     if (deleteItem != null) {
                         if (this.cacheService != null) {
-                            this.cacheService.deleteDownload(deleteItem.uri);
+                            this.cacheService.deleteFile(deleteItem.uri);
                             return true;
                         }
                         intent = new Intent("com.example.btsfullalbum.AudioCache.action.DELETE", null,
@@ -2136,7 +2135,7 @@ public class Audio466783 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdManager.reset();
+            AdManager.resume();
             PlaylistStatus status = Audio466783_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2347,7 +2346,7 @@ public class Audio466783 extends AndromoActivity
             if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.errorCount = 0;
+                    this.audioService.startIndex = 0;
                     intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     intent.putExtra("com.example.btsfullalbum.extra.TRACK_INDEX",
                             this.playlist != null ? this.playlist.getCurrentIndex() : 0);
@@ -2382,7 +2381,7 @@ public class Audio466783 extends AndromoActivity
                 if (isPlayingCurrentPlaylist()) {
                     startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
                     if (adapter2 != null) {
                         adapter2.notifyDataSetChanged();
@@ -2421,7 +2420,7 @@ public class Audio466783 extends AndromoActivity
      * onContextItemSelected. An invalid index or missing playlist adds no items.
      */
     @Override
-    public final void populateTrackMenu(ContextMenu contextMenu, int i) {
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int i) {
         if (this.playlist == null || !this.playlist.isValidIndex(i)) {
             return;
         }
@@ -2494,7 +2493,7 @@ public class Audio466783 extends AndromoActivity
                     // pushToService is true only when audioService was non-null.
                     if (pushToService) {
                         Audio466783.this.audioService.setPlaylist(Audio466783.this.playlist);
-                        Audio466783.this.audioService.errorCount = 0;
+                        Audio466783.this.audioService.startIndex = 0;
                     }
                     Audio466783.this.refreshPlaybackUi();
                     if (Audio466783.this.audioService != null && Audio466783.this.isPlayingCurrentPlaylist()
@@ -2525,7 +2524,7 @@ public class Audio466783 extends AndromoActivity
                     Audio466783.this.updateModeIcons();
                     if (pushToService) {
                         Audio466783.this.audioService.setPlaylist(Audio466783.this.playlist);
-                        Audio466783.this.audioService.errorCount = 0;
+                        Audio466783.this.audioService.startIndex = 0;
                     }
                 }
                 Audio466783.this.hideRefreshMenu();
@@ -2661,8 +2660,8 @@ public class Audio466783 extends AndromoActivity
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.cacheService != null) {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean downloadAllowed = DeviceState.isDownloadAllowed();
+                boolean storageAvailable = NetworkState.isWifi();
+                boolean downloadAllowed = NetworkState.isConnected();
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When another playlist is playing, items are compared against the empty item
@@ -2674,47 +2673,47 @@ public class Audio466783 extends AndromoActivity
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isCurrent = audioItem.isSameAs(currentItem);
-                            if (activity.cacheService.containsItem(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                            boolean isCurrent = AudioItem.isSame(audioItem, currentItem);
+                            if (activity.cacheService.isCached(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 // An item marked available whose file is gone, or whose storage is
                                 // unavailable, is marked unavailable.
-                                if (cacheItem.available) {
-                                    if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.localFile))) {
-                                        activity.cacheService.setAvailable(uri, false);
+                                if (cacheItem.downloaded) {
+                                    if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath))) {
+                                        activity.cacheService.setComplete(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.localFile)) {
-                                        activity.cacheService.setAvailable(uri, true);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                        activity.cacheService.setComplete(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued items start downloading only when downloads are allowed,
                                 // and only if they are remote and not live streams.
-                                if (downloadAllowed && state == CacheItem.State.QUEUED) {
-                                    if (audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
-                                        activity.cacheService.startDownload(audioItem.uri);
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
+                                    if (audioItem.isCacheable() && !audioItem.trackType.isLive()) {
+                                        activity.cacheService.downloadFile(audioItem.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!samePlaylist || !isCurrent)) {
-                                    activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (samePlaylist && isCurrent) {
                                 AudioCacheService service;
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         service = activity.cacheService;
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         service = activity.cacheService;
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     // A current item that is neither playing nor paused keeps its
@@ -2723,9 +2722,9 @@ public class Audio466783 extends AndromoActivity
                                         continue;
                                     }
                                     service = activity.cacheService;
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setState(uri, newState);
+                                service.setStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -2739,21 +2738,21 @@ public class Audio466783 extends AndromoActivity
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (activity.cacheService.containsItem(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.available) {
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.localFile)) {
+                            if (activity.cacheService.isCached(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                                if (cacheItem.downloaded) {
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
                                         continue;
                                     }
-                                    activity.cacheService.setAvailable(uri, false);
+                                    activity.cacheService.setComplete(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.localFile)) {
-                                        activity.cacheService.setAvailable(uri, true);
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                        activity.cacheService.setComplete(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -1,6 +1,6 @@
 package com.valvotia.btsfullalbum;
 
-final class Audio466785$16 implements ResultFetcher.ResultListener
+final class Audio466785$16 implements TaskCallbackListener
 {
 	final Audio466785 owner;
 	final AudioItem item;
@@ -10,11 +10,10 @@ final class Audio466785$16 implements ResultFetcher.ResultListener
 		this.item = item;
 	}
 	@Override
-	public final void onResult(ResultItem resultItem)
+	public final void onTaskComplete(Object resultItem)
 	{
-		owner.showTrackInfo(item, resultItem);
+		owner.showTrackInfo(item, (TrackMetadata) resultItem);
 	}
-	@Override
 	public final void onError(String url, int statusCode)
 	{
 		// Mark the URL as being a "bad URL".

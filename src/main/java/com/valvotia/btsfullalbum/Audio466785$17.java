@@ -1,6 +1,6 @@
 package com.valvotia.btsfullalbum;
 
-final class Audio466785$17 implements TrackInfoCallback
+final class Audio466785$17 implements TaskCallbackListener
 {
 	final Audio466785 owner;
 	final AudioItem item;
@@ -10,8 +10,9 @@ final class Audio466785$17 implements TrackInfoCallback
 		this.item = item;
 	}
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo)
+    public final void onTaskComplete(Object result)
     {
+		AudioItem trackInfo = (AudioItem) result;
 		owner.removeDialog(3);
 		owner.clearTrackInfo();
 		owner.trackInfoTitle = item.title;

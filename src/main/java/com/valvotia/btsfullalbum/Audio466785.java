@@ -71,13 +71,13 @@ import java.io.IOException;
 	private AudioService audioService;
 	private AudioCacheService audioCacheService;
 	private boolean cacheBound;
-	private CacheApi stateTracker;
+	private AudioCacheApi stateTracker;
 	private static final String cacheFileName = "Audio466785_cache.dat";
 	private static AndromoActivity.ParentChecker sharedHelper = new AndromoActivity.ParentChecker();
 
 	private static final String CurrentListItem = "listIndex";
 	private static final String CurrentTrackIndex = "currentTrack";
-	private static final String PlayerState = "playerState";
+	private static final String PlayerState = "playbackState";
 	private static boolean enabled = true;	
 	
 	int themeColor = -1;
@@ -203,7 +203,7 @@ import java.io.IOException;
 					}
 					trackName += ")";
 				}
-				if (item.isShareable()) {
+				if (item.isPlayable()) {
 					if (trackName.length() > 0) {
 						trackName += " ";
 					}
@@ -226,7 +226,7 @@ import java.io.IOException;
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.serviceRef.get();
+			audioService = (AudioService) binder.service.get();
 			serviceBound = true;
 			updatePlaybackUi();
 
@@ -234,7 +234,7 @@ import java.io.IOException;
 			// only after the next state broadcast.
 			if (audioService != null
 					&& isServicePlayingPlaylist()
-					&& audioService.getState() == AudioService.PlaybackState.Paused) {
+					&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				if (blinkTimer != null) {
 					blinkTimer.start();
 				}
@@ -250,12 +250,12 @@ import java.io.IOException;
 				// service's instance so both share its index and state.
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.pendingSeekPosition = 0;
-					audioService.setRestoreState(false);
-				} else if (playlist.matches(servicePlaylist)) {
+					audioService.startIndex = 0;
+					audioService.setAutoStart(false);
+				} else if (playlist.isSamePlaylist(servicePlaylist)) {
 					playlist = servicePlaylist;
-					audioService.pendingSeekPosition = 0;
-					audioService.setRestoreState(false);
+					audioService.startIndex = 0;
+					audioService.setAutoStart(false);
 					RecyclerView.Adapter a = recyclerView.getAdapter();
 					PlaylistAdapter adapter = (PlaylistAdapter) a;
 					if (adapter != null) {
@@ -292,10 +292,10 @@ import java.io.IOException;
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			audioCacheService = (AudioCacheService) binder.serviceRef.get();
+			audioCacheService = (AudioCacheService) binder.service.get();
 			cacheBound = true;
-			audioCacheService.loadCacheIndex("audio_cache.dat");
-			audioCacheService.loadPlaylistCache(cacheFileName);
+			audioCacheService.setCurrentFile("audio_cache.dat");
+			audioCacheService.mergeCache(cacheFileName);
 		}
 
 		@Override
@@ -466,18 +466,18 @@ import java.io.IOException;
 		        long maxFileAge = (showingTrackInfo || restoredTrackInfo) ? 0l : ONE_DAY_MILLIS;
 		        startPlaylistLoad( maxFileAge );
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.name = PLAYLIST_NAME;
-                Playlist.Builder trackBuilder = builder.addTracks(
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.id = PLAYLIST_NAME;
+                Playlist.PlaylistBuilder trackBuilder = builder.addTracks(
                         this,
                         R.array.Audio466785_track_files,
                         R.array.Audio466785_track_titles,
                         R.array.Audio466785_track_descriptions,
                         R.array.Audio466785_track_types );
-                trackBuilder.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
+                trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
-                trackBuilder.id = this.getClass().getName();
+                trackBuilder.activityClass = this.getClass().getName();
                 playlist = trackBuilder.build();
 
 				refreshPlaylistView();
@@ -502,7 +502,7 @@ import java.io.IOException;
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadAd(this,
+		AdManager.loadInto(this,
 				(LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -532,12 +532,12 @@ import java.io.IOException;
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.example.btsfullalbum.Audio466785.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio466785_PlaylistManager.class);
-		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.name = PLAYLIST_NAME;
-		builder.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+		builder.id = PLAYLIST_NAME;
+		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.id = getClass().getName();
+		builder.activityClass = getClass().getName();
 		Audio466785_PlaylistManager.setLastPlaylist(builder.build());
 		intent.putExtra("com.example.btsfullalbum.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio466785_track_files);
@@ -588,7 +588,7 @@ import java.io.IOException;
 		if ( playlist != null && audioService != null ) {
 			if ( autoPlayTrack >= 0 )
 			{
-				boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+				boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Autoplay starts only when the service is stopped, or paused on another list, so
 				// a paused track of this list is never restarted.
 				if ( audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist ) )
@@ -599,7 +599,7 @@ import java.io.IOException;
 				// never retried.
 				autoPlayTrack = -1;
 			} else if ( autoPlayPending ) {
-				boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+				boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if ( audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist) )
 				{
 					playTrackAt(0);
@@ -621,19 +621,18 @@ import java.io.IOException;
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.isLoggingEnabled();
-				if (!servicePlaylist.contentEquals(playlist)) {
-					if (!servicePlaylist.matches(newPlaylist)) {
+				if (servicePlaylist != playlist) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// keep the track the service is on selected in the new playlist
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOf(currentItem.uri);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -645,10 +644,10 @@ import java.io.IOException;
 				}
 				// The new list inherits the service's playback state, so icons and blinking
 				// reflect real playback after the swap.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.pendingSeekPosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -658,7 +657,7 @@ import java.io.IOException;
 	 */
 	private boolean isCachedFileAvailable(String fileName) {
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getCacheFilePath(fileName)).exists();
+				&& new File(audioCacheService.getFilePath(fileName)).exists();
 	}
 
 	/**
@@ -670,7 +669,7 @@ import java.io.IOException;
 		if (seekBar != null) {
 			if (audioService != null && isServicePlayingPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.isPrepared()) {
+				if (audioService.hasCurrentTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					// The title is overwritten only when unset or still showing no_track.
 					// playTrackAt clears titleView to force a rewrite for the new track.
@@ -776,7 +775,7 @@ import java.io.IOException;
 	private boolean isServicePlayingPlaylist() {
 		return audioService != null
 			   && playlist != null
-			   && playlist.matches(audioService
+			   && playlist.isSamePlaylist(audioService
 								 .getPlaylist());
 	}
 
@@ -961,7 +960,7 @@ import java.io.IOException;
 				if ( item != null ) {
 					// A stream URL that failed before (lastBadUrl) is not fetched again. Its info
 					// shows at once with empty metadata.
-					if ( item.type.isStream() ) {
+					if ( item.trackType.isLive() ) {
 						if ( isNewUrl(item.uri) )
 						{
 							pendingItem = item;
@@ -971,12 +970,12 @@ import java.io.IOException;
 						}
 						else
 						{
-							showTrackInfo(item, TrackMetadata.none());
+							showTrackInfo(item, TrackMetadata.empty());
 						}
 					} else {
 						pendingItem = item;
 						Audio466785$17 callback = new Audio466785$17(this, item);
-						if (item.isAsset()) {
+						if (item.isLocalAsset()) {
 							AssetInfoLoader assetTask = new AssetInfoLoader(
 									callback);
 							metadataTask = assetTask;
@@ -1212,15 +1211,15 @@ import java.io.IOException;
 					// With real metadata the title becomes item title, two line breaks, then the
 					// stream's song title. Artist, album and year are always emptied, so those
 					// sections stay hidden.
-					if (metadata != null && metadata != TrackMetadata.none()) {
-						if ( metadata.getSongTitle().length() > 0 ) {
-							trackInfoTitle = item.title + newLine + newLine + metadata.getSongTitle();
+					if (metadata != null && metadata != TrackMetadata.empty()) {
+						if ( metadata.getSummary().length() > 0 ) {
+							trackInfoTitle = item.title + newLine + newLine + metadata.getSummary();
 						} else {
 							trackInfoTitle = item.title;
 						}
 						StringBuilder sb = new StringBuilder();
 						// A nonzero streamStatus counts as online.
-						sb.append(getString( metadata.streamStatus!=0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(newLine);
+						sb.append(getString( metadata.status!=0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(newLine);
 						sb.append(getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)).append(newLine);
 						sb.append(getString(R.string.metadata_peak_listeners, metadata.peakListeners)).append(newLine);
 						sb.append(getString(R.string.metadata_max_listeners, metadata.maxListeners)).append(newLine);
@@ -1298,7 +1297,7 @@ import java.io.IOException;
 				if ( editor != null ) {
 	    			editor.putInt( CurrentListItem, currentItem );
 					if ( playlist != null ) {
-					    editor.putString(PlayerState, playlist.playerState.name());
+					    editor.putString(PlayerState, playlist.playbackState.name());
 						editor.putInt(CurrentTrackIndex, playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1395,7 +1394,7 @@ import java.io.IOException;
 	protected void onRestart() {
 		super.onRestart();
 		if ( playlistExpandable ) {
-			AdManager.onActivityRestart();
+			AdManager.resume();
 			PlaylistStatus status = Audio466785_PlaylistManager.getStatus(this);
 			if ( status == PlaylistStatus.EXPANDED ) {
 				expandPlaylist();
@@ -1540,17 +1539,17 @@ import java.io.IOException;
 	 */
 	private void applyToolbarColors( int accent ) {
 		if ( accent == -1 ) {
-			int attr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int attr = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
 			if ( attr != 0 ) {
-				activeTint = ThemeUtils.getForegroundColor(ThemeUtils.getTheme(this, attr));
+				activeTint = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, attr));
 			}
 		} else {
 			activeTint = accent;
 		}
 		inactiveTint = activeTint;
-		int attr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		int attr = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
 		if ( attr != 0 ) {
-			inactiveTint = ThemeUtils.getInactiveColor(ThemeUtils.getTheme(this, attr), activeTint);
+			inactiveTint = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, attr), activeTint);
 		}
 		ImageView playView = (ImageView) findViewById( R.id.play );
 		if ( playView != null ) {
@@ -1610,7 +1609,7 @@ import java.io.IOException;
 					// Play always hands our list to the service first and starts from its current
 					// index, or 0 when there is no list.
 					audioService.setPlaylist(playlist);
-					audioService.pendingSeekPosition = 0;
+					audioService.startIndex = 0;
 					Intent actionIntent = new Intent(
 							audioService.getPlayAction(),
 							null,
@@ -1673,7 +1672,7 @@ import java.io.IOException;
 							audioService.getClass() );
                     startService( actionIntent );
 				} else if (playlist != null) {
-					playlist.next(Playlist.Trigger.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1748,7 +1747,7 @@ import java.io.IOException;
 	 * Negative indexes such as RecyclerView.NO_POSITION (-1) are ignored.
 	 */
 	@Override
-	public void onItemClick( int trackIndex )
+	public void onItemSelected( int trackIndex )
 	{
 		if ( trackIndex < 0 ) {
 			return;
@@ -1765,7 +1764,7 @@ import java.io.IOException;
 	 * Ringtone is offered only with telephony.
 	 */
 	@Override
-	public void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
+	public void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
 		if (playlist != null && playlist.isValidIndex(trackIndex)) {
 			AudioItem trackItem = playlist.getItem(trackIndex);
 			if (trackItem != null) {
@@ -1972,8 +1971,8 @@ import java.io.IOException;
 			 && audioService != null ) {
 
 			audioService.setPlaylist( playlist );
-			audioService.pendingSeekPosition = 0;
-			audioService.setRestoreState(false);
+			audioService.startIndex = 0;
+			audioService.setAutoStart(false);
 
 			Intent actionIntent = new Intent(
 					audioService.getPlayAction(),
@@ -2073,14 +2072,14 @@ import java.io.IOException;
         // resolved theme name.
         if (optionId == R.id.share) {
 			String trackName = "";
-			if  ( audioService != null && audioService.isPrepared() ) {
+			if  ( audioService != null && audioService.hasCurrentTrack() ) {
 				String nowPlaying = audioService.getNowPlayingText();
 				if ( nowPlaying != null && nowPlaying.length() > 0
 					&& !nowPlaying.equals(getString(R.string.no_track)) ) {
 					trackName = getString(R.string.listening_to, nowPlaying);
 				}
 				AudioItem audioItem = audioService.getCurrentItem();
-				if ( audioItem != null && audioItem.isShareable() ) {
+				if ( audioItem != null && audioItem.isPlayable() ) {
 					if (trackName.length() > 0) trackName += " ";
 					trackName += audioItem.uri;
 				}
@@ -2261,7 +2260,7 @@ import java.io.IOException;
 			AudioServicePlaylist.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				boolean shuffleServicePlaylist = (playlist != null) ?
-						!AudioServicePlaylist.isSameAs(playlist) :
+						!AudioServicePlaylist.isSamePlaylist(playlist) :
 						true;
 
 				if (shuffleServicePlaylist) {
@@ -2456,7 +2455,7 @@ import java.io.IOException;
 				if (nowPlayingText == null || nowPlayingText.length() == 0) {
 					nowPlayingText = getString(R.string.no_track);
 				} else if (audioService != null
-						&& audioService.getState() == AudioService.PlaybackState.Stopped
+						&& audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
 						&& statusText != null
 						&& !statusText.equals(getString(R.string.no_track))) {
 					nowPlayingText = "";
@@ -2506,7 +2505,7 @@ import java.io.IOException;
 						(audioService != null) ?
 						((audioService.getPlaylist() != null) ?
 						 audioService.getPlaylist()
-								 .matches(playlist) :
+								 .isSamePlaylist(playlist) :
 						 true) :
 						false;
 
@@ -2533,13 +2532,13 @@ import java.io.IOException;
 
 					if (updateAudioServicePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.pendingSeekPosition = 0;
+						audioService.startIndex = 0;
 					}
 					updatePlaybackUi();
 
 					if ( audioService != null
 						 && isServicePlayingPlaylist()
-						 && audioService.getState() == AudioService.PlaybackState.Paused ) {
+						 && audioService.getPlaybackState() == AudioService.PlaybackState.Paused ) {
 						if ( blinkTimer != null ) {
 							blinkTimer.start();
 						}
@@ -2555,7 +2554,7 @@ import java.io.IOException;
 						(audioService != null) ?
 						((audioService.getPlaylist() != null) ?
 						 audioService.getPlaylist()
-								 .matches(playlist) :
+								 .isSamePlaylist(playlist) :
 						 true) :
 						false;
 
@@ -2574,7 +2573,7 @@ import java.io.IOException;
 					updateRepeatIcon(getRepeatMode());
 					if (updateAudioServicePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.pendingSeekPosition = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				hideRefreshProgress();
@@ -2617,11 +2616,11 @@ import java.io.IOException;
 					if (playlist != null) {
 						AudioItem trackItem = playlist.getItem(playlistIndex);
 						if (trackItem != null && trackItem.isCacheable()
-							&& !trackItem.type.isStream()) {
+							&& !trackItem.trackType.isLive()) {
 							// Each PendingIntent gets a fresh request code. PendingIntent matching
 							// ignores extras, so reusing a code would let one intent replace the
 							// other or an earlier one for another track.
-							int callingIntentId = IdGenerator.nextId();
+							int callingIntentId = RequestCodes.next();
 							Playlist activePlaylist = playlist;
 							String actionIntentTitle = trackItem.title;
 							Intent audioServiceActionIntent = new Intent(
@@ -2665,7 +2664,7 @@ import java.io.IOException;
 							PendingIntent pendingLoadIntent =
 									PendingIntent.getService(
 											Audio466785.this,
-											IdGenerator.nextId(),
+											RequestCodes.next(),
 											intent,
 											0
 									);
@@ -2721,9 +2720,9 @@ import java.io.IOException;
 					if (playlist != null) {
 						AudioItem trackItem = playlist.getItem(playlistIndex);
 						if (trackItem != null && trackItem.isCacheable()
-							&& !trackItem.type.isStream()) {
+							&& !trackItem.trackType.isLive()) {
 							if (audioCacheService != null) {
-								audioCacheService.queueDownload(trackItem.uri);
+								audioCacheService.downloadFile(trackItem.uri);
 							} else {
 								Intent intent = new Intent("com.example.btsfullalbum.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 								intent.putExtra("com.example.btsfullalbum.extra.FROM_URI", trackItem.uri);
@@ -2759,11 +2758,11 @@ import java.io.IOException;
 				case 16: {
 					if (audioService != null) {
 						boolean currentPlaylist = (playlist != null) ? ((playlist
-								.matches(audioService.getPlaylist()) && playlist
+								.isSamePlaylist(audioService.getPlaylist()) && playlist
 								.isCurrentIndex(playlistIndex)) ? true : false) : false;
 						if (currentPlaylist) {
-							audioService.pendingSeekPosition = 0;
-							audioService.setRestoreState(false);
+							audioService.startIndex = 0;
+							audioService.setAutoStart(false);
 
 							Intent actionIntent = new Intent(
 									audioService.getPauseAction(),
@@ -2781,11 +2780,11 @@ import java.io.IOException;
 				case 17: {
 					if (audioService != null) {
 						boolean currentPlaylist = (playlist != null) ? ((playlist
-								.matches(audioService.getPlaylist()) && playlist
+								.isSamePlaylist(audioService.getPlaylist()) && playlist
 								.isCurrentIndex(playlistIndex)) ? true : false) : false;
 						if (currentPlaylist) {
-							audioService.pendingSeekPosition = 0;
-							audioService.setRestoreState(false);
+							audioService.startIndex = 0;
+							audioService.setAutoStart(false);
 
 							Intent actionIntent = new Intent(
 									audioService.getStopAction(),
@@ -2806,21 +2805,21 @@ import java.io.IOException;
 					boolean playlistRefreshRequired = false;
 					if (audioService != null && playlist != null) {
 						boolean currentPlaylist = playlist
-								.matches(audioService.getPlaylist()) && playlist
+								.isSamePlaylist(audioService.getPlaylist()) && playlist
 								.isCurrentIndex(playlistIndex);
 						if (currentPlaylist) {
-							audioService.pendingSeekPosition = 0;
-							audioService.setRestoreState(false);
+							audioService.startIndex = 0;
+							audioService.setAutoStart(false);
 							audioService.seekTo(0);
 							if ( audioCacheService != null ) {
-								audioCacheService.setPosition(
+								audioCacheService.setProgress(
 										playlist.getUri(playlistIndex),
 										0
 										);
 							}
 							playlistRefreshRequired = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.setPosition(
+							audioCacheService.setProgress(
 									playlist.getUri(playlistIndex),
 									0
 							);
@@ -2843,7 +2842,7 @@ import java.io.IOException;
 						AudioItem trackItem = playlist.getItem(playlistIndex);
 						if (trackItem != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteCached(trackItem.uri);
+								audioCacheService.deleteFile(trackItem.uri);
 							} else {
 								Intent intent = new Intent(
 										"com.example.btsfullalbum.AudioCache.action.DELETE",
@@ -2898,7 +2897,7 @@ import java.io.IOException;
 					if ( playlist != null ) {
 						AudioItem trackItem = playlist.getItem(playlistIndex);
 						if (trackItem != null) {
-							trackItem.type.isStream();
+							trackItem.trackType.isLive();
 							pendingItem = trackItem;
 							showDialog(PROGRESS_DIALOG);
 						}
@@ -2964,7 +2963,7 @@ import java.io.IOException;
 						null;
 
 				if (item != null ) {
-					if (item.type.isStream()) {
+					if (item.trackType.isLive()) {
 						String typeName = getRingtoneTypeName(ringtoneType);
 						String warningMessage =
 								getString(
@@ -3075,7 +3074,7 @@ import java.io.IOException;
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	// brings the cache states of the playlist items in line with the cached files and the player
@@ -3085,66 +3084,66 @@ import java.io.IOException;
 		protected Object doInBackground(Object[] params) {
 			boolean changed = false;
 			if (playlist != null && audioCacheService != null) {
-				boolean storageReadable = StorageUtils.isStorageReadable();
-				boolean storageWritable = StorageUtils.isStorageWritable();
+				boolean storageReadable = NetworkState.isWifi();
+				boolean storageWritable = NetworkState.isConnected();
 				if (audioService != null) {
-					boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+					boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					AudioItem currentItem = isCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 					int count = playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem trackItem = playlist.getItem(i);
 						if (trackItem != null) {
 							String uri = trackItem.uri;
-							boolean isCurrentItem = trackItem.isSameAs(currentItem);
-							if (audioCacheService.contains(uri)) {
+							boolean isCurrentItem = AudioItem.isSame(trackItem, currentItem);
+							if (audioCacheService.isCached(uri)) {
 								CacheItem cacheItem = audioCacheService.getCacheItem(uri);
 								// The cached flag stays set only if storage is readable and the
 								// file exists. A DOWNLOADED item becomes cached when its file
 								// exists and falls back to NONE when it does not.
-								if (cacheItem.cached) {
-									if (!(storageReadable && isCachedFileAvailable(cacheItem.fileName))) {
-										audioCacheService.setCached(uri, false);
+								if (cacheItem.downloaded) {
+									if (!(storageReadable && isCachedFileAvailable(cacheItem.filePath))) {
+										audioCacheService.setComplete(uri, false);
 										changed = true;
 									}
-								} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-									if (storageReadable && isCachedFileAvailable(cacheItem.fileName)) {
-										audioCacheService.setCached(uri, true);
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+									if (storageReadable && isCachedFileAvailable(cacheItem.filePath)) {
+										audioCacheService.setComplete(uri, true);
 									} else {
-										audioCacheService.setState(uri, CacheItem.State.NONE);
+										audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
-								CacheItem.State state = cacheItem.state;
+								CacheItem.CacheState state = cacheItem.state;
 								// Queued downloads are handed to the cache service again only
 								// while storage is writable, and never for streams or items that
 								// cannot be cached.
-								if (storageWritable && state == CacheItem.State.QUEUED) {
-									if (trackItem.isCacheable() && !trackItem.type.isStream()) {
-										audioCacheService.queueDownload(trackItem.uri);
+								if (storageWritable && state == CacheItem.CacheState.QUEUED) {
+									if (trackItem.isCacheable() && !trackItem.trackType.isLive()) {
+										audioCacheService.downloadFile(trackItem.uri);
 									}
-								} else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 										&& (!isCurrentPlaylist || !isCurrentItem)) {
-									audioCacheService.setState(uri, CacheItem.State.STOPPED);
+									audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
 							// The current item mirrors the player's state. A stopped player leaves
 							// it untouched.
 							if (isCurrentPlaylist && isCurrentItem) {
-								CacheItem.State newState;
+								CacheItem.CacheState newState;
 								if (audioService.isPlaying()) {
 									if (audioService.isStreaming()) {
-										newState = CacheItem.State.STREAMING;
+										newState = CacheItem.CacheState.STREAMING;
 									} else {
-										newState = CacheItem.State.PLAYING;
+										newState = CacheItem.CacheState.PLAYING;
 									}
 								} else {
 									if (!audioService.isPaused()) {
 										continue;
 									}
-									newState = CacheItem.State.PAUSED;
+									newState = CacheItem.CacheState.PAUSED;
 								}
-								audioCacheService.setState(uri, newState);
+								audioCacheService.setStatus(uri, newState);
 								changed = true;
 							}
 						}
@@ -3157,21 +3156,21 @@ import java.io.IOException;
 						AudioItem trackItem = playlist.getItem(i);
 						if (trackItem != null) {
 							String uri = trackItem.uri;
-							if (audioCacheService.contains(uri)) {
+							if (audioCacheService.isCached(uri)) {
 								CacheItem cacheItem = audioCacheService.getCacheItem(uri);
-								if (cacheItem.cached) {
-									if (storageReadable && isCachedFileAvailable(cacheItem.fileName)) {
+								if (cacheItem.downloaded) {
+									if (storageReadable && isCachedFileAvailable(cacheItem.filePath)) {
 										continue;
 									}
-									audioCacheService.setCached(uri, false);
+									audioCacheService.setComplete(uri, false);
 								} else {
-									if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (storageReadable && isCachedFileAvailable(cacheItem.fileName)) {
-										audioCacheService.setCached(uri, true);
+									if (storageReadable && isCachedFileAvailable(cacheItem.filePath)) {
+										audioCacheService.setComplete(uri, true);
 									} else {
-										audioCacheService.setState(uri, CacheItem.State.NONE);
+										audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;
