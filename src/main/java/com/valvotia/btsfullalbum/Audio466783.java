@@ -2226,6 +2226,9 @@ public class Audio466783 extends AndromoActivity
             intent.putExtra("com.example.btsfullalbum.extra.PLAYER_TYPE", 0);
             bindService(intent, this.serviceConnection, 1);
         }
+        if (!this.cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+        }
         if (this.audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.example.btsfullalbum.broadcast.STATE_CHANGED");
             intentFilter.addAction("com.example.btsfullalbum.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2278,6 +2281,10 @@ public class Audio466783 extends AndromoActivity
         if (this.cacheSyncTask != null) {
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
+        }
+        if (this.cacheBound) {
+            unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
         if (this.serviceBound) {
             unbindService(this.serviceConnection);

@@ -1333,6 +1333,10 @@ import java.io.IOException;
 					playerConnection,
 					Context.BIND_AUTO_CREATE );
 		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+					Context.BIND_AUTO_CREATE);
+		}
 
 		if (audioReceiver == null ) {
 			IntentFilter filter = new IntentFilter();
@@ -1425,6 +1429,10 @@ import java.io.IOException;
 			cacheSyncTask = null;
 		}
 
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 		if ( serviceBound ) {
 			unbindService(playerConnection);
 			serviceBound = false;
