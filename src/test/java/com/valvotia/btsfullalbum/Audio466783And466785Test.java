@@ -1,0 +1,375 @@
+package com.valvotia.btsfullalbum;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AppOpsManager;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Looper;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.view.menu.MenuBuilder;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.Collection;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+/**
+ * Audio466783 and Audio466785 opened from the home screen with the app's services and a web
+ * server on 127.0.0.1: one test per job of an album screen, run for each of the two screens.
+ * Web tracks reach a screen in the list the running AudioService already holds.
+ */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class Audio466783And466785Test {
+  @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+  public static Collection<Object[]> albums() {
+    return Arrays.asList(new Object[][] {
+        {"Audio466783", "Audio466783/playlist_894736_495624_466783", 2},
+        {"Audio466785", "Audio466785/playlist_894736_495624_466785", 3}});
+  }
+
+  private final String album;
+  private final String listId;
+  private final int tracks;
+  private TestDevice device;
+  private Activity screen;
+
+  public Audio466783And466785Test(final String album, final String listId, final int tracks) {
+    this.album = album;
+    this.listId = listId;
+    this.tracks = tracks;
+  }
+
+  @Before
+  public void setUp() {
+    device = new TestDevice();
+    ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
+  }
+
+  @After
+  public void tearDown() {
+    device.stop();
+  }
+
+  private Activity open() throws Exception {
+    screen = device.openAlbum(album);
+    return screen;
+  }
+
+  private AudioService service() {
+    return device.service(AudioService.class);
+  }
+
+  /** Has the running service hold this album's list with a served remote file and live stream. */
+  private String[] holdWebTracks(final String statusPage) throws Exception {
+    final String file = device.serve("/song.wav", "audio/wav", new byte[2048]);
+    final String live = device.serve("/live", "audio/mpeg", new byte[16]);
+    if (statusPage != null) {
+      device.serve("/7.html", "text/html", statusPage.getBytes("UTF-8"));
+    }
+    service().setPlaylist(new Playlist.PlaylistBuilder(device.app, listId, "Album")
+        .addTracks(new String[] {album + "_track1.wav", file, live},
+            new String[] {"Track 1", "Web song", "Web radio"},
+            new String[] {"An asset", "A remote file", "A live stream"},
+            new String[] {"asset", "remote", "live"})
+        .build());
+    return new String[] {file, live};
+  }
+
+  private View row(final int index) {
+    final RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+    list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+        View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+    list.layout(0, 0, 480, 800);
+    return list.getLayoutManager().findViewByPosition(index);
+  }
+
+  private String text(final int id) {
+    return ((TextView) screen.findViewById(id)).getText().toString();
+  }
+
+  private void click(final int id) throws Exception {
+    screen.findViewById(id).performClick();
+    device.run();
+  }
+
+  /** Chooses the item of that group in the row's menu, as a long press shows it. */
+  private boolean choose(final int index, final int group) throws Exception {
+    final ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+    row(index).createContextMenu(menu);
+    for (int i = 0; i < menu.size(); i++) {
+      if (menu.getItem(i).getGroupId() == group) {
+        screen.onContextItemSelected(menu.getItem(i));
+        device.run();
+        return true;
+      }
+    }
+    return false;
+  }
+
+  private MenuBuilder optionsMenu() {
+    final MenuBuilder menu = new MenuBuilder(screen);
+    screen.onCreateOptionsMenu(menu);
+    screen.onPrepareOptionsMenu(menu);
+    return menu;
+  }
+
+  /** The user's "modify system settings" choice for the app. */
+  private void canWriteSettings(final boolean allowed) {
+    shadowOf((AppOpsManager) device.app.getSystemService(AppOpsManager.class)).setMode(
+        AppOpsManager.OP_WRITE_SETTINGS, android.os.Process.myUid(), device.app.getPackageName(),
+        allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
+  }
+
+  private TextView infoText(final int id) {
+    return (TextView) ShadowDialog.getLatestDialog().findViewById(id);
+  }
+
+  @Test
+  public void showsItsListAndMarksThePlayingRow() throws Exception {
+    open();
+    assertEquals(tracks, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter()
+        .getItemCount());
+    assertEquals("Track 1", ((TextView) row(0).findViewById(R.id.row_title)).getText());
+    row(1).performClick();
+    device.run();
+    assertTrue(service().isPlaying());
+    assertNotNull(((ImageView) row(1).findViewById(R.id.row_state)).getDrawable());
+    assertNull(((ImageView) row(0).findViewById(R.id.row_state)).getDrawable());
+    assertEquals("Track 2", text(R.id.track_title));
+  }
+
+  @Test
+  public void playsPausesBlinksSeeksSkipsStopsAndReconnects() throws Exception {
+    open();
+    row(0).performClick();
+    device.run();
+    click(R.id.pause);
+    assertTrue(service().isPaused());
+    assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+    final int shown = screen.findViewById(R.id.time_current).getVisibility();
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+    assertNotEquals(shown, screen.findViewById(R.id.time_current).getVisibility());
+
+    // Reconnecting to the paused service shows its state.
+    final Activity first = screen;
+    open();
+    assertTrue(screen != first);
+    assertEquals("Track 1", text(R.id.track_title));
+    assertEquals(View.GONE, screen.findViewById(R.id.pause).getVisibility());
+
+    click(R.id.play);
+    assertTrue(service().isPlaying());
+    assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+    final SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
+    shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 4000, true);
+    device.run();
+    assertEquals(4000, service().getCurrentPosition());
+    assertEquals("0:04", text(R.id.time_current));
+    click(R.id.next);
+    assertEquals("Track 2", service().getCurrentItem().title);
+    click(R.id.prev);
+    assertEquals("Track 1", service().getCurrentItem().title);
+    option(R.id.stop);
+    assertTrue(service().isStopped());
+    assertEquals("", text(R.id.track_title));
+  }
+
+  private void option(final int id) throws Exception {
+    shadowOf(screen).clickMenuItem(id);
+    device.run();
+  }
+
+  @Test
+  public void shuffleAndRepeatFollowTheButtonsAndMenuAndSurviveARestart() throws Exception {
+    open();
+    click(R.id.indicator_repeat);
+    click(R.id.indicator_repeat);
+    option(R.id.shuffle_mode_on);
+    assertTrue(optionsMenu().findItem(R.id.repeat_mode_all).isChecked());
+    assertTrue(optionsMenu().findItem(R.id.shuffle_mode_on).isChecked());
+
+    open();
+    assertTrue(optionsMenu().findItem(R.id.shuffle_mode_on).isChecked());
+    row(0).performClick();
+    device.run();
+    assertEquals(Playlist.RepeatMode.ALL_TRACKS, service().getRepeatMode());
+    assertEquals(Playlist.ShuffleMode.SHUFFLE, service().getShuffleMode());
+    option(R.id.repeat_mode_off);
+    option(R.id.shuffle_mode_off);
+    assertEquals(Playlist.RepeatMode.OFF, service().getRepeatMode());
+    assertTrue(optionsMenu().findItem(R.id.shuffle_mode_off).isChecked());
+  }
+
+  @Test
+  public void sharesFromTheOptionsMenuAndTheRowMenu() throws Exception {
+    open();
+    row(1).performClick();
+    device.run();
+    option(R.id.share);
+    Intent sent = shadowOf(screen).getNextStartedActivity();
+    assertEquals(Intent.ACTION_SEND, sent.getAction());
+    assertEquals("Listening to Track 2", sent.getStringExtra(Intent.EXTRA_TEXT));
+    assertTrue(choose(0, 4));
+    sent = shadowOf(screen).getNextStartedActivity();
+    assertEquals("Listening to Track 1", sent.getStringExtra(Intent.EXTRA_TEXT));
+  }
+
+  @Test
+  public void showsTrackInfoOfRemoteFileAndLiveStreamAndKeepsItOnRotation() throws Exception {
+    final String[] web = holdWebTracks("<body>5,1,9,50,4,128,Some Song</body>");
+    ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(web[0], null),
+        android.media.MediaMetadataRetriever.METADATA_KEY_ARTIST, "Some Artist");
+    open();
+    assertTrue(choose(1, 6));
+    device.runUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+    assertEquals("Some Artist", infoText(R.id.artist_text).getText().toString());
+    assertEquals("Web song", infoText(R.id.title_text).getText().toString());
+
+    assertTrue(choose(2, 6));
+    device.runUntil(() -> infoText(R.id.shoutcast_text).getVisibility() == View.VISIBLE);
+    assertTrue(infoText(R.id.title_text).getText().toString().endsWith("Some Song"));
+    assertTrue(infoText(R.id.shoutcast_text).getText().toString().contains("128 kbps"));
+
+    // Rotation: the info dialog comes back with its fields.
+    final Bundle state = new Bundle();
+    InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(screen, state);
+    final Activity rotated = Robolectric.buildActivity(screen.getClass(), screen.getIntent())
+        .setup(state).get();
+    device.run();
+    final Dialog restored = ShadowDialog.getLatestDialog();
+    assertTrue(restored.isShowing());
+    assertTrue(((TextView) restored.findViewById(R.id.shoutcast_text)).getText().toString()
+        .contains("128 kbps"));
+    assertNotNull(rotated);
+  }
+
+  @Test
+  public void trackInfoFallsBackWhenTheLookupFails() throws Exception {
+    holdWebTracks(null);
+    open();
+    // A live stream without a status page shows its own title and description only.
+    assertTrue(choose(2, 6));
+    device.runUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+    assertEquals("Web radio", infoText(R.id.title_text).getText().toString());
+    assertEquals(View.GONE, infoText(R.id.shoutcast_text).getVisibility());
+    // A progress dialog with nothing to look up closes with the toast.
+    screen.showDialog(3);
+    device.run();
+    assertEquals(screen.getString(R.string.unable_to_get_track_info),
+        ShadowToast.getTextOfLatestToast());
+  }
+
+  @Test
+  public void setsRingtoneAfterTheWriteSettingsAndStoragePermissions() throws Exception {
+    ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    canWriteSettings(false);
+    holdWebTracks(null);
+    open();
+    assertTrue(choose(0, 2));
+    ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE)
+        .performClick();
+    assertEquals(50, shadowOf(screen).getNextStartedActivityForResult().requestCode);
+    canWriteSettings(true);
+    shadowOf(screen).receiveResult(new Intent("android.settings.action.MANAGE_WRITE_SETTINGS"),
+        Activity.RESULT_OK, null);
+    assertEquals(2, shadowOf(screen).getLastRequestedPermission().requestCode);
+    shadowOf(device.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    screen.onRequestPermissionsResult(2,
+        new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[] {0});
+    final Intent set = shadowOf(device.app).getNextStartedService();
+    assertEquals(SetRingtoneService.class.getName(), set.getComponent().getClassName());
+    assertEquals(2, set.getIntExtra("com.example.btsfullalbum.SetRingtoneService.RINGTONE_TYPE", 0));
+
+    // A live stream is refused with its toast.
+    assertTrue(choose(2, 3));
+    assertEquals(screen.getString(R.string.unable_to_set_live_stream,
+        screen.getString(R.string.alarm_sound)), ShadowToast.getTextOfLatestToast());
+  }
+
+  @Test
+  public void refusalsClearThePendingRequestAndTheRationaleAsksFirst() throws Exception {
+    ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    canWriteSettings(false);
+    open();
+    assertTrue(choose(0, 3));
+    ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE)
+        .performClick();
+    canWriteSettings(true);
+    shadowOf(screen).receiveResult(new Intent("android.settings.action.MANAGE_WRITE_SETTINGS"),
+        Activity.RESULT_OK, null);
+    assertNull(shadowOf(screen).getLastRequestedPermission());
+
+    shadowOf(device.app.getPackageManager()).setShouldShowRequestPermissionRationale(
+        Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
+    assertTrue(choose(0, 3));
+    ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE)
+        .performClick();
+    assertEquals(3, shadowOf(screen).getLastRequestedPermission().requestCode);
+    screen.onRequestPermissionsResult(3,
+        new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[] {-1});
+    device.run();
+    assertNull(shadowOf(device.app).getNextStartedService());
+  }
+
+  @Test
+  public void cachesARemoteFileThroughTheRowMenu() throws Exception {
+    final String file = holdWebTracks(null)[0];
+    open();
+    final AudioCacheService cache = device.service(AudioCacheService.class);
+    assertTrue(choose(1, 12));
+    device.runUntil(() -> cache.isDownloaded(file));
+    assertTrue(choose(1, 19));
+    device.runUntil(() -> !cache.isDownloaded(file));
+    assertTrue(choose(1, 11));
+    device.runUntil(() -> service().isPlaying());
+    assertEquals("Web song", service().getCurrentItem().title);
+    assertTrue(choose(1, 16));
+    assertTrue(service().isPaused());
+    assertTrue(choose(1, 18));
+    assertEquals(0, service().getCurrentPosition());
+    assertTrue(choose(1, 17));
+    assertTrue(service().isStopped());
+    assertFalse(choose(0, 12));
+  }
+
+  @Test
+  public void goesToTheCurrentTrackWithoutARefreshItem() throws Exception {
+    open();
+    assertNull(optionsMenu().findItem(R.id.refresh));
+    option(R.id.goto_current_track);
+    assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+  }
+}
