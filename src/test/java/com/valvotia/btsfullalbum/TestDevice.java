@@ -96,9 +96,11 @@ final class TestDevice {
       if (intent == null) {
         return;
       }
-      if (intent.getAction() == null) {
-        // Robolectric lists bindService's intents as started too; the app starts none without
-        // an action, so this one was only bound.
+      if (intent.getAction() == null
+          && AudioCacheService.class.getName().equals(intent.getComponent().getClassName())) {
+        // Robolectric lists bindService's intents as started too; the screens start
+        // AudioCacheService only with an action, so this one was only bound. (AudioCacheService
+        // itself starts its downloader, loader and saver without one.)
         continue;
       }
       final Class<?> type = Class.forName(intent.getComponent().getClassName());
