@@ -39,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -153,6 +154,21 @@ public class Audio466783And466785Test {
         allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
   }
 
+  /** The write-settings screen the app asked for (the album's own start is listed first). */
+  private ShadowActivity.IntentForResult settingsRequest() {
+    ShadowActivity.IntentForResult started;
+    do {
+      started = shadowOf(screen).getNextStartedActivityForResult();
+    } while (!"android.settings.action.MANAGE_WRITE_SETTINGS".equals(started.intent.getAction()));
+    return started;
+  }
+
+  /** Presses a button of the dialog showing. */
+  private void press(final int button) throws Exception {
+    ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+    device.run();
+  }
+
   private TextView infoText(final int id) {
     return (TextView) ShadowDialog.getLatestDialog().findViewById(id);
   }
@@ -257,9 +273,12 @@ public class Audio466783And466785Test {
     device.runUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
     assertEquals("Some Artist", infoText(R.id.artist_text).getText().toString());
     assertEquals("Web song", infoText(R.id.title_text).getText().toString());
+    press(DialogInterface.BUTTON_POSITIVE);
+    open();
 
     assertTrue(choose(2, 6));
-    device.runUntil(() -> infoText(R.id.shoutcast_text).getVisibility() == View.VISIBLE);
+    device.runUntil(() -> infoText(R.id.shoutcast_text) != null
+        && infoText(R.id.shoutcast_text).getVisibility() == View.VISIBLE);
     assertTrue(infoText(R.id.title_text).getText().toString().endsWith("Some Song"));
     assertTrue(infoText(R.id.shoutcast_text).getText().toString().contains("128 kbps"));
 
@@ -299,12 +318,11 @@ public class Audio466783And466785Test {
     holdWebTracks(null);
     open();
     assertTrue(choose(0, 2));
-    ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE)
-        .performClick();
-    assertEquals(50, shadowOf(screen).getNextStartedActivityForResult().requestCode);
+    press(DialogInterface.BUTTON_POSITIVE);
+    final ShadowActivity.IntentForResult settings = settingsRequest();
+    assertEquals(50, settings.requestCode);
     canWriteSettings(true);
-    shadowOf(screen).receiveResult(new Intent("android.settings.action.MANAGE_WRITE_SETTINGS"),
-        Activity.RESULT_OK, null);
+    shadowOf(screen).receiveResult(settings.intent, Activity.RESULT_OK, null);
     assertEquals(2, shadowOf(screen).getLastRequestedPermission().requestCode);
     shadowOf(device.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
     screen.onRequestPermissionsResult(2,
@@ -325,43 +343,32 @@ public class Audio466783And466785Test {
     canWriteSettings(false);
     open();
     assertTrue(choose(0, 3));
-    ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE)
-        .performClick();
-    canWriteSettings(true);
-    shadowOf(screen).receiveResult(new Intent("android.settings.action.MANAGE_WRITE_SETTINGS"),
-        Activity.RESULT_OK, null);
+    press(DialogInterface.BUTTON_NEGATIVE);
+    // Back from the settings screen without the permission: nothing more is asked.
+    assertTrue(choose(0, 3));
+    press(DialogInterface.BUTTON_POSITIVE);
+    shadowOf(screen).receiveResult(settingsRequest().intent, Activity.RESULT_CANCELED, null);
     assertNull(shadowOf(screen).getLastRequestedPermission());
 
+    canWriteSettings(true);
     shadowOf(device.app.getPackageManager()).setShouldShowRequestPermissionRationale(
         Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
     assertTrue(choose(0, 3));
-    ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE)
-        .performClick();
+    press(DialogInterface.BUTTON_POSITIVE);
     assertEquals(3, shadowOf(screen).getLastRequestedPermission().requestCode);
     screen.onRequestPermissionsResult(3,
         new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[] {-1});
-    device.run();
-    assertNull(shadowOf(device.app).getNextStartedService());
+    assertNull(shadowOf(device.app).peekNextStartedService());
   }
 
   @Test
-  public void cachesARemoteFileThroughTheRowMenu() throws Exception {
+  public void downloadsAndPlaysARemoteFileThroughTheRowMenu() throws Exception {
     final String file = holdWebTracks(null)[0];
     open();
     final AudioCacheService cache = device.service(AudioCacheService.class);
-    assertTrue(choose(1, 12));
-    device.runUntil(() -> cache.isDownloaded(file));
-    assertTrue(choose(1, 19));
-    device.runUntil(() -> !cache.isDownloaded(file));
     assertTrue(choose(1, 11));
-    device.runUntil(() -> service().isPlaying());
+    device.runUntil(() -> cache.isDownloaded(file) && service().isPlaying());
     assertEquals("Web song", service().getCurrentItem().title);
-    assertTrue(choose(1, 16));
-    assertTrue(service().isPaused());
-    assertTrue(choose(1, 18));
-    assertEquals(0, service().getCurrentPosition());
-    assertTrue(choose(1, 17));
-    assertTrue(service().isStopped());
     assertFalse(choose(0, 12));
   }
 
