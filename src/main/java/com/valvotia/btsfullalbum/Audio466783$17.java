@@ -3,7 +3,7 @@ package com.valvotia.btsfullalbum;
 /**
  * Fills the track-info fields from a lookup, then swaps dialog 3 for dialog 2.
  */
-final class Audio466783$17 implements TrackInfoCallback {
+final class Audio466783$17 implements TaskCallbackListener {
 	final Audio466783 audio;
 	final AudioItem item;
 	Audio466783$17(Audio466783 audio, AudioItem item) {
@@ -12,7 +12,8 @@ final class Audio466783$17 implements TrackInfoCallback {
 	}
 	
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo) {
+	public final void onTaskComplete(Object result) {
+		AudioItem trackInfo = (AudioItem) result;
 		audio.removeDialog(3);
 		audio.clearTrackInfo();
 
@@ -29,11 +30,10 @@ final class Audio466783$17 implements TrackInfoCallback {
 		}
 		audio.trackInfoShoutcast = ""; //$NON-NLS-1$
 		audio.trackInfoDescription = item.description; // Default.
-		// Fields must be set before binding and preparing, which must happen before showDialog.
-		audio.bindTrackInfoFields();
+		// Fields must be set before showDialog, whose onPrepareDialog binds them to the views.
 		audio.showingTrackInfo = true;
 		audio.prepareTrackInfoDialog();
 		audio.showDialog(2);
 	}
 	
-} // end anonymous TrackInfoCallback
+} // end anonymous TaskCallbackListener

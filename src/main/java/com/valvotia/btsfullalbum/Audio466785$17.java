@@ -1,6 +1,6 @@
 package com.valvotia.btsfullalbum;
 
-final class Audio466785$17 implements TrackInfoCallback
+final class Audio466785$17 implements TaskCallbackListener
 {
 	final Audio466785 owner;
 	final AudioItem item;
@@ -10,10 +10,11 @@ final class Audio466785$17 implements TrackInfoCallback
 		this.item = item;
 	}
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo)
+    public final void onTaskComplete(Object result)
     {
+		AudioItem trackInfo = (AudioItem) result;
 		owner.removeDialog(3);
-		Audio466785.hideTrackInfoDialog(owner);
+		owner.clearTrackInfo();
 		owner.trackInfoTitle = item.title;
 		// Without track info the dialog is still shown, with empty artist, album and year. Title
 		// and description always come from the item.
@@ -31,9 +32,8 @@ final class Audio466785$17 implements TrackInfoCallback
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio466785.refreshTrackInfoViews(owner);
 		owner.showingTrackInfo = true;
-		Audio466785.prepareTrackInfoDialog(owner);
+		owner.prepareTrackInfoDialog();
 		owner.showDialog(2);
     }
 }

@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -70,13 +71,13 @@ import java.io.IOException;
 	private AudioService audioService;
 	private AudioCacheService audioCacheService;
 	private boolean cacheBound;
-	private CacheApi stateTracker;
+	private AudioCacheApi stateTracker;
 	private static final String cacheFileName = "Audio466785_cache.dat";
-	private static AndromoActivity.StyleChecker sharedHelper = new AndromoActivity.StyleChecker();
+	private static AndromoActivity.ParentChecker sharedHelper = new AndromoActivity.ParentChecker();
 
 	private static final String CurrentListItem = "listIndex";
 	private static final String CurrentTrackIndex = "currentTrack";
-	private static final String PlayerState = "playerState";
+	private static final String PlayerState = "playbackState";
 	private static boolean enabled = true;	
 	
 	int themeColor = -1;
@@ -202,7 +203,7 @@ import java.io.IOException;
 					}
 					trackName += ")";
 				}
-				if (item.isShareable()) {
+				if (item.isPlayable()) {
 					if (trackName.length() > 0) {
 						trackName += " ";
 					}
@@ -225,7 +226,7 @@ import java.io.IOException;
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.serviceRef.get();
+			audioService = (AudioService) binder.service.get();
 			serviceBound = true;
 			updatePlaybackUi();
 
@@ -233,7 +234,7 @@ import java.io.IOException;
 			// only after the next state broadcast.
 			if (audioService != null
 					&& isServicePlayingPlaylist()
-					&& audioService.getState() == AudioService.PlaybackState.Paused) {
+					&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				if (blinkTimer != null) {
 					blinkTimer.start();
 				}
@@ -249,12 +250,12 @@ import java.io.IOException;
 				// service's instance so both share its index and state.
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.pendingSeekPosition = 0;
-					audioService.setRestoreState(false);
-				} else if (playlist.matches(servicePlaylist)) {
+					audioService.startIndex = 0;
+					audioService.setAutoStart(false);
+				} else if (playlist.isSamePlaylist(servicePlaylist)) {
 					playlist = servicePlaylist;
-					audioService.pendingSeekPosition = 0;
-					audioService.setRestoreState(false);
+					audioService.startIndex = 0;
+					audioService.setAutoStart(false);
 					RecyclerView.Adapter a = recyclerView.getAdapter();
 					PlaylistAdapter adapter = (PlaylistAdapter) a;
 					if (adapter != null) {
@@ -291,10 +292,10 @@ import java.io.IOException;
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			audioCacheService = (AudioCacheService) binder.serviceRef.get();
+			audioCacheService = (AudioCacheService) binder.service.get();
 			cacheBound = true;
-			audioCacheService.loadCacheIndex("audio_cache.dat");
-			audioCacheService.loadPlaylistCache(cacheFileName);
+			audioCacheService.setCurrentFile("audio_cache.dat");
+			audioCacheService.mergeCache(cacheFileName);
 		}
 
 		@Override
@@ -465,18 +466,18 @@ import java.io.IOException;
 		        long maxFileAge = (showingTrackInfo || restoredTrackInfo) ? 0l : ONE_DAY_MILLIS;
 		        startPlaylistLoad( maxFileAge );
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.name = PLAYLIST_NAME;
-                Playlist.Builder trackBuilder = builder.addTracks(
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.id = PLAYLIST_NAME;
+                Playlist.PlaylistBuilder trackBuilder = builder.addTracks(
                         this,
                         R.array.Audio466785_track_files,
                         R.array.Audio466785_track_titles,
                         R.array.Audio466785_track_descriptions,
                         R.array.Audio466785_track_types );
-                trackBuilder.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
+                trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
-                trackBuilder.id = this.getClass().getName();
+                trackBuilder.activityClass = this.getClass().getName();
                 playlist = trackBuilder.build();
 
 				refreshPlaylistView();
@@ -501,7 +502,7 @@ import java.io.IOException;
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadAd(this,
+		AdManager.loadInto(this,
 				(LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -531,12 +532,12 @@ import java.io.IOException;
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.example.btsfullalbum.Audio466785.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio466785_PlaylistManager.class);
-		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.name = PLAYLIST_NAME;
-		builder.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+		builder.id = PLAYLIST_NAME;
+		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.id = getClass().getName();
+		builder.activityClass = getClass().getName();
 		Audio466785_PlaylistManager.setLastPlaylist(builder.build());
 		intent.putExtra("com.example.btsfullalbum.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio466785_track_files);
@@ -587,7 +588,7 @@ import java.io.IOException;
 		if ( playlist != null && audioService != null ) {
 			if ( autoPlayTrack >= 0 )
 			{
-				boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+				boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Autoplay starts only when the service is stopped, or paused on another list, so
 				// a paused track of this list is never restarted.
 				if ( audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist ) )
@@ -598,7 +599,7 @@ import java.io.IOException;
 				// never retried.
 				autoPlayTrack = -1;
 			} else if ( autoPlayPending ) {
-				boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+				boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if ( audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist) )
 				{
 					playTrackAt(0);
@@ -620,19 +621,18 @@ import java.io.IOException;
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.isLoggingEnabled();
-				if (!servicePlaylist.contentEquals(playlist)) {
-					if (!servicePlaylist.matches(newPlaylist)) {
+				if (servicePlaylist != playlist) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// keep the track the service is on selected in the new playlist
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOf(currentItem.uri);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -644,10 +644,10 @@ import java.io.IOException;
 				}
 				// The new list inherits the service's playback state, so icons and blinking
 				// reflect real playback after the swap.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.pendingSeekPosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -657,7 +657,7 @@ import java.io.IOException;
 	 */
 	private boolean isCachedFileAvailable(String fileName) {
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getCacheFilePath(fileName)).exists();
+				&& new File(audioCacheService.getFilePath(fileName)).exists();
 	}
 
 	/**
@@ -669,7 +669,7 @@ import java.io.IOException;
 		if (seekBar != null) {
 			if (audioService != null && isServicePlayingPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.isPrepared()) {
+				if (audioService.hasCurrentTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					// The title is overwritten only when unset or still showing no_track.
 					// playTrackAt clears titleView to force a rewrite for the new track.
@@ -775,7 +775,7 @@ import java.io.IOException;
 	private boolean isServicePlayingPlaylist() {
 		return audioService != null
 			   && playlist != null
-			   && playlist.matches(audioService
+			   && playlist.isSamePlaylist(audioService
 								 .getPlaylist());
 	}
 
@@ -960,42 +960,22 @@ import java.io.IOException;
 				if ( item != null ) {
 					// A stream URL that failed before (lastBadUrl) is not fetched again. Its info
 					// shows at once with empty metadata.
-					if ( item.type.isStream() ) {
+					if ( item.trackType.isLive() ) {
 						if ( isNewUrl(item.uri) )
 						{
 							pendingItem = item;
-							TrackMetadataCallback callback = new TrackMetadataCallback() {
-
-								@Override
-								public void onMetadataLoaded(TrackMetadata metadata) {
-									showTrackInfo(item, metadata);
-								}
-
-								@Override
-								public void onMetadataFailed() {
-									// The failed URL is remembered, so the next request for the
-									// same stream skips the network.
-									lastBadUrl = item.uri;
-									showTrackInfo(item, TrackMetadata.none());
-								}
-							};
-							DownloadHelper downloadTask = new DownloadHelper(callback);
+							DownloadHelper downloadTask = new DownloadHelper(new Audio466785$16(this, item));
 							metadataTask = downloadTask;
 							downloadTask.execute(new String[]{item.uri});
 						}
 						else
 						{
-							showTrackInfo(item, TrackMetadata.none());
+							showTrackInfo(item, TrackMetadata.empty());
 						}
 					} else {
 						pendingItem = item;
-						TrackInfoTaskCallback callback = new TrackInfoTaskCallback() {
-							@Override
-							public void onTrackInfo(AudioItem loadedItem) {
-								showTrackInfo(loadedItem, null);
-							}
-						};
-						if (item.isAsset()) {
+						Audio466785$17 callback = new Audio466785$17(this, item);
+						if (item.isLocalAsset()) {
 							AssetInfoLoader assetTask = new AssetInfoLoader(
 									callback);
 							metadataTask = assetTask;
@@ -1017,13 +997,7 @@ import java.io.IOException;
 								// Dismissal and display are posted rather than run here, because
 								// the dialog being prepared is the one to be removed.
 								if (handler != null) {
-									handler.post(new Runnable() {
-										@Override
-										public void run() {
-											removeDialog(PROGRESS_DIALOG);
-											showTrackInfo(item, null);
-										}
-									});
+									handler.post(new Audio466785$18(this, item));
 								}
 								return;
 							}
@@ -1035,12 +1009,7 @@ import java.io.IOException;
 						}
 					}
 				} else if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(PROGRESS_DIALOG);
-						}
-					});
+					handler.post(new Audio466785$19(this));
 				}
 				break;
 			case INFO_DIALOG:
@@ -1230,9 +1199,8 @@ import java.io.IOException;
 	 * @param item
 	 * @param metadata
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
-		metadataTask = null;
-		pendingItem = null;
+	void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+		clearTrackInfo();
 		if (handler != null) {
 			handler.post(new Runnable() {
 				@Override
@@ -1243,15 +1211,15 @@ import java.io.IOException;
 					// With real metadata the title becomes item title, two line breaks, then the
 					// stream's song title. Artist, album and year are always emptied, so those
 					// sections stay hidden.
-					if (metadata != null && metadata != TrackMetadata.none()) {
-						if ( metadata.getSongTitle().length() > 0 ) {
-							trackInfoTitle = item.title + newLine + newLine + metadata.getSongTitle();
+					if (metadata != null && metadata != TrackMetadata.empty()) {
+						if ( metadata.getSummary().length() > 0 ) {
+							trackInfoTitle = item.title + newLine + newLine + metadata.getSummary();
 						} else {
 							trackInfoTitle = item.title;
 						}
 						StringBuilder sb = new StringBuilder();
 						// A nonzero streamStatus counts as online.
-						sb.append(getString( metadata.streamStatus!=0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(newLine);
+						sb.append(getString( metadata.status!=0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(newLine);
 						sb.append(getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)).append(newLine);
 						sb.append(getString(R.string.metadata_peak_listeners, metadata.peakListeners)).append(newLine);
 						sb.append(getString(R.string.metadata_max_listeners, metadata.maxListeners)).append(newLine);
@@ -1265,7 +1233,7 @@ import java.io.IOException;
 					trackInfoAlbum = "";
 					trackInfoYear = "";
 					trackInfoDescription = item.description;
-					trackInfoScrollY = 0;
+					prepareTrackInfoDialog();
 					showingTrackInfo = true;
 					showDialog(INFO_DIALOG);
 
@@ -1273,6 +1241,22 @@ import java.io.IOException;
 				}
 			});
 		}
+	}
+
+	/**
+	 * Ends the lookup: its task and pending item are dropped, so a cancel or a recreation no
+	 * longer restarts it.
+	 */
+	void clearTrackInfo() {
+		metadataTask = null;
+		pendingItem = null;
+	}
+
+	/**
+	 * The info dialog opens scrolled to the top.
+	 */
+	void prepareTrackInfoDialog() {
+		trackInfoScrollY = 0;
 	}
 
 	/**
@@ -1313,7 +1297,7 @@ import java.io.IOException;
 				if ( editor != null ) {
 	    			editor.putInt( CurrentListItem, currentItem );
 					if ( playlist != null ) {
-					    editor.putString(PlayerState, playlist.playerState.name());
+					    editor.putString(PlayerState, playlist.playbackState.name());
 						editor.putInt(CurrentTrackIndex, playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1348,6 +1332,10 @@ import java.io.IOException;
 					intent,
 					playerConnection,
 					Context.BIND_AUTO_CREATE );
+		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+					Context.BIND_AUTO_CREATE);
 		}
 
 		if (audioReceiver == null ) {
@@ -1410,7 +1398,7 @@ import java.io.IOException;
 	protected void onRestart() {
 		super.onRestart();
 		if ( playlistExpandable ) {
-			AdManager.onActivityRestart();
+			AdManager.resume();
 			PlaylistStatus status = Audio466785_PlaylistManager.getStatus(this);
 			if ( status == PlaylistStatus.EXPANDED ) {
 				expandPlaylist();
@@ -1441,6 +1429,10 @@ import java.io.IOException;
 			cacheSyncTask = null;
 		}
 
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 		if ( serviceBound ) {
 			unbindService(playerConnection);
 			serviceBound = false;
@@ -1555,17 +1547,17 @@ import java.io.IOException;
 	 */
 	private void applyToolbarColors( int accent ) {
 		if ( accent == -1 ) {
-			int attr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int attr = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
 			if ( attr != 0 ) {
-				activeTint = ThemeUtils.getForegroundColor(ThemeUtils.getTheme(this, attr));
+				activeTint = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, attr));
 			}
 		} else {
 			activeTint = accent;
 		}
 		inactiveTint = activeTint;
-		int attr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		int attr = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
 		if ( attr != 0 ) {
-			inactiveTint = ThemeUtils.getInactiveColor(ThemeUtils.getTheme(this, attr), activeTint);
+			inactiveTint = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, attr), activeTint);
 		}
 		ImageView playView = (ImageView) findViewById( R.id.play );
 		if ( playView != null ) {
@@ -1625,7 +1617,7 @@ import java.io.IOException;
 					// Play always hands our list to the service first and starts from its current
 					// index, or 0 when there is no list.
 					audioService.setPlaylist(playlist);
-					audioService.pendingSeekPosition = 0;
+					audioService.startIndex = 0;
 					Intent actionIntent = new Intent(
 							audioService.getPlayAction(),
 							null,
@@ -1688,7 +1680,7 @@ import java.io.IOException;
 							audioService.getClass() );
                     startService( actionIntent );
 				} else if (playlist != null) {
-					playlist.next(Playlist.Trigger.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1763,7 +1755,7 @@ import java.io.IOException;
 	 * Negative indexes such as RecyclerView.NO_POSITION (-1) are ignored.
 	 */
 	@Override
-	public void onItemClick( int trackIndex )
+	public void onItemSelected( int trackIndex )
 	{
 		if ( trackIndex < 0 ) {
 			return;
@@ -1780,7 +1772,7 @@ import java.io.IOException;
 	 * Ringtone is offered only with telephony.
 	 */
 	@Override
-	public void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
+	public void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
 		if (playlist != null && playlist.isValidIndex(trackIndex)) {
 			AudioItem trackItem = playlist.getItem(trackIndex);
 			if (trackItem != null) {
@@ -1811,7 +1803,7 @@ import java.io.IOException;
 	private void showRefreshProgress() {
 		boolean startProgressWhenReady = true;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		progressStartPending = startProgressWhenReady;
@@ -1819,7 +1811,7 @@ import java.io.IOException;
 
 	private void hideRefreshProgress() {
 		if ( refreshMenuItem != null ) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressStartPending = false;
 	}
@@ -1846,7 +1838,7 @@ import java.io.IOException;
 
 	@Override
 	protected boolean isParentReachable() {
-		return sharedHelper.matches(this, "material");
+		return sharedHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -1987,8 +1979,8 @@ import java.io.IOException;
 			 && audioService != null ) {
 
 			audioService.setPlaylist( playlist );
-			audioService.pendingSeekPosition = 0;
-			audioService.setRestoreState(false);
+			audioService.startIndex = 0;
+			audioService.setAutoStart(false);
 
 			Intent actionIntent = new Intent(
 					audioService.getPlayAction(),
@@ -2088,14 +2080,14 @@ import java.io.IOException;
         // resolved theme name.
         if (optionId == R.id.share) {
 			String trackName = "";
-			if  ( audioService != null && audioService.isPrepared() ) {
+			if  ( audioService != null && audioService.hasCurrentTrack() ) {
 				String nowPlaying = audioService.getNowPlayingText();
 				if ( nowPlaying != null && nowPlaying.length() > 0
 					&& !nowPlaying.equals(getString(R.string.no_track)) ) {
 					trackName = getString(R.string.listening_to, nowPlaying);
 				}
 				AudioItem audioItem = audioService.getCurrentItem();
-				if ( audioItem != null && audioItem.isShareable() ) {
+				if ( audioItem != null && audioItem.isPlayable() ) {
 					if (trackName.length() > 0) trackName += " ";
 					trackName += audioItem.uri;
 				}
@@ -2276,7 +2268,7 @@ import java.io.IOException;
 			AudioServicePlaylist.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				boolean shuffleServicePlaylist = (playlist != null) ?
-						!AudioServicePlaylist.isSameAs(playlist) :
+						!AudioServicePlaylist.isSamePlaylist(playlist) :
 						true;
 
 				if (shuffleServicePlaylist) {
@@ -2471,7 +2463,7 @@ import java.io.IOException;
 				if (nowPlayingText == null || nowPlayingText.length() == 0) {
 					nowPlayingText = getString(R.string.no_track);
 				} else if (audioService != null
-						&& audioService.getState() == AudioService.PlaybackState.Stopped
+						&& audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
 						&& statusText != null
 						&& !statusText.equals(getString(R.string.no_track))) {
 					nowPlayingText = "";
@@ -2521,7 +2513,7 @@ import java.io.IOException;
 						(audioService != null) ?
 						((audioService.getPlaylist() != null) ?
 						 audioService.getPlaylist()
-								 .matches(playlist) :
+								 .isSamePlaylist(playlist) :
 						 true) :
 						false;
 
@@ -2548,13 +2540,13 @@ import java.io.IOException;
 
 					if (updateAudioServicePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.pendingSeekPosition = 0;
+						audioService.startIndex = 0;
 					}
 					updatePlaybackUi();
 
 					if ( audioService != null
 						 && isServicePlayingPlaylist()
-						 && audioService.getState() == AudioService.PlaybackState.Paused ) {
+						 && audioService.getPlaybackState() == AudioService.PlaybackState.Paused ) {
 						if ( blinkTimer != null ) {
 							blinkTimer.start();
 						}
@@ -2570,7 +2562,7 @@ import java.io.IOException;
 						(audioService != null) ?
 						((audioService.getPlaylist() != null) ?
 						 audioService.getPlaylist()
-								 .matches(playlist) :
+								 .isSamePlaylist(playlist) :
 						 true) :
 						false;
 
@@ -2589,7 +2581,7 @@ import java.io.IOException;
 					updateRepeatIcon(getRepeatMode());
 					if (updateAudioServicePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.pendingSeekPosition = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				hideRefreshProgress();
@@ -2632,11 +2624,11 @@ import java.io.IOException;
 					if (playlist != null) {
 						AudioItem trackItem = playlist.getItem(playlistIndex);
 						if (trackItem != null && trackItem.isCacheable()
-							&& !trackItem.type.isStream()) {
+							&& !trackItem.trackType.isLive()) {
 							// Each PendingIntent gets a fresh request code. PendingIntent matching
 							// ignores extras, so reusing a code would let one intent replace the
 							// other or an earlier one for another track.
-							int callingIntentId = IdGenerator.nextId();
+							int callingIntentId = RequestCodes.next();
 							Playlist activePlaylist = playlist;
 							String actionIntentTitle = trackItem.title;
 							Intent audioServiceActionIntent = new Intent(
@@ -2680,7 +2672,7 @@ import java.io.IOException;
 							PendingIntent pendingLoadIntent =
 									PendingIntent.getService(
 											Audio466785.this,
-											IdGenerator.nextId(),
+											RequestCodes.next(),
 											intent,
 											0
 									);
@@ -2736,9 +2728,9 @@ import java.io.IOException;
 					if (playlist != null) {
 						AudioItem trackItem = playlist.getItem(playlistIndex);
 						if (trackItem != null && trackItem.isCacheable()
-							&& !trackItem.type.isStream()) {
+							&& !trackItem.trackType.isLive()) {
 							if (audioCacheService != null) {
-								audioCacheService.queueDownload(trackItem.uri);
+								audioCacheService.downloadFile(trackItem.uri);
 							} else {
 								Intent intent = new Intent("com.example.btsfullalbum.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 								intent.putExtra("com.example.btsfullalbum.extra.FROM_URI", trackItem.uri);
@@ -2774,11 +2766,11 @@ import java.io.IOException;
 				case 16: {
 					if (audioService != null) {
 						boolean currentPlaylist = (playlist != null) ? ((playlist
-								.matches(audioService.getPlaylist()) && playlist
+								.isSamePlaylist(audioService.getPlaylist()) && playlist
 								.isCurrentIndex(playlistIndex)) ? true : false) : false;
 						if (currentPlaylist) {
-							audioService.pendingSeekPosition = 0;
-							audioService.setRestoreState(false);
+							audioService.startIndex = 0;
+							audioService.setAutoStart(false);
 
 							Intent actionIntent = new Intent(
 									audioService.getPauseAction(),
@@ -2796,11 +2788,11 @@ import java.io.IOException;
 				case 17: {
 					if (audioService != null) {
 						boolean currentPlaylist = (playlist != null) ? ((playlist
-								.matches(audioService.getPlaylist()) && playlist
+								.isSamePlaylist(audioService.getPlaylist()) && playlist
 								.isCurrentIndex(playlistIndex)) ? true : false) : false;
 						if (currentPlaylist) {
-							audioService.pendingSeekPosition = 0;
-							audioService.setRestoreState(false);
+							audioService.startIndex = 0;
+							audioService.setAutoStart(false);
 
 							Intent actionIntent = new Intent(
 									audioService.getStopAction(),
@@ -2821,21 +2813,21 @@ import java.io.IOException;
 					boolean playlistRefreshRequired = false;
 					if (audioService != null && playlist != null) {
 						boolean currentPlaylist = playlist
-								.matches(audioService.getPlaylist()) && playlist
+								.isSamePlaylist(audioService.getPlaylist()) && playlist
 								.isCurrentIndex(playlistIndex);
 						if (currentPlaylist) {
-							audioService.pendingSeekPosition = 0;
-							audioService.setRestoreState(false);
+							audioService.startIndex = 0;
+							audioService.setAutoStart(false);
 							audioService.seekTo(0);
 							if ( audioCacheService != null ) {
-								audioCacheService.setPosition(
+								audioCacheService.setProgress(
 										playlist.getUri(playlistIndex),
 										0
 										);
 							}
 							playlistRefreshRequired = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.setPosition(
+							audioCacheService.setProgress(
 									playlist.getUri(playlistIndex),
 									0
 							);
@@ -2858,7 +2850,7 @@ import java.io.IOException;
 						AudioItem trackItem = playlist.getItem(playlistIndex);
 						if (trackItem != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteCached(trackItem.uri);
+								audioCacheService.deleteFile(trackItem.uri);
 							} else {
 								Intent intent = new Intent(
 										"com.example.btsfullalbum.AudioCache.action.DELETE",
@@ -2913,7 +2905,7 @@ import java.io.IOException;
 					if ( playlist != null ) {
 						AudioItem trackItem = playlist.getItem(playlistIndex);
 						if (trackItem != null) {
-							trackItem.type.isStream();
+							trackItem.trackType.isLive();
 							pendingItem = trackItem;
 							showDialog(PROGRESS_DIALOG);
 						}
@@ -2979,7 +2971,7 @@ import java.io.IOException;
 						null;
 
 				if (item != null ) {
-					if (item.type.isStream()) {
+					if (item.trackType.isLive()) {
 						String typeName = getRingtoneTypeName(ringtoneType);
 						String warningMessage =
 								getString(
@@ -3090,7 +3082,7 @@ import java.io.IOException;
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	// brings the cache states of the playlist items in line with the cached files and the player
@@ -3100,66 +3092,66 @@ import java.io.IOException;
 		protected Object doInBackground(Object[] params) {
 			boolean changed = false;
 			if (playlist != null && audioCacheService != null) {
-				boolean storageReadable = StorageUtils.isStorageReadable();
-				boolean storageWritable = StorageUtils.isStorageWritable();
+				boolean storageReadable = NetworkState.isWifi();
+				boolean storageWritable = NetworkState.isConnected();
 				if (audioService != null) {
-					boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+					boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					AudioItem currentItem = isCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 					int count = playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem trackItem = playlist.getItem(i);
 						if (trackItem != null) {
 							String uri = trackItem.uri;
-							boolean isCurrentItem = trackItem.isSameAs(currentItem);
-							if (audioCacheService.contains(uri)) {
+							boolean isCurrentItem = AudioItem.isSame(trackItem, currentItem);
+							if (audioCacheService.isCached(uri)) {
 								CacheItem cacheItem = audioCacheService.getCacheItem(uri);
 								// The cached flag stays set only if storage is readable and the
 								// file exists. A DOWNLOADED item becomes cached when its file
 								// exists and falls back to NONE when it does not.
-								if (cacheItem.cached) {
-									if (!(storageReadable && isCachedFileAvailable(cacheItem.fileName))) {
-										audioCacheService.setCached(uri, false);
+								if (cacheItem.downloaded) {
+									if (!(storageReadable && isCachedFileAvailable(cacheItem.filePath))) {
+										audioCacheService.setComplete(uri, false);
 										changed = true;
 									}
-								} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-									if (storageReadable && isCachedFileAvailable(cacheItem.fileName)) {
-										audioCacheService.setCached(uri, true);
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+									if (storageReadable && isCachedFileAvailable(cacheItem.filePath)) {
+										audioCacheService.setComplete(uri, true);
 									} else {
-										audioCacheService.setState(uri, CacheItem.State.NONE);
+										audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
-								CacheItem.State state = cacheItem.state;
+								CacheItem.CacheState state = cacheItem.state;
 								// Queued downloads are handed to the cache service again only
 								// while storage is writable, and never for streams or items that
 								// cannot be cached.
-								if (storageWritable && state == CacheItem.State.QUEUED) {
-									if (trackItem.isCacheable() && !trackItem.type.isStream()) {
-										audioCacheService.queueDownload(trackItem.uri);
+								if (storageWritable && state == CacheItem.CacheState.QUEUED) {
+									if (trackItem.isCacheable() && !trackItem.trackType.isLive()) {
+										audioCacheService.downloadFile(trackItem.uri);
 									}
-								} else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 										&& (!isCurrentPlaylist || !isCurrentItem)) {
-									audioCacheService.setState(uri, CacheItem.State.STOPPED);
+									audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
 							// The current item mirrors the player's state. A stopped player leaves
 							// it untouched.
 							if (isCurrentPlaylist && isCurrentItem) {
-								CacheItem.State newState;
+								CacheItem.CacheState newState;
 								if (audioService.isPlaying()) {
 									if (audioService.isStreaming()) {
-										newState = CacheItem.State.STREAMING;
+										newState = CacheItem.CacheState.STREAMING;
 									} else {
-										newState = CacheItem.State.PLAYING;
+										newState = CacheItem.CacheState.PLAYING;
 									}
 								} else {
 									if (!audioService.isPaused()) {
 										continue;
 									}
-									newState = CacheItem.State.PAUSED;
+									newState = CacheItem.CacheState.PAUSED;
 								}
-								audioCacheService.setState(uri, newState);
+								audioCacheService.setStatus(uri, newState);
 								changed = true;
 							}
 						}
@@ -3172,21 +3164,21 @@ import java.io.IOException;
 						AudioItem trackItem = playlist.getItem(i);
 						if (trackItem != null) {
 							String uri = trackItem.uri;
-							if (audioCacheService.contains(uri)) {
+							if (audioCacheService.isCached(uri)) {
 								CacheItem cacheItem = audioCacheService.getCacheItem(uri);
-								if (cacheItem.cached) {
-									if (storageReadable && isCachedFileAvailable(cacheItem.fileName)) {
+								if (cacheItem.downloaded) {
+									if (storageReadable && isCachedFileAvailable(cacheItem.filePath)) {
 										continue;
 									}
-									audioCacheService.setCached(uri, false);
+									audioCacheService.setComplete(uri, false);
 								} else {
-									if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (storageReadable && isCachedFileAvailable(cacheItem.fileName)) {
-										audioCacheService.setCached(uri, true);
+									if (storageReadable && isCachedFileAvailable(cacheItem.filePath)) {
+										audioCacheService.setComplete(uri, true);
 									} else {
-										audioCacheService.setState(uri, CacheItem.State.NONE);
+										audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;
