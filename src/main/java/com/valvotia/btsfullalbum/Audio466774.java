@@ -498,7 +498,7 @@ public class Audio466774 extends AndromoActivity
                     case DialogInterface.BUTTON_POSITIVE:
                         // Request code 50 is the one matched in onActivityResult.
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
-                        intent.setData(Uri.parse("package:com.sampledev.btsfullalbum"));
+                        intent.setData(Uri.parse("package:com.example.btsfullalbum"));
                         // The result is handled in onActivityResult()
                         startActivityForResult(intent, 50);
                         break;
@@ -519,10 +519,10 @@ public class Audio466774 extends AndromoActivity
     }
 
     private void loadPlaylist(long maxAgeMillis) {
-        Intent intent = new Intent("com.sampledev.btsfullalbum.Audio466774.PlaylistManager.action.LOAD",
+        Intent intent = new Intent("com.example.btsfullalbum.Audio466774.PlaylistManager.action.LOAD",
                 null, this, Audio466774_PlaylistManager.class);
-        intent.putExtra("com.sampledev.btsfullalbum.PlaylistManager.extra.FILENAME", "Audio466774_playlist.json");
-        intent.putExtra("com.sampledev.btsfullalbum.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+        intent.putExtra("com.example.btsfullalbum.PlaylistManager.extra.FILENAME", "Audio466774_playlist.json");
+        intent.putExtra("com.example.btsfullalbum.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
@@ -590,11 +590,11 @@ public class Audio466774 extends AndromoActivity
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this).
-                b(title).
-                a(android.R.string.ok, listener).
-                b(android.R.string.cancel, listener).
-                a(cancelListener).
-                c().
+                setMessage(title).
+                setPositiveButton(android.R.string.ok, listener).
+                setNegativeButton(android.R.string.cancel, listener).
+                setOnCancelListener(cancelListener).
+                create().
                 show();
     }
 
@@ -833,7 +833,7 @@ public class Audio466774 extends AndromoActivity
     private void updateRefreshAction() {
         boolean needStartRefresh = true;
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             needStartRefresh = false;
         }
         refreshSpinning = needStartRefresh;
@@ -844,7 +844,7 @@ public class Audio466774 extends AndromoActivity
      */
     private void stopRefreshAction() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshSpinning = false;
     }
@@ -890,10 +890,10 @@ public class Audio466774 extends AndromoActivity
                         } else {
                             Intent intent = new Intent(this, SetRingtoneService.class);
 
-                            intent.putExtra("com.sampledev.btsfullalbum.SetRingtoneService.AUDIO_ITEM", item);
-                            intent.putExtra("com.sampledev.btsfullalbum.SetRingtoneService.AUDIO_FOLDER",
+                            intent.putExtra("com.example.btsfullalbum.SetRingtoneService.AUDIO_ITEM", item);
+                            intent.putExtra("com.example.btsfullalbum.SetRingtoneService.AUDIO_FOLDER",
                                     playlist.folder);
-                            intent.putExtra("com.sampledev.btsfullalbum.SetRingtoneService.RINGTONE_TYPE", type);
+                            intent.putExtra("com.example.btsfullalbum.SetRingtoneService.RINGTONE_TYPE", type);
 
                             startService(intent);
                         }
@@ -1026,9 +1026,9 @@ public class Audio466774 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.sampledev.btsfullalbum.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            if ("com.example.btsfullalbum.SetRingtoneService.RINGTONE_SET".equals(action)) {
 
-            } else if ("com.sampledev.btsfullalbum.SetRingtoneService.ERROR".equals(action)) {
+            } else if ("com.example.btsfullalbum.SetRingtoneService.ERROR".equals(action)) {
 
             }
         }
@@ -1076,7 +1076,7 @@ public class Audio466774 extends AndromoActivity
                 // The play intent names the track by index; the service got this list just above.
                 Intent audioIntent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
-                audioIntent.putExtra("com.sampledev.btsfullalbum.extra.TRACK_INDEX", index);
+                audioIntent.putExtra("com.example.btsfullalbum.extra.TRACK_INDEX", index);
                 startService(audioIntent);
 
                 // Forces the title view to be looked up again on the next update.
@@ -1113,7 +1113,7 @@ public class Audio466774 extends AndromoActivity
     private SharedPreferences getAudioPrefs() {
         // Preferences for shuffle and repeat, in a file named for the audio activity rather than
         // this class. 0 is MODE_PRIVATE.
-        return getSharedPreferences("com.sampledev.btsfullalbum.AudioActivity", 0);
+        return getSharedPreferences("com.example.btsfullalbum.AudioActivity", 0);
     }
 
     /**
@@ -1215,7 +1215,7 @@ public class Audio466774 extends AndromoActivity
      * the refresh spinner.
      */
     private void expandPlaylist() {
-        Intent intent = new Intent("com.sampledev.btsfullalbum.Audio466774.PlaylistManager.action.EXPAND",
+        Intent intent = new Intent("com.example.btsfullalbum.Audio466774.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio466774_PlaylistManager.class);
 
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
@@ -1226,17 +1226,17 @@ public class Audio466774 extends AndromoActivity
         playlistBuilder.activityClass = getClass().getName();
         Audio466774_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 
-        intent.putExtra("com.sampledev.btsfullalbum.PlaylistManager.extra.FILES_RES_ID",
+        intent.putExtra("com.example.btsfullalbum.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio466774_track_files);
-        intent.putExtra("com.sampledev.btsfullalbum.PlaylistManager.extra.TITLES_RES_ID",
+        intent.putExtra("com.example.btsfullalbum.PlaylistManager.extra.TITLES_RES_ID",
                 R.array.Audio466774_track_titles);
-        intent.putExtra("com.sampledev.btsfullalbum.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        intent.putExtra("com.example.btsfullalbum.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                 R.array.Audio466774_track_descriptions);
-        intent.putExtra("com.sampledev.btsfullalbum.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        intent.putExtra("com.example.btsfullalbum.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 R.array.Audio466774_track_types);
-        intent.putExtra("com.sampledev.btsfullalbum.PlaylistManager.extra.FILENAME",
+        intent.putExtra("com.example.btsfullalbum.PlaylistManager.extra.FILENAME",
                 "Audio466774_playlist.json");
-        intent.putExtra("com.sampledev.btsfullalbum.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.example.btsfullalbum.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
 
         updateRefreshAction();
@@ -1407,9 +1407,9 @@ public class Audio466774 extends AndromoActivity
      * loadPlaylist and expandPlaylist.
      */
     private void savePlaylist() {
-        Intent saveIntent = new Intent("com.sampledev.btsfullalbum.Audio466774.PlaylistManager.action.SAVE",
+        Intent saveIntent = new Intent("com.example.btsfullalbum.Audio466774.PlaylistManager.action.SAVE",
                 null, this, Audio466774_PlaylistManager.class);
-        saveIntent.putExtra("com.sampledev.btsfullalbum.PlaylistManager.extra.FILENAME",
+        saveIntent.putExtra("com.example.btsfullalbum.PlaylistManager.extra.FILENAME",
                 "Audio466774_playlist.json");
         Audio466774_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
@@ -1626,9 +1626,9 @@ public class Audio466774 extends AndromoActivity
                 audioService.setPlaylist(playlist);
                 audioService.startPosition = 0;
                 Intent audioIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                audioIntent.putExtra("com.sampledev.btsfullalbum.extra.TRACK_INDEX",
+                audioIntent.putExtra("com.example.btsfullalbum.extra.TRACK_INDEX",
                         playlist != null ? playlist.getCurrentIndex() : 0);
-                audioIntent.putExtra("com.sampledev.btsfullalbum.extra.PLAYER_TYPE", 0);
+                audioIntent.putExtra("com.example.btsfullalbum.extra.PLAYER_TYPE", 0);
                 startService(audioIntent);
                 analyticsEventName();
                 getActivityTitleForAnalytics();
@@ -1789,22 +1789,22 @@ public class Audio466774 extends AndromoActivity
                                     int playRequestCode = RequestCodeGenerator.next();
                                     Playlist currentList = playlist;
                                     String title = selected.title;
-                                    Intent playIntent = new Intent("com.sampledev.btsfullalbum.audio.action.PLAY",
+                                    Intent playIntent = new Intent("com.example.btsfullalbum.audio.action.PLAY",
                                             null, this, AudioService.class);
-                                    playIntent.putExtra("com.sampledev.btsfullalbum.extra.TRACK_INDEX", itemId);
-                                    playIntent.putExtra("com.sampledev.btsfullalbum.extra.PLAYER_TYPE", 0);
+                                    playIntent.putExtra("com.example.btsfullalbum.extra.TRACK_INDEX", itemId);
+                                    playIntent.putExtra("com.example.btsfullalbum.extra.PLAYER_TYPE", 0);
                                     if (currentList != null) {
-                                        playIntent.putExtra("com.sampledev.btsfullalbum.extra.PLAYLIST_ID",
+                                        playIntent.putExtra("com.example.btsfullalbum.extra.PLAYLIST_ID",
                                                 currentList.id);
                                     }
-                                    playIntent.putExtra("com.sampledev.btsfullalbum.extra.PLAYLIST_MANAGER_PREFIX",
+                                    playIntent.putExtra("com.example.btsfullalbum.extra.PLAYLIST_MANAGER_PREFIX",
                                             Audio466774_PlaylistManager.getPrefix());
                                     if (title != null && !title.isEmpty()) {
-                                        playIntent.putExtra("com.sampledev.btsfullalbum.extra.TITLE", title);
+                                        playIntent.putExtra("com.example.btsfullalbum.extra.TITLE", title);
                                     }
                                     Intent loadIntent = Audio466774_PlaylistManager.createLoadIntent(this,
                                             "Audio466774_playlist.json");
-                                    playIntent.putExtra("com.sampledev.btsfullalbum.extra.PLAYLIST_LOAD_INTENT",
+                                    playIntent.putExtra("com.example.btsfullalbum.extra.PLAYLIST_LOAD_INTENT",
                                             PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
                                     PendingIntent playPendingIntent =
                                             PendingIntent.getService(this, playRequestCode, playIntent, 0);
@@ -1818,12 +1818,12 @@ public class Audio466774 extends AndromoActivity
                                             break;
                                         }
                                         Intent downloadIntent = new Intent(
-                                                "com.sampledev.btsfullalbum.AudioCache.action.DOWNLOAD",
+                                                "com.example.btsfullalbum.AudioCache.action.DOWNLOAD",
                                                 null, getApplicationContext(), AudioCacheService.class);
-                                        downloadIntent.putExtra("com.sampledev.btsfullalbum.extra.FROM_URI",
+                                        downloadIntent.putExtra("com.example.btsfullalbum.extra.FROM_URI",
                                                 selected.url);
-                                        downloadIntent.putExtra("com.sampledev.btsfullalbum.extra.AUTOPLAY", true);
-                                        downloadIntent.putExtra("com.sampledev.btsfullalbum.extra.AUTOPLAY_INTENT",
+                                        downloadIntent.putExtra("com.example.btsfullalbum.extra.AUTOPLAY", true);
+                                        downloadIntent.putExtra("com.example.btsfullalbum.extra.AUTOPLAY_INTENT",
                                                 playPendingIntent);
                                         startService(downloadIntent);
                                         break;
@@ -1846,10 +1846,10 @@ public class Audio466774 extends AndromoActivity
                                         return true;
                                     }
                                     Intent downloadIntent = new Intent(
-                                            "com.sampledev.btsfullalbum.AudioCache.action.DOWNLOAD",
+                                            "com.example.btsfullalbum.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.sampledev.btsfullalbum.extra.FROM_URI", selected.url);
-                                    downloadIntent.putExtra("com.sampledev.btsfullalbum.extra.AUTOPLAY", false);
+                                    downloadIntent.putExtra("com.example.btsfullalbum.extra.FROM_URI", selected.url);
+                                    downloadIntent.putExtra("com.example.btsfullalbum.extra.AUTOPLAY", false);
                                     startService(downloadIntent);
                                     return true;
                                 }
@@ -1931,9 +1931,9 @@ public class Audio466774 extends AndromoActivity
                                         return true;
                                     }
                                     Intent deleteIntent = new Intent(
-                                            "com.sampledev.btsfullalbum.AudioCache.action.DELETE",
+                                            "com.example.btsfullalbum.AudioCache.action.DELETE",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    deleteIntent.putExtra("com.sampledev.btsfullalbum.extra.FROM_URI", selected.url);
+                                    deleteIntent.putExtra("com.example.btsfullalbum.extra.FROM_URI", selected.url);
                                     startService(deleteIntent);
                                     return true;
                                 }
@@ -2112,21 +2112,21 @@ public class Audio466774 extends AndromoActivity
             case DIALOG_DESCRIPTION:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 trackInfoShowing = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 trackInfoShowing = false;
                             }
                         })
-                        .c();
+                        .create();
             case DIALOG_WAIT: {
                 ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(getString(R.string.getting_track_info));
@@ -2730,18 +2730,18 @@ public class Audio466774 extends AndromoActivity
         if (!serviceBound && (!serviceBinding)) {
             // Activate and bind audioService
             serviceBinding = true;
-            Intent audioIntent = new Intent("com.sampledev.btsfullalbum.audio.action.START", null,
+            Intent audioIntent = new Intent("com.example.btsfullalbum.audio.action.START", null,
                     this, AudioService.class);
-            audioIntent.putExtra("com.sampledev.btsfullalbum.extra.PLAYER_TYPE", 0);
+            audioIntent.putExtra("com.example.btsfullalbum.extra.PLAYER_TYPE", 0);
             bindService(audioIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.sampledev.btsfullalbum.broadcast.STATE_CHANGED");
-            filter.addAction("com.sampledev.btsfullalbum.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.sampledev.btsfullalbum.broadcast.POSITION_CHANGED");
-            filter.addAction("com.sampledev.btsfullalbum.broadcast.TRACK_CHANGED");
-            filter.addAction("com.sampledev.btsfullalbum.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.example.btsfullalbum.broadcast.STATE_CHANGED");
+            filter.addAction("com.example.btsfullalbum.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.example.btsfullalbum.broadcast.POSITION_CHANGED");
+            filter.addAction("com.example.btsfullalbum.broadcast.TRACK_CHANGED");
+            filter.addAction("com.example.btsfullalbum.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioReceiver = new AudioServiceReceiver();
@@ -2752,8 +2752,8 @@ public class Audio466774 extends AndromoActivity
 
         // Register for ringtone service messages
         if (ringtoneReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.sampledev.btsfullalbum.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.sampledev.btsfullalbum.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.example.btsfullalbum.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.example.btsfullalbum.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             ringtoneReceiver = new SetRingtoneReceiver();
@@ -2764,11 +2764,11 @@ public class Audio466774 extends AndromoActivity
 
         if (playlistReceiver == null) {
             IntentFilter filter = new IntentFilter(
-                    "com.sampledev.btsfullalbum.Audio466774.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.sampledev.btsfullalbum.Audio466774.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.sampledev.btsfullalbum.Audio466774.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.sampledev.btsfullalbum.Audio466774.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.sampledev.btsfullalbum.Audio466774.PlaylistManager.broadcast.ERROR");
+                    "com.example.btsfullalbum.Audio466774.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.example.btsfullalbum.Audio466774.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.example.btsfullalbum.Audio466774.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.example.btsfullalbum.Audio466774.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.example.btsfullalbum.Audio466774.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             playlistReceiver = new PlaylistManagerReceiver();
@@ -2845,11 +2845,11 @@ public class Audio466774 extends AndromoActivity
                 return;
             }
 
-            if ("com.sampledev.btsfullalbum.broadcast.STATE_CHANGED".equals(action)) {
+            if ("com.example.btsfullalbum.broadcast.STATE_CHANGED".equals(action)) {
                 // AudioService's state changed
                 String playerStateString =
-                        intent.getStringExtra("com.sampledev.btsfullalbum.extra.STATE");
-                intent.getIntExtra("com.sampledev.btsfullalbum.extra.PLAYER_TYPE", 0);
+                        intent.getStringExtra("com.example.btsfullalbum.extra.STATE");
+                intent.getIntExtra("com.example.btsfullalbum.extra.PLAYER_TYPE", 0);
                 // The STATE extra must name a PlaybackState constant; otherwise valueOf throws.
                 AudioService.PlaybackState playerState = AudioService.PlaybackState.valueOf(playerStateString);
                 switch (playerState) {
@@ -2913,17 +2913,17 @@ public class Audio466774 extends AndromoActivity
                     recyclerAdapter.notifyDataSetChanged();
                 }
 
-            } else if ("com.sampledev.btsfullalbum.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if ("com.example.btsfullalbum.broadcast.POSITION_CHANGED".equals(action)) {
                 // Position of current track has changed
                 if (seekBar != null) {
-                    int seconds = intent.getIntExtra("com.sampledev.btsfullalbum.extra.SEEK_POSITION", 0);
+                    int seconds = intent.getIntExtra("com.example.btsfullalbum.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seconds);
                     setCurrentTimeText(TimeFormat.format(seconds));
                 }
 
-            } else if ("com.sampledev.btsfullalbum.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+            } else if ("com.example.btsfullalbum.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String nowPlaying =
-                        intent.getStringExtra("com.sampledev.btsfullalbum.extra.NOW_PLAYING_TEXT");
+                        intent.getStringExtra("com.example.btsfullalbum.extra.NOW_PLAYING_TEXT");
                 if ((nowPlaying != null) && (nowPlaying.length() != 0)) {
                     // When the service is stopped and the title shows something other than
                     // no-track, a non-empty text is replaced by "". An empty or missing text shows
@@ -2940,10 +2940,10 @@ public class Audio466774 extends AndromoActivity
                 }
                 setTrackTitle(nowPlaying);
 
-            } else if (!"com.sampledev.btsfullalbum.broadcast.TRACK_CHANGED".equals(action)
-                    && "com.sampledev.btsfullalbum.broadcast.ERROR".equals(action)) {
+            } else if (!"com.example.btsfullalbum.broadcast.TRACK_CHANGED".equals(action)
+                    && "com.example.btsfullalbum.broadcast.ERROR".equals(action)) {
                 String error =
-                        intent.getStringExtra("com.sampledev.btsfullalbum.extra.ERROR_MESSAGE");
+                        intent.getStringExtra("com.example.btsfullalbum.extra.ERROR_MESSAGE");
                 if (error != null) {
                     setTrackTitle(error);
                 }
@@ -3123,7 +3123,7 @@ public class Audio466774 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.sampledev.btsfullalbum.Audio466774.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.example.btsfullalbum.Audio466774.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Hand the new playlist to the service only if it plays this playlist or none.
                 boolean updateService = !(audioService == null
                         || (audioService.getPlaylist() != null
@@ -3172,13 +3172,13 @@ public class Audio466774 extends AndromoActivity
                     }
                 }
 
-            } else if ("com.sampledev.btsfullalbum.Audio466774.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
+            } else if ("com.example.btsfullalbum.Audio466774.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
                     .equals(action)) {
                 // With no saved list to load, the manager is asked to build one from the resource
                 // arrays.
                 expandPlaylist();
 
-            } else if ("com.sampledev.btsfullalbum.Audio466774.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
+            } else if ("com.example.btsfullalbum.Audio466774.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
                 // Same rule as the LOADED branch. The list is not saved here, because
                 // expandPlaylist asks the manager to save after expanding.
@@ -3209,12 +3209,12 @@ public class Audio466774 extends AndromoActivity
                 // expansion result.
                 stopRefreshAction();
 
-            } else if (!"com.sampledev.btsfullalbum.Audio466774.PlaylistManager.broadcast.PLAYLIST_SAVED"
+            } else if (!"com.example.btsfullalbum.Audio466774.PlaylistManager.broadcast.PLAYLIST_SAVED"
                     .equals(action)
-                    && "com.sampledev.btsfullalbum.Audio466774.PlaylistManager.broadcast.ERROR".equals(action)) {
+                    && "com.example.btsfullalbum.Audio466774.PlaylistManager.broadcast.ERROR".equals(action)) {
                 // Only ERROR broadcasts reach here. The STATUS extra must name a PlaylistStatus
                 // constant; otherwise valueOf throws IllegalArgumentException.
-                String status = intent.getStringExtra("com.sampledev.btsfullalbum.PlaylistManager.extra.STATUS");
+                String status = intent.getStringExtra("com.example.btsfullalbum.PlaylistManager.extra.STATUS");
                 if (status != null) {
                     PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
                     switch (playlistStatus) {

@@ -1425,21 +1425,21 @@ public class Audio466782 extends AndromoActivity implements
 					inflater.inflate(R.layout.audio_track_info, null);
 			// Both OK and cancel clear showingTrackInfo so the dialog is not reopened after
 			// recreation.
-			dialog = new android.support.v7.app.c.a(this).
-					a(R.string.track_info_dialog_title).
-					a(trackInfoView).
-					a(android.R.string.ok, new DialogInterface.
+			dialog = new android.support.v7.app.AlertDialog.Builder(this).
+					setTitle(R.string.track_info_dialog_title).
+					setView(trackInfoView).
+					setPositiveButton(android.R.string.ok, new DialogInterface.
 							OnClickListener() {
 						@Override
 						public final void onClick(DialogInterface dialogInterface, int which) {
 							Audio466782.this.showingTrackInfo = false;
 						}
-					}).a(new DialogInterface.OnCancelListener() {
+					}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public final void onCancel(DialogInterface dialogInterface) {
 							Audio466782.this.showingTrackInfo = false;
 						}
-					}).c();
+					}).create();
 			break;
 
 		case DIALOG_GETTING_TRACK_INFO:
@@ -2243,7 +2243,7 @@ public class Audio466782 extends AndromoActivity implements
 	private void setRingtoneWithPermission(int requestCode, int trackIndex) {
 		pendingRequestCode = requestCode;
 		pendingTrackIndex = trackIndex;
-		if (android.support.v4.content.a_2.checkSelfPermission(this,
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
 				PackageManager.PERMISSION_GRANTED) {
 			// We don't have permission.
@@ -2311,12 +2311,12 @@ public class Audio466782 extends AndromoActivity implements
 																		DialogInterface.OnClickListener onClickListener,
 																		DialogInterface.OnCancelListener onCancelListener) {
 		// OK and Cancel share one listener and are told apart by which.
-		new android.support.v7.app.c.a(this).
-				b(message).
-				a(android.R.string.ok, onClickListener).
-				b(android.R.string.cancel, onClickListener).
-				a(onCancelListener).
-				c().
+		new android.support.v7.app.AlertDialog.Builder(this).
+				setMessage(message).
+				setPositiveButton(android.R.string.ok, onClickListener).
+				setNegativeButton(android.R.string.cancel, onClickListener).
+				setOnCancelListener(onCancelListener).
+				create().
 				show();
 	}
 
@@ -2841,7 +2841,7 @@ public class Audio466782 extends AndromoActivity implements
 		boolean performed = false;
 
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			performed = true;
 		}
 		// Without a menu item, the progress is remembered for onCreateOptionsMenu.
@@ -2850,7 +2850,7 @@ public class Audio466782 extends AndromoActivity implements
 
 	private void hideRefreshItem() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressWhenReady = false;
 	}
