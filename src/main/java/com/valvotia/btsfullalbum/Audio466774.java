@@ -1798,7 +1798,7 @@ public class Audio466774 extends AndromoActivity
                                                 currentList.id);
                                     }
                                     playIntent.putExtra("com.example.btsfullalbum.extra.PLAYLIST_MANAGER_PREFIX",
-                                            Audio466774_PlaylistManager.getPrefix());
+                                            Audio466774_PlaylistManager.getActionPrefix());
                                     if (title != null && !title.isEmpty()) {
                                         playIntent.putExtra("com.example.btsfullalbum.extra.TITLE", title);
                                     }
@@ -2056,7 +2056,7 @@ public class Audio466774 extends AndromoActivity
 
         // If the manager still has earlier work, no new load starts; its broadcast delivers the
         // list.
-        if (!Audio466774_PlaylistManager.hasPendingWork(this)) {
+        if (!Audio466774_PlaylistManager.isLoadingOrExpanding(this)) {
             // Expandable lists are loaded through the manager. Others are built here from the four
             // resource arrays.
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio466774_track_types,
@@ -2632,7 +2632,7 @@ public class Audio466774 extends AndromoActivity
         // expansion, or reloaded with the one-day age limit if it last saved.
         if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Audio466774_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio466774_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2792,7 +2792,7 @@ public class Audio466774 extends AndromoActivity
         // Save the current playlist
         if (playlistExpandable) {
             // The list is saved only while the manager is idle.
-            boolean running = Audio466774_PlaylistManager.isRunning(this);
+            boolean running = Audio466774_PlaylistManager.isSavingOrExpanding(this);
             if (!running) {
                 savePlaylist();
             }

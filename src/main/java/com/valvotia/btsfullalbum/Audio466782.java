@@ -1108,7 +1108,7 @@ public class Audio466782 extends AndromoActivity implements
 						playIntent.putExtra("com.example.btsfullalbum.extra.PLAYLIST_ID", playlist.id);
 					}
 					playIntent.putExtra("com.example.btsfullalbum.extra.PLAYLIST_MANAGER_PREFIX",
-							Audio466782_PlaylistManager.getPrefix());
+							Audio466782_PlaylistManager.getActionPrefix());
 					if (title != null && !title.isEmpty()) {
 						playIntent.putExtra("com.example.btsfullalbum.extra.TITLE", title);
 					}
