@@ -2841,7 +2841,7 @@ public class Audio466782 extends AndromoActivity implements
 		boolean performed = false;
 
 		if (refreshItem != null) {
-			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
+			refreshItem.expandActionView();
 			performed = true;
 		}
 		// Without a menu item, the progress is remembered for onCreateOptionsMenu.
@@ -2850,7 +2850,7 @@ public class Audio466782 extends AndromoActivity implements
 
 	private void hideRefreshItem() {
 		if (refreshItem != null) {
-			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
+			refreshItem.collapseActionView();
 		}
 		startProgressWhenReady = false;
 	}
