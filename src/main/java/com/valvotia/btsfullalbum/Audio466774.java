@@ -220,16 +220,16 @@ public class Audio466774 extends AndromoActivity
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            // The service comes from serviceRef; the code below still guards audioService against
+            // The service comes from the binder; the code below still guards audioService against
             // null.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).service.get();
             serviceBound = true;
             updateControls();
 
             // Check if we need to start the blinker since an onResume()
             // does not occur after a configuration change
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -243,8 +243,8 @@ public class Audio466774 extends AndromoActivity
                 if ((serviceList != null) && (serviceList.size() != 0)) {
                     if (playlist.isSamePlaylist(serviceList)) {
                         playlist = serviceList;
-                        audioService.startPosition = 0;
-                        audioService.setResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         PlaylistAdapter playlistAdapter =
                                 (PlaylistAdapter) recycler.getAdapter();
                         if (playlistAdapter != null) {
@@ -254,8 +254,8 @@ public class Audio466774 extends AndromoActivity
                 } else {
                     // The service has no playlist yet, so give it this one.
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                 }
 
                 // A track requested by the launching intent wins over autoPlayPending. Both are
@@ -282,7 +282,7 @@ public class Audio466774 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
             cacheBound = true;
             // On every connect, the current cache file is set before this screen's own cache file
             // is merged in.
@@ -329,7 +329,7 @@ public class Audio466774 extends AndromoActivity
             // stop ends the loop until updateControls posts it again.
             if (audioService != null) {
                 if (seekBar != null) {
-                    int seconds = audioService.getPosition();
+                    int seconds = audioService.getCurrentPosition();
                     // -1 means no position. setProgress clamps it to the bar's minimum, and the
                     // time shows 0:00.
                     if (seconds != -1) {
@@ -351,7 +351,7 @@ public class Audio466774 extends AndromoActivity
 
     /**
      * Builds share text for an item. Example: title "Song", performers "Band" and album "Live"
-     * give "Song (Band, Live)"; with only an album, "Song (Live)". When shouldShareUrl is true,
+     * give "Song (Band, Live)"; with only an album, "Song (Live)". When isPlayable is true,
      * the URL follows after a space. An empty title falls back to the URL. A null item gives an
      * empty description, still wrapped in listening_to.
      */
@@ -361,7 +361,7 @@ public class Audio466774 extends AndromoActivity
         if (item != null) {
             String title = item.title;
             if ((title != null) && (title.length() > 0)) {
-                String performers = item.performers;
+                String performers = item.artist;
                 boolean showPerformers = ((performers != null) && (performers.length() > 0));
 
                 String album = item.album;
@@ -393,17 +393,17 @@ public class Audio466774 extends AndromoActivity
                     title += ")";
                 }
 
-                if (item.shouldShareUrl()) {
+                if (item.isPlayable()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title = title + item.url;
+                    title = title + item.uri;
                 }
                 description = title;
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if ((url != null) && (url.length() > 0)) {
-                    description = item.url;
+                    description = item.uri;
                 }
             }
         }
@@ -556,7 +556,7 @@ public class Audio466774 extends AndromoActivity
      * ringtone, notification, alarm and share.
      */
     @Override
-    public void onPlaylistItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         // An invalid position leaves the menu empty.
         if ((playlist != null) && (playlist.isValidIndex(position))) {
             AudioItem item = playlist.getItem(position);
@@ -673,7 +673,7 @@ public class Audio466774 extends AndromoActivity
         if (serviceList != null) {
             serviceList.shuffleMode = mode;
             if ((mode == Playlist.ShuffleMode.SHUFFLE) &&
-                    ((playlist == null) || !serviceList.hasSameOrder(playlist))) {
+                    ((playlist == null) || !serviceList.isSamePlaylist(playlist))) {
                 serviceList.shuffle();
             }
         }
@@ -778,10 +778,9 @@ public class Audio466774 extends AndromoActivity
             /* Determine the current track to preserve should it change. */
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.getNoTrackIndex();
                 // When the service already holds this screen's own list instance, the current
                 // index needs no carrying over; only the player state is copied below.
-                if (!serviceList.isSameAs((Object) playlist)) {
+                if (serviceList != playlist) {
                     if (!serviceList.isSamePlaylist(newList)) {
                         return;
                     }
@@ -792,7 +791,7 @@ public class Audio466774 extends AndromoActivity
                     // index 6. Index 4 no longer matches, so X is looked up and index 6 becomes
                     // current.
                     if ((currentTrack == -1) ||
-                            (!AudioItem.areSameItems(serviceList.getItem(currentTrack),
+                            (!AudioItem.isSame(serviceList.getItem(currentTrack),
                                     audioService.getCurrentItem()))) {
                         // The playing track is not at the current index; look it up in the new list.
                         AudioItem item = audioService.getCurrentItem();
@@ -801,7 +800,7 @@ public class Audio466774 extends AndromoActivity
                             // fields changed in the reload is still found by its address.
                             currentTrack = newList.indexOf(item);
                             if (currentTrack == -1) {
-                                currentTrack = newList.indexOfUri(item.url);
+                                currentTrack = newList.indexOfUri(item.uri);
                             }
                         } else {
                             currentTrack = -1;
@@ -816,13 +815,13 @@ public class Audio466774 extends AndromoActivity
 
                 // The new list takes the service's current state before it replaces the service's
                 // list.
-                newList.playerState = audioService.getState();
+                newList.playbackState = audioService.getPlaybackState();
             }
 
             // Also reached when the service had no list at all. startPosition is reset to 0 here,
             // as everywhere else the service's list is replaced.
             audioService.setPlaylist(newList);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -876,7 +875,7 @@ public class Audio466774 extends AndromoActivity
                     item = playlist.getItem(index);
                 }
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.trackType.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 ringtoneTypeName(type)),
                                 Toast.LENGTH_LONG)
@@ -948,7 +947,7 @@ public class Audio466774 extends AndromoActivity
      * @param position the position of the selected item.
      */
     @Override
-    public void onPlaylistItemClick(int position) {
+    public void onItemSelected(int position) {
         // Negative positions are ignored.
         if (position < 0) {
             return;
@@ -991,7 +990,7 @@ public class Audio466774 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.canReachParent(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1070,8 +1069,8 @@ public class Audio466774 extends AndromoActivity
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
-                audioService.setResume(false);
+                audioService.startIndex = 0;
+                audioService.setAutoStart(false);
 
                 // The play intent names the track by index; the service got this list just above.
                 Intent audioIntent = new Intent(audioService.getPlayAction(),
@@ -1199,7 +1198,7 @@ public class Audio466774 extends AndromoActivity
 
                     // Save the last playing track.
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1346,7 +1345,7 @@ public class Audio466774 extends AndromoActivity
             // Synch seek bar and update current track time
             String timeString;
             // -1 from getPosition or getDuration means unknown, and 0:00 is shown.
-            int seconds = audioService.getPosition();
+            int seconds = audioService.getCurrentPosition();
             if (seconds != -1) {
                 seekBar.setProgress(seconds);
                 timeString = TimeFormat.format(seconds);
@@ -1458,7 +1457,7 @@ public class Audio466774 extends AndromoActivity
 
     /**
      * -1 means take the active color from the toolbar theme. Without a toolbar theme, activeColor
-     * keeps its previous value. The inactive color is derived from the primary and active colors;
+     * keeps its previous value. The inactive color is derived from the toolbar theme and the active color;
      * without a theme it equals the active color.
      */
     private void applyThemeColors(int newColor) {
@@ -1466,10 +1465,10 @@ public class Audio466774 extends AndromoActivity
 
         if (newColor == -1) {
             // Use the default
-            resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            resId = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                int primaryColor = ThemeUtils.getPrimaryColor(this, resId);
-                newColor = ThemeUtils.getActiveColor(primaryColor);
+                int primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, resId));
+                newColor = primaryColor;
                 activeColor = newColor;
             }
         } else {
@@ -1477,11 +1476,10 @@ public class Audio466774 extends AndromoActivity
         }
 
         inactiveColor = activeColor;
-        // Derive the inactive color from the toolbar theme's primary color.
-        resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        // Derive the inactive color from the toolbar theme.
+        resId = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            int primaryColor = ThemeUtils.getPrimaryColor(this, resId);
-            inactiveColor = ThemeUtils.getInactiveColor(primaryColor, activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, resId), activeColor);
         }
 
         // Update colors of controls
@@ -1549,8 +1547,8 @@ public class Audio466774 extends AndromoActivity
                     if ((metadata != null) && (metadata != TrackMetadata.empty())) {
                         String newline = System.getProperty("line.separator");
                         String baseTitle = item.title;
-                        if (metadata.getStreamName().length() > 0) {
-                            trackInfoTitle = baseTitle + newline + newline + metadata.getStreamName();
+                        if (metadata.getSummary().length() > 0) {
+                            trackInfoTitle = baseTitle + newline + newline + metadata.getSummary();
                         } else {
                             trackInfoTitle = baseTitle;
                         }
@@ -1582,7 +1580,7 @@ public class Audio466774 extends AndromoActivity
                     trackInfoShowing = true;
                     showDialog(DIALOG_DESCRIPTION);
 
-                    isNewSource(item.url);
+                    isNewSource(item.uri);
                 }
             });
 
@@ -1624,7 +1622,7 @@ public class Audio466774 extends AndromoActivity
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.startIndex = 0;
                 Intent audioIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 audioIntent.putExtra("com.example.btsfullalbum.extra.TRACK_INDEX",
                         playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1663,7 +1661,7 @@ public class Audio466774 extends AndromoActivity
                 return;
             }
             if (playlist != null) {
-                playlist.next(Playlist.AdvanceType.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter recyclerAdapter = recycler.getAdapter();
                 if (recyclerAdapter != null) {
                     recyclerAdapter.notifyDataSetChanged();
@@ -1754,7 +1752,7 @@ public class Audio466774 extends AndromoActivity
                                 String description = describeNowPlaying(selected);
                                 String text = description.length() == 0
                                         ? getString(R.string.listening_to,
-                                        AccentColorResolver.getDisplayName(this, themeColor)) : description;
+                                        AccentColorResolver.resolveName(this, themeColor)) : description;
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
                                 shareIntent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1780,13 +1778,13 @@ public class Audio466774 extends AndromoActivity
                             // Download the track and play it when done.
                             if (playlist != null) {
                                 AudioItem selected = playlist.getItem(itemId);
-                                if (selected != null && selected.isDownloadable()
-                                        && !selected.trackType.isLiveStream()) {
+                                if (selected != null && selected.isCacheable()
+                                        && !selected.trackType.isLive()) {
                                     // The play and load PendingIntents get separate request codes,
                                     // so neither replaces the other. The play intent carries the
                                     // track index, list id, manager prefix, title and a pending
                                     // load intent.
-                                    int playRequestCode = RequestCodeGenerator.next();
+                                    int playRequestCode = RequestCodes.next();
                                     Playlist currentList = playlist;
                                     String title = selected.title;
                                     Intent playIntent = new Intent("com.example.btsfullalbum.audio.action.PLAY",
@@ -1805,7 +1803,7 @@ public class Audio466774 extends AndromoActivity
                                     Intent loadIntent = Audio466774_PlaylistManager.createLoadIntent(this,
                                             "Audio466774_playlist.json");
                                     playIntent.putExtra("com.example.btsfullalbum.extra.PLAYLIST_LOAD_INTENT",
-                                            PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                            PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                                     PendingIntent playPendingIntent =
                                             PendingIntent.getService(this, playRequestCode, playIntent, 0);
                                     if (playPendingIntent != null) {
@@ -1813,7 +1811,7 @@ public class Audio466774 extends AndromoActivity
                                         // Otherwise an intent starts the cache service with the
                                         // same URI and autoplay intent.
                                         if (cacheService != null) {
-                                            cacheService.downloadWithAutoplay(selected.url, false, true,
+                                            cacheService.download(selected.uri, false, true,
                                                     playPendingIntent);
                                             break;
                                         }
@@ -1821,7 +1819,7 @@ public class Audio466774 extends AndromoActivity
                                                 "com.example.btsfullalbum.AudioCache.action.DOWNLOAD",
                                                 null, getApplicationContext(), AudioCacheService.class);
                                         downloadIntent.putExtra("com.example.btsfullalbum.extra.FROM_URI",
-                                                selected.url);
+                                                selected.uri);
                                         downloadIntent.putExtra("com.example.btsfullalbum.extra.AUTOPLAY", true);
                                         downloadIntent.putExtra("com.example.btsfullalbum.extra.AUTOPLAY_INTENT",
                                                 playPendingIntent);
@@ -1839,16 +1837,16 @@ public class Audio466774 extends AndromoActivity
                             // Download the track without playing it.
                             if (playlist != null) {
                                 AudioItem selected = playlist.getItem(itemId);
-                                if (selected != null && selected.isDownloadable()
-                                        && !selected.trackType.isLiveStream()) {
+                                if (selected != null && selected.isCacheable()
+                                        && !selected.trackType.isLive()) {
                                     if (cacheService != null) {
-                                        cacheService.startDownload(selected.url);
+                                        cacheService.downloadFile(selected.uri);
                                         return true;
                                     }
                                     Intent downloadIntent = new Intent(
                                             "com.example.btsfullalbum.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.example.btsfullalbum.extra.FROM_URI", selected.url);
+                                    downloadIntent.putExtra("com.example.btsfullalbum.extra.FROM_URI", selected.uri);
                                     downloadIntent.putExtra("com.example.btsfullalbum.extra.AUTOPLAY", false);
                                     startService(downloadIntent);
                                     return true;
@@ -1859,7 +1857,7 @@ public class Audio466774 extends AndromoActivity
                             if (playlist != null && cacheService != null) {
                                 AudioItem selected = playlist.getItem(itemId);
                                 if (selected != null) {
-                                    cacheService.cancelDownload(selected.url);
+                                    cacheService.cancelDownload(selected.uri);
                                     return true;
                                 }
                             }
@@ -1874,9 +1872,9 @@ public class Audio466774 extends AndromoActivity
                         case 16:
                             if (audioService != null && playlist != null
                                     && playlist.isSamePlaylist(audioService.getPlaylist())
-                                    && playlist.isCurrentTrack(itemId)) {
-                                audioService.startPosition = 0;
-                                audioService.setResume(false);
+                                    && playlist.isCurrentIndex(itemId)) {
+                                audioService.startIndex = 0;
+                                audioService.setAutoStart(false);
                                 startService(new Intent(audioService.getPauseAction(), null, this,
                                         audioService.getClass()));
                                 return true;
@@ -1885,9 +1883,9 @@ public class Audio466774 extends AndromoActivity
                         case 17:
                             if (audioService != null && playlist != null
                                     && playlist.isSamePlaylist(audioService.getPlaylist())
-                                    && playlist.isCurrentTrack(itemId)) {
-                                audioService.startPosition = 0;
-                                audioService.setResume(false);
+                                    && playlist.isCurrentIndex(itemId)) {
+                                audioService.startIndex = 0;
+                                audioService.setAutoStart(false);
                                 startService(new Intent(audioService.getStopAction(), null, this,
                                         audioService.getClass()));
                                 return true;
@@ -1900,16 +1898,16 @@ public class Audio466774 extends AndromoActivity
                         case 18:
                             if (audioService != null && playlist != null) {
                                 if (playlist.isSamePlaylist(audioService.getPlaylist())
-                                        && playlist.isCurrentTrack(itemId)) {
-                                    audioService.startPosition = 0;
-                                    audioService.setResume(false);
+                                        && playlist.isCurrentIndex(itemId)) {
+                                    audioService.startIndex = 0;
+                                    audioService.setAutoStart(false);
                                     audioService.seekTo(0);
                                     if (cacheService != null) {
-                                        cacheService.setPlayPosition(playlist.getUri(itemId), 0);
+                                        cacheService.setProgress(playlist.getUri(itemId), 0);
                                     }
                                     changed = true;
                                 } else if (cacheService != null) {
-                                    cacheService.setPlayPosition(playlist.getUri(itemId), 0);
+                                    cacheService.setProgress(playlist.getUri(itemId), 0);
                                     changed = true;
                                 }
                                 if (changed) {
@@ -1927,13 +1925,13 @@ public class Audio466774 extends AndromoActivity
                                 AudioItem selected = playlist.getItem(itemId);
                                 if (selected != null) {
                                     if (cacheService != null) {
-                                        cacheService.deleteDownload(selected.url);
+                                        cacheService.deleteFile(selected.uri);
                                         return true;
                                     }
                                     Intent deleteIntent = new Intent(
                                             "com.example.btsfullalbum.AudioCache.action.DELETE",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    deleteIntent.putExtra("com.example.btsfullalbum.extra.FROM_URI", selected.url);
+                                    deleteIntent.putExtra("com.example.btsfullalbum.extra.FROM_URI", selected.uri);
                                     startService(deleteIntent);
                                     return true;
                                 }
@@ -1953,7 +1951,7 @@ public class Audio466774 extends AndromoActivity
             // Track info starts by showing the wait dialog. onPrepareDialog then starts the
             // metadata fetch for pendingItem.
             if (selected != null) {
-                selected.trackType.isLiveStream();
+                selected.trackType.isLive();
                 pendingItem = selected;
                 showDialog(DIALOG_WAIT);
             }
@@ -2013,7 +2011,7 @@ public class Audio466774 extends AndromoActivity
         recycler.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AccentColorResolver.getThemeColor(this);
+            themeColor = AccentColorResolver.resolve(this);
         }
 
         // Track info that was showing, or still being fetched, when the activity was recreated
@@ -2069,7 +2067,7 @@ public class Audio466774 extends AndromoActivity
             } else {
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
                 playlistBuilder.id = PLAYLIST_ID;
-                Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.fromResources(this,
+                Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.addTracks(this,
                         R.array.Audio466774_track_files,
                         R.array.Audio466774_track_titles,
                         R.array.Audio466774_track_descriptions,
@@ -2096,7 +2094,7 @@ public class Audio466774 extends AndromoActivity
 
         // The hardware volume keys adjust the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -2217,11 +2215,11 @@ public class Audio466774 extends AndromoActivity
                         listeningTo = getString(R.string.listening_to, statusText);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if ((currentItem != null) && (currentItem.shouldShareUrl())) {
+                    if ((currentItem != null) && (currentItem.isPlayable())) {
                         if (listeningTo.length() > 0) {
                             listeningTo = listeningTo + " ";
                         }
-                        listeningTo = listeningTo + currentItem.url;
+                        listeningTo = listeningTo + currentItem.uri;
                     }
 
                 } else if ((playlist != null) &&
@@ -2232,7 +2230,7 @@ public class Audio466774 extends AndromoActivity
 
                 if (listeningTo.length() == 0) {
                     listeningTo = getString(R.string.listening_to,
-                            AccentColorResolver.getDisplayName(this, themeColor));
+                            AccentColorResolver.resolveName(this, themeColor));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2485,10 +2483,10 @@ public class Audio466774 extends AndromoActivity
             // URL. Each task reports to showTrackInfo.
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.trackType.isLiveStream()) {
+                if (item.trackType.isLive()) {
                     // A stream URL equal to lastBadHtml is not queried again; the dialog opens
                     // with empty metadata instead.
-                    if (isNewSource(item.url)) {
+                    if (isNewSource(item.uri)) {
                         pendingItem = item;
                         TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener() {
                             @Override
@@ -2498,7 +2496,7 @@ public class Audio466774 extends AndromoActivity
                         };
                         ShoutcastMetadataTask streamTask = new ShoutcastMetadataTask(streamListener);
                         pendingTask = streamTask;
-                        streamTask.execute(new String[]{item.url});
+                        streamTask.execute(new String[]{item.uri});
                         return;
                     }
                     showTrackInfo(item, TrackMetadata.empty());
@@ -2511,11 +2509,11 @@ public class Audio466774 extends AndromoActivity
                         showTrackInfo(item, metadata);
                     }
                 };
-                if (item.isAsset()) {
+                if (item.isLocalAsset()) {
                     AssetMetadataTask assetTask = new AssetMetadataTask(fileListener);
                     pendingTask = assetTask;
                     try {
-                        String fileName = item.url;
+                        String fileName = item.uri;
                         String folder = playlist.folder;
                         // Example: folder "tracks" and file "a.mp3" give "tracks/a.mp3". A null or
                         // empty folder uses the file name alone.
@@ -2541,7 +2539,7 @@ public class Audio466774 extends AndromoActivity
                 }
                 RemoteMetadataTask remoteTask = new RemoteMetadataTask(fileListener);
                 pendingTask = remoteTask;
-                remoteTask.execute(new String[]{item.url});
+                remoteTask.execute(new String[]{item.uri});
                 return;
             }
             // With no pending item, the wait dialog is removed in a posted message rather than
@@ -2631,7 +2629,7 @@ public class Audio466774 extends AndromoActivity
         // On return, an expandable list is expanded again if the manager last finished an
         // expansion, or reloaded with the one-day age limit if it last saved.
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.resume();
             PlaylistStatus status = Audio466774_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2929,7 +2927,7 @@ public class Audio466774 extends AndromoActivity
                     // no-track, a non-empty text is replaced by "". An empty or missing text shows
                     // no-track.
                     if ((audioService != null) &&
-                            (audioService.getState() == AudioService.PlaybackState.Stopped) &&
+                            (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) &&
                             (statusText != null) &&
                             !statusText.equals(getString(R.string.no_track))) {
                         // Discard message while nothing playing --- stopped after an error
@@ -2970,8 +2968,8 @@ public class Audio466774 extends AndromoActivity
             if ((currentList != null) && (activity.cacheService != null)) {
                 // NetworkState decides whether downloaded files may be kept and whether new
                 // downloads may start.
-                boolean retainDownloads = NetworkState.canRetainDownloads();
-                boolean modifyDownloads = NetworkState.canDownload();
+                boolean retainDownloads = NetworkState.isWifi();
+                boolean modifyDownloads = NetworkState.isConnected();
 
                 if (activity.audioService != null) {
                     boolean serviceListCurrent =
@@ -2987,28 +2985,28 @@ public class Audio466774 extends AndromoActivity
                             ++trackNumber) {
                         AudioItem item = activity.playlist.getItem(trackNumber);
                         if (item != null) {
-                            String uri = item.url;
+                            String uri = item.uri;
                             // See if this item is currently playing.
-                            boolean isCurrentItem = item.isSameItem(currentItem);
+                            boolean isCurrentItem = AudioItem.isSame(item, currentItem);
 
                             // See if item is in cache.
-                            if (activity.cacheService.containsItem(uri)) {
+                            if (activity.cacheService.isCached(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded) {
                                     // A record marked downloaded loses the mark when files may not
                                     // be kept or the file is gone.
-                                    if (!(retainDownloads && activity.cachedFileExists(cacheItem.fileName))) {
-                                        activity.cacheService.setDownloaded(uri, false);
+                                    if (!(retainDownloads && activity.cachedFileExists(cacheItem.filePath))) {
+                                        activity.cacheService.setComplete(uri, false);
                                         itemChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A DOWNLOADED state without the mark gets the mark back if
                                     // the file is kept and present. Otherwise the state returns to
                                     // NONE.
-                                    if (retainDownloads && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.cacheService.setDownloaded(uri, true);
+                                    if (retainDownloads && activity.cachedFileExists(cacheItem.filePath)) {
+                                        activity.cacheService.setComplete(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     itemChanged = true;
                                 }
@@ -3017,8 +3015,8 @@ public class Audio466774 extends AndromoActivity
                                 // Queued items start downloading only when downloads are allowed,
                                 // and only for downloadable tracks that are not live streams.
                                 if (modifyDownloads && (itemState == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
-                                        activity.cacheService.startDownload(item.url);
+                                    if (item.isCacheable() && !item.trackType.isLive()) {
+                                        activity.cacheService.downloadFile(item.uri);
                                     }
 
                                 } else if (((itemState == CacheItem.CacheState.PLAYING) ||
@@ -3026,7 +3024,7 @@ public class Audio466774 extends AndromoActivity
                                         && (!serviceListCurrent || !isCurrentItem)) {
                                     // A record still marked playing or streaming that is not the
                                     // service's current track is set to STOPPED.
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     itemChanged = true;
                                 }
                             }
@@ -3048,7 +3046,7 @@ public class Audio466774 extends AndromoActivity
                                     }
                                     playerState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.cacheService.setState(uri, playerState);
+                                activity.cacheService.setStatus(uri, playerState);
                                 itemChanged = true;
                             }
                         }
@@ -3060,23 +3058,23 @@ public class Audio466774 extends AndromoActivity
                     for (int trackNumber = 0; (trackNumber < trackCount) && (!isCancelled()); ++trackNumber) {
                         AudioItem item = activity.playlist.getItem(trackNumber);
                         if (item != null) {
-                            String uri = item.url;
+                            String uri = item.uri;
                             // See if item is in cache.
-                            if (activity.cacheService.containsItem(uri)) {
+                            if (activity.cacheService.isCached(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded) {
-                                    if (retainDownloads && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (retainDownloads && activity.cachedFileExists(cacheItem.filePath)) {
                                         continue;
                                     }
-                                    activity.cacheService.setDownloaded(uri, false);
+                                    activity.cacheService.setComplete(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (retainDownloads && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.cacheService.setDownloaded(uri, true);
+                                    if (retainDownloads && activity.cachedFileExists(cacheItem.filePath)) {
+                                        activity.cacheService.setComplete(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 itemChanged = true;
@@ -3157,7 +3155,7 @@ public class Audio466774 extends AndromoActivity
                     // computed above.
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateControls();
@@ -3165,7 +3163,7 @@ public class Audio466774 extends AndromoActivity
                     // A paused service gets the blinking time text, the same as in
                     // onServiceConnected.
                     if ((audioService != null) && isPlayingThisPlaylist() &&
-                            (audioService.getState() == AudioService.PlaybackState.Paused)) {
+                            (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -3201,7 +3199,7 @@ public class Audio466774 extends AndromoActivity
 
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
