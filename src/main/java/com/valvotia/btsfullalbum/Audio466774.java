@@ -1527,10 +1527,33 @@ public class Audio466774 extends AndromoActivity
     }
 
     /**
-     * Called by the metadata task listeners and the asset error path. It clears the pending task
+     * The lookup is over: a later cancel of the wait dialog finds no task, as in showTrackInfo.
+     */
+    static void resetTrackInfo(Audio466774 activity) {
+        activity.pendingTask = null;
+    }
+
+    /**
+     * Forgets the pending item, as showTrackInfo does, so onSaveInstanceState saves the info
+     * shown rather than a lookup to restart.
+     */
+    static void saveTrackInfoState(Audio466774 activity) {
+        activity.pendingItem = null;
+    }
+
+    /**
+     * The info dialog's views start at the top for the new fields, as in showTrackInfo;
+     * onPrepareDialog fills them when the dialog shows.
+     */
+    static void refreshTrackInfoViews(Audio466774 activity) {
+        activity.trackInfoScrollY = 0;
+    }
+
+    /**
+     * Called by the live stream callback, and for a stream that failed before. It clears the pending task
      * and item first, so a later cancel of the wait dialog finds nothing to cancel.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         pendingTask = null;
         pendingItem = null;
 
@@ -2297,7 +2320,7 @@ public class Audio466774 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this,
+        AdManager.loadInto(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -2480,7 +2503,7 @@ public class Audio466774 extends AndromoActivity
         } else if (id == DIALOG_WAIT) {
             // Chooses the metadata source for pendingItem. A live stream is queried for stream
             // metadata, an asset is read from the app's assets, and anything else is fetched by
-            // URL. Each task reports to showTrackInfo.
+            // URL. Each task reports to its callback, which fills and shows the info dialog.
             final AudioItem item = pendingItem;
             if (item != null) {
                 if (item.trackType.isLive()) {
@@ -2488,13 +2511,8 @@ public class Audio466774 extends AndromoActivity
                     // with empty metadata instead.
                     if (isNewSource(item.uri)) {
                         pendingItem = item;
-                        TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfoReady(TrackMetadata metadata) {
-                                showTrackInfo(item, metadata);
-                            }
-                        };
-                        ShoutcastMetadataTask streamTask = new ShoutcastMetadataTask(streamListener);
+                        ItemResultListener streamListener = new ItemResultListener(this, item);
+                        DownloadHelper streamTask = new DownloadHelper(streamListener);
                         pendingTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
                         return;
@@ -2503,14 +2521,9 @@ public class Audio466774 extends AndromoActivity
                     return;
                 }
                 pendingItem = item;
-                TrackInfoTask.Listener fileListener = new TrackInfoTask.Listener() {
-                    @Override
-                    public void onTrackInfoReady(TrackMetadata metadata) {
-                        showTrackInfo(item, metadata);
-                    }
-                };
+                TrackInfoLoadedCallback fileListener = new TrackInfoLoadedCallback(this, item);
                 if (item.isLocalAsset()) {
-                    AssetMetadataTask assetTask = new AssetMetadataTask(fileListener);
+                    AssetInfoLoader assetTask = new AssetInfoLoader(fileListener);
                     pendingTask = assetTask;
                     try {
                         String fileName = item.uri;
@@ -2527,30 +2540,20 @@ public class Audio466774 extends AndromoActivity
                         pendingTask = null;
                         pendingItem = null;
                         if (uiHandler != null) {
-                            uiHandler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    showTrackInfo(item, null);
-                                }
-                            });
+                            uiHandler.post(new TrackInfoFallbackRunnable(this, item));
                         }
                         return;
                     }
                 }
-                RemoteMetadataTask remoteTask = new RemoteMetadataTask(fileListener);
+                RemoteInfoTask remoteTask = new RemoteInfoTask(fileListener);
                 pendingTask = remoteTask;
                 remoteTask.execute(new String[]{item.uri});
                 return;
             }
-            // With no pending item, the wait dialog is removed in a posted message rather than
-            // while it is still being prepared.
+            // With no pending item, the wait dialog is removed, with a toast, in a posted message
+            // rather than while it is still being prepared.
             if (uiHandler != null) {
-                uiHandler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(DIALOG_WAIT);
-                    }
-                });
+                uiHandler.post(new TrackInfoErrorRunnable(this));
             }
         }
     }

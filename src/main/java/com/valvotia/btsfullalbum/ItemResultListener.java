@@ -1,6 +1,6 @@
 package com.valvotia.btsfullalbum;
 
-final class ItemResultListener implements DownloadHelper.DownloadCallback {
+final class ItemResultListener implements TaskCallbackListener {
 	final Audio466774 outer;
 
 	private final AudioItem item;
@@ -12,7 +12,6 @@ final class ItemResultListener implements DownloadHelper.DownloadCallback {
 		item = theAudioItem;
 	}
 
-	@Override
 	public final void onFailure(final String theUrlOrDestFilename, final int theCommand) {
 		// Only command codes -3 and -1 record the failing URL or file name. Any other code is
 		// ignored.
@@ -24,8 +23,12 @@ final class ItemResultListener implements DownloadHelper.DownloadCallback {
 	}
 
 	@Override
-	public final void onMetadata(final TrackMetadata theMetadata) {
-		outer.showTrackInfo(item, theMetadata);
+	public final void onTaskComplete(final Object theMetadata) {
+		// DownloadHelper reports a failed lookup as null.
+		if (theMetadata == null) {
+			onFailure(item.uri, -1);
+		}
+		outer.showTrackInfo(item, (TrackMetadata) theMetadata);
 	}
 
 }

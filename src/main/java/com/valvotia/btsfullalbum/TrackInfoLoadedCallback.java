@@ -1,6 +1,6 @@
 package com.valvotia.btsfullalbum;
 
-final class TrackInfoLoadedCallback implements TrackInfoCallback {
+final class TrackInfoLoadedCallback implements TaskCallbackListener {
 	final Audio466774 outer;
 	
 	private final AudioItem item;
@@ -13,7 +13,8 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 	}
 	
 	@Override
-	public final void onTrackInfo(final TrackInfo theTrackInfo) {
+	public final void onTaskComplete(final Object theResult) {
+		final AudioItem theTrackInfo = (AudioItem) theResult;
 		// Dialog 3 is removed before dialog 2 is shown. Null track info blanks the artist, album
 		// and year rather than keeping old values.
 		outer.removeDialog(3);
