@@ -15,7 +15,6 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.AssetManager;
-import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -60,8 +59,8 @@ import java.io.IOException;
  * Audio466782_PlaylistManager through its shared playlist.
  */
 public class Audio466782 extends AndromoActivity implements
-		PlaylistAdapter.PlaylistItemClickListener,
-		PlaylistAdapter.PlaylistItemContextMenuListener, View.OnClickListener {
+		PlaylistAdapter.ItemClickListener,
+		PlaylistAdapter.ContextMenuListener, View.OnClickListener {
 
 	// classes
 
@@ -101,7 +100,7 @@ public class Audio466782 extends AndromoActivity implements
 				case Preparing:
 					if (Audio466782.this.audioService != null) {
 						setTrackTitle(Audio466782.this.audioService
-								.getCurrentTitle());
+								.getNowPlayingText());
 					}
 					updatePlayPauseButtons(true);
 					stopTitleBlink();
@@ -164,7 +163,7 @@ public class Audio466782 extends AndromoActivity implements
 				if (title == null || title.length() == 0) {
 					title = Audio466782.this.getString(R.string.no_track);
 				} else if (Audio466782.this.audioService != null
-						&& Audio466782.this.audioService.getState() ==
+						&& Audio466782.this.audioService.getPlaybackState() ==
 								AudioService.PlaybackState.Stopped
 						&& Audio466782.this.statusText != null
 						&& !Audio466782.this.statusText.equals(
@@ -204,7 +203,7 @@ public class Audio466782 extends AndromoActivity implements
 				boolean samePlaylist = (audioService != null
 						&& ! ((Audio466782.this.audioService.getPlaylist() != null
 						&& ! Audio466782.this.audioService.getPlaylist()
-								.matches(Audio466782.this.playlist))));
+								.isSamePlaylist(Audio466782.this.playlist))));
 				// Modes come from preferences, not from the loaded file, so the user's last
 				// shuffle/repeat choice wins over whatever was saved with the playlist.
 				Playlist.RepeatMode repeatMode = Audio466782.this.getRepeatMode();
@@ -242,7 +241,7 @@ public class Audio466782 extends AndromoActivity implements
 					// this list gets its blinking time display back here.
 					if (audioService != null && isPlayingThisPlaylist()) {
 						AudioService.PlaybackState state =
-								audioService.getState();
+								audioService.getPlaybackState();
 						if (state == AudioService.PlaybackState.Paused) {
 							if (blinker != null) {
 								blinker.start();
@@ -259,7 +258,7 @@ public class Audio466782 extends AndromoActivity implements
 				boolean samePlaylist = (audioService != null
 						&& ! ((Audio466782.this.audioService.getPlaylist() != null
 						&& ! Audio466782.this.audioService.getPlaylist()
-								.matches(Audio466782.this.playlist))));
+								.isSamePlaylist(Audio466782.this.playlist))));
 				Playlist.RepeatMode repeatMode = Audio466782.this.getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = Audio466782.this.getPlaylistMode();
 
@@ -341,7 +340,7 @@ public class Audio466782 extends AndromoActivity implements
 			if (activity.playlist != null && activity.audioCacheService != null) {
 				// Network flags are sampled once per run, not per item.
 				boolean wifi = NetworkState.isWifi();
-				boolean online = NetworkState.isOnline();
+				boolean online = NetworkState.isConnected();
 				String uri;
 				int count;
 
@@ -349,7 +348,7 @@ public class Audio466782 extends AndromoActivity implements
 					AudioItem currentItem;
 					// When the service plays another list, a placeholder item stands in for the
 					// current one. The later checks also test samePlaylist.
-					boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					if (samePlaylist) {
 						currentItem = activity.audioService.getCurrentItem();
 					} else {
@@ -363,14 +362,14 @@ public class Audio466782 extends AndromoActivity implements
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							uri = item.uri;
-							boolean sameTrack = item.isSameTrack(currentItem);
+							boolean sameTrack = AudioItem.isSame(item, currentItem);
 							CacheItem status;
 
 							if (activity.audioCacheService.isCached(uri)) {
 								status = activity.audioCacheService.getCacheItem(uri);
 
 								// see if the file exists if we have WiFi
-								if (status.complete) {
+								if (status.downloaded) {
 									boolean fileExists = false;
 									if (wifi && activity.audioCacheService != null
 											&& status.filePath != null && status.filePath.length() > 0) {
@@ -408,7 +407,7 @@ public class Audio466782 extends AndromoActivity implements
 								// live or non-downloadable items.
 								if (online) {
 									if (savedState == CacheItem.CacheState.QUEUED) {
-										if (item.isDownloadable() && ! item.trackType.isLive()) {
+										if (item.isCacheable() && ! item.trackType.isLive()) {
 											activity.audioCacheService.downloadFile(item.uri);
 										}
 									}
@@ -455,7 +454,7 @@ public class Audio466782 extends AndromoActivity implements
 								status = activity.audioCacheService.getCacheItem(uri);
 
 								// see if the file exists if we have WiFi
-								if (status.complete) {
+								if (status.downloaded) {
 									boolean fileExists = false;
 									if (wifi && activity.audioCacheService != null
 											&& status.filePath != null && status.filePath.length() > 0) {
@@ -660,13 +659,13 @@ public class Audio466782 extends AndromoActivity implements
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service) {
 			// The binder hands over a reference. audioService is null-checked before use below.
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).service.get();
 			serviceBound = true;
 			updatePlayerControls();
 			if (audioService != null) {
 				if (isPlayingThisPlaylist()) {
 					AudioService.PlaybackState state =
-							audioService.getState();
+							audioService.getPlaybackState();
 					if (state == AudioService.PlaybackState.Paused) {
 						if (blinker != null) {
 							blinker.start();
@@ -683,7 +682,7 @@ public class Audio466782 extends AndromoActivity implements
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
 					audioService.setAutoStart(false);
-				} else if (playlist.matches(newPlaylist)) {
+				} else if (playlist.isSamePlaylist(newPlaylist)) {
 					playlist = newPlaylist;
 					audioService.startIndex = 0;
 					audioService.setAutoStart(false);
@@ -721,7 +720,7 @@ public class Audio466782 extends AndromoActivity implements
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
 			cacheBound = true;
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.mergeCache("Audio466782_cache.dat");
@@ -759,7 +758,7 @@ public class Audio466782 extends AndromoActivity implements
 		public void run() {
 			if (Audio466782.this.audioService != null) {
 				if (Audio466782.this.seekBar != null) {
-					int position = Audio466782.this.audioService.getPosition();
+					int position = Audio466782.this.audioService.getCurrentPosition();
 					// A position of -1 shows 0:00.
 					if (position != -1) {
 						Audio466782.this.seekBar.setProgress(position);
@@ -781,10 +780,10 @@ public class Audio466782 extends AndromoActivity implements
 
 	// methods
 
-	// PlaylistAdapter.PlaylistItemClickListener
+	// PlaylistAdapter.ItemClickListener
 
 	@Override
-	public final void onItemClick(int index) {
+	public final void onItemSelected(int index) {
 		// Negative indexes from the adapter are ignored.
 		if (index < 0) {
 			return;
@@ -970,10 +969,10 @@ public class Audio466782 extends AndromoActivity implements
 		}
 	}
 
-	// PlaylistAdapter.PlaylistItemContextMenuListener
+	// PlaylistAdapter.ContextMenuListener
 
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int index) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int index) {
 		// Invalid indexes get no menu. The ringtone entry appears only on phone-capable devices.
 		if (playlist != null && playlist.isValidIndex(index)) {
 			AudioItem item = playlist.getItem(index);
@@ -1072,7 +1071,7 @@ public class Audio466782 extends AndromoActivity implements
 						String text = describeTrack(audioItem);
 						if (text.length() == 0) {
 							text = getString(R.string.listening_to,
-									AppInfo.getName(this, appNameId));
+									AccentColorResolver.resolveName(this, appNameId));
 						}
 						shareIntent = new Intent(Intent.ACTION_SEND);
 						shareIntent.setType("text/plain");
@@ -1094,7 +1093,7 @@ public class Audio466782 extends AndromoActivity implements
 		case CONTEXT_MENU_DOWNLOAD:
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(index);
-				if (audioItem != null && audioItem.isDownloadable() && ! audioItem.trackType.isLive()) {
+				if (audioItem != null && audioItem.isCacheable() && ! audioItem.trackType.isLive()) {
 					// Play and load PendingIntents get separate request codes. PendingIntents with
 					// equal intents and request codes are shared, so one code could make the
 					// second call return the first.
@@ -1128,7 +1127,7 @@ public class Audio466782 extends AndromoActivity implements
 					// service is started with an explicit DOWNLOAD intent carrying the same
 					// autoplay PendingIntent.
 					if (audioCacheService != null) {
-						audioCacheService.queueDownload(audioItem.uri, false, true, pendingPlayIntent);
+						audioCacheService.download(audioItem.uri, false, true, pendingPlayIntent);
 					} else {
 						Intent downloadIntent = new Intent("com.example.btsfullalbum.AudioCache.action.DOWNLOAD",
 								null, getApplicationContext(), AudioCacheService.class);
@@ -1148,7 +1147,7 @@ public class Audio466782 extends AndromoActivity implements
 		case CONTEXT_MENU_DOWNLOAD_ONLY:
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(index);
-				if (audioItem != null && audioItem.isDownloadable() && ! audioItem.trackType.isLive()) {
+				if (audioItem != null && audioItem.isCacheable() && ! audioItem.trackType.isLive()) {
 					if (audioCacheService != null) {
 						audioCacheService.downloadFile(audioItem.uri);
 						return true;
@@ -1184,7 +1183,7 @@ public class Audio466782 extends AndromoActivity implements
 			// Pause acts only when the row is the service's current track in this list. Any other
 			// row is still reported as handled.
 			if (audioService != null && playlist != null
-					&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 				audioService.startIndex = 0;
 				audioService.setAutoStart(false);
 				startService(new Intent(audioService.getPauseAction(), null, this,
@@ -1195,7 +1194,7 @@ public class Audio466782 extends AndromoActivity implements
 
 		case CONTEXT_MENU_STOP:
 			if (audioService != null && playlist != null
-					&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 				audioService.startIndex = 0;
 				audioService.setAutoStart(false);
 				startService(new Intent(audioService.getStopAction(), null, this,
@@ -1210,16 +1209,16 @@ public class Audio466782 extends AndromoActivity implements
 			// cache service.
 			if (audioService != null && playlist != null) {
 				boolean rewound = false;
-				if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 					audioService.startIndex = 0;
 					audioService.setAutoStart(false);
 					audioService.seekTo(0);
 					if (audioCacheService != null) {
-						audioCacheService.setPlaybackPosition(playlist.getUri(index), 0);
+						audioCacheService.setProgress(playlist.getUri(index), 0);
 					}
 					rewound = true;
 				} else if (audioCacheService != null) {
-					audioCacheService.setPlaybackPosition(playlist.getUri(index), 0);
+					audioCacheService.setProgress(playlist.getUri(index), 0);
 					rewound = true;
 				}
 				if (rewound) {
@@ -1313,7 +1312,7 @@ public class Audio466782 extends AndromoActivity implements
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (appNameId == -1) {
-			appNameId = AppInfo.getNameId(this);
+			appNameId = AccentColorResolver.resolve(this);
 		}
 
 		boolean haveTrackInfo = false;
@@ -1357,7 +1356,7 @@ public class Audio466782 extends AndromoActivity implements
 		// result arrives through PlaylistManagerReceiver. The fresh check is made only on first
 		// creation.
 		if (! Audio466782_PlaylistManager.isLoadingOrExpanding(this)) {
-			playlistExpandable = Playlist.matchesResources(this,
+			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio466782_track_types, R.array.Audio466782_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -1369,10 +1368,10 @@ public class Audio466782 extends AndromoActivity implements
 			} else {
 				Playlist.PlaylistBuilder builder =
 						new Playlist.PlaylistBuilder(this);
-				// This key, and the id below, must match the ones built in expandPlaylist so
+				// This id, and the activity class below, must match the ones built in expandPlaylist so
 				// resource-built and expanded playlists are treated as the same list.
-				builder.key = "Audio466782/playlist_894736_495624_466782";
-				Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(
+				builder.id = "Audio466782/playlist_894736_495624_466782";
+				Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(
 						this,
 						R.array.Audio466782_track_files,
 						R.array.Audio466782_track_titles,
@@ -1381,14 +1380,14 @@ public class Audio466782 extends AndromoActivity implements
 				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceBuilder.shuffleMode = getPlaylistMode();
 				resourceBuilder.repeatMode = getRepeatMode();
-				resourceBuilder.id = getClass().getName();
+				resourceBuilder.activityClass = getClass().getName();
 				playlist = resourceBuilder.build();
 
 				refreshAdapter();
 			}
 		} else {
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.matchesResources(this,
+				playlistExpandable = Playlist.isExpandable(this,
 						R.array.Audio466782_track_types, R.array.Audio466782_track_files);
 				needRefreshAction = playlistExpandable;
 			}
@@ -1400,7 +1399,7 @@ public class Audio466782 extends AndromoActivity implements
 		// Hardware volume keys adjust the music stream on this screen.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.attach(this,
+		AdManager.loadInto(this,
 				(LinearLayout) findViewById(R.id.contentAdLayout));
 
 		WindowManager wm =
@@ -1509,7 +1508,7 @@ public class Audio466782 extends AndromoActivity implements
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.attach(this,
+		AdManager.loadInto(this,
 				(LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
@@ -1580,15 +1579,15 @@ public class Audio466782 extends AndromoActivity implements
 
 			// The share text comes from the service's current track when it has one, else from the
 			// list's current item, else the app name.
-			if (audioService != null && audioService.hasTrack()) {
-				String title = audioService.getCurrentTitle();
+			if (audioService != null && audioService.hasCurrentTrack()) {
+				String title = audioService.getNowPlayingText();
 				if (title != null && title.length() > 0 &&
 						! title.equals(getString(R.string.no_track))) {
 					text = getString(R.string.listening_to,
 							title);
 				}
 				AudioItem audioItem = audioService.getCurrentItem();
-				if (audioItem != null && audioItem.hasUri()) {
+				if (audioItem != null && audioItem.isPlayable()) {
 					if (text.length() > 0) {
 						text = text + " ";
 					}
@@ -1601,7 +1600,7 @@ public class Audio466782 extends AndromoActivity implements
 
 			if (text.length() == 0) {
 				text = getString(R.string.listening_to,
-						AppInfo.getName(this, appNameId));
+						AccentColorResolver.resolveName(this, appNameId));
 			}
 
 			Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1816,19 +1815,20 @@ public class Audio466782 extends AndromoActivity implements
 			break;
 
 		case DIALOG_GETTING_TRACK_INFO:
-			// No item closes the progress dialog. A live item downloads metadata unless its
+			// No item closes the progress dialog with a toast. A live item downloads metadata unless its
 			// address failed last time. Local assets and remote files use their own loaders.
 			final AudioItem item = pendingItem;
 			if (item == null) {
 				// Posted so the dialog is removed after showDialog finishes.
 				if (handler != null) {
-					handler.post(new TrackInfoErrorTask(this));
+					handler.post(new com.valvotia.btsfullalbum.TrackInfoErrorTask(this));
 				}
 			} else if (item.trackType.isLive()) {
 				final String html = item.uri;
 				if (isNewHtml(html)) {
 					pendingItem = item;
-					final AudioDownloadCallback audioDownloadCallback = new AudioDownloadCallback(this, item);
+					final com.valvotia.btsfullalbum.AudioDownloadCallback audioDownloadCallback =
+							new com.valvotia.btsfullalbum.AudioDownloadCallback(this, item);
 					DownloadHelper downloader = new DownloadHelper(audioDownloadCallback);
 					currentTask = downloader;
 					downloader.execute(html);
@@ -1837,7 +1837,7 @@ public class Audio466782 extends AndromoActivity implements
 				}
 			} else {
 				pendingItem = item;
-				final TrackInfoCallback callback = new AudioInfoCallback(this, item);
+				final TaskCallbackListener callback = new com.valvotia.btsfullalbum.AudioInfoCallback(this, item);
 				if (item.isLocalAsset()) {
 					AssetInfoLoader loader = new AssetInfoLoader(callback);
 					currentTask = loader;
@@ -1845,7 +1845,7 @@ public class Audio466782 extends AndromoActivity implements
 						String path = item.uri;
 						// The asset path is prefixed with the playlist's folder when one is set:
 						// folder "audio" and uri "a.mp3" give "audio/a.mp3".
-						String assetFolder = playlist.audioFolder;
+						String assetFolder = playlist.folder;
 						if (assetFolder != null && ! "".equals(assetFolder)) {
 							path = assetFolder + "/" + path;
 						}
@@ -1857,7 +1857,7 @@ public class Audio466782 extends AndromoActivity implements
 						currentTask = null;
 						pendingItem = null;
 						if (handler != null) {
-							ShowAudioDialogTask r = new ShowAudioDialogTask(this, item);
+							Runnable r = new com.valvotia.btsfullalbum.ShowAudioDialogTask(this, item);
 							handler.post(r);
 						}
 					}
@@ -2219,7 +2219,7 @@ public class Audio466782 extends AndromoActivity implements
 					text = title;
 				}
 
-				if (audioItem.hasUri()) {
+				if (audioItem.isPlayable()) {
 					if (text.length() > 0) {
 						text = text + " ";
 					}
@@ -2445,7 +2445,7 @@ public class Audio466782 extends AndromoActivity implements
 			if (newPlaylist != null) {
 				newPlaylist.shuffleMode = mode;
 				if (mode == Playlist.ShuffleMode.SHUFFLE) {
-					if (playlist == null || ! newPlaylist.sameAs(playlist)) {
+					if (playlist == null || ! newPlaylist.isSamePlaylist(playlist)) {
 						newPlaylist.shuffle();
 					}
 				}
@@ -2534,7 +2534,7 @@ public class Audio466782 extends AndromoActivity implements
 			case ALL_TRACKS:
 				imageView.setImageDrawable(getResources().
 						getDrawable(R.drawable.ic_repeat_black_24dp));
-				imageView.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
+				imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 				tint = activeTint;
 				break;
 
@@ -2556,16 +2556,16 @@ public class Audio466782 extends AndromoActivity implements
 	}
 
 	private void applyThemeColors(int bestColor) {
-		// -1 means use the toolbar theme's accent. The inactive tint is a blend of the active one
+		// -1 means use the toolbar theme's primary colour. The inactive tint is a blend of the active one
 		// with that theme.
 		if (bestColor == -1) {
 			int themeResId =
-					ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+					ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
-				Resources.Theme toolbarTheme =
+				Context toolbarTheme =
 						ThemeUtils.resolveTheme(this, themeResId);
 				int foregroundColor =
-						ThemeUtils.extractAccent(toolbarTheme);
+						ThemeUtils.getPrimaryColor(toolbarTheme);
 				activeTint = foregroundColor;
 			}
 		} else {
@@ -2574,11 +2574,11 @@ public class Audio466782 extends AndromoActivity implements
 		inactiveTint = activeTint;
 
 		int themeResId =
-				ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+				ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
 		if (themeResId != 0) {
-			Resources.Theme toolbarTheme =
+			Context toolbarTheme =
 					ThemeUtils.resolveTheme(this, themeResId);
-			inactiveTint = ThemeUtils.blendColor(toolbarTheme,
+			inactiveTint = ThemeUtils.getInactiveColor(toolbarTheme,
 					activeTint);
 		}
 
@@ -2633,7 +2633,7 @@ public class Audio466782 extends AndromoActivity implements
 	}
 
 	/**
-	 * An empty playlist with the same key, id and modes is published as the shared playlist before
+	 * An empty playlist with the same id, activity class and modes is published as the shared playlist before
 	 * the manager is started.
 	 */
 	private void expandPlaylist() {
@@ -2642,11 +2642,11 @@ public class Audio466782 extends AndromoActivity implements
 				null, getApplicationContext(),
 				Audio466782_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.key = "Audio466782/playlist_894736_495624_466782";
+		builder.id = "Audio466782/playlist_894736_495624_466782";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = getRepeatMode();
-		builder.id = getClass().getName();
+		builder.activityClass = getClass().getName();
 		Audio466782_PlaylistManager.setSharedPlaylist(builder.build());
 
 		rescanIntent.putExtra(
@@ -2708,12 +2708,11 @@ public class Audio466782 extends AndromoActivity implements
 		if (audioService != null && playlist != null) {
 			Playlist oldPlaylist = audioService.getPlaylist();
 			if (oldPlaylist != null) {
-				Playlist.reset();
 				// When the receivers call this, the parameter and this.playlist are the same
 				// object. A service list identical to it keeps its own current index. A service
 				// list that does not match is left untouched: the early return skips setPlaylist.
-				if (! oldPlaylist.isIdentical(this.playlist)) {
-					if (! oldPlaylist.matches(playlist)) {
+				if (oldPlaylist != this.playlist) {
+					if (! oldPlaylist.isSamePlaylist(playlist)) {
 						return;
 					}
 					// The service's current track is carried over into the new list. The index is
@@ -2722,12 +2721,12 @@ public class Audio466782 extends AndromoActivity implements
 					// index ends at -1 and isValidIndex leaves the current index unchanged.
 					int index = oldPlaylist.getCurrentIndex();
 					if (index == -1
-							|| ! AudioItem.isSameTrack(oldPlaylist.getItem(index), audioService.getCurrentItem())) {
+							|| ! AudioItem.isSame(oldPlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							index = playlist.indexOf(item);
 							if (index == -1) {
-								index = playlist.indexOf(item.uri);
+								index = playlist.indexOfUri(item.uri);
 							}
 						} else {
 							index = -1;
@@ -2739,7 +2738,7 @@ public class Audio466782 extends AndromoActivity implements
 				}
 				// The playback state is copied from the service so rows draw the right play/pause
 				// marker before the next STATE_CHANGED broadcast.
-				playlist.playbackState = audioService.getState();
+				playlist.playbackState = audioService.getPlaybackState();
 			}
 
 			audioService.setPlaylist(playlist);
@@ -2779,18 +2778,18 @@ public class Audio466782 extends AndromoActivity implements
 		if (playlist != null && audioService != null) {
 			int autoPlayTrack = Audio466782.this.autoPlayTrack;
 			if (autoPlayTrack >= 0) {
-				boolean samePlaylist = playlist.matches(
+				boolean samePlaylist = playlist.isSamePlaylist(
 						audioService.getPlaylist());
-				if (audioService.isActive() ||
+				if (audioService.isStopped() ||
 						(audioService.isPaused() && ! samePlaylist)) {
 					playTrackAt(autoPlayTrack);
 				}
 				Audio466782.this.autoPlayTrack = -1;
 				autoPlayPending = false;
 			} else if (autoPlayPending) {
-				boolean samePlaylist = playlist.matches(
+				boolean samePlaylist = playlist.isSamePlaylist(
 						audioService.getPlaylist());
-				if (audioService.isActive() ||
+				if (audioService.isStopped() ||
 						(audioService.isPaused() && ! samePlaylist)) {
 					playTrackAt(0);
 				}
@@ -2801,7 +2800,7 @@ public class Audio466782 extends AndromoActivity implements
 
 	private boolean isPlayingThisPlaylist() {
 		boolean yes = (audioService != null && playlist != null &&
-				playlist.matches(audioService.getPlaylist()));
+				playlist.isSamePlaylist(audioService.getPlaylist()));
 		return yes;
 	}
 
@@ -2876,14 +2875,14 @@ public class Audio466782 extends AndromoActivity implements
 			} else {
 				seekBar.setEnabled(true);
 
-				if (audioService.hasTrack()) {
+				if (audioService.hasCurrentTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					if (titleView == null || statusText == null ||
 							statusText.equals(
 									getString(R.string.no_track))) {
-						setTrackTitle(audioService.getCurrentTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					String time;
 					if (position != -1) {
 						seekBar.setProgress(position);
@@ -3044,7 +3043,7 @@ public class Audio466782 extends AndromoActivity implements
 						intent.putExtra("com.example.btsfullalbum.SetRingtoneService.AUDIO_ITEM",
 								audioItem);
 						intent.putExtra("com.example.btsfullalbum.SetRingtoneService.AUDIO_FOLDER",
-								playlist.audioFolder);
+								playlist.folder);
 						intent.putExtra("com.example.btsfullalbum.SetRingtoneService.RINGTONE_TYPE",
 								ringtoneType);
 						startService(intent);
@@ -3059,7 +3058,30 @@ public class Audio466782 extends AndromoActivity implements
 		}
 	}
 
-	private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+	/**
+	 * The lookup is over: a cancel finds no task, as after showTrackInfo.
+	 */
+	void showTrackInfoIfNotShowing() {
+		currentTask = null;
+	}
+
+	/**
+	 * Forgets the pending item, as showTrackInfo does, so onSaveInstanceState saves the info shown
+	 * rather than a fetch to restart.
+	 */
+	void resetTrackInfoTextFields() {
+		pendingItem = null;
+	}
+
+	/**
+	 * The info dialog opens at the top for the new fields, as in showTrackInfo; onPrepareDialog
+	 * fills them when it shows.
+	 */
+	void createTrackInfoDialog() {
+		trackInfoScrollY = 0;
+	}
+
+	void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
 		// Cleared at once so onSaveInstanceState no longer saves a pending fetch.
 		currentTask = null;
 		pendingItem = null;
@@ -3074,11 +3096,11 @@ public class Audio466782 extends AndromoActivity implements
 						trackInfoTitle = item.title;
 						trackInfoShoutcast = "";
 					} else {
-						trackInfoTitle = (metadata.getTitle().length() > 0) ?
-								(item.title + eol + eol + metadata.getTitle()) :
+						trackInfoTitle = (metadata.getSummary().length() > 0) ?
+								(item.title + eol + eol + metadata.getSummary()) :
 								item.title;
 						trackInfoShoutcast =
-								getString(metadata.online != 0 ?
+								getString(metadata.status != 0 ?
 										R.string.metadata_status_online :
 										R.string.metadata_status_offline) +
 										eol +
@@ -3110,7 +3132,7 @@ public class Audio466782 extends AndromoActivity implements
 	/**
 	 * Live metadata callback. An error records the address, then shows the item's own fields.
 	 */
-	private class AudioDownloadCallback implements DownloadCallback {
+	private class AudioDownloadCallback {
 		final Audio466782 activity;
 		final AudioItem item;
 
@@ -3119,12 +3141,10 @@ public class Audio466782 extends AndromoActivity implements
 			this.item = item;
 		}
 
-		@Override
 		public void onSuccess(TrackMetadata metadata) {
 			activity.showTrackInfo(item, metadata);
 		}
 
-		@Override
 		public void onError(String error) {
 			// remember the failing address so it is not requested again
 			activity.lastBadRequest = item.uri;
@@ -3135,7 +3155,7 @@ public class Audio466782 extends AndromoActivity implements
 	/**
 	 * Callback for asset and remote loaders. Both outcomes show the dialog.
 	 */
-	private class AudioInfoCallback implements TrackInfoCallback {
+	private class AudioInfoCallback {
 		final Audio466782 activity;
 		final AudioItem item;
 
@@ -3144,12 +3164,10 @@ public class Audio466782 extends AndromoActivity implements
 			this.item = item;
 		}
 
-		@Override
 		public void onSuccess(TrackMetadata metadata) {
 			activity.showTrackInfo(item, metadata);
 		}
 
-		@Override
 		public void onError(String error) {
 			activity.showTrackInfo(item, TrackMetadata.empty());
 		}

@@ -4,7 +4,7 @@ package com.valvotia.btsfullalbum;
  * Shows the track info of an item once its result arrives, and keeps
  * the message of some result codes.
  */
-final class AudioDownloadCallback implements ResultCallbacks.ResultListener {
+final class AudioDownloadCallback implements TaskCallbackListener {
     AudioDownloadCallback(Audio466782 audioActivity,
                           AudioItem item) {
         this.audioActivity = audioActivity;
@@ -12,11 +12,14 @@ final class AudioDownloadCallback implements ResultCallbacks.ResultListener {
     }
 
     @Override
-    public void onResult(ResultItem result) {
-        audioActivity.showTrackInfo(item, result);
+    public void onTaskComplete(Object result) {
+        // DownloadHelper reports a failed lookup as null.
+        if (result == null) {
+            onError(item.uri, -1);
+        }
+        audioActivity.showTrackInfo(item, (TrackMetadata) result);
     }
 
-    @Override
     public void onError(String result, int resultCode) {
         // Only codes -3 and -1 keep their message in lastBadRequest. Other codes are dropped, and
         // no track info is shown.

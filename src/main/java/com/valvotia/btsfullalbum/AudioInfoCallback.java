@@ -4,7 +4,7 @@ package com.valvotia.btsfullalbum;
  * Shows the track info dialog filled from the received track info,
  * or with blank fields if there is none.
  */
-final class AudioInfoCallback implements TrackInfoCallback {
+final class AudioInfoCallback implements TaskCallbackListener {
 
     AudioInfoCallback(Audio466782 audioActivity,
                       AudioItem item) {
@@ -13,7 +13,8 @@ final class AudioInfoCallback implements TrackInfoCallback {
     }
 
     @Override
-    public void onTrackInfo(TrackInfo trackInfo) {
+    public void onTaskComplete(Object result) {
+        AudioItem trackInfo = (AudioItem) result;
         audioActivity.removeDialog(3);
         audioActivity.showTrackInfoIfNotShowing();
         // Title and description always come from the item, never from trackInfo.
