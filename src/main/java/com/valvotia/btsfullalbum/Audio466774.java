@@ -2014,6 +2014,10 @@ public class Audio466774 extends AndromoActivity
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
+        ImageButton stopButton = (ImageButton) findViewById(R.id.stop);
+        if (stopButton != null) {
+            stopButton.setOnClickListener(this);
+        }
         ImageButton nextButton = (ImageButton) findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
@@ -2736,6 +2740,10 @@ public class Audio466774 extends AndromoActivity
             audioIntent.putExtra("com.example.btsfullalbum.extra.PLAYER_TYPE", 0);
             bindService(audioIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+                    Context.BIND_AUTO_CREATE);
+        }
 
         if (audioReceiver == null) {
             IntentFilter filter = new IntentFilter("com.example.btsfullalbum.broadcast.STATE_CHANGED");
@@ -2804,6 +2812,10 @@ public class Audio466774 extends AndromoActivity
             cacheSyncTask = null;
         }
 
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         // Unbinds only a completed binding, and resets serviceBinding with it.
         if (serviceBound) {
             unbindService(audioConnection);

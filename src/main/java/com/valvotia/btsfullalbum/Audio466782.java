@@ -1292,6 +1292,10 @@ public class Audio466782 extends AndromoActivity implements
 		if (imageButton != null) {
 			imageButton.setOnClickListener(this);
 		}
+		imageButton = (ImageButton) findViewById(R.id.stop);
+		if (imageButton != null) {
+			imageButton.setOnClickListener(this);
+		}
 		imageButton = (ImageButton) findViewById(R.id.next);
 		if (imageButton != null) {
 			imageButton.setOnClickListener(this);
@@ -2032,6 +2036,10 @@ public class Audio466782 extends AndromoActivity implements
 			bindService(intent, playerConnection,
 					Context.BIND_AUTO_CREATE);
 		}
+		if (! cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+					Context.BIND_AUTO_CREATE);
+		}
 
 		// Receivers are registered only when null. onStop unregisters and nulls them, so each
 		// start/stop pair registers once.
@@ -2096,6 +2104,10 @@ public class Audio466782 extends AndromoActivity implements
 			cacheSyncTask = null;
 		}
 
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 		if (serviceBound) {
 			unbindService(playerConnection);
 			serviceBound = false;
