@@ -7,16 +7,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
-import android.media.MediaMetadataRetriever;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
@@ -25,11 +28,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 /**
  * Audio466774 and Audio466782 opened from the home screen, with the app's services and a web
@@ -110,35 +110,93 @@ public class Screens7Test {
     assertEquals("Track 2", text(R.id.track_title));
   }
 
+  private void option(final int id) throws Exception {
+    shadowOf(screen).clickMenuItem(id);
+    device.run();
+  }
+
+  /** Hands the running service this album's list with a web file and a live stream. */
+  private String[] serviceHoldsWebTracks() throws Exception {
+    final String file = device.serve("/song.wav", "audio/wav", new byte[2048]);
+    final String live = device.serve("/live", "audio/mpeg", new byte[16]).replace("/live", "/");
+    device.serve("/7.html", "text/html", "<body>5,1,9,100,4,128,Some song</body>".getBytes());
+    service().setPlaylist(new Playlist.PlaylistBuilder(device.app,
+        album + "/playlist_894736_495624_" + album.substring(5), "Album")
+        .addTracks(new String[] {album + "_track1.wav", file, live},
+            new String[] {"Track 1", "Web song", "Web radio"},
+            new String[] {"An asset", "A remote file", "A live stream"},
+            new String[] {"asset", "remote", "live"})
+        .build());
+    return new String[] {file, live};
+  }
+
   @Test
-  public void playsPausesMovesAndStops() throws Exception {
+  public void playsPausesMovesAndSeeks() throws Exception {
     screen = device.openAlbum(album);
-    click(R.id.play);
-    assertTrue(service().isPlaying());
-    assertEquals("Track 1", text(R.id.track_title));
+    row(0).performClick();
+    device.run();
     click(R.id.pause);
     assertTrue(service().isPaused());
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+    assertEquals(View.INVISIBLE, screen.findViewById(R.id.time_current).getVisibility());
+    click(R.id.play);
+    assertTrue(service().isPlaying());
     click(R.id.next);
     assertEquals("Track 2", text(R.id.track_title));
     click(R.id.prev);
     assertEquals("Track 1", text(R.id.track_title));
+    final SeekBar bar = (SeekBar) screen.findViewById(R.id.seekbar);
+    shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 4000, true);
+    device.run();
+    assertEquals(4000, service().getCurrentPosition());
+    click(R.id.pause);
+    // Another screen of the album shows the paused service's state.
+    screen = device.openAlbum(album);
+    assertEquals("Track 1", text(R.id.track_title));
+    assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
     click(R.id.stop);
     assertTrue(service().isStopped());
   }
 
   @Test
-  public void showsAnAssetTracksTags() throws Exception {
-    DataSource.setFileDescriptorTransform((fd, offset) -> "fd@" + offset);
-    ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("fd@0"),
-        MediaMetadataRetriever.METADATA_KEY_ARTIST, "Some band");
+  public void shuffleAndRepeatFollowIndicatorsAndMenusAndOutliveTheScreen() throws Exception {
     screen = device.openAlbum(album);
-    choose(0, 6);
-    device.runUntil(() -> ShadowDialog.getLatestDialog() != null
-        && ShadowDialog.getLatestDialog().isShowing()
-        && ShadowDialog.getLatestDialog().findViewById(R.id.artist_text) != null);
-    final Dialog info = ShadowDialog.getLatestDialog();
-    assertEquals("Track 1", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
-    assertEquals("Some band", ((TextView) info.findViewById(R.id.artist_text)).getText()
-        .toString());
+    click(R.id.indicator_shuffle);
+    assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+    option(R.id.repeat_mode_all);
+    final Menu menu = ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu();
+    screen.onPrepareOptionsMenu(menu);
+    assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
+    assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
+    screen = device.openAlbum(album);
+    row(0).performClick();
+    device.run();
+    assertEquals(Playlist.RepeatMode.ALL_TRACKS, service().getPlaylist().repeatMode);
+    assertEquals(Playlist.ShuffleMode.SHUFFLE, service().getPlaylist().shuffleMode);
+  }
+
+  @Test
+  public void sharesWhatPlaysAndARow() throws Exception {
+    final String[] web = serviceHoldsWebTracks();
+    screen = device.openAlbum(album);
+    row(1).performClick();
+    device.run();
+    option(R.id.share);
+    final Intent sent = shadowOf(screen).getNextStartedActivity();
+    assertEquals(Intent.ACTION_SEND, sent.getAction());
+    assertEquals("Listening to Web song " + web[0], sent.getStringExtra(Intent.EXTRA_TEXT));
+    choose(2, 4);
+    assertTrue(shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT)
+        .startsWith("Listening to Web radio"));
+  }
+
+  @Test
+  public void optionsGoToTheCurrentTrackAndStop() throws Exception {
+    screen = device.openAlbum(album);
+    row(1).performClick();
+    device.run();
+    option(R.id.goto_current_track);
+    option(R.id.stop);
+    assertTrue(service().isStopped());
   }
 }
