@@ -220,16 +220,16 @@ public class Audio466774 extends AndromoActivity
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            // The service comes from serviceRef; the code below still guards audioService against
+            // The service comes from the binder; the code below still guards audioService against
             // null.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).service.get();
             serviceBound = true;
             updateControls();
 
             // Check if we need to start the blinker since an onResume()
             // does not occur after a configuration change
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -243,8 +243,8 @@ public class Audio466774 extends AndromoActivity
                 if ((serviceList != null) && (serviceList.size() != 0)) {
                     if (playlist.isSamePlaylist(serviceList)) {
                         playlist = serviceList;
-                        audioService.startPosition = 0;
-                        audioService.setResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         PlaylistAdapter playlistAdapter =
                                 (PlaylistAdapter) recycler.getAdapter();
                         if (playlistAdapter != null) {
@@ -254,8 +254,8 @@ public class Audio466774 extends AndromoActivity
                 } else {
                     // The service has no playlist yet, so give it this one.
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                 }
 
                 // A track requested by the launching intent wins over autoPlayPending. Both are
@@ -282,7 +282,7 @@ public class Audio466774 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
             cacheBound = true;
             // On every connect, the current cache file is set before this screen's own cache file
             // is merged in.
@@ -329,7 +329,7 @@ public class Audio466774 extends AndromoActivity
             // stop ends the loop until updateControls posts it again.
             if (audioService != null) {
                 if (seekBar != null) {
-                    int seconds = audioService.getPosition();
+                    int seconds = audioService.getCurrentPosition();
                     // -1 means no position. setProgress clamps it to the bar's minimum, and the
                     // time shows 0:00.
                     if (seconds != -1) {
@@ -351,7 +351,7 @@ public class Audio466774 extends AndromoActivity
 
     /**
      * Builds share text for an item. Example: title "Song", performers "Band" and album "Live"
-     * give "Song (Band, Live)"; with only an album, "Song (Live)". When shouldShareUrl is true,
+     * give "Song (Band, Live)"; with only an album, "Song (Live)". When isPlayable is true,
      * the URL follows after a space. An empty title falls back to the URL. A null item gives an
      * empty description, still wrapped in listening_to.
      */
@@ -361,7 +361,7 @@ public class Audio466774 extends AndromoActivity
         if (item != null) {
             String title = item.title;
             if ((title != null) && (title.length() > 0)) {
-                String performers = item.performers;
+                String performers = item.artist;
                 boolean showPerformers = ((performers != null) && (performers.length() > 0));
 
                 String album = item.album;
@@ -393,17 +393,17 @@ public class Audio466774 extends AndromoActivity
                     title += ")";
                 }
 
-                if (item.shouldShareUrl()) {
+                if (item.isPlayable()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title = title + item.url;
+                    title = title + item.uri;
                 }
                 description = title;
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if ((url != null) && (url.length() > 0)) {
-                    description = item.url;
+                    description = item.uri;
                 }
             }
         }
@@ -498,7 +498,7 @@ public class Audio466774 extends AndromoActivity
                     case DialogInterface.BUTTON_POSITIVE:
                         // Request code 50 is the one matched in onActivityResult.
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
-                        intent.setData(Uri.parse("package:com.sampledev.btsfullalbum"));
+                        intent.setData(Uri.parse("package:com.example.btsfullalbum"));
                         // The result is handled in onActivityResult()
                         startActivityForResult(intent, 50);
                         break;
@@ -519,10 +519,10 @@ public class Audio466774 extends AndromoActivity
     }
 
     private void loadPlaylist(long maxAgeMillis) {
-        Intent intent = new Intent("com.sampledev.btsfullalbum.Audio466774.PlaylistManager.action.LOAD",
+        Intent intent = new Intent("com.example.btsfullalbum.Audio466774.PlaylistManager.action.LOAD",
                 null, this, Audio466774_PlaylistManager.class);
-        intent.putExtra("com.sampledev.btsfullalbum.PlaylistManager.extra.FILENAME", "Audio466774_playlist.json");
-        intent.putExtra("com.sampledev.btsfullalbum.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+        intent.putExtra("com.example.btsfullalbum.PlaylistManager.extra.FILENAME", "Audio466774_playlist.json");
+        intent.putExtra("com.example.btsfullalbum.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
@@ -556,7 +556,7 @@ public class Audio466774 extends AndromoActivity
      * ringtone, notification, alarm and share.
      */
     @Override
-    public void onPlaylistItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         // An invalid position leaves the menu empty.
         if ((playlist != null) && (playlist.isValidIndex(position))) {
             AudioItem item = playlist.getItem(position);
@@ -590,11 +590,11 @@ public class Audio466774 extends AndromoActivity
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this).
-                b(title).
-                a(android.R.string.ok, listener).
-                b(android.R.string.cancel, listener).
-                a(cancelListener).
-                c().
+                setMessage(title).
+                setPositiveButton(android.R.string.ok, listener).
+                setNegativeButton(android.R.string.cancel, listener).
+                setOnCancelListener(cancelListener).
+                create().
                 show();
     }
 
@@ -673,7 +673,7 @@ public class Audio466774 extends AndromoActivity
         if (serviceList != null) {
             serviceList.shuffleMode = mode;
             if ((mode == Playlist.ShuffleMode.SHUFFLE) &&
-                    ((playlist == null) || !serviceList.hasSameOrder(playlist))) {
+                    ((playlist == null) || !serviceList.isSamePlaylist(playlist))) {
                 serviceList.shuffle();
             }
         }
@@ -778,10 +778,9 @@ public class Audio466774 extends AndromoActivity
             /* Determine the current track to preserve should it change. */
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.getNoTrackIndex();
                 // When the service already holds this screen's own list instance, the current
                 // index needs no carrying over; only the player state is copied below.
-                if (!serviceList.isSameAs((Object) playlist)) {
+                if (serviceList != playlist) {
                     if (!serviceList.isSamePlaylist(newList)) {
                         return;
                     }
@@ -792,7 +791,7 @@ public class Audio466774 extends AndromoActivity
                     // index 6. Index 4 no longer matches, so X is looked up and index 6 becomes
                     // current.
                     if ((currentTrack == -1) ||
-                            (!AudioItem.areSameItems(serviceList.getItem(currentTrack),
+                            (!AudioItem.isSame(serviceList.getItem(currentTrack),
                                     audioService.getCurrentItem()))) {
                         // The playing track is not at the current index; look it up in the new list.
                         AudioItem item = audioService.getCurrentItem();
@@ -801,7 +800,7 @@ public class Audio466774 extends AndromoActivity
                             // fields changed in the reload is still found by its address.
                             currentTrack = newList.indexOf(item);
                             if (currentTrack == -1) {
-                                currentTrack = newList.indexOfUri(item.url);
+                                currentTrack = newList.indexOfUri(item.uri);
                             }
                         } else {
                             currentTrack = -1;
@@ -816,13 +815,13 @@ public class Audio466774 extends AndromoActivity
 
                 // The new list takes the service's current state before it replaces the service's
                 // list.
-                newList.playerState = audioService.getState();
+                newList.playbackState = audioService.getPlaybackState();
             }
 
             // Also reached when the service had no list at all. startPosition is reset to 0 here,
             // as everywhere else the service's list is replaced.
             audioService.setPlaylist(newList);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -833,7 +832,7 @@ public class Audio466774 extends AndromoActivity
     private void updateRefreshAction() {
         boolean needStartRefresh = true;
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             needStartRefresh = false;
         }
         refreshSpinning = needStartRefresh;
@@ -844,7 +843,7 @@ public class Audio466774 extends AndromoActivity
      */
     private void stopRefreshAction() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshSpinning = false;
     }
@@ -876,7 +875,7 @@ public class Audio466774 extends AndromoActivity
                     item = playlist.getItem(index);
                 }
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.trackType.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 ringtoneTypeName(type)),
                                 Toast.LENGTH_LONG)
@@ -890,10 +889,10 @@ public class Audio466774 extends AndromoActivity
                         } else {
                             Intent intent = new Intent(this, SetRingtoneService.class);
 
-                            intent.putExtra("com.sampledev.btsfullalbum.SetRingtoneService.AUDIO_ITEM", item);
-                            intent.putExtra("com.sampledev.btsfullalbum.SetRingtoneService.AUDIO_FOLDER",
+                            intent.putExtra("com.example.btsfullalbum.SetRingtoneService.AUDIO_ITEM", item);
+                            intent.putExtra("com.example.btsfullalbum.SetRingtoneService.AUDIO_FOLDER",
                                     playlist.folder);
-                            intent.putExtra("com.sampledev.btsfullalbum.SetRingtoneService.RINGTONE_TYPE", type);
+                            intent.putExtra("com.example.btsfullalbum.SetRingtoneService.RINGTONE_TYPE", type);
 
                             startService(intent);
                         }
@@ -948,7 +947,7 @@ public class Audio466774 extends AndromoActivity
      * @param position the position of the selected item.
      */
     @Override
-    public void onPlaylistItemClick(int position) {
+    public void onItemSelected(int position) {
         // Negative positions are ignored.
         if (position < 0) {
             return;
@@ -991,7 +990,7 @@ public class Audio466774 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.canReachParent(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1026,9 +1025,9 @@ public class Audio466774 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.sampledev.btsfullalbum.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            if ("com.example.btsfullalbum.SetRingtoneService.RINGTONE_SET".equals(action)) {
 
-            } else if ("com.sampledev.btsfullalbum.SetRingtoneService.ERROR".equals(action)) {
+            } else if ("com.example.btsfullalbum.SetRingtoneService.ERROR".equals(action)) {
 
             }
         }
@@ -1070,13 +1069,13 @@ public class Audio466774 extends AndromoActivity
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
-                audioService.setResume(false);
+                audioService.startIndex = 0;
+                audioService.setAutoStart(false);
 
                 // The play intent names the track by index; the service got this list just above.
                 Intent audioIntent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
-                audioIntent.putExtra("com.sampledev.btsfullalbum.extra.TRACK_INDEX", index);
+                audioIntent.putExtra("com.example.btsfullalbum.extra.TRACK_INDEX", index);
                 startService(audioIntent);
 
                 // Forces the title view to be looked up again on the next update.
@@ -1113,7 +1112,7 @@ public class Audio466774 extends AndromoActivity
     private SharedPreferences getAudioPrefs() {
         // Preferences for shuffle and repeat, in a file named for the audio activity rather than
         // this class. 0 is MODE_PRIVATE.
-        return getSharedPreferences("com.sampledev.btsfullalbum.AudioActivity", 0);
+        return getSharedPreferences("com.example.btsfullalbum.AudioActivity", 0);
     }
 
     /**
@@ -1199,7 +1198,7 @@ public class Audio466774 extends AndromoActivity
 
                     // Save the last playing track.
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1215,7 +1214,7 @@ public class Audio466774 extends AndromoActivity
      * the refresh spinner.
      */
     private void expandPlaylist() {
-        Intent intent = new Intent("com.sampledev.btsfullalbum.Audio466774.PlaylistManager.action.EXPAND",
+        Intent intent = new Intent("com.example.btsfullalbum.Audio466774.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio466774_PlaylistManager.class);
 
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
@@ -1226,17 +1225,17 @@ public class Audio466774 extends AndromoActivity
         playlistBuilder.activityClass = getClass().getName();
         Audio466774_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 
-        intent.putExtra("com.sampledev.btsfullalbum.PlaylistManager.extra.FILES_RES_ID",
+        intent.putExtra("com.example.btsfullalbum.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio466774_track_files);
-        intent.putExtra("com.sampledev.btsfullalbum.PlaylistManager.extra.TITLES_RES_ID",
+        intent.putExtra("com.example.btsfullalbum.PlaylistManager.extra.TITLES_RES_ID",
                 R.array.Audio466774_track_titles);
-        intent.putExtra("com.sampledev.btsfullalbum.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        intent.putExtra("com.example.btsfullalbum.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                 R.array.Audio466774_track_descriptions);
-        intent.putExtra("com.sampledev.btsfullalbum.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        intent.putExtra("com.example.btsfullalbum.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 R.array.Audio466774_track_types);
-        intent.putExtra("com.sampledev.btsfullalbum.PlaylistManager.extra.FILENAME",
+        intent.putExtra("com.example.btsfullalbum.PlaylistManager.extra.FILENAME",
                 "Audio466774_playlist.json");
-        intent.putExtra("com.sampledev.btsfullalbum.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.example.btsfullalbum.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
 
         updateRefreshAction();
@@ -1346,7 +1345,7 @@ public class Audio466774 extends AndromoActivity
             // Synch seek bar and update current track time
             String timeString;
             // -1 from getPosition or getDuration means unknown, and 0:00 is shown.
-            int seconds = audioService.getPosition();
+            int seconds = audioService.getCurrentPosition();
             if (seconds != -1) {
                 seekBar.setProgress(seconds);
                 timeString = TimeFormat.format(seconds);
@@ -1407,9 +1406,9 @@ public class Audio466774 extends AndromoActivity
      * loadPlaylist and expandPlaylist.
      */
     private void savePlaylist() {
-        Intent saveIntent = new Intent("com.sampledev.btsfullalbum.Audio466774.PlaylistManager.action.SAVE",
+        Intent saveIntent = new Intent("com.example.btsfullalbum.Audio466774.PlaylistManager.action.SAVE",
                 null, this, Audio466774_PlaylistManager.class);
-        saveIntent.putExtra("com.sampledev.btsfullalbum.PlaylistManager.extra.FILENAME",
+        saveIntent.putExtra("com.example.btsfullalbum.PlaylistManager.extra.FILENAME",
                 "Audio466774_playlist.json");
         Audio466774_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
@@ -1458,7 +1457,7 @@ public class Audio466774 extends AndromoActivity
 
     /**
      * -1 means take the active color from the toolbar theme. Without a toolbar theme, activeColor
-     * keeps its previous value. The inactive color is derived from the primary and active colors;
+     * keeps its previous value. The inactive color is derived from the toolbar theme and the active color;
      * without a theme it equals the active color.
      */
     private void applyThemeColors(int newColor) {
@@ -1466,10 +1465,10 @@ public class Audio466774 extends AndromoActivity
 
         if (newColor == -1) {
             // Use the default
-            resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            resId = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                int primaryColor = ThemeUtils.getPrimaryColor(this, resId);
-                newColor = ThemeUtils.getActiveColor(primaryColor);
+                int primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, resId));
+                newColor = primaryColor;
                 activeColor = newColor;
             }
         } else {
@@ -1477,11 +1476,10 @@ public class Audio466774 extends AndromoActivity
         }
 
         inactiveColor = activeColor;
-        // Derive the inactive color from the toolbar theme's primary color.
-        resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        // Derive the inactive color from the toolbar theme.
+        resId = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            int primaryColor = ThemeUtils.getPrimaryColor(this, resId);
-            inactiveColor = ThemeUtils.getInactiveColor(primaryColor, activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, resId), activeColor);
         }
 
         // Update colors of controls
@@ -1529,10 +1527,33 @@ public class Audio466774 extends AndromoActivity
     }
 
     /**
-     * Called by the metadata task listeners and the asset error path. It clears the pending task
+     * The lookup is over: a later cancel of the wait dialog finds no task, as in showTrackInfo.
+     */
+    static void resetTrackInfo(Audio466774 activity) {
+        activity.pendingTask = null;
+    }
+
+    /**
+     * Forgets the pending item, as showTrackInfo does, so onSaveInstanceState saves the info
+     * shown rather than a lookup to restart.
+     */
+    static void saveTrackInfoState(Audio466774 activity) {
+        activity.pendingItem = null;
+    }
+
+    /**
+     * The info dialog's views start at the top for the new fields, as in showTrackInfo;
+     * onPrepareDialog fills them when the dialog shows.
+     */
+    static void refreshTrackInfoViews(Audio466774 activity) {
+        activity.trackInfoScrollY = 0;
+    }
+
+    /**
+     * Called by the live stream callback, and for a stream that failed before. It clears the pending task
      * and item first, so a later cancel of the wait dialog finds nothing to cancel.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         pendingTask = null;
         pendingItem = null;
 
@@ -1549,8 +1570,8 @@ public class Audio466774 extends AndromoActivity
                     if ((metadata != null) && (metadata != TrackMetadata.empty())) {
                         String newline = System.getProperty("line.separator");
                         String baseTitle = item.title;
-                        if (metadata.getStreamName().length() > 0) {
-                            trackInfoTitle = baseTitle + newline + newline + metadata.getStreamName();
+                        if (metadata.getSummary().length() > 0) {
+                            trackInfoTitle = baseTitle + newline + newline + metadata.getSummary();
                         } else {
                             trackInfoTitle = baseTitle;
                         }
@@ -1582,7 +1603,7 @@ public class Audio466774 extends AndromoActivity
                     trackInfoShowing = true;
                     showDialog(DIALOG_DESCRIPTION);
 
-                    isNewSource(item.url);
+                    isNewSource(item.uri);
                 }
             });
 
@@ -1624,11 +1645,11 @@ public class Audio466774 extends AndromoActivity
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.startIndex = 0;
                 Intent audioIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                audioIntent.putExtra("com.sampledev.btsfullalbum.extra.TRACK_INDEX",
+                audioIntent.putExtra("com.example.btsfullalbum.extra.TRACK_INDEX",
                         playlist != null ? playlist.getCurrentIndex() : 0);
-                audioIntent.putExtra("com.sampledev.btsfullalbum.extra.PLAYER_TYPE", 0);
+                audioIntent.putExtra("com.example.btsfullalbum.extra.PLAYER_TYPE", 0);
                 startService(audioIntent);
                 analyticsEventName();
                 getActivityTitleForAnalytics();
@@ -1663,7 +1684,7 @@ public class Audio466774 extends AndromoActivity
                 return;
             }
             if (playlist != null) {
-                playlist.next(Playlist.AdvanceType.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter recyclerAdapter = recycler.getAdapter();
                 if (recyclerAdapter != null) {
                     recyclerAdapter.notifyDataSetChanged();
@@ -1754,7 +1775,7 @@ public class Audio466774 extends AndromoActivity
                                 String description = describeNowPlaying(selected);
                                 String text = description.length() == 0
                                         ? getString(R.string.listening_to,
-                                        AccentColorResolver.getDisplayName(this, themeColor)) : description;
+                                        AccentColorResolver.resolveName(this, themeColor)) : description;
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
                                 shareIntent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1780,32 +1801,32 @@ public class Audio466774 extends AndromoActivity
                             // Download the track and play it when done.
                             if (playlist != null) {
                                 AudioItem selected = playlist.getItem(itemId);
-                                if (selected != null && selected.isDownloadable()
-                                        && !selected.trackType.isLiveStream()) {
+                                if (selected != null && selected.isCacheable()
+                                        && !selected.trackType.isLive()) {
                                     // The play and load PendingIntents get separate request codes,
                                     // so neither replaces the other. The play intent carries the
                                     // track index, list id, manager prefix, title and a pending
                                     // load intent.
-                                    int playRequestCode = RequestCodeGenerator.next();
+                                    int playRequestCode = RequestCodes.next();
                                     Playlist currentList = playlist;
                                     String title = selected.title;
-                                    Intent playIntent = new Intent("com.sampledev.btsfullalbum.audio.action.PLAY",
+                                    Intent playIntent = new Intent("com.example.btsfullalbum.audio.action.PLAY",
                                             null, this, AudioService.class);
-                                    playIntent.putExtra("com.sampledev.btsfullalbum.extra.TRACK_INDEX", itemId);
-                                    playIntent.putExtra("com.sampledev.btsfullalbum.extra.PLAYER_TYPE", 0);
+                                    playIntent.putExtra("com.example.btsfullalbum.extra.TRACK_INDEX", itemId);
+                                    playIntent.putExtra("com.example.btsfullalbum.extra.PLAYER_TYPE", 0);
                                     if (currentList != null) {
-                                        playIntent.putExtra("com.sampledev.btsfullalbum.extra.PLAYLIST_ID",
+                                        playIntent.putExtra("com.example.btsfullalbum.extra.PLAYLIST_ID",
                                                 currentList.id);
                                     }
-                                    playIntent.putExtra("com.sampledev.btsfullalbum.extra.PLAYLIST_MANAGER_PREFIX",
-                                            Audio466774_PlaylistManager.getPrefix());
+                                    playIntent.putExtra("com.example.btsfullalbum.extra.PLAYLIST_MANAGER_PREFIX",
+                                            Audio466774_PlaylistManager.getActionPrefix());
                                     if (title != null && !title.isEmpty()) {
-                                        playIntent.putExtra("com.sampledev.btsfullalbum.extra.TITLE", title);
+                                        playIntent.putExtra("com.example.btsfullalbum.extra.TITLE", title);
                                     }
                                     Intent loadIntent = Audio466774_PlaylistManager.createLoadIntent(this,
                                             "Audio466774_playlist.json");
-                                    playIntent.putExtra("com.sampledev.btsfullalbum.extra.PLAYLIST_LOAD_INTENT",
-                                            PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                    playIntent.putExtra("com.example.btsfullalbum.extra.PLAYLIST_LOAD_INTENT",
+                                            PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                                     PendingIntent playPendingIntent =
                                             PendingIntent.getService(this, playRequestCode, playIntent, 0);
                                     if (playPendingIntent != null) {
@@ -1813,17 +1834,17 @@ public class Audio466774 extends AndromoActivity
                                         // Otherwise an intent starts the cache service with the
                                         // same URI and autoplay intent.
                                         if (cacheService != null) {
-                                            cacheService.downloadWithAutoplay(selected.url, false, true,
+                                            cacheService.download(selected.uri, false, true,
                                                     playPendingIntent);
                                             break;
                                         }
                                         Intent downloadIntent = new Intent(
-                                                "com.sampledev.btsfullalbum.AudioCache.action.DOWNLOAD",
+                                                "com.example.btsfullalbum.AudioCache.action.DOWNLOAD",
                                                 null, getApplicationContext(), AudioCacheService.class);
-                                        downloadIntent.putExtra("com.sampledev.btsfullalbum.extra.FROM_URI",
-                                                selected.url);
-                                        downloadIntent.putExtra("com.sampledev.btsfullalbum.extra.AUTOPLAY", true);
-                                        downloadIntent.putExtra("com.sampledev.btsfullalbum.extra.AUTOPLAY_INTENT",
+                                        downloadIntent.putExtra("com.example.btsfullalbum.extra.FROM_URI",
+                                                selected.uri);
+                                        downloadIntent.putExtra("com.example.btsfullalbum.extra.AUTOPLAY", true);
+                                        downloadIntent.putExtra("com.example.btsfullalbum.extra.AUTOPLAY_INTENT",
                                                 playPendingIntent);
                                         startService(downloadIntent);
                                         break;
@@ -1839,17 +1860,17 @@ public class Audio466774 extends AndromoActivity
                             // Download the track without playing it.
                             if (playlist != null) {
                                 AudioItem selected = playlist.getItem(itemId);
-                                if (selected != null && selected.isDownloadable()
-                                        && !selected.trackType.isLiveStream()) {
+                                if (selected != null && selected.isCacheable()
+                                        && !selected.trackType.isLive()) {
                                     if (cacheService != null) {
-                                        cacheService.startDownload(selected.url);
+                                        cacheService.downloadFile(selected.uri);
                                         return true;
                                     }
                                     Intent downloadIntent = new Intent(
-                                            "com.sampledev.btsfullalbum.AudioCache.action.DOWNLOAD",
+                                            "com.example.btsfullalbum.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.sampledev.btsfullalbum.extra.FROM_URI", selected.url);
-                                    downloadIntent.putExtra("com.sampledev.btsfullalbum.extra.AUTOPLAY", false);
+                                    downloadIntent.putExtra("com.example.btsfullalbum.extra.FROM_URI", selected.uri);
+                                    downloadIntent.putExtra("com.example.btsfullalbum.extra.AUTOPLAY", false);
                                     startService(downloadIntent);
                                     return true;
                                 }
@@ -1859,7 +1880,7 @@ public class Audio466774 extends AndromoActivity
                             if (playlist != null && cacheService != null) {
                                 AudioItem selected = playlist.getItem(itemId);
                                 if (selected != null) {
-                                    cacheService.cancelDownload(selected.url);
+                                    cacheService.cancelDownload(selected.uri);
                                     return true;
                                 }
                             }
@@ -1874,9 +1895,9 @@ public class Audio466774 extends AndromoActivity
                         case 16:
                             if (audioService != null && playlist != null
                                     && playlist.isSamePlaylist(audioService.getPlaylist())
-                                    && playlist.isCurrentTrack(itemId)) {
-                                audioService.startPosition = 0;
-                                audioService.setResume(false);
+                                    && playlist.isCurrentIndex(itemId)) {
+                                audioService.startIndex = 0;
+                                audioService.setAutoStart(false);
                                 startService(new Intent(audioService.getPauseAction(), null, this,
                                         audioService.getClass()));
                                 return true;
@@ -1885,9 +1906,9 @@ public class Audio466774 extends AndromoActivity
                         case 17:
                             if (audioService != null && playlist != null
                                     && playlist.isSamePlaylist(audioService.getPlaylist())
-                                    && playlist.isCurrentTrack(itemId)) {
-                                audioService.startPosition = 0;
-                                audioService.setResume(false);
+                                    && playlist.isCurrentIndex(itemId)) {
+                                audioService.startIndex = 0;
+                                audioService.setAutoStart(false);
                                 startService(new Intent(audioService.getStopAction(), null, this,
                                         audioService.getClass()));
                                 return true;
@@ -1900,16 +1921,16 @@ public class Audio466774 extends AndromoActivity
                         case 18:
                             if (audioService != null && playlist != null) {
                                 if (playlist.isSamePlaylist(audioService.getPlaylist())
-                                        && playlist.isCurrentTrack(itemId)) {
-                                    audioService.startPosition = 0;
-                                    audioService.setResume(false);
+                                        && playlist.isCurrentIndex(itemId)) {
+                                    audioService.startIndex = 0;
+                                    audioService.setAutoStart(false);
                                     audioService.seekTo(0);
                                     if (cacheService != null) {
-                                        cacheService.setPlayPosition(playlist.getUri(itemId), 0);
+                                        cacheService.setProgress(playlist.getUri(itemId), 0);
                                     }
                                     changed = true;
                                 } else if (cacheService != null) {
-                                    cacheService.setPlayPosition(playlist.getUri(itemId), 0);
+                                    cacheService.setProgress(playlist.getUri(itemId), 0);
                                     changed = true;
                                 }
                                 if (changed) {
@@ -1927,13 +1948,13 @@ public class Audio466774 extends AndromoActivity
                                 AudioItem selected = playlist.getItem(itemId);
                                 if (selected != null) {
                                     if (cacheService != null) {
-                                        cacheService.deleteDownload(selected.url);
+                                        cacheService.deleteFile(selected.uri);
                                         return true;
                                     }
                                     Intent deleteIntent = new Intent(
-                                            "com.sampledev.btsfullalbum.AudioCache.action.DELETE",
+                                            "com.example.btsfullalbum.AudioCache.action.DELETE",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    deleteIntent.putExtra("com.sampledev.btsfullalbum.extra.FROM_URI", selected.url);
+                                    deleteIntent.putExtra("com.example.btsfullalbum.extra.FROM_URI", selected.uri);
                                     startService(deleteIntent);
                                     return true;
                                 }
@@ -1953,7 +1974,7 @@ public class Audio466774 extends AndromoActivity
             // Track info starts by showing the wait dialog. onPrepareDialog then starts the
             // metadata fetch for pendingItem.
             if (selected != null) {
-                selected.trackType.isLiveStream();
+                selected.trackType.isLive();
                 pendingItem = selected;
                 showDialog(DIALOG_WAIT);
             }
@@ -1993,6 +2014,10 @@ public class Audio466774 extends AndromoActivity
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
+        ImageButton stopButton = (ImageButton) findViewById(R.id.stop);
+        if (stopButton != null) {
+            stopButton.setOnClickListener(this);
+        }
         ImageButton nextButton = (ImageButton) findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
@@ -2013,7 +2038,7 @@ public class Audio466774 extends AndromoActivity
         recycler.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AccentColorResolver.getThemeColor(this);
+            themeColor = AccentColorResolver.resolve(this);
         }
 
         // Track info that was showing, or still being fetched, when the activity was recreated
@@ -2056,7 +2081,7 @@ public class Audio466774 extends AndromoActivity
 
         // If the manager still has earlier work, no new load starts; its broadcast delivers the
         // list.
-        if (!Audio466774_PlaylistManager.hasPendingWork(this)) {
+        if (!Audio466774_PlaylistManager.isLoadingOrExpanding(this)) {
             // Expandable lists are loaded through the manager. Others are built here from the four
             // resource arrays.
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio466774_track_types,
@@ -2069,7 +2094,7 @@ public class Audio466774 extends AndromoActivity
             } else {
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
                 playlistBuilder.id = PLAYLIST_ID;
-                Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.fromResources(this,
+                Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.addTracks(this,
                         R.array.Audio466774_track_files,
                         R.array.Audio466774_track_titles,
                         R.array.Audio466774_track_descriptions,
@@ -2096,7 +2121,7 @@ public class Audio466774 extends AndromoActivity
 
         // The hardware volume keys adjust the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -2112,21 +2137,21 @@ public class Audio466774 extends AndromoActivity
             case DIALOG_DESCRIPTION:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 trackInfoShowing = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 trackInfoShowing = false;
                             }
                         })
-                        .c();
+                        .create();
             case DIALOG_WAIT: {
                 ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(getString(R.string.getting_track_info));
@@ -2217,11 +2242,11 @@ public class Audio466774 extends AndromoActivity
                         listeningTo = getString(R.string.listening_to, statusText);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if ((currentItem != null) && (currentItem.shouldShareUrl())) {
+                    if ((currentItem != null) && (currentItem.isPlayable())) {
                         if (listeningTo.length() > 0) {
                             listeningTo = listeningTo + " ";
                         }
-                        listeningTo = listeningTo + currentItem.url;
+                        listeningTo = listeningTo + currentItem.uri;
                     }
 
                 } else if ((playlist != null) &&
@@ -2232,7 +2257,7 @@ public class Audio466774 extends AndromoActivity
 
                 if (listeningTo.length() == 0) {
                     listeningTo = getString(R.string.listening_to,
-                            AccentColorResolver.getDisplayName(this, themeColor));
+                            AccentColorResolver.resolveName(this, themeColor));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2299,7 +2324,7 @@ public class Audio466774 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this,
+        AdManager.loadInto(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -2482,40 +2507,30 @@ public class Audio466774 extends AndromoActivity
         } else if (id == DIALOG_WAIT) {
             // Chooses the metadata source for pendingItem. A live stream is queried for stream
             // metadata, an asset is read from the app's assets, and anything else is fetched by
-            // URL. Each task reports to showTrackInfo.
+            // URL. Each task reports to its callback, which fills and shows the info dialog.
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.trackType.isLiveStream()) {
+                if (item.trackType.isLive()) {
                     // A stream URL equal to lastBadHtml is not queried again; the dialog opens
                     // with empty metadata instead.
-                    if (isNewSource(item.url)) {
+                    if (isNewSource(item.uri)) {
                         pendingItem = item;
-                        TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfoReady(TrackMetadata metadata) {
-                                showTrackInfo(item, metadata);
-                            }
-                        };
-                        ShoutcastMetadataTask streamTask = new ShoutcastMetadataTask(streamListener);
+                        ItemResultListener streamListener = new ItemResultListener(this, item);
+                        DownloadHelper streamTask = new DownloadHelper(streamListener);
                         pendingTask = streamTask;
-                        streamTask.execute(new String[]{item.url});
+                        streamTask.execute(new String[]{item.uri});
                         return;
                     }
                     showTrackInfo(item, TrackMetadata.empty());
                     return;
                 }
                 pendingItem = item;
-                TrackInfoTask.Listener fileListener = new TrackInfoTask.Listener() {
-                    @Override
-                    public void onTrackInfoReady(TrackMetadata metadata) {
-                        showTrackInfo(item, metadata);
-                    }
-                };
-                if (item.isAsset()) {
-                    AssetMetadataTask assetTask = new AssetMetadataTask(fileListener);
+                TrackInfoLoadedCallback fileListener = new TrackInfoLoadedCallback(this, item);
+                if (item.isLocalAsset()) {
+                    AssetInfoLoader assetTask = new AssetInfoLoader(fileListener);
                     pendingTask = assetTask;
                     try {
-                        String fileName = item.url;
+                        String fileName = item.uri;
                         String folder = playlist.folder;
                         // Example: folder "tracks" and file "a.mp3" give "tracks/a.mp3". A null or
                         // empty folder uses the file name alone.
@@ -2529,30 +2544,20 @@ public class Audio466774 extends AndromoActivity
                         pendingTask = null;
                         pendingItem = null;
                         if (uiHandler != null) {
-                            uiHandler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    showTrackInfo(item, null);
-                                }
-                            });
+                            uiHandler.post(new TrackInfoFallbackRunnable(this, item));
                         }
                         return;
                     }
                 }
-                RemoteMetadataTask remoteTask = new RemoteMetadataTask(fileListener);
+                RemoteInfoTask remoteTask = new RemoteInfoTask(fileListener);
                 pendingTask = remoteTask;
-                remoteTask.execute(new String[]{item.url});
+                remoteTask.execute(new String[]{item.uri});
                 return;
             }
-            // With no pending item, the wait dialog is removed in a posted message rather than
-            // while it is still being prepared.
+            // With no pending item, the wait dialog is removed, with a toast, in a posted message
+            // rather than while it is still being prepared.
             if (uiHandler != null) {
-                uiHandler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(DIALOG_WAIT);
-                    }
-                });
+                uiHandler.post(new TrackInfoErrorRunnable(this));
             }
         }
     }
@@ -2631,8 +2636,8 @@ public class Audio466774 extends AndromoActivity
         // On return, an expandable list is expanded again if the manager last finished an
         // expansion, or reloaded with the one-day age limit if it last saved.
         if (playlistExpandable) {
-            AdManager.refresh();
-            PlaylistStatus status = Audio466774_PlaylistManager.getStatus(this);
+            AdManager.resume();
+            PlaylistStatus status = Audio466774_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2730,18 +2735,22 @@ public class Audio466774 extends AndromoActivity
         if (!serviceBound && (!serviceBinding)) {
             // Activate and bind audioService
             serviceBinding = true;
-            Intent audioIntent = new Intent("com.sampledev.btsfullalbum.audio.action.START", null,
+            Intent audioIntent = new Intent("com.example.btsfullalbum.audio.action.START", null,
                     this, AudioService.class);
-            audioIntent.putExtra("com.sampledev.btsfullalbum.extra.PLAYER_TYPE", 0);
+            audioIntent.putExtra("com.example.btsfullalbum.extra.PLAYER_TYPE", 0);
             bindService(audioIntent, audioConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+                    Context.BIND_AUTO_CREATE);
         }
 
         if (audioReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.sampledev.btsfullalbum.broadcast.STATE_CHANGED");
-            filter.addAction("com.sampledev.btsfullalbum.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.sampledev.btsfullalbum.broadcast.POSITION_CHANGED");
-            filter.addAction("com.sampledev.btsfullalbum.broadcast.TRACK_CHANGED");
-            filter.addAction("com.sampledev.btsfullalbum.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.example.btsfullalbum.broadcast.STATE_CHANGED");
+            filter.addAction("com.example.btsfullalbum.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.example.btsfullalbum.broadcast.POSITION_CHANGED");
+            filter.addAction("com.example.btsfullalbum.broadcast.TRACK_CHANGED");
+            filter.addAction("com.example.btsfullalbum.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioReceiver = new AudioServiceReceiver();
@@ -2752,8 +2761,8 @@ public class Audio466774 extends AndromoActivity
 
         // Register for ringtone service messages
         if (ringtoneReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.sampledev.btsfullalbum.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.sampledev.btsfullalbum.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.example.btsfullalbum.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.example.btsfullalbum.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             ringtoneReceiver = new SetRingtoneReceiver();
@@ -2764,11 +2773,11 @@ public class Audio466774 extends AndromoActivity
 
         if (playlistReceiver == null) {
             IntentFilter filter = new IntentFilter(
-                    "com.sampledev.btsfullalbum.Audio466774.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.sampledev.btsfullalbum.Audio466774.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.sampledev.btsfullalbum.Audio466774.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.sampledev.btsfullalbum.Audio466774.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.sampledev.btsfullalbum.Audio466774.PlaylistManager.broadcast.ERROR");
+                    "com.example.btsfullalbum.Audio466774.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.example.btsfullalbum.Audio466774.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.example.btsfullalbum.Audio466774.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.example.btsfullalbum.Audio466774.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.example.btsfullalbum.Audio466774.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             playlistReceiver = new PlaylistManagerReceiver();
@@ -2792,7 +2801,7 @@ public class Audio466774 extends AndromoActivity
         // Save the current playlist
         if (playlistExpandable) {
             // The list is saved only while the manager is idle.
-            boolean running = Audio466774_PlaylistManager.isRunning(this);
+            boolean running = Audio466774_PlaylistManager.isSavingOrExpanding(this);
             if (!running) {
                 savePlaylist();
             }
@@ -2803,6 +2812,10 @@ public class Audio466774 extends AndromoActivity
             cacheSyncTask = null;
         }
 
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         // Unbinds only a completed binding, and resets serviceBinding with it.
         if (serviceBound) {
             unbindService(audioConnection);
@@ -2845,11 +2858,11 @@ public class Audio466774 extends AndromoActivity
                 return;
             }
 
-            if ("com.sampledev.btsfullalbum.broadcast.STATE_CHANGED".equals(action)) {
+            if ("com.example.btsfullalbum.broadcast.STATE_CHANGED".equals(action)) {
                 // AudioService's state changed
                 String playerStateString =
-                        intent.getStringExtra("com.sampledev.btsfullalbum.extra.STATE");
-                intent.getIntExtra("com.sampledev.btsfullalbum.extra.PLAYER_TYPE", 0);
+                        intent.getStringExtra("com.example.btsfullalbum.extra.STATE");
+                intent.getIntExtra("com.example.btsfullalbum.extra.PLAYER_TYPE", 0);
                 // The STATE extra must name a PlaybackState constant; otherwise valueOf throws.
                 AudioService.PlaybackState playerState = AudioService.PlaybackState.valueOf(playerStateString);
                 switch (playerState) {
@@ -2913,23 +2926,23 @@ public class Audio466774 extends AndromoActivity
                     recyclerAdapter.notifyDataSetChanged();
                 }
 
-            } else if ("com.sampledev.btsfullalbum.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if ("com.example.btsfullalbum.broadcast.POSITION_CHANGED".equals(action)) {
                 // Position of current track has changed
                 if (seekBar != null) {
-                    int seconds = intent.getIntExtra("com.sampledev.btsfullalbum.extra.SEEK_POSITION", 0);
+                    int seconds = intent.getIntExtra("com.example.btsfullalbum.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seconds);
                     setCurrentTimeText(TimeFormat.format(seconds));
                 }
 
-            } else if ("com.sampledev.btsfullalbum.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+            } else if ("com.example.btsfullalbum.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String nowPlaying =
-                        intent.getStringExtra("com.sampledev.btsfullalbum.extra.NOW_PLAYING_TEXT");
+                        intent.getStringExtra("com.example.btsfullalbum.extra.NOW_PLAYING_TEXT");
                 if ((nowPlaying != null) && (nowPlaying.length() != 0)) {
                     // When the service is stopped and the title shows something other than
                     // no-track, a non-empty text is replaced by "". An empty or missing text shows
                     // no-track.
                     if ((audioService != null) &&
-                            (audioService.getState() == AudioService.PlaybackState.Stopped) &&
+                            (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) &&
                             (statusText != null) &&
                             !statusText.equals(getString(R.string.no_track))) {
                         // Discard message while nothing playing --- stopped after an error
@@ -2940,10 +2953,10 @@ public class Audio466774 extends AndromoActivity
                 }
                 setTrackTitle(nowPlaying);
 
-            } else if (!"com.sampledev.btsfullalbum.broadcast.TRACK_CHANGED".equals(action)
-                    && "com.sampledev.btsfullalbum.broadcast.ERROR".equals(action)) {
+            } else if (!"com.example.btsfullalbum.broadcast.TRACK_CHANGED".equals(action)
+                    && "com.example.btsfullalbum.broadcast.ERROR".equals(action)) {
                 String error =
-                        intent.getStringExtra("com.sampledev.btsfullalbum.extra.ERROR_MESSAGE");
+                        intent.getStringExtra("com.example.btsfullalbum.extra.ERROR_MESSAGE");
                 if (error != null) {
                     setTrackTitle(error);
                 }
@@ -2970,8 +2983,8 @@ public class Audio466774 extends AndromoActivity
             if ((currentList != null) && (activity.cacheService != null)) {
                 // NetworkState decides whether downloaded files may be kept and whether new
                 // downloads may start.
-                boolean retainDownloads = NetworkState.canRetainDownloads();
-                boolean modifyDownloads = NetworkState.canDownload();
+                boolean retainDownloads = NetworkState.isWifi();
+                boolean modifyDownloads = NetworkState.isConnected();
 
                 if (activity.audioService != null) {
                     boolean serviceListCurrent =
@@ -2987,28 +3000,28 @@ public class Audio466774 extends AndromoActivity
                             ++trackNumber) {
                         AudioItem item = activity.playlist.getItem(trackNumber);
                         if (item != null) {
-                            String uri = item.url;
+                            String uri = item.uri;
                             // See if this item is currently playing.
-                            boolean isCurrentItem = item.isSameItem(currentItem);
+                            boolean isCurrentItem = AudioItem.isSame(item, currentItem);
 
                             // See if item is in cache.
-                            if (activity.cacheService.containsItem(uri)) {
+                            if (activity.cacheService.isCached(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded) {
                                     // A record marked downloaded loses the mark when files may not
                                     // be kept or the file is gone.
-                                    if (!(retainDownloads && activity.cachedFileExists(cacheItem.fileName))) {
-                                        activity.cacheService.setDownloaded(uri, false);
+                                    if (!(retainDownloads && activity.cachedFileExists(cacheItem.filePath))) {
+                                        activity.cacheService.setComplete(uri, false);
                                         itemChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A DOWNLOADED state without the mark gets the mark back if
                                     // the file is kept and present. Otherwise the state returns to
                                     // NONE.
-                                    if (retainDownloads && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.cacheService.setDownloaded(uri, true);
+                                    if (retainDownloads && activity.cachedFileExists(cacheItem.filePath)) {
+                                        activity.cacheService.setComplete(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     itemChanged = true;
                                 }
@@ -3017,8 +3030,8 @@ public class Audio466774 extends AndromoActivity
                                 // Queued items start downloading only when downloads are allowed,
                                 // and only for downloadable tracks that are not live streams.
                                 if (modifyDownloads && (itemState == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
-                                        activity.cacheService.startDownload(item.url);
+                                    if (item.isCacheable() && !item.trackType.isLive()) {
+                                        activity.cacheService.downloadFile(item.uri);
                                     }
 
                                 } else if (((itemState == CacheItem.CacheState.PLAYING) ||
@@ -3026,7 +3039,7 @@ public class Audio466774 extends AndromoActivity
                                         && (!serviceListCurrent || !isCurrentItem)) {
                                     // A record still marked playing or streaming that is not the
                                     // service's current track is set to STOPPED.
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     itemChanged = true;
                                 }
                             }
@@ -3048,7 +3061,7 @@ public class Audio466774 extends AndromoActivity
                                     }
                                     playerState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.cacheService.setState(uri, playerState);
+                                activity.cacheService.setStatus(uri, playerState);
                                 itemChanged = true;
                             }
                         }
@@ -3060,23 +3073,23 @@ public class Audio466774 extends AndromoActivity
                     for (int trackNumber = 0; (trackNumber < trackCount) && (!isCancelled()); ++trackNumber) {
                         AudioItem item = activity.playlist.getItem(trackNumber);
                         if (item != null) {
-                            String uri = item.url;
+                            String uri = item.uri;
                             // See if item is in cache.
-                            if (activity.cacheService.containsItem(uri)) {
+                            if (activity.cacheService.isCached(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded) {
-                                    if (retainDownloads && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (retainDownloads && activity.cachedFileExists(cacheItem.filePath)) {
                                         continue;
                                     }
-                                    activity.cacheService.setDownloaded(uri, false);
+                                    activity.cacheService.setComplete(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (retainDownloads && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.cacheService.setDownloaded(uri, true);
+                                    if (retainDownloads && activity.cachedFileExists(cacheItem.filePath)) {
+                                        activity.cacheService.setComplete(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 itemChanged = true;
@@ -3123,7 +3136,7 @@ public class Audio466774 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.sampledev.btsfullalbum.Audio466774.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.example.btsfullalbum.Audio466774.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Hand the new playlist to the service only if it plays this playlist or none.
                 boolean updateService = !(audioService == null
                         || (audioService.getPlaylist() != null
@@ -3157,7 +3170,7 @@ public class Audio466774 extends AndromoActivity
                     // computed above.
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateControls();
@@ -3165,20 +3178,20 @@ public class Audio466774 extends AndromoActivity
                     // A paused service gets the blinking time text, the same as in
                     // onServiceConnected.
                     if ((audioService != null) && isPlayingThisPlaylist() &&
-                            (audioService.getState() == AudioService.PlaybackState.Paused)) {
+                            (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
                         if (blinker != null) {
                             blinker.start();
                         }
                     }
                 }
 
-            } else if ("com.sampledev.btsfullalbum.Audio466774.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
+            } else if ("com.example.btsfullalbum.Audio466774.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
                     .equals(action)) {
                 // With no saved list to load, the manager is asked to build one from the resource
                 // arrays.
                 expandPlaylist();
 
-            } else if ("com.sampledev.btsfullalbum.Audio466774.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
+            } else if ("com.example.btsfullalbum.Audio466774.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
                 // Same rule as the LOADED branch. The list is not saved here, because
                 // expandPlaylist asks the manager to save after expanding.
@@ -3201,7 +3214,7 @@ public class Audio466774 extends AndromoActivity
 
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -3209,12 +3222,12 @@ public class Audio466774 extends AndromoActivity
                 // expansion result.
                 stopRefreshAction();
 
-            } else if (!"com.sampledev.btsfullalbum.Audio466774.PlaylistManager.broadcast.PLAYLIST_SAVED"
+            } else if (!"com.example.btsfullalbum.Audio466774.PlaylistManager.broadcast.PLAYLIST_SAVED"
                     .equals(action)
-                    && "com.sampledev.btsfullalbum.Audio466774.PlaylistManager.broadcast.ERROR".equals(action)) {
+                    && "com.example.btsfullalbum.Audio466774.PlaylistManager.broadcast.ERROR".equals(action)) {
                 // Only ERROR broadcasts reach here. The STATUS extra must name a PlaylistStatus
                 // constant; otherwise valueOf throws IllegalArgumentException.
-                String status = intent.getStringExtra("com.sampledev.btsfullalbum.PlaylistManager.extra.STATUS");
+                String status = intent.getStringExtra("com.example.btsfullalbum.PlaylistManager.extra.STATUS");
                 if (status != null) {
                     PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
                     switch (playlistStatus) {
