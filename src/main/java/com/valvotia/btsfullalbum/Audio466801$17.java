@@ -15,7 +15,7 @@ final class Audio466801$17
     {
         // Dialog 3 is removed before dialog 2 is shown.
         outer.removeDialog(3);
-        outer.resetInfo();
+        outer.trackInfoTask = null;
         outer.trackInfoTitle = item.title;
         if(info != null)
         {
@@ -31,9 +31,9 @@ final class Audio466801$17
         // The Shoutcast field is cleared whether or not info was found.
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.displayTrackInfo();
+        outer.pendingItem = null;
         outer.trackInfoShowing = true;
-        outer.dismissOnClick();
+        outer.trackInfoScrollY = 0;
         outer.showDialog(2);
     }
 

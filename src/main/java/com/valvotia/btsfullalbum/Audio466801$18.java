@@ -15,15 +15,15 @@ final class Audio466801$18
 	    // Leaves the same end state as Audio466801$17 with null info: artist, album, year and
 	    // Shoutcast are all empty.
 	    outer.removeDialog(3);
-	    outer.resetInfo();
-	    outer.dismissOnClick();
+	    outer.trackInfoTask = null;
+	    outer.trackInfoScrollY = 0;
 	    outer.trackInfoTitle = item.title;
 	    outer.trackInfoArtist = "";
 	    outer.trackInfoAlbum = "";
 	    outer.trackInfoYear = "";
 	    outer.trackInfoShoutcast = "";
 	    outer.trackInfoDescription = item.description;
-	    outer.displayTrackInfo();
+	    outer.pendingItem = null;
 	    outer.trackInfoShowing = true;
 	    outer.showDialog(2);
 	}

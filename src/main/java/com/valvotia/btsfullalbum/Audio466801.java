@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -561,7 +563,7 @@ public class Audio466801 extends AndromoActivity implements View.OnClickListener
         trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem src, final TrackMetadata result) {
+    void showTrackInfo(final AudioItem src, final TrackMetadata result) {
         // These are cleared first, so onSaveInstanceState no longer stores a fetch in flight and a
         // later cancel finds no task.
         trackInfoTask = null;
@@ -723,12 +725,12 @@ public class Audio466801 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String text,
                                    DialogInterface.OnClickListener okCancelListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(text)
-                .a(android.R.string.ok, okCancelListener)
-                .b(android.R.string.cancel, okCancelListener)
-                .a(cancelListener)
-                .c()
+        new AlertDialog.Builder(this)
+                .setMessage(text)
+                .setPositiveButton(android.R.string.ok, okCancelListener)
+                .setNegativeButton(android.R.string.cancel, okCancelListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1264,7 +1266,7 @@ public class Audio466801 extends AndromoActivity implements View.OnClickListener
         // refreshProgressActive records a request made while refreshItem is still null.
         // onCreateOptionsMenu replays it, and it is saved across recreation.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             refreshProgressActive = false;
         } else {
             // refresh button not loaded yet
@@ -1284,7 +1286,7 @@ public class Audio466801 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshProgressActive = false;
     }
@@ -2016,10 +2018,10 @@ public class Audio466801 extends AndromoActivity implements View.OnClickListener
                 // The view is kept in trackInfoView so onPrepareDialog and onSaveInstanceState can
                 // reach its children.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok,
+                return new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public final void onClick(DialogInterface dialog,
@@ -2028,12 +2030,12 @@ public class Audio466801 extends AndromoActivity implements View.OnClickListener
                                         // onSaveInstanceState stores the dialog as closed.
                                         trackInfoShowing = false;
                                     }
-                                }).a(new DialogInterface.OnCancelListener() {
+                                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 trackInfoShowing = false;
                             }
-                        }).c();
+                        }).create();
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(getString(R.string.getting_track_info));
@@ -2344,13 +2346,7 @@ public class Audio466801 extends AndromoActivity implements View.OnClickListener
                     // away.
                     if (isNewBadAnA(item.url)) {
                         pendingItem = item;
-                        TrackInfoTaskListener listener = new TrackInfoTaskListener() {
-                            @Override
-                            public void onComplete(TrackMetadata metadata) {
-                                showTrackInfo(item, metadata);
-                            }
-                        };
-                        DownloadHelper downloadTask = new DownloadHelper(listener);
+                        DownloadHelper downloadTask = new DownloadHelper(new Audio466801$16(this, item));
                         trackInfoTask = downloadTask;
                         downloadTask.execute(item.url);
                         return;
@@ -2360,12 +2356,7 @@ public class Audio466801 extends AndromoActivity implements View.OnClickListener
                 }
 
                 pendingItem = item;
-                TrackInfoTaskListener listener = new TrackInfoTaskListener() {
-                    @Override
-                    public void onComplete(TrackMetadata metadata) {
-                        showTrackInfo(item, metadata);
-                    }
-                };
+                TrackInfoCallback listener = new Audio466801$17(this, item);
                 if (item.isAsset()) {
                     AssetInfoLoader assetTask = new AssetInfoLoader(listener);
                     trackInfoTask = assetTask;
@@ -2381,12 +2372,7 @@ public class Audio466801 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = null;
                         pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    showTrackInfo(item, TrackMetadata.empty());
-                                }
-                            });
+                            handler.post(new Audio466801$18(this, item));
                         }
                     }
                     return;
@@ -2396,15 +2382,10 @@ public class Audio466801 extends AndromoActivity implements View.OnClickListener
                 remoteTask.execute(item.url);
                 return;
             }
-            // With no pending item the progress dialog is removed, posted so the removal runs
-            // after this prepare call.
+            // With no pending item the progress dialog is removed and the error toast shown, posted
+            // so the removal runs after this prepare call.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    }
-                });
+                handler.post(new Audio466801$19(this));
             }
         }
     }
