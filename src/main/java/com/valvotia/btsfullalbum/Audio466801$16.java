@@ -5,21 +5,27 @@ package com.valvotia.btsfullalbum;
  * that reported status -3 or -1.
  */
 final class Audio466801$16
-    implements ResultCallbacks.ResultListener
+    implements TaskCallbackListener
 {
     final AudioItem item;
     final Audio466801 outer;
 
+    /**
+     * A null result is a failed lookup (code -1).
+     */
     @Override
-    public final void onResult(ResultItem result)
+    public final void onTaskComplete(Object result)
     {
-        outer.showTrackInfo(item, result);
+        if(result == null)
+        {
+            onStatus(item.uri, -1);
+        }
+        outer.showTrackInfo(item, (TrackMetadata) result);
     }
 
     /**
      * Only -3 and -1 are recorded; any other code leaves lastBadUrl unchanged.
      */
-    @Override
     public final void onStatus(String url, int result)
     {
         switch(result)

@@ -5,14 +5,15 @@ package com.valvotia.btsfullalbum;
  * track info is available.
  */
 final class Audio466801$17
-	implements TrackInfoCallback
+	implements TaskCallbackListener
 {
     final AudioItem item;
     final Audio466801 outer;
 
     @Override
-    public final void onTrackInfo(TrackInfo info)
+    public final void onTaskComplete(Object result)
     {
+        final AudioItem info = (AudioItem) result;
         // Dialog 3 is removed before dialog 2 is shown.
         outer.removeDialog(3);
         outer.trackInfoTask = null;

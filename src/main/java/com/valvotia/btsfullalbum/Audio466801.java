@@ -28,7 +28,6 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -360,7 +359,7 @@ public class Audio466801 extends AndromoActivity implements View.OnClickListener
             // stops when the service is no longer playing or onStop has cleared the bar.
             if (audioService != null) {
                 if (progressBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // -1 means the service has no position, so the label shows "0:00".
                     if (position != -1) {
                         progressBar.setProgress(position);
@@ -417,15 +416,15 @@ public class Audio466801 extends AndromoActivity implements View.OnClickListener
                     title = details + ")";
                 }
                 // Append url if it shows (ie if it's not a local track)
-                if (item.showsUrl()) {
-                    nowPlaying = (title.length() > 0 ? title + " " : title) + item.url;
+                if (item.isPlayable()) {
+                    nowPlaying = (title.length() > 0 ? title + " " : title) + item.uri;
                 } else {
                     nowPlaying = title;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    nowPlaying = item.url;
+                    nowPlaying = item.uri;
                 }
             }
         }
@@ -539,7 +538,7 @@ public class Audio466801 extends AndromoActivity implements View.OnClickListener
             // Five lines: online or offline (a non-zero onlineStatus means online), current and
             // unique listeners, peak, max and bitrate.
             shoutcastInfo = new StringBuilder()
-                    .append(getString(metadata.onlineStatus != 0 ?
+                    .append(getString(metadata.status != 0 ?
                             R.string.metadata_status_online :
                             R.string.metadata_status_offline)).append(newLine)
                     .append(getString(R.string.metadata_current_listeners,
@@ -586,7 +585,7 @@ public class Audio466801 extends AndromoActivity implements View.OnClickListener
                     // trackInfoShowing must be true before showDialog, because onPrepareDialog
                     // fills the views only while it is set.
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewBadAnA(src.url);
+                    isNewBadAnA(src.uri);
                 }
             });
         }
@@ -641,7 +640,7 @@ public class Audio466801 extends AndromoActivity implements View.OnClickListener
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean shuffle = true;
                 if (playlist != null) {
-                    shuffle = !player.sameTracks(playlist);
+                    shuffle = !player.isSamePlaylist(playlist);
                 }
                 if (shuffle) player.shuffle();
             }
@@ -684,7 +683,7 @@ public class Audio466801 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeat.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     colorFilter = normalColor;
                     break;
                 default:
@@ -763,7 +762,7 @@ public class Audio466801 extends AndromoActivity implements View.OnClickListener
     private boolean cacheFileExists(String path) {
         // Returns false when the cache service is not bound or path is null or empty.
         return audioCacheService != null && path != null && path.length() > 0 &&
-                new File(audioCacheService.getCacheFilePath(path)).exists();
+                new File(audioCacheService.getFilePath(path)).exists();
     }
 
     private boolean isNewBadAnA(String url) {
@@ -817,8 +816,7 @@ public class Audio466801 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && pl != null) {
             Playlist player = audioService.getPlaylist();
             if (player != null) {
-                Playlist.prepare();
-                if (!player.sameAs(playlist)) {
+                if (player != playlist) {
                     // If the service holds some other playlist, pl is not handed over and the
                     // service keeps what it plays.
                     if (!player.isSamePlaylist(pl)) {
@@ -835,7 +833,7 @@ public class Audio466801 extends AndromoActivity implements View.OnClickListener
                             // Find the current item in the new playlist
                             index = pl.indexOf(currentItem);
                             if (index == -1) {
-                                index = pl.indexOfUrl(currentItem.url);
+                                index = pl.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -875,11 +873,11 @@ public class Audio466801 extends AndromoActivity implements View.OnClickListener
     // Apply the player control colors, -1 resolves the color from the toolbar theme
     private void applyThemeColors(int activityTint) {
         if (activityTint == -1) {
-            int primaryThemeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+            int primaryThemeId = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
             // A theme id of 0 means there is no toolbar theme. normalColor then keeps its previous
             // value, initially the field default.
             if (primaryThemeId != 0) {
-                activityTint = ThemeUtils.primaryColor(ThemeUtils.getTheme(this, primaryThemeId));
+                activityTint = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, primaryThemeId));
                 normalColor = activityTint;
             }
         } else {
@@ -888,9 +886,9 @@ public class Audio466801 extends AndromoActivity implements View.OnClickListener
 
         // activeColor falls back to normalColor when there is no toolbar theme.
         activeColor = normalColor;
-        int toolbarThemeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            activeColor = ThemeUtils.accentColor(ThemeUtils.getTheme(this, toolbarThemeId), normalColor);
+            activeColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, toolbarThemeId), normalColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -959,7 +957,7 @@ public class Audio466801 extends AndromoActivity implements View.OnClickListener
             return;
         }
 
-        if (item.mediaType.isLive()) {
+        if (item.trackType.isLive()) {
             // Livestream - cannot set ringtone
             Toast.makeText(
                     this,
@@ -1086,12 +1084,12 @@ public class Audio466801 extends AndromoActivity implements View.OnClickListener
         // The manager receives an empty playlist carrying this key, id and these modes, and the
         // four resource arrays to fill it from. The key and id match the resource-built playlist
         // in onCreate.
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.key = "Audio466801/playlist_894736_495624_466801";
-        builder.source = Playlist.Source.AUTOMATIC;
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.id = "Audio466801/playlist_894736_495624_466801";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.id = getClass().getName();
+        builder.activityClass = getClass().getName();
         // Set the current playlist
         Audio466801_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -1266,7 +1264,7 @@ public class Audio466801 extends AndromoActivity implements View.OnClickListener
         // refreshProgressActive records a request made while refreshItem is still null.
         // onCreateOptionsMenu replays it, and it is saved across recreation.
         if (refreshItem != null) {
-            MenuItemCompat.expandActionView(refreshItem);
+            refreshItem.expandActionView();
             refreshProgressActive = false;
         } else {
             // refresh button not loaded yet
@@ -1286,7 +1284,7 @@ public class Audio466801 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshProgress() {
         if (refreshItem != null) {
-            MenuItemCompat.collapseActionView(refreshItem);
+            refreshItem.collapseActionView();
         }
         refreshProgressActive = false;
     }
@@ -1315,7 +1313,7 @@ public class Audio466801 extends AndromoActivity implements View.OnClickListener
 
             progressBar.setEnabled(true);
 
-            if (audioService.hasTrack()) {
+            if (audioService.hasCurrentTrack()) {
                 progressBar.setMax(audioService.getDuration());
                 // The service's title replaces the shown text only when there is no title view, no
                 // status text, or the "no track" text. An error message set by the receiver
@@ -1323,9 +1321,9 @@ public class Audio466801 extends AndromoActivity implements View.OnClickListener
                 if (titleView == null ||
                         statusText == null ||
                         statusText.equals(getString(R.string.no_track))) {
-                    setTrackTitle(audioService.getTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 String posStr;
                 // -1 from getPosition means no position, and the bar and label show 0.
                 if (position != -1) {
@@ -1410,7 +1408,7 @@ public class Audio466801 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClick(int position) {
+    public final void onItemSelected(int position) {
         // Negative positions, meaning no row, are ignored.
         if (position < 0) {
             return;
@@ -1628,7 +1626,7 @@ public class Audio466801 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem trackItem = playlist.getItem(position);
                 if (trackItem != null) {
-                    trackItem.mediaType.isLive();
+                    trackItem.trackType.isLive();
                     pendingItem = trackItem;
                     showDialog(DIALOG_GETTING_TRACK_INFO);
                 }
@@ -1677,7 +1675,7 @@ public class Audio466801 extends AndromoActivity implements View.OnClickListener
                             String nowPlaying = buildNowPlayingText(shareItem);
                             String message = nowPlaying.length() == 0 ?
                                     getString(R.string.listening_to,
-                                            AccentColorResolver.resolve(this, colorIndex)) :
+                                            AccentColorResolver.resolveName(this, colorIndex)) :
                                     nowPlaying;
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1706,7 +1704,7 @@ public class Audio466801 extends AndromoActivity implements View.OnClickListener
                     AudioItem downloadItem = playlist.getItem(position);
                     // Only remote, non-live items are downloaded. Any other row is consumed
                     // silently.
-                    if (downloadItem != null && downloadItem.isRemote() && !downloadItem.mediaType.isLive()) {
+                    if (downloadItem != null && downloadItem.isCacheable() && !downloadItem.trackType.isLive()) {
                         // Two fresh request codes are used. With flags 0, getService returns an
                         // existing PendingIntent that matches on request code and intent, keeping
                         // its old extras. Reused codes could therefore replay an earlier track
@@ -1743,11 +1741,11 @@ public class Audio466801 extends AndromoActivity implements View.OnClickListener
                         // the same request goes to AudioCacheService as a DOWNLOAD intent carrying
                         // the autoplay extras.
                         if (audioCacheService != null) {
-                            audioCacheService.downloadAndPlay(downloadItem.url, false, true, playPendingIntent);
+                            audioCacheService.download(downloadItem.uri, false, true, playPendingIntent);
                         } else {
                             Intent downloadIntent = new Intent("com.example.btsfullalbum.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.example.btsfullalbum.extra.FROM_URI", downloadItem.url);
+                            downloadIntent.putExtra("com.example.btsfullalbum.extra.FROM_URI", downloadItem.uri);
                             downloadIntent.putExtra("com.example.btsfullalbum.extra.AUTOPLAY", true);
                             downloadIntent.putExtra("com.example.btsfullalbum.extra.AUTOPLAY_INTENT",
                                     playPendingIntent);
@@ -1761,13 +1759,13 @@ public class Audio466801 extends AndromoActivity implements View.OnClickListener
             case CONTEXT_MENU_DOWNLOAD:
                 if (playlist != null) {
                     AudioItem downloadItem = playlist.getItem(position);
-                    if (downloadItem != null && downloadItem.isRemote() && !downloadItem.mediaType.isLive()) {
+                    if (downloadItem != null && downloadItem.isCacheable() && !downloadItem.trackType.isLive()) {
                         if (audioCacheService != null) {
-                            audioCacheService.downloadFile(downloadItem.url);
+                            audioCacheService.downloadFile(downloadItem.uri);
                         } else {
                             Intent downloadIntent = new Intent("com.example.btsfullalbum.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.example.btsfullalbum.extra.FROM_URI", downloadItem.url);
+                            downloadIntent.putExtra("com.example.btsfullalbum.extra.FROM_URI", downloadItem.uri);
                             downloadIntent.putExtra("com.example.btsfullalbum.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
@@ -1778,7 +1776,7 @@ public class Audio466801 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     AudioItem cacheItem = playlist.getItem(position);
                     if (cacheItem != null) {
-                        audioCacheService.cancelDownload(cacheItem.url);
+                        audioCacheService.cancelDownload(cacheItem.uri);
                     }
                 }
                 break;
@@ -1817,11 +1815,11 @@ public class Audio466801 extends AndromoActivity implements View.OnClickListener
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getKey(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getKey(position), 0);
+                        audioCacheService.setProgress(playlist.getUri(position), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1837,11 +1835,11 @@ public class Audio466801 extends AndromoActivity implements View.OnClickListener
                     AudioItem deleteItem = playlist.getItem(position);
                     if (deleteItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(deleteItem.url);
+                            audioCacheService.deleteFile(deleteItem.uri);
                         } else {
                             Intent deleteIntent = new Intent("com.example.btsfullalbum.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.example.btsfullalbum.extra.FROM_URI", deleteItem.url);
+                            deleteIntent.putExtra("com.example.btsfullalbum.extra.FROM_URI", deleteItem.uri);
                             startService(deleteIntent);
                         }
                     }
@@ -1909,7 +1907,7 @@ public class Audio466801 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (colorIndex == -1) {
-            colorIndex = AccentColorResolver.resolveDefault(this);
+            colorIndex = AccentColorResolver.resolve(this);
         }
 
         // Set when track info is shown or being fetched
@@ -1969,17 +1967,17 @@ public class Audio466801 extends AndromoActivity implements View.OnClickListener
                 loadPlaylistWithMaxAge(!trackInfoShowing && !trackInfoPending ? 86400000L : 0L);
             } else {
                 // Build the playlist from the resource arrays
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.key = "Audio466801/playlist_894736_495624_466801";
-                builder = builder.withResources(this,
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.id = "Audio466801/playlist_894736_495624_466801";
+                builder = builder.addTracks(this,
                         R.array.Audio466801_track_files,
                         R.array.Audio466801_track_titles,
                         R.array.Audio466801_track_descriptions,
                         R.array.Audio466801_track_types);
-                builder.source = Playlist.Source.AUTOMATIC;
+                builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.id = getClass().getName();
+                builder.activityClass = getClass().getName();
                 playlist = builder.build();
 
                 refreshPlaylistAdapter();
@@ -2157,8 +2155,8 @@ public class Audio466801 extends AndromoActivity implements View.OnClickListener
                 // The share text comes from the service's current track when it has one; the "no
                 // track" title is skipped and the URL is added when shown. Otherwise it comes from
                 // the playlist's current item.
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                if (audioService != null && audioService.hasCurrentTrack()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null &&
                             title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
@@ -2166,11 +2164,11 @@ public class Audio466801 extends AndromoActivity implements View.OnClickListener
                     }
                     // Tag on now playing url
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.showsUrl()) {
+                    if (currentItem != null && currentItem.isPlayable()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
-                        nowPlaying += currentItem.url;
+                        nowPlaying += currentItem.uri;
                     }
                 } else if (playlist != null &&
                         playlist.getCurrentIndex() != -1) {
@@ -2178,7 +2176,7 @@ public class Audio466801 extends AndromoActivity implements View.OnClickListener
                 }
                 String message = nowPlaying.length() == 0 ?
                         getString(R.string.listening_to,
-                                AccentColorResolver.resolve(this, colorIndex)) :
+                                AccentColorResolver.resolveName(this, colorIndex)) :
                         nowPlaying;
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2340,15 +2338,15 @@ public class Audio466801 extends AndromoActivity implements View.OnClickListener
             // dialogs after recreation with pendingItem restored. Each show starts one fetch.
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.mediaType.isLive()) {
+                if (item.trackType.isLive()) {
                     // Live items are queried with DownloadHelper only when the URL differs from
                     // lastBadUrl. A repeat of that URL shows the dialog with empty metadata right
                     // away.
-                    if (isNewBadAnA(item.url)) {
+                    if (isNewBadAnA(item.uri)) {
                         pendingItem = item;
                         DownloadHelper downloadTask = new DownloadHelper(new Audio466801$16(this, item));
                         trackInfoTask = downloadTask;
-                        downloadTask.execute(item.url);
+                        downloadTask.execute(item.uri);
                         return;
                     }
                     showTrackInfo(item, TrackMetadata.empty());
@@ -2356,12 +2354,12 @@ public class Audio466801 extends AndromoActivity implements View.OnClickListener
                 }
 
                 pendingItem = item;
-                TrackInfoCallback listener = new Audio466801$17(this, item);
-                if (item.isAsset()) {
+                TaskCallbackListener listener = new Audio466801$17(this, item);
+                if (item.isLocalAsset()) {
                     AssetInfoLoader assetTask = new AssetInfoLoader(listener);
                     trackInfoTask = assetTask;
                     try {
-                        String url = item.url;
+                        String url = item.uri;
                         String folder = playlist.folder;
                         // With a folder set, the asset path is folder "/" url; for example "music"
                         // and "a.mp3" give "music/a.mp3". An empty or null folder uses url alone.
@@ -2379,7 +2377,7 @@ public class Audio466801 extends AndromoActivity implements View.OnClickListener
                 }
                 RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
                 trackInfoTask = remoteTask;
-                remoteTask.execute(item.url);
+                remoteTask.execute(item.uri);
                 return;
             }
             // With no pending item the progress dialog is removed and the error toast shown, posted
@@ -2464,10 +2462,10 @@ public class Audio466801 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.onContentChanged();
+            AdManager.resume();
             // This runs on return to a stopped activity. An EXPANDED status runs the expansion
             // again, SAVED reloads a file up to a day old, and any other status does nothing.
-            PlaylistStatus status = Audio466801_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio466801_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2799,7 +2797,7 @@ public class Audio466801 extends AndromoActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(stateVal)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         resetTimeBlink();
@@ -2884,7 +2882,7 @@ public class Audio466801 extends AndromoActivity implements View.OnClickListener
                 // its file exists. A DOWNLOADED entry becomes complete under the same test, or
                 // otherwise goes back to NONE.
                 boolean wifiOk = NetworkState.isWifi();
-                boolean downloadsOk = NetworkState.isDownloadAllowed();
+                boolean downloadsOk = NetworkState.isConnected();
 
                 if (activity.audioService != null) {
                     boolean samePl = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2901,40 +2899,40 @@ public class Audio466801 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean isCursor = item.matches(cursor);
+                            String url = item.uri;
+                            boolean isCursor = AudioItem.isSame(item, cursor);
 
                             if (activity.audioCacheService.isCached(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 // The complete flag takes precedence; the DOWNLOADED check runs
                                 // only for incomplete entries.
-                                if (cacheItem.complete) {
+                                if (cacheItem.downloaded) {
                                     // The file must still exist
                                     if (!(wifiOk && activity.cacheFileExists(cacheItem.filePath))) {
                                         activity.audioCacheService.setComplete(url, false);
                                         anyChanged = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (wifiOk && activity.cacheFileExists(cacheItem.filePath)) {
                                         activity.audioCacheService.setComplete(url, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(url, CacheItem.State.NONE);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     anyChanged = true;
                                 }
 
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // QUEUED items start downloading only while isDownloadAllowed()
                                 // holds, and only when they are remote and not live. PLAYING or
                                 // STREAMING on any item other than the service's current one
                                 // becomes STOPPED.
-                                if (downloadsOk && state == CacheItem.State.QUEUED) {
-                                    if (item.isRemote() && !item.mediaType.isLive()) {
-                                        activity.audioCacheService.downloadFile(item.url);
+                                if (downloadsOk && state == CacheItem.CacheState.QUEUED) {
+                                    if (item.isCacheable() && !item.trackType.isLive()) {
+                                        activity.audioCacheService.downloadFile(item.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING ||
-                                        state == CacheItem.State.STREAMING) && (!samePl || !isCursor)) {
-                                    activity.audioCacheService.setStatus(url, CacheItem.State.STOPPED);
+                                } else if ((state == CacheItem.CacheState.PLAYING ||
+                                        state == CacheItem.CacheState.STREAMING) && (!samePl || !isCursor)) {
+                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     anyChanged = true;
                                 }
                             }
@@ -2943,18 +2941,18 @@ public class Audio466801 extends AndromoActivity implements View.OnClickListener
                             // STREAMING or PLAYING while playing, PAUSED when paused. A stopped
                             // player leaves the entry unchanged.
                             if (samePl && isCursor) {
-                                CacheItem.State cursorState;
+                                CacheItem.CacheState cursorState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        cursorState = CacheItem.State.STREAMING;
+                                        cursorState = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        cursorState = CacheItem.State.PLAYING;
+                                        cursorState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    cursorState = CacheItem.State.PAUSED;
+                                    cursorState = CacheItem.CacheState.PAUSED;
                                 }
                                 activity.audioCacheService.setStatus(url, cursorState);
                                 anyChanged = true;
@@ -2967,22 +2965,22 @@ public class Audio466801 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.audioCacheService.isCached(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                                if (cacheItem.complete) {
+                                if (cacheItem.downloaded) {
                                     if (wifiOk && activity.cacheFileExists(cacheItem.filePath)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setComplete(url, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (wifiOk && activity.cacheFileExists(cacheItem.filePath)) {
                                         activity.audioCacheService.setComplete(url, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(url, CacheItem.State.NONE);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 anyChanged = true;
