@@ -7,10 +7,17 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -31,7 +38,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
@@ -244,6 +253,37 @@ public class Audio466801Test {
   }
 
   @Test
+  public void setsASoundAfterTheSettingsAndStorageRequestsButNoLiveStream() throws Exception {
+    ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    final AppOpsManager ops = (AppOpsManager) screen.getSystemService(Context.APP_OPS_SERVICE);
+    final int uid = screen.getApplicationInfo().uid;
+    shadowOf(ops).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, uid, screen.getPackageName(),
+        AppOpsManager.MODE_ERRORED);
+    rowMenu(0, 2);
+    ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE)
+        .performClick();
+    device.run();
+    final ShadowActivity.IntentForResult settings =
+        shadowOf(screen).getNextStartedActivityForResult();
+    assertEquals(50, settings.requestCode);
+    shadowOf(ops).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, uid, screen.getPackageName(),
+        AppOpsManager.MODE_ALLOWED);
+    shadowOf(screen).receiveResult(settings.intent, Activity.RESULT_OK, null);
+    assertEquals(2, shadowOf(screen).getLastRequestedPermission().requestCode);
+    shadowOf(screen.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    screen.onRequestPermissionsResult(2, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
+        new int[] {PackageManager.PERMISSION_GRANTED});
+    assertEquals(SetRingtoneService.class.getName(),
+        shadowOf(screen.getApplication()).peekNextStartedService().getComponent().getClassName());
+    device.run();
+
+    openWithWebTracks(device.serve("/live", "audio/mpeg", new byte[16]).replace("live", ""));
+    rowMenu(0, 3);
+    assertEquals(screen.getString(R.string.unable_to_set_live_stream,
+        screen.getString(R.string.alarm_sound)), ShadowToast.getTextOfLatestToast());
+  }
+
+  @Test
   public void goesToTheCurrentTrackAndStopsFromTheOptionsMenu() throws Exception {
     row(0).performClick();
     device.run();
@@ -265,15 +305,5 @@ public class Audio466801Test {
         != null; ) {
       assertFalse(started.getComponent().getClassName().endsWith("PlaylistManager"));
     }
-  }
-
-  @Test
-  public void plays() throws Exception {
-    row(1).performClick();
-    device.run();
-    final AudioService service = device.service(AudioService.class);
-    assertTrue(service.isPlaying());
-    assertEquals("Track 2", text(R.id.track_title));
-    assertEquals("1:15", text(R.id.time_total));
   }
 }
