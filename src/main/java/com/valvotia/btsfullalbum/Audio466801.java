@@ -1890,6 +1890,10 @@ public class Audio466801 extends AndromoActivity implements View.OnClickListener
         if (next != null) {
             next.setOnClickListener(this);
         }
+        ImageButton stop = (ImageButton) findViewById(R.id.stop);
+        if (stop != null) {
+            stop.setOnClickListener(this);
+        }
         ImageButton shuffle = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (shuffle != null) {
             shuffle.setOnClickListener(this);
