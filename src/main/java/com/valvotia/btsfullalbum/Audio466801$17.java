@@ -5,17 +5,18 @@ package com.valvotia.btsfullalbum;
  * track info is available.
  */
 final class Audio466801$17
-	implements TrackInfoCallback
+	implements TaskCallbackListener
 {
     final AudioItem item;
     final Audio466801 outer;
 
     @Override
-    public final void onTrackInfo(TrackInfo info)
+    public final void onTaskComplete(Object result)
     {
+        final AudioItem info = (AudioItem) result;
         // Dialog 3 is removed before dialog 2 is shown.
         outer.removeDialog(3);
-        outer.resetInfo();
+        outer.trackInfoTask = null;
         outer.trackInfoTitle = item.title;
         if(info != null)
         {
@@ -31,9 +32,9 @@ final class Audio466801$17
         // The Shoutcast field is cleared whether or not info was found.
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.displayTrackInfo();
+        outer.pendingItem = null;
         outer.trackInfoShowing = true;
-        outer.dismissOnClick();
+        outer.trackInfoScrollY = 0;
         outer.showDialog(2);
     }
 
