@@ -18,11 +18,13 @@ import android.os.PowerManager;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
  * Plays the tracks of a {@link Playlist} with a MediaPlayer, started by the album screens' intents
- * and bound by them through {@link ServiceBinder}. Every change is sent as a local broadcast.
+ * and bound by them through {@link ServiceBinder} (with the START action, which only binds). Every
+ * change is sent as a local broadcast.
  */
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener,
 		MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
@@ -31,7 +33,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	public enum PlaybackState { Preparing, Playing, Paused, Stopped }
 
 	private static final String PREFIX = BuildConfig.APPLICATION_ID;
-	private static final String ACTION_START = PREFIX + ".audio.action.START";
 	private static final String ACTION_PLAY = PREFIX + ".audio.action.PLAY";
 	private static final String ACTION_PAUSE = PREFIX + ".audio.action.PAUSE";
 	private static final String ACTION_STOP = PREFIX + ".audio.action.STOP";
@@ -53,6 +54,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private static final String BROADCAST_POSITION_CHANGED = PREFIX + ".broadcast.POSITION_CHANGED";
 	private static final String BROADCAST_TRACK_CHANGED = PREFIX + ".broadcast.TRACK_CHANGED";
 	private static final String BROADCAST_ERROR = PREFIX + ".broadcast.ERROR";
+	/** The cache file the screens switch AudioCacheService to; it holds the downloaded copies. */
+	private static final String CACHE_FILE = "audio_cache.dat";
 	private static final String CHANNEL_ID = "audio_player";
 	private static final int NOTIFICATION_ID = 1;
 
@@ -311,8 +314,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			fd.close();
 			return;
 		}
-		String cachedPath = null; // CACHE HOOK
-		if (cachedPath != null && cachedPath.length() > 0) {
+		AudioCacheMap cache = AudioCacheService.getCache(CACHE_FILE);
+		String cachedPath = cache != null && cache.isDownloaded(item.uri) ? cache.getPath(item.uri) : null;
+		if (cachedPath != null && new File(cachedPath).exists()) {
 			player.setDataSource(cachedPath);
 		} else {
 			streaming = true;
