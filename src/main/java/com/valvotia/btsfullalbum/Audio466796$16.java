@@ -1,6 +1,6 @@
 package com.valvotia.btsfullalbum;
 
-final class Audio466796$16 implements ResultCallbacks.ResultListener {
+final class Audio466796$16 implements TaskCallbackListener {
 
 	final Audio466796 owner;
     final AudioItem item;
@@ -10,12 +10,16 @@ final class Audio466796$16 implements ResultCallbacks.ResultListener {
         this.item = item;
     }
     
+	/**
+	 * A null result is a failed lookup (code -1).
+	 */
 	@Override
-	public final void onItemResult(ResultItem result) {
-		Audio466796.access$3300(owner, item, result);
+	public final void onTaskComplete(Object result) {
+		if (result == null)
+			onItemError(item.uri, -1);
+		owner.showTrackInfo(item, (TrackMetadata) result);
 	}
 	
-	@Override
 	public final void onItemError(String errorHtml, int error) {
 		// Only errors -3 and -1 store the error HTML in lastBadHtml. Every other code is ignored.
 		if (error != -3 && error != -1) {

@@ -1,6 +1,6 @@
 package com.valvotia.btsfullalbum;
 
-final class Audio466796$17 implements TrackInfoCallback {
+final class Audio466796$17 implements TaskCallbackListener {
 
 	final Audio466796 owner;
     final AudioItem item;
@@ -11,10 +11,11 @@ final class Audio466796$17 implements TrackInfoCallback {
     }
     
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo) {
+	public final void onTaskComplete(Object result) {
+		AudioItem trackInfo = (AudioItem) result;
 		// Dialog 3 is removed before dialog 2 is shown.
 		owner.removeDialog(3);
-        Audio466796.access$5300(owner);
+        owner.clearTrackInfoCache();
     	owner.trackInfoTitle = item.title;
 		// Without track info, artist, album and year become empty strings. Shoutcast is always
 		// cleared, and title and description come from the item.
@@ -29,9 +30,9 @@ final class Audio466796$17 implements TrackInfoCallback {
 		}
     	owner.trackInfoShoutcast = "";
     	owner.trackInfoDescription = item.description;
-    	Audio466796.access$5100(owner);
+    	owner.applyTrackInfoFields();
     	owner.showingTrackInfo = true;
-    	Audio466796.access$5500(owner);
+    	owner.refreshTrackInfoView();
         owner.showDialog(2);
 	}
 	
