@@ -40,11 +40,18 @@ final class TestDevice {
   private HttpServer server;
   private int startId;
 
-  /** The screens bind AudioService only; the other services run when started. */
+  /**
+   * The screens bind AudioService, and AudioCacheService by its START intent; the other services
+   * run when started.
+   */
   TestDevice() {
     shadowApp.setComponentNameAndServiceForBindService(
         new ComponentName(app, AudioService.class),
         create(AudioService.class, new Intent(app, AudioService.class)).onBind(null));
+    shadowApp.setComponentNameAndServiceForBindServiceForIntent(
+        new Intent(APP + ".AudioCache.action.START", null, app, AudioCacheService.class),
+        new ComponentName(app, AudioCacheService.class),
+        create(AudioCacheService.class, new Intent(app, AudioCacheService.class)).onBind(null));
   }
 
   private Service create(final Class<? extends Service> type, final Intent intent) {
