@@ -3,7 +3,7 @@ package com.valvotia.btsfullalbum;
 /**
  * Forwards track results for the item it was created with; errors only record a message.
  */
-final class Audio466794$16 implements ResultCallbacks.ResultListener
+final class Audio466794$16 implements TaskCallbackListener
 {
     private final Audio466794 audio;
 
@@ -15,13 +15,19 @@ final class Audio466794$16 implements ResultCallbacks.ResultListener
         item = audioitem;
     }
 
+    /**
+     * A null result is a failed lookup (code -1).
+     */
     @Override
-    public final void onTrackResult(ResultItem result)
+    public final void onTaskComplete(Object result)
     {
-        Audio466794.access$3300(audio, item, result);
+        if (result == null)
+        {
+            onTrackError(item.uri, -1);
+        }
+        audio.showTrackInfo(item, (TrackMetadata) result);
     }
 
-    @Override
     public final void onTrackError(String s, int i)
     {
         // Only error codes -3 and -1 keep the message

@@ -1,6 +1,6 @@
 package com.valvotia.btsfullalbum;
 
-final class Audio466794$17 implements TrackInfoCallback
+final class Audio466794$17 implements TaskCallbackListener
 {
     private final Audio466794 audio;
 
@@ -17,10 +17,11 @@ final class Audio466794$17 implements TrackInfoCallback
      * year, so values from an earlier track are not shown for this item.
      */
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTaskComplete(Object result)
     {
+        AudioItem trackinfo = (AudioItem) result;
         audio.removeDialog(3);
-        Audio466794.access$5300(audio);
+        audio.clearTrackInfoCache();
         audio.infoTitle = item.title;
         if (trackinfo != null)
         {
@@ -36,9 +37,9 @@ final class Audio466794$17 implements TrackInfoCallback
         // The comment is always cleared.
         audio.infoComment = "";
         audio.infoLocation = item.location;
-        Audio466794.access$5100(audio);
+        audio.applyTrackInfoFields();
         audio.showingTrackInfo = true;
-        Audio466794.access$5500(audio);
+        audio.refreshTrackInfoView();
         audio.showDialog(2);
     }
 }

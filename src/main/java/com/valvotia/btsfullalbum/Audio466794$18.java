@@ -20,15 +20,15 @@ final class Audio466794$18 implements Runnable
     public final void run()
     {
         audio.removeDialog(3);
-        Audio466794.access$5300(audio);
-        Audio466794.access$5500(audio);
+        audio.clearTrackInfoCache();
+        audio.refreshTrackInfoView();
         audio.infoTitle = item.title;
         audio.infoArtist = "";
         audio.infoAlbum = "";
         audio.infoYear = "";
         audio.infoComment = "";
         audio.infoLocation = item.location;
-        Audio466794.access$5100(audio);
+        audio.applyTrackInfoFields();
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }
