@@ -2547,6 +2547,10 @@ public class Audio466801 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.example.btsfullalbum.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+                    Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered only while null, and is unregistered and nulled in onStop,
         // so repeated start and stop never registers twice.
@@ -2607,6 +2611,11 @@ public class Audio466801 extends AndromoActivity implements View.OnClickListener
         if (cacheSyncTask != null) {
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // Unbinding resets bindRequested as well, so the next onStart binds again.
