@@ -17,6 +17,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
@@ -35,7 +36,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
@@ -54,14 +54,14 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class Audio466801Test {
   private static final String ID = "Audio466801/playlist_894736_495624_466801";
+  private static final String FILE = "Audio466801_playlist.json";
   private final TestDevice device = new TestDevice();
   private Audio466801 screen;
-  private ActivityController<Audio466801> controller;
+  private ActivityController<? extends Activity> controller;
 
   @Before
-  public void setUp() throws Exception {
+  public void setUp() {
     ShadowMediaPlayer.setMediaInfoProvider(source -> new MediaInfo(75000, 0));
-    screen = device.openAlbum("Audio466801");
   }
 
   @After
@@ -69,16 +69,43 @@ public class Audio466801Test {
     device.stop();
   }
 
+  private void open() throws Exception {
+    screen = device.openAlbum("Audio466801");
+    controller = device.screen;
+  }
+
+  /**
+   * Saves this album's list as its manager saves it, so the screen loads it: pairs of type
+   * ("asset", "remote", "live") and uri, titled "Item 0", "Item 1" ….
+   */
+  private void saveList(final String... typesAndUris) throws Exception {
+    final int n = typesAndUris.length / 2;
+    final String[] types = new String[n];
+    final String[] uris = new String[n];
+    final String[] titles = new String[n];
+    for (int i = 0; i < n; i++) {
+      types[i] = typesAndUris[2 * i];
+      uris[i] = typesAndUris[2 * i + 1];
+      titles[i] = "Item " + i;
+    }
+    new Playlist.PlaylistLoader(new Playlist.PlaylistBuilder(device.app, ID, null)
+        .addTracks(uris, titles, titles, types).build()).save(device.app, FILE);
+  }
+
   private String text(final int id) {
     return ((TextView) screen.findViewById(id)).getText().toString();
   }
 
-  private View row(final int index) {
+  private RecyclerView list() {
     final RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
     list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
         View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
     list.layout(0, 0, 480, 800);
-    return list.findViewHolderForAdapterPosition(index).itemView;
+    return list;
+  }
+
+  private View row(final int index) {
+    return list().findViewHolderForAdapterPosition(index).itemView;
   }
 
   private Menu menu() {
@@ -110,30 +137,12 @@ public class Audio466801Test {
     throw new AssertionError("no group " + group + " in the menu of row " + index);
   }
 
-  /**
-   * Gives the running service this album's list holding web tracks (".mp3" remote files, others
-   * live streams), as a device has it from before; the screen, opened again, shows that list.
-   */
-  private void openWithWebTracks(final String... uris) throws Exception {
-    final String[] types = new String[uris.length];
-    final String[] titles = new String[uris.length];
-    for (int i = 0; i < uris.length; i++) {
-      types[i] = uris[i].endsWith(".mp3") ? "remote" : "live";
-      titles[i] = "Web " + i;
-    }
-    device.service(AudioService.class).setPlaylist(new Playlist.PlaylistBuilder(screen, ID, null)
-        .addTracks(uris, titles, titles, types).build());
-    controller = Robolectric.buildActivity(Audio466801.class, screen.getIntent()).setup();
-    screen = controller.get();
-    device.run();
-  }
-
-  private Dialog dialogAfterLookup() throws Exception {
-    device.runUntil(() -> screen.pendingItem == null
-        && ShadowDialog.getLatestDialog() instanceof AlertDialog
-        && ShadowDialog.getLatestDialog().isShowing());
-    final Dialog info = ShadowDialog.getLatestDialog();
-    return info;
+  /** Looks up a row's track info from its menu and waits for the info dialog. */
+  private Dialog trackInfo(final int index) throws Exception {
+    screen.trackInfoShowing = false;
+    rowMenu(index, 6);
+    device.runUntil(() -> screen.trackInfoShowing);
+    return ShadowDialog.getLatestDialog();
   }
 
   private static String field(final Dialog dialog, final int id) {
@@ -146,15 +155,17 @@ public class Audio466801Test {
   }
 
   @Test
-  public void showsItsTrackList() throws Exception {
-    final RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-    assertEquals(2, list.getAdapter().getItemCount());
+  public void showsItsExpandedTrackList() throws Exception {
+    open();
+    assertEquals(2, list().getAdapter().getItemCount());
+    assertEquals("Track 1", ((TextView) row(0).findViewById(R.id.row_title)).getText());
     assertEquals("Track 2", ((TextView) row(1).findViewById(R.id.row_title)).getText());
     assertEquals(screen.getString(R.string.no_track), text(R.id.track_title));
   }
 
   @Test
   public void playsPausesStopsSkipsSeeksAndReconnects() throws Exception {
+    open();
     final AudioService service = device.service(AudioService.class);
     row(1).performClick();
     device.run();
@@ -182,17 +193,19 @@ public class Audio466801Test {
     assertEquals("0:30", text(R.id.time_current));
     screen.findViewById(R.id.pause).performClick();
     device.run();
-    screen = device.openAlbum("Audio466801");
+    open();
     assertEquals("Track 2", text(R.id.track_title));
     assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
     assertEquals("0:30", text(R.id.time_current));
-    choose(R.id.stop);
+    screen.findViewById(R.id.stop).performClick();
+    device.run();
     assertTrue(service.isStopped());
     assertEquals("0:00", text(R.id.time_current));
   }
 
   @Test
   public void shuffleAndRepeatAreKeptAcrossARestart() throws Exception {
+    open();
     screen.findViewById(R.id.indicator_shuffle).performClick();
     screen.findViewById(R.id.indicator_repeat).performClick();
     assertEquals(Playlist.RepeatMode.ONE_TRACK, device.service(AudioService.class).getRepeatMode());
@@ -200,7 +213,7 @@ public class Audio466801Test {
     assertTrue(menu().findItem(R.id.shuffle_mode_on).isChecked());
     assertTrue(menu().findItem(R.id.repeat_mode_all).isChecked());
     choose(R.id.shuffle_mode_off);
-    screen = device.openAlbum("Audio466801");
+    open();
     assertTrue(menu().findItem(R.id.shuffle_mode_off).isChecked());
     assertTrue(menu().findItem(R.id.repeat_mode_all).isChecked());
     assertEquals(Playlist.RepeatMode.ALL_TRACKS, device.service(AudioService.class).getRepeatMode());
@@ -208,6 +221,7 @@ public class Audio466801Test {
 
   @Test
   public void sharesWhatPlays() throws Exception {
+    open();
     row(0).performClick();
     device.run();
     choose(R.id.share);
@@ -221,44 +235,53 @@ public class Audio466801Test {
 
   @Test
   public void showsTrackInfoOfAssetRemoteAndLiveTracks() throws Exception {
-    pick(0, 6);
-    assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
-    Dialog info = dialogAfterLookup();
-    assertEquals("Track 1", field(info, R.id.title_text));
-    assertEquals("Placeholder track 1", field(info, R.id.description_text));
-    assertNull(field(info, R.id.artist_text));
-
     final String remote = device.serve("/a.mp3", "audio/mpeg", new byte[16]);
     final String live = remote.replace("a.mp3", "");
     device.serve("/7.html", "text/html", "<body>3,1,9,50,2,128,Song</body>".getBytes("UTF-8"));
     ShadowMediaMetadataRetriever.addMetadata(remote, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Artist");
     ShadowMediaMetadataRetriever.addMetadata(remote, MediaMetadataRetriever.METADATA_KEY_YEAR, "2001");
-    openWithWebTracks(remote, live);
-    rowMenu(0, 6);
-    info = dialogAfterLookup();
-    assertEquals("Artist", field(info, R.id.artist_text));
-    assertEquals("2001", field(info, R.id.year_text));
-    // Under Robolectric a dialog is prepared only once per screen: the next lookup opens afresh.
-    openWithWebTracks(remote, live);
-    rowMenu(1, 6);
-    info = dialogAfterLookup();
-    assertTrue(field(info, R.id.title_text).endsWith("Song"));
-    assertTrue(field(info, R.id.shoutcast_text).contains("128"));
+    saveList("asset", "Audio466801_track1.wav", "remote", remote, "live", live);
+    open();
+    pick(0, 6);
+    assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+    device.runUntil(() -> screen.trackInfoShowing);
+    final Dialog info = ShadowDialog.getLatestDialog();
+    assertEquals("Item 0", field(info, R.id.title_text));
+    assertNull(field(info, R.id.artist_text));
+    trackInfo(1);
+    assertEquals("Artist", screen.trackInfoArtist);
+    assertEquals("2001", screen.trackInfoYear);
+    trackInfo(2);
+    assertTrue(screen.trackInfoTitle.endsWith("Song"));
+    assertTrue(screen.trackInfoShoutcast.contains("128"));
 
     // A rotation keeps the dialog's fields (Robolectric does not restore managed dialogs, so the
     // new screen's fields are read).
-    screen = controller.recreate().get();
+    screen = (Audio466801) controller.recreate().get();
     assertTrue(screen.trackInfoShowing);
     assertTrue(screen.trackInfoShoutcast.contains("128"));
   }
 
   @Test
-  public void setsASoundAfterTheSettingsAndStorageRequestsButNoLiveStream() throws Exception {
-    ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-    final AppOpsManager ops = (AppOpsManager) screen.getSystemService(Context.APP_OPS_SERVICE);
-    final int uid = screen.getApplicationInfo().uid;
-    shadowOf(ops).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, uid, screen.getPackageName(),
-        AppOpsManager.MODE_ERRORED);
+  public void aFailedLookupShowsTheItemAloneAndALostOneTheToast() throws Exception {
+    saveList("live", "http://127.0.0.1:1/dead/");
+    open();
+    trackInfo(0);
+    assertEquals("Item 0", screen.trackInfoTitle);
+    assertEquals("", screen.trackInfoShoutcast);
+    // The failed address is not asked again: the dialog shows at once.
+    screen.trackInfoShowing = false;
+    pick(0, 6);
+    assertNull(screen.pendingItem);
+    device.run();
+    assertTrue(screen.trackInfoShowing);
+    // A progress dialog with no lookup pending (as after a rotation) ends in the toast.
+    screen.showDialog(3);
+    device.run();
+    assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+  }
+
+  private ShadowActivity.IntentForResult writeSettingsRequest() throws Exception {
     rowMenu(0, 2);
     ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE)
         .performClick();
@@ -266,25 +289,116 @@ public class Audio466801Test {
     final ShadowActivity.IntentForResult settings =
         shadowOf(screen).getNextStartedActivityForResult();
     assertEquals(50, settings.requestCode);
+    return settings;
+  }
+
+  @Test
+  public void setsASoundAfterTheSettingsAndStorageRequests() throws Exception {
+    ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    open();
+    final AppOpsManager ops = (AppOpsManager) screen.getSystemService(Context.APP_OPS_SERVICE);
+    final int uid = screen.getApplicationInfo().uid;
+    shadowOf(ops).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, uid, screen.getPackageName(),
+        AppOpsManager.MODE_ERRORED);
+    // Write settings refused: the request is dropped.
+    shadowOf(screen).receiveResult(writeSettingsRequest().intent, Activity.RESULT_CANCELED, null);
+    assertNull(shadowOf(screen).getLastRequestedPermission());
+
+    final ShadowActivity.IntentForResult settings = writeSettingsRequest();
     shadowOf(ops).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, uid, screen.getPackageName(),
         AppOpsManager.MODE_ALLOWED);
+    shadowOf(screen.getPackageManager()).setShouldShowRequestPermissionRationale(
+        Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
     shadowOf(screen).receiveResult(settings.intent, Activity.RESULT_OK, null);
+    // The storage rationale, then the request.
+    ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE)
+        .performClick();
+    device.run();
     assertEquals(2, shadowOf(screen).getLastRequestedPermission().requestCode);
     shadowOf(screen.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
     screen.onRequestPermissionsResult(2, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
         new int[] {PackageManager.PERMISSION_GRANTED});
-    assertEquals(SetRingtoneService.class.getName(),
-        shadowOf(screen.getApplication()).peekNextStartedService().getComponent().getClassName());
     device.run();
+    assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_NOTIFICATION));
+  }
 
-    openWithWebTracks(device.serve("/live", "audio/mpeg", new byte[16]).replace("live", ""));
+  @Test
+  public void aLiveStreamIsNotSetAsASound() throws Exception {
+    ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    shadowOf(device.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    saveList("live", "http://127.0.0.1:1/live/");
+    open();
     rowMenu(0, 3);
     assertEquals(screen.getString(R.string.unable_to_set_live_stream,
         screen.getString(R.string.alarm_sound)), ShadowToast.getTextOfLatestToast());
   }
 
   @Test
+  public void cachesARemoteFileThroughTheCacheService() throws Exception {
+    final String remote = device.serve("/a.mp3", "audio/mpeg", new byte[64]);
+    saveList("remote", remote);
+    open();
+    final AudioCacheService cache = device.service(AudioCacheService.class);
+    final AudioService audio = device.service(AudioService.class);
+    // A queued download is cancelled through the downloader (which, run here one request after
+    // another, has finished it before the cancel arrives).
+    pick(0, 12);
+    pick(0, 13);
+    boolean cancelled = false;
+    for (Intent started : shadowOf(device.app).getAllStartedServices()) {
+      cancelled |= started.getAction() != null && started.getAction().endsWith("FileDownloader.action.CANCEL")
+          && remote.equals(started.getStringExtra(TestDevice.APP + ".extra.FROM_URI"));
+    }
+    assertTrue(cancelled);
+    device.runUntil(() -> cache.isDownloaded(remote));
+    rowMenu(0, 14);
+    assertTrue(audio.isPlaying());
+    rowMenu(0, 16);
+    assertTrue(audio.isPaused());
+    rowMenu(0, 15);
+    assertTrue(audio.isPlaying());
+    audio.seekTo(3000);
+    rowMenu(0, 18);
+    assertEquals(0, audio.getCurrentPosition());
+    rowMenu(0, 17);
+    assertTrue(audio.isStopped());
+    rowMenu(0, 19);
+    device.runUntil(() -> !cache.isDownloaded(remote));
+    rowMenu(0, 11);
+    device.runUntil(() -> cache.isDownloaded(remote) && audio.isPlaying());
+  }
+
+  @Test
+  public void refreshSpinsWhileTheManagerExpandsAndReplacesTheList() throws Exception {
+    saveList("remote", "http://127.0.0.1:1/a.mp3");
+    open();
+    assertEquals(1, list().getAdapter().getItemCount());
+    final MenuItem refresh = menu().findItem(R.id.refresh);
+    screen.onOptionsItemSelected(refresh);
+    assertTrue(refresh.isActionViewExpanded());
+    device.run();
+    assertFalse(refresh.isActionViewExpanded());
+    assertEquals(2, list().getAdapter().getItemCount());
+  }
+
+  @Test
+  public void theListIsSavedOnStopAndLoadedOnRestart() throws Exception {
+    open();
+    device.app.deleteFile(FILE);
+    controller.stop();
+    device.run();
+    final Playlist.PlaylistLoader saved = new Playlist.PlaylistLoader();
+    saved.open(device.app, FILE);
+    assertEquals(2, saved.readPlaylist(device.app).size());
+    saveList("remote", "http://127.0.0.1:1/a.mp3");
+    controller.restart();
+    device.run();
+    assertEquals(1, list().getAdapter().getItemCount());
+  }
+
+  @Test
   public void goesToTheCurrentTrackAndStopsFromTheOptionsMenu() throws Exception {
+    open();
     row(0).performClick();
     device.run();
     choose(R.id.goto_current_track);
@@ -292,18 +406,5 @@ public class Audio466801Test {
     choose(R.id.stop);
     assertTrue(device.service(AudioService.class).isStopped());
     assertEquals("", text(R.id.track_title));
-  }
-
-  @Test
-  public void anUnexpandableListHasNoRefreshAndIsNotSaved() throws Exception {
-    assertNull(menu().findItem(R.id.refresh));
-    final ActivityController<Audio466801> other = Robolectric.buildActivity(Audio466801.class);
-    other.setup();
-    device.run();
-    other.stop();
-    for (Intent started; (started = shadowOf(screen.getApplication()).getNextStartedService())
-        != null; ) {
-      assertFalse(started.getComponent().getClassName().endsWith("PlaylistManager"));
-    }
   }
 }
