@@ -180,6 +180,7 @@ public class Audio466760 extends AndromoActivity implements
       cacheBound = true;
       cacheService.setCurrentFile("audio_cache.dat");
       cacheService.mergeCache("Audio466760_cache.dat");
+      startCacheSync();
     }
     
     @Override
@@ -2173,6 +2174,7 @@ public class Audio466760 extends AndromoActivity implements
         if (adapter != null) {
           adapter.notifyDataSetChanged();
         }
+        startCacheSync();
       } else if ("com.example.btsfullalbum.broadcast.POSITION_CHANGED".equals(action)) {
         if (seekBar != null) {
           int progress = intent.getIntExtra("com.example.btsfullalbum.extra.SEEK_POSITION", 0);
@@ -2393,6 +2395,19 @@ public class Audio466760 extends AndromoActivity implements
   }
   
   /**
+   * Starts a CacheSyncTask (after any running one) so the rows' cache entries follow the list,
+   * the player and the network; onStop cancels it.
+   */
+  private void startCacheSync() {
+    if (syncTask != null) {
+      syncTask.cancel(true);
+    }
+    syncTask = new CacheSyncTask();
+    syncTask.activity = this;
+    syncTask.execute();
+  }
+  
+  /**
    * Reconciles each track's cache entry with the network state and the player. Pinned entries
    * count as complete only on Wi-Fi with the file present. Downloaded entries become complete or
    * reset to NONE. Queued downloads start on mobile data. The selected track in the playing list
@@ -2591,6 +2606,7 @@ public class Audio466760 extends AndromoActivity implements
         adapter.setPlaylist(playlist);
       }
     }
+    startCacheSync();
     SharedPreferences preferences = getPreferences(MODE_PRIVATE);
     if (preferences != null) {
       // Restores the row saved by savePlaybackState, or the top when none was saved.

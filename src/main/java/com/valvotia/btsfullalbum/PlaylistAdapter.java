@@ -126,7 +126,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackH
 
   /**
    * Adds the cache items that apply to the row's track in its cache state; a track that cannot
-   * be cached (an asset, a live stream) gets none.
+   * be cached (an asset, a live stream) gets none. Play and delete of a copy are offered only
+   * while the entry's file counts as downloaded, as AudioCacheService.deleteFile requires.
    */
   void addCacheItems(final ContextMenu menu, final int index) {
     final AudioItem item = getItem(index);
@@ -136,15 +137,11 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackH
     final AudioCacheMap cache = AudioCacheService.getCache(CACHE_FILE);
     final CacheItem.CacheState state =
         cache != null ? cache.getStatus(item.uri) : CacheItem.CacheState.NONE;
+    final boolean downloaded = cache != null && cache.isDownloaded(item.uri);
     switch (state) {
       case QUEUED:
       case DOWNLOADING:
         menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
-        break;
-      case DOWNLOADED:
-      case READY:
-        menu.add(14, index, 0, R.string.audio_context_menu_start_playing);
-        menu.add(19, index, 0, R.string.audio_context_menu_delete);
         break;
       case PLAYING:
       case STREAMING:
@@ -156,11 +153,18 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackH
       case STOPPED:
         menu.add(15, index, 0, R.string.audio_context_menu_play);
         menu.add(18, index, 0, R.string.audio_context_menu_reset_progress);
-        menu.add(19, index, 0, R.string.audio_context_menu_delete);
+        if (downloaded) {
+          menu.add(19, index, 0, R.string.audio_context_menu_delete);
+        }
         break;
       default:
-        menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
-        menu.add(12, index, 0, R.string.audio_context_menu_download);
+        if (downloaded) {
+          menu.add(14, index, 0, R.string.audio_context_menu_start_playing);
+          menu.add(19, index, 0, R.string.audio_context_menu_delete);
+        } else {
+          menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+          menu.add(12, index, 0, R.string.audio_context_menu_download);
+        }
         break;
     }
   }

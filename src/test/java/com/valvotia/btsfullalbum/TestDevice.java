@@ -31,7 +31,8 @@ import org.robolectric.shadows.util.DataSource;
 /**
  * The device as the app's screens need it under Robolectric: the app's bound services created
  * and their binders handed to bindService, started services run when the app starts them,
- * the main looper run, and web files served on 127.0.0.1. Shared by the screens' tests.
+ * the main looper run, and web files served on 127.0.0.1 (a download runs on the downloader's
+ * own thread: wait for it with runUntil). Shared by the screens' tests.
  */
 final class TestDevice {
   static final String APP = "com.example.btsfullalbum";
@@ -107,7 +108,9 @@ final class TestDevice {
         continue;
       }
       final Class<?> type = Class.forName(intent.getComponent().getClassName());
-      if (IntentService.class.isAssignableFrom(type)) {
+      // FileDownloader's requests run on its own worker thread, as on a device: a CANCEL reaches
+      // the running instance (its onStartCommand) while a download is still under way.
+      if (IntentService.class.isAssignableFrom(type) && type != FileDownloader.class) {
         Robolectric.buildIntentService(type.asSubclass(IntentService.class), intent).create()
             .handleIntent();
       } else {
