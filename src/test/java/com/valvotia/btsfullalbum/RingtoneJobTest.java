@@ -22,6 +22,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
@@ -150,5 +151,71 @@ public class RingtoneJobTest {
         read(device.app.getContentResolver().openInputStream(sound)));
     assertNull(
         RingtoneManager.getActualDefaultRingtoneUri(device.app, RingtoneManager.TYPE_ALARM));
+  }
+
+  @Test
+  public void refusalsClearThePendingRequestAndTheRationaleAsksFirst() throws Exception {
+    canWriteSettings(false);
+    screen = device.openAlbum("Audio466760");
+    choose(0, 3);
+    press(DialogInterface.BUTTON_NEGATIVE);
+    // A write-settings result after a refusal resumes nothing.
+    canWriteSettings(true);
+    screen.onActivityResult(50, Activity.RESULT_OK, null);
+    assertNull(shadowOf(screen).getLastRequestedPermission());
+    // Back from the settings screen without the permission: nothing more is asked.
+    canWriteSettings(false);
+    choose(0, 3);
+    press(DialogInterface.BUTTON_POSITIVE);
+    shadowOf(screen).receiveResult(settingsRequest().intent, Activity.RESULT_CANCELED, null);
+    canWriteSettings(true);
+    screen.onActivityResult(50, Activity.RESULT_OK, null);
+    assertNull(shadowOf(screen).getLastRequestedPermission());
+
+    // The rationale comes before the storage request; cancelling it asks nothing.
+    shadowOf(device.app.getPackageManager()).setShouldShowRequestPermissionRationale(
+        Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
+    choose(1, 2);
+    assertEquals(screen.getString(R.string.file_save_permission_request), ((TextView)
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+    press(DialogInterface.BUTTON_NEGATIVE);
+    assertNull(shadowOf(screen).getLastRequestedPermission());
+    choose(1, 2);
+    press(DialogInterface.BUTTON_POSITIVE);
+    assertEquals(2, shadowOf(screen).getLastRequestedPermission().requestCode);
+    // A refused storage permission clears the request: a later grant sets nothing.
+    permissionResult(2, -1);
+    permissionResult(2, 0);
+    assertEquals("[]", results.toString());
+  }
+
+  @Test
+  public void refusesALiveStreamSetsARemoteFileAndReportsOneOutOfReach() throws Exception {
+    final byte[] song = "RIFF a remote song".getBytes("UTF-8");
+    final String file = device.serve("/song.wav", "audio/wav", song);
+    final String live = device.serve("/live", "audio/mpeg", new byte[16]);
+    // The list as the album's manager saved it, so the screen loads it.
+    new Playlist.PlaylistLoader(new Playlist.PlaylistBuilder(device.app,
+        "Audio466760/playlist_894736_495624_466760", "Album 1")
+        .addTracks(new String[] {file, live}, new String[] {"Web song", "Web radio"},
+            new String[] {"A remote file", "A live stream"}, new String[] {"remote", "live"})
+        .build()).save(device.app, "Audio466760_playlist.json");
+    canWriteSettings(true);
+    shadowOf(device.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    screen = device.openAlbum("Audio466760");
+
+    choose(1, 3);
+    assertEquals(screen.getString(R.string.unable_to_set_live_stream,
+        screen.getString(R.string.alarm_sound)), ShadowToast.getTextOfLatestToast());
+
+    choose(0, 3);
+    assertArrayEquals(song, read(device.app.getContentResolver().openInputStream(
+        RingtoneManager.getActualDefaultRingtoneUri(device.app, RingtoneManager.TYPE_ALARM))));
+    device.stop();
+    choose(0, 1);
+    assertEquals("[com.example.btsfullalbum.SetRingtoneService.RINGTONE_SET, "
+        + "com.example.btsfullalbum.SetRingtoneService.ERROR]", results.toString());
+    assertNull(
+        RingtoneManager.getActualDefaultRingtoneUri(device.app, RingtoneManager.TYPE_RINGTONE));
   }
 }
