@@ -329,6 +329,7 @@ public class Audio466801 extends AndromoActivity implements View.OnClickListener
 
             // Merge the cache file of this activity
             audioCacheService.mergeCache("Audio466801_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -1124,6 +1125,7 @@ public class Audio466801 extends AndromoActivity implements View.OnClickListener
                 adapter.setPlaylist(playlist);
             }
         }
+        startCacheSync();
 
         // Restore the list position
         SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
@@ -2846,6 +2848,7 @@ public class Audio466801 extends AndromoActivity implements View.OnClickListener
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
+                startCacheSync();
             } else if ("com.example.btsfullalbum.broadcast.POSITION_CHANGED".equals(action)) {
                 if (progressBar != null) {
                     int position = intent.getIntExtra("com.example.btsfullalbum.extra.SEEK_POSITION", 0);
@@ -2879,6 +2882,19 @@ public class Audio466801 extends AndromoActivity implements View.OnClickListener
     }
 
     // Brings the cache states of the playlist items up to date
+    /**
+     * Starts a CacheSyncTask (after any running one) so the rows' cache entries follow the list,
+     * the player and the network; onStop cancels it.
+     */
+    private void startCacheSync() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
+    }
+
     final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
         /**
          * activity must be set before execute. doInBackground dereferences it without a null check

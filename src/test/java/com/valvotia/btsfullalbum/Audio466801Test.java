@@ -18,6 +18,8 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
@@ -32,6 +34,8 @@ import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -44,9 +48,14 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The jobs of the album screen Audio466801, opened from the home screen.
@@ -58,6 +67,7 @@ public class Audio466801Test {
   private final TestDevice device = new TestDevice();
   private Audio466801 screen;
   private ActivityController<? extends Activity> controller;
+  private HttpServer held;
 
   @Before
   public void setUp() {
@@ -66,6 +76,9 @@ public class Audio466801Test {
 
   @After
   public void tearDown() {
+    if (held != null) {
+      held.stop(0);
+    }
     device.stop();
   }
 
@@ -125,16 +138,21 @@ public class Audio466801Test {
     device.run();
   }
 
-  private void pick(final int index, final int group) {
+  /** Picks the row menu's item of the group once the menu offers it. */
+  private void pick(final int index, final int group) throws Exception {
+    device.runUntil(() -> item(index, group) != null);
+    screen.onContextItemSelected(item(index, group));
+  }
+
+  private MenuItem item(final int index, final int group) {
     final ContextMenuBuilder menu = new ContextMenuBuilder(screen);
     row(index).createContextMenu(menu);
     for (int i = 0; i < menu.size(); i++) {
       if (menu.getItem(i).getGroupId() == group) {
-        screen.onContextItemSelected(menu.getItem(i));
-        return;
+        return menu.getItem(i);
       }
     }
-    throw new AssertionError("no group " + group + " in the menu of row " + index);
+    return null;
   }
 
   /** Looks up a row's track info from its menu and waits for the info dialog. */
@@ -334,38 +352,55 @@ public class Audio466801Test {
   }
 
   @Test
-  public void cachesARemoteFileThroughTheCacheService() throws Exception {
+  public void cachesRemoteFilesThroughTheCacheService() throws Exception {
     final String remote = device.serve("/a.mp3", "audio/mpeg", new byte[64]);
-    saveList("remote", remote);
+    // The second file's server holds its download open until released.
+    final CountDownLatch release = new CountDownLatch(1);
+    held = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    held.createContext("/held.mp3", exchange -> {
+      exchange.sendResponseHeaders(200, 128);
+      try (OutputStream out = exchange.getResponseBody()) {
+        out.write(new byte[64]);
+        out.flush();
+        release.await(10, TimeUnit.SECONDS);
+        out.write(new byte[64]);
+      } catch (InterruptedException e) {
+        // The test ends.
+      }
+    });
+    held.start();
+    final String slow = "http://127.0.0.1:" + held.getAddress().getPort() + "/held.mp3";
+    saveList("remote", remote, "remote", slow);
+    // On Wi-Fi, where a downloaded copy counts as complete.
+    shadowOf((ConnectivityManager) device.app.getSystemService(Context.CONNECTIVITY_SERVICE))
+        .setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+            ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
     open();
     final AudioCacheService cache = device.service(AudioCacheService.class);
     final AudioService audio = device.service(AudioService.class);
-    // A queued download is cancelled through the downloader (which, run here one request after
-    // another, has finished it before the cancel arrives).
-    pick(0, 12);
-    pick(0, 13);
-    boolean cancelled = false;
-    for (Intent started : shadowOf(device.app).getAllStartedServices()) {
-      cancelled |= started.getAction() != null && started.getAction().endsWith("FileDownloader.action.CANCEL")
-          && remote.equals(started.getStringExtra(TestDevice.APP + ".extra.FROM_URI"));
-    }
-    assertTrue(cancelled);
-    device.runUntil(() -> cache.isDownloaded(remote));
+    rowMenu(0, 12);
     rowMenu(0, 14);
     assertTrue(audio.isPlaying());
+    assertFalse(audio.isStreaming());
     rowMenu(0, 16);
     assertTrue(audio.isPaused());
-    rowMenu(0, 15);
-    assertTrue(audio.isPlaying());
     audio.seekTo(3000);
     rowMenu(0, 18);
     assertEquals(0, audio.getCurrentPosition());
+    rowMenu(0, 15);
+    assertTrue(audio.isPlaying());
     rowMenu(0, 17);
     assertTrue(audio.isStopped());
+
+    rowMenu(1, 12);
+    rowMenu(1, 13);
+    release.countDown();
+    device.runUntil(() -> cache.getCacheItem(slow).state == CacheItem.CacheState.CANCELLED);
+    rowMenu(1, 11);
+    device.runUntil(() -> cache.isDownloaded(slow) && audio.isPlaying());
+    assertEquals(slow, audio.getCurrentItem().uri);
     rowMenu(0, 19);
     device.runUntil(() -> !cache.isDownloaded(remote));
-    rowMenu(0, 11);
-    device.runUntil(() -> cache.isDownloaded(remote) && audio.isPlaying());
   }
 
   @Test
