@@ -21,12 +21,15 @@ import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
+import java.io.File;
 import java.lang.reflect.Method;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -175,9 +178,15 @@ public class Audio466760Test {
     device.run();
     assertEquals(4000, service().getCurrentPosition());
     assertEquals("0:04", text(R.id.time_current));
-    click(R.id.pause);
 
-    // Another screen of the album binds to the paused service and shows its state.
+    // Another screen of the album binds to the playing, then to the paused service and shows
+    // its state.
+    open();
+    assertEquals("Track 1", text(R.id.track_title));
+    assertEquals("0:04", text(R.id.time_current));
+    assertEquals("0:10", text(R.id.time_total));
+    assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+    click(R.id.pause);
     open();
     assertEquals("Track 1", text(R.id.track_title));
     assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
@@ -285,5 +294,63 @@ public class Audio466760Test {
     trackInfo(2);
     assertEquals("Web radio", screen.trackInfoTitle);
     assertEquals("", screen.trackInfoShoutcast);
+  }
+
+  private String rowTitle(final int index) {
+    return ((TextView) row(index).findViewById(R.id.row_title)).getText().toString();
+  }
+
+  @Test
+  public void refreshSpinsWhileTheManagerExpandsAndReplacesTheList() throws Exception {
+    saveListWithWebTracks(null);
+    open();
+    assertEquals("Web song", rowTitle(1));
+    final MenuItem refresh =
+        ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
+    assertFalse(refresh.isActionViewExpanded());
+    shadowOf(screen).clickMenuItem(R.id.refresh);
+    assertTrue(refresh.isActionViewExpanded());
+    device.run();
+    assertFalse(refresh.isActionViewExpanded());
+    assertEquals("Track 2", rowTitle(1));
+  }
+
+  /** Stops the screen (it saves its list), then restarts it with the saved list aged and edited. */
+  private void stopAndRestart(final long age, final String title) throws Exception {
+    device.screen.pause().stop();
+    device.run();
+    final File file = device.app.getFileStreamPath("Audio466760_playlist.json");
+    final JSONObject saved = new JSONObject(new String(Files.readAllBytes(file.toPath()), "UTF-8"));
+    assertEquals(1, saved.getInt("currentIndex"));
+    saved.put("savedAtMillis", System.currentTimeMillis() - age);
+    saved.getJSONArray("items").getJSONObject(2).put("title", title);
+    Files.write(file.toPath(), saved.toString().getBytes("UTF-8"));
+    device.screen.restart().resume();
+    device.run();
+  }
+
+  @Test
+  public void savesTheListWhenStoppedAndLoadsItOnRestartWithinItsMaxAge() throws Exception {
+    open();
+    row(1).performClick();
+    device.run();
+    stopAndRestart(0, "Saved title");
+    assertEquals("Saved title", rowTitle(2));
+    assertEquals("Track 2", text(R.id.track_title));
+    // Older than a day: the album is expanded anew.
+    stopAndRestart(2 * 86400000L, "Stale title");
+    assertEquals("Track 3", rowTitle(2));
+  }
+
+  @Test
+  public void optionsMenuGoesToTheCurrentTrackAndStops() throws Exception {
+    open();
+    row(0).performClick();
+    device.run();
+    option(R.id.goto_current_track);
+    assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+    option(R.id.stop);
+    assertTrue(service().isStopped());
+    assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
   }
 }
