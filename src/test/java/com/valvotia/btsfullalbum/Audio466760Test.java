@@ -35,6 +35,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -49,6 +50,7 @@ import org.robolectric.shadows.util.DataSource;
 public class Audio466760Test {
   private TestDevice device;
   private Audio466760 screen;
+  private final List<ActivityController<?>> screens = new ArrayList<>();
 
   @Before
   public void setUp() {
@@ -60,10 +62,15 @@ public class Audio466760Test {
   @After
   public void tearDown() {
     device.stop();
+    // The support library's LocalBroadcastManager outlives a test: the screens must leave it.
+    for (ActivityController<?> opened : screens) {
+      opened.pause().stop();
+    }
   }
 
   private Audio466760 open() throws Exception {
     screen = device.openAlbum("Audio466760");
+    screens.add(device.screen);
     return screen;
   }
 
@@ -322,7 +329,7 @@ public class Audio466760Test {
     final File file = device.app.getFileStreamPath("Audio466760_playlist.json");
     final JSONObject saved = new JSONObject(new String(Files.readAllBytes(file.toPath()), "UTF-8"));
     assertEquals(1, saved.getInt("currentIndex"));
-    saved.put("savedAtMillis", System.currentTimeMillis() - age);
+    saved.put("savedAtMillis", saved.getLong("savedAtMillis") - age);
     saved.getJSONArray("items").getJSONObject(2).put("title", title);
     Files.write(file.toPath(), saved.toString().getBytes("UTF-8"));
     device.screen.restart().resume();
