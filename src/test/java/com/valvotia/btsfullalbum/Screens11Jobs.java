@@ -1,6 +1,7 @@
 package com.valvotia.btsfullalbum;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -15,7 +16,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
-import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
@@ -23,20 +23,28 @@ import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import androidx.test.platform.app.InstrumentationRegistry;
+import com.android.internal.view.menu.ContextMenuBuilder;
+import com.sun.net.httpserver.HttpServer;
 
+import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.HashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -47,9 +55,10 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * The jobs of ../shared/screen-jobs.md for an album screen with a fixed list (Audio466794,
- * Audio466796), each opened from the home screen on the TestDevice. Remote files and live
- * streams reach the screen as the list the running AudioService already holds.
+ * The jobs of ../shared/screen-jobs.md for Audio466794 and Audio466796, each opened from the home
+ * screen on the TestDevice. Their lists are expandable: the manager expands the album's M3U entry
+ * (one track, "Track 1") and saves the list; remote files and live streams reach the screen as a
+ * saved list its manager loads.
  */
 public abstract class Screens11Jobs {
   private static final String APP = TestDevice.APP;
@@ -70,6 +79,13 @@ public abstract class Screens11Jobs {
   @After
   public void tearDown() {
     device.stop();
+  }
+
+  /** @return the row titles of the expanded album: the M3U's track, then the arrays' others. */
+  private String[] titles() {
+    String[] titles = array("titles").clone();
+    titles[0] = "Track 1";
+    return titles;
   }
 
   private void open() throws Exception {
@@ -112,11 +128,31 @@ public abstract class Screens11Jobs {
     device.run();
   }
 
+  private View row(int index) {
+    layout();
+    return ((RecyclerView) screen.findViewById(R.id.recycler)).getLayoutManager().findViewByPosition(index);
+  }
+
+  private String rowTitle(int index) {
+    return ((TextView) row(index).findViewById(R.id.row_title)).getText().toString();
+  }
+
+  /** Picks the item of group from the row's menu, as a long press opens it. */
   private void rowMenu(int group, int index) throws Exception {
-    RoboMenuItem item = new RoboMenuItem(index);
-    item.setGroupId(group);
-    screen.onContextItemSelected(item);
+    pick(group, index);
     device.run();
+  }
+
+  private void pick(int group, int index) {
+    ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+    row(index).createContextMenu(menu);
+    for (int i = 0; i < menu.size(); i++) {
+      if (menu.getItem(i).getGroupId() == group) {
+        screen.onContextItemSelected(menu.getItem(i));
+        return;
+      }
+    }
+    throw new AssertionError("row " + index + " offers no item of group " + group);
   }
 
   private void option(int id) throws Exception {
@@ -136,21 +172,27 @@ public abstract class Screens11Jobs {
     return send.getStringExtra(Intent.EXTRA_TEXT);
   }
 
-  /** Hands the running service a list with this album's id: a remote file and a live stream. */
-  private void serviceHolds(String remote, String live) {
+  /** Saves the album's list as its manager does, with a remote file and a live stream. */
+  private void saveList(String remote, String live) throws Exception {
     Playlist list = new Playlist.PlaylistBuilder(device.app,
         album() + "/playlist_894736_495624_" + album().substring(5), album())
         .addTracks(new String[] {remote, live}, new String[] {"Web file", "Web radio"},
             new String[] {"A file", "A stream"}, new String[] {"remote", "live"})
         .build();
-    list.getItem(1).location = live + "7.html";
-    audio().setPlaylist(list);
+    new Playlist.PlaylistLoader(list).save(device.app, album() + "_playlist.json");
   }
 
   private Dialog dialogShown() throws Exception {
     device.runUntil(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog
         && ShadowDialog.getLatestDialog().isShowing());
     return ShadowDialog.getLatestDialog();
+  }
+
+  /** A rotation: the screen is destroyed and made again from its saved state. */
+  private void rotate() throws Exception {
+    device.screen.recreate();
+    screen = device.screen.get();
+    device.run();
   }
 
   private static String text(Dialog dialog, int id) {
@@ -162,10 +204,10 @@ public abstract class Screens11Jobs {
   public void showsItsTrackListMarkingThePlayingTrack() throws Exception {
     open();
     RecyclerView list = screen.findViewById(R.id.recycler);
-    String[] titles = array("titles");
+    String[] titles = titles();
     assertEquals(titles.length, list.getAdapter().getItemCount());
     for (int i = 0; i < titles.length; i++) {
-      assertEquals(titles[i], ((TextView) list.getChildAt(i).findViewById(R.id.row_title)).getText());
+      assertEquals(titles[i], rowTitle(i));
     }
     tapRow(1);
     layout();
@@ -176,7 +218,7 @@ public abstract class Screens11Jobs {
   @Test
   public void playsPausesSeeksMovesAndStops() throws Exception {
     open();
-    String[] titles = array("titles");
+    String[] titles = titles();
     tapRow(0);
     assertTrue(audio().isPlaying());
     assertEquals(titles[0], text(R.id.track_title));
@@ -211,7 +253,7 @@ public abstract class Screens11Jobs {
     click(R.id.pause);
     screen.finish();
     open();
-    assertEquals(array("titles")[1], text(R.id.track_title));
+    assertEquals(titles()[1], text(R.id.track_title));
     assertTrue(shown(R.id.play) && !shown(R.id.pause));
     assertTrue(screen.findViewById(R.id.seekbar).isEnabled());
   }
@@ -242,7 +284,7 @@ public abstract class Screens11Jobs {
   @Test
   public void sharesWhatPlaysAndARow() throws Exception {
     open();
-    String[] titles = array("titles");
+    String[] titles = titles();
     tapRow(1);
     option(R.id.share);
     assertEquals(screen.getString(R.string.listening_to, titles[1]), sharedText());
@@ -258,15 +300,11 @@ public abstract class Screens11Jobs {
     open();
     rowMenu(6, 0);
     Dialog dialog = dialogShown();
-    assertEquals(array("titles")[0], text(dialog, R.id.title_text));
+    assertEquals(titles()[0], text(dialog, R.id.title_text));
     assertEquals("An artist", text(dialog, R.id.artist_text));
     assertEquals("1999", text(dialog, R.id.year_text));
 
-    Bundle state = new Bundle();
-    InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(screen, state);
-    screen.finish();
-    screen = Robolectric.buildActivity(screen.getClass(), screen.getIntent()).setup(state).get();
-    device.run();
+    rotate();
     dialog = ShadowDialog.getLatestDialog();
     assertTrue(dialog.isShowing());
     assertEquals("An artist", text(dialog, R.id.artist_text));
@@ -278,7 +316,7 @@ public abstract class Screens11Jobs {
     String remote = device.serve("/file.mp3", "audio/mpeg", new byte[16]);
     ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(remote, new HashMap<>()),
         MediaMetadataRetriever.METADATA_KEY_ALBUM, "An album");
-    serviceHolds(remote, "http://127.0.0.1/radio/");
+    saveList(remote, "http://127.0.0.1/radio/");
     open();
     rowMenu(6, 0);
     Dialog dialog = dialogShown();
@@ -290,7 +328,7 @@ public abstract class Screens11Jobs {
   public void liveStreamTrackInfoShowsItsStatusPage() throws Exception {
     String live = device.serve("/radio/", "audio/mpeg", new byte[16]);
     device.serve("/7.html", "text/html", "<body>12,1,30,100,9,128,A song</body>".getBytes("UTF-8"));
-    serviceHolds("http://127.0.0.1/file.mp3", live);
+    saveList("http://127.0.0.1/file.mp3", live);
     open();
     rowMenu(6, 1);
     Dialog dialog = dialogShown();
@@ -301,9 +339,9 @@ public abstract class Screens11Jobs {
   }
 
   @Test
-  public void aFailedLookupShowsWhatTheItemHoldsAndALostOneTheFailureToast() throws Exception {
+  public void aFailedLookupShowsWhatTheItemHoldsAndARotationAsItEndsTheFailureToast() throws Exception {
     String live = device.serve("/radio/", "audio/mpeg", new byte[16]);
-    serviceHolds(live, live);
+    saveList(live, live);
     open();
     // The status page is missing (404).
     rowMenu(6, 1);
@@ -312,9 +350,10 @@ public abstract class Screens11Jobs {
     assertEquals("", text(dialog, R.id.shoutcast_text));
     dialog.dismiss();
 
-    // A progress dialog shown again (as after a rotation) once its lookup's result was taken.
-    screen.showDialog(3);
-    shadowOf(Looper.getMainLooper()).idle();
+    // The failed address is not asked again: its result is taken at once and the dialog swap
+    // posted. A rotation before the swap restores the progress dialog with no lookup left.
+    pick(6, 0);
+    rotate();
     assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
   }
 
@@ -341,7 +380,7 @@ public abstract class Screens11Jobs {
     Intent set = shadowOf(device.app).getNextStartedService();
     assertEquals(SetRingtoneService.class.getName(), set.getComponent().getClassName());
     assertEquals(RingtoneManager.TYPE_NOTIFICATION, set.getIntExtra(SetRingtoneService.EXTRA_RINGTONE_TYPE, -1));
-    assertEquals(array("files")[0], ((AudioItem) set.getParcelableExtra(SetRingtoneService.EXTRA_AUDIO_ITEM)).uri);
+    assertEquals(album() + "_track1.wav", ((AudioItem) set.getParcelableExtra(SetRingtoneService.EXTRA_AUDIO_ITEM)).uri);
   }
 
   private Intent writeSettingsRequest() throws Exception {
@@ -360,7 +399,7 @@ public abstract class Screens11Jobs {
   @Test
   public void liveStreamsAreNotSetAsSounds() throws Exception {
     ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-    serviceHolds("http://127.0.0.1/file.mp3", "http://127.0.0.1/radio/");
+    saveList("http://127.0.0.1/file.mp3", "http://127.0.0.1/radio/");
     AppOpsManager ops = (AppOpsManager) device.app.getSystemService(Context.APP_OPS_SERVICE);
     shadowOf(ops).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), APP, AppOpsManager.MODE_ALLOWED);
     shadowOf(device.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -374,7 +413,7 @@ public abstract class Screens11Jobs {
   @Test
   public void cachesARemoteFile() throws Exception {
     String remote = device.serve("/file.mp3", "audio/mpeg", new byte[64]);
-    serviceHolds(remote, "http://127.0.0.1/radio/");
+    saveList(remote, "http://127.0.0.1/radio/");
     open();
     AudioCacheService cache = device.service(AudioCacheService.class);
     rowMenu(12, 0);
@@ -394,6 +433,83 @@ public abstract class Screens11Jobs {
     assertEquals(0, audio().getCurrentPosition());
     rowMenu(17, 0);
     assertTrue(audio().isStopped());
+  }
+
+  @Test
+  public void cancelsADownloadTheServerHoldsOpen() throws Exception {
+    CountDownLatch started = new CountDownLatch(1);
+    CountDownLatch release = new CountDownLatch(1);
+    HttpServer held = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    held.createContext("/held.mp3", exchange -> {
+      exchange.sendResponseHeaders(200, 128);
+      try (OutputStream out = exchange.getResponseBody()) {
+        out.write(new byte[64]);
+        out.flush();
+        started.countDown();
+        release.await(10, TimeUnit.SECONDS);
+        out.write(new byte[64]);
+      } catch (InterruptedException e) {
+        // The test ends.
+      }
+    });
+    held.start();
+    try {
+      String file = "http://127.0.0.1:" + held.getAddress().getPort() + "/held.mp3";
+      saveList(file, "http://127.0.0.1/radio/");
+      open();
+      AudioCacheService cache = device.service(AudioCacheService.class);
+      rowMenu(12, 0);
+      device.runUntil(() -> started.getCount() == 0
+          && cache.getCacheItem(file).state == CacheItem.CacheState.DOWNLOADING);
+      rowMenu(13, 0);
+      release.countDown();
+      device.runUntil(() -> cache.getCacheItem(file).state == CacheItem.CacheState.CANCELLED);
+      assertFalse(cache.isDownloaded(file));
+      rowMenu(12, 0);
+    } finally {
+      release.countDown();
+      held.stop(0);
+    }
+  }
+
+  @Test
+  public void refreshSpinsWhileTheManagerExpandsAndReplacesTheList() throws Exception {
+    saveList("http://127.0.0.1/file.mp3", "http://127.0.0.1/radio/");
+    open();
+    assertEquals("Web file", rowTitle(0));
+    MenuItem refresh = ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
+    assertFalse(refresh.isActionViewExpanded());
+    screen.onOptionsItemSelected(refresh);
+    assertTrue(refresh.isActionViewExpanded());
+    device.run();
+    assertFalse(refresh.isActionViewExpanded());
+    assertEquals(titles()[0], rowTitle(0));
+  }
+
+  /** Stops the screen (it saves its list), then restarts it with the saved list aged and edited. */
+  private void stopAndRestart(long age, String title) throws Exception {
+    device.screen.pause().stop();
+    device.run();
+    File file = device.app.getFileStreamPath(album() + "_playlist.json");
+    JSONObject saved = new JSONObject(new String(Files.readAllBytes(file.toPath()), "UTF-8"));
+    assertEquals(1, saved.getInt("currentIndex"));
+    saved.put("savedAtMillis", System.currentTimeMillis() - age);
+    saved.getJSONArray("items").getJSONObject(0).put("title", title);
+    Files.write(file.toPath(), saved.toString().getBytes("UTF-8"));
+    device.screen.restart().resume();
+    device.run();
+  }
+
+  @Test
+  public void savesTheListWhenStoppedAndLoadsItOnRestartWithinItsMaxAge() throws Exception {
+    open();
+    tapRow(1);
+    stopAndRestart(0, "Saved title");
+    assertEquals("Saved title", rowTitle(0));
+    assertEquals(titles()[1], text(R.id.track_title));
+    // Older than a day: the album is expanded anew.
+    stopAndRestart(2 * 86400000L, "Stale title");
+    assertEquals(titles()[0], rowTitle(0));
   }
 
   @Test
