@@ -352,7 +352,7 @@ public abstract class Screens11Jobs {
 
     // The failed address is not asked again: its result is taken at once and the dialog swap
     // posted. A rotation before the swap restores the progress dialog with no lookup left.
-    pick(6, 0);
+    pick(6, 1);
     rotate();
     assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
   }
