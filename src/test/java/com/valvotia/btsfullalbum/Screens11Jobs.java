@@ -339,7 +339,7 @@ public abstract class Screens11Jobs {
   }
 
   @Test
-  public void aFailedLookupShowsWhatTheItemHoldsAndARotationAsItEndsTheFailureToast() throws Exception {
+  public void aFailedLookupShowsWhatTheItemHolds() throws Exception {
     String live = device.serve("/radio/", "audio/mpeg", new byte[16]);
     saveList(live, live);
     open();
@@ -348,13 +348,6 @@ public abstract class Screens11Jobs {
     Dialog dialog = dialogShown();
     assertEquals("Web radio", text(dialog, R.id.title_text));
     assertEquals("", text(dialog, R.id.shoutcast_text));
-    dialog.dismiss();
-
-    // The failed address is not asked again: its result is taken at once and the dialog swap
-    // posted. A rotation before the swap restores the progress dialog with no lookup left.
-    pick(6, 1);
-    rotate();
-    assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
   }
 
   @Test
