@@ -237,14 +237,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	/**
 	 * Drops a pending auto start when the album's manager reports that it could not load.
+	 * @param managerPrefix the manager's getActionPrefix(), which ends in "PlaylistManager.".
 	 */
 	private void watchManager(String managerPrefix) {
 		unregisterManagerReceiver();
 		if (managerPrefix == null) {
 			return;
 		}
-		IntentFilter filter = new IntentFilter(managerPrefix + "PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-		filter.addAction(managerPrefix + "PlaylistManager.broadcast.ERROR");
+		IntentFilter filter = new IntentFilter(managerPrefix + "broadcast.PLAYLIST_NOT_LOADED");
+		filter.addAction(managerPrefix + "broadcast.ERROR");
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		managerReceiver = new BroadcastReceiver() {
 			@Override

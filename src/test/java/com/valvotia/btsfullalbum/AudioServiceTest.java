@@ -284,4 +284,34 @@ public class AudioServiceTest {
         assertEquals(playlist, service.getPlaylist());
         assertEquals(2, currentTrack());
     }
+
+    /** A play intent for a list the service lacks, with the album's load intent and manager. */
+    private void playMissing(String playlistId, int index) {
+        Intent load = Audio466760_PlaylistManager.buildLoadIntent(context, "Audio466760_playlist.json");
+        Intent intent = new Intent(APP + ".audio.action.PLAY", null, context, AudioService.class);
+        intent.putExtra(APP + ".extra.TRACK_INDEX", index);
+        intent.putExtra(APP + ".extra.PLAYLIST_ID", playlistId);
+        intent.putExtra(APP + ".extra.PLAYLIST_MANAGER_PREFIX", Audio466760_PlaylistManager.getActionPrefix());
+        intent.putExtra(APP + ".extra.PLAYLIST_LOAD_INTENT",
+                PendingIntent.getService(context, 1, load, PendingIntent.FLAG_IMMUTABLE));
+        controller.withIntent(intent).startCommand(0, ++startId);
+    }
+
+    /** Runs the album manager's intents the service and the test started, in order. */
+    private void runManager() {
+        for (Intent intent; (intent = shadowOf(context).getNextStartedService()) != null; ) {
+            Robolectric.buildIntentService(Audio466760_PlaylistManager.class, intent).create().handleIntent();
+            idle(0);
+        }
+    }
+
+    @Test
+    public void pendingStartIsDroppedWhenTheManagerCannotLoad() {
+        playMissing("Test/list", 2);
+        runManager();
+        assertEquals(context.getString(R.string.audio_service_error), lastExtra("ERROR", "ERROR_MESSAGE"));
+        AudioService.onPlaylistLoaded(playlist);
+        idle(0);
+        assertFalse(service.isPlaying());
+    }
 }
