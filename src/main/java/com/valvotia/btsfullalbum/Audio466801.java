@@ -641,7 +641,7 @@ public class Audio466801 extends AndromoActivity implements View.OnClickListener
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean shuffle = true;
                 if (playlist != null) {
-                    shuffle = !player.isSamePlaylist(playlist);
+                    shuffle = !player.equals(playlist);
                 }
                 if (shuffle) player.shuffle();
             }

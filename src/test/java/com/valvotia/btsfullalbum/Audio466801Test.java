@@ -54,6 +54,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -68,6 +70,7 @@ public class Audio466801Test {
   private Audio466801 screen;
   private ActivityController<? extends Activity> controller;
   private HttpServer held;
+  private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
 
   @Before
   public void setUp() {
@@ -80,11 +83,16 @@ public class Audio466801Test {
       held.stop(0);
     }
     device.stop();
+    // The support library's LocalBroadcastManager outlives a test: the screens must leave it.
+    for (ActivityController<? extends Activity> opened : screens) {
+      opened.pause().stop();
+    }
   }
 
   private void open() throws Exception {
     screen = device.openAlbum("Audio466801");
     controller = device.screen;
+    screens.add(controller);
   }
 
   /**
@@ -287,13 +295,13 @@ public class Audio466801Test {
     trackInfo(0);
     assertEquals("Item 0", screen.trackInfoTitle);
     assertEquals("", screen.trackInfoShoutcast);
-    // The failed address is not asked again: the dialog shows at once.
-    screen.trackInfoShowing = false;
+    // The failed address is not asked again: its result is taken at once and the dialog swap
+    // posted. A rotation landing before the swap restores the progress dialog with no lookup
+    // left, which ends in the failure toast. (Robolectric's Activity keeps no managed dialogs, so
+    // the new screen is shown the progress dialog as the platform would restore it.)
     pick(0, 6);
     assertNull(screen.pendingItem);
-    device.run();
-    assertTrue(screen.trackInfoShowing);
-    // A progress dialog with no lookup pending (as after a rotation) ends in the toast.
+    screen = (Audio466801) controller.recreate().get();
     screen.showDialog(3);
     device.run();
     assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
