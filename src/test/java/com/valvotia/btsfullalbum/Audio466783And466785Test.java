@@ -20,6 +20,8 @@ import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.SeekBar;
@@ -29,10 +31,13 @@ import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collection;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -50,7 +55,8 @@ import org.robolectric.shadows.util.DataSource;
 /**
  * Audio466783 and Audio466785 opened from the home screen with the app's services and a web
  * server on 127.0.0.1: one test per job of an album screen, run for each of the two screens.
- * Web tracks reach a screen in the list the running AudioService already holds.
+ * Every album is expandable: its list comes through its manager; web tracks reach a screen in
+ * a list the manager saved and the screen loads.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class Audio466783And466785Test {
@@ -93,19 +99,22 @@ public class Audio466783And466785Test {
     return device.service(AudioService.class);
   }
 
-  /** Has the running service hold this album's list with a served remote file and live stream. */
-  private String[] holdWebTracks(final String statusPage) throws Exception {
+  /**
+   * Saves the album's list with a served remote file and live stream, as its manager saves it,
+   * so the screen loads it (within its max age) instead of expanding its arrays.
+   */
+  private String[] saveWebList(final String statusPage) throws Exception {
     final String file = device.serve("/song.wav", "audio/wav", new byte[2048]);
     final String live = device.serve("/live", "audio/mpeg", new byte[16]);
     if (statusPage != null) {
       device.serve("/7.html", "text/html", statusPage.getBytes("UTF-8"));
     }
-    service().setPlaylist(new Playlist.PlaylistBuilder(device.app, listId, "Album")
+    new Playlist.PlaylistLoader(new Playlist.PlaylistBuilder(device.app, listId, "Album")
         .addTracks(new String[] {album + "_track1.wav", file, live},
             new String[] {"Track 1", "Web song", "Web radio"},
             new String[] {"An asset", "A remote file", "A live stream"},
             new String[] {"asset", "remote", "live"})
-        .build());
+        .build()).save(device.app, album + "_playlist.json");
     return new String[] {file, live};
   }
 
@@ -169,6 +178,23 @@ public class Audio466783And466785Test {
     device.run();
   }
 
+  /** A track-info field of the screen (466783 and 466785 name them alike). */
+  private String field(final String name) throws Exception {
+    final java.lang.reflect.Field field = screen.getClass().getDeclaredField(name);
+    return (String) field.get(screen);
+  }
+
+  private Playlist readPl() throws Exception {
+    java.lang.reflect.Field f = screen.getClass().getDeclaredField("playlist");
+    f.setAccessible(true);
+    return (Playlist) f.get(screen);
+  }
+
+  private boolean infoShowing() {
+    final Dialog dialog = ShadowDialog.getLatestDialog();
+    return dialog instanceof AlertDialog && dialog.isShowing();
+  }
+
   private TextView infoText(final int id) {
     return (TextView) ShadowDialog.getLatestDialog().findViewById(id);
   }
@@ -206,7 +232,9 @@ public class Audio466783And466785Test {
     assertEquals("Track 1", text(R.id.track_title));
     assertEquals(View.GONE, screen.findViewById(R.id.pause).getVisibility());
 
+    System.err.println("DBG0 " + album + " idx=" + service().getPlaylist().getCurrentIndex() + " same=" + (service().getPlaylist() == readPl()) + " screenIdx=" + readPl().getCurrentIndex() + " modes=" + service().getShuffleMode() + service().getRepeatMode() + readPl().shuffleMode + " lp=" + Audio466785_PlaylistManager.getLastPlaylist());
     click(R.id.play);
+    System.err.println("DBG1 " + album + " idx=" + service().getPlaylist().getCurrentIndex() + " item=" + service().getCurrentItem().title);
     assertTrue(service().isPlaying());
     assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
     final SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
@@ -265,20 +293,25 @@ public class Audio466783And466785Test {
 
   @Test
   public void showsTrackInfoOfRemoteFileAndLiveStreamAndKeepsItOnRotation() throws Exception {
-    final String[] web = holdWebTracks("<body>5,1,9,50,4,128,Some Song</body>");
+    final String[] web = saveWebList("<body>5,1,9,50,4,128,Some Song</body>");
     ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(web[0], null),
         android.media.MediaMetadataRetriever.METADATA_KEY_ARTIST, "Some Artist");
     open();
+    assertTrue(choose(0, 6));
+    device.runUntil(this::infoShowing);
+    assertEquals("Track 1", infoText(R.id.title_text).getText().toString());
+    assertEquals(View.GONE, infoText(R.id.artist_text).getVisibility());
+    press(DialogInterface.BUTTON_POSITIVE);
+    // Robolectric's showDialog prepares a managed dialog only when it creates it (a device
+    // prepares it on every show), so later lookups are read from the fields the dialog shows.
     assertTrue(choose(1, 6));
-    device.runUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
-    assertEquals("Some Artist", infoText(R.id.artist_text).getText().toString());
-    assertEquals("Web song", infoText(R.id.title_text).getText().toString());
+    device.runUntil(this::infoShowing);
+    assertEquals("Some Artist", field("trackInfoArtist"));
+    assertEquals("Web song", field("trackInfoTitle"));
     press(DialogInterface.BUTTON_POSITIVE);
     open();
-
     assertTrue(choose(2, 6));
-    device.runUntil(() -> infoText(R.id.shoutcast_text) != null
-        && infoText(R.id.shoutcast_text).getVisibility() == View.VISIBLE);
+    device.runUntil(this::infoShowing);
     assertTrue(infoText(R.id.title_text).getText().toString().endsWith("Some Song"));
     assertTrue(infoText(R.id.shoutcast_text).getText().toString().contains("128 kbps"));
 
@@ -297,11 +330,11 @@ public class Audio466783And466785Test {
 
   @Test
   public void trackInfoFallsBackWhenTheLookupFails() throws Exception {
-    holdWebTracks(null);
+    saveWebList(null);
     open();
     // A live stream without a status page shows its own title and description only.
     assertTrue(choose(2, 6));
-    device.runUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+    device.runUntil(this::infoShowing);
     assertEquals("Web radio", infoText(R.id.title_text).getText().toString());
     assertEquals(View.GONE, infoText(R.id.shoutcast_text).getVisibility());
     // A progress dialog with nothing to look up closes with the toast.
@@ -315,7 +348,7 @@ public class Audio466783And466785Test {
   public void setsRingtoneAfterTheWriteSettingsAndStoragePermissions() throws Exception {
     ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     canWriteSettings(false);
-    holdWebTracks(null);
+    saveWebList(null);
     open();
     assertTrue(choose(0, 2));
     press(DialogInterface.BUTTON_POSITIVE);
@@ -363,7 +396,7 @@ public class Audio466783And466785Test {
 
   @Test
   public void downloadsAndPlaysARemoteFileThroughTheRowMenu() throws Exception {
-    final String file = holdWebTracks(null)[0];
+    final String file = saveWebList(null)[0];
     open();
     final AudioCacheService cache = device.service(AudioCacheService.class);
     assertTrue(choose(1, 11));
@@ -372,11 +405,52 @@ public class Audio466783And466785Test {
     assertFalse(choose(0, 12));
   }
 
+  private String rowTitle(final int index) {
+    return ((TextView) row(index).findViewById(R.id.row_title)).getText().toString();
+  }
+
   @Test
-  public void goesToTheCurrentTrackWithoutARefreshItem() throws Exception {
+  public void refreshSpinsWhileTheManagerExpandsAndReplacesTheList() throws Exception {
+    saveWebList(null);
     open();
-    assertNull(optionsMenu().findItem(R.id.refresh));
+    assertEquals("Web song", rowTitle(1));
+    final MenuItem refresh = ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu()
+        .findItem(R.id.refresh);
+    shadowOf(screen).clickMenuItem(R.id.refresh);
+    assertTrue(refresh.isActionViewExpanded());
+    device.run();
+    assertFalse(refresh.isActionViewExpanded());
+    assertEquals(tracks, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter()
+        .getItemCount());
+    assertEquals("Track 2", rowTitle(1));
     option(R.id.goto_current_track);
     assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+  }
+
+  /** Stops the screen (it saves its list), then restarts it with the saved list aged and edited. */
+  private void stopAndRestart(final long age, final String title) throws Exception {
+    device.screen.pause().stop();
+    device.run();
+    final File file = device.app.getFileStreamPath(album + "_playlist.json");
+    final JSONObject saved = new JSONObject(new String(Files.readAllBytes(file.toPath()), "UTF-8"));
+    assertEquals(1, saved.getInt("currentIndex"));
+    saved.put("savedAtMillis", System.currentTimeMillis() - age);
+    saved.getJSONArray("items").getJSONObject(tracks - 1).put("title", title);
+    Files.write(file.toPath(), saved.toString().getBytes("UTF-8"));
+    device.screen.restart().resume();
+    device.run();
+  }
+
+  @Test
+  public void savesItsListWhenStoppedAndLoadsItOnRestartWithinItsMaxAge() throws Exception {
+    open();
+    row(1).performClick();
+    device.run();
+    stopAndRestart(0, "Saved title");
+    assertEquals("Saved title", rowTitle(tracks - 1));
+    assertEquals("Track 2", text(R.id.track_title));
+    // Older than a day: the album is expanded anew.
+    stopAndRestart(2 * 86400000L, "Stale title");
+    assertEquals("Track " + tracks, rowTitle(tracks - 1));
   }
 }
