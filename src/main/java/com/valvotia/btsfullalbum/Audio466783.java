@@ -217,6 +217,7 @@ public class Audio466783 extends AndromoActivity
             Audio466783.this.cacheBound = true;
             Audio466783.this.cacheService.setCurrentFile("audio_cache.dat");
             Audio466783.this.cacheService.mergeCache("Audio466783_cache.dat");
+            Audio466783.this.startCacheSync();
         }
 
         @Override
@@ -416,6 +417,7 @@ public class Audio466783 extends AndromoActivity
                 adapter.setPlaylist(this.playlist);
             }
         }
+        startCacheSync();
         // Restores the list position that savePlaybackState stores under "listIndex" in this
         // activity's own preferences.
         SharedPreferences preferences = getPreferences(0);
@@ -2617,6 +2619,7 @@ public class Audio466783 extends AndromoActivity
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
+                Audio466783.this.startCacheSync();
                 return;
             }
             if ("com.example.btsfullalbum.broadcast.POSITION_CHANGED".equals(action)) {
@@ -2653,6 +2656,19 @@ public class Audio466783 extends AndromoActivity
                 }
             }
         }
+    }
+
+    /**
+     * Starts a CacheSyncTask (after any running one) so the rows' cache entries follow the list,
+     * the player and the network; onStop cancels it.
+     */
+    private void startCacheSync() {
+        if (this.cacheSyncTask != null) {
+            this.cacheSyncTask.cancel(true);
+        }
+        this.cacheSyncTask = new CacheSyncTask();
+        this.cacheSyncTask.activity = this;
+        this.cacheSyncTask.execute();
     }
 
     // Reconciles cached item states with the files on disk and with the player's current track.

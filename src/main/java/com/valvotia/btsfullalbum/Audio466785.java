@@ -296,6 +296,7 @@ import java.io.IOException;
 			cacheBound = true;
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.mergeCache(cacheFileName);
+			startCacheSync();
 		}
 
 		@Override
@@ -574,6 +575,7 @@ import java.io.IOException;
 				adapter.setPlaylist(playlist);
 			}
 		}
+		startCacheSync();
 
 		// Restore list position
 
@@ -2446,6 +2448,7 @@ import java.io.IOException;
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
 				}
+				startCacheSync();
 			} else if ("com.example.btsfullalbum.broadcast.POSITION_CHANGED".equals(action) ) {
 				if (seekBar != null) {
 					int pos = intent.getIntExtra(
@@ -3083,6 +3086,18 @@ import java.io.IOException;
 	{
 		super.onDelayedAdLoad();
         AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+	}
+
+	/**
+	 * Starts a CacheSyncTask (after any running one) so the rows' cache entries follow the list,
+	 * the player and the network; onStop cancels it.
+	 */
+	private void startCacheSync() {
+		if ( cacheSyncTask != null ) {
+			cacheSyncTask.cancel(true);
+		}
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.execute();
 	}
 
 	// brings the cache states of the playlist items in line with the cached files and the player

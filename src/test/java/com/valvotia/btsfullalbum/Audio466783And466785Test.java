@@ -12,8 +12,11 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
@@ -30,12 +33,19 @@ import android.widget.TextView;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -49,6 +59,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -72,6 +83,8 @@ public class Audio466783And466785Test {
   private final int tracks;
   private TestDevice device;
   private Activity screen;
+  private HttpServer held;
+  private final CountDownLatch release = new CountDownLatch(1);
 
   public Audio466783And466785Test(final String album, final String listId, final int tracks) {
     this.album = album;
@@ -87,6 +100,10 @@ public class Audio466783And466785Test {
 
   @After
   public void tearDown() {
+    release.countDown();
+    if (held != null) {
+      held.stop(0);
+    }
     device.stop();
   }
 
@@ -101,10 +118,12 @@ public class Audio466783And466785Test {
 
   /**
    * Saves the album's list with a served remote file and live stream, as its manager saves it,
-   * so the screen loads it (within its max age) instead of expanding its arrays.
+   * so the screen loads it (within its max age) instead of expanding its arrays. The remote file
+   * is remote, or a song served here.
    */
-  private String[] saveWebList(final String statusPage) throws Exception {
-    final String file = device.serve("/song.wav", "audio/wav", new byte[2048]);
+  private String[] saveWebList(final String statusPage, final String remote) throws Exception {
+    final String file =
+        remote != null ? remote : device.serve("/song.wav", "audio/wav", new byte[2048]);
     final String live = device.serve("/live", "audio/mpeg", new byte[16]);
     if (statusPage != null) {
       device.serve("/7.html", "text/html", statusPage.getBytes("UTF-8"));
@@ -293,7 +312,7 @@ public class Audio466783And466785Test {
 
   @Test
   public void showsTrackInfoOfRemoteFileAndLiveStreamAndKeepsItOnRotation() throws Exception {
-    final String[] web = saveWebList("<body>5,1,9,50,4,128,Some Song</body>");
+    final String[] web = saveWebList("<body>5,1,9,50,4,128,Some Song</body>", null);
     ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(web[0], null),
         android.media.MediaMetadataRetriever.METADATA_KEY_ARTIST, "Some Artist");
     open();
@@ -330,7 +349,7 @@ public class Audio466783And466785Test {
 
   @Test
   public void trackInfoFallsBackWhenTheLookupFails() throws Exception {
-    saveWebList(null);
+    saveWebList(null, null);
     open();
     // A live stream without a status page shows its own title and description only.
     assertTrue(choose(2, 6));
@@ -348,7 +367,7 @@ public class Audio466783And466785Test {
   public void setsRingtoneAfterTheWriteSettingsAndStoragePermissions() throws Exception {
     ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     canWriteSettings(false);
-    saveWebList(null);
+    saveWebList(null, null);
     open();
     assertTrue(choose(0, 2));
     press(DialogInterface.BUTTON_POSITIVE);
@@ -394,15 +413,81 @@ public class Audio466783And466785Test {
     assertNull(shadowOf(device.app).peekNextStartedService());
   }
 
+  /** The cache groups (11-19) the row's menu offers. */
+  private List<Integer> cacheItems(final int index) {
+    final ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+    row(index).createContextMenu(menu);
+    final List<Integer> groups = new ArrayList<>();
+    for (int i = 0; i < menu.size(); i++) {
+      if (menu.getItem(i).getGroupId() >= 11) {
+        groups.add(menu.getItem(i).getGroupId());
+      }
+    }
+    return groups;
+  }
+
+  private void offers(final Integer... groups) throws Exception {
+    device.runUntil(() -> cacheItems(1).equals(Arrays.asList(groups)));
+  }
+
   @Test
-  public void downloadsAndPlaysARemoteFileThroughTheRowMenu() throws Exception {
-    final String file = saveWebList(null)[0];
+  public void cachesARemoteFileThroughTheRowMenu() throws Exception {
+    // On Wi-Fi a downloaded copy counts as complete; the cache maps are static, as in a process.
+    shadowOf((ConnectivityManager) device.app.getSystemService(Context.CONNECTIVITY_SERVICE))
+        .setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+            ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+    AudioCacheService.putCache("audio_cache.dat", null);
+    // The first download is held open by the server until it is cancelled.
+    final byte[] body = "bytes of a remote song".getBytes();
+    final CountDownLatch started = new CountDownLatch(1);
+    held = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    held.createContext("/held.wav", exchange -> {
+      exchange.sendResponseHeaders(200, 2 * body.length);
+      try (OutputStream out = exchange.getResponseBody()) {
+        out.write(body);
+        out.flush();
+        started.countDown();
+        release.await(10, TimeUnit.SECONDS);
+        out.write(body);
+      } catch (InterruptedException ex) {
+        // The test ends.
+      }
+    });
+    held.start();
+    final String file = saveWebList(null,
+        "http://127.0.0.1:" + held.getAddress().getPort() + "/held.wav")[0];
     open();
     final AudioCacheService cache = device.service(AudioCacheService.class);
-    assertTrue(choose(1, 11));
-    device.runUntil(() -> cache.isDownloaded(file) && service().isPlaying());
-    assertEquals("Web song", service().getCurrentItem().title);
-    assertFalse(choose(0, 12));
+    assertEquals(Arrays.asList(), cacheItems(0));
+    assertEquals(Arrays.asList(11, 12), cacheItems(1));
+    choose(1, 12);
+    device.runUntil(() -> started.getCount() == 0);
+    offers(13);
+    choose(1, 13);
+    release.countDown();
+    device.runUntil(() -> cache.getCacheItem(file).state == CacheItem.CacheState.CANCELLED);
+    offers(11, 12);
+
+    choose(1, 11);
+    device.runUntil(() -> service().isPlaying());
+    assertEquals(file, service().getCurrentItem().uri);
+    assertFalse("plays the downloaded copy", service().isStreaming());
+    offers(16, 17, 18);
+    choose(1, 16);
+    assertTrue(service().isPaused());
+    offers(15, 18, 19);
+    final SeekBar bar = (SeekBar) screen.findViewById(R.id.seekbar);
+    shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 4000, true);
+    choose(1, 18);
+    assertEquals(0, service().getCurrentPosition());
+    choose(1, 15);
+    assertTrue(service().isPlaying());
+    choose(1, 17);
+    assertTrue(service().isStopped());
+    offers(15, 18, 19);
+    choose(1, 19);
+    offers(11, 12);
+    assertFalse(cache.isDownloaded(file));
   }
 
   private String rowTitle(final int index) {
@@ -411,7 +496,7 @@ public class Audio466783And466785Test {
 
   @Test
   public void refreshSpinsWhileTheManagerExpandsAndReplacesTheList() throws Exception {
-    saveWebList(null);
+    saveWebList(null, null);
     open();
     assertEquals("Web song", rowTitle(1));
     final MenuItem refresh = ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu()
