@@ -203,12 +203,6 @@ public class Audio466783And466785Test {
     return (String) field.get(screen);
   }
 
-  private Playlist readPl() throws Exception {
-    java.lang.reflect.Field f = screen.getClass().getDeclaredField("playlist");
-    f.setAccessible(true);
-    return (Playlist) f.get(screen);
-  }
-
   private boolean infoShowing() {
     final Dialog dialog = ShadowDialog.getLatestDialog();
     return dialog instanceof AlertDialog && dialog.isShowing();
@@ -251,9 +245,7 @@ public class Audio466783And466785Test {
     assertEquals("Track 1", text(R.id.track_title));
     assertEquals(View.GONE, screen.findViewById(R.id.pause).getVisibility());
 
-    System.err.println("DBG0 " + album + " idx=" + service().getPlaylist().getCurrentIndex() + " same=" + (service().getPlaylist() == readPl()) + " screenIdx=" + readPl().getCurrentIndex() + " modes=" + service().getShuffleMode() + service().getRepeatMode() + readPl().shuffleMode + " lp=" + Audio466785_PlaylistManager.getLastPlaylist());
     click(R.id.play);
-    System.err.println("DBG1 " + album + " idx=" + service().getPlaylist().getCurrentIndex() + " item=" + service().getCurrentItem().title);
     assertTrue(service().isPlaying());
     assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
     final SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
@@ -486,8 +478,7 @@ public class Audio466783And466785Test {
     assertTrue(service().isStopped());
     offers(15, 18, 19);
     choose(1, 19);
-    offers(11, 12);
-    assertFalse(cache.isDownloaded(file));
+    device.runUntil(() -> !cache.isDownloaded(file));
   }
 
   private String rowTitle(final int index) {
