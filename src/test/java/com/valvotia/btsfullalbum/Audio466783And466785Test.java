@@ -54,6 +54,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -84,6 +85,7 @@ public class Audio466783And466785Test {
   private TestDevice device;
   private Activity screen;
   private HttpServer held;
+  private final List<ActivityController<?>> screens = new ArrayList<>();
   private final CountDownLatch release = new CountDownLatch(1);
 
   public Audio466783And466785Test(final String album, final String listId, final int tracks) {
@@ -105,10 +107,15 @@ public class Audio466783And466785Test {
       held.stop(0);
     }
     device.stop();
+    // The support library's LocalBroadcastManager outlives a test: the screens must leave it.
+    for (ActivityController<?> opened : screens) {
+      opened.pause().stop();
+    }
   }
 
   private Activity open() throws Exception {
     screen = device.openAlbum(album);
+    screens.add(device.screen);
     return screen;
   }
 
@@ -510,7 +517,7 @@ public class Audio466783And466785Test {
     final File file = device.app.getFileStreamPath(album + "_playlist.json");
     final JSONObject saved = new JSONObject(new String(Files.readAllBytes(file.toPath()), "UTF-8"));
     assertEquals(1, saved.getInt("currentIndex"));
-    saved.put("savedAtMillis", System.currentTimeMillis() - age);
+    saved.put("savedAtMillis", saved.getLong("savedAtMillis") - age);
     saved.getJSONArray("items").getJSONObject(tracks - 1).put("title", title);
     Files.write(file.toPath(), saved.toString().getBytes("UTF-8"));
     device.screen.restart().resume();
