@@ -481,8 +481,11 @@ public class Audio466783And466785Test {
     assertEquals(0, service().getCurrentPosition());
     choose(1, 15);
     assertTrue(service().isPlaying());
+    offers(16, 17, 18);
     choose(1, 17);
     assertTrue(service().isStopped());
+    // A stopped current track keeps its entry's state; another track played marks it stopped.
+    row(0).performClick();
     offers(15, 18, 19);
     choose(1, 19);
     device.runUntil(() -> !cache.isDownloaded(file));
