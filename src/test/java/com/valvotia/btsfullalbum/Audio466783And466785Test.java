@@ -12,14 +12,19 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.SeekBar;
@@ -28,29 +33,42 @@ import android.widget.TextView;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
+import com.sun.net.httpserver.HttpServer;
 
+import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /**
  * Audio466783 and Audio466785 opened from the home screen with the app's services and a web
  * server on 127.0.0.1: one test per job of an album screen, run for each of the two screens.
- * Web tracks reach a screen in the list the running AudioService already holds.
+ * Every album is expandable: its list comes through its manager; web tracks reach a screen in
+ * a list the manager saved and the screen loads.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class Audio466783And466785Test {
@@ -66,6 +84,9 @@ public class Audio466783And466785Test {
   private final int tracks;
   private TestDevice device;
   private Activity screen;
+  private HttpServer held;
+  private final List<ActivityController<?>> screens = new ArrayList<>();
+  private final CountDownLatch release = new CountDownLatch(1);
 
   public Audio466783And466785Test(final String album, final String listId, final int tracks) {
     this.album = album;
@@ -81,11 +102,20 @@ public class Audio466783And466785Test {
 
   @After
   public void tearDown() {
+    release.countDown();
+    if (held != null) {
+      held.stop(0);
+    }
     device.stop();
+    // The support library's LocalBroadcastManager outlives a test: the screens must leave it.
+    for (ActivityController<?> opened : screens) {
+      opened.pause().stop();
+    }
   }
 
   private Activity open() throws Exception {
     screen = device.openAlbum(album);
+    screens.add(device.screen);
     return screen;
   }
 
@@ -93,19 +123,24 @@ public class Audio466783And466785Test {
     return device.service(AudioService.class);
   }
 
-  /** Has the running service hold this album's list with a served remote file and live stream. */
-  private String[] holdWebTracks(final String statusPage) throws Exception {
-    final String file = device.serve("/song.wav", "audio/wav", new byte[2048]);
+  /**
+   * Saves the album's list with a served remote file and live stream, as its manager saves it,
+   * so the screen loads it (within its max age) instead of expanding its arrays. The remote file
+   * is remote, or a song served here.
+   */
+  private String[] saveWebList(final String statusPage, final String remote) throws Exception {
+    final String file =
+        remote != null ? remote : device.serve("/song.wav", "audio/wav", new byte[2048]);
     final String live = device.serve("/live", "audio/mpeg", new byte[16]);
     if (statusPage != null) {
       device.serve("/7.html", "text/html", statusPage.getBytes("UTF-8"));
     }
-    service().setPlaylist(new Playlist.PlaylistBuilder(device.app, listId, "Album")
+    new Playlist.PlaylistLoader(new Playlist.PlaylistBuilder(device.app, listId, "Album")
         .addTracks(new String[] {album + "_track1.wav", file, live},
             new String[] {"Track 1", "Web song", "Web radio"},
             new String[] {"An asset", "A remote file", "A live stream"},
             new String[] {"asset", "remote", "live"})
-        .build());
+        .build()).save(device.app, album + "_playlist.json");
     return new String[] {file, live};
   }
 
@@ -167,6 +202,17 @@ public class Audio466783And466785Test {
   private void press(final int button) throws Exception {
     ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
     device.run();
+  }
+
+  /** A track-info field of the screen (466783 and 466785 name them alike). */
+  private String field(final String name) throws Exception {
+    final java.lang.reflect.Field field = screen.getClass().getDeclaredField(name);
+    return (String) field.get(screen);
+  }
+
+  private boolean infoShowing() {
+    final Dialog dialog = ShadowDialog.getLatestDialog();
+    return dialog instanceof AlertDialog && dialog.isShowing();
   }
 
   private TextView infoText(final int id) {
@@ -265,20 +311,25 @@ public class Audio466783And466785Test {
 
   @Test
   public void showsTrackInfoOfRemoteFileAndLiveStreamAndKeepsItOnRotation() throws Exception {
-    final String[] web = holdWebTracks("<body>5,1,9,50,4,128,Some Song</body>");
+    final String[] web = saveWebList("<body>5,1,9,50,4,128,Some Song</body>", null);
     ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(web[0], null),
         android.media.MediaMetadataRetriever.METADATA_KEY_ARTIST, "Some Artist");
     open();
+    assertTrue(choose(0, 6));
+    device.runUntil(this::infoShowing);
+    assertEquals("Track 1", infoText(R.id.title_text).getText().toString());
+    assertEquals(View.GONE, infoText(R.id.artist_text).getVisibility());
+    press(DialogInterface.BUTTON_POSITIVE);
+    // Robolectric's showDialog prepares a managed dialog only when it creates it (a device
+    // prepares it on every show), so later lookups are read from the fields the dialog shows.
     assertTrue(choose(1, 6));
-    device.runUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
-    assertEquals("Some Artist", infoText(R.id.artist_text).getText().toString());
-    assertEquals("Web song", infoText(R.id.title_text).getText().toString());
+    device.runUntil(this::infoShowing);
+    assertEquals("Some Artist", field("trackInfoArtist"));
+    assertEquals("Web song", field("trackInfoTitle"));
     press(DialogInterface.BUTTON_POSITIVE);
     open();
-
     assertTrue(choose(2, 6));
-    device.runUntil(() -> infoText(R.id.shoutcast_text) != null
-        && infoText(R.id.shoutcast_text).getVisibility() == View.VISIBLE);
+    device.runUntil(this::infoShowing);
     assertTrue(infoText(R.id.title_text).getText().toString().endsWith("Some Song"));
     assertTrue(infoText(R.id.shoutcast_text).getText().toString().contains("128 kbps"));
 
@@ -297,11 +348,11 @@ public class Audio466783And466785Test {
 
   @Test
   public void trackInfoFallsBackWhenTheLookupFails() throws Exception {
-    holdWebTracks(null);
+    saveWebList(null, null);
     open();
     // A live stream without a status page shows its own title and description only.
     assertTrue(choose(2, 6));
-    device.runUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+    device.runUntil(this::infoShowing);
     assertEquals("Web radio", infoText(R.id.title_text).getText().toString());
     assertEquals(View.GONE, infoText(R.id.shoutcast_text).getVisibility());
     // A progress dialog with nothing to look up closes with the toast.
@@ -315,7 +366,7 @@ public class Audio466783And466785Test {
   public void setsRingtoneAfterTheWriteSettingsAndStoragePermissions() throws Exception {
     ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     canWriteSettings(false);
-    holdWebTracks(null);
+    saveWebList(null, null);
     open();
     assertTrue(choose(0, 2));
     press(DialogInterface.BUTTON_POSITIVE);
@@ -361,22 +412,131 @@ public class Audio466783And466785Test {
     assertNull(shadowOf(device.app).peekNextStartedService());
   }
 
-  @Test
-  public void downloadsAndPlaysARemoteFileThroughTheRowMenu() throws Exception {
-    final String file = holdWebTracks(null)[0];
-    open();
-    final AudioCacheService cache = device.service(AudioCacheService.class);
-    assertTrue(choose(1, 11));
-    device.runUntil(() -> cache.isDownloaded(file) && service().isPlaying());
-    assertEquals("Web song", service().getCurrentItem().title);
-    assertFalse(choose(0, 12));
+  /** The cache groups (11-19) the row's menu offers. */
+  private List<Integer> cacheItems(final int index) {
+    final ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+    row(index).createContextMenu(menu);
+    final List<Integer> groups = new ArrayList<>();
+    for (int i = 0; i < menu.size(); i++) {
+      if (menu.getItem(i).getGroupId() >= 11) {
+        groups.add(menu.getItem(i).getGroupId());
+      }
+    }
+    return groups;
+  }
+
+  private void offers(final Integer... groups) throws Exception {
+    device.runUntil(() -> cacheItems(1).equals(Arrays.asList(groups)));
   }
 
   @Test
-  public void goesToTheCurrentTrackWithoutARefreshItem() throws Exception {
+  public void cachesARemoteFileThroughTheRowMenu() throws Exception {
+    // On Wi-Fi a downloaded copy counts as complete; the cache maps are static, as in a process.
+    shadowOf((ConnectivityManager) device.app.getSystemService(Context.CONNECTIVITY_SERVICE))
+        .setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+            ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+    AudioCacheService.putCache("audio_cache.dat", null);
+    // The first download is held open by the server until it is cancelled.
+    final byte[] body = "bytes of a remote song".getBytes();
+    final CountDownLatch started = new CountDownLatch(1);
+    held = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    held.createContext("/held.wav", exchange -> {
+      exchange.sendResponseHeaders(200, 2 * body.length);
+      try (OutputStream out = exchange.getResponseBody()) {
+        out.write(body);
+        out.flush();
+        started.countDown();
+        release.await(10, TimeUnit.SECONDS);
+        out.write(body);
+      } catch (InterruptedException ex) {
+        // The test ends.
+      }
+    });
+    held.start();
+    final String file = saveWebList(null,
+        "http://127.0.0.1:" + held.getAddress().getPort() + "/held.wav")[0];
     open();
-    assertNull(optionsMenu().findItem(R.id.refresh));
+    final AudioCacheService cache = device.service(AudioCacheService.class);
+    assertEquals(Arrays.asList(), cacheItems(0));
+    assertEquals(Arrays.asList(11, 12), cacheItems(1));
+    choose(1, 12);
+    device.runUntil(() -> started.getCount() == 0);
+    offers(13);
+    choose(1, 13);
+    release.countDown();
+    device.runUntil(() -> cache.getCacheItem(file).state == CacheItem.CacheState.CANCELLED);
+    offers(11, 12);
+
+    choose(1, 11);
+    device.runUntil(() -> service().isPlaying());
+    assertEquals(file, service().getCurrentItem().uri);
+    assertFalse("plays the downloaded copy", service().isStreaming());
+    offers(16, 17, 18);
+    choose(1, 16);
+    assertTrue(service().isPaused());
+    offers(15, 18, 19);
+    final SeekBar bar = (SeekBar) screen.findViewById(R.id.seekbar);
+    shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 4000, true);
+    choose(1, 18);
+    assertEquals(0, service().getCurrentPosition());
+    choose(1, 15);
+    assertTrue(service().isPlaying());
+    offers(16, 17, 18);
+    choose(1, 17);
+    assertTrue(service().isStopped());
+    // A stopped current track keeps its entry's state; another track played marks it stopped.
+    row(0).performClick();
+    offers(15, 18, 19);
+    choose(1, 19);
+    device.runUntil(() -> !cache.isDownloaded(file));
+  }
+
+  private String rowTitle(final int index) {
+    return ((TextView) row(index).findViewById(R.id.row_title)).getText().toString();
+  }
+
+  @Test
+  public void refreshSpinsWhileTheManagerExpandsAndReplacesTheList() throws Exception {
+    saveWebList(null, null);
+    open();
+    assertEquals("Web song", rowTitle(1));
+    final MenuItem refresh = ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu()
+        .findItem(R.id.refresh);
+    shadowOf(screen).clickMenuItem(R.id.refresh);
+    assertTrue(refresh.isActionViewExpanded());
+    device.run();
+    assertFalse(refresh.isActionViewExpanded());
+    assertEquals(tracks, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter()
+        .getItemCount());
+    assertEquals("Track 2", rowTitle(1));
     option(R.id.goto_current_track);
     assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+  }
+
+  /** Stops the screen (it saves its list), then restarts it with the saved list aged and edited. */
+  private void stopAndRestart(final long age, final String title) throws Exception {
+    device.screen.pause().stop();
+    device.run();
+    final File file = device.app.getFileStreamPath(album + "_playlist.json");
+    final JSONObject saved = new JSONObject(new String(Files.readAllBytes(file.toPath()), "UTF-8"));
+    assertEquals(1, saved.getInt("currentIndex"));
+    saved.put("savedAtMillis", saved.getLong("savedAtMillis") - age);
+    saved.getJSONArray("items").getJSONObject(tracks - 1).put("title", title);
+    Files.write(file.toPath(), saved.toString().getBytes("UTF-8"));
+    device.screen.restart().resume();
+    device.run();
+  }
+
+  @Test
+  public void savesItsListWhenStoppedAndLoadsItOnRestartWithinItsMaxAge() throws Exception {
+    open();
+    row(1).performClick();
+    device.run();
+    stopAndRestart(0, "Saved title");
+    assertEquals("Saved title", rowTitle(tracks - 1));
+    assertEquals("Track 2", text(R.id.track_title));
+    // Older than a day: the album is expanded anew.
+    stopAndRestart(2 * 86400000L, "Stale title");
+    assertEquals("Track " + tracks, rowTitle(tracks - 1));
   }
 }
