@@ -1,14 +1,24 @@
 package com.valvotia.btsfullalbum;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.AppOpsManager;
+import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.content.DialogInterface;
+import android.content.pm.PackageManager;
+import android.media.MediaMetadataRetriever;
+import android.os.Environment;
 import android.os.Looper;
+import android.os.Process;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -19,8 +29,12 @@ import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 
 import org.junit.After;
@@ -28,8 +42,14 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAppOpsManager;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * Audio466774 and Audio466782 opened from the home screen, with the app's services and a web
@@ -115,19 +135,41 @@ public class Screens7Test {
     device.run();
   }
 
-  /** Hands the running service this album's list with a web file and a live stream. */
-  private String[] serviceHoldsWebTracks() throws Exception {
+  /** The file the album's manager saves its list to and loads it from. */
+  private File saved() {
+    return device.app.getFileStreamPath(album + "_playlist.json");
+  }
+
+  /**
+   * Saves the album's list with a web file and a live stream, as its manager saves it, so the
+   * screen loads it.
+   */
+  private String[] saveListWithWebTracks() throws Exception {
     final String file = device.serve("/song.wav", "audio/wav", new byte[2048]);
     final String live = device.serve("/live", "audio/mpeg", new byte[16]).replace("/live", "/");
-    device.serve("/7.html", "text/html", "<body>5,1,9,100,4,128,Some song</body>".getBytes());
-    service().setPlaylist(new Playlist.PlaylistBuilder(device.app,
+    device.serve("/7.html", "text/html",
+        "<html><body>5,1,9,100,4,128,Some song</body></html>".getBytes());
+    new Playlist.PlaylistLoader(new Playlist.PlaylistBuilder(device.app,
         album + "/playlist_894736_495624_" + album.substring(5), "Album")
         .addTracks(new String[] {album + "_track1.wav", file, live},
             new String[] {"Track 1", "Web song", "Web radio"},
             new String[] {"An asset", "A remote file", "A live stream"},
             new String[] {"asset", "remote", "live"})
-        .build());
+        .build()).save(device.app, saved().getName());
     return new String[] {file, live};
+  }
+
+  private Dialog infoDialog(final int index) throws Exception {
+    choose(index, 6);
+    device.runUntil(() -> ShadowDialog.getLatestDialog() != null
+        && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null
+        && ShadowDialog.getLatestDialog().isShowing());
+    return ShadowDialog.getLatestDialog();
+  }
+
+  private static String field(final Dialog dialog, final int id) {
+    final TextView view = (TextView) dialog.findViewById(id);
+    return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
   }
 
   @Test
@@ -177,7 +219,7 @@ public class Screens7Test {
 
   @Test
   public void sharesWhatPlaysAndARow() throws Exception {
-    final String[] web = serviceHoldsWebTracks();
+    final String[] web = saveListWithWebTracks();
     screen = device.openAlbum(album);
     row(1).performClick();
     device.run();
@@ -191,6 +233,76 @@ public class Screens7Test {
   }
 
   @Test
+  public void showsTrackInfoOfAnAssetARemoteFileAndALiveStream() throws Exception {
+    final String[] web = saveListWithWebTracks();
+    ShadowMediaMetadataRetriever.addMetadata(
+        DataSource.toDataSource(
+            "fd@" + device.app.getAssets().openFd(album + "_track1.wav").getStartOffset()),
+        MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tag artist");
+    ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(web[0], new HashMap<>()),
+        MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tag album");
+    screen = device.openAlbum(album);
+    assertEquals("Tag artist", field(infoDialog(0), R.id.artist_text));
+    // The dialog and its fields survive a rotation.
+    device.screen.recreate();
+    screen = device.screen.get();
+    device.run();
+    assertEquals("Tag artist", field(ShadowDialog.getLatestDialog(), R.id.artist_text));
+    assertEquals("Tag album", field(infoDialog(1), R.id.album_text));
+    final Dialog dialog = infoDialog(2);
+    assertTrue(field(dialog, R.id.shoutcast_text).contains("128"));
+    // A lookup with no item left closes the progress dialog with its toast.
+    screen.showDialog(3);
+    device.run();
+    assertEquals(screen.getString(R.string.unable_to_get_track_info),
+        ShadowToast.getTextOfLatestToast());
+  }
+
+  @Test
+  public void setsANotificationSoundAfterBothPermissionsAndRefusesALiveStream() throws Exception {
+    saveListWithWebTracks();
+    ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    final ShadowAppOpsManager appOps =
+        shadowOf((AppOpsManager) device.app.getSystemService(Context.APP_OPS_SERVICE));
+    appOps.setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), TestDevice.APP,
+        AppOpsManager.MODE_ERRORED);
+    screen = device.openAlbum(album);
+    choose(0, 2);
+    ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog())
+        .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    device.run();
+    ShadowActivity.IntentForResult settings;
+    do {
+      settings = shadowOf(screen).getNextStartedActivityForResult();
+    } while (settings.requestCode == -1);
+    assertEquals(50, settings.requestCode);
+    appOps.setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), TestDevice.APP,
+        AppOpsManager.MODE_ALLOWED);
+    shadowOf(screen).receiveResult(settings.intent, Activity.RESULT_OK, null);
+    assertEquals(2, shadowOf(screen).getLastRequestedPermission().requestCode);
+    shadowOf(device.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    screen.onRequestPermissionsResult(2,
+        new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
+        new int[] {PackageManager.PERMISSION_GRANTED});
+    assertEquals(SetRingtoneService.class.getName(),
+        shadowOf(device.app).getNextStartedService().getComponent().getClassName());
+    choose(2, 2);
+    assertEquals(screen.getString(R.string.unable_to_set_live_stream,
+        screen.getString(R.string.notification_sound)), ShadowToast.getTextOfLatestToast());
+  }
+
+  @Test
+  public void downloadsAndDeletesARemoteFile() throws Exception {
+    final String[] web = saveListWithWebTracks();
+    screen = device.openAlbum(album);
+    final AudioCacheService cache = device.service(AudioCacheService.class);
+    choose(1, 12);
+    device.runUntil(() -> cache.isDownloaded(web[0]));
+    choose(1, 19);
+    device.runUntil(() -> !cache.isDownloaded(web[0]));
+  }
+
+  @Test
   public void optionsGoToTheCurrentTrackAndStop() throws Exception {
     screen = device.openAlbum(album);
     row(1).performClick();
@@ -198,5 +310,39 @@ public class Screens7Test {
     option(R.id.goto_current_track);
     option(R.id.stop);
     assertTrue(service().isStopped());
+  }
+
+  @Test
+  public void refreshSpinsWhileTheManagerExpandsAndReplacesTheList() throws Exception {
+    saveListWithWebTracks();
+    screen = device.openAlbum(album);
+    assertEquals("Web song", ((TextView) row(1).findViewById(R.id.row_title)).getText());
+    final Menu menu = ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu();
+    shadowOf(screen).clickMenuItem(R.id.refresh);
+    assertTrue(menu.findItem(R.id.refresh).isActionViewExpanded());
+    device.run();
+    assertEquals(tracks, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter()
+        .getItemCount());
+    assertEquals("Track 2", ((TextView) row(1).findViewById(R.id.row_title)).getText());
+    assertFalse(menu.findItem(R.id.refresh).isActionViewExpanded());
+  }
+
+  @Test
+  public void savesTheListOnStopAndLoadsItOnlyWithinItsMaxAge() throws Exception {
+    screen = device.openAlbum(album);
+    assertTrue(saved().delete());
+    device.screen.pause().stop();
+    device.run();
+    assertTrue(saved().exists());
+    saveListWithWebTracks();
+    screen = device.openAlbum(album);
+    assertEquals("Web song", ((TextView) row(1).findViewById(R.id.row_title)).getText());
+    // A list saved two days ago is too old: the album is expanded again.
+    final String json = new String(Files.readAllBytes(saved().toPath()), StandardCharsets.UTF_8);
+    Files.write(saved().toPath(), json.replaceFirst("\"savedAtMillis\":\\d+",
+        "\"savedAtMillis\":" + (System.currentTimeMillis() - 172800000L))
+        .getBytes(StandardCharsets.UTF_8));
+    screen = device.openAlbum(album);
+    assertEquals("Track 2", ((TextView) row(1).findViewById(R.id.row_title)).getText());
   }
 }
