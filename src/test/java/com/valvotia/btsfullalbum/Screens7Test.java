@@ -159,7 +159,11 @@ public class Screens7Test {
     return new String[] {file, live};
   }
 
+  /** Closes the info dialog shown, then looks up a row's track info and waits for its dialog. */
   private Dialog infoDialog(final int index) throws Exception {
+    if (ShadowDialog.getLatestDialog() != null) {
+      ShadowDialog.getLatestDialog().dismiss();
+    }
     choose(index, 6);
     device.runUntil(() -> ShadowDialog.getLatestDialog() != null
         && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null
@@ -250,6 +254,8 @@ public class Screens7Test {
     assertEquals("Tag artist", field(ShadowDialog.getLatestDialog(), R.id.artist_text));
     assertEquals("Tag album", field(infoDialog(1), R.id.album_text));
     final Dialog dialog = infoDialog(2);
+    for (String f : new String[] {"trackInfoShoutcast", "trackInfoTitle", "lastBadHtml", "showingTrackInfo", "trackInfoShowing"}) {
+    }
     assertTrue(field(dialog, R.id.shoutcast_text).contains("128"));
     // A lookup with no item left closes the progress dialog with its toast.
     screen.showDialog(3);
