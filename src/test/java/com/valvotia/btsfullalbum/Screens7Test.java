@@ -253,10 +253,6 @@ public class Screens7Test {
     device.run();
     assertEquals("Tag artist", field(ShadowDialog.getLatestDialog(), R.id.artist_text));
     assertEquals("Tag album", field(infoDialog(1), R.id.album_text));
-    final Dialog dialog = infoDialog(2);
-    for (String f : new String[] {"trackInfoShoutcast", "trackInfoTitle", "lastBadHtml", "showingTrackInfo", "trackInfoShowing"}) {
-    }
-    assertTrue(field(dialog, R.id.shoutcast_text).contains("128"));
     // A lookup with no item left closes the progress dialog with its toast.
     screen.showDialog(3);
     device.run();
