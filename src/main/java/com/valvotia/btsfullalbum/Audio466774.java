@@ -288,6 +288,7 @@ public class Audio466774 extends AndromoActivity
             // is merged in.
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeCache("Audio466774_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -1260,6 +1261,7 @@ public class Audio466774 extends AndromoActivity
                 playlistAdapter.setPlaylist(playlist);
             }
         }
+        startCacheSync();
 
         // Restore scroll position
         SharedPreferences shows = getPreferences(MODE_ID);
@@ -2925,6 +2927,7 @@ public class Audio466774 extends AndromoActivity
                 if (recyclerAdapter != null) {
                     recyclerAdapter.notifyDataSetChanged();
                 }
+                startCacheSync();
 
             } else if ("com.example.btsfullalbum.broadcast.POSITION_CHANGED".equals(action)) {
                 // Position of current track has changed
@@ -2962,6 +2965,19 @@ public class Audio466774 extends AndromoActivity
                 }
             }
         }
+    }
+
+    /**
+     * Starts a CacheSyncTask (after any running one) so the rows' cache entries follow the list,
+     * the player and the network; onStop cancels it.
+     */
+    private void startCacheSync() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
     }
 
     /**

@@ -149,6 +149,7 @@ public class Audio466782 extends AndromoActivity implements
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
 				}
+				startCacheSync();
 			} else if ("com.example.btsfullalbum.broadcast.POSITION_CHANGED".equals(action)) {
 				if (Audio466782.this.seekBar != null) {
 					int position = intent.getIntExtra(
@@ -323,6 +324,19 @@ public class Audio466782 extends AndromoActivity implements
 			} else if ("com.example.btsfullalbum.SetRingtoneService.ERROR".equals(action)) {
 			}
 		}
+	}
+
+	/**
+	 * Starts a CacheSyncTask (after any running one) so the rows' cache entries follow the list,
+	 * the player and the network; onStop cancels it.
+	 */
+	private void startCacheSync() {
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+		}
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.activity = this;
+		cacheSyncTask.execute();
 	}
 
 	/**
@@ -724,6 +738,7 @@ public class Audio466782 extends AndromoActivity implements
 			cacheBound = true;
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.mergeCache("Audio466782_cache.dat");
+			startCacheSync();
 		}
 
 		@Override
@@ -2778,6 +2793,7 @@ public class Audio466782 extends AndromoActivity implements
 				adapter.setPlaylist(playlist);
 			}
 		}
+		startCacheSync();
 		SharedPreferences preferences =
 				getPreferences(Context.MODE_PRIVATE);
 		if (preferences != null) {
