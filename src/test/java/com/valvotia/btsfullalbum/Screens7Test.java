@@ -29,13 +29,20 @@ import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -66,6 +73,8 @@ public class Screens7Test {
   private final int tracks;
   private TestDevice device;
   private Activity screen;
+  private HttpServer held;
+  private final CountDownLatch release = new CountDownLatch(1);
 
   public Screens7Test(final String album, final int tracks) {
     this.album = album;
@@ -81,6 +90,10 @@ public class Screens7Test {
 
   @After
   public void tearDown() {
+    release.countDown();
+    if (held != null) {
+      held.stop(0);
+    }
     device.stop();
   }
 
@@ -145,7 +158,10 @@ public class Screens7Test {
    * screen loads it.
    */
   private String[] saveListWithWebTracks() throws Exception {
-    final String file = device.serve("/song.wav", "audio/wav", new byte[2048]);
+    return saveListWithWebTracks(device.serve("/song.wav", "audio/wav", new byte[2048]));
+  }
+
+  private String[] saveListWithWebTracks(final String file) throws Exception {
     final String live = device.serve("/live", "audio/mpeg", new byte[16]).replace("/live", "/");
     device.serve("/7.html", "text/html",
         "<html><body>5,1,9,100,4,128,Some song</body></html>".getBytes());
@@ -293,15 +309,70 @@ public class Screens7Test {
         screen.getString(R.string.notification_sound)), ShadowToast.getTextOfLatestToast());
   }
 
+  /** Waits until row 1's menu offers exactly these cache groups (11-19). */
+  private void offers(final Integer... groups) throws Exception {
+    device.runUntil(() -> {
+      final ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+      row(1).createContextMenu(menu);
+      final List<Integer> shown = new ArrayList<>();
+      for (int i = 0; i < menu.size(); i++) {
+        if (menu.getItem(i).getGroupId() >= 11) {
+          shown.add(menu.getItem(i).getGroupId());
+        }
+      }
+      return shown.equals(Arrays.asList(groups));
+    });
+  }
+
   @Test
-  public void downloadsAndDeletesARemoteFile() throws Exception {
+  public void downloadsDeletesThenDownloadsAndPlaysAndPauses() throws Exception {
     final String[] web = saveListWithWebTracks();
     screen = device.openAlbum(album);
     final AudioCacheService cache = device.service(AudioCacheService.class);
+    offers(11, 12);
     choose(1, 12);
-    device.runUntil(() -> cache.isDownloaded(web[0]));
+    offers(14, 19);
+    assertTrue(cache.isDownloaded(web[0]));
     choose(1, 19);
-    device.runUntil(() -> !cache.isDownloaded(web[0]));
+    offers(11, 12);
+    assertFalse(cache.isDownloaded(web[0]));
+    choose(1, 11);
+    device.runUntil(() -> service().isPlaying());
+    offers(16, 17, 18);
+    choose(1, 16);
+    assertTrue(service().isPaused());
+  }
+
+  @Test
+  public void cancelsADownloadTheServerHoldsOpen() throws Exception {
+    final CountDownLatch started = new CountDownLatch(1);
+    held = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    held.createContext("/held.wav", exchange -> {
+      exchange.sendResponseHeaders(200, 4096);
+      try (OutputStream out = exchange.getResponseBody()) {
+        out.write(new byte[2048]);
+        out.flush();
+        started.countDown();
+        release.await(10, TimeUnit.SECONDS);
+        out.write(new byte[2048]);
+      } catch (InterruptedException ex) {
+        // The test ends.
+      }
+    });
+    held.start();
+    final String file = saveListWithWebTracks(
+        "http://127.0.0.1:" + held.getAddress().getPort() + "/held.wav")[0];
+    screen = device.openAlbum(album);
+    final AudioCacheService cache = device.service(AudioCacheService.class);
+    choose(1, 12);
+    device.runUntil(() -> started.getCount() == 0
+        && cache.getCacheItem(file).state == CacheItem.CacheState.DOWNLOADING);
+    offers(13);
+    choose(1, 13);
+    release.countDown();
+    device.runUntil(() -> cache.getCacheItem(file).state == CacheItem.CacheState.CANCELLED);
+    offers(11, 12);
+    assertFalse(new File(cache.getCacheItem(file).filePath).exists());
   }
 
   @Test
