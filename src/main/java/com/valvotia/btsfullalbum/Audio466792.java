@@ -1992,6 +1992,8 @@ public class Audio466792 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra(BuildConfig.APPLICATION_ID + ".extra.PLAYER_TYPE", 0);
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound)
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
 		// Receivers are registered once per start and set to null in onStop, so each onStart
 		// registers a fresh set.
@@ -2044,6 +2046,10 @@ public class Audio466792 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
+		if (cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
+		}
 		// onServiceDisconnected is not called after an explicit unbind, so the flags are reset
 		// here.
 		if (serviceBound) {
