@@ -11,12 +11,15 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.media.RingtoneManager;
 import android.os.Bundle;
 import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -33,12 +36,15 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.HashMap;
 
 /**
  * The jobs of ../shared/screen-jobs.md on an album screen opened from the home screen; each
- * screen's test names its album. Its albums are not expandable, so refresh and saving (jobs 8
- * and 9) do not apply: the refresh item is absent.
+ * screen's test names its album. Each album's first entry is an M3U asset of one track ("Track
+ * 1") that the screen's manager expands, so rows read "Track 1", "Track 2", …; web tracks reach
+ * the screen as a list its manager saved and loads.
  */
 abstract class AlbumScreenJobs {
   private static final String APP = TestDevice.APP;
@@ -87,8 +93,16 @@ abstract class AlbumScreenJobs {
     device.run();
   }
 
-  /** Hands the running service a list of this album (same id) holding web tracks. */
-  private void webTracks(final String... typesAndUris) throws Exception {
+  private String rowTitle(final int index) {
+    return ((TextView) row(index).findViewById(R.id.row_title)).getText().toString();
+  }
+
+  private String listFile() {
+    return album() + "_playlist.json";
+  }
+
+  /** Saves a list of this album (same id) holding web tracks, as its manager saves it. */
+  private void saveList(final String... typesAndUris) throws Exception {
     final int n = typesAndUris.length / 2;
     final String[] uris = new String[n];
     final String[] titles = new String[n];
@@ -98,22 +112,25 @@ abstract class AlbumScreenJobs {
       uris[i] = typesAndUris[2 * i + 1];
       titles[i] = "Web " + i;
     }
-    service().setPlaylist(new Playlist.PlaylistBuilder(device.app, album() + "/playlist_894736_495624_"
-        + album().substring(5), "").addTracks(uris, titles, titles, types).build());
+    new Playlist.PlaylistLoader(new Playlist.PlaylistBuilder(device.app, album() + "/playlist_894736_495624_"
+        + album().substring(5), "").addTracks(uris, titles, titles, types).build()).save(device.app, listFile());
   }
 
   @Test
   public void listsPlaysAndReconnects() throws Exception {
     screen = device.openAlbum(album());
-    final String[] titles = screen.getResources().getStringArray(
-        screen.getResources().getIdentifier(album() + "_track_titles", "array", screen.getPackageName()));
-    assertEquals(titles.length, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
-    assertEquals(titles[1], ((TextView) row(1).findViewById(R.id.row_title)).getText().toString());
+    final int size = screen.getResources().getStringArray(
+        screen.getResources().getIdentifier(album() + "_track_titles", "array", screen.getPackageName())).length;
+    assertEquals(size, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
+    assertEquals("Track 1", rowTitle(0));
+    assertEquals("Track 2", rowTitle(1));
 
     row(0).performClick();
     device.run();
     assertTrue(service().isPlaying());
-    assertEquals(titles[0], text(R.id.track_title));
+    assertEquals("Track 1", text(R.id.track_title));
+    assertNotNull(((ImageView) row(0).findViewById(R.id.row_state)).getDrawable());
+    assertNull(((ImageView) row(1).findViewById(R.id.row_state)).getDrawable());
     assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
 
     final SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
@@ -123,7 +140,7 @@ abstract class AlbumScreenJobs {
     screen.findViewById(R.id.prev).performClick();
     screen.findViewById(R.id.next).performClick();
     device.run();
-    assertEquals(titles[1], service().getCurrentItem().title);
+    assertEquals("Track 2", service().getCurrentItem().title);
     screen.findViewById(R.id.pause).performClick();
     device.run();
     assertTrue(service().isPaused());
@@ -131,7 +148,7 @@ abstract class AlbumScreenJobs {
 
     // A screen opened again shows the paused service's track.
     screen = device.openAlbum(album());
-    assertEquals(titles[1], text(R.id.track_title));
+    assertEquals("Track 2", text(R.id.track_title));
     assertEquals(View.GONE, screen.findViewById(R.id.pause).getVisibility());
     option(R.id.stop);
     assertTrue(service().isStopped());
@@ -157,18 +174,45 @@ abstract class AlbumScreenJobs {
     option(R.id.shuffle_mode_off);
     screen.onPrepareOptionsMenu(menu);
     assertTrue(menu.findItem(R.id.shuffle_mode_off).isChecked());
+  }
 
-    // Not expandable: no refresh.
-    final Menu options = new MenuBuilder(screen);
-    screen.onCreateOptionsMenu(options);
-    assertNull(options.findItem(R.id.refresh));
+  @Test
+  public void refreshSpinsWhileTheManagerExpandsAndReplacesTheList() throws Exception {
+    saveList("remote", "http://127.0.0.1:1/a.mp3");
+    screen = device.openAlbum(album());
+    assertEquals("Web 0", rowTitle(0));
+    final MenuItem refresh = ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
+    screen.onOptionsItemSelected(refresh);
+    assertTrue(refresh.isActionViewExpanded());
+    device.run();
+    assertFalse(refresh.isActionViewExpanded());
+    assertEquals("Track 1", rowTitle(0));
+  }
+
+  @Test
+  public void savesTheListOnStopAndLoadsItWithinItsMaxAge() throws Exception {
+    saveList("remote", "http://127.0.0.1:1/a.mp3");
+    screen = device.openAlbum(album());
+    assertEquals("Web 0", rowTitle(0));
+    device.app.deleteFile(listFile());
+    device.screen.pause().stop();
+    device.run();
+    final Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
+    loader.open(device.app, listFile());
+    assertEquals("Web 0", loader.readPlaylist(device.app).getItem(0).title);
+
+    // A list saved more than a day ago is expanded afresh.
+    final File file = device.app.getFileStreamPath(listFile());
+    Files.write(file.toPath(), new String(Files.readAllBytes(file.toPath()), "UTF-8")
+        .replaceFirst("\"savedAtMillis\":\\d+", "\"savedAtMillis\":1").getBytes("UTF-8"));
+    screen = device.openAlbum(album());
+    assertEquals("Track 1", rowTitle(0));
   }
 
   @Test
   public void sharesListeningTo() throws Exception {
     screen = device.openAlbum(album());
-    final String title = screen.getResources().getStringArray(screen.getResources().getIdentifier(
-        album() + "_track_titles", "array", screen.getPackageName()))[0];
+    final String title = "Track 1";
     rowMenu(4, 0);
     Intent sent = shadowOf(screen).getNextStartedActivity();
     assertEquals(Intent.ACTION_SEND, sent.getAction());
@@ -194,6 +238,8 @@ abstract class AlbumScreenJobs {
   @Test
   public void showsTrackInfo() throws Exception {
     final String remote = device.serve("/remote.mp3", "audio/mpeg", new byte[] {0});
+    final String live = device.serve("/live", "audio/mpeg", new byte[] {0});
+    device.serve("/7.html", "text/html", "<body>3,1,9,50,4,128,Some Song</body>".getBytes("UTF-8"));
     ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(remote, new HashMap<String, String>()),
         android.media.MediaMetadataRetriever.METADATA_KEY_ARTIST, "Some Artist");
     screen = device.openAlbum(album());
@@ -205,25 +251,31 @@ abstract class AlbumScreenJobs {
     assertEquals(asset, infoTitle());
     closeInfo();
 
-    webTracks("remote", remote);
+    saveList("remote", remote, "live", live);
     screen = device.openAlbum(album());
     rowMenu(6, 0);
     device.runUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
     assertEquals("Some Artist", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.artist_text))
         .getText().toString());
+    closeInfo();
+    rowMenu(6, 1);
+    device.runUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null
+        && infoTitle().contains("Some Song"));
+    final String status = ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text))
+        .getText().toString();
+    assertTrue(status, status.contains("128"));
     // The fields survive a rotation.
     final Bundle state = new Bundle();
     InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(screen, state);
     screen = Robolectric.buildActivity(screen.getClass(), screen.getIntent()).setup(state).get();
     device.run();
-    assertEquals("Some Artist", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.artist_text))
-        .getText().toString());
+    assertTrue(infoTitle().contains("Some Song"));
   }
 
   @Test
   public void failedLookupsToastOrShowTheItem() throws Exception {
     final String live = device.serve("/dead", "audio/mpeg", new byte[] {0});
-    webTracks("live", live);
+    saveList("live", live);
     screen = device.openAlbum(album());
     rowMenu(6, 0);
     device.runUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
@@ -249,7 +301,10 @@ abstract class AlbumScreenJobs {
         new int[] {android.content.pm.PackageManager.PERMISSION_DENIED});
     assertNull(shadowOf(device.app).getNextStartedService());
     shadowOf(device.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-    webTracks("live", "http://127.0.0.1:1/live");
+    rowMenu(3, 1);
+    // SetRingtoneService set the track as the alarm sound.
+    assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(device.app, RingtoneManager.TYPE_ALARM));
+    saveList("live", "http://127.0.0.1:1/live");
     screen = device.openAlbum(album());
     rowMenu(3, 0);
     assertEquals(screen.getString(R.string.unable_to_set_live_stream, screen.getString(R.string.alarm_sound)),
@@ -259,7 +314,7 @@ abstract class AlbumScreenJobs {
   @Test
   public void cachesWebTracksThroughTheCacheService() throws Exception {
     final String remote = device.serve("/cached.mp3", "audio/mpeg", new byte[] {1, 2, 3});
-    webTracks("remote", remote, "remote", remote + "?2");
+    saveList("remote", remote, "remote", remote + "?2");
     screen = device.openAlbum(album());
     rowMenu(11, 0);
     final AudioCacheService cache = device.service(AudioCacheService.class);
