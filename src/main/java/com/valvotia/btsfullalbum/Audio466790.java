@@ -214,6 +214,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeCache("Audio466790_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -289,6 +290,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
                 // Row appearance depends on the playback state, so all rows are rebound.
                 final RecyclerView.Adapter adapter = recycler.getAdapter();
                 if (adapter != null) adapter.notifyDataSetChanged();
+                startCacheSync();
             } else if ("com.example.btsfullalbum.broadcast.POSITION_CHANGED".equals(action)) {
                 // Position updates are dropped while the seek bar is unset, which happens between
                 // onStop and the next refreshPlayerUi.
@@ -427,6 +429,19 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
                 }
             }
         }
+    }
+
+    /**
+     * Starts a CacheSyncTask (after any running one) so the rows' cache entries follow the list,
+     * the player and the network; onStop cancels it.
+     */
+    private void startCacheSync() {
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
+        cacheTask = new CacheSyncTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
     }
 
     /**
@@ -2150,6 +2165,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
             final PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
             if (adapter != null) adapter.setPlaylist(playlist);
         }
+        startCacheSync();
         SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             int index = prefs.getInt("listIndex", 0);

@@ -231,6 +231,7 @@ public class Audio466792 extends AndromoActivity implements View.OnClickListener
 
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.mergeCache("Audio466792_cache.dat");
+			startCacheSync();
 		}
 
 		@Override
@@ -556,6 +557,7 @@ public class Audio466792 extends AndromoActivity implements View.OnClickListener
 			if (playlistAdapter != null)
 				playlistAdapter.setPlaylist(playlist);
 		}
+		startCacheSync();
 
 		// Get the current list position and scroll to it
 		SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -2288,6 +2290,7 @@ public class Audio466792 extends AndromoActivity implements View.OnClickListener
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
+				startCacheSync();
 			}
 			else if ((BuildConfig.APPLICATION_ID + ".broadcast.POSITION_CHANGED").equals(action)) {
 				if (seekBar != null) {
@@ -2675,6 +2678,18 @@ public class Audio466792 extends AndromoActivity implements View.OnClickListener
 		}
 		if (currentTimeView != null)
 			currentTimeView.setText(text);
+	}
+
+	/**
+	 * Starts a CacheSyncTask (after any running one) so the rows' cache entries follow the list,
+	 * the player and the network; onStop cancels it.
+	 */
+	private void startCacheSync() {
+		if (cacheSyncTask != null)
+			cacheSyncTask.cancel(true);
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.activity = this;
+		cacheSyncTask.execute();
 	}
 
 	// Brings the cache state of the playlist's tracks up to date

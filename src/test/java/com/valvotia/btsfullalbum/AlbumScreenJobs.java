@@ -23,6 +23,9 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.android.internal.view.menu.ContextMenuBuilder;
+
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -38,7 +41,10 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 
 /**
  * The jobs of ../shared/screen-jobs.md on an album screen opened from the home screen; each
@@ -141,12 +147,14 @@ abstract class AlbumScreenJobs {
     screen.findViewById(R.id.next).performClick();
     device.run();
     assertEquals("Track 2", service().getCurrentItem().title);
+    // A screen opened again shows the playing service's track, then the paused one's.
+    screen = device.openAlbum(album());
+    assertEquals("Track 2", text(R.id.track_title));
+    assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
     screen.findViewById(R.id.pause).performClick();
     device.run();
     assertTrue(service().isPaused());
     assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
-
-    // A screen opened again shows the paused service's track.
     screen = device.openAlbum(album());
     assertEquals("Track 2", text(R.id.track_title));
     assertEquals(View.GONE, screen.findViewById(R.id.pause).getVisibility());
@@ -189,24 +197,28 @@ abstract class AlbumScreenJobs {
     assertEquals("Track 1", rowTitle(0));
   }
 
-  @Test
-  public void savesTheListOnStopAndLoadsItWithinItsMaxAge() throws Exception {
-    saveList("remote", "http://127.0.0.1:1/a.mp3");
-    screen = device.openAlbum(album());
-    assertEquals("Web 0", rowTitle(0));
+  /** Stops the screen (it saves its list), then restarts it with the saved list aged and edited. */
+  private void stopAndRestart(final long age) throws Exception {
     device.app.deleteFile(listFile());
     device.screen.pause().stop();
     device.run();
-    final Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
-    loader.open(device.app, listFile());
-    assertEquals("Web 0", loader.readPlaylist(device.app).getItem(0).title);
-
-    // A list saved more than a day ago is expanded afresh.
     final File file = device.app.getFileStreamPath(listFile());
-    Files.write(file.toPath(), new String(Files.readAllBytes(file.toPath()), "UTF-8")
-        .replaceFirst("\"savedAtMillis\":\\d+", "\"savedAtMillis\":1").getBytes("UTF-8"));
+    final JSONObject saved = new JSONObject(new String(Files.readAllBytes(file.toPath()), "UTF-8"));
+    saved.put("savedAtMillis", System.currentTimeMillis() - age);
+    saved.getJSONArray("items").getJSONObject(1).put("title", "Saved title");
+    Files.write(file.toPath(), saved.toString().getBytes("UTF-8"));
+    device.screen.restart().resume();
+    device.run();
+  }
+
+  @Test
+  public void savesTheListWhenStoppedAndLoadsItOnRestartWithinItsMaxAge() throws Exception {
     screen = device.openAlbum(album());
-    assertEquals("Track 1", rowTitle(0));
+    stopAndRestart(0);
+    assertEquals("Saved title", rowTitle(1));
+    // Older than a day: the album is expanded anew.
+    stopAndRestart(2 * 86400000L);
+    assertEquals("Track 2", rowTitle(1));
   }
 
   @Test
@@ -258,9 +270,13 @@ abstract class AlbumScreenJobs {
     assertEquals("Some Artist", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.artist_text))
         .getText().toString());
     closeInfo();
+    // Robolectric's showDialog prepares a managed dialog only when it first creates it (a device
+    // prepares it on every show), so each lookup here is the first on its screen.
+    screen = device.openAlbum(album());
     rowMenu(6, 1);
-    device.runUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null
-        && infoTitle().contains("Some Song"));
+    device.runUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
+    assertEquals("Web 1" + System.getProperty("line.separator") + System.getProperty("line.separator")
+        + "Some Song", infoTitle());
     final String status = ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text))
         .getText().toString();
     assertTrue(status, status.contains("128"));
@@ -311,24 +327,49 @@ abstract class AlbumScreenJobs {
         ShadowToast.getTextOfLatestToast());
   }
 
+  /**
+   * Long-presses a row as the user does and chooses the item of group choose, if offered.
+   * @return the cache groups the row's menu offered.
+   */
+  private List<Integer> cacheMenu(final int index, final int choose) throws Exception {
+    final ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+    row(index).createContextMenu(menu);
+    final List<Integer> groups = new ArrayList<>();
+    for (int i = 0; i < menu.size(); i++) {
+      if (menu.getItem(i).getGroupId() == choose) {
+        screen.onContextItemSelected(menu.getItem(i));
+      }
+      if (menu.getItem(i).getGroupId() >= 11) {
+        groups.add(menu.getItem(i).getGroupId());
+      }
+    }
+    device.run();
+    return groups;
+  }
+
+  private void offers(final Integer... groups) throws Exception {
+    device.runUntil(() -> cacheMenu(0, 0).equals(Arrays.asList(groups)));
+  }
+
   @Test
   public void cachesWebTracksThroughTheCacheService() throws Exception {
     final String remote = device.serve("/cached.mp3", "audio/mpeg", new byte[] {1, 2, 3});
-    saveList("remote", remote, "remote", remote + "?2");
+    saveList("remote", remote);
     screen = device.openAlbum(album());
-    rowMenu(11, 0);
-    final AudioCacheService cache = device.service(AudioCacheService.class);
-    device.runUntil(() -> cache.isDownloaded(remote));
+    assertEquals(Arrays.asList(11, 12), cacheMenu(0, 11));
     device.runUntil(() -> service().isPlaying());
-    rowMenu(16, 0);
+    assertTrue(device.service(AudioCacheService.class).isDownloaded(remote));
+    offers(16, 17, 18);
+    cacheMenu(0, 16);
     assertTrue(service().isPaused());
-    rowMenu(18, 0);
+    offers(15, 18, 19);
+    cacheMenu(0, 18);
     assertEquals(0, service().getCurrentPosition());
-    rowMenu(17, 0);
-    assertTrue(service().isStopped());
-    rowMenu(14, 1);
+    cacheMenu(0, 15);
     assertTrue(service().isPlaying());
-    rowMenu(19, 0);
-    device.runUntil(() -> !cache.isDownloaded(remote));
+    cacheMenu(0, 17);
+    assertTrue(service().isStopped());
+    cacheMenu(0, 19);
+    offers(11, 12);
   }
 }
