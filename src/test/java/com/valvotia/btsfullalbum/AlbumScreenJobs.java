@@ -31,6 +31,7 @@ import org.junit.Before;
 import org.junit.Test;
 import androidx.test.platform.app.InstrumentationRegistry;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -60,14 +61,27 @@ abstract class AlbumScreenJobs {
 
   abstract String album();
 
+  private final List<ActivityController<?>> screens = new ArrayList<>();
+
+  /** Opens the album from the home screen; close stops it. */
+  private Activity open() throws Exception {
+    final Activity opened = device.openAlbum(album());
+    screens.add(device.screen);
+    return opened;
+  }
+
   @Before
-  public void open() throws Exception {
+  public void setUp() throws Exception {
     ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
     device = new TestDevice();
   }
 
   @After
   public void close() {
+    // The support library's LocalBroadcastManager outlives a test: the screens must leave it.
+    for (final ActivityController<?> opened : screens) {
+      opened.pause().stop();
+    }
     device.stop();
   }
 
@@ -124,7 +138,7 @@ abstract class AlbumScreenJobs {
 
   @Test
   public void listsPlaysAndReconnects() throws Exception {
-    screen = device.openAlbum(album());
+    screen = open();
     final int size = screen.getResources().getStringArray(
         screen.getResources().getIdentifier(album() + "_track_titles", "array", screen.getPackageName())).length;
     assertEquals(size, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
@@ -148,14 +162,14 @@ abstract class AlbumScreenJobs {
     device.run();
     assertEquals("Track 2", service().getCurrentItem().title);
     // A screen opened again shows the playing service's track, then the paused one's.
-    screen = device.openAlbum(album());
+    screen = open();
     assertEquals("Track 2", text(R.id.track_title));
     assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
     screen.findViewById(R.id.pause).performClick();
     device.run();
     assertTrue(service().isPaused());
     assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
-    screen = device.openAlbum(album());
+    screen = open();
     assertEquals("Track 2", text(R.id.track_title));
     assertEquals(View.GONE, screen.findViewById(R.id.pause).getVisibility());
     option(R.id.stop);
@@ -166,14 +180,14 @@ abstract class AlbumScreenJobs {
 
   @Test
   public void shuffleAndRepeatModesAreKept() throws Exception {
-    screen = device.openAlbum(album());
+    screen = open();
     screen.findViewById(R.id.indicator_shuffle).performClick();
     screen.findViewById(R.id.indicator_repeat).performClick();
     screen.findViewById(R.id.indicator_repeat).performClick();
     assertEquals(Playlist.RepeatMode.ALL_TRACKS, service().getRepeatMode());
     option(R.id.repeat_mode_single);
 
-    screen = device.openAlbum(album());
+    screen = open();
     final Menu menu = new MenuBuilder(screen);
     screen.getMenuInflater().inflate(R.menu.audio_list_options_menu, menu);
     screen.onPrepareOptionsMenu(menu);
@@ -187,7 +201,7 @@ abstract class AlbumScreenJobs {
   @Test
   public void refreshSpinsWhileTheManagerExpandsAndReplacesTheList() throws Exception {
     saveList("remote", "http://127.0.0.1:1/a.mp3");
-    screen = device.openAlbum(album());
+    screen = open();
     assertEquals("Web 0", rowTitle(0));
     final MenuItem refresh = ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
     screen.onOptionsItemSelected(refresh);
@@ -204,7 +218,7 @@ abstract class AlbumScreenJobs {
     device.run();
     final File file = device.app.getFileStreamPath(listFile());
     final JSONObject saved = new JSONObject(new String(Files.readAllBytes(file.toPath()), "UTF-8"));
-    saved.put("savedAtMillis", System.currentTimeMillis() - age);
+    saved.put("savedAtMillis", saved.getLong("savedAtMillis") - age);
     saved.getJSONArray("items").getJSONObject(1).put("title", "Saved title");
     Files.write(file.toPath(), saved.toString().getBytes("UTF-8"));
     device.screen.restart().resume();
@@ -213,7 +227,7 @@ abstract class AlbumScreenJobs {
 
   @Test
   public void savesTheListWhenStoppedAndLoadsItOnRestartWithinItsMaxAge() throws Exception {
-    screen = device.openAlbum(album());
+    screen = open();
     stopAndRestart(0);
     assertEquals("Saved title", rowTitle(1));
     // Older than a day: the album is expanded anew.
@@ -223,7 +237,7 @@ abstract class AlbumScreenJobs {
 
   @Test
   public void sharesListeningTo() throws Exception {
-    screen = device.openAlbum(album());
+    screen = open();
     final String title = "Track 1";
     rowMenu(4, 0);
     Intent sent = shadowOf(screen).getNextStartedActivity();
@@ -254,7 +268,7 @@ abstract class AlbumScreenJobs {
     device.serve("/7.html", "text/html", "<body>3,1,9,50,4,128,Some Song</body>".getBytes("UTF-8"));
     ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(remote, new HashMap<String, String>()),
         android.media.MediaMetadataRetriever.METADATA_KEY_ARTIST, "Some Artist");
-    screen = device.openAlbum(album());
+    screen = open();
     final String asset = ((AudioItem) ((PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler))
         .getAdapter()).getItem(0)).title;
     rowMenu(6, 0);
@@ -264,7 +278,7 @@ abstract class AlbumScreenJobs {
     closeInfo();
 
     saveList("remote", remote, "live", live);
-    screen = device.openAlbum(album());
+    screen = open();
     rowMenu(6, 0);
     device.runUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
     assertEquals("Some Artist", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.artist_text))
@@ -272,7 +286,7 @@ abstract class AlbumScreenJobs {
     closeInfo();
     // Robolectric's showDialog prepares a managed dialog only when it first creates it (a device
     // prepares it on every show), so each lookup here is the first on its screen.
-    screen = device.openAlbum(album());
+    screen = open();
     rowMenu(6, 1);
     device.runUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
     assertEquals("Web 1" + System.getProperty("line.separator") + System.getProperty("line.separator")
@@ -283,7 +297,8 @@ abstract class AlbumScreenJobs {
     // The fields survive a rotation.
     final Bundle state = new Bundle();
     InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(screen, state);
-    screen = Robolectric.buildActivity(screen.getClass(), screen.getIntent()).setup(state).get();
+    screens.add(Robolectric.buildActivity(screen.getClass(), screen.getIntent()).setup(state));
+    screen = screens.get(screens.size() - 1).get();
     device.run();
     assertTrue(infoTitle().contains("Some Song"));
   }
@@ -292,7 +307,7 @@ abstract class AlbumScreenJobs {
   public void failedLookupsToastOrShowTheItem() throws Exception {
     final String live = device.serve("/dead", "audio/mpeg", new byte[] {0});
     saveList("live", live);
-    screen = device.openAlbum(album());
+    screen = open();
     rowMenu(6, 0);
     device.runUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
     assertEquals("Web 0", infoTitle());
@@ -308,7 +323,7 @@ abstract class AlbumScreenJobs {
 
   @Test
   public void setsSoundsAfterPermissions() throws Exception {
-    screen = device.openAlbum(album());
+    screen = open();
     shadowOf(device.app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
     rowMenu(2, 0);
     ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
@@ -321,7 +336,7 @@ abstract class AlbumScreenJobs {
     // SetRingtoneService set the track as the alarm sound.
     assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(device.app, RingtoneManager.TYPE_ALARM));
     saveList("live", "http://127.0.0.1:1/live");
-    screen = device.openAlbum(album());
+    screen = open();
     rowMenu(3, 0);
     assertEquals(screen.getString(R.string.unable_to_set_live_stream, screen.getString(R.string.alarm_sound)),
         ShadowToast.getTextOfLatestToast());
@@ -355,7 +370,7 @@ abstract class AlbumScreenJobs {
   public void cachesWebTracksThroughTheCacheService() throws Exception {
     final String remote = device.serve("/cached.mp3", "audio/mpeg", new byte[] {1, 2, 3});
     saveList("remote", remote);
-    screen = device.openAlbum(album());
+    screen = open();
     assertEquals(Arrays.asList(11, 12), cacheMenu(0, 11));
     device.runUntil(() -> service().isPlaying());
     assertTrue(device.service(AudioCacheService.class).isDownloaded(remote));
