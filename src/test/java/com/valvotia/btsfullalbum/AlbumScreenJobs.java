@@ -10,8 +10,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.media.RingtoneManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.RecyclerView;
@@ -37,6 +40,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -74,6 +78,12 @@ abstract class AlbumScreenJobs {
   public void setUp() throws Exception {
     ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
     device = new TestDevice();
+    // On Wi-Fi, where a downloaded copy counts as complete; the cache maps are static, as in a
+    // process: each test starts from none.
+    shadowOf((ConnectivityManager) device.app.getSystemService(Context.CONNECTIVITY_SERVICE))
+        .setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+            ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+    AudioCacheService.putCache("audio_cache.dat", null);
   }
 
   @After
@@ -362,29 +372,30 @@ abstract class AlbumScreenJobs {
     return groups;
   }
 
-  private void offers(final Integer... groups) throws Exception {
-    device.runUntil(() -> cacheMenu(0, 0).equals(Arrays.asList(groups)));
+  private void offers(final int index, final Integer... groups) throws Exception {
+    device.runUntil(() -> cacheMenu(index, 0).equals(Arrays.asList(groups)));
   }
 
   @Test
   public void cachesWebTracksThroughTheCacheService() throws Exception {
     final String remote = device.serve("/cached.mp3", "audio/mpeg", new byte[] {1, 2, 3});
-    saveList("remote", remote);
+    saveList("remote", remote, "remote", remote + "?2");
     screen = open();
     assertEquals(Arrays.asList(11, 12), cacheMenu(0, 11));
-    device.runUntil(() -> service().isPlaying());
-    assertTrue(device.service(AudioCacheService.class).isDownloaded(remote));
-    offers(16, 17, 18);
+    device.runUntil(() -> service().isPlaying() && device.service(AudioCacheService.class).isDownloaded(remote));
+    offers(0, 16, 17, 18);
     cacheMenu(0, 16);
     assertTrue(service().isPaused());
-    offers(15, 18, 19);
+    offers(0, 15, 18, 19);
     cacheMenu(0, 18);
     assertEquals(0, service().getCurrentPosition());
     cacheMenu(0, 15);
     assertTrue(service().isPlaying());
     cacheMenu(0, 17);
     assertTrue(service().isStopped());
-    cacheMenu(0, 19);
-    offers(11, 12);
+    cacheMenu(1, 12);
+    offers(1, 14, 19);
+    cacheMenu(1, 19);
+    offers(1, 11, 12);
   }
 }
