@@ -15,6 +15,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.os.Looper;
@@ -55,6 +57,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -86,6 +89,12 @@ public class Screens7Test {
     device = new TestDevice();
     // Every source the player opens plays for ten seconds.
     ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
+    // On Wi-Fi, where a downloaded copy counts as complete; the cache maps are static, as in a
+    // process: each test starts from none.
+    shadowOf((ConnectivityManager) device.app.getSystemService(Context.CONNECTIVITY_SERVICE))
+        .setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+            ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+    AudioCacheService.putCache("audio_cache.dat", null);
   }
 
   @After
@@ -325,7 +334,7 @@ public class Screens7Test {
   }
 
   @Test
-  public void downloadsDeletesThenDownloadsAndPlaysAndPauses() throws Exception {
+  public void downloadsDeletesThenDownloadsAndPlaysPausesResetsAndStops() throws Exception {
     final String[] web = saveListWithWebTracks();
     screen = device.openAlbum(album);
     final AudioCacheService cache = device.service(AudioCacheService.class);
@@ -341,6 +350,14 @@ public class Screens7Test {
     offers(16, 17, 18);
     choose(1, 16);
     assertTrue(service().isPaused());
+    offers(15, 18, 19);
+    service().seekTo(4000);
+    choose(1, 18);
+    assertEquals(0, service().getCurrentPosition());
+    choose(1, 15);
+    device.runUntil(() -> service().isPlaying());
+    choose(1, 17);
+    assertTrue(service().isStopped());
   }
 
   @Test
