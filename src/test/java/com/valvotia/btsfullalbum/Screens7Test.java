@@ -278,6 +278,11 @@ public class Screens7Test {
     device.run();
     assertEquals("Tag artist", field(ShadowDialog.getLatestDialog(), R.id.artist_text));
     assertEquals("Tag album", field(infoDialog(1), R.id.album_text));
+    // Robolectric prepares a managed dialog only when it first creates it (a device prepares it on
+    // every show), so the live stream's lookup is the first on a fresh screen.
+    screen = device.openAlbum(album);
+    final String status = field(infoDialog(2), R.id.shoutcast_text);
+    assertTrue(status, status.contains("128"));
     // A lookup with no item left closes the progress dialog with its toast.
     screen.showDialog(3);
     device.run();
