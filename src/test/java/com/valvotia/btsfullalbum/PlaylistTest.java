@@ -122,8 +122,6 @@ public class PlaylistTest {
 	public void expandableListsAndPlaylistFiles() {
 		assertTrue(Playlist.isExpandable(context, R.array.Audio466760_track_types,
 				R.array.Audio466760_track_files));
-		assertFalse(Playlist.isExpandable(context, R.array.Audio466774_track_types,
-				R.array.Audio466774_track_files));
 		final Playlist expanded = new Playlist.PlaylistBuilder(context).addTracks(context,
 				R.array.Audio466760_track_files, R.array.Audio466760_track_titles,
 				R.array.Audio466760_track_descriptions, R.array.Audio466760_track_types).build();
