@@ -13,6 +13,8 @@ final class Audio466783$16 implements TaskCallbackListener {
 	
 	@Override
 	public final void onTaskComplete(Object resultItem) {
+		if (resultItem == null)
+			onError(item.uri, -1);
 		audio.showTrackInfo(item, (TrackMetadata) resultItem);
 	}
 	

@@ -1136,6 +1136,10 @@ public class Audio466783 extends AndromoActivity
         if (imageButton != null) {
             imageButton.setOnClickListener(this);
         }
+        imageButton = (ImageButton) findViewById(R.id.stop);
+        if (imageButton != null) {
+            imageButton.setOnClickListener(this);
+        }
         imageButton = (ImageButton) findViewById(R.id.next);
         if (imageButton != null) {
             imageButton.setOnClickListener(this);

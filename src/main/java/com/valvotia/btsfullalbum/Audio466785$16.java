@@ -12,6 +12,10 @@ final class Audio466785$16 implements TaskCallbackListener
 	@Override
 	public final void onTaskComplete(Object resultItem)
 	{
+		if (resultItem == null)
+		{
+			onError(item.uri, -1);
+		}
 		owner.showTrackInfo(item, (TrackMetadata) resultItem);
 	}
 	public final void onError(String url, int statusCode)

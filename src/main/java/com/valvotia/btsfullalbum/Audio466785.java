@@ -77,7 +77,7 @@ import java.io.IOException;
 
 	private static final String CurrentListItem = "listIndex";
 	private static final String CurrentTrackIndex = "currentTrack";
-	private static final String PlayerState = "playbackState";
+	private static final String PlayerState = "playerState";
 	private static boolean enabled = true;	
 	
 	int themeColor = -1;
@@ -381,6 +381,10 @@ import java.io.IOException;
 		}
 
 		ImageButton button = (ImageButton) findViewById(R.id.prev);
+		if (button != null) {
+			button.setOnClickListener(this);
+		}
+		button = (ImageButton) findViewById(R.id.stop);
 		if (button != null) {
 			button.setOnClickListener(this);
 		}

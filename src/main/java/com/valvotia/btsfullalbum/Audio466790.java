@@ -1596,6 +1596,10 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
         if (prev != null) {
             prev.setOnClickListener(this);
         }
+        final ImageButton stop = (ImageButton) findViewById(R.id.stop);
+        if (stop != null) {
+            stop.setOnClickListener(this);
+        }
         final ImageButton next = (ImageButton) findViewById(R.id.next);
         if (next != null) {
             next.setOnClickListener(this);

@@ -1499,6 +1499,9 @@ public class Audio466792 extends AndromoActivity implements View.OnClickListener
 		ImageButton button = (ImageButton)findViewById(R.id.prev);
 		if (button != null)
 			button.setOnClickListener(this);
+		button = (ImageButton)findViewById(R.id.stop);
+		if (button != null)
+			button.setOnClickListener(this);
 		button = (ImageButton)findViewById(R.id.next);
 		if (button != null)
 			button.setOnClickListener(this);

@@ -1,5 +1,6 @@
 package com.valvotia.btsfullalbum;
 
+import android.net.Uri;
 import android.os.Parcel;
 import android.os.Parcelable;
 
@@ -55,7 +56,16 @@ public class AudioItem implements Parcelable {
 		album = "";
 		artist = "";
 		year = "";
-		location = "";
+		location = trackType == TrackType.LIVE ? statusPage(uri) : "";
+	}
+
+	/**
+	 * @param uri a live stream's address.
+	 * @return the address of its SHOUTcast status page, 7.html beside the stream.
+	 */
+	static String statusPage(final String uri) {
+		final Uri stream = Uri.parse(uri);
+		return stream.getScheme() + "://" + stream.getEncodedAuthority() + "/7.html";
 	}
 
 	/**

@@ -1,7 +1,5 @@
 package com.valvotia.btsfullalbum;
 
-import android.net.Uri;
-
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -21,11 +19,9 @@ public class DownloadHelper extends TrackInfoTask<String> {
 
   @Override
   protected Object doInBackground(final String... uris) {
-    final Uri stream = Uri.parse(uris[0]);
     HttpURLConnection connection = null;
     try {
-      connection = (HttpURLConnection) new URL(stream.getScheme() + "://"
-          + stream.getEncodedAuthority() + "/7.html").openConnection();
+      connection = (HttpURLConnection) new URL(AudioItem.statusPage(uris[0])).openConnection();
       connection.setConnectTimeout(TIMEOUT_MILLIS);
       connection.setReadTimeout(TIMEOUT_MILLIS);
       // A SHOUTcast server answers other clients with the stream itself.

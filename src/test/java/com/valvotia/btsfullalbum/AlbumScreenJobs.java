@@ -186,6 +186,12 @@ abstract class AlbumScreenJobs {
     assertTrue(service().isStopped());
     option(R.id.goto_current_track);
     assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+    // The stop button stops what a row plays.
+    row(0).performClick();
+    device.run();
+    screen.findViewById(R.id.stop).performClick();
+    device.run();
+    assertTrue(service().isStopped());
   }
 
   @Test

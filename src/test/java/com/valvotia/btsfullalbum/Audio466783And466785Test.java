@@ -267,6 +267,11 @@ public class Audio466783And466785Test {
     option(R.id.stop);
     assertTrue(service().isStopped());
     assertEquals("", text(R.id.track_title));
+    // The stop button stops what a row plays.
+    row(0).performClick();
+    device.run();
+    click(R.id.stop);
+    assertTrue(service().isStopped());
   }
 
   private void option(final int id) throws Exception {
@@ -355,6 +360,13 @@ public class Audio466783And466785Test {
     device.runUntil(this::infoShowing);
     assertEquals("Web radio", infoText(R.id.title_text).getText().toString());
     assertEquals(View.GONE, infoText(R.id.shoutcast_text).getVisibility());
+    press(DialogInterface.BUTTON_POSITIVE);
+    // The failed stream is not asked again, though its status page is served now: the info
+    // shows at once.
+    device.serve("/7.html", "text/html", "<body>5,1,9,50,4,128,Some Song</body>".getBytes("UTF-8"));
+    assertTrue(choose(2, 6));
+    assertTrue(infoShowing());
+    assertEquals("Web radio", field("trackInfoTitle"));
     // A progress dialog with nothing to look up closes with the toast.
     screen.showDialog(3);
     device.run();

@@ -336,6 +336,9 @@ public abstract class Screens11Jobs {
     String status = text(dialog, R.id.shoutcast_text);
     assertTrue(status, status.startsWith(screen.getString(R.string.metadata_status_online)));
     assertTrue(status, status.contains(screen.getString(R.string.metadata_bitrate, 128)));
+    // Audio466794 shows the stream's location, its status page; Audio466796 its description.
+    assertEquals(album().equals("Audio466794") ? live.replace("/radio/", "/7.html") : "A stream",
+        text(dialog, R.id.description_text));
   }
 
   @Test
