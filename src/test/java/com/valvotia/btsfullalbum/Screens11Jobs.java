@@ -461,7 +461,9 @@ public abstract class Screens11Jobs {
       release.countDown();
       device.runUntil(() -> cache.getCacheItem(file).state == CacheItem.CacheState.CANCELLED);
       assertFalse(cache.isDownloaded(file));
+      // Downloaded again, to the end: no download outlives the test.
       rowMenu(12, 0);
+      device.runUntil(() -> cache.isDownloaded(file));
     } finally {
       release.countDown();
       held.stop(0);
