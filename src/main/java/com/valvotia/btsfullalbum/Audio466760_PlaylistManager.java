@@ -492,6 +492,7 @@ public class Audio466760_PlaylistManager extends IntentService {
 					// Cancelled.
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, topPlaylist.id);
+					return;
 				} else {
 					if (topPlaylist != null) {
 						final Resources res = getResources();
@@ -532,10 +533,10 @@ public class Audio466760_PlaylistManager extends IntentService {
 				// Only do this if the playlist wasn't cancelled.
 				if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// Tell the audio service about the top playlist
+					// Tell the audio service about the expanded playlist
 					// and broadcast that we've been expanded.
 					AudioService.onPlaylistExpanded(
-							topPlaylist
+							expandedPlaylist
 							);
 					if (expandedPlaylist != null) {
 						// Its good, broadcast it out.

@@ -433,6 +433,7 @@ public class Audio466774_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, oldPlaylist.id);
+                    return;
                 } else if (oldPlaylist != null) {
                     // Expand play list from service resources
                     Resources resources = getResources();
@@ -469,8 +470,8 @@ public class Audio466774_PlaylistManager extends IntentService {
                 if (newPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    // Receives the old playlist and is called before currentPlaylist is switched.
-                    AudioService.onPlaylistExpanded(oldPlaylist);
+                    // Receives the expanded playlist and is called before currentPlaylist is switched.
+                    AudioService.onPlaylistExpanded(newPlaylist);
 
                     if (newPlaylist != null) {
                         // Send broadcast that expand was OK

@@ -290,6 +290,7 @@ public class Audio466782_PlaylistManager extends IntentService {
 					if (cancelled) { // Solo se quiere cancelar la expansión.
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, existingPlaylist.id);
+						return;
 					} else if (existingPlaylist != null && (res = getResources()) != null) {
 						playlistExpander = new Playlist.PlaylistBuilder(this, existingPlaylist.id, existingPlaylist.title);
 						if (playlistExpander != null) {
@@ -313,9 +314,8 @@ public class Audio466782_PlaylistManager extends IntentService {
 						
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the playlist as it was before expansion;
-						// sharedPlaylist below gets the expanded one.
-						AudioService.onPlaylistExpanded(existingPlaylist);
+						// AudioService receives the expanded playlist, as sharedPlaylist below does.
+						AudioService.onPlaylistExpanded(playlist);
 						
 						// Broadcast that a playlist was expanded.
 						if (playlist != null) {

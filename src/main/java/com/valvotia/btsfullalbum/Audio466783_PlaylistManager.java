@@ -182,6 +182,7 @@ public class Audio466783_PlaylistManager extends IntentService
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
+					return;
 				}
 				else {
 					if (origPlaylist != null) {
@@ -218,9 +219,9 @@ public class Audio466783_PlaylistManager extends IntentService
 				}
 				else {
 					setStatus(PlaylistStatus.EXPANDED);
-					// This is called with the original playlist, before the cache is replaced
+					// This is called with the expanded playlist, before the cache is replaced
 					// below.
-					AudioService.onPlaylistExpanded(origPlaylist);
+					AudioService.onPlaylistExpanded(playlist);
 					if (playlist != null) {
 						Intent reply = new Intent();
 						reply.setAction(Broadcasts.PLAYLIST_EXPANDED);

@@ -299,6 +299,7 @@ public class Audio466785_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, original.id);
+                        return;
                     }
                     else if (original != null) {
                         Resources resources = getResources();
@@ -331,7 +332,7 @@ public class Audio466785_PlaylistManager extends IntentService {
                     }
                     else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(original);
+                        AudioService.onPlaylistExpanded(playlist);
                     }
                     else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);

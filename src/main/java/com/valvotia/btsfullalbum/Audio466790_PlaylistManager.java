@@ -434,6 +434,7 @@ public class Audio466790_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, emptyPlaylist.id);
+                        return;
                     } else if (emptyPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -461,7 +462,7 @@ public class Audio466790_PlaylistManager extends IntentService {
                         broadcastError((String) null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(emptyPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         /* let any interested parties know that we've expanded the playlist */
                         if (playlist != null) {

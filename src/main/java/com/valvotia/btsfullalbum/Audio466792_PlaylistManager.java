@@ -165,6 +165,7 @@ public class Audio466792_PlaylistManager extends IntentService {
                 if (cancelled) {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 }
                 else if (playlist != null) {
                     final Resources resources = getResources();
@@ -195,12 +196,10 @@ public class Audio466792_PlaylistManager extends IntentService {
                     broadcastError(null, csvPlaylistId);
                 }
                 else if (expandedPlaylist != null) {
-                    // AudioService is told about the playlist as it was before expansion, because
-                    // currentPlaylist is replaced only afterwards.
                     this.setStatus(PlaylistStatus.EXPANDED);
 
-                    // Notify the service
-                    AudioService.onPlaylistExpanded(playlist);
+                    // Notify the service of the expanded playlist
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     if (expandedPlaylist != null) {
                         final Intent expandedBroadcast = new Intent();

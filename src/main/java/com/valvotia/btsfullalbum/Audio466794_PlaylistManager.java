@@ -200,6 +200,7 @@ public class Audio466794_PlaylistManager extends IntentService {
 		            if (mCancelled) {
 		            	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		            	broadcastError((String)null, currentPlaylist.id);
+		            	return;
 		            } else if (currentPlaylist != null) {
 		            	Resources resources = getResources();
 		            	if (resources != null) {
@@ -229,7 +230,7 @@ public class Audio466794_PlaylistManager extends IntentService {
 		            if (playlist != null) {
 		               	// Set before the broadcast so receivers calling getStatus see EXPANDED.
 		               	setStatus(PlaylistStatus.EXPANDED);
-		               	AudioService.onPlaylistExpanded(currentPlaylist);
+		               	AudioService.onPlaylistExpanded(playlist);
 	            	   	broadcastPlaylistExpanded(playlist);
 		            	// Runs after the expanded broadcast on the same thread, so the save result
 		            	// broadcast always follows it.

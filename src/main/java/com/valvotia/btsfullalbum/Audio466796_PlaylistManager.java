@@ -233,6 +233,7 @@ public class Audio466796_PlaylistManager extends IntentService {
                 if(cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, p.id);
+                    return;
                 } else if(p!=null) {
                     Resources r = getResources();
                     if(r != null) {
@@ -269,9 +270,9 @@ public class Audio466796_PlaylistManager extends IntentService {
                     broadcastError(null, playlistId);
                 } else if(expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives p, the playlist as loaded, before currentPlaylist is
+                    // AudioService receives the expanded playlist before currentPlaylist is
                     // replaced below.
-                    AudioService.onPlaylistExpanded(p);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     if(expandedPlaylist != null) {
                         // notify listeners the playlist is expanded

@@ -340,6 +340,7 @@ public class Audio466801_PlaylistManager extends IntentService {
         if (cancelled) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, playlist.id);
+          return;
         } else if (playlist != null) {
           Resources resources = getResources();
           if (resources != null) {
@@ -377,7 +378,7 @@ public class Audio466801_PlaylistManager extends IntentService {
           broadcastError(null, playlistID);
         } else if (expanded != null) { // Expansion was successful.
           setStatus(PlaylistStatus.EXPANDED);
-          AudioService.onPlaylistExpanded(playlist);
+          AudioService.onPlaylistExpanded(expanded);
           if (expanded != null) {
             Intent broadcastIntent = new Intent();
             broadcastIntent.setAction("com.example.btsfullalbum.Audio466801.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

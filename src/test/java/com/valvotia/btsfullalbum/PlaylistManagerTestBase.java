@@ -135,16 +135,24 @@ public abstract class PlaylistManagerTestBase {
 		assertEquals("ERROR_LOADING", last("ERROR").getStringExtra(EXTRA + "STATUS"));
 	}
 
-	@Test
-	public void expandWithSave() throws Exception {
-		saveShell(FILE);
-		final Intent expand = intent("EXPAND", "expanded.json")
+	private Intent expand() throws Exception {
+		return intent("EXPAND", "expanded.json")
 				.putExtra(EXTRA + "FILES_RES_ID", array("track_files"))
 				.putExtra(EXTRA + "TITLES_RES_ID", array("track_titles"))
 				.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", array("track_descriptions"))
 				.putExtra(EXTRA + "TRACK_TYPES_RES_ID", array("track_types"))
 				.putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
-		handle(null, load(FILE, 0L), expand);
+	}
+
+	@Test
+	public void expandWithSave() throws Exception {
+		saveShell(FILE);
+		// The player holds the list as saved before expanding; it takes the expanded one.
+		final AudioService player = Robolectric.buildService(AudioService.class).create().get();
+		player.setPlaylist(new Playlist.PlaylistBuilder(context, "Audio" + album + "/key", "t").build());
+		handle(null, load(FILE, 0L), expand());
+		assertEquals(expectedTracks, player.getPlaylist().size());
+		player.onDestroy();
 		assertEquals("Audio" + album + "/key",
 				heard.get(heard.size() - 2).getStringExtra(EXTRA + "PLAYLIST_ID"));
 		assertEquals(managerPrefix() + "broadcast.PLAYLIST_EXPANDED", heard.get(heard.size() - 2).getAction());
@@ -166,9 +174,15 @@ public abstract class PlaylistManagerTestBase {
 	@Test
 	public void cancel() throws Exception {
 		saveShell(FILE);
+		handle(null, load(FILE, 0L));
 		final IntentService service = Robolectric.buildService(manager, load(FILE, 0L)).create().get();
 		service.onStartCommand(intent("CANCEL", null), 0, 1);
 		handle(service, load(FILE, 0L));
 		assertEquals("CANCELLED_LOADING", last("ERROR").getStringExtra(EXTRA + "STATUS"));
+		// An expand after the cancel ends there, with one answer.
+		final int answers = heard.size();
+		handle(service, expand());
+		assertEquals("CANCELLED_EXPANDING", status());
+		assertEquals(answers + 1, heard.size());
 	}
 }
