@@ -122,8 +122,11 @@ public class AudioCacheService extends Service
     private void switchCache(String filename, boolean merge) {
         AudioCacheMap cacheMapSwitch = getCache(filename);
         if (cacheMapSwitch == null) {
-            cacheMap = new AudioCacheMap(deleteListener);
-            cacheMap.statusListener = statusListener;
+            // With merge, the items gathered so far stay in the map the new file starts from.
+            if (!merge || cacheMap == null) {
+                cacheMap = new AudioCacheMap(deleteListener);
+                cacheMap.statusListener = statusListener;
+            }
             putCache(filename, cacheMap);
             // The map stays empty until LOADED arrives for this key. That LOADED is accepted only
             // while the key is still currentFile.
@@ -668,12 +671,13 @@ public class AudioCacheService extends Service
                     String errorMessage =
                             intent.getStringExtra("com.example.btsfullalbum.extra.ERROR_MESSAGE");
                     if (errorMessage != null && errorMessage.length() > 0) {
-                        // This variant puts the downloader's message in the FILE extra.
-                        // broadcastError() sends the same action with FILE set to "".
+                        // The downloader's message goes in the ERROR_MESSAGE extra and the uri in
+                        // FILE. broadcastError() sends the same action with FILE set to "".
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.example.btsfullalbum.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.example.btsfullalbum.extra.FILE", errorMessage);
+                        errorIntent.putExtra("com.example.btsfullalbum.extra.ERROR_MESSAGE", errorMessage);
+                        errorIntent.putExtra("com.example.btsfullalbum.extra.FILE", fromUri);
                         broadcastManager.sendBroadcast(errorIntent);
                     } else {
                         broadcastError();
@@ -1096,14 +1100,6 @@ public class AudioCacheService extends Service
             return true;
         }
 
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        // activeCount counts holders of the foreground notification. Receivers lower it as
-        // downloads end and stop foreground once it reaches 0.
-        ++activeCount;
-        startForeground(R.id.audio_download_notification, notification);
-
         if (cacheMap == null) {
             return false;
         }
@@ -1131,6 +1127,13 @@ public class AudioCacheService extends Service
 
         // When offline, this returns false and the item's status is left unchanged.
         if (NetworkState.isConnected()) {
+            Notification notification = getNotificationBuilder()
+                    .setContentText("")
+                    .build();
+            // activeCount counts holders of the foreground notification. Receivers lower it as
+            // downloads end and stop foreground once it reaches 0.
+            ++activeCount;
+            startForeground(R.id.audio_download_notification, notification);
             cacheMap.setStatus(fromUri, CacheItem.CacheState.QUEUED);
             File cacheFile = new File(cacheMap.getDirectory());
             cacheFile.mkdirs();
@@ -1169,10 +1172,6 @@ public class AudioCacheService extends Service
                 || fromUri == null || fromUri.length() <= 0) {
             return false;
         }
-        if (!NetworkState.isConnected()) {
-            return false;
-        }
-
         // Returns true once deletion is under way. The outcome arrives later as DELETED or ERROR.
         // A file already missing from disk is reset at once, with no broadcast.
         if (cacheMap.isDownloaded(fromUri)) {

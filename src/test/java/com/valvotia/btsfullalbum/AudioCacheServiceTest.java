@@ -14,6 +14,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -211,6 +212,9 @@ public class AudioCacheServiceTest {
         assertEquals(R.id.audio_download_notification,
                 shadowOf(service).getLastForegroundNotificationId());
         assertTrue(shadowOf(service).isForegroundStopped());
+        // A second request for the stored file downloads nothing and shows no notification.
+        assertTrue(service.downloadFile(uri));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -232,6 +236,9 @@ public class AudioCacheServiceTest {
         String uri = base + "/track";
         download(service, uri);
         File file = new File(service.getFilePath(uri));
+        // A stored file is deleted offline too.
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE))
+                .setActiveNetworkInfo(null);
         app.startService(new Intent(P + "AudioCache.action.DELETE", null, app,
                 AudioCacheService.class).putExtra(P + "extra.FROM_URI", uri));
         runUntil(() -> received("DELETED", "FROM_URI", uri) != null);
@@ -249,9 +256,19 @@ public class AudioCacheServiceTest {
 
         Intent error = broadcasts.get(0);
         assertEquals(P + "AudioCache.broadcast.ERROR", error.getAction());
-        assertTrue(error.getStringExtra(P + "extra.FILE").contains("404"));
+        assertTrue(error.getStringExtra(P + "extra.ERROR_MESSAGE").contains("404"));
+        assertEquals(uri, error.getStringExtra(P + "extra.FILE"));
         assertEquals(CacheItem.CacheState.ERROR, service.getCacheItem(uri).state);
         assertFalse(service.isDownloaded(uri));
+    }
+
+    @Test
+    public void downloadsMadeBeforeTheFirstFileIsSetStayInIt() throws Exception {
+        String uri = base + "/track";
+        download(service, uri);
+        service.setCurrentFile("audio_cache.dat");
+        runUntil(() -> shadowOf(app).peekNextStartedService() == null);
+        assertTrue(service.isDownloaded(uri));
     }
 
     @Test
