@@ -412,7 +412,8 @@ public class Audio466760 extends AndromoActivity implements
       playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
     }
     Intent intent = getIntent();
-    if (intent != null) {
+    // Only a first start plays the extra's track; a recreated screen has played it.
+    if (intent != null && savedInstanceState == null) {
       autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
       intent.getBooleanExtra("fromNotification", false);
     }
@@ -457,6 +458,11 @@ public class Audio466760 extends AndromoActivity implements
       }
       if (Audio466760_PlaylistManager.isExpanding(this)) {
         updateRefreshMenu();
+      }
+      // A list the manager already holds shows until its running work reports.
+      playlist = Audio466760_PlaylistManager.getLastPlaylist();
+      if (playlist != null) {
+        refreshAdapter();
       }
     }
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -922,7 +928,7 @@ public class Audio466760 extends AndromoActivity implements
             trackInfoTask = trackInfoLoader;
             try {
               String uri = item2.uri;
-              String folder = playlist.folder;
+              String folder = playlist != null ? playlist.folder : null;
               // The asset path is relative to the playlist folder when one is set: folder "music"
               // and uri "a.mp3" give "music/a.mp3". An empty or null folder uses the uri as is.
               String path = (folder != null && ! "".equals(folder)) ?
@@ -1175,7 +1181,7 @@ public class Audio466760 extends AndromoActivity implements
       unbindService(cacheConnection);
       cacheBound = false;
     }
-    if (serviceBound) {
+    if (serviceBound || serviceBinding) {
       unbindService(audioConnection);
       serviceBound = false;
       serviceBinding = false;

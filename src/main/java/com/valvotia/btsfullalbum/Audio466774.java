@@ -2074,7 +2074,8 @@ public class Audio466774 extends AndromoActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        // Only a first start plays the extra's track; a recreated screen has played it.
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track to autoplay.
             autoPlayTrack = intent.getIntExtra(AUTOPLAY_TRACK_KEY, -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -2118,6 +2119,11 @@ public class Audio466774 extends AndromoActivity
             // A running expansion keeps the refresh spinner on.
             if (Audio466774_PlaylistManager.isExpanding(this)) {
                 updateRefreshAction();
+            }
+            // A list the manager already holds shows until its running work reports.
+            playlist = Audio466774_PlaylistManager.getCurrentPlaylist();
+            if (playlist != null) {
+                refreshPlaylistAdapter();
             }
         }
 
@@ -2533,7 +2539,7 @@ public class Audio466774 extends AndromoActivity
                     pendingTask = assetTask;
                     try {
                         String fileName = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Example: folder "tracks" and file "a.mp3" give "tracks/a.mp3". A null or
                         // empty folder uses the file name alone.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -2818,8 +2824,8 @@ public class Audio466774 extends AndromoActivity
             unbindService(cacheConnection);
             cacheBound = false;
         }
-        // Unbinds only a completed binding, and resets serviceBinding with it.
-        if (serviceBound) {
+        // Unbinds a completed or pending binding, and resets serviceBinding with it.
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -1365,7 +1365,8 @@ public class Audio466782 extends AndromoActivity implements
 		}
 		Intent intent = getIntent();
 		boolean automatic = false;
-		if (intent != null) {
+		// Only a first start plays the extra's track; a recreated screen has played it.
+		if (intent != null && savedInstanceState == null) {
 			// -1 means no track to play automatically.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			automatic = intent.getBooleanExtra("fromNotification", false);
@@ -1412,6 +1413,11 @@ public class Audio466782 extends AndromoActivity implements
 			}
 			if (Audio466782_PlaylistManager.isExpanding(this)) {
 				showRefreshItem();
+			}
+			// A list the manager already holds shows until its running work reports.
+			playlist = Audio466782_PlaylistManager.getSharedPlaylist();
+			if (playlist != null) {
+				refreshAdapter();
 			}
 		}
 
@@ -1864,7 +1870,7 @@ public class Audio466782 extends AndromoActivity implements
 						String path = item.uri;
 						// The asset path is prefixed with the playlist's folder when one is set:
 						// folder "audio" and uri "a.mp3" give "audio/a.mp3".
-						String assetFolder = playlist.folder;
+						String assetFolder = playlist != null ? playlist.folder : null;
 						if (assetFolder != null && ! "".equals(assetFolder)) {
 							path = assetFolder + "/" + path;
 						}
@@ -2123,7 +2129,7 @@ public class Audio466782 extends AndromoActivity implements
 			unbindService(cacheConnection);
 			cacheBound = false;
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;

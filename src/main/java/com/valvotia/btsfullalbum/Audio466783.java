@@ -1190,7 +1190,8 @@ public class Audio466783 extends AndromoActivity
             restoredTrackInfo = false;
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        // Only a first start plays the extra's track; a recreated screen has played it.
+        if (intent != null && bundle == null) {
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1207,6 +1208,11 @@ public class Audio466783 extends AndromoActivity
             }
             if (Audio466783_PlaylistManager.isExpanding(this)) {
                 updateRefreshMenu();
+            }
+            // A list the manager already holds shows until its running work reports.
+            this.playlist = Audio466783_PlaylistManager.getCurrentPlaylist();
+            if (this.playlist != null) {
+                refreshAdapter();
             }
         } else {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio466783_track_types,
@@ -1533,7 +1539,7 @@ public class Audio466783 extends AndromoActivity
                     this.infoTask = assetTask;
                     try {
                         String uri = audioItem.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         // Assets live under the playlist folder when it is set. For example,
                         // folder "music" and uri "a.mp3" give "music/a.mp3". An empty or null
                         // folder uses the uri alone.
@@ -2292,7 +2298,7 @@ public class Audio466783 extends AndromoActivity
             unbindService(this.cacheConnection);
             this.cacheBound = false;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.bindRequested) {
             unbindService(this.serviceConnection);
             this.serviceBound = false;
             this.bindRequested = false;

@@ -448,7 +448,8 @@ import java.io.IOException;
 		}
 
 		Intent intent = getIntent();
-		if ( intent != null )
+		// Only a first start plays the extra's track; a recreated screen has played it.
+		if ( intent != null && savedInstanceState == null)
 		{
 			// Absent means -1, so nothing is autoplayed.
 			autoPlayTrack = intent.getIntExtra( AutoPlayTrack, -1);
@@ -502,6 +503,11 @@ import java.io.IOException;
 			// PLAYLIST_EXPANDED or an ERROR broadcast.
 			if ( Audio466785_PlaylistManager.isExpanding(this) ) {
 				showRefreshProgress();
+			}
+			// A list the manager already holds shows until its running work reports.
+			playlist = Audio466785_PlaylistManager.getLastPlaylist();
+			if ( playlist != null ) {
+				refreshPlaylistView();
 			}
 		}
 
@@ -988,7 +994,7 @@ import java.io.IOException;
 							AssetFileDescriptor fd = null;
 							try {
 								String url = item.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								// Asset paths are relative to the playlist folder when it is set,
 								// e.g. folder "music" and uri "a.mp3" open "music/a.mp3".
 								if ( folder != null && !"".equals(folder) ) {
@@ -1439,7 +1445,7 @@ import java.io.IOException;
 			unbindService(cacheConnection);
 			cacheBound = false;
 		}
-		if ( serviceBound ) {
+		if ( serviceBound || serviceBinding ) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;

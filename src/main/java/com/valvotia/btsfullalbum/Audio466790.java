@@ -1646,7 +1646,8 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         intent = getIntent();
-        if (intent != null) {
+        // Only a first start plays the extra's track; a recreated screen has played it.
+        if (intent != null && savedInstanceState == null) {
             autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1686,6 +1687,11 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
             // progressPending.
             if (Audio466790_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();
+            }
+            // A list the manager already holds shows until its running work reports.
+            playlist = Audio466790_PlaylistManager.getCurrentPlaylist();
+            if (playlist != null) {
+                updatePlaylistView();
             }
         }
         // The volume keys adjust the music stream on this screen.
@@ -2041,7 +2047,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
                             infoTask = assetLoader;
                             try {
                                 String relativePath = pendingItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     // Example: folder "f" and URL "a.mp3" open the asset
                                     // "f/a.mp3".
@@ -2460,8 +2466,8 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
             cacheBound = false;
         }
         // unbindService throws IllegalArgumentException for a connection that is not bound, so
-        // unbinding is gated on serviceBound.
-        if (serviceBound) {
+        // unbinding is gated on a completed or pending bind.
+        if (serviceBound || serviceBinding) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -1549,7 +1549,8 @@ public class Audio466792 extends AndromoActivity implements View.OnClickListener
 		}
 
 		Intent intent = getIntent();
-		if (intent != null) {
+		// Only a first start plays the extra's track; a recreated screen has played it.
+		if (intent != null && savedInstanceState == null) {
 			// -1 means the Intent names no track to start automatically.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
@@ -1589,6 +1590,10 @@ public class Audio466792 extends AndromoActivity implements View.OnClickListener
 			// An expansion still running shows the refresh indicator again.
 			if (Audio466792_PlaylistManager.isExpanding(this))
 				updateRefreshMenuItem();
+			// A list the manager already holds shows until its running work reports.
+			playlist = Audio466792_PlaylistManager.getCurrentPlaylist();
+			if (playlist != null)
+				refreshPlaylistView();
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1844,7 +1849,7 @@ public class Audio466792 extends AndromoActivity implements View.OnClickListener
 							String assetsFileName = metadata.uri;
 							// Asset tracks are opened relative to the playlist folder when one is
 							// set. For example, folder "a" and uri "b.mp3" give "a/b.mp3".
-							String assetsFolder = playlist.folder;
+							String assetsFolder = playlist != null ? playlist.folder : null;
 							if (assetsFolder != null && !"".equals(assetsFolder))
 								assetsFileName = assetsFolder + "/" + assetsFileName;
 							AssetFileDescriptor file = getAssets().openFd(assetsFileName);
@@ -2057,7 +2062,7 @@ public class Audio466792 extends AndromoActivity implements View.OnClickListener
 		}
 		// onServiceDisconnected is not called after an explicit unbind, so the flags are reset
 		// here.
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;

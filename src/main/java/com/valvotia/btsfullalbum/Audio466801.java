@@ -1948,7 +1948,8 @@ public class Audio466801 extends AndromoActivity implements View.OnClickListener
 
         // Check if a track should be played automatically
         Intent intent = getIntent();
-        if (intent != null) {
+        // Only a first start plays the extra's track; a recreated screen has played it.
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested. The index is consumed by refreshPlaylistAdapter or
             // onServiceConnected, whichever first sees both a playlist and a service.
             pendingTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1997,6 +1998,11 @@ public class Audio466801 extends AndromoActivity implements View.OnClickListener
 
             if (Audio466801_PlaylistManager.isExpanding(this)) {
                 startRefreshProgress();
+            }
+            // A list the manager already holds shows until its running work reports.
+            playlist = Audio466801_PlaylistManager.getCurrentPlaylist();
+            if (playlist != null) {
+                refreshPlaylistAdapter();
             }
         }
 
@@ -2366,7 +2372,7 @@ public class Audio466801 extends AndromoActivity implements View.OnClickListener
                     trackInfoTask = assetTask;
                     try {
                         String url = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // With a folder set, the asset path is folder "/" url; for example "music"
                         // and "a.mp3" give "music/a.mp3". An empty or null folder uses url alone.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
@@ -2621,7 +2627,7 @@ public class Audio466801 extends AndromoActivity implements View.OnClickListener
         }
 
         // Unbinding resets bindRequested as well, so the next onStart binds again.
-        if (playerBound) {
+        if (playerBound || bindRequested) {
             unbindService(playerConnection);
             playerBound = false;
             bindRequested = false;

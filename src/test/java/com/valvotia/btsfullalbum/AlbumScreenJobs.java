@@ -311,12 +311,48 @@ abstract class AlbumScreenJobs {
         .getText().toString();
     assertTrue(status, status.contains("128"));
     // The fields survive a rotation.
-    final Bundle state = new Bundle();
-    InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(screen, state);
-    screens.add(Robolectric.buildActivity(screen.getClass(), screen.getIntent()).setup(state));
-    screen = screens.get(screens.size() - 1).get();
+    rotate();
     device.run();
     assertTrue(infoTitle().contains("Some Song"));
+  }
+
+  /** Turns the screen (see TestDevice.rotate). */
+  private void rotate(final int... dialogs) {
+    screens.remove(device.screen);
+    screen = device.rotate(dialogs);
+    screens.add(device.screen);
+  }
+
+  private int rows() {
+    return ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount();
+  }
+
+  @Test
+  public void aRotationKeepsThePausedTrackTheListAndAPendingLookup() throws Exception {
+    // Started with a track to play, which the user then pauses.
+    device.screen = Robolectric.buildActivity(Class.forName(getClass().getPackage().getName() + "." + album())
+        .asSubclass(Activity.class), new Intent().putExtra("AutoPlayTrack", 1)).setup();
+    screens.add(device.screen);
+    screen = device.screen.get();
+    device.run();
+    assertEquals("Track 2", service().getCurrentItem().title);
+    screen.findViewById(R.id.pause).performClick();
+    device.run();
+    // Turned while its manager expands, the screen shows the list the manager holds.
+    final int rows = rows();
+    device.managerStatus(album(), "EXPANDING");
+    rotate();
+    assertEquals(rows, rows());
+    device.run();
+    assertTrue(service().isPaused());
+    // An asset's lookup still running when the screen turns, before its list is loaded again.
+    device.managerStatus(album(), "EXPANDED");
+    final RoboMenuItem info = new RoboMenuItem(0);
+    info.setGroupId(6);
+    screen.onContextItemSelected(info);
+    rotate(3);
+    device.runUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
+    assertEquals("Track 1", infoTitle());
   }
 
   @Test

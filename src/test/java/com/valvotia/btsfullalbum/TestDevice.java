@@ -7,7 +7,9 @@ import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.widget.AdapterView;
 
@@ -26,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.util.DataSource;
 
 /**
@@ -88,6 +91,31 @@ final class TestDevice {
         .setup();
     run();
     return (T) screen.get();
+  }
+
+  /**
+   * Turns the screen as a device does: it stops and goes, and a new one starts from its intent and
+   * saved state. The ids name its managed dialogs that show, which a device keeps in that state too.
+   */
+  @SuppressWarnings("unchecked")
+  <T extends Activity> T rotate(final int... dialogs) {
+    final Bundle state = new Bundle();
+    screen.pause().saveInstanceState(state);
+    final Bundle shown = new Bundle();
+    shown.putIntArray("android:savedDialogIds", dialogs);
+    for (final int id : dialogs) {
+      shown.putBundle("android:dialog_" + id, ShadowDialog.getLatestDialog().onSaveInstanceState());
+    }
+    state.putBundle("android:savedDialogs", shown);
+    screen.stop().destroy();
+    screen = Robolectric.buildActivity(screen.get().getClass(), screen.get().getIntent()).setup(state);
+    return (T) screen.get();
+  }
+
+  /** Sets the status an album's playlist manager keeps, as it does while it works. */
+  void managerStatus(final String album, final String status) {
+    app.getSharedPreferences(APP + "." + album + ".PlaylistManager", Context.MODE_PRIVATE).edit()
+        .putString("STATUS", status).commit();
   }
 
   /**
