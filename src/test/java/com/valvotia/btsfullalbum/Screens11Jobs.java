@@ -312,6 +312,20 @@ public abstract class Screens11Jobs {
   }
 
   @Test
+  public void aTurnedScreenShowsTheListItsBusyManagerHoldsAndGoesOnWithAPendingLookup() throws Exception {
+    open();
+    // Turned while its manager loads, the screen shows the list the manager holds.
+    device.managerStatus(album(), "LOADING");
+    screen = device.rotate();
+    assertEquals(titles().length, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
+    // An asset's lookup still running when the screen turns, before its list is loaded again.
+    device.managerStatus(album(), "FRESH");
+    pick(6, 0);
+    screen = device.rotate(3);
+    assertEquals(titles()[0], text(dialogShown(), R.id.title_text));
+  }
+
+  @Test
   public void remoteFileTrackInfoShowsItsTags() throws Exception {
     String remote = device.serve("/file.mp3", "audio/mpeg", new byte[16]);
     ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(remote, new HashMap<>()),
