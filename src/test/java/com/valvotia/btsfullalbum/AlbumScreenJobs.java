@@ -15,7 +15,6 @@ import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Bundle;
 import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -32,8 +31,6 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import androidx.test.platform.app.InstrumentationRegistry;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
@@ -317,41 +314,16 @@ abstract class AlbumScreenJobs {
   }
 
   /** Turns the screen (see TestDevice.rotate). */
-  private void rotate(final int... dialogs) {
+  private void rotate() {
     screens.remove(device.screen);
-    screen = device.rotate(dialogs);
+    screen = device.rotate();
     screens.add(device.screen);
-  }
-
-  private int rows() {
-    return ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount();
   }
 
   @Test
   public void aRotationKeepsThePausedTrackTheListAndAPendingLookup() throws Exception {
-    // Started with a track to play, which the user then pauses.
-    device.screen = Robolectric.buildActivity(Class.forName(getClass().getPackage().getName() + "." + album())
-        .asSubclass(Activity.class), new Intent().putExtra("AutoPlayTrack", 1)).setup();
+    screen = device.turnAPausedScreenAndAPendingLookup(album());
     screens.add(device.screen);
-    screen = device.screen.get();
-    device.run();
-    assertEquals("Track 2", service().getCurrentItem().title);
-    screen.findViewById(R.id.pause).performClick();
-    device.run();
-    // Turned while its manager expands, the screen shows the list the manager holds.
-    final int rows = rows();
-    device.managerStatus(album(), "EXPANDING");
-    rotate();
-    assertEquals(rows, rows());
-    device.run();
-    assertTrue(service().isPaused());
-    // An asset's lookup still running when the screen turns, before its list is loaded again.
-    device.managerStatus(album(), "EXPANDED");
-    final RoboMenuItem info = new RoboMenuItem(0);
-    info.setGroupId(6);
-    screen.onContextItemSelected(info);
-    rotate(3);
-    device.runUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
     assertEquals("Track 1", infoTitle());
   }
 

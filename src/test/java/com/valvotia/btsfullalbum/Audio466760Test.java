@@ -34,10 +34,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -268,27 +266,8 @@ public class Audio466760Test {
 
   @Test
   public void aRotationKeepsThePausedTrackTheListAndAPendingLookup() throws Exception {
-    // Started with a track to play, which the user then pauses.
-    device.screen = Robolectric.buildActivity(Audio466760.class, new Intent().putExtra("AutoPlayTrack", 1))
-        .setup();
-    screen = (Audio466760) device.screen.get();
-    device.run();
-    assertEquals("Track 2", service().getCurrentItem().title);
-    click(R.id.pause);
-    // Turned while its manager expands, the screen shows the list the manager holds.
-    device.managerStatus("Audio466760", "EXPANDING");
-    screen = device.rotate();
-    assertEquals(3, list().getAdapter().getItemCount());
-    device.run();
-    assertTrue(service().isPaused());
-    // An asset's lookup still running when the screen turns, before its list is loaded again.
-    device.managerStatus("Audio466760", "EXPANDED");
-    final RoboMenuItem info = new RoboMenuItem(0);
-    info.setGroupId(6);
-    screen.onContextItemSelected(info);
-    screen = device.rotate(3);
+    screen = device.turnAPausedScreenAndAPendingLookup("Audio466760");
     screens.add(device.screen);
-    device.runUntil(() -> screen.trackInfoShowing);
     assertEquals(((AudioItem) ((PlaylistAdapter) list().getAdapter()).getItem(0)).description,
         screen.trackInfoDescription);
   }

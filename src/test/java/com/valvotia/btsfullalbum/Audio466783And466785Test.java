@@ -55,7 +55,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -354,27 +353,8 @@ public class Audio466783And466785Test {
 
   @Test
   public void aRotationKeepsThePausedTrackTheListAndAPendingLookup() throws Exception {
-    // Started with a track to play, which the user then pauses.
-    device.screen = Robolectric.buildActivity(Class.forName(getClass().getPackage().getName() + "." + album)
-        .asSubclass(Activity.class), new Intent().putExtra("AutoPlayTrack", 1)).setup();
-    screen = device.screen.get();
-    device.run();
-    assertEquals("Track 2", service().getCurrentItem().title);
-    click(R.id.pause);
-    // Turned while its manager loads, the screen shows the list the manager holds.
-    device.managerStatus(album, "LOADING");
-    screen = device.rotate();
-    assertEquals(tracks, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
-    device.run();
-    assertTrue(service().isPaused());
-    // An asset's lookup still running when the screen turns, before its list is loaded again.
-    device.managerStatus(album, "FRESH");
-    final RoboMenuItem info = new RoboMenuItem(0);
-    info.setGroupId(6);
-    screen.onContextItemSelected(info);
-    screen = device.rotate(3);
+    screen = device.turnAPausedScreenAndAPendingLookup(album);
     screens.add(device.screen);
-    device.runUntil(this::infoShowing);
     assertEquals("Track 1", infoText(R.id.title_text).getText().toString());
   }
 

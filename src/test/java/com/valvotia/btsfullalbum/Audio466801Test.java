@@ -40,7 +40,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
@@ -291,26 +290,8 @@ public class Audio466801Test {
 
   @Test
   public void aRotationKeepsThePausedTrackTheListAndAPendingLookup() throws Exception {
-    // Started with a track to play, which the user then pauses.
-    device.screen = Robolectric.buildActivity(Audio466801.class, new Intent().putExtra("AutoPlayTrack", 1))
-        .setup();
-    screen = (Audio466801) device.screen.get();
-    device.run();
-    assertEquals("Track 2", device.service(AudioService.class).getCurrentItem().title);
-    screen.findViewById(R.id.pause).performClick();
-    device.run();
-    // Turned while its manager expands, the screen shows the list the manager holds.
-    device.managerStatus("Audio466801", "EXPANDING");
-    screen = device.rotate();
-    assertEquals(2, list().getAdapter().getItemCount());
-    device.run();
-    assertTrue(device.service(AudioService.class).isPaused());
-    // An asset's lookup still running when the screen turns, before its list is loaded again.
-    device.managerStatus("Audio466801", "EXPANDED");
-    pick(0, 6);
-    screen = device.rotate(3);
+    screen = device.turnAPausedScreenAndAPendingLookup("Audio466801");
     screens.add(device.screen);
-    device.runUntil(() -> screen.trackInfoShowing);
     assertEquals("Track 1", field(ShadowDialog.getLatestDialog(), R.id.title_text));
   }
 

@@ -51,8 +51,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
-import org.robolectric.Robolectric;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAppOpsManager;
 import org.robolectric.shadows.ShadowDialog;
@@ -156,26 +154,7 @@ public class Screens7Test {
 
   @Test
   public void aRotationKeepsThePausedTrackTheListAndAPendingLookup() throws Exception {
-    // Started with a track to play, which the user then pauses.
-    device.screen = Robolectric.buildActivity(Class.forName(getClass().getPackage().getName() + "." + album)
-        .asSubclass(Activity.class), new Intent().putExtra("AutoPlayTrack", 1)).setup();
-    screen = device.screen.get();
-    device.run();
-    assertEquals("Track 2", service().getCurrentItem().title);
-    click(R.id.pause);
-    // Turned while its manager expands, the screen shows the list the manager holds.
-    device.managerStatus(album, "EXPANDING");
-    screen = device.rotate();
-    assertEquals(tracks, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
-    device.run();
-    assertTrue(service().isPaused());
-    // An asset's lookup still running when the screen turns, before its list is loaded again.
-    device.managerStatus(album, "EXPANDED");
-    final RoboMenuItem info = new RoboMenuItem(0);
-    info.setGroupId(6);
-    screen.onContextItemSelected(info);
-    screen = device.rotate(3);
-    device.runUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
+    screen = device.turnAPausedScreenAndAPendingLookup(album);
     assertEquals("Track 1", field(ShadowDialog.getLatestDialog(), R.id.title_text));
   }
 

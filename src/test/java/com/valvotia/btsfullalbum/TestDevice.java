@@ -1,5 +1,7 @@
 package com.valvotia.btsfullalbum;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -10,6 +12,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v7.widget.RecyclerView;
 import android.os.Looper;
 import android.widget.AdapterView;
 
@@ -27,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.util.DataSource;
@@ -110,6 +114,41 @@ final class TestDevice {
     screen.stop().destroy();
     screen = Robolectric.buildActivity(screen.get().getClass(), screen.get().getIntent()).setup(state);
     return (T) screen.get();
+  }
+
+  /**
+   * Turns an album screen as a user may: started with its second track to play, which the user
+   * pauses, it is turned while its manager loads (it shows the list the manager holds, and the
+   * track stays paused), then while its first row's asset lookup runs, before its list is loaded
+   * again (the new screen goes on with the lookup).
+   * @return the screen last made, its info dialog showing.
+   */
+  @SuppressWarnings("unchecked")
+  <T extends Activity> T turnAPausedScreenAndAPendingLookup(final String album) throws Exception {
+    screen = Robolectric.buildActivity(Class.forName(AudioService.class.getPackage().getName() + "."
+        + album).asSubclass(Activity.class), new Intent().putExtra("AutoPlayTrack", 1)).setup();
+    run();
+    final AudioService player = service(AudioService.class);
+    assertEquals("Track 2", player.getCurrentItem().title);
+    screen.get().findViewById(R.id.pause).performClick();
+    run();
+    final int rows = rows();
+    managerStatus(album, "LOADING");
+    rotate();
+    assertEquals(rows, rows());
+    run();
+    assertTrue(player.isPaused());
+    managerStatus(album, "FRESH");
+    final RoboMenuItem info = new RoboMenuItem(0);
+    info.setGroupId(6);
+    screen.get().onContextItemSelected(info);
+    rotate(3);
+    runUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
+    return (T) screen.get();
+  }
+
+  private int rows() {
+    return ((RecyclerView) screen.get().findViewById(R.id.recycler)).getAdapter().getItemCount();
   }
 
   /** Sets the status an album's playlist manager keeps, as it does while it works. */
