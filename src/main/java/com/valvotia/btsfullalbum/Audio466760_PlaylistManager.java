@@ -144,49 +144,47 @@ public class Audio466760_PlaylistManager extends IntentService {
 		loader = new Playlist.PlaylistLoader();
 		
 		// Then load the thing.
-		if (loader != null) {
-			try {
-				// Get the age.
-				final long now = System.currentTimeMillis();
-				// The current time is taken before the open, so the age includes the time spent
-				// opening.
-				loader.open(this, theFilename);
-				if (!loader.isCancelled() && !loader.hasFailed()) {
-					final long savedAt = loader.savedAtMillis;
-					// With maxAgeMillisecs 86400000 (one day), a file saved 90000000 ms ago is
-					// stale. A negative age, meaning it was saved in the future, is also treated
-					// as stale.
-					final long thePlaylistAgeMillisecs = now - savedAt;
-					if (maxAgeMillisecs > 0) {
-						// Only check for stale if the maxAgeMilliSec is > 0.
-						// Otherwise, a playlist may never be stale.
-						if (thePlaylistAgeMillisecs < 0 || thePlaylistAgeMillisecs > maxAgeMillisecs) {
-							// Stale.
-							setStatus(PlaylistStatus.STALE);
-							// The caller then broadcasts PLAYLIST_NOT_LOADED with status STALE.
-							return null;
-						}
+		try {
+			// Get the age.
+			final long now = System.currentTimeMillis();
+			// The current time is taken before the open, so the age includes the time spent
+			// opening.
+			loader.open(this, theFilename);
+			if (!loader.isCancelled() && !loader.hasFailed()) {
+				final long savedAt = loader.savedAtMillis;
+				// With maxAgeMillisecs 86400000 (one day), a file saved 90000000 ms ago is
+				// stale. A negative age, meaning it was saved in the future, is also treated
+				// as stale.
+				final long thePlaylistAgeMillisecs = now - savedAt;
+				if (maxAgeMillisecs > 0) {
+					// Only check for stale if the maxAgeMilliSec is > 0.
+					// Otherwise, a playlist may never be stale.
+					if (thePlaylistAgeMillisecs < 0 || thePlaylistAgeMillisecs > maxAgeMillisecs) {
+						// Stale.
+						setStatus(PlaylistStatus.STALE);
+						// The caller then broadcasts PLAYLIST_NOT_LOADED with status STALE.
+						return null;
 					}
-					
-					// Only if not cancelled.
-					playlist = loader.readPlaylist(this);
-					// FRESH is set only after readPlaylist returns. If it throws IOException, the
-					// status becomes ERROR_LOADING instead.
-					setStatus(PlaylistStatus.FRESH);
-					
-					// Hand the playlist to the audio service.
-					AudioService.onPlaylistLoaded(
-							playlist
-							);
 				}
-			} catch (FileNotFoundException e) {
-				// This catch must stay above the IOException one, because FileNotFoundException is
-				// a subclass and would never be reached otherwise.
-				setStatus(PlaylistStatus.NOT_FOUND);
-			} catch (IOException e) {
-				e.printStackTrace();
-				setStatus(PlaylistStatus.ERROR_LOADING);
+				
+				// Only if not cancelled.
+				playlist = loader.readPlaylist(this);
+				// FRESH is set only after readPlaylist returns. If it throws IOException, the
+				// status becomes ERROR_LOADING instead.
+				setStatus(PlaylistStatus.FRESH);
+				
+				// Hand the playlist to the audio service.
+				AudioService.onPlaylistLoaded(
+						playlist
+						);
 			}
+		} catch (FileNotFoundException e) {
+			// This catch must stay above the IOException one, because FileNotFoundException is
+			// a subclass and would never be reached otherwise.
+			setStatus(PlaylistStatus.NOT_FOUND);
+		} catch (IOException e) {
+			e.printStackTrace();
+			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 		return playlist;
 	}
@@ -239,9 +237,6 @@ public class Audio466760_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.SAVING);
 			// Save the playlist to the filename.
 			loader = new Playlist.PlaylistLoader(topPlaylist);
-			if (loader == null) {
-				return;
-			}
 			try {
 				loader.save(this, playlistFilename);
 				setStatus(PlaylistStatus.SAVED);
@@ -431,17 +426,15 @@ public class Audio466760_PlaylistManager extends IntentService {
 					
 					// Do it after we've loaded it to make sure.
 					if (playlist != null) {
-						if (playlist != null) {
-							// Its good, broadcast it out.
-							final Intent broadcastIntent = new Intent();
-							broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// Save it here as the last playlist returned via a broadcast.
-							lastPlaylist = playlist;
-							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							localBroadcastManager.sendBroadcast(broadcastIntent);
-						}
+						// Its good, broadcast it out.
+						final Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						// Save it here as the last playlist returned via a broadcast.
+						lastPlaylist = playlist;
+						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+						localBroadcastManager.sendBroadcast(broadcastIntent);
 						return;
 					} else {
 						// Not loaded.
@@ -494,31 +487,27 @@ public class Audio466760_PlaylistManager extends IntentService {
 					broadcastError(null, topPlaylist.id);
 					return;
 				} else {
-					if (topPlaylist != null) {
-						final Resources res = getResources();
-						if (res != null) {
-							// Stored in the field so that onStartCommand and onDestroy can cancel
-							// it while tracks are being added.
-							builder = new Playlist.PlaylistBuilder(this, topPlaylist.id, topPlaylist.title);
-							if (builder != null) {
-								// Read the track arrays.
-								final String[] filenames = res.getStringArray(filesResId);
-								final String[] titles = res.getStringArray(titlesResId);
-								final String[] descriptions = res.getStringArray(descResId);
-								final String[] trackTypes = res.getStringArray(typesResId);
-								
-								// Copy over attributes we need.
-								builder.source = topPlaylist.source;
-								builder.shuffleMode = topPlaylist.shuffleMode;
-								builder.repeatMode = topPlaylist.repeatMode;
-								builder.activityClass = topPlaylist.activityClass;
-								
-								expandedPlaylist = builder.addTracks(filenames, 
-										titles, 
-										descriptions, 
-										trackTypes).build();
-							}
-						}
+					final Resources res = getResources();
+					if (res != null) {
+						// Stored in the field so that onStartCommand and onDestroy can cancel
+						// it while tracks are being added.
+						builder = new Playlist.PlaylistBuilder(this, topPlaylist.id, topPlaylist.title);
+						// Read the track arrays.
+						final String[] filenames = res.getStringArray(filesResId);
+						final String[] titles = res.getStringArray(titlesResId);
+						final String[] descriptions = res.getStringArray(descResId);
+						final String[] trackTypes = res.getStringArray(typesResId);
+						
+						// Copy over attributes we need.
+						builder.source = topPlaylist.source;
+						builder.shuffleMode = topPlaylist.shuffleMode;
+						builder.repeatMode = topPlaylist.repeatMode;
+						builder.activityClass = topPlaylist.activityClass;
+						
+						expandedPlaylist = builder.addTracks(filenames, 
+								titles, 
+								descriptions, 
+								trackTypes).build();
 					}
 				}
 				
@@ -538,17 +527,15 @@ public class Audio466760_PlaylistManager extends IntentService {
 					AudioService.onPlaylistExpanded(
 							expandedPlaylist
 							);
-					if (expandedPlaylist != null) {
-						// Its good, broadcast it out.
-						final Intent broadcastIntent = new Intent();
-						broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// Save it here as the last playlist returned via a broadcast.
-						lastPlaylist = expandedPlaylist;
-						// Remember the expanded playlist Id only.
-						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-						localBroadcastManager.sendBroadcast(broadcastIntent);
-					}
+					// Its good, broadcast it out.
+					final Intent broadcastIntent = new Intent();
+					broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					// Save it here as the last playlist returned via a broadcast.
+					lastPlaylist = expandedPlaylist;
+					// Remember the expanded playlist Id only.
+					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+					localBroadcastManager.sendBroadcast(broadcastIntent);
 				
 					// The save follows the broadcast, so status goes EXPANDED, then SAVING, then
 					// SAVED or ERROR_SAVING.

@@ -192,9 +192,6 @@ public class Audio466774_PlaylistManager extends IntentService {
         // Stored in the field before loading so onStartCommand can cancel it from the main thread.
         playlistLoader = new Playlist.PlaylistLoader();
 
-        if (playlistLoader == null)
-            return playlist;
-
         try {
             // Taken before loading, so the age is measured from when the load started, not when it
             // finished.
@@ -262,23 +259,21 @@ public class Audio466774_PlaylistManager extends IntentService {
         setStatus(PlaylistStatus.SAVING);
         // Reuses the loader field. onDestroy leaves it alone while the status is SAVING.
         playlistLoader = new Playlist.PlaylistLoader(playlist);
-        if (playlistLoader != null) {
-            try {
-                playlistLoader.save(this, filename);
-                // SAVED is stored before the broadcast, so receivers calling readStatus see it.
-                setStatus(PlaylistStatus.SAVED);
+        try {
+            playlistLoader.save(this, filename);
+            // SAVED is stored before the broadcast, so receivers calling readStatus see it.
+            setStatus(PlaylistStatus.SAVED);
 
-                Intent statusIntent = new Intent();
-                statusIntent.setAction(BROADCAST_PLAYLIST_SAVED);
-                statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                statusIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.sendBroadcast(statusIntent);
-            }
-            catch (IOException ie) {
-                ie.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_SAVING);
-                broadcastError(filename, null);
-            }
+            Intent statusIntent = new Intent();
+            statusIntent.setAction(BROADCAST_PLAYLIST_SAVED);
+            statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
+            statusIntent.putExtra(EXTRA_FILENAME, filename);
+            broadcastManager.sendBroadcast(statusIntent);
+        }
+        catch (IOException ie) {
+            ie.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_SAVING);
+            broadcastError(filename, null);
         }
     }
 
@@ -380,18 +375,16 @@ public class Audio466774_PlaylistManager extends IntentService {
                 }
 
                 if (playlist != null) {
-                    if (playlist != null) {
-                        // Send broadcast that load was OK
-                        Intent statusIntent = new Intent();
-                        statusIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                        statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Assigned before the broadcast, so receivers calling getCurrentPlaylist
-                        // get the new playlist.
-                        currentPlaylist = playlist;
-                        statusIntent.putExtra(EXTRA_FILENAME, filename);
-                        statusIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.sendBroadcast(statusIntent);
-                    }
+                    // Send broadcast that load was OK
+                    Intent statusIntent = new Intent();
+                    statusIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                    statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    // Assigned before the broadcast, so receivers calling getCurrentPlaylist
+                    // get the new playlist.
+                    currentPlaylist = playlist;
+                    statusIntent.putExtra(EXTRA_FILENAME, filename);
+                    statusIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                    broadcastManager.sendBroadcast(statusIntent);
                 } else {
                     // Send broadcast that load was not OK
                     Intent statusIntent = new Intent();
@@ -434,28 +427,26 @@ public class Audio466774_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, oldPlaylist.id);
                     return;
-                } else if (oldPlaylist != null) {
+                } else {
                     // Expand play list from service resources
                     Resources resources = getResources();
                     if (resources != null) {
                         // Kept in the field so onStartCommand and onDestroy can cancel it while
                         // tracks are added.
                         playlistExpander = new Playlist.PlaylistBuilder(this, oldPlaylist.id, oldPlaylist.title);
-                        if (playlistExpander != null) {
-                            String[] files = resources.getStringArray(filesResId);
-                            String[] titles = resources.getStringArray(titlesResId);
-                            String[] descriptions = resources.getStringArray(descriptionsResId);
-                            String[] trackTypes = resources.getStringArray(trackTypesResId);
+                        String[] files = resources.getStringArray(filesResId);
+                        String[] titles = resources.getStringArray(titlesResId);
+                        String[] descriptions = resources.getStringArray(descriptionsResId);
+                        String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                            // Copy the settings of the old playlist to the expander
-                            playlistExpander.source = oldPlaylist.source;
-                            playlistExpander.shuffleMode = oldPlaylist.shuffleMode;
-                            playlistExpander.repeatMode = oldPlaylist.repeatMode;
-                            playlistExpander.activityClass = oldPlaylist.activityClass;
+                        // Copy the settings of the old playlist to the expander
+                        playlistExpander.source = oldPlaylist.source;
+                        playlistExpander.shuffleMode = oldPlaylist.shuffleMode;
+                        playlistExpander.repeatMode = oldPlaylist.repeatMode;
+                        playlistExpander.activityClass = oldPlaylist.activityClass;
 
-                            // A null result leads to ERROR_EXPANDING below.
-                            newPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
-                        }
+                        // A null result leads to ERROR_EXPANDING below.
+                        newPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                     }
                 }
 
@@ -473,15 +464,13 @@ public class Audio466774_PlaylistManager extends IntentService {
                     // Receives the expanded playlist and is called before currentPlaylist is switched.
                     AudioService.onPlaylistExpanded(newPlaylist);
 
-                    if (newPlaylist != null) {
-                        // Send broadcast that expand was OK
-                        Intent statusIntent = new Intent();
-                        statusIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                        statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        currentPlaylist = newPlaylist;
-                        statusIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                        broadcastManager.sendBroadcast(statusIntent);
-                    }
+                    // Send broadcast that expand was OK
+                    Intent statusIntent = new Intent();
+                    statusIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                    statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    currentPlaylist = newPlaylist;
+                    statusIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+                    broadcastManager.sendBroadcast(statusIntent);
 
                     // Runs on the same worker thread after the EXPANDED broadcast. It moves the
                     // status on to SAVING and then SAVED or ERROR_SAVING.

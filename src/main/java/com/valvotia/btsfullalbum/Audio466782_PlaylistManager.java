@@ -85,7 +85,7 @@ public class Audio466782_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus readStatus(ContextWrapper cw) {
 		PlaylistStatus ps = PlaylistStatus.UNKNOWN;
-		SharedPreferences settings = cw.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = cw.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (settings != null && settings.contains(PREF_STATUS))
 			ps = PlaylistStatus.valueOf(settings.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
 		return ps;
@@ -126,7 +126,7 @@ public class Audio466782_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
 		playlistLoader = new Playlist.PlaylistLoader();
-		if (playlistLoader != null) try {
+		try {
 			long currentTimeMillis = System.currentTimeMillis();
 			playlistLoader.open(this, filename);
 			if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
@@ -162,7 +162,6 @@ public class Audio466782_PlaylistManager extends IntentService {
 		if (playlist != null && filename != null && !"".equals(filename)) { //$NON-NLS-1$
 			setStatus(PlaylistStatus.SAVING);
 			playlistLoader = new Playlist.PlaylistLoader(playlist);
-			if (playlistLoader == null) return;
 			try {
 				playlistLoader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
@@ -206,7 +205,7 @@ public class Audio466782_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {
@@ -236,17 +235,15 @@ public class Audio466782_PlaylistManager extends IntentService {
 					if (!cancelled && (playlistLoader == null || !playlistLoader.isCancelled()) && (playlistExpander == null || !playlistExpander.isCancelled())) {
 						if (playlist != null) {
 							// Broadcast that a new playlist has been loaded.
-							if (playlist != null) {
-								Intent resultIntent = new Intent();
-								resultIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-								resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
-								// Set before broadcasting so receivers calling getSharedPlaylist
-								// get the new playlist.
-								sharedPlaylist = playlist;
-								resultIntent.putExtra(EXTRA_FILENAME, filename);
-								resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcastManager.sendBroadcast(resultIntent);
-							}
+							Intent resultIntent = new Intent();
+							resultIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+							resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							// Set before broadcasting so receivers calling getSharedPlaylist
+							// get the new playlist.
+							sharedPlaylist = playlist;
+							resultIntent.putExtra(EXTRA_FILENAME, filename);
+							resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+							broadcastManager.sendBroadcast(resultIntent);
 							
 						} else {
 							// Broadcast that a playlist was not loaded.
@@ -291,19 +288,17 @@ public class Audio466782_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, existingPlaylist.id);
 						return;
-					} else if (existingPlaylist != null && (res = getResources()) != null) {
+					} else if ((res = getResources()) != null) {
 						playlistExpander = new Playlist.PlaylistBuilder(this, existingPlaylist.id, existingPlaylist.title);
-						if (playlistExpander != null) {
-							String[] addedFilenames = res.getStringArray(filesResId);
-							String[] addedTitles = res.getStringArray(titlesResId);
-							String[] addedDescriptions = res.getStringArray(descriptionsResId);
-							String[] addedTrackTypes = res.getStringArray(trackTypesResId);
-							playlistExpander.source = existingPlaylist.source;
-							playlistExpander.shuffleMode = existingPlaylist.shuffleMode;
-							playlistExpander.repeatMode = existingPlaylist.repeatMode;
-							playlistExpander.activityClass = existingPlaylist.activityClass;
-							playlist = playlistExpander.addTracks(addedFilenames, addedTitles, addedDescriptions, addedTrackTypes).build();
-						}
+						String[] addedFilenames = res.getStringArray(filesResId);
+						String[] addedTitles = res.getStringArray(titlesResId);
+						String[] addedDescriptions = res.getStringArray(descriptionsResId);
+						String[] addedTrackTypes = res.getStringArray(trackTypesResId);
+						playlistExpander.source = existingPlaylist.source;
+						playlistExpander.shuffleMode = existingPlaylist.shuffleMode;
+						playlistExpander.repeatMode = existingPlaylist.repeatMode;
+						playlistExpander.activityClass = existingPlaylist.activityClass;
+						playlist = playlistExpander.addTracks(addedFilenames, addedTitles, addedDescriptions, addedTrackTypes).build();
 					}
 					
 					// Checked first, so a playlist already produced by expand is discarded when
@@ -318,14 +313,12 @@ public class Audio466782_PlaylistManager extends IntentService {
 						AudioService.onPlaylistExpanded(playlist);
 						
 						// Broadcast that a playlist was expanded.
-						if (playlist != null) {
-							Intent resultIntent = new Intent();
-							resultIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-							resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							sharedPlaylist = playlist;
-							resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.sendBroadcast(resultIntent);
-						}
+						Intent resultIntent = new Intent();
+						resultIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+						resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						sharedPlaylist = playlist;
+						resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+						broadcastManager.sendBroadcast(resultIntent);
 						
 						// Runs after the EXPANDED broadcast, so the status then moves on to SAVING
 						// and then SAVED or ERROR_SAVING.

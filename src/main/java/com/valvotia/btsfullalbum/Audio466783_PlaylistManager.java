@@ -126,17 +126,15 @@ public class Audio466783_PlaylistManager extends IntentService
 					broadcastError(filename, null);
 				}
 				else if (playlist != null) {
-					if (playlist != null) {
-						Intent reply = new Intent();
-						reply.setAction(Broadcasts.PLAYLIST_LOADED);
-						reply.addCategory(Intent.CATEGORY_DEFAULT);
-						// The cache is replaced before the broadcast, so receivers calling
-						// getCurrentPlaylist get the new playlist.
-						currentPlaylist = playlist;
-						reply.putExtra(Extras.FILENAME, filename);
-						reply.putExtra(Extras.PLAYLIST_ID, playlist.id);
-						broadcastManager.sendBroadcast(reply);
-					}
+					Intent reply = new Intent();
+					reply.setAction(Broadcasts.PLAYLIST_LOADED);
+					reply.addCategory(Intent.CATEGORY_DEFAULT);
+					// The cache is replaced before the broadcast, so receivers calling
+					// getCurrentPlaylist get the new playlist.
+					currentPlaylist = playlist;
+					reply.putExtra(Extras.FILENAME, filename);
+					reply.putExtra(Extras.PLAYLIST_ID, playlist.id);
+					broadcastManager.sendBroadcast(reply);
 				}
 				else {
 					// The STATUS extra is whatever loadPlaylist left: STALE, NOT_FOUND,
@@ -185,26 +183,22 @@ public class Audio466783_PlaylistManager extends IntentService
 					return;
 				}
 				else {
-					if (origPlaylist != null) {
-						Resources resources = getResources();
-						if (resources != null) {
-							// The expander is kept in a field so that onStartCommand and onDestroy
-							// can cancel it mid-expansion.
-							expander = new Playlist.PlaylistBuilder(this, origPlaylist.id, origPlaylist.title);
-							if (expander != null) {
-								String[] files        = resources.getStringArray(resFilesId);
-								String[] titles       = resources.getStringArray(resTitlesId);
-								String[] descriptions = resources.getStringArray(resDescriptionsId);
-								String[] trackTypes   = resources.getStringArray(resTrackTypesId);
-								// The expander constructor takes only id and title, so the other
-								// metadata is copied over.
-								expander.source       = origPlaylist.source;
-								expander.shuffleMode  = origPlaylist.shuffleMode;
-								expander.repeatMode   = origPlaylist.repeatMode;
-								expander.activityClass = origPlaylist.activityClass;
-								playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
-							}
-						}
+					Resources resources = getResources();
+					if (resources != null) {
+						// The expander is kept in a field so that onStartCommand and onDestroy
+						// can cancel it mid-expansion.
+						expander = new Playlist.PlaylistBuilder(this, origPlaylist.id, origPlaylist.title);
+						String[] files        = resources.getStringArray(resFilesId);
+						String[] titles       = resources.getStringArray(resTitlesId);
+						String[] descriptions = resources.getStringArray(resDescriptionsId);
+						String[] trackTypes   = resources.getStringArray(resTrackTypesId);
+						// The expander constructor takes only id and title, so the other
+						// metadata is copied over.
+						expander.source       = origPlaylist.source;
+						expander.shuffleMode  = origPlaylist.shuffleMode;
+						expander.repeatMode   = origPlaylist.repeatMode;
+						expander.activityClass = origPlaylist.activityClass;
+						playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 					}
 				}
 				// Cancellation is checked first, so a cancelled expansion reports
@@ -222,14 +216,12 @@ public class Audio466783_PlaylistManager extends IntentService
 					// This is called with the expanded playlist, before the cache is replaced
 					// below.
 					AudioService.onPlaylistExpanded(playlist);
-					if (playlist != null) {
-						Intent reply = new Intent();
-						reply.setAction(Broadcasts.PLAYLIST_EXPANDED);
-						reply.addCategory(Intent.CATEGORY_DEFAULT);
-						currentPlaylist = playlist;
-						reply.putExtra(Extras.PLAYLIST_ID, playlist.id);
-						broadcastManager.sendBroadcast(reply);
-					}
+					Intent reply = new Intent();
+					reply.setAction(Broadcasts.PLAYLIST_EXPANDED);
+					reply.addCategory(Intent.CATEGORY_DEFAULT);
+					currentPlaylist = playlist;
+					reply.putExtra(Extras.PLAYLIST_ID, playlist.id);
+					broadcastManager.sendBroadcast(reply);
 					if (saveAfterExpanding) {
 						// The save runs on the same worker thread after the broadcast, so the
 						// final status is SAVED or ERROR_SAVING rather than EXPANDED.
@@ -276,40 +268,37 @@ public class Audio466783_PlaylistManager extends IntentService
 		
 		// A new loader is created per call and stored so that a cancel can reach it.
 		loader = new Playlist.PlaylistLoader();
-		if (loader != null)
+		try
 		{
-			try
+			// Age is measured from when loading started.
+			final long now = System.currentTimeMillis();
+			loader.open(this, filename);
+			if (!loader.isCancelled() && !loader.hasFailed())
 			{
-				// Age is measured from when loading started.
-				final long now = System.currentTimeMillis();
-				loader.open(this, filename);
-				if (!loader.isCancelled() && !loader.hasFailed())
+				final long age = now - loader.savedAtMillis;
+				// A timestamp in the future counts as stale. For example, with a limit of
+				// 86400000 and a timestamp 25 hours old, age is 90000000, so the status is
+				// STALE and no playlist is returned.
+				if (maxAgeInMilliseconds > 0  && (age < 0 || age > maxAgeInMilliseconds))
 				{
-					final long age = now - loader.savedAtMillis;
-					// A timestamp in the future counts as stale. For example, with a limit of
-					// 86400000 and a timestamp 25 hours old, age is 90000000, so the status is
-					// STALE and no playlist is returned.
-					if (maxAgeInMilliseconds > 0  && (age < 0 || age > maxAgeInMilliseconds))
-					{
-						setStatus(PlaylistStatus.STALE);
-					}
-					else
-					{
-						playlist = loader.readPlaylist(this);
-						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(playlist);
-					}
+					setStatus(PlaylistStatus.STALE);
+				}
+				else
+				{
+					playlist = loader.readPlaylist(this);
+					setStatus(PlaylistStatus.FRESH);
+					AudioService.onPlaylistLoaded(playlist);
 				}
 			}
-			catch (final FileNotFoundException isNotNecessarilyErrorNotStale)
-			{
-				setStatus(PlaylistStatus.NOT_FOUND);
-			}
-			catch (final IOException e)
-			{
-				e.printStackTrace();
-				setStatus(PlaylistStatus.ERROR_LOADING);
-			}
+		}
+		catch (final FileNotFoundException e)
+		{
+			setStatus(PlaylistStatus.NOT_FOUND);
+		}
+		catch (final IOException e)
+		{
+			e.printStackTrace();
+			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 		return playlist;
 	}
@@ -327,7 +316,6 @@ public class Audio466783_PlaylistManager extends IntentService
 			// The loader field is reused for saving. onDestroy leaves it running while status is
 			// SAVING.
 			loader = new Playlist.PlaylistLoader(playlist);
-			if (loader == null) return;
 			try
 			{
 				loader.save(this, filename);

@@ -17,7 +17,7 @@ import java.io.IOException;
  * shared preferences so the static queries can read it from other components.
  */
 public class Audio466785_PlaylistManager extends IntentService {
-    private static final String NOTIFICATION_ACTION_PREFIX = "com.example.btsfullalbum.Audio466785.PlaylistManager.";
+    private static final String ACTION_PREFIX = "com.example.btsfullalbum.Audio466785.PlaylistManager.";
     private static final String ACTION_LOAD = "com.example.btsfullalbum.Audio466785.PlaylistManager.action.LOAD";
     private static final String ACTION_EXPAND = "com.example.btsfullalbum.Audio466785.PlaylistManager.action.EXPAND";
     private static final String ACTION_SAVE = "com.example.btsfullalbum.Audio466785.PlaylistManager.action.SAVE";
@@ -86,35 +86,33 @@ public class Audio466785_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAgeMs) {
         Playlist returnVal = null;
         loader = new Playlist.PlaylistLoader();
-        if (loader != null) {
-            try {
-                long requestedAt = System.currentTimeMillis();
-                loader.open(this, filename);
-                if (loader.isCancelled() || loader.hasFailed()) {
-                    return returnVal;
-                }
-                // Example: requested at 10000000 and loaded at 2800000 gives an age of 7200000
-                // (two hours), within the one-day default, so the playlist is fresh. A negative
-                // age, where the saved time is later than the request, counts as stale unless the
-                // max age is non-positive.
-                long loadAge = requestedAt - loader.savedAtMillis;
-                // A non-positive max age accepts any saved playlist
-                if (maxAgeMs <= NO_MAX_AGE_MILLISECS || (loadAge >= NO_MAX_AGE_MILLISECS && loadAge <= maxAgeMs)) {
-                    returnVal = loader.readPlaylist(this);
-                    setStatus(PlaylistStatus.FRESH);
-                    AudioService.onPlaylistLoaded(returnVal);
-                }
-                else {
-                    setStatus(PlaylistStatus.STALE);
-                }
+        try {
+            long requestedAt = System.currentTimeMillis();
+            loader.open(this, filename);
+            if (loader.isCancelled() || loader.hasFailed()) {
+                return returnVal;
             }
-            catch (FileNotFoundException fnf) {
-                setStatus(PlaylistStatus.NOT_FOUND);
+            // Example: requested at 10000000 and loaded at 2800000 gives an age of 7200000
+            // (two hours), within the one-day default, so the playlist is fresh. A negative
+            // age, where the saved time is later than the request, counts as stale unless the
+            // max age is non-positive.
+            long loadAge = requestedAt - loader.savedAtMillis;
+            // A non-positive max age accepts any saved playlist
+            if (maxAgeMs <= NO_MAX_AGE_MILLISECS || (loadAge >= NO_MAX_AGE_MILLISECS && loadAge <= maxAgeMs)) {
+                returnVal = loader.readPlaylist(this);
+                setStatus(PlaylistStatus.FRESH);
+                AudioService.onPlaylistLoaded(returnVal);
             }
-            catch (IOException io) {
-                io.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_LOADING);
+            else {
+                setStatus(PlaylistStatus.STALE);
             }
+        }
+        catch (FileNotFoundException fnf) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        }
+        catch (IOException io) {
+            io.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return returnVal;
     }
@@ -178,20 +176,18 @@ public class Audio466785_PlaylistManager extends IntentService {
         if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
             loader = new Playlist.PlaylistLoader(playlist);
-            if (loader != null) {
-                try {
-                    loader.save(this, filename);
+            try {
+                loader.save(this, filename);
 
-                    setStatus(PlaylistStatus.SAVED);
-                    Intent savedIntent = new Intent();
-                    savedIntent.setAction(BROADCAST_SAVED);
-                    savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    savedIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcaster.sendBroadcast(savedIntent);
-                    return;
-                }
-                catch (IOException io) { io.printStackTrace(); }
+                setStatus(PlaylistStatus.SAVED);
+                Intent savedIntent = new Intent();
+                savedIntent.setAction(BROADCAST_SAVED);
+                savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                savedIntent.putExtra(EXTRA_FILENAME, filename);
+                broadcaster.sendBroadcast(savedIntent);
+                return;
             }
+            catch (IOException io) { io.printStackTrace(); }
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
         broadcastError(filename, null);
@@ -283,7 +279,7 @@ public class Audio466785_PlaylistManager extends IntentService {
                 if (original != null) {
                     // Captured before expanding so every error broadcast carries the id of the
                     // playlist being expanded.
-                    String last = original.id;
+                    String playlistId = original.id;
                     // A missing resource id extra yields 0, which getStringArray cannot resolve
                     // and throws Resources.NotFoundException.
                     int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -301,25 +297,23 @@ public class Audio466785_PlaylistManager extends IntentService {
                         broadcastError(null, original.id);
                         return;
                     }
-                    else if (original != null) {
+                    else {
                         Resources resources = getResources();
                         if (resources != null) {
                             expander = new Playlist.PlaylistBuilder(this, original.id, original.title);
-                            if (expander != null) {
-                                String[] files = resources.getStringArray(filesResId);
-                                String[] titles = resources.getStringArray(titlesResId);
-                                String[] descriptions = resources.getStringArray(descriptionsResId);
-                                String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                // The builder receives only the id and root path, so paths, cover
-                                // and sort order are copied over to keep them in the expanded
-                                // playlist.
-                                expander.source = original.source;
-                                expander.shuffleMode = original.shuffleMode;
-                                expander.repeatMode = original.repeatMode;
-                                expander.activityClass = original.activityClass;
-                                playlist = expander.addTracks(files, titles, descriptions, trackTypes)
-                                                   .build();
-                            }
+                            String[] files = resources.getStringArray(filesResId);
+                            String[] titles = resources.getStringArray(titlesResId);
+                            String[] descriptions = resources.getStringArray(descriptionsResId);
+                            String[] trackTypes = resources.getStringArray(trackTypesResId);
+                            // The builder receives only the id and root path, so paths, cover
+                            // and sort order are copied over to keep them in the expanded
+                            // playlist.
+                            expander.source = original.source;
+                            expander.shuffleMode = original.shuffleMode;
+                            expander.repeatMode = original.repeatMode;
+                            expander.activityClass = original.activityClass;
+                            playlist = expander.addTracks(files, titles, descriptions, trackTypes)
+                                               .build();
                         }
                     }
                     // Checked after building, so a cancel that arrives during withTracks or build
@@ -327,7 +321,7 @@ public class Audio466785_PlaylistManager extends IntentService {
                     boolean expansionCancelled = expander != null && expander.isCancelled();
                     if (expansionCancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, last);
+                        broadcastError(null, playlistId);
                         return;
                     }
                     else if (playlist != null) {
@@ -336,7 +330,7 @@ public class Audio466785_PlaylistManager extends IntentService {
                     }
                     else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError(null, last);
+                        broadcastError(null, playlistId);
                         return;
                     }
 
@@ -364,28 +358,24 @@ public class Audio466785_PlaylistManager extends IntentService {
     }
 
     private void sendLoaded(String filename, Playlist playlist) {
-        if (playlist != null) {
-            Intent loadedIntent = new Intent();
-            loadedIntent.setAction(BROADCAST_LOADED);
-            loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-            // Stored before the broadcast so receivers that call getLastPlaylist get this
-            // playlist.
-            setLastPlaylist(playlist);
-            loadedIntent.putExtra(EXTRA_FILENAME, filename);
-            loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcaster.sendBroadcast(loadedIntent);
-        }
+        Intent loadedIntent = new Intent();
+        loadedIntent.setAction(BROADCAST_LOADED);
+        loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        // Stored before the broadcast so receivers that call getLastPlaylist get this
+        // playlist.
+        setLastPlaylist(playlist);
+        loadedIntent.putExtra(EXTRA_FILENAME, filename);
+        loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+        broadcaster.sendBroadcast(loadedIntent);
     }
 
     private void sendExpanded(Playlist playlist) {
-        if (playlist != null) {
-            Intent expandedIntent = new Intent();
-            expandedIntent.setAction(BROADCAST_EXPANDED);
-            expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-            setLastPlaylist(playlist);
-            expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcaster.sendBroadcast(expandedIntent);
-        }
+        Intent expandedIntent = new Intent();
+        expandedIntent.setAction(BROADCAST_EXPANDED);
+        expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        setLastPlaylist(playlist);
+        expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+        broadcaster.sendBroadcast(expandedIntent);
     }
 
     @Override public void onDestroy() {
@@ -400,5 +390,5 @@ public class Audio466785_PlaylistManager extends IntentService {
         super.onDestroy();
     }
 
-    public static String getActionPrefix() { return NOTIFICATION_ACTION_PREFIX; }
+    public static String getActionPrefix() { return ACTION_PREFIX; }
 }

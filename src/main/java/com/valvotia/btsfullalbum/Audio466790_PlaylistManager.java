@@ -123,9 +123,6 @@ public class Audio466790_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeMillisecs) {
         loader = new Playlist.PlaylistLoader();
-        if (loader == null) {
-            return null;
-        }
 
         Playlist playlist = null;
         try {
@@ -213,28 +210,26 @@ public class Audio466790_PlaylistManager extends IntentService {
         // as ERROR_SAVING.
         if (playlist == null || filename == null || "".equals(filename)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(filename, (String) null);
+            broadcastError(filename, null);
         } else {
             setStatus(PlaylistStatus.SAVING);
             // Saving goes through the loader field so that a cancel or onDestroy can see the
             // operation. onDestroy leaves it alone while the status is SAVING.
             loader = new Playlist.PlaylistLoader(playlist);
-            if (loader != null) {
-                try {
-                    loader.save(this, filename);
-                    setStatus(PlaylistStatus.SAVED);
+            try {
+                loader.save(this, filename);
+                setStatus(PlaylistStatus.SAVED);
 
-                    /* let any interested parties know that we've saved the playlist */
-                    Intent intent = new Intent();
-                    intent.setAction(BROADCAST_PLAYLIST_SAVED);
-                    intent.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent.putExtra(Audio466790_PlaylistManager.EXTRA_FILENAME, filename);
-                    broadcastManager.sendBroadcast(intent);
-                } catch (IOException e) {
-                    e.printStackTrace();
-                    setStatus(PlaylistStatus.ERROR_SAVING);
-                    broadcastError(filename, (String) null);
-                }
+                /* let any interested parties know that we've saved the playlist */
+                Intent intent = new Intent();
+                intent.setAction(BROADCAST_PLAYLIST_SAVED);
+                intent.addCategory(Intent.CATEGORY_DEFAULT);
+                intent.putExtra(Audio466790_PlaylistManager.EXTRA_FILENAME, filename);
+                broadcastManager.sendBroadcast(intent);
+            } catch (IOException e) {
+                e.printStackTrace();
+                setStatus(PlaylistStatus.ERROR_SAVING);
+                broadcastError(filename, null);
             }
         }
     }
@@ -367,7 +362,7 @@ public class Audio466790_PlaylistManager extends IntentService {
 
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(filename, (String) null);
+                    broadcastError(filename, null);
                 } else {
                     Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
                     // Cancellation is checked after the load because ACTION_CANCEL is handled on
@@ -376,21 +371,19 @@ public class Audio466790_PlaylistManager extends IntentService {
                     if (cancelled || (loader != null && loader.isCancelled())
                             || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(filename, (String) null);
+                        broadcastError(filename, null);
                     } else if (playlist != null) {
 
                         /* let any interested parties know that we've loaded the playlist */
-                        if (playlist != null) {
-                            Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The current playlist is replaced only on a successful load, so a
-                            // failed load keeps the previous one.
-                            currentPlaylist = playlist;
-                            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.sendBroadcast(broadcastIntent);
-                        }
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // The current playlist is replaced only on a successful load, so a
+                        // failed load keeps the previous one.
+                        currentPlaylist = playlist;
+                        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     } else {
 
                         /* let any interested parties know that we didn't load the playlist */
@@ -408,12 +401,12 @@ public class Audio466790_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDING);
                 // Expansion builds on the playlist from an earlier load and reports an error if
                 // there is none.
-                final Playlist emptyPlaylist = currentPlaylist;
-                if (emptyPlaylist == null) {
+                final Playlist loadedPlaylist = currentPlaylist;
+                if (loadedPlaylist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 } else {
-                    final String playlistId = emptyPlaylist.id;
+                    final String playlistId = loadedPlaylist.id;
                     // Resource ids default to 0, and getStringArray throws
                     // Resources.NotFoundException for an id that does not exist, so callers must
                     // supply all four.
@@ -433,47 +426,43 @@ public class Audio466790_PlaylistManager extends IntentService {
                     // A cancel that arrived before expansion starts skips building altogether.
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, emptyPlaylist.id);
+                        broadcastError(null, loadedPlaylist.id);
                         return;
-                    } else if (emptyPlaylist != null) {
+                    } else {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistBuilder(this, emptyPlaylist.id,
-                                    emptyPlaylist.title);
-                            if (expander != null) {
-                                String[] files = resources.getStringArray(filesResId);
-                                String[] titles = resources.getStringArray(titlesResId);
-                                String[] descriptions = resources.getStringArray(descriptionsResId);
-                                String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                // The expander is constructed with only the id and name, so the
-                                // remaining metadata is copied from the loaded playlist.
-                                expander.source = emptyPlaylist.source;
-                                expander.shuffleMode = emptyPlaylist.shuffleMode;
-                                expander.repeatMode = emptyPlaylist.repeatMode;
-                                expander.activityClass = emptyPlaylist.activityClass;
-                                playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
-                            }
+                            expander = new Playlist.PlaylistBuilder(this, loadedPlaylist.id,
+                                    loadedPlaylist.title);
+                            String[] files = resources.getStringArray(filesResId);
+                            String[] titles = resources.getStringArray(titlesResId);
+                            String[] descriptions = resources.getStringArray(descriptionsResId);
+                            String[] trackTypes = resources.getStringArray(trackTypesResId);
+                            // The expander is constructed with only the id and name, so the
+                            // remaining metadata is copied from the loaded playlist.
+                            expander.source = loadedPlaylist.source;
+                            expander.shuffleMode = loadedPlaylist.shuffleMode;
+                            expander.repeatMode = loadedPlaylist.repeatMode;
+                            expander.activityClass = loadedPlaylist.activityClass;
+                            playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                     // Cancellation is checked before success so that a cancelled expansion is
                     // neither broadcast nor saved.
                     if ((expander != null) && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(playlist);
 
                         /* let any interested parties know that we've expanded the playlist */
-                        if (playlist != null) {
-                            Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The current playlist is replaced only after a successful expansion.
-                            currentPlaylist = playlist;
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.sendBroadcast(broadcastIntent);
-                        }
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // The current playlist is replaced only after a successful expansion.
+                        currentPlaylist = playlist;
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcastManager.sendBroadcast(broadcastIntent);
 
                         // Saving runs after the expanded broadcast. savePlaylist overwrites
                         // EXPANDED with SAVING, then SAVED or ERROR_SAVING.
@@ -482,7 +471,7 @@ public class Audio466790_PlaylistManager extends IntentService {
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     }
                 }
             } else if (ACTION_SAVE.equals(action)) {

@@ -95,14 +95,14 @@ public class Audio466792_PlaylistManager extends IntentService {
             
             // Defaults to one day (86400000 ms) when the extra is absent. Zero or a negative value
             // turns off the staleness check in loadPlaylist.
-            final long max_age_millisecs = intent.getLongExtra(MAX_AGE_MILLISECS, 86400000L);
+            final long maxAgeMillisecs = intent.getLongExtra(MAX_AGE_MILLISECS, 86400000L);
             
             if (filename == null || "".equals(filename)) {
                 this.setStatus(PlaylistStatus.ERROR_LOADING);
                 broadcastError(filename, null);
                 return;
             }
-            final Playlist playlist = this.loadPlaylist(filename, max_age_millisecs);
+            final Playlist playlist = this.loadPlaylist(filename, maxAgeMillisecs);
 
             // Cancelled while loading
             if (cancelled || (loader != null && loader.isCancelled()) 
@@ -114,18 +114,16 @@ public class Audio466792_PlaylistManager extends IntentService {
                 return;
             }
             else if (playlist != null) {
-                if (playlist != null) {
-                    // Broadcast results
-                    Intent loadedBroadcast = new Intent();
-                    loadedBroadcast.setAction(BROADCAST_PLAYLIST_LOADED);
-                    loadedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                    // Stored before broadcasting so receivers calling getCurrentPlaylist already
-                    // see it.
-                    currentPlaylist = playlist;
-                    loadedBroadcast.putExtra(FILENAME, filename);
-                    loadedBroadcast.putExtra(PLAYLIST_ID, playlist.id);
-                    broadcaster.sendBroadcast(loadedBroadcast);
-                }
+                // Broadcast results
+                Intent loadedBroadcast = new Intent();
+                loadedBroadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+                loadedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                // Stored before broadcasting so receivers calling getCurrentPlaylist already
+                // see it.
+                currentPlaylist = playlist;
+                loadedBroadcast.putExtra(FILENAME, filename);
+                loadedBroadcast.putExtra(PLAYLIST_ID, playlist.id);
+                broadcaster.sendBroadcast(loadedBroadcast);
             }
             else {
                 // The requested playlist was not found, could not be read, or is stale.
@@ -147,7 +145,7 @@ public class Audio466792_PlaylistManager extends IntentService {
             final Playlist playlist = currentPlaylist;
             if (playlist != null) {
                 // Id of the playlist being expanded, used in error broadcasts
-                final String csvPlaylistId        = playlist.id;
+                final String playlistId           = playlist.id;
 
                 // Missing extras default to 0, which is never a valid resource id, so
                 // getStringArray below needs all four ids supplied.
@@ -167,25 +165,23 @@ public class Audio466792_PlaylistManager extends IntentService {
                     broadcastError(null, playlist.id);
                     return;
                 }
-                else if (playlist != null) {
+                else {
                     final Resources resources = getResources();
                     if (resources != null) {
                         // Kept in a field so onStartCommand and onDestroy can cancel the expansion
                         // from the main thread.
                         this.expander = new Playlist.PlaylistBuilder(this, playlist.id, playlist.title);
-                        if (this.expander != null) {
-                            final String[] files             = resources.getStringArray(filesResId);
-                            final String[] titles            = resources.getStringArray(titlesResId);
-                            final String[] descriptions      = resources.getStringArray(descriptionsResId);
-                            final String[] trackTypes        = resources.getStringArray(trackTypesResId);                           
-                            // The expanded playlist takes these metadata fields from the loaded
-                            // one.
-                            this.expander.source             = playlist.source;
-                            this.expander.shuffleMode        = playlist.shuffleMode;
-                            this.expander.repeatMode         = playlist.repeatMode;
-                            this.expander.activityClass      = playlist.activityClass;
-                            expandedPlaylist                 = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
-                        }
+                        final String[] files             = resources.getStringArray(filesResId);
+                        final String[] titles            = resources.getStringArray(titlesResId);
+                        final String[] descriptions      = resources.getStringArray(descriptionsResId);
+                        final String[] trackTypes        = resources.getStringArray(trackTypesResId);                           
+                        // The expanded playlist takes these metadata fields from the loaded
+                        // one.
+                        this.expander.source             = playlist.source;
+                        this.expander.shuffleMode        = playlist.shuffleMode;
+                        this.expander.repeatMode         = playlist.repeatMode;
+                        this.expander.activityClass      = playlist.activityClass;
+                        expandedPlaylist                 = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
                     }
                 }
 
@@ -193,7 +189,7 @@ public class Audio466792_PlaylistManager extends IntentService {
                 // playlist.
                 if (this.expander != null && expander.isCancelled()) {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, csvPlaylistId);
+                    broadcastError(null, playlistId);
                 }
                 else if (expandedPlaylist != null) {
                     this.setStatus(PlaylistStatus.EXPANDED);
@@ -201,14 +197,12 @@ public class Audio466792_PlaylistManager extends IntentService {
                     // Notify the service of the expanded playlist
                     AudioService.onPlaylistExpanded(expandedPlaylist);
 
-                    if (expandedPlaylist != null) {
-                        final Intent expandedBroadcast = new Intent();
-                        expandedBroadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                        expandedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        currentPlaylist = expandedPlaylist;            
-                        expandedBroadcast.putExtra(PLAYLIST_ID, expandedPlaylist.id);
-                        broadcaster.sendBroadcast(expandedBroadcast);
-                    }
+                    final Intent expandedBroadcast = new Intent();
+                    expandedBroadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                    expandedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                    currentPlaylist = expandedPlaylist;            
+                    expandedBroadcast.putExtra(PLAYLIST_ID, expandedPlaylist.id);
+                    broadcaster.sendBroadcast(expandedBroadcast);
 
                     // Saving runs here on the same thread, so EXPANDED is overwritten by SAVING
                     // and then SAVED or ERROR_SAVING.
@@ -218,7 +212,7 @@ public class Audio466792_PlaylistManager extends IntentService {
                 } 
                 else {
                     this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError(null, csvPlaylistId);
+                    broadcastError(null, playlistId);
                 }
             }
             else     {
@@ -252,9 +246,6 @@ public class Audio466792_PlaylistManager extends IntentService {
 
         // Start saving playlist to disk
         loader = new Playlist.PlaylistLoader(playlist);
-        if (loader == null) {
-            return;
-        }
         try {
             // The loader field now holds this save, so a CANCEL during the write marks it
             // cancelled, while onDestroy skips it because status is SAVING.
@@ -284,35 +275,33 @@ public class Audio466792_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playList = null;
         this.loader = new Playlist.PlaylistLoader();
-        if (loader != null) {
-            try {
-                // Taken before the read, so time spent loading counts toward the age.
-                final long now = System.currentTimeMillis();
-                loader.open(this, filename);
-                if (loader.isCancelled() || loader.hasFailed()) {
-                    // Cancelled or failed while loading
-                    return playList; // null
-                }
-
-                // Make sure playlist isn't stale.
-                final long age = now - loader.savedAtMillis;
-                // A timestamp in the future (negative age) is also stale. Example: with a limit of
-                // 86400000, an age of 90000000 gives STALE, while a limit of 0 accepts any age.
-                if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
-                    this.setStatus(PlaylistStatus.STALE);
-                    return null;
-                }
-
-                playList = loader.readPlaylist(this);
-                this.setStatus(PlaylistStatus.FRESH);
-
-                AudioService.onPlaylistLoaded(playList);
-            } catch (FileNotFoundException e) {
-                this.setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e) {
-                e.printStackTrace();
-                this.setStatus(PlaylistStatus.ERROR_LOADING);
+        try {
+            // Taken before the read, so time spent loading counts toward the age.
+            final long now = System.currentTimeMillis();
+            loader.open(this, filename);
+            if (loader.isCancelled() || loader.hasFailed()) {
+                // Cancelled or failed while loading
+                return playList; // null
             }
+
+            // Make sure playlist isn't stale.
+            final long age = now - loader.savedAtMillis;
+            // A timestamp in the future (negative age) is also stale. Example: with a limit of
+            // 86400000, an age of 90000000 gives STALE, while a limit of 0 accepts any age.
+            if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
+                this.setStatus(PlaylistStatus.STALE);
+                return null;
+            }
+
+            playList = loader.readPlaylist(this);
+            this.setStatus(PlaylistStatus.FRESH);
+
+            AudioService.onPlaylistLoaded(playList);
+        } catch (FileNotFoundException e) {
+            this.setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException e) {
+            e.printStackTrace();
+            this.setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return playList;
     }
@@ -341,7 +330,7 @@ public class Audio466792_PlaylistManager extends IntentService {
                                          Audio466792_PlaylistManager.class);
         intent.putExtra(FILENAME, filename);
         // Zero turns off the age check, so this load accepts a playlist of any age.
-        intent.putExtra(MAX_AGE_MILLISECS, (long)0);  // Always load playlist
+        intent.putExtra(MAX_AGE_MILLISECS, 0L);  // Always load playlist
         return intent;
     }
 

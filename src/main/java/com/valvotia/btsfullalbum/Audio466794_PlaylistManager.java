@@ -199,32 +199,30 @@ public class Audio466794_PlaylistManager extends IntentService {
 	            			&& !"".equals(filename);
 		            if (mCancelled) {
 		            	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-		            	broadcastError((String)null, currentPlaylist.id);
+		            	broadcastError(null, currentPlaylist.id);
 		            	return;
-		            } else if (currentPlaylist != null) {
+		            } else {
 		            	Resources resources = getResources();
 		            	if (resources != null) {
 		            	   	mPlaylistExpander = new Playlist.PlaylistBuilder(this,
 		            	   			currentPlaylist.id, currentPlaylist.title);
-		            	    if (mPlaylistExpander != null) {
-		            	   		String[] files = resources.getStringArray(filesResId);
-		            	   		String[] titles = resources.getStringArray(titlesResId);
-		            	   		String[] descriptions = resources.getStringArray(descriptionsResId);
-		            	   		String[] trackTypes = resources.getStringArray(trackTypesResId);
-		            	   		mPlaylistExpander.source = currentPlaylist.source;
-		            	   		mPlaylistExpander.shuffleMode = currentPlaylist.shuffleMode;
-		            	   		mPlaylistExpander.repeatMode = currentPlaylist.repeatMode;
-		            	   		mPlaylistExpander.activityClass = currentPlaylist.activityClass;
-		            	   		playlist = mPlaylistExpander.addTracks(files, titles, descriptions, trackTypes)
-		            	                .build();
-		            	    }
+							String[] files = resources.getStringArray(filesResId);
+							String[] titles = resources.getStringArray(titlesResId);
+							String[] descriptions = resources.getStringArray(descriptionsResId);
+							String[] trackTypes = resources.getStringArray(trackTypesResId);
+							mPlaylistExpander.source = currentPlaylist.source;
+							mPlaylistExpander.shuffleMode = currentPlaylist.shuffleMode;
+							mPlaylistExpander.repeatMode = currentPlaylist.repeatMode;
+							mPlaylistExpander.activityClass = currentPlaylist.activityClass;
+							playlist = mPlaylistExpander.addTracks(files, titles, descriptions, trackTypes)
+									.build();
 		            	}
 		            }
 		            // Takes precedence over a built result, so a playlist expanded just before
 		            // cancellation is discarded.
 		            if (mPlaylistExpander != null && mPlaylistExpander.isCancelled()) {
 		               	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-		               	broadcastError((String)null, currentPlaylistId);
+		               	broadcastError(null, currentPlaylistId);
 		               	return;
 		            }
 		            if (playlist != null) {
@@ -239,12 +237,12 @@ public class Audio466794_PlaylistManager extends IntentService {
 		            	}
 		            } else {
 		            	setStatus(PlaylistStatus.ERROR_EXPANDING);
-		            	broadcastError((String)null, currentPlaylistId);
+		            	broadcastError(null, currentPlaylistId);
 		            }
 	            } else {
             		// There is no current playlist, so no playlist id is reported.
             		setStatus(PlaylistStatus.ERROR_EXPANDING);
-            		broadcastError((String)null, (String)null);
+            		broadcastError(null, null);
 	            }
             } else if (ACTION_SAVE.equals(action)) {
             	setStatus(PlaylistStatus.SAVING);
@@ -281,32 +279,30 @@ public class Audio466794_PlaylistManager extends IntentService {
     	// Load saved playlist files.
     	Playlist playlist = null;
         mPlaylistLoader = new Playlist.PlaylistLoader();
-        if (mPlaylistLoader != null) {
-        	try {
-	            // Taken before loading so load time does not count toward the age.
-	            long now = System.currentTimeMillis();
-	            mPlaylistLoader.open(this, filename);
-	            if (!mPlaylistLoader.isCancelled() && !mPlaylistLoader.hasFailed()) {
-		            // Now 10000 and timestamp 4000 give an age of 6000 ms. A timestamp later than
-		            // now gives a negative age, which is stale unless the check is off.
-		            long age = now - mPlaylistLoader.savedAtMillis;
-	            	if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-	            		playlist = mPlaylistLoader.readPlaylist(this);
-	    				setStatus(PlaylistStatus.FRESH);
-	    				AudioService.onPlaylistLoaded(playlist);
-	            	} else {
-	    				setStatus(PlaylistStatus.STALE);
-	            	}
-	            }
-        	} catch (FileNotFoundException e) {
-				// Returns null with NOT_FOUND, and the caller sends that status in
-				// PLAYLIST_NOT_LOADED.
-				setStatus(PlaylistStatus.NOT_FOUND);
-        	} catch (IOException e) {
-        		e.printStackTrace();
-				setStatus(PlaylistStatus.ERROR_LOADING);
-        	}
-        }
+		try {
+			// Taken before loading so load time does not count toward the age.
+			long now = System.currentTimeMillis();
+			mPlaylistLoader.open(this, filename);
+			if (!mPlaylistLoader.isCancelled() && !mPlaylistLoader.hasFailed()) {
+				// Now 10000 and timestamp 4000 give an age of 6000 ms. A timestamp later than
+				// now gives a negative age, which is stale unless the check is off.
+				long age = now - mPlaylistLoader.savedAtMillis;
+				if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
+					playlist = mPlaylistLoader.readPlaylist(this);
+					setStatus(PlaylistStatus.FRESH);
+					AudioService.onPlaylistLoaded(playlist);
+				} else {
+					setStatus(PlaylistStatus.STALE);
+				}
+			}
+		} catch (FileNotFoundException e) {
+			// Returns null with NOT_FOUND, and the caller sends that status in
+			// PLAYLIST_NOT_LOADED.
+			setStatus(PlaylistStatus.NOT_FOUND);
+		} catch (IOException e) {
+			e.printStackTrace();
+			setStatus(PlaylistStatus.ERROR_LOADING);
+		}
         return playlist;
 	}
 
@@ -318,17 +314,15 @@ public class Audio466794_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.SAVING);
 	        // Replaces mPlaylistLoader, so a later cancel or onDestroy acts on this saving loader.
 	        mPlaylistLoader = new Playlist.PlaylistLoader(playlist);
-	        if (mPlaylistLoader != null) {
-	        	try {
-		            mPlaylistLoader.save(this, filename);
-		    		setStatus(PlaylistStatus.SAVED);
-		    		broadcastPlaylistSaved(playlist, filename);
-	        	} catch (IOException e) {
-	        		e.printStackTrace();
-	        		setStatus(PlaylistStatus.ERROR_SAVING);
-	        		broadcastError(filename, null);
-	        	}
-	        }
+			try {
+				mPlaylistLoader.save(this, filename);
+				setStatus(PlaylistStatus.SAVED);
+				broadcastPlaylistSaved(playlist, filename);
+			} catch (IOException e) {
+				e.printStackTrace();
+				setStatus(PlaylistStatus.ERROR_SAVING);
+				broadcastError(filename, null);
+			}
     	}
 	}
 
@@ -375,30 +369,26 @@ public class Audio466794_PlaylistManager extends IntentService {
 	}
 
 	private void broadcastPlaylistExpanded(Playlist playlist) {
-		if (playlist != null) {
-    		Intent playlistExpandedIntent = new Intent();
-    		playlistExpandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-    		playlistExpandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-    		// Updated before sending, so receivers calling getCurrentPlaylist get the expanded
-    		// playlist.
-    		sCurrentPlaylist = playlist;
-			playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            mBroadcastManager.sendBroadcast(playlistExpandedIntent);
-    	}
+		Intent playlistExpandedIntent = new Intent();
+		playlistExpandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+		playlistExpandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		// Updated before sending, so receivers calling getCurrentPlaylist get the expanded
+		// playlist.
+		sCurrentPlaylist = playlist;
+		playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+        mBroadcastManager.sendBroadcast(playlistExpandedIntent);
 	}
 
 	private void broadcastPlaylistLoaded(Playlist playlist, String filename) {
-		if (playlist != null) {
-    		Intent playlistLoadedIntent = new Intent();
-    		playlistLoadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-    		playlistLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-    		// Updated before sending, so receivers calling getCurrentPlaylist get the loaded
-    		// playlist.
-    		sCurrentPlaylist = playlist;
-        	playlistLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-			playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            mBroadcastManager.sendBroadcast(playlistLoadedIntent);
-    	}
+		Intent playlistLoadedIntent = new Intent();
+		playlistLoadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+		playlistLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		// Updated before sending, so receivers calling getCurrentPlaylist get the loaded
+		// playlist.
+		sCurrentPlaylist = playlist;
+		playlistLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+		playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+        mBroadcastManager.sendBroadcast(playlistLoadedIntent);
 	}
 
 }

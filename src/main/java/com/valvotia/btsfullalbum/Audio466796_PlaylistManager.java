@@ -65,8 +65,8 @@ public class Audio466796_PlaylistManager extends IntentService {
     static Playlist getCurrentPlaylist() {
         return currentPlaylist;
     }
-    static void setCurrentPlaylist(Playlist playlistExpander) {
-        Audio466796_PlaylistManager.currentPlaylist = playlistExpander;
+    static void setCurrentPlaylist(Playlist playlist) {
+        Audio466796_PlaylistManager.currentPlaylist = playlist;
     }
 
     /**
@@ -79,7 +79,7 @@ public class Audio466796_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = context.getSharedPreferences(STATUS_PREF_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(STATUS_PREF_NAME, Context.MODE_PRIVATE);
         if(prefs != null && prefs.contains("STATUS")) {
             String statusName = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
             status = PlaylistStatus.valueOf(statusName);
@@ -184,18 +184,16 @@ public class Audio466796_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if(p!=null) {
-                        if(p != null) {
-                            // notify listeners the playlist is available
-                            Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction(PLAYLIST_LOADED_BROADCAST);
-                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Set before the broadcast so receivers calling getCurrentPlaylist see
-                            // the new playlist.
-                            currentPlaylist = p;
-                            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, p.id);
-                            broadcastManager.sendBroadcast(broadcastIntent);
-                        }
+                        // notify listeners the playlist is available
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(PLAYLIST_LOADED_BROADCAST);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // Set before the broadcast so receivers calling getCurrentPlaylist see
+                        // the new playlist.
+                        currentPlaylist = p;
+                        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, p.id);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     } else {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(PLAYLIST_NOT_LOADED_BROADCAST);
@@ -234,33 +232,31 @@ public class Audio466796_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, p.id);
                     return;
-                } else if(p!=null) {
+                } else {
                     Resources r = getResources();
                     if(r != null) {
                         playlistExpander = new Playlist.PlaylistBuilder(this,
                                 p.id,
                                 p.title
                                 );
-                        if(playlistExpander != null) {
-                            String[] pathNames = r.getStringArray(filesResId);
-                            String[] titles = r.getStringArray(titlesResId);
-                            String[] descriptions = r.getStringArray(descriptionsResId); 
-                            String[] trackTypeStrings = r.getStringArray(trackTypesResId);
-                            // The expander constructor takes only id and name, so the remaining
-                            // metadata is copied across by hand.
-                            playlistExpander.source = p.source;
-                            playlistExpander.shuffleMode = p.shuffleMode;
-                            playlistExpander.repeatMode = p.repeatMode;
-                            playlistExpander.activityClass = p.activityClass;
-                            expandedPlaylist = playlistExpander
-                                    .addTracks(
-                                            pathNames,
-                                            titles,
-                                            descriptions,
-                                            trackTypeStrings
-                                            )
-                                    .build();
-                        }
+                        String[] pathNames = r.getStringArray(filesResId);
+                        String[] titles = r.getStringArray(titlesResId);
+                        String[] descriptions = r.getStringArray(descriptionsResId); 
+                        String[] trackTypeStrings = r.getStringArray(trackTypesResId);
+                        // The expander constructor takes only id and name, so the remaining
+                        // metadata is copied across by hand.
+                        playlistExpander.source = p.source;
+                        playlistExpander.shuffleMode = p.shuffleMode;
+                        playlistExpander.repeatMode = p.repeatMode;
+                        playlistExpander.activityClass = p.activityClass;
+                        expandedPlaylist = playlistExpander
+                                .addTracks(
+                                        pathNames,
+                                        titles,
+                                        descriptions,
+                                        trackTypeStrings
+                                        )
+                                .build();
                     }
                 }
                 // Set when onStartCommand or onDestroy cancelled the expander while build was
@@ -274,15 +270,13 @@ public class Audio466796_PlaylistManager extends IntentService {
                     // replaced below.
                     AudioService.onPlaylistExpanded(expandedPlaylist);
 
-                    if(expandedPlaylist != null) {
-                        // notify listeners the playlist is expanded
-                        Intent broadcastIntent = new Intent();
-                        broadcastIntent.setAction(PLAYLIST_EXPANDED_BROADCAST);
-                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        currentPlaylist = expandedPlaylist;
-                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        broadcastManager.sendBroadcast(broadcastIntent);
-                    }
+                    // notify listeners the playlist is expanded
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction(PLAYLIST_EXPANDED_BROADCAST);
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    currentPlaylist = expandedPlaylist;
+                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                     // The save runs after the EXPANDED broadcast, so the final status becomes
                     // SAVED or ERROR_SAVING.
                     if(saveAfterExpanding) {
@@ -309,36 +303,34 @@ public class Audio466796_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist p = null;
         playlistLoader = new Playlist.PlaylistLoader();
-        if(playlistLoader != null) {
-            try {
-                // Taken before load so the time spent loading does not count toward the age.
-                long now = System.currentTimeMillis();
-                playlistLoader.open(this, filename);
-                if(playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+        try {
+            // Taken before load so the time spent loading does not count toward the age.
+            long now = System.currentTimeMillis();
+            playlistLoader.open(this, filename);
+            if(playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+                p = null;
+            } else {
+                long age = now - playlistLoader.savedAtMillis;
+                // Example: maxAge 86,400,000 with a timestamp 25 hours old gives age
+                // 90,000,000, so the playlist is STALE. A timestamp in the future (negative
+                // age) is also treated as stale.
+                if(maxAge > 0 && (age < 0 || age > maxAge)) {
+                    // playlist too old
                     p = null;
+                    setStatus(PlaylistStatus.STALE);
                 } else {
-                    long age = now - playlistLoader.savedAtMillis;
-                    // Example: maxAge 86,400,000 with a timestamp 25 hours old gives age
-                    // 90,000,000, so the playlist is STALE. A timestamp in the future (negative
-                    // age) is also treated as stale.
-                    if(maxAge > 0 && (age < 0 || age > maxAge)) {
-                        // playlist too old
-                        p = null;
-                        setStatus(PlaylistStatus.STALE);
-                    } else {
-                        p = playlistLoader.readPlaylist(this);
-                        setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(p);
-                    }
+                    p = playlistLoader.readPlaylist(this);
+                    setStatus(PlaylistStatus.FRESH);
+                    AudioService.onPlaylistLoaded(p);
                 }
-            } catch (FileNotFoundException e) {
-                p = null;
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e) {
-                e.printStackTrace();
-                p = null;
-                setStatus(PlaylistStatus.ERROR_LOADING);
             }
+        } catch (FileNotFoundException e) {
+            p = null;
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException e) {
+            e.printStackTrace();
+            p = null;
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return p;
     }
@@ -352,20 +344,18 @@ public class Audio466796_PlaylistManager extends IntentService {
         setStatus(PlaylistStatus.SAVING);
         // The loader field is replaced so that onStartCommand and onDestroy act on this save.
         playlistLoader = new Playlist.PlaylistLoader(p);
-        if(playlistLoader != null) {
-            try {
-                playlistLoader.save(this, filename);
-                setStatus(PlaylistStatus.SAVED);
-                Intent intent = new Intent();
-                intent.setAction(PLAYLIST_SAVED_BROADCAST);
-                intent.addCategory(Intent.CATEGORY_DEFAULT);
-                intent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.sendBroadcast(intent);
-            } catch (IOException e) {
-                e.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_SAVING);
-                broadcastError(filename, null);
-            }
+        try {
+            playlistLoader.save(this, filename);
+            setStatus(PlaylistStatus.SAVED);
+            Intent intent = new Intent();
+            intent.setAction(PLAYLIST_SAVED_BROADCAST);
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
+            intent.putExtra(EXTRA_FILENAME, filename);
+            broadcastManager.sendBroadcast(intent);
+        } catch (IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_SAVING);
+            broadcastError(filename, null);
         }
     }
 
@@ -375,7 +365,7 @@ public class Audio466796_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus status) {
         this.status = status;
-        SharedPreferences prefs = getSharedPreferences(STATUS_PREF_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(STATUS_PREF_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {

@@ -63,40 +63,38 @@ public class Audio466801_PlaylistManager extends IntentService {
     Playlist playlist = null;
 
     playlistLoader = new PlaylistLoader();
-    if (playlistLoader != null) {
-      try {
-        long currentTimeMillis = System.currentTimeMillis();
-        playlistLoader.open(this, filename);
-        // On cancel or failure without an exception, the status stays as the caller set it, and
-        // null is returned.
-        if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
-          // Loading was aborted.
+    try {
+      long currentTimeMillis = System.currentTimeMillis();
+      playlistLoader.open(this, filename);
+      // On cancel or failure without an exception, the status stays as the caller set it, and
+      // null is returned.
+      if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+        // Loading was aborted.
+      } else {
+        // The clock is read before the read call, so age is measured from when loading began.
+        // Example: saved 25 h before and maxAgeMilliseconds is 24 h, so the file is STALE.
+        long ageMilliseconds = currentTimeMillis - playlistLoader.savedAtMillis;
+        // If maxAgeMilliseconds is zero or negative, any age is accepted. Otherwise a negative
+        // age, meaning savedAtMillis is later than now, counts as stale.
+        if (maxAgeMilliseconds <= 0
+            || (ageMilliseconds >= 0
+                && ageMilliseconds <= maxAgeMilliseconds)) {
+          playlist = playlistLoader.readPlaylist(this);
+          setStatus(PlaylistStatus.FRESH);
+          // This runs before onHandleIntent checks for cancellation, so the listener can be told
+          // even when the load is then reported as cancelled.
+          AudioService.onPlaylistLoaded(playlist);
         } else {
-          // The clock is read before the read call, so age is measured from when loading began.
-          // Example: saved 25 h before and maxAgeMilliseconds is 24 h, so the file is STALE.
-          long ageMilliseconds = currentTimeMillis - playlistLoader.savedAtMillis;
-          // If maxAgeMilliseconds is zero or negative, any age is accepted. Otherwise a negative
-          // age, meaning savedAtMillis is later than now, counts as stale.
-          if (maxAgeMilliseconds <= 0
-              || (ageMilliseconds >= 0
-                  && ageMilliseconds <= maxAgeMilliseconds)) {
-            playlist = playlistLoader.readPlaylist(this);
-            setStatus(PlaylistStatus.FRESH);
-            // This runs before onHandleIntent checks for cancellation, so the listener can be told
-            // even when the load is then reported as cancelled.
-            AudioService.onPlaylistLoaded(playlist);
-          } else {
-            // Cached playlist file is stale.
-            setStatus(PlaylistStatus.STALE);
-            playlist = null;
-          }
+          // Cached playlist file is stale.
+          setStatus(PlaylistStatus.STALE);
+          playlist = null;
         }
-      } catch (FileNotFoundException e) {
-        setStatus(PlaylistStatus.NOT_FOUND);
-      } catch (IOException e) {
-        e.printStackTrace();
-        setStatus(PlaylistStatus.ERROR_LOADING);
       }
+    } catch (FileNotFoundException e) {
+      setStatus(PlaylistStatus.NOT_FOUND);
+    } catch (IOException e) {
+      e.printStackTrace();
+      setStatus(PlaylistStatus.ERROR_LOADING);
     }
     return playlist;
   }
@@ -134,10 +132,6 @@ public class Audio466801_PlaylistManager extends IntentService {
       // writer running.
       setStatus(PlaylistStatus.SAVING);
       playlistLoader = new PlaylistLoader(playlist);
-
-      if (playlistLoader == null) {
-        return;
-      }
       try {
         playlistLoader.save(this, filename);
         setStatus(PlaylistStatus.SAVED);
@@ -265,19 +259,17 @@ public class Audio466801_PlaylistManager extends IntentService {
           setStatus(PlaylistStatus.CANCELLED_LOADING);
           broadcastError(filename, null);
         } else if (playlist != null) {
-          if (playlist != null) {
-            Intent broadcastIntent = new Intent();
-            broadcastIntent.setAction("com.example.btsfullalbum.Audio466801.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-            // Set before the broadcast, so receivers calling getCurrentPlaylist get the new
-            // playlist.
-            currentPlaylist = playlist;
-            broadcastIntent.putExtra(
-                "com.example.btsfullalbum.PlaylistManager.extra.FILENAME", filename);
-            broadcastIntent.putExtra(
-                "com.example.btsfullalbum.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-            localBroadcastManager.sendBroadcast(broadcastIntent);
-          }
+          Intent broadcastIntent = new Intent();
+          broadcastIntent.setAction("com.example.btsfullalbum.Audio466801.PlaylistManager.broadcast.PLAYLIST_LOADED");
+          broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+          // Set before the broadcast, so receivers calling getCurrentPlaylist get the new
+          // playlist.
+          currentPlaylist = playlist;
+          broadcastIntent.putExtra(
+              "com.example.btsfullalbum.PlaylistManager.extra.FILENAME", filename);
+          broadcastIntent.putExtra(
+              "com.example.btsfullalbum.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+          localBroadcastManager.sendBroadcast(broadcastIntent);
         } else {
           // Sent for STALE, NOT_FOUND and ERROR_LOADING, and also when the loader failed without
           // an exception.
@@ -341,33 +333,30 @@ public class Audio466801_PlaylistManager extends IntentService {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, playlist.id);
           return;
-        } else if (playlist != null) {
+        } else {
           Resources resources = getResources();
           if (resources != null) {
             playlistExpander = new PlaylistBuilder(this, playlist.id, playlist.title);
+            playlistFiles = resources.getStringArray(
+                playlistFilesResourceID);
+            playlistTitles = resources.getStringArray(
+                playlistTitlesResourceID);
+            playlistDescriptions = resources.getStringArray(
+                playlistDescriptionsResourceID);
+            playlistTrackTypes = resources.getStringArray(
+                playlistTrackTypesResourceID);
 
-            if (playlistExpander != null) {
-              playlistFiles = resources.getStringArray(
-                  playlistFilesResourceID);
-              playlistTitles = resources.getStringArray(
-                  playlistTitlesResourceID);
-              playlistDescriptions = resources.getStringArray(
-                  playlistDescriptionsResourceID);
-              playlistTrackTypes = resources.getStringArray(
-                  playlistTrackTypesResourceID);
+            playlistExpander.source =
+                playlist.source;
+            playlistExpander.shuffleMode =
+                playlist.shuffleMode;
+            playlistExpander.repeatMode =
+                playlist.repeatMode;
+            playlistExpander.activityClass =
+                playlist.activityClass;
 
-              playlistExpander.source =
-                  playlist.source;
-              playlistExpander.shuffleMode =
-                  playlist.shuffleMode;
-              playlistExpander.repeatMode =
-                  playlist.repeatMode;
-              playlistExpander.activityClass =
-                  playlist.activityClass;
-
-              expanded =
-                  playlistExpander.addTracks(playlistFiles, playlistTitles, playlistDescriptions, playlistTrackTypes).build();
-            }
+            expanded =
+                playlistExpander.addTracks(playlistFiles, playlistTitles, playlistDescriptions, playlistTrackTypes).build();
           }
         }
 
@@ -379,18 +368,16 @@ public class Audio466801_PlaylistManager extends IntentService {
         } else if (expanded != null) { // Expansion was successful.
           setStatus(PlaylistStatus.EXPANDED);
           AudioService.onPlaylistExpanded(expanded);
-          if (expanded != null) {
-            Intent broadcastIntent = new Intent();
-            broadcastIntent.setAction("com.example.btsfullalbum.Audio466801.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-            // Set before the broadcast, so receivers calling getCurrentPlaylist get the expanded
-            // playlist.
-            currentPlaylist = expanded;
-            broadcastIntent.putExtra(
-                "com.example.btsfullalbum.PlaylistManager.extra.PLAYLIST_ID",
-                expanded.id);
-            localBroadcastManager.sendBroadcast(broadcastIntent);
-          }
+          Intent broadcastIntent = new Intent();
+          broadcastIntent.setAction("com.example.btsfullalbum.Audio466801.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+          broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+          // Set before the broadcast, so receivers calling getCurrentPlaylist get the expanded
+          // playlist.
+          currentPlaylist = expanded;
+          broadcastIntent.putExtra(
+              "com.example.btsfullalbum.PlaylistManager.extra.PLAYLIST_ID",
+              expanded.id);
+          localBroadcastManager.sendBroadcast(broadcastIntent);
           // Saving only follows a successful, uncancelled expansion, and runs on the same worker
           // thread.
           if (saveAfterExpanding) {
