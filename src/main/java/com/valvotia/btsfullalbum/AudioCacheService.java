@@ -47,9 +47,6 @@ public class AudioCacheService extends Service
         if (cacheMaps == null) {
             cacheMaps = new ConcurrentHashMap<>();
         }
-        if (cacheMaps == null) {
-            return;
-        }
         if (cacheMap != null) {
             cacheMaps.put(filename, cacheMap);
         }
@@ -76,7 +73,6 @@ public class AudioCacheService extends Service
 
     private void saveIfChanged() {
         if (isDirty()) {
-            long now = System.currentTimeMillis();
             startSaver(currentFile, cacheMap);
         }
     }
@@ -256,24 +252,21 @@ public class AudioCacheService extends Service
                     // Merge-and-delete applies only to a file other than the current one. It folds
                     // that file's items into the current map, deletes the file from disk and
                     // memory, and marks it not found.
-                    if (cacheKey != null && cacheKey.length() > 0
-                            && !cacheKey.equals(currentFile)) {
+                    if (!cacheKey.equals(currentFile)) {
                         AudioCacheMap cacheMapMerge = getCache(cacheKey);
                         if (cacheMapMerge != null) {
                             merged = true;
-                            if (cacheMapMerge != null) {
-                                cacheMapMerge.deleteListener = deleteListener;
-                                cacheMapMerge.statusListener = statusListener;
-                                // Migrate any new state to existing cache map.
-                                if (cacheMapMerge != cacheMap && cacheMap != null) {
-                                    cacheMapMerge.merge(cacheMap);
-                                }
-                                // The loaded map takes in the current state and then becomes the
-                                // current map. The current file's key now points to an object that
-                                // holds both sets of items.
-                                cacheMap = cacheMapMerge;
-                                putCache(currentFile, cacheMap);
+                            cacheMapMerge.deleteListener = deleteListener;
+                            cacheMapMerge.statusListener = statusListener;
+                            // Migrate any new state to existing cache map.
+                            if (cacheMapMerge != cacheMap && cacheMap != null) {
+                                cacheMapMerge.merge(cacheMap);
                             }
+                            // The loaded map takes in the current state and then becomes the
+                            // current map. The current file's key now points to an object that
+                            // holds both sets of items.
+                            cacheMap = cacheMapMerge;
+                            putCache(currentFile, cacheMap);
 
                             // Delete from disk.
                             File file = getFileStreamPath(cacheKey);
@@ -291,7 +284,7 @@ public class AudioCacheService extends Service
                             markNotFound(AudioCacheService.this, cacheKey);
 
                             // Remove from memory.
-                            if (cacheKey != null && cacheKey.length() > 0 && cacheMaps != null) {
+                            if (cacheMaps != null) {
                                 // The merged file's map is dropped from memory so a later
                                 // getCache() of that key starts from scratch.
                                 cacheMaps.remove(cacheKey);
@@ -586,11 +579,9 @@ public class AudioCacheService extends Service
                     Intent mergeIntent = new Intent(
                             "com.example.btsfullalbum.AudioCacheUpdater.action.SET_DOWNLOADED",
                             null, getApplicationContext(), AudioCacheUpdater.class);
-                    if (intent != null) {
-                        // All of the downloader's extras are copied, including AUTOPLAY and
-                        // AUTOPLAY_INTENT, and then the three keys below are set explicitly.
-                        mergeIntent.putExtras(intent.getExtras());
-                    }
+                    // All of the downloader's extras are copied, including AUTOPLAY and
+                    // AUTOPLAY_INTENT, and then the three keys below are set explicitly.
+                    mergeIntent.putExtras(intent.getExtras());
                     // Pass this file's key and new file path to the updater.
                     mergeIntent.putExtra("com.example.btsfullalbum.extra.AUDIO_CACHE_FILENAME", cacheKey);
                     mergeIntent.putExtra("com.example.btsfullalbum.extra.KEY", fromUri);
@@ -853,9 +844,7 @@ public class AudioCacheService extends Service
             filter.addAction("com.example.btsfullalbum.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                broadcastManager.registerReceiver(downloaderReceiver, filter);
-            }
+            broadcastManager.registerReceiver(downloaderReceiver, filter);
         }
         if (saverReceiver == null) {
             IntentFilter filter =
@@ -864,12 +853,10 @@ public class AudioCacheService extends Service
             filter.addAction("com.example.btsfullalbum.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                broadcastManager.registerReceiver(saverReceiver, filter);
-                // savingFile and loadingFile start as null and are set to "" here so the later
-                // equals() checks compare against a string.
-                savingFile = "";
-            }
+            broadcastManager.registerReceiver(saverReceiver, filter);
+            // savingFile and loadingFile start as null and are set to "" here so the later
+            // equals() checks compare against a string.
+            savingFile = "";
         }
         if (loaderReceiver == null) {
             IntentFilter filter =
@@ -879,10 +866,8 @@ public class AudioCacheService extends Service
             filter.addAction("com.example.btsfullalbum.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                broadcastManager.registerReceiver(loaderReceiver, filter);
-                loadingFile = "";
-            }
+            broadcastManager.registerReceiver(loaderReceiver, filter);
+            loadingFile = "";
         }
         if (updaterReceiver == null) {
             IntentFilter filter =
@@ -891,9 +876,7 @@ public class AudioCacheService extends Service
             filter.addAction("com.example.btsfullalbum.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                broadcastManager.registerReceiver(updaterReceiver, filter);
-            }
+            broadcastManager.registerReceiver(updaterReceiver, filter);
         }
     }
 
@@ -946,14 +929,10 @@ public class AudioCacheService extends Service
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        String theEvent;
-        String filename;
-
         String action = intent.getAction();
         if (action.equals("com.example.btsfullalbum.AudioCache.action.START")) {
         } else if (action.equals("com.example.btsfullalbum.AudioCache.action.SAVE_CACHE")) {
-            theEvent = "com.example.btsfullalbum.extra.FILENAME";
-            filename = intent.getStringExtra(theEvent);
+            String filename = intent.getStringExtra("com.example.btsfullalbum.extra.FILENAME");
             // An empty filename falls back to currentFile. If both are empty, startSaver() does
             // nothing.
             if ((filename == null || filename.length() == 0)
@@ -968,12 +947,12 @@ public class AudioCacheService extends Service
                 saveFile(filename);
             }
         } else if (action.equals("com.example.btsfullalbum.AudioCache.action.LOAD_CACHE")) {
-            String filename1 = intent.getStringExtra("com.example.btsfullalbum.extra.FILENAME");
-            if ((filename1 == null || filename1.length() == 0)
+            String filename = intent.getStringExtra("com.example.btsfullalbum.extra.FILENAME");
+            if ((filename == null || filename.length() == 0)
                     && currentFile != null && currentFile.length() > 0) {
-                filename1 = currentFile;
+                filename = currentFile;
             }
-            loadFile(filename1);
+            loadFile(filename);
         } else if (action.equals("com.example.btsfullalbum.AudioCache.action.SET_ITEM")) {
         } else if (action.equals("com.example.btsfullalbum.AudioCache.action.DOWNLOAD")) {
             String fromUri = intent.getStringExtra("com.example.btsfullalbum.extra.FROM_URI");
@@ -1065,12 +1044,10 @@ public class AudioCacheService extends Service
         // All this is done in the background and does not affect the currently playing file.
         if (filename.length() <= 0) return;
         boolean notFound = false;
-        if (filename != null && filename.length() > 0) {
-            SharedPreferences prefs =
-                    getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
-            if (prefs != null) {
-                notFound = prefs.getBoolean("notfound_" + filename, false);
-            }
+        SharedPreferences prefs =
+                getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
+        if (prefs != null) {
+            notFound = prefs.getBoolean("notfound_" + filename, false);
         }
         // Files marked by markNotFound() are never requested again.
         if (notFound) return;
