@@ -253,12 +253,12 @@ public class Audio466785_PlaylistManager extends IntentService {
                         else {
                             // Not cancelled but no playlist. The status (NOT_FOUND, STALE or
                             // ERROR_LOADING) is sent along so receivers can tell why.
-                            Intent loadedIntent = new Intent();
-                            loadedIntent.setAction(BROADCAST_NOT_LOADED);
-                            loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            loadedIntent.putExtra(EXTRA_STATUS, this.status.name());
-                            loadedIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcaster.sendBroadcast(loadedIntent);
+                            Intent notLoadedIntent = new Intent();
+                            notLoadedIntent.setAction(BROADCAST_NOT_LOADED);
+                            notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            notLoadedIntent.putExtra(EXTRA_STATUS, this.status.name());
+                            notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+                            broadcaster.sendBroadcast(notLoadedIntent);
                             return;
                         }
                     }

@@ -169,12 +169,12 @@ public class Audio466794_PlaylistManager extends IntentService {
 	            		// A null result covers STALE, NOT_FOUND and ERROR_LOADING. A loader that
 	            		// reports failure without throwing leaves the status at LOADING, and
 	            		// receivers get that value.
-	            		Intent errorIntent = new Intent();
-	            		errorIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-	            		errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-	                	errorIntent.putExtra(EXTRA_STATUS, mStatus.name());
-	                	errorIntent.putExtra(EXTRA_FILENAME, filename);
-	                    mBroadcastManager.sendBroadcast(errorIntent);
+	            		Intent notLoadedIntent = new Intent();
+	            		notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+	            		notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+	                	notLoadedIntent.putExtra(EXTRA_STATUS, mStatus.name());
+	                	notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+	                    mBroadcastManager.sendBroadcast(notLoadedIntent);
 	            	}
             	}
             } else if (ACTION_EXPAND.equals(action)) {
