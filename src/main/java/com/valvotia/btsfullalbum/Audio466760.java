@@ -71,7 +71,7 @@ public class Audio466760 extends AndromoActivity implements
   private Toast toast = null;
   private int activeTint = 0xdfffffff;
   private int inactiveTint = 0xdfffffff;
-  volatile String lastBadHtml;
+  volatile String lastFailedUrl;
   private boolean serviceBound = false;
   private boolean serviceBinding = false;
   private boolean ringtoneAllowed = true;
@@ -164,7 +164,7 @@ public class Audio466760 extends AndromoActivity implements
     }
     
     @Override
-    public void onServiceDisconnected(ComponentName arg0) {
+    public void onServiceDisconnected(ComponentName name) {
       serviceBound = false;
     }
   };
@@ -184,7 +184,7 @@ public class Audio466760 extends AndromoActivity implements
     }
     
     @Override
-    public void onServiceDisconnected(ComponentName arg0) {
+    public void onServiceDisconnected(ComponentName name) {
       cacheBound = false;
       playerStatus = null;
     }
@@ -393,7 +393,7 @@ public class Audio466760 extends AndromoActivity implements
     if (savedInstanceState != null) {
       restoring = savedInstanceState.getBoolean("ShowingTrackInfo");
       trackInfoShowing = restoring;
-      lastBadHtml = savedInstanceState.getString("LastBad7Html");
+      lastFailedUrl = savedInstanceState.getString("LastBad7Html");
       pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
       restoring = restoring || pendingTrackItem != null;
       trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -545,10 +545,7 @@ public class Audio466760 extends AndromoActivity implements
       MenuItem item = menu.findItem(R.id.share);
       if (item != null) {
         item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-        if (item != null) {
-          item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-          item.setIcon(R.drawable.ic_share_black_24dp);
-        }
+        item.setIcon(R.drawable.ic_share_black_24dp);
       }
     } else {
       menu.removeItem(R.id.share);
@@ -635,18 +632,17 @@ public class Audio466760 extends AndromoActivity implements
               ! title.equals(getString(R.string.no_track))) {
             nowPlayingText = getString(R.string.listening_to, title);
           }
-          AudioItem item2 = audioService.getCurrentItem();
-          if (item2 != null && item2.isPlayable()) {
-            String link2 = item2.uri;
+          AudioItem currentItem = audioService.getCurrentItem();
+          if (currentItem != null && currentItem.isPlayable()) {
             if (nowPlayingText.length() > 0) {
               nowPlayingText += " ";
             }
-            nowPlayingText += link2;
+            nowPlayingText += currentItem.uri;
           }
         } else if (playlist != null &&
             playlist.getCurrentIndex() != -1) {
-          AudioItem item2 = playlist.getCurrentItem();
-          nowPlayingText = buildNowPlayingText(item2);
+          AudioItem currentItem = playlist.getCurrentItem();
+          nowPlayingText = buildNowPlayingText(currentItem);
         }
         
         // With nothing to share, the text names the resolved theme colour instead.
@@ -841,23 +837,23 @@ public class Audio466760 extends AndromoActivity implements
           }
         }
         
-        View url2Heading = dialogLayout
+        View descriptionHeading = dialogLayout
             .findViewById(R.id.description_heading);
-        View url2Line = dialogLayout
+        View descriptionLine = dialogLayout
             .findViewById(R.id.description_line);
-        TextView url2Text = (TextView)
+        TextView descriptionText = (TextView)
             dialogLayout.findViewById(R.id.description_text);
         if (trackInfoDescription != null &&
             trackInfoDescription.length() > 0) {
-          if (url2Heading != null) {
-            url2Heading.setVisibility(View.VISIBLE);
+          if (descriptionHeading != null) {
+            descriptionHeading.setVisibility(View.VISIBLE);
           }
-          if (url2Line != null) {
-            url2Line.setVisibility(View.VISIBLE);
+          if (descriptionLine != null) {
+            descriptionLine.setVisibility(View.VISIBLE);
           }
-          if (url2Text != null) {
-            url2Text.setText(trackInfoDescription);
-            url2Text.setVisibility(View.VISIBLE);
+          if (descriptionText != null) {
+            descriptionText.setText(trackInfoDescription);
+            descriptionText.setVisibility(View.VISIBLE);
             
             final ScrollView scrollview = (ScrollView)
                 dialogLayout.findViewById(R.id.scrollview);
@@ -873,14 +869,14 @@ public class Audio466760 extends AndromoActivity implements
             }
           }
         } else {
-          if (url2Heading != null) {
-            url2Heading.setVisibility(View.GONE);
+          if (descriptionHeading != null) {
+            descriptionHeading.setVisibility(View.GONE);
           }
-          if (url2Line != null) {
-            url2Line.setVisibility(View.GONE);
+          if (descriptionLine != null) {
+            descriptionLine.setVisibility(View.GONE);
           }
-          if (url2Text != null) {
-            url2Text.setVisibility(View.GONE);
+          if (descriptionText != null) {
+            descriptionText.setVisibility(View.GONE);
           }
         }
         break;
@@ -889,11 +885,11 @@ public class Audio466760 extends AndromoActivity implements
       // including the automatic re-show after a restore with a saved GettingTrackInfo item, starts
       // a task.
       case 3: {
-        final AudioItem item2 = pendingTrackItem;
+        final AudioItem item = pendingTrackItem;
         // A restored dialog can arrive with no pending item, for example after a cancel. Removal
         // is posted so it runs after the current show finishes rather than from inside
         // onPrepareDialog.
-        if (item2 == null) {
+        if (item == null) {
           if (mainHandler != null) {
             mainHandler.post(new Runnable() {
               @Override
@@ -904,30 +900,30 @@ public class Audio466760 extends AndromoActivity implements
           }
           return;
         }
-        if (item2.trackType.isLive()) {
-          // A live stream whose address equals lastBadHtml is not fetched again; the dialog opens
+        if (item.trackType.isLive()) {
+          // A live stream whose address equals lastFailedUrl is not fetched again; the dialog opens
           // with empty metadata instead.
-          if (isNewHtml(item2.uri)) {
-            pendingTrackItem = item2;
+          if (isNewUrl(item.uri)) {
+            pendingTrackItem = item;
             RemoteTaskCallbackListener listener =
-                new RemoteTaskCallbackListener(this, item2);
+                new RemoteTaskCallbackListener(this, item);
             DownloadHelper downloader =
                 new DownloadHelper(listener);
             trackInfoTask = downloader;
-            downloader.execute(new String[] {item2.uri});
+            downloader.execute(new String[] {item.uri});
           } else {
-            showTrackInfo(item2, TrackMetadata.empty());
+            showTrackInfo(item, TrackMetadata.empty());
           }
         } else {
-          pendingTrackItem = item2;
+          pendingTrackItem = item;
           AssetTaskCallbackListener listener = new
-              AssetTaskCallbackListener(this, item2);
-          if (item2.isLocalAsset()) {
+              AssetTaskCallbackListener(this, item);
+          if (item.isLocalAsset()) {
             AssetInfoLoader trackInfoLoader =
                 new AssetInfoLoader(listener);
             trackInfoTask = trackInfoLoader;
             try {
-              String uri = item2.uri;
+              String uri = item.uri;
               String folder = playlist != null ? playlist.folder : null;
               // The asset path is relative to the playlist folder when one is set: folder "music"
               // and uri "a.mp3" give "music/a.mp3". An empty or null folder uses the uri as is.
@@ -944,7 +940,7 @@ public class Audio466760 extends AndromoActivity implements
                   @Override
                   public void run() {
                     removeDialog(3);
-                    showTrackInfo(item2,
+                    showTrackInfo(item,
                         TrackMetadata.empty());
                   }
                 });
@@ -956,7 +952,7 @@ public class Audio466760 extends AndromoActivity implements
             RemoteInfoTask trackInfoTask =
                 new RemoteInfoTask(listener);
             this.trackInfoTask = trackInfoTask;
-            trackInfoTask.execute(new String[] {item2.uri});
+            trackInfoTask.execute(new String[] {item.uri});
           }
         }
       }
@@ -1084,7 +1080,7 @@ public class Audio466760 extends AndromoActivity implements
     if (pendingTrackItem != null) {
       outState.putParcelable("GettingTrackInfo", pendingTrackItem);
     }
-    outState.putString("LastBad7Html", lastBadHtml);
+    outState.putString("LastBad7Html", lastFailedUrl);
     outState.putBoolean("ShowingTrackInfo", trackInfoShowing);
     // The scroll position is saved only while the dialog is showing. A restore without it reads 0.
     if (trackInfoShowing && trackInfoView != null) {
@@ -1136,18 +1132,14 @@ public class Audio466760 extends AndromoActivity implements
       filter.addAction("com.example.btsfullalbum.broadcast.ERROR");
       filter.addCategory(Intent.CATEGORY_DEFAULT);
       audioReceiver = new AudioServiceReceiver();
-      if (audioReceiver != null) {
-        broadcastManager.registerReceiver(audioReceiver, filter);
-      }
+      broadcastManager.registerReceiver(audioReceiver, filter);
     }
     if (ringtoneReceiver == null) {
       IntentFilter filter = new IntentFilter("com.example.btsfullalbum.SetRingtoneService.RINGTONE_SET");
       filter.addAction("com.example.btsfullalbum.SetRingtoneService.ERROR");
       filter.addCategory(Intent.CATEGORY_DEFAULT);
       ringtoneReceiver = new SetRingtoneReceiver();
-      if (ringtoneReceiver != null) {
-        broadcastManager.registerReceiver(ringtoneReceiver, filter);
-      }
+      broadcastManager.registerReceiver(ringtoneReceiver, filter);
     }
     if (playlistReceiver == null) {
       IntentFilter filter = new IntentFilter("com.example.btsfullalbum.Audio466760.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -1157,9 +1149,7 @@ public class Audio466760 extends AndromoActivity implements
       filter.addAction("com.example.btsfullalbum.Audio466760.PlaylistManager.broadcast.ERROR");
       filter.addCategory(Intent.CATEGORY_DEFAULT);
       playlistReceiver = new PlaylistManagerReceiver();
-      if (playlistReceiver != null) {
-        broadcastManager.registerReceiver(playlistReceiver, filter);
-      }
+      broadcastManager.registerReceiver(playlistReceiver, filter);
     }
     refreshPlayerUi();
   }
@@ -1861,8 +1851,8 @@ public class Audio466760 extends AndromoActivity implements
     }
   }
   
-  private boolean isNewHtml(String html) {
-    return (html != null && ! html.equals(lastBadHtml));
+  private boolean isNewUrl(String url) {
+    return (url != null && ! url.equals(lastFailedUrl));
   }
   
   private boolean hasCachedFile(String path) {
@@ -1929,7 +1919,7 @@ public class Audio466760 extends AndromoActivity implements
           trackInfoScrollY = 0;
           trackInfoShowing = true;
           showDialog(2);
-          isNewHtml(item.uri);
+          isNewUrl(item.uri);
         }
       });
     }
@@ -2231,7 +2221,7 @@ public class Audio466760 extends AndromoActivity implements
     PlaylistAdapter adapter =
         (PlaylistAdapter) recyclerView.getAdapter();
     // Without an adapter, or for an index it cannot resolve, nothing is sent to the service.
-    AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+    AudioItem item = adapter != null ? adapter.getItem(index) : null;
     if (item == null) {
       return;
     }
@@ -2523,8 +2513,6 @@ public class Audio466760 extends AndromoActivity implements
             }
           }
         }
-      } else if (activity.playlist != null) {
-        AudioCacheService service = activity.cacheService;
       }
       return Boolean.valueOf(isCacheChanged);
     }
