@@ -60,7 +60,7 @@ public class Audio466774 extends AndromoActivity
      * 86,400,000 ms = 24 × 60 × 60 × 1000, one day. Passed as the maximum age of the saved list
      * file.
      */
-    private static final long MIN_PLAYLIST_AGE_MILLIS = 86400000L;
+    private static final long MAX_PLAYLIST_AGE_MILLIS = 86400000L;
     private static boolean logEnabled = true;
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     /**
@@ -84,7 +84,7 @@ public class Audio466774 extends AndromoActivity
      * 1, 2 or 3 while a tone request waits for permission, -1 otherwise. pendingTrackIndex holds
      * the row for the same request.
      */
-    private int requestCode = -1;
+    private int pendingRequestCode = -1;
     private int pendingTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Playlist playlist;
@@ -210,8 +210,8 @@ public class Audio466774 extends AndromoActivity
     AudioItem pendingItem;
     /** AsyncTask currently retrieving track info. Needed for cleanup. */
     TrackInfoTask pendingTask;
-    /** Source of the last bad HTML response for online track info. */
-    volatile String lastBadHtml;
+    /** Address of the last live stream whose track info lookup failed. */
+    volatile String lastFailedUrl;
     private SeekBar seekBar;
     /**
      * Connection to AudioService. It reconciles this screen's list with the one the service holds
@@ -275,7 +275,7 @@ public class Audio466774 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -292,7 +292,7 @@ public class Audio466774 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             // A disconnect also drops boundTask.
             boundTask = null;
@@ -421,7 +421,7 @@ public class Audio466774 extends AndromoActivity
     private void setToneWithPermission(int requestCode, int position) {
         // Kept in fields because the answer arrives later, in onRequestPermissionsResult or a
         // dialog callback. -1 in both means nothing is pending.
-        this.requestCode = requestCode;
+        pendingRequestCode = requestCode;
         pendingTrackIndex = position;
 
         String permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
@@ -441,11 +441,11 @@ public class Audio466774 extends AndromoActivity
                                 String permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
                                 String[] permissionArray = new String[]{permission};
                                 ActivityCompat.requestPermissions(Audio466774.this,
-                                        permissionArray, Audio466774.this.requestCode);
+                                        permissionArray, pendingRequestCode);
                                 break;
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
-                                Audio466774.this.requestCode = -1;
+                                pendingRequestCode = -1;
                                 pendingTrackIndex = -1;
                                 break;
                         }
@@ -453,7 +453,7 @@ public class Audio466774 extends AndromoActivity
                 }, new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
-                        Audio466774.this.requestCode = -1;
+                        pendingRequestCode = -1;
                         pendingTrackIndex = -1;
                     }
                 });
@@ -477,7 +477,7 @@ public class Audio466774 extends AndromoActivity
                     setTrackAsTone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
-            this.requestCode = -1;
+            pendingRequestCode = -1;
             pendingTrackIndex = -1;
         }
     }
@@ -488,7 +488,7 @@ public class Audio466774 extends AndromoActivity
     private void requestWriteSettingsPermission(int requestCode, int position) {
         // First step of setting a tone. Asks the user to open the system screen for writing system
         // settings. The pending code and track wait for onActivityResult.
-        this.requestCode = requestCode;
+        pendingRequestCode = requestCode;
         pendingTrackIndex = position;
 
         showConfirmDialog(getString(R.string.write_settings_permission_request),
@@ -505,7 +505,7 @@ public class Audio466774 extends AndromoActivity
                         break;
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
-                        Audio466774.this.requestCode = -1;
+                        pendingRequestCode = -1;
                         pendingTrackIndex = -1;
                         break;
                 }
@@ -513,7 +513,7 @@ public class Audio466774 extends AndromoActivity
         }, new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
-                Audio466774.this.requestCode = -1;
+                pendingRequestCode = -1;
                 pendingTrackIndex = -1;
             }
         });
@@ -528,13 +528,13 @@ public class Audio466774 extends AndromoActivity
     }
 
     /**
-     * True only for a non-null URL that differs from lastBadHtml; null always gives false.
+     * True only for a non-null URL that differs from lastFailedUrl; null always gives false.
      */
-    private boolean isNewSource(String url) {
+    private boolean isNewUrl(String url) {
         boolean newSrc = false;
 
         if (url != null) {
-            if (!url.equals(lastBadHtml)) {
+            if (!url.equals(lastFailedUrl)) {
                 newSrc = true;
             }
         }
@@ -1064,7 +1064,7 @@ public class Audio466774 extends AndromoActivity
         PlaylistAdapter playlistAdapter =
                 (PlaylistAdapter) recycler.getAdapter();
         if (playlistAdapter != null) {
-            item = (AudioItem) playlistAdapter.getItem(index);
+            item = playlistAdapter.getItem(index);
         }
         // With no item at the index, or no service yet, nothing plays.
         if (item != null) {
@@ -1112,8 +1112,8 @@ public class Audio466774 extends AndromoActivity
      */
     private SharedPreferences getAudioPrefs() {
         // Preferences for shuffle and repeat, in a file named for the audio activity rather than
-        // this class. 0 is MODE_PRIVATE.
-        return getSharedPreferences("com.example.btsfullalbum.AudioActivity", 0);
+        // this class.
+        return getSharedPreferences("com.example.btsfullalbum.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1191,9 +1191,9 @@ public class Audio466774 extends AndromoActivity
             }
 
             // MODE_ID 0 is MODE_PRIVATE; these preferences belong to this activity alone.
-            SharedPreferences shows = getPreferences(MODE_ID);
-            if (shows != null) {
-                SharedPreferences.Editor editor = shows.edit();
+            SharedPreferences prefs = getPreferences(MODE_ID);
+            if (prefs != null) {
+                SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
 
@@ -1264,9 +1264,9 @@ public class Audio466774 extends AndromoActivity
         startCacheSync();
 
         // Restore scroll position
-        SharedPreferences shows = getPreferences(MODE_ID);
-        if (shows != null) {
-            int listIndex = shows.getInt("listIndex", 0);
+        SharedPreferences prefs = getPreferences(MODE_ID);
+        if (prefs != null) {
+            int listIndex = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {
                 layoutManager.scrollToPosition(listIndex);
             }
@@ -1531,7 +1531,7 @@ public class Audio466774 extends AndromoActivity
     /**
      * The lookup is over: a later cancel of the wait dialog finds no task, as in showTrackInfo.
      */
-    static void resetTrackInfo(Audio466774 activity) {
+    static void clearPendingTask(Audio466774 activity) {
         activity.pendingTask = null;
     }
 
@@ -1539,7 +1539,7 @@ public class Audio466774 extends AndromoActivity
      * Forgets the pending item, as showTrackInfo does, so onSaveInstanceState saves the info
      * shown rather than a lookup to restart.
      */
-    static void saveTrackInfoState(Audio466774 activity) {
+    static void clearPendingItem(Audio466774 activity) {
         activity.pendingItem = null;
     }
 
@@ -1547,7 +1547,7 @@ public class Audio466774 extends AndromoActivity
      * The info dialog's views start at the top for the new fields, as in showTrackInfo;
      * onPrepareDialog fills them when the dialog shows.
      */
-    static void refreshTrackInfoViews(Audio466774 activity) {
+    static void resetTrackInfoScroll(Audio466774 activity) {
         activity.trackInfoScrollY = 0;
     }
 
@@ -1605,7 +1605,7 @@ public class Audio466774 extends AndromoActivity
                     trackInfoShowing = true;
                     showDialog(DIALOG_DESCRIPTION);
 
-                    isNewSource(item.uri);
+                    isNewUrl(item.uri);
                 }
             });
 
@@ -1621,11 +1621,11 @@ public class Audio466774 extends AndromoActivity
             if (canWriteSettings()) {
                 // With access granted, the stored request moves on to the storage permission step.
                 // Without access the request is dropped.
-                if (this.requestCode != -1 && pendingTrackIndex != -1) {
-                    setToneWithPermission(this.requestCode, pendingTrackIndex);
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                    setToneWithPermission(pendingRequestCode, pendingTrackIndex);
                 }
             } else {
-                this.requestCode = -1;
+                pendingRequestCode = -1;
                 pendingTrackIndex = -1;
             }
         }
@@ -2050,7 +2050,7 @@ public class Audio466774 extends AndromoActivity
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             trackInfoShowing = restoringTrackInfo;
             // The key is spelled the same way in onSaveInstanceState.
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedUrl = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 restoringTrackInfo = true;
@@ -2093,7 +2093,7 @@ public class Audio466774 extends AndromoActivity
                 needRefresh = true;
                 // 86,400,000 ms = 24 h is the maximum age given for the saved list. While track
                 // info is showing or being restored, 0 is sent instead.
-                loadPlaylist(!trackInfoShowing && !restoringTrackInfo ? MIN_PLAYLIST_AGE_MILLIS : 0L);
+                loadPlaylist(!trackInfoShowing && !restoringTrackInfo ? MAX_PLAYLIST_AGE_MILLIS : 0L);
             } else {
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
                 playlistBuilder.id = PLAYLIST_ID;
@@ -2195,10 +2195,7 @@ public class Audio466774 extends AndromoActivity
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
 
         } else {
@@ -2241,7 +2238,7 @@ public class Audio466774 extends AndromoActivity
             case R.id.share:
                 // The share text prefers the service's now-playing text plus URL, then a
                 // description of this list's current item, then a line built from
-                // AccentColorResolver.getDisplayName.
+                // AccentColorResolver.resolveName.
                 String listeningTo = "";
                 if ((audioService != null) && audioService.hasCurrentTrack()) {
                     String statusText = audioService.getNowPlayingText();
@@ -2519,9 +2516,9 @@ public class Audio466774 extends AndromoActivity
             final AudioItem item = pendingItem;
             if (item != null) {
                 if (item.trackType.isLive()) {
-                    // A stream URL equal to lastBadHtml is not queried again; the dialog opens
+                    // A stream URL equal to lastFailedUrl is not queried again; the dialog opens
                     // with empty metadata instead.
-                    if (isNewSource(item.uri)) {
+                    if (isNewUrl(item.uri)) {
                         pendingItem = item;
                         ItemResultListener streamListener = new ItemResultListener(this, item);
                         DownloadHelper streamTask = new DownloadHelper(streamListener);
@@ -2634,7 +2631,7 @@ public class Audio466774 extends AndromoActivity
                 break;
         }
         // Cleared for every code, so any result ends the pending request.
-        this.requestCode = -1;
+        pendingRequestCode = -1;
         pendingTrackIndex = -1;
     }
 
@@ -2651,7 +2648,7 @@ public class Audio466774 extends AndromoActivity
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(MIN_PLAYLIST_AGE_MILLIS);
+                loadPlaylist(MAX_PLAYLIST_AGE_MILLIS);
             }
         }
     }
@@ -2669,7 +2666,7 @@ public class Audio466774 extends AndromoActivity
             savedInstanceState.putParcelable("GettingTrackInfo", pendingItem);
         }
         // These keys must match the ones read in onCreate.
-        savedInstanceState.putString("LastBad7Html", lastBadHtml);
+        savedInstanceState.putString("LastBad7Html", lastFailedUrl);
         savedInstanceState.putBoolean("ShowingTrackInfo", trackInfoShowing);
         // The scroll offset is read from the live view, and only while the dialog shows. Otherwise
         // it is not written, and onCreate falls back to 0.
@@ -2762,9 +2759,7 @@ public class Audio466774 extends AndromoActivity
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioReceiver = new AudioServiceReceiver();
-            if (audioReceiver != null) {
-                localBroadcast.registerReceiver(audioReceiver, filter);
-            }
+            localBroadcast.registerReceiver(audioReceiver, filter);
         }
 
         // Register for ringtone service messages
@@ -2774,9 +2769,7 @@ public class Audio466774 extends AndromoActivity
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             ringtoneReceiver = new SetRingtoneReceiver();
-            if (ringtoneReceiver != null) {
-                localBroadcast.registerReceiver(ringtoneReceiver, filter);
-            }
+            localBroadcast.registerReceiver(ringtoneReceiver, filter);
         }
 
         if (playlistReceiver == null) {
@@ -2789,9 +2782,7 @@ public class Audio466774 extends AndromoActivity
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             playlistReceiver = new PlaylistManagerReceiver();
-            if (playlistReceiver != null) {
-                localBroadcast.registerReceiver(playlistReceiver, filter);
-            }
+            localBroadcast.registerReceiver(playlistReceiver, filter);
         }
 
         // bindService completes later, so this pass may run without a service. onServiceConnected
@@ -3119,8 +3110,6 @@ public class Audio466774 extends AndromoActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.cacheService;
             }
 
             return new Boolean(itemChanged);

@@ -18,7 +18,7 @@ final class ItemResultListener implements TaskCallbackListener {
 		if (theCommand == -3 ||
 				theCommand == -1) {
 			// Remember the source that failed.
-			outer.lastBadHtml = theUrlOrDestFilename;
+			outer.lastFailedUrl = theUrlOrDestFilename;
 		}
 	}
 

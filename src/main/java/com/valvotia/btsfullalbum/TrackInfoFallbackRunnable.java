@@ -15,17 +15,17 @@ final class TrackInfoFallbackRunnable implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		Audio466774.resetTrackInfo(outer);
-		// Unlike the loaded callback, state is saved right after the reset, before these fields
-		// are filled.
-		Audio466774.saveTrackInfoState(outer);
+		Audio466774.clearPendingTask(outer);
+		// Unlike the loaded callback, the pending item is forgotten right after the task, before
+		// these fields are filled.
+		Audio466774.clearPendingItem(outer);
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio466774.refreshTrackInfoViews(outer);
+		Audio466774.resetTrackInfoScroll(outer);
 		outer.trackInfoShowing = true;
 		outer.showDialog(2);
 	}

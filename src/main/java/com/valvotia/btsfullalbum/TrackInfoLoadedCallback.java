@@ -18,7 +18,7 @@ final class TrackInfoLoadedCallback implements TaskCallbackListener {
 		// Dialog 3 is removed before dialog 2 is shown. Null track info blanks the artist, album
 		// and year rather than keeping old values.
 		outer.removeDialog(3);
-		Audio466774.resetTrackInfo(outer);
+		Audio466774.clearPendingTask(outer);
 		outer.trackInfoTitle = item.title;
 		if (theTrackInfo != null) {
 			outer.trackInfoArtist = theTrackInfo.artist;
@@ -31,10 +31,11 @@ final class TrackInfoLoadedCallback implements TaskCallbackListener {
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio466774.refreshTrackInfoViews(outer);
+		Audio466774.resetTrackInfoScroll(outer);
 		outer.trackInfoShowing = true;
-		// State is saved after the fields are filled, so the saved copy holds this track's info.
-		Audio466774.saveTrackInfoState(outer);
+		// The pending item is forgotten after the fields are filled, so a saved state holds this
+		// track's info rather than a lookup to restart.
+		Audio466774.clearPendingItem(outer);
 		outer.showDialog(2);
 	}
 }
