@@ -103,7 +103,7 @@ public class Audio466782 extends AndromoActivity implements
 								.getNowPlayingText());
 					}
 					updatePlayPauseButtons(true);
-					stopTitleBlink();
+					stopTimeBlink();
 					if (Audio466782.this.seekBar != null)
 						Audio466782.this.seekBar.setProgress(0);
 					setCurrentTimeText("0:00");
@@ -112,7 +112,7 @@ public class Audio466782 extends AndromoActivity implements
 				case Playing:
 					updatePlayerControls();
 					updatePlayPauseButtons(true);
-					stopTitleBlink();
+					stopTimeBlink();
 					break;
 
 				case Stopped:
@@ -123,7 +123,7 @@ public class Audio466782 extends AndromoActivity implements
 						Audio466782.this.seekBar.setProgress(0);
 					setCurrentTimeText("0:00");
 					updatePlayPauseButtons(false);
-					stopTitleBlink();
+					stopTimeBlink();
 					// Stopped clears the title unless it already shows the no_track placeholder.
 					// This comparison against the resource string is how the placeholder is
 					// recognised.
@@ -572,9 +572,10 @@ public class Audio466782 extends AndromoActivity implements
 			new AndromoActivity.ParentChecker();
 
 	/**
-	 * -1 means not resolved yet. onCreate fills it before the first share text needs it.
+	 * The theme's accent colour; -1 means not resolved yet. onCreate fills it before the first
+	 * share text needs it.
 	 */
-	int appNameId = -1;
+	int themeColor = -1;
 	/**
 	 * The pending pair is set together and cleared together. -1 in either means no ringtone action
 	 * is waiting.
@@ -600,7 +601,7 @@ public class Audio466782 extends AndromoActivity implements
 	private boolean shareEnabled = true;
 	private boolean shareMenuEnabled = true;
 
-	private boolean titleBlinkVisible = false;
+	private boolean timeBlinkVisible = false;
 	private final Handler handler =
 			new Handler();
 	private int displayRotation = -1;
@@ -635,10 +636,10 @@ public class Audio466782 extends AndromoActivity implements
 	AudioItem pendingItem;
 	TrackInfoTask currentTask;
 	/**
-	 * Address of the last live item whose metadata download failed. isNewHtml skips requesting it
+	 * Address of the last live item whose metadata download failed. isNewUrl skips requesting it
 	 * again.
 	 */
-	volatile String lastBadRequest;
+	volatile String lastFailedUrl;
 	/**
 	 * True when the resources describe a playlist the manager must expand. It drives load/save,
 	 * onRestart and the refresh menu item.
@@ -753,13 +754,13 @@ public class Audio466782 extends AndromoActivity implements
 	private BlinkTimer blinker = new BlinkTimer(new Runnable() {
 		@Override
 		public void run() {
-			// Each tick flips visibility. titleBlinkVisible holds the state for the next tick.
+			// Each tick flips visibility. timeBlinkVisible holds the state for the next tick.
 			if (Audio466782.this.currentTimeView != null) {
 				Audio466782.this.currentTimeView.setVisibility(
-						Audio466782.this.titleBlinkVisible ?
+						Audio466782.this.timeBlinkVisible ?
 								View.VISIBLE : View.INVISIBLE);
-				Audio466782.this.titleBlinkVisible =
-						! Audio466782.this.titleBlinkVisible;
+				Audio466782.this.timeBlinkVisible =
+						! Audio466782.this.timeBlinkVisible;
 			}
 		}
 	});
@@ -805,8 +806,8 @@ public class Audio466782 extends AndromoActivity implements
 		}
 		playTrackAt(index);
 
-		final String event = getEventName();
-		final String category = getActivityTitleForAnalytics();
+		getEventName();
+		getActivityTitleForAnalytics();
 	}
 
 	// AndromoActivity
@@ -895,8 +896,8 @@ public class Audio466782 extends AndromoActivity implements
 						0);
 				startService(intent);
 
-				String event = getEventName();
-				String category = getActivityTitleForAnalytics();
+				getEventName();
+				getActivityTitleForAnalytics();
 			}
 		} else if (vid == R.id.pause) {
 			if (audioService != null) {
@@ -1086,7 +1087,7 @@ public class Audio466782 extends AndromoActivity implements
 						String text = describeTrack(audioItem);
 						if (text.length() == 0) {
 							text = getString(R.string.listening_to,
-									AccentColorResolver.resolveName(this, appNameId));
+									AccentColorResolver.resolveName(this, themeColor));
 						}
 						shareIntent = new Intent(Intent.ACTION_SEND);
 						shareIntent.setType("text/plain");
@@ -1330,8 +1331,8 @@ public class Audio466782 extends AndromoActivity implements
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (appNameId == -1) {
-			appNameId = AccentColorResolver.resolve(this);
+		if (themeColor == -1) {
+			themeColor = AccentColorResolver.resolve(this);
 		}
 
 		boolean haveTrackInfo = false;
@@ -1341,9 +1342,8 @@ public class Audio466782 extends AndromoActivity implements
 			// limit below.
 			haveTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = haveTrackInfo;
-			lastBadRequest = savedInstanceState.getString("LastBad7Html");
-			pendingItem = (AudioItem)
-					savedInstanceState.getParcelable("GettingTrackInfo");
+			lastFailedUrl = savedInstanceState.getString("LastBad7Html");
+			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingItem != null) {
 				haveTrackInfo = true;
 			}
@@ -1364,12 +1364,11 @@ public class Audio466782 extends AndromoActivity implements
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
 		Intent intent = getIntent();
-		boolean automatic = false;
 		// Only a first start plays the extra's track; a recreated screen has played it.
 		if (intent != null && savedInstanceState == null) {
 			// -1 means no track to play automatically.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-			automatic = intent.getBooleanExtra("fromNotification", false);
+			intent.getBooleanExtra("fromNotification", false);
 		}
 		autoPlayPending = false;
 		// When the manager is already loading or expanding, the restored flags are kept and the
@@ -1506,10 +1505,7 @@ public class Audio466782 extends AndromoActivity implements
 			MenuItem item = menu.findItem(R.id.share);
 			if (item != null) {
 				item.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
-				if (item != null) {
-					item.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
-					item.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				item.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		} else {
 			menu.removeItem(R.id.share);
@@ -1568,8 +1564,8 @@ public class Audio466782 extends AndromoActivity implements
 			savePlaybackState();
 			expandPlaylist();
 
-			String event = getEventName();
-			String category = getActivityTitleForAnalytics();
+			getEventName();
+			getActivityTitleForAnalytics();
 
 			break;
 
@@ -1603,7 +1599,7 @@ public class Audio466782 extends AndromoActivity implements
 			String text = "";
 
 			// The share text comes from the service's current track when it has one, else from the
-			// list's current item, else the app name.
+			// list's current item, else the accent colour's name.
 			if (audioService != null && audioService.hasCurrentTrack()) {
 				String title = audioService.getNowPlayingText();
 				if (title != null && title.length() > 0 &&
@@ -1625,7 +1621,7 @@ public class Audio466782 extends AndromoActivity implements
 
 			if (text.length() == 0) {
 				text = getString(R.string.listening_to,
-						AccentColorResolver.resolveName(this, appNameId));
+						AccentColorResolver.resolveName(this, themeColor));
 			}
 
 			Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1849,14 +1845,14 @@ public class Audio466782 extends AndromoActivity implements
 					handler.post(new com.valvotia.btsfullalbum.TrackInfoErrorTask(this));
 				}
 			} else if (item.trackType.isLive()) {
-				final String html = item.uri;
-				if (isNewHtml(html)) {
+				final String url = item.uri;
+				if (isNewUrl(url)) {
 					pendingItem = item;
 					final com.valvotia.btsfullalbum.AudioDownloadCallback audioDownloadCallback =
 							new com.valvotia.btsfullalbum.AudioDownloadCallback(this, item);
 					DownloadHelper downloader = new DownloadHelper(audioDownloadCallback);
 					currentTask = downloader;
-					downloader.execute(html);
+					downloader.execute(url);
 				} else {
 					showTrackInfo(item, TrackMetadata.empty());
 				}
@@ -2019,7 +2015,7 @@ public class Audio466782 extends AndromoActivity implements
 		if (pendingItem != null) {
 			outState.putParcelable("GettingTrackInfo", pendingItem);
 		}
-		outState.putString("LastBad7Html", lastBadRequest);
+		outState.putString("LastBad7Html", lastFailedUrl);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll offset is read only while the dialog shows; otherwise the last captured value
 		// is saved.
@@ -2074,10 +2070,8 @@ public class Audio466782 extends AndromoActivity implements
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			audioServiceReceiver = new AudioServiceReceiver();
-			if (audioServiceReceiver != null) {
-				broadcastManager.registerReceiver(audioServiceReceiver,
-						intentFilter);
-			}
+			broadcastManager.registerReceiver(audioServiceReceiver,
+					intentFilter);
 		}
 		if (setRingtoneReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter(
@@ -2086,10 +2080,8 @@ public class Audio466782 extends AndromoActivity implements
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			setRingtoneReceiver = new SetRingtoneReceiver();
-			if (setRingtoneReceiver != null) {
-				broadcastManager.registerReceiver(setRingtoneReceiver,
-						intentFilter);
-			}
+			broadcastManager.registerReceiver(setRingtoneReceiver,
+					intentFilter);
 		}
 		if (playlistManagerReceiver == null) {
 			IntentFilter intentFilter =
@@ -2102,10 +2094,8 @@ public class Audio466782 extends AndromoActivity implements
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			playlistManagerReceiver = new PlaylistManagerReceiver();
-			if (playlistManagerReceiver != null) {
-				broadcastManager.registerReceiver(playlistManagerReceiver,
-						intentFilter);
-			}
+			broadcastManager.registerReceiver(playlistManagerReceiver,
+					intentFilter);
 		}
 
 		updatePlayerControls();
@@ -2838,9 +2828,8 @@ public class Audio466782 extends AndromoActivity implements
 		return yes;
 	}
 
-	private boolean isNewHtml(String html) {
-		boolean yes = (html != null && ! html.equals(lastBadRequest));
-		return yes;
+	private boolean isNewUrl(String url) {
+		return url != null && ! url.equals(lastFailedUrl);
 	}
 
 	private boolean isPhoneCapable() {
@@ -2900,7 +2889,7 @@ public class Audio466782 extends AndromoActivity implements
 				setCurrentTimeText("0:00");
 				setTotalTimeText("0:00");
 				setTrackTitle(getString(R.string.no_track));
-				stopTitleBlink();
+				stopTimeBlink();
 				RecyclerView.Adapter recyclerViewAdapter =
 						recyclerView.getAdapter();
 				if (recyclerViewAdapter != null) {
@@ -3003,7 +2992,7 @@ public class Audio466782 extends AndromoActivity implements
 		}
 	}
 
-	private void stopTitleBlink() {
+	private void stopTimeBlink() {
 		// Blinking stops only once the time view has been looked up.
 		if (blinker != null && currentTimeView != null) {
 			blinker.stop();
@@ -3019,7 +3008,7 @@ public class Audio466782 extends AndromoActivity implements
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem audioItem =
-				(adapter != null) ? (AudioItem) adapter.getItem(newIndex) : null;
+				(adapter != null) ? adapter.getItem(newIndex) : null;
 		if (audioItem == null) {
 			return;
 		}
@@ -3095,7 +3084,7 @@ public class Audio466782 extends AndromoActivity implements
 	/**
 	 * The lookup is over: a cancel finds no task, as after showTrackInfo.
 	 */
-	void showTrackInfoIfNotShowing() {
+	void clearPendingTask() {
 		currentTask = null;
 	}
 
@@ -3103,7 +3092,7 @@ public class Audio466782 extends AndromoActivity implements
 	 * Forgets the pending item, as showTrackInfo does, so onSaveInstanceState saves the info shown
 	 * rather than a fetch to restart.
 	 */
-	void resetTrackInfoTextFields() {
+	void clearPendingItem() {
 		pendingItem = null;
 	}
 
@@ -3111,7 +3100,7 @@ public class Audio466782 extends AndromoActivity implements
 	 * The info dialog opens at the top for the new fields, as in showTrackInfo; onPrepareDialog
 	 * fills them when it shows.
 	 */
-	void createTrackInfoDialog() {
+	void resetTrackInfoScroll() {
 		trackInfoScrollY = 0;
 	}
 
@@ -3157,7 +3146,7 @@ public class Audio466782 extends AndromoActivity implements
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
 
-					isNewHtml(item.uri);
+					isNewUrl(item.uri);
 				}
 			});
 		}
@@ -3181,7 +3170,7 @@ public class Audio466782 extends AndromoActivity implements
 
 		public void onError(String error) {
 			// remember the failing address so it is not requested again
-			activity.lastBadRequest = item.uri;
+			activity.lastFailedUrl = item.uri;
 			activity.showTrackInfo(item, TrackMetadata.empty());
 		}
 	}

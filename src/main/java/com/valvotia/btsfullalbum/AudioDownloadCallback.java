@@ -1,8 +1,8 @@
 package com.valvotia.btsfullalbum;
 
 /**
- * Shows the track info of an item once its result arrives, and keeps
- * the message of some result codes.
+ * Shows the track info of an item once its result arrives, and records
+ * the failed address for some result codes.
  */
 final class AudioDownloadCallback implements TaskCallbackListener {
     AudioDownloadCallback(Audio466782 audioActivity,
@@ -20,13 +20,13 @@ final class AudioDownloadCallback implements TaskCallbackListener {
         audioActivity.showTrackInfo(item, (TrackMetadata) result);
     }
 
-    public void onError(String result, int resultCode) {
-        // Only codes -3 and -1 keep their message in lastBadRequest. Other codes are dropped, and
+    public void onError(String url, int resultCode) {
+        // Only codes -3 and -1 keep their address in lastFailedUrl. Other codes are dropped, and
         // no track info is shown.
         switch (resultCode) {
             case -3:
             case -1:
-                audioActivity.lastBadRequest = result;
+                audioActivity.lastFailedUrl = url;
                 break;
         }
     }

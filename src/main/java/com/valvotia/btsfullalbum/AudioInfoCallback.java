@@ -16,7 +16,7 @@ final class AudioInfoCallback implements TaskCallbackListener {
     public void onTaskComplete(Object result) {
         AudioItem trackInfo = (AudioItem) result;
         audioActivity.removeDialog(3);
-        audioActivity.showTrackInfoIfNotShowing();
+        audioActivity.clearPendingTask();
         // Title and description always come from the item, never from trackInfo.
         audioActivity.trackInfoTitle = item.title;
         // Without track info the fields get empty strings rather than null.
@@ -31,10 +31,10 @@ final class AudioInfoCallback implements TaskCallbackListener {
         }
         audioActivity.trackInfoShoutcast = "";
         audioActivity.trackInfoDescription = item.description;
-        audioActivity.createTrackInfoDialog();
-        // The flag is set before resetTrackInfoTextFields runs.
+        audioActivity.resetTrackInfoScroll();
+        // The flag is set before clearPendingItem runs.
         audioActivity.showingTrackInfo = true;
-        audioActivity.resetTrackInfoTextFields();
+        audioActivity.clearPendingItem();
         audioActivity.showDialog(2);
     }
 

@@ -15,10 +15,10 @@ final class ShowAudioDialogTask implements Runnable {
     @Override
     public void run() {
         audioActivity.removeDialog(3);
-        audioActivity.showTrackInfoIfNotShowing();
-        // The reset comes before the fields are assigned here, whereas AudioInfoCallback resets
-        // after setting the flag.
-        audioActivity.resetTrackInfoTextFields();
+        audioActivity.clearPendingTask();
+        // The pending item is cleared before the fields are assigned here, whereas
+        // AudioInfoCallback clears it after setting the flag.
+        audioActivity.clearPendingItem();
         audioActivity.trackInfoTitle = item.title;
         // No track info is looked up, so artist, album, year and shoutcast are blank.
         audioActivity.trackInfoArtist = "";
@@ -26,7 +26,7 @@ final class ShowAudioDialogTask implements Runnable {
         audioActivity.trackInfoYear = "";
         audioActivity.trackInfoShoutcast = "";
         audioActivity.trackInfoDescription = item.description;
-        audioActivity.createTrackInfoDialog();
+        audioActivity.resetTrackInfoScroll();
         audioActivity.showingTrackInfo = true;
         audioActivity.showDialog(2);
     }
