@@ -330,14 +330,14 @@ public class Audio466774 extends AndromoActivity
             // stop ends the loop until updateControls posts it again.
             if (audioService != null) {
                 if (seekBar != null) {
-                    int seconds = audioService.getCurrentPosition();
+                    int position = audioService.getCurrentPosition();
                     // -1 means no position. setProgress clamps it to the bar's minimum, and the
                     // time shows 0:00.
-                    if (seconds != -1) {
-                        seekBar.setProgress(seconds);
-                        setCurrentTimeText(TimeFormat.format(seconds));
+                    if (position != -1) {
+                        seekBar.setProgress(position);
+                        setCurrentTimeText(TimeFormat.format(position));
                     } else {
-                        seekBar.setProgress(seconds);
+                        seekBar.setProgress(position);
                         setCurrentTimeText("0:00");
                     }
 
@@ -1347,10 +1347,10 @@ public class Audio466774 extends AndromoActivity
             // Synch seek bar and update current track time
             String timeString;
             // -1 from getPosition or getDuration means unknown, and 0:00 is shown.
-            int seconds = audioService.getCurrentPosition();
-            if (seconds != -1) {
-                seekBar.setProgress(seconds);
-                timeString = TimeFormat.format(seconds);
+            int millis = audioService.getCurrentPosition();
+            if (millis != -1) {
+                seekBar.setProgress(millis);
+                timeString = TimeFormat.format(millis);
             } else {
                 seekBar.setProgress(0);
                 timeString = "0:00";
@@ -1358,9 +1358,9 @@ public class Audio466774 extends AndromoActivity
             setCurrentTimeText(timeString);
 
             // Display total track time
-            seconds = audioService.getDuration();
-            if (seconds != -1) {
-                timeString = TimeFormat.format(seconds);
+            millis = audioService.getDuration();
+            if (millis != -1) {
+                timeString = TimeFormat.format(millis);
             } else {
                 timeString = "0:00";
             }
@@ -2051,7 +2051,7 @@ public class Audio466774 extends AndromoActivity
             trackInfoShowing = restoringTrackInfo;
             // The key is spelled the same way in onSaveInstanceState.
             lastFailedUrl = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 restoringTrackInfo = true;
             }
@@ -2703,18 +2703,18 @@ public class Audio466774 extends AndromoActivity
     }
 
     @Override
-    protected void onToolbarSwatchReady(int packedColors, int detailColors) {
-        // -1 means no toolbar color. The controls background keeps its color, but the detail
-        // colors are still applied.
-        if (packedColors != -1) {
-            toolbarColor = packedColors;
+    protected void onToolbarSwatchReady(int color, int statusBarColor) {
+        // -1 means no toolbar color. The controls background keeps its color, but statusBarColor
+        // is still applied.
+        if (color != -1) {
+            toolbarColor = color;
             LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
             if (layout != null) {
                 layout.setBackgroundColor(toolbarColor);
             }
         }
 
-        applyThemeColors(detailColors);
+        applyThemeColors(statusBarColor);
     }
 
     @Override
@@ -2929,9 +2929,9 @@ public class Audio466774 extends AndromoActivity
             } else if ("com.example.btsfullalbum.broadcast.POSITION_CHANGED".equals(action)) {
                 // Position of current track has changed
                 if (seekBar != null) {
-                    int seconds = intent.getIntExtra("com.example.btsfullalbum.extra.SEEK_POSITION", 0);
-                    seekBar.setProgress(seconds);
-                    setCurrentTimeText(TimeFormat.format(seconds));
+                    int position = intent.getIntExtra("com.example.btsfullalbum.extra.SEEK_POSITION", 0);
+                    seekBar.setProgress(position);
+                    setCurrentTimeText(TimeFormat.format(position));
                 }
 
             } else if ("com.example.btsfullalbum.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {

@@ -2148,16 +2148,16 @@ public class Audio466782 extends AndromoActivity implements
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(int titleColor, int controlsColor) {
-		// -1 means no title colour was supplied.
-		if (titleColor != -1) {
-			toolbarColor = titleColor;
+	protected void onToolbarSwatchReady(int color, int statusBarColor) {
+		// -1 means no toolbar colour was supplied.
+		if (color != -1) {
+			toolbarColor = color;
 			LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
 			if (layout != null) {
 				layout.setBackgroundColor(toolbarColor);
 			}
 		}
-		applyThemeColors(controlsColor);
+		applyThemeColors(statusBarColor);
 	}
 
 	@Override
@@ -2699,31 +2699,31 @@ public class Audio466782 extends AndromoActivity implements
 	 * The manager receives the age limit in milliseconds with the playlist file name.
 	 */
 	private void loadPlaylist(long ageInMilliseconds) {
-		Intent rescanIntent = new Intent(
+		Intent loadIntent = new Intent(
 				"com.example.btsfullalbum.Audio466782.PlaylistManager.action.LOAD",
 				null, this,
 				Audio466782_PlaylistManager.class);
-		rescanIntent.putExtra
+		loadIntent.putExtra
 				("com.example.btsfullalbum.PlaylistManager.extra.FILENAME",
 						"Audio466782_playlist.json");
-		rescanIntent.putExtra
+		loadIntent.putExtra
 				("com.example.btsfullalbum.PlaylistManager.extra.MAX_AGE_MILLISECS",
 						ageInMilliseconds);
-		startService(rescanIntent);
+		startService(loadIntent);
 	}
 
 	private void savePlaylist() {
-		Intent rescanIntent = new Intent(
+		Intent saveIntent = new Intent(
 				"com.example.btsfullalbum.Audio466782.PlaylistManager.action.SAVE",
 				null, this,
 				Audio466782_PlaylistManager.class);
-		rescanIntent.putExtra
+		saveIntent.putExtra
 				("com.example.btsfullalbum.PlaylistManager.extra.FILENAME",
 						"Audio466782_playlist.json");
 		// The shared playlist is set before the service starts, so the manager saves this list.
 		Audio466782_PlaylistManager.setSharedPlaylist(
 				playlist);
-		startService(rescanIntent);
+		startService(saveIntent);
 	}
 
 	// hands the given playlist to the audio service, keeping the current track when it is the same list
@@ -2823,9 +2823,8 @@ public class Audio466782 extends AndromoActivity implements
 	}
 
 	private boolean isPlayingThisPlaylist() {
-		boolean yes = (audioService != null && playlist != null &&
+		return (audioService != null && playlist != null &&
 				playlist.isSamePlaylist(audioService.getPlaylist()));
-		return yes;
 	}
 
 	private boolean isNewUrl(String url) {
@@ -2836,9 +2835,8 @@ public class Audio466782 extends AndromoActivity implements
 		TelephonyManager telephonyManager =
 				(TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		// A missing TelephonyManager counts as phone-capable.
-		boolean yes = (telephonyManager == null || telephonyManager.getPhoneType() !=
+		return (telephonyManager == null || telephonyManager.getPhoneType() !=
 				TelephonyManager.PHONE_TYPE_NONE);
-		return yes;
 	}
 
 	private void updatePlayPauseButtons(boolean audioPlaying) {
