@@ -1691,14 +1691,14 @@ public class Audio466782 extends AndromoActivity implements
 				}
 
 				View headingView = trackInfoView.findViewById(R.id.artist_heading);
-				View otherView = trackInfoView.findViewById(R.id.artist_line);
+				View lineView = trackInfoView.findViewById(R.id.artist_line);
 				TextView detailsPanel = (TextView) trackInfoView.findViewById(R.id.artist_text);
 				if (trackInfoArtist == null || trackInfoArtist.length() <= 0) {
 					if (headingView != null) {
 						headingView.setVisibility(View.GONE);
 					}
-					if (otherView != null) {
-						otherView.setVisibility(View.GONE);
+					if (lineView != null) {
+						lineView.setVisibility(View.GONE);
 					}
 					if (detailsPanel != null) {
 						detailsPanel.setVisibility(View.GONE);
@@ -1707,8 +1707,8 @@ public class Audio466782 extends AndromoActivity implements
 					if (headingView != null) {
 						headingView.setVisibility(View.VISIBLE);
 					}
-					if (otherView != null) {
-						otherView.setVisibility(View.VISIBLE);
+					if (lineView != null) {
+						lineView.setVisibility(View.VISIBLE);
 					}
 					if (detailsPanel != null) {
 						detailsPanel.setText(trackInfoArtist);
@@ -1717,15 +1717,15 @@ public class Audio466782 extends AndromoActivity implements
 				}
 
 				headingView = trackInfoView.findViewById(R.id.album_heading);
-				otherView = trackInfoView.findViewById(R.id.album_line);
+				lineView = trackInfoView.findViewById(R.id.album_line);
 				detailsPanel =
 						(TextView) trackInfoView.findViewById(R.id.album_text);
 				if (trackInfoAlbum == null || trackInfoAlbum.length() <= 0) {
 					if (headingView != null) {
 						headingView.setVisibility(View.GONE);
 					}
-					if (otherView != null) {
-						otherView.setVisibility(View.GONE);
+					if (lineView != null) {
+						lineView.setVisibility(View.GONE);
 					}
 					if (detailsPanel != null) {
 						detailsPanel.setVisibility(View.GONE);
@@ -1734,8 +1734,8 @@ public class Audio466782 extends AndromoActivity implements
 					if (headingView != null) {
 						headingView.setVisibility(View.VISIBLE);
 					}
-					if (otherView != null) {
-						otherView.setVisibility(View.VISIBLE);
+					if (lineView != null) {
+						lineView.setVisibility(View.VISIBLE);
 					}
 					if (detailsPanel != null) {
 						detailsPanel.setText(trackInfoAlbum);
@@ -1744,14 +1744,14 @@ public class Audio466782 extends AndromoActivity implements
 				}
 
 				headingView = trackInfoView.findViewById(R.id.year_heading);
-				otherView = trackInfoView.findViewById(R.id.year_line);
+				lineView = trackInfoView.findViewById(R.id.year_line);
 				detailsPanel = (TextView) trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear == null || trackInfoYear.length() <= 0) {
 					if (headingView != null) {
 						headingView.setVisibility(View.GONE);
 					}
-					if (otherView != null) {
-						otherView.setVisibility(View.GONE);
+					if (lineView != null) {
+						lineView.setVisibility(View.GONE);
 					}
 					if (detailsPanel != null) {
 						detailsPanel.setVisibility(View.GONE);
@@ -1760,8 +1760,8 @@ public class Audio466782 extends AndromoActivity implements
 					if (headingView != null) {
 						headingView.setVisibility(View.VISIBLE);
 					}
-					if (otherView != null) {
-						otherView.setVisibility(View.VISIBLE);
+					if (lineView != null) {
+						lineView.setVisibility(View.VISIBLE);
 					}
 					if (detailsPanel != null) {
 						detailsPanel.setText(trackInfoYear);
@@ -1770,14 +1770,14 @@ public class Audio466782 extends AndromoActivity implements
 				}
 
 				headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
-				otherView = trackInfoView.findViewById(R.id.shoutcast_line);
+				lineView = trackInfoView.findViewById(R.id.shoutcast_line);
 				detailsPanel = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast == null || trackInfoShoutcast.length() <= 0) {
 					if (headingView != null) {
 						headingView.setVisibility(View.GONE);
 					}
-					if (otherView != null) {
-						otherView.setVisibility(View.GONE);
+					if (lineView != null) {
+						lineView.setVisibility(View.GONE);
 					}
 					if (detailsPanel != null) {
 						detailsPanel.setVisibility(View.GONE);
@@ -1786,8 +1786,8 @@ public class Audio466782 extends AndromoActivity implements
 					if (headingView != null) {
 						headingView.setVisibility(View.VISIBLE);
 					}
-					if (otherView != null) {
-						otherView.setVisibility(View.VISIBLE);
+					if (lineView != null) {
+						lineView.setVisibility(View.VISIBLE);
 					}
 					if (detailsPanel != null) {
 						detailsPanel.setText(trackInfoShoutcast);
@@ -1796,14 +1796,14 @@ public class Audio466782 extends AndromoActivity implements
 				}
 
 				headingView = trackInfoView.findViewById(R.id.description_heading);
-				otherView = trackInfoView.findViewById(R.id.description_line);
+				lineView = trackInfoView.findViewById(R.id.description_line);
 				detailsPanel = (TextView) trackInfoView.findViewById(R.id.description_text);
 				if (trackInfoDescription == null || trackInfoDescription.length() <= 0) {
 					if (headingView != null) {
 						headingView.setVisibility(View.GONE);
 					}
-					if (otherView != null) {
-						otherView.setVisibility(View.GONE);
+					if (lineView != null) {
+						lineView.setVisibility(View.GONE);
 					}
 					if (detailsPanel != null) {
 						detailsPanel.setVisibility(View.GONE);
@@ -1812,8 +1812,8 @@ public class Audio466782 extends AndromoActivity implements
 					if (headingView != null) {
 						headingView.setVisibility(View.VISIBLE);
 					}
-					if (otherView != null) {
-						otherView.setVisibility(View.VISIBLE);
+					if (lineView != null) {
+						lineView.setVisibility(View.VISIBLE);
 					}
 					if (detailsPanel != null) {
 						detailsPanel.setText(trackInfoDescription);
