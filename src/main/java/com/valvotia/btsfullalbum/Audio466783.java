@@ -116,7 +116,7 @@ public class Audio466783 extends AndromoActivity
      * This holds the uri of the last live stream whose metadata fetch returned null. It is written
      * from the metadata listener.
      */
-    volatile String lastBadHtml;
+    volatile String lastFailedUrl;
     boolean showingTrackInfo;
     private MenuItem refreshItem;
     private boolean playlistExpandable;
@@ -717,8 +717,8 @@ public class Audio466783 extends AndromoActivity
      * True for a non-null uri that differs from the last failed stream. A null uri always gives
      * false.
      */
-    private boolean isNewBadHtml(String str) {
-        return str != null && !str.equals(this.lastBadHtml);
+    private boolean isNewUrl(String url) {
+        return url != null && !url.equals(this.lastFailedUrl);
     }
 
     /**
@@ -1028,7 +1028,7 @@ public class Audio466783 extends AndromoActivity
                     Audio466783.this.prepareTrackInfoDialog();
                     Audio466783.this.showingTrackInfo = true;
                     Audio466783.this.showDialog(2);
-                    Audio466783.this.isNewBadHtml(audioItem.uri);
+                    Audio466783.this.isNewUrl(audioItem.uri);
                 }
             });
         }
@@ -1167,7 +1167,7 @@ public class Audio466783 extends AndromoActivity
         if (bundle != null) {
             restoredTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = restoredTrackInfo;
-            this.lastBadHtml = bundle.getString("LastBad7Html");
+            this.lastFailedUrl = bundle.getString("LastBad7Html");
             this.pendingTrackItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
             if (this.pendingTrackItem != null) {
                 restoredTrackInfo = true;
@@ -1521,10 +1521,10 @@ public class Audio466783 extends AndromoActivity
             if (audioItem != null) {
                 if (audioItem.trackType.isLive()) {
                     // A stream whose metadata came back null earlier has its uri stored in
-                    // lastBadHtml. It skips the network fetch and shows the basic info at once.
-                    if (isNewBadHtml(audioItem.uri)) {
+                    // lastFailedUrl. It skips the network fetch and shows the basic info at once.
+                    if (isNewUrl(audioItem.uri)) {
                         this.pendingTrackItem = audioItem;
-                        DownloadHelper shoutcastTask = new DownloadHelper(new Audio466783$16(this, audioItem));
+                        DownloadHelper shoutcastTask = new DownloadHelper(new Audio466783_StreamInfoCallback(this, audioItem));
                         this.infoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{audioItem.uri});
                         return;
@@ -1533,7 +1533,7 @@ public class Audio466783 extends AndromoActivity
                     return;
                 }
                 this.pendingTrackItem = audioItem;
-                Audio466783$17 tagListener = new Audio466783$17(this, audioItem);
+                Audio466783_AssetInfoCallback tagListener = new Audio466783_AssetInfoCallback(this, audioItem);
                 if (audioItem.isLocalAsset()) {
                     AssetInfoLoader assetTask = new AssetInfoLoader(tagListener);
                     this.infoTask = assetTask;
@@ -1553,7 +1553,7 @@ public class Audio466783 extends AndromoActivity
                         this.infoTask = null;
                         this.pendingTrackItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new Audio466783$18(this, audioItem));
+                            this.handler.post(new Audio466783_ItemInfoRunnable(this, audioItem));
                         }
                         return;
                     }
@@ -1565,7 +1565,7 @@ public class Audio466783 extends AndromoActivity
             }
             // No pending item: the progress dialog is dropped and an error toast is shown.
             if (this.handler != null) {
-                this.handler.post(new Audio466783$19(this));
+                this.handler.post(new Audio466783_InfoErrorRunnable(this));
             }
         }
     }
@@ -2200,7 +2200,7 @@ public class Audio466783 extends AndromoActivity
         if (this.pendingTrackItem != null) {
             bundle.putParcelable("GettingTrackInfo", this.pendingTrackItem);
         }
-        bundle.putString("LastBad7Html", this.lastBadHtml);
+        bundle.putString("LastBad7Html", this.lastFailedUrl);
         bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         // The scroll is captured only while the dialog is showing. Without it the key is absent
         // and onCreate restores 0.

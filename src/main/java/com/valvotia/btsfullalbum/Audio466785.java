@@ -96,8 +96,8 @@ import java.io.IOException;
 	 */
 	private int activeTint = 0xDFFFFFFF;
 	private int inactiveTint = 0xDFFFFFFF;
-	volatile String lastBadUrl;
-	private static final String LastBad7Html = "LastBad7Html";
+	volatile String lastFailedUrl;
+	private static final String LAST_FAILED_URL_KEY = "LastBad7Html";
 	AudioItem pendingItem;
 	private static final String GettingTrackInfo = "GettingTrackInfo";
 	TrackInfoTask metadataTask;
@@ -417,7 +417,7 @@ import java.io.IOException;
 		if (savedInstanceState != null) {
 
 			showingTrackInfo = savedInstanceState.getBoolean(ShowingTrackInfo);
-			lastBadUrl = savedInstanceState.getString(LastBad7Html);
+			lastFailedUrl = savedInstanceState.getString(LAST_FAILED_URL_KEY);
 			pendingItem = savedInstanceState
 					.getParcelable(GettingTrackInfo);
 			if (pendingItem != null) {
@@ -873,7 +873,7 @@ import java.io.IOException;
 		if ( pendingItem != null ) {
 			outState.putParcelable( GettingTrackInfo, pendingItem );
 		}
-		outState.putString(LastBad7Html, lastBadUrl);
+		outState.putString(LAST_FAILED_URL_KEY, lastFailedUrl);
 		outState.putBoolean(ShowingTrackInfo, showingTrackInfo);
 		if ( showingTrackInfo && trackInfoView != null ) {
 			View scrollView = trackInfoView.findViewById( R.id.scrollview );
@@ -970,13 +970,13 @@ import java.io.IOException;
 			case PROGRESS_DIALOG:
 				final AudioItem item = pendingItem;
 				if ( item != null ) {
-					// A stream URL that failed before (lastBadUrl) is not fetched again. Its info
+					// A stream URL that failed before (lastFailedUrl) is not fetched again. Its info
 					// shows at once with empty metadata.
 					if ( item.trackType.isLive() ) {
 						if ( isNewUrl(item.uri) )
 						{
 							pendingItem = item;
-							DownloadHelper downloadTask = new DownloadHelper(new Audio466785$16(this, item));
+							DownloadHelper downloadTask = new DownloadHelper(new Audio466785_StreamInfoCallback(this, item));
 							metadataTask = downloadTask;
 							downloadTask.execute(new String[]{item.uri});
 						}
@@ -986,7 +986,7 @@ import java.io.IOException;
 						}
 					} else {
 						pendingItem = item;
-						Audio466785$17 callback = new Audio466785$17(this, item);
+						Audio466785_AssetInfoCallback callback = new Audio466785_AssetInfoCallback(this, item);
 						if (item.isLocalAsset()) {
 							AssetInfoLoader assetTask = new AssetInfoLoader(
 									callback);
@@ -1009,7 +1009,7 @@ import java.io.IOException;
 								// Dismissal and display are posted rather than run here, because
 								// the dialog being prepared is the one to be removed.
 								if (handler != null) {
-									handler.post(new Audio466785$18(this, item));
+									handler.post(new Audio466785_ItemInfoRunnable(this, item));
 								}
 								return;
 							}
@@ -1021,7 +1021,7 @@ import java.io.IOException;
 						}
 					}
 				} else if (handler != null) {
-					handler.post(new Audio466785$19(this));
+					handler.post(new Audio466785_InfoErrorRunnable(this));
 				}
 				break;
 			case INFO_DIALOG:
@@ -1275,7 +1275,7 @@ import java.io.IOException;
 	 * False for null and for the last URL whose metadata lookup failed.
 	 */
 	private boolean isNewUrl(String url) {
-		return url != null && !url.equals(lastBadUrl);
+		return url != null && !url.equals(lastFailedUrl);
 	}
 
 	@Override

@@ -2041,7 +2041,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
                         }
                     } else {
                         this.trackInfoItem = pendingItem;
-                        final TaskCallbackListener callback = new Audio466790$17(this, pendingItem);
+                        final TaskCallbackListener callback = new Audio466790_AssetInfoCallback(this, pendingItem);
                         if (pendingItem.isLocalAsset()) {
                             final AssetInfoLoader assetLoader = new AssetInfoLoader(callback);
                             infoTask = assetLoader;
@@ -2072,7 +2072,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
                     // Nothing is pending, so the progress dialog is removed, with the failure toast, on
                     // a later loop pass rather than inside its own prepare call.
                     if (handler != null) {
-                        handler.post(new Audio466790$19(this));
+                        handler.post(new Audio466790_InfoErrorRunnable(this));
                     }
                 }
                 break;

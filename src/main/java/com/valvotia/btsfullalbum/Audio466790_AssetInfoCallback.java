@@ -1,10 +1,10 @@
 package com.valvotia.btsfullalbum;
 
-final class Audio466790$17 implements TaskCallbackListener {
+final class Audio466790_AssetInfoCallback implements TaskCallbackListener {
     final Audio466790 audio;
     final AudioItem item;
 
-    Audio466790$17(Audio466790 audio, AudioItem item) {
+    Audio466790_AssetInfoCallback(Audio466790 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

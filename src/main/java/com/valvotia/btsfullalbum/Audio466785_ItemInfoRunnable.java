@@ -1,10 +1,10 @@
 package com.valvotia.btsfullalbum;
 
-final class Audio466785$18 implements Runnable
+final class Audio466785_ItemInfoRunnable implements Runnable
 {
 	final Audio466785 owner;
 	final AudioItem item;
-	Audio466785$18(final Audio466785 owner, AudioItem item)
+	Audio466785_ItemInfoRunnable(final Audio466785 owner, AudioItem item)
 	{
 		this.owner = owner;
 		this.item = item;
@@ -14,7 +14,7 @@ final class Audio466785$18 implements Runnable
 	{
 		owner.removeDialog(3);
 		owner.clearTrackInfo();
-		// Here the dialog is prepared before the fields are filled, unlike in Audio466785$17. Only
+		// Here the dialog is prepared before the fields are filled, unlike in Audio466785_AssetInfoCallback. Only
 		// title and description come from the item.
 		owner.prepareTrackInfoDialog();
 		owner.trackInfoTitle = item.title;

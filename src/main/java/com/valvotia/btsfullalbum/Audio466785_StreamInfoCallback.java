@@ -1,10 +1,10 @@
 package com.valvotia.btsfullalbum;
 
-final class Audio466785$16 implements TaskCallbackListener
+final class Audio466785_StreamInfoCallback implements TaskCallbackListener
 {
 	final Audio466785 owner;
 	final AudioItem item;
-	Audio466785$16(final Audio466785 owner, AudioItem item)
+	Audio466785_StreamInfoCallback(final Audio466785 owner, AudioItem item)
 	{
 		this.owner = owner;
 		this.item = item;
@@ -24,10 +24,10 @@ final class Audio466785$16 implements TaskCallbackListener
 		switch (statusCode)
 		{
 			// Only these two status codes record the URL as the last bad one. Any other code
-			// leaves lastBadUrl unchanged.
+			// leaves lastFailedUrl unchanged.
 			case -3:
 			case -1:
-				owner.lastBadUrl = url;
+				owner.lastFailedUrl = url;
 				break;
 			default:
 				// do nothing

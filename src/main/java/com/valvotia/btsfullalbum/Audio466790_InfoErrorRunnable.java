@@ -2,10 +2,10 @@ package com.valvotia.btsfullalbum;
 
 import android.widget.Toast;
 
-final class Audio466790$19 implements Runnable {
+final class Audio466790_InfoErrorRunnable implements Runnable {
     final Audio466790 audio;
 
-    Audio466790$19(Audio466790 audio) {
+    Audio466790_InfoErrorRunnable(Audio466790 audio) {
         this.audio = audio;
     }
 

@@ -3,10 +3,10 @@ package com.valvotia.btsfullalbum;
 /**
  * Passes a lookup result for the captured item to the activity.
  */
-final class Audio466783$16 implements TaskCallbackListener {
+final class Audio466783_StreamInfoCallback implements TaskCallbackListener {
 	final Audio466783 audio;
 	final AudioItem item;
-	Audio466783$16(Audio466783 audio, AudioItem item) {
+	Audio466783_StreamInfoCallback(Audio466783 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
@@ -18,10 +18,10 @@ final class Audio466783$16 implements TaskCallbackListener {
 		audio.showTrackInfo(item, (TrackMetadata) resultItem);
 	}
 	
-	public final void onError(String json, int responseCode) {
-		// Only response codes -3 and -1 keep the returned text; other errors are ignored.
+	public final void onError(String url, int responseCode) {
+		// Only response codes -3 and -1 record the url as lastFailedUrl; other errors are ignored.
 		if (responseCode == -3 || responseCode == -1)
-			audio.lastBadHtml = json;
+			audio.lastFailedUrl = url;
 	}
 	
-} // end anonymous TaskCallbackListener
+}

@@ -4,10 +4,10 @@ package com.valvotia.btsfullalbum;
  * Shows the track-info dialog with only the item's title and description, when no lookup data is
  * available.
  */
-final class Audio466783$18 implements Runnable {
+final class Audio466783_ItemInfoRunnable implements Runnable {
 	final Audio466783 audio;
 	final AudioItem item;
-	Audio466783$18(Audio466783 audio, AudioItem item) {
+	Audio466783_ItemInfoRunnable(Audio466783 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
@@ -28,4 +28,4 @@ final class Audio466783$18 implements Runnable {
 		audio.showDialog(2);
 	}
 	
-} // end anonymous Runnable
+}

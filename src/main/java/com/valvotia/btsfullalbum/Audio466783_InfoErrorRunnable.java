@@ -5,9 +5,9 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and reports that track info could not be fetched.
  */
-final class Audio466783$19 implements Runnable {
+final class Audio466783_InfoErrorRunnable implements Runnable {
 	final Audio466783 audio;
-	Audio466783$19(Audio466783 audio) {
+	Audio466783_InfoErrorRunnable(Audio466783 audio) {
 		this.audio = audio;
 	}
 	
@@ -17,4 +17,4 @@ final class Audio466783$19 implements Runnable {
 		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 	
-} // end anonymous Runnable
+}

@@ -3,10 +3,10 @@ package com.valvotia.btsfullalbum;
 /**
  * Fills the track-info fields from a lookup, then swaps dialog 3 for dialog 2.
  */
-final class Audio466783$17 implements TaskCallbackListener {
+final class Audio466783_AssetInfoCallback implements TaskCallbackListener {
 	final Audio466783 audio;
 	final AudioItem item;
-	Audio466783$17(Audio466783 audio, AudioItem item) {
+	Audio466783_AssetInfoCallback(Audio466783 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
@@ -36,4 +36,4 @@ final class Audio466783$17 implements TaskCallbackListener {
 		audio.showDialog(2);
 	}
 	
-} // end anonymous TaskCallbackListener
+}

@@ -1,10 +1,10 @@
 package com.valvotia.btsfullalbum;
 
-final class Audio466785$17 implements TaskCallbackListener
+final class Audio466785_AssetInfoCallback implements TaskCallbackListener
 {
 	final Audio466785 owner;
 	final AudioItem item;
-	Audio466785$17(final Audio466785 owner, AudioItem item)
+	Audio466785_AssetInfoCallback(final Audio466785 owner, AudioItem item)
 	{
 		this.owner = owner;
 		this.item = item;

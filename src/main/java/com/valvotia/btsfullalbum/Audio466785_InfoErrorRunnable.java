@@ -2,10 +2,10 @@ package com.valvotia.btsfullalbum;
 
 import android.widget.Toast;
 
-final class Audio466785$19 implements Runnable
+final class Audio466785_InfoErrorRunnable implements Runnable
 {
 	final Audio466785 owner;
-	Audio466785$19(final Audio466785 owner)
+	Audio466785_InfoErrorRunnable(final Audio466785 owner)
 	{
 		this.owner = owner;
 	}

@@ -16,7 +16,7 @@ final class ShowTrackInfoRunnable implements Runnable {
     public final void run() {
         this.audio.removeDialog(3);
         this.audio.clearTrackInfoCache();
-        // The refresh here runs before the fields are assigned, unlike Audio466790$17,
+        // The refresh here runs before the fields are assigned, unlike Audio466790_AssetInfoCallback,
         // which refreshes after.
         this.audio.refreshTrackInfoView();
         this.audio.trackTitle = this.item.title;
