@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -241,10 +244,10 @@ public class Audio466783 extends AndromoActivity
                     int visibility;
                     if (Audio466783.this.blinkVisible) {
                         view = Audio466783.this.currentTimeView;
-                        visibility = 0;
+                        visibility = View.VISIBLE;
                     } else {
                         view = Audio466783.this.currentTimeView;
-                        visibility = 4;
+                        visibility = View.INVISIBLE;
                     }
                     view.setVisibility(visibility);
                     Audio466783.this.blinkVisible = !Audio466783.this.blinkVisible;
@@ -290,7 +293,7 @@ public class Audio466783 extends AndromoActivity
      * is always wrapped in the listening_to string, and a null item formats an empty argument.
      */
     private String buildShareText(AudioItem audioItem) {
-        String str = "";
+        String text = "";
         if (audioItem != null) {
             String title = audioItem.title;
             if (title != null && title.length() > 0) {
@@ -322,36 +325,36 @@ public class Audio466783 extends AndromoActivity
                     }
                     title = details + ")";
                 }
-                str = audioItem.isPlayable() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
+                text = audioItem.isPlayable() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
             } else {
                 String uri = audioItem.uri;
                 if (uri != null && uri.length() > 0) {
-                    str = audioItem.uri;
+                    text = audioItem.uri;
                 }
             }
         }
-        return getString(R.string.listening_to, str);
+        return getString(R.string.listening_to, text);
     }
 
     /**
      * The view is looked up lazily because onStop drops view references. If the controls are
      * absent, nothing is set.
      */
-    private void setTotalTime(String str) {
+    private void setTotalTime(String time) {
         if (this.totalTimeView == null) {
             this.totalTimeView = (TextView) findViewById(R.id.time_total);
         }
         if (this.totalTimeView != null) {
-            this.totalTimeView.setText(str);
+            this.totalTimeView.setText(time);
         }
     }
 
-    private void setCurrentTime(String str) {
+    private void setCurrentTime(String time) {
         if (this.currentTimeView == null) {
             this.currentTimeView = (TextView) findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
-            this.currentTimeView.setText(str);
+            this.currentTimeView.setText(time);
         }
     }
 
@@ -420,11 +423,11 @@ public class Audio466783 extends AndromoActivity
         startCacheSync();
         // Restores the list position that savePlaybackState stores under "listIndex" in this
         // activity's own preferences.
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(MODE_PRIVATE);
         if (preferences != null) {
-            int i = preferences.getInt("listIndex", 0);
+            int listIndex = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
-                this.layoutManager.scrollToPosition(i);
+                this.layoutManager.scrollToPosition(listIndex);
             }
         }
         if (!(this.playlist == null || this.audioService == null)) {
@@ -456,7 +459,7 @@ public class Audio466783 extends AndromoActivity
      * keyed to this activity class.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.example.btsfullalbum.AudioActivity", 0);
+        return getSharedPreferences("com.example.btsfullalbum.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -464,24 +467,24 @@ public class Audio466783 extends AndromoActivity
      * valueOf throw. The fallbacks below apply only when no preferences object is returned.
      */
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode valueOf;
+        Playlist.ShuffleMode shuffleMode;
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
-            valueOf = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE",
+            shuffleMode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE",
                     Playlist.ShuffleMode.SEQUENTIAL.name()));
         } else {
-            valueOf = null;
+            shuffleMode = null;
         }
-        if (valueOf == null) {
+        if (shuffleMode == null) {
             if (this.playlist != null) {
-                valueOf = this.playlist.shuffleMode;
+                shuffleMode = this.playlist.shuffleMode;
             } else if (this.audioService != null) {
-                valueOf = this.audioService.getShuffleMode();
+                shuffleMode = this.audioService.getShuffleMode();
             } else {
-                valueOf = Playlist.ShuffleMode.SEQUENTIAL;
+                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
-        return valueOf;
+        return shuffleMode;
     }
 
     /**
@@ -489,7 +492,7 @@ public class Audio466783 extends AndromoActivity
      * only if it doesn't already share order with the local one. The mode is committed
      * synchronously. A null or empty message shows no toast.
      */
-    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String str) {
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
         if (this.playlist != null) {
             this.playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
@@ -513,8 +516,8 @@ public class Audio466783 extends AndromoActivity
                 edit.commit();
             }
         }
-        if (str != null && str.length() > 0) {
-            showToast(str);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
@@ -523,26 +526,26 @@ public class Audio466783 extends AndromoActivity
      */
     private Playlist.RepeatMode getRepeatMode() {
         SharedPreferences prefs = getPrefs();
-        Playlist.RepeatMode valueOf = prefs != null
+        Playlist.RepeatMode repeatMode = prefs != null
                 ? Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()))
                 : null;
-        if (valueOf == null) {
+        if (repeatMode == null) {
             if (this.playlist != null) {
-                valueOf = this.playlist.repeatMode;
+                repeatMode = this.playlist.repeatMode;
             } else if (this.audioService != null) {
-                valueOf = this.audioService.getRepeatMode();
+                repeatMode = this.audioService.getRepeatMode();
             } else {
-                valueOf = Playlist.RepeatMode.OFF;
+                repeatMode = Playlist.RepeatMode.OFF;
             }
         }
-        return valueOf;
+        return repeatMode;
     }
 
     /**
      * Service, local playlist, icon and preferences are all updated, so each holds the same mode
      * afterward.
      */
-    private void setRepeatMode(Playlist.RepeatMode repeatMode, String str) {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
@@ -558,8 +561,8 @@ public class Audio466783 extends AndromoActivity
                 edit.commit();
             }
         }
-        if (str != null && str.length() > 0) {
-            showToast(str);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
@@ -621,15 +624,15 @@ public class Audio466783 extends AndromoActivity
                     setTrackTitle(this.audioService.getNowPlayingText());
                 }
                 int position = this.audioService.getCurrentPosition();
-                String str;
+                String currentTime;
                 if (position != -1) {
                     this.progressBar.setProgress(position);
-                    str = TimeFormat.format(position);
+                    currentTime = TimeFormat.format(position);
                 } else {
                     this.progressBar.setProgress(0);
-                    str = "0:00";
+                    currentTime = "0:00";
                 }
-                setCurrentTime(str);
+                setCurrentTime(currentTime);
                 int duration = this.audioService.getDuration();
                 setTotalTime(duration != -1 ? TimeFormat.format(duration) : "0:00");
                 if (this.audioService.isPlaying()) {
@@ -645,14 +648,14 @@ public class Audio466783 extends AndromoActivity
                 }
 
                 @Override
-                public final void onProgressChanged(SeekBar seekBar, int i, boolean fromUser) {
+                public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     // Only user drags act. Seeking happens only when the service plays this
                     // playlist, but the time label follows the drag either way.
                     if (fromUser && Audio466783.this.audioService != null) {
                         if (Audio466783.this.isPlayingCurrentPlaylist()) {
-                            Audio466783.this.audioService.seekTo(i);
+                            Audio466783.this.audioService.seekTo(progress);
                         }
-                        Audio466783.this.setCurrentTime(TimeFormat.format(i));
+                        Audio466783.this.setCurrentTime(TimeFormat.format(progress));
                     }
                 }
 
@@ -687,13 +690,13 @@ public class Audio466783 extends AndromoActivity
      * statusText keeps the text even without a view. It is saved with the instance state and
      * compared with the "no track" text.
      */
-    private void setTrackTitle(String str) {
-        this.statusText = str;
+    private void setTrackTitle(String title) {
+        this.statusText = title;
         if (this.trackTitleView == null) {
             this.trackTitleView = (TextView) findViewById(R.id.track_title);
         }
         if (this.trackTitleView != null) {
-            this.trackTitleView.setText(str);
+            this.trackTitleView.setText(title);
         }
     }
 
@@ -709,7 +712,7 @@ public class Audio466783 extends AndromoActivity
     private void stopBlinking() {
         if (!(this.blinkHelper == null || this.currentTimeView == null)) {
             this.blinkHelper.stop();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -733,53 +736,53 @@ public class Audio466783 extends AndromoActivity
      * Only RingtoneManager types 1 (ringtone), 2 (notification) and 4 (alarm) are accepted. Any
      * other value, including the group number 3, throws IllegalArgumentException.
      */
-    private String getRingtoneTypeLabel(int i) {
+    private String getRingtoneTypeLabel(int ringtoneType) {
         int labelId;
-        switch (i) {
-            case 1:
+        switch (ringtoneType) {
+            case RingtoneManager.TYPE_RINGTONE:
                 labelId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 labelId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 labelId = R.string.alarm_sound;
                 break;
             default:
-                throw new IllegalArgumentException("Invalid type: " + i);
+                throw new IllegalArgumentException("Invalid type: " + ringtoneType);
         }
         return getString(labelId);
     }
 
     /**
-     * i is a track index and i2 a RingtoneManager type. The checks run in order: external storage
+     * index is a track index, ringtoneType a RingtoneManager type. Checks run in order: external storage
      * mounted, playlist present, valid index, not a live stream, and telephony present when a
      * ringtone is requested. The file is written by SetRingtoneService.
      */
-    private void setAsRingtone(int i, int i2) {
+    private void setAsRingtone(int index, int ringtoneType) {
         if (!"mounted".equals(Environment.getExternalStorageState())) {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeLabel(i2)), 1)
-                    .show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeLabel(ringtoneType)),
+                    Toast.LENGTH_LONG).show();
         } else if (this.playlist != null) {
-            AudioItem audioItem = this.playlist.isValidIndex(i) ? this.playlist.getItem(i) : null;
+            AudioItem audioItem = this.playlist.isValidIndex(index) ? this.playlist.getItem(index) : null;
             if (audioItem != null) {
                 if (audioItem.trackType.isLive()) {
-                    Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(i2)), 1)
-                            .show();
-                } else if (!hasTelephony() && i2 == 1) {
-                    Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(ringtoneType)),
+                            Toast.LENGTH_LONG).show();
+                } else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+                    Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                 } else {
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.example.btsfullalbum.SetRingtoneService.AUDIO_ITEM", audioItem);
                     intent.putExtra("com.example.btsfullalbum.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                    intent.putExtra("com.example.btsfullalbum.SetRingtoneService.RINGTONE_TYPE", i2);
+                    intent.putExtra("com.example.btsfullalbum.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(intent);
                 }
             } else {
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -788,7 +791,7 @@ public class Audio466783 extends AndromoActivity
      */
     private boolean hasTelephony() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -806,9 +809,9 @@ public class Audio466783 extends AndromoActivity
      * One listener serves both buttons. Callers tell them apart by which: -1 is positive and -2 is
      * negative.
      */
-    private void showConfirmDialog(String str, DialogInterface.OnClickListener onClickListener,
+    private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener,
             DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).setMessage(str).setPositiveButton(android.R.string.ok, onClickListener)
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener)
                 .setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener)
                 .create().show();
     }
@@ -817,9 +820,9 @@ public class Audio466783 extends AndromoActivity
      * The OK button opens the system write-settings screen for this package. Negative, back or
      * cancel clear the pending group and index.
      */
-    private void requestWriteSettingsPermission(int i, int i2) {
-        this.pendingRequestCode = i;
-        this.pendingIndex = i2;
+    private void requestWriteSettingsPermission(int group, int index) {
+        this.pendingRequestCode = group;
+        this.pendingIndex = index;
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialogInterface, int which) {
@@ -849,18 +852,19 @@ public class Audio466783 extends AndromoActivity
     }
 
     /**
-     * i is the context-menu group: 1 ringtone, 2 notification, 3 alarm. It doubles as the
-     * permission request code, and i2 is the track index. The pair stays in the pending fields
+     * group is the context-menu group: 1 ringtone, 2 notification, 3 alarm. It doubles as the
+     * permission request code, and index is the track index. The pair stays in the pending fields
      * while a dialog or permission request is outstanding, and is cleared once the ringtone is set
      * directly.
      */
-    private void requestRingtonePermission(int i, int i2) {
-        this.pendingRequestCode = i;
-        this.pendingIndex = i2;
+    private void requestRingtonePermission(int group, int index) {
+        this.pendingRequestCode = group;
+        this.pendingIndex = index;
         // 0 is PERMISSION_GRANTED. Without the permission, either a rationale dialog is shown
         // first or the request is made directly. The result then arrives in
         // onRequestPermissionsResult.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE")
+                != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -890,28 +894,28 @@ public class Audio466783 extends AndromoActivity
                 });
                 return;
             }
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, i);
+            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, group);
             return;
         }
-        int i3;
+        int ringtoneType;
         // Group 3 (alarm) maps to type 4 because getRingtoneTypeLabel and the service take the
         // RingtoneManager type values 1, 2 and 4.
-        switch (i) {
+        switch (group) {
             case 1:
-                i3 = 1;
+                ringtoneType = RingtoneManager.TYPE_RINGTONE;
                 break;
             case 2:
-                i3 = 2;
+                ringtoneType = RingtoneManager.TYPE_NOTIFICATION;
                 break;
             case 3:
-                i3 = 4;
+                ringtoneType = RingtoneManager.TYPE_ALARM;
                 break;
             default:
-                i3 = 0;
+                ringtoneType = 0;
                 break;
         }
-        if (i3 > 0) {
-            setAsRingtone(i2, i3);
+        if (ringtoneType > 0) {
+            setAsRingtone(index, ringtoneType);
         }
         this.pendingRequestCode = -1;
         this.pendingIndex = -1;
@@ -919,51 +923,51 @@ public class Audio466783 extends AndromoActivity
 
     /**
      * This uses the same group-to-type mapping as requestRingtonePermission. An empty grant array,
-     * which occurs when the request is interrupted, or a denial leaves i2 at 0, so nothing is set.
+     * which occurs when the request is interrupted, or a denial leaves ringtoneType 0: nothing is set.
      */
     @Override
-    public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
-        int i2 = 0;
-        switch (i) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        int ringtoneType = 0;
+        switch (requestCode) {
             case 1:
-                if (iArr.length > 0 && iArr[0] == 0) {
-                    i2 = 1;
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    ringtoneType = RingtoneManager.TYPE_RINGTONE;
                 }
                 break;
             case 2:
-                if (iArr.length > 0 && iArr[0] == 0) {
-                    i2 = 2;
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    ringtoneType = RingtoneManager.TYPE_NOTIFICATION;
                 }
                 break;
             case 3:
-                if (iArr.length > 0 && iArr[0] == 0) {
-                    i2 = 4;
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    ringtoneType = RingtoneManager.TYPE_ALARM;
                 }
                 break;
             default:
-                super.onRequestPermissionsResult(i, strArr, iArr);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
         }
-        if (i2 > 0) {
-            setAsRingtone(this.pendingIndex, i2);
+        if (ringtoneType > 0) {
+            setAsRingtone(this.pendingIndex, ringtoneType);
         }
         // Pending state is cleared for every request code, including ones passed on to super.
         this.pendingRequestCode = -1;
         this.pendingIndex = -1;
     }
 
-    private void playTrack(int i) {
+    private void playTrack(int index) {
         if (this.playlist != null) {
-            this.playlist.setCurrentIndex(i);
+            this.playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(i) : null;
+        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startIndex = 0;
             this.audioService.setAutoStart(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-            intent.putExtra("com.example.btsfullalbum.extra.TRACK_INDEX", i);
+            intent.putExtra("com.example.btsfullalbum.extra.TRACK_INDEX", index);
             startService(intent);
             // Clearing the view reference makes refreshPlaybackUi look it up again and see it as
             // missing. The now-playing text then replaces any old title.
@@ -972,7 +976,7 @@ public class Audio466783 extends AndromoActivity
             // one is still connecting. When already bound, the UI is refreshed right away.
             if (!this.serviceBound) {
                 this.bindRequested = true;
-                bindService(intent, this.serviceConnection, 1);
+                bindService(intent, this.serviceConnection, BIND_AUTO_CREATE);
             } else {
                 refreshPlaybackUi();
             }
@@ -1096,18 +1100,18 @@ public class Audio466783 extends AndromoActivity
      * Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
      */
     @Override
-    public final void onItemSelected(int i) {
-        if (i < 0) {
+    public final void onItemSelected(int position) {
+        if (position < 0) {
             return;
         }
-        playTrack(i);
+        playTrack(position);
         getAnalyticsEventName();
         getActivityTitleForAnalytics();
     }
 
     @Override
-    public void onCreate(Bundle bundle) {
-        super.onCreate(bundle);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio466783_activity_title);
         ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
@@ -1115,9 +1119,9 @@ public class Audio466783 extends AndromoActivity
             viewStub.setLayoutResource(R.layout.music_controls);
             // -1 (View.NO_ID) keeps the id from the layout. onToolbarSwatchReady then finds the
             // controls by R.id.music_controls only if the layout root carries that id.
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -1164,43 +1168,43 @@ public class Audio466783 extends AndromoActivity
         // The keys read here must match those written in onSaveInstanceState. A saved
         // pendingTrackItem means a track-info fetch was interrupted, and it counts as restored
         // track info.
-        if (bundle != null) {
-            restoredTrackInfo = bundle.getBoolean("ShowingTrackInfo");
+        if (savedInstanceState != null) {
+            restoredTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = restoredTrackInfo;
-            this.lastFailedUrl = bundle.getString("LastBad7Html");
-            this.pendingTrackItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+            this.lastFailedUrl = savedInstanceState.getString("LastBad7Html");
+            this.pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (this.pendingTrackItem != null) {
                 restoredTrackInfo = true;
             }
-            this.trackInfoTitle = bundle.getString("TrackInfoTitle");
-            this.trackInfoAlbum = bundle.getString("TrackInfoAlbum");
-            this.trackInfoArtist = bundle.getString("TrackInfoArtist");
-            this.trackInfoYear = bundle.getString("TrackInfoYear");
-            this.trackInfoShoutcast = bundle.getString("TrackInfoShoutcast");
-            this.trackInfoDescription = bundle.getString("TrackInfoDescription");
-            this.trackInfoScrollY = bundle.getInt("TrackInfoScrollY", 0);
-            this.statusText = bundle.getString("StatusText");
+            this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
+            this.trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+            this.trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
+            this.trackInfoYear = savedInstanceState.getString("TrackInfoYear");
+            this.trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+            this.trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
+            this.trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
+            this.statusText = savedInstanceState.getString("StatusText");
             if (this.statusText != null) {
                 setTrackTitle(this.statusText);
             }
-            this.progressWhenReady = bundle.getBoolean("StartProgressWhenActionReady");
-            this.needRefreshAction = bundle.getBoolean("NeedRefreshAction");
-            this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
+            this.progressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            this.needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
+            this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         } else {
             restoredTrackInfo = false;
         }
         Intent intent = getIntent();
         // Only a first start plays the extra's track; a recreated screen has played it.
-        if (intent != null && bundle == null) {
+        if (intent != null && savedInstanceState == null) {
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
         this.reloadPending = false;
         // A load already in progress, for example across recreation, is not started again. The
-        // expandable flags are recomputed only on a fresh start, since a restored bundle already
+        // expandable flags are recomputed only on a fresh start, since a restored savedInstanceState already
         // holds them.
         if (Audio466783_PlaylistManager.isLoading(this)) {
-            if (bundle == null) {
+            if (savedInstanceState == null) {
                 boolean expandable = Playlist.isExpandable(this, R.array.Audio466783_track_types,
                         R.array.Audio466783_track_files);
                 this.playlistExpandable = expandable;
@@ -1239,7 +1243,7 @@ public class Audio466783 extends AndromoActivity
             }
         }
         // 3 is STREAM_MUSIC, so the hardware volume keys change media volume on this screen.
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -1291,19 +1295,19 @@ public class Audio466783 extends AndromoActivity
     }
 
     /**
-     * i is the swatch color and -1 means none. i2 goes to applyToolbarColors, where -1 again means
-     * the theme color.
+     * color is the swatch color and -1 means none. statusBarColor goes to applyToolbarColors, where
+     * -1 again means the theme color.
      */
     @Override
-    protected void onToolbarSwatchReady(int i, int i2) {
-        if (i != -1) {
-            this.toolbarColor = i;
+    protected void onToolbarSwatchReady(int color, int statusBarColor) {
+        if (color != -1) {
+            this.toolbarColor = color;
             LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
             if (layout != null) {
                 layout.setBackgroundColor(this.toolbarColor);
             }
         }
-        applyToolbarColors(i2);
+        applyToolbarColors(statusBarColor);
     }
 
     @Override
@@ -1320,8 +1324,8 @@ public class Audio466783 extends AndromoActivity
      * are created once and prepared in onPrepareDialog on every showDialog.
      */
     @Override
-    protected Dialog onCreateDialog(int i) {
-        switch (i) {
+    protected Dialog onCreateDialog(int id) {
+        switch (id) {
             case 2:
                 // The view is kept so onPrepareDialog can fill it and onSaveInstanceState can read
                 // its scroll position.
@@ -1358,14 +1362,14 @@ public class Audio466783 extends AndromoActivity
                 });
                 return progressDialog;
             default:
-                return super.onCreateDialog(i);
+                return super.onCreateDialog(id);
         }
     }
 
     @Override
-    protected void onPrepareDialog(int i, Dialog dialog) {
-        super.onPrepareDialog(i, dialog);
-        if (i == 2) {
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
             // Each optional section is hidden with its heading and divider (GONE, 8) when its text
             // is null or empty.
             if (this.showingTrackInfo && this.trackInfoView != null) {
@@ -1513,7 +1517,7 @@ public class Audio466783 extends AndromoActivity
                     }
                 }
             }
-        } else if (i == 3) {
+        } else if (id == 3) {
             // The fetch starts whenever dialog 3 is prepared. That covers a fresh showDialog(3)
             // and a dialog rebuilt after recreation, which is why pendingTrackItem is saved in
             // onSaveInstanceState.
