@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -713,15 +714,15 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
             // unchanged. getSoundTypeName accepts only 1, 2 and 4 and throws for anything else.
             switch (type) {
                 case 1: {
-                    setAsSound(index, 1);
+                    setAsSound(index, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 case 2: {
-                    setAsSound(index, 2);
+                    setAsSound(index, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 case 3: {
-                    setAsSound(index, 4);
+                    setAsSound(index, RingtoneManager.TYPE_ALARM);
                     break;
                 }
             }
@@ -862,19 +863,19 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
         switch (requestCode) {
             case 1: {
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsSound(requestedIndex, 1);
+                    setAsSound(requestedIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsSound(requestedIndex, 2);
+                    setAsSound(requestedIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsSound(requestedIndex, 4);
+                    setAsSound(requestedIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 }
                 break;
@@ -1236,7 +1237,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
                             adapter.notifyDataSetChanged();
                         }
                     } else {
-                        Toast.makeText(Audio466790.this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(Audio466790.this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                 }
             } else if (id == R.id.next) {
@@ -1249,7 +1250,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
                         final RecyclerView.Adapter adapter = recycler.getAdapter();
                         if (adapter != null) adapter.notifyDataSetChanged();
                     } else {
-                        Toast.makeText(Audio466790.this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(Audio466790.this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                 }
             } else if (id == R.id.indicator_shuffle) {
@@ -1298,13 +1299,13 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private String getSoundTypeName(int type) {
         int id;
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 id = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 id = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 id = R.string.alarm_sound;
                 break;
             default:
@@ -1380,10 +1381,10 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", shareString);
                         } else {
-                            Toast.makeText(Audio466790.this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(Audio466790.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(Audio466790.this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(Audio466790.this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (intent != null) {
                         startActivity(intent);
@@ -1434,7 +1435,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
                             getActivityTitleForAnalytics();
                             return true;
                         } else {
-                            Toast.makeText(Audio466790.this, R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(Audio466790.this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             return true;
                         }
                     }
@@ -1871,7 +1872,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
                 }
                 break;
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             case R.id.refresh:
@@ -2550,9 +2551,9 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
         // Checks run in order: storage mounted, playlist present, valid index, non-live source,
         // telephony for ringtones. "mounted" is Environment.MEDIA_MOUNTED.
         if (!"mounted".equals(Environment.getExternalStorageState())) {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getSoundTypeName(type)}), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getSoundTypeName(type)}), Toast.LENGTH_LONG).show();
         } else if (playlist == null) {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 
         } else {
             AudioItem trackItem = null;
@@ -2560,11 +2561,11 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
                 trackItem = playlist.getItem(index);
             }
             if (trackItem == null) {
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             } else if (trackItem.trackType.isLive()) {
-                Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), 1).show();
-            } else if (!hasTelephony() && type == 1) {
-                Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
+            } else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
+                Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             } else {
                 // The item, the playlist folder and the sound type go to SetRingtoneService. Its
                 // result comes back as a broadcast to SetRingtoneReceiver.
@@ -2586,7 +2587,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
             if (msg.length() > 0) {
                 toast = this.toast;
                 if (toast == null) {
-                    toast = android.widget.Toast.makeText(this, "", 0);
+                    toast = android.widget.Toast.makeText(this, "", Toast.LENGTH_SHORT);
                     this.toast = toast;
                 }
                 if (toast != null) {
