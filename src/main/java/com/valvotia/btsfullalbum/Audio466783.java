@@ -1605,17 +1605,17 @@ public class Audio466783 extends AndromoActivity
      */
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        int i;
+        int checkedId;
         MenuItem findItem = menu.findItem(R.id.shuffle_mode);
         if (findItem != null) {
             SubMenu subMenu = findItem.getSubMenu();
             if (subMenu != null) {
                 if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                    i = R.id.shuffle_mode_off;
+                    checkedId = R.id.shuffle_mode_off;
                 } else {
-                    i = R.id.shuffle_mode_on;
+                    checkedId = R.id.shuffle_mode_on;
                 }
-                findItem = subMenu.findItem(i);
+                findItem = subMenu.findItem(checkedId);
                 if (findItem != null) {
                     findItem.setChecked(true);
                 }
@@ -1626,18 +1626,18 @@ public class Audio466783 extends AndromoActivity
             SubMenu subMenu2 = findItem.getSubMenu();
             if (subMenu2 != null) {
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                i = R.id.repeat_mode_off;
+                checkedId = R.id.repeat_mode_off;
                 switch (repeatMode) {
                     case ONE_TRACK:
-                        i = R.id.repeat_mode_single;
+                        checkedId = R.id.repeat_mode_single;
                         break;
                     case ALL_TRACKS:
-                        i = R.id.repeat_mode_all;
+                        checkedId = R.id.repeat_mode_all;
                         break;
                     default:
                         break;
                 }
-                findItem = subMenu2.findItem(i);
+                findItem = subMenu2.findItem(checkedId);
                 if (findItem != null) {
                     findItem.setChecked(true);
                 }
@@ -2553,11 +2553,11 @@ public class Audio466783 extends AndromoActivity
             }
             if (!"com.example.btsfullalbum.Audio466783.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
                     && "com.example.btsfullalbum.Audio466783.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String stringExtra = intent.getStringExtra("com.example.btsfullalbum.PlaylistManager.extra.STATUS");
-                if (stringExtra != null) {
+                String statusName = intent.getStringExtra("com.example.btsfullalbum.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // valueOf throws for any status string that isn't a PlaylistStatus name. Only
                     // ERROR_EXPANDING has an effect; it stops the refresh progress.
-                    PlaylistStatus status = PlaylistStatus.valueOf(stringExtra);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_SAVING:
                         case ERROR_LOADING:
@@ -2643,8 +2643,8 @@ public class Audio466783 extends AndromoActivity
                 return;
             }
             if ("com.example.btsfullalbum.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String stringExtra = intent.getStringExtra("com.example.btsfullalbum.extra.NOW_PLAYING_TEXT");
-                if (stringExtra != null && stringExtra.length() != 0) {
+                String text = intent.getStringExtra("com.example.btsfullalbum.extra.NOW_PLAYING_TEXT");
+                if (text != null && text.length() != 0) {
                     // While stopped, a title that shows something other than the "no track" text
                     // is blanked rather than set to old now-playing text. An empty or missing
                     // extra shows "no track".
@@ -2652,19 +2652,19 @@ public class Audio466783 extends AndromoActivity
                             && Audio466783.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && Audio466783.this.statusText != null
                             && !Audio466783.this.statusText.equals(Audio466783.this.getString(R.string.no_track))) {
-                        stringExtra = "";
+                        text = "";
                     }
                 } else {
-                    stringExtra = Audio466783.this.getString(R.string.no_track);
+                    text = Audio466783.this.getString(R.string.no_track);
                 }
-                Audio466783.this.setTrackTitle(stringExtra);
+                Audio466783.this.setTrackTitle(text);
                 return;
             }
             if (!"com.example.btsfullalbum.broadcast.TRACK_CHANGED".equals(action)
                     && "com.example.btsfullalbum.broadcast.ERROR".equals(action)) {
-                String stringExtra = intent.getStringExtra("com.example.btsfullalbum.extra.ERROR_MESSAGE");
-                if (stringExtra != null) {
-                    Audio466783.this.setTrackTitle(stringExtra);
+                String message = intent.getStringExtra("com.example.btsfullalbum.extra.ERROR_MESSAGE");
+                if (message != null) {
+                    Audio466783.this.setTrackTitle(message);
                 }
             }
         }
