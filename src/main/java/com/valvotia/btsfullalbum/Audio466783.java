@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -116,7 +119,7 @@ public class Audio466783 extends AndromoActivity
      * This holds the uri of the last live stream whose metadata fetch returned null. It is written
      * from the metadata listener.
      */
-    volatile String lastBadHtml;
+    volatile String lastFailedUrl;
     boolean showingTrackInfo;
     private MenuItem refreshItem;
     private boolean playlistExpandable;
@@ -241,10 +244,10 @@ public class Audio466783 extends AndromoActivity
                     int visibility;
                     if (Audio466783.this.blinkVisible) {
                         view = Audio466783.this.currentTimeView;
-                        visibility = 0;
+                        visibility = View.VISIBLE;
                     } else {
                         view = Audio466783.this.currentTimeView;
-                        visibility = 4;
+                        visibility = View.INVISIBLE;
                     }
                     view.setVisibility(visibility);
                     Audio466783.this.blinkVisible = !Audio466783.this.blinkVisible;
@@ -290,7 +293,7 @@ public class Audio466783 extends AndromoActivity
      * is always wrapped in the listening_to string, and a null item formats an empty argument.
      */
     private String buildShareText(AudioItem audioItem) {
-        String str = "";
+        String text = "";
         if (audioItem != null) {
             String title = audioItem.title;
             if (title != null && title.length() > 0) {
@@ -322,36 +325,36 @@ public class Audio466783 extends AndromoActivity
                     }
                     title = details + ")";
                 }
-                str = audioItem.isPlayable() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
+                text = audioItem.isPlayable() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
             } else {
                 String uri = audioItem.uri;
                 if (uri != null && uri.length() > 0) {
-                    str = audioItem.uri;
+                    text = audioItem.uri;
                 }
             }
         }
-        return getString(R.string.listening_to, str);
+        return getString(R.string.listening_to, text);
     }
 
     /**
      * The view is looked up lazily because onStop drops view references. If the controls are
      * absent, nothing is set.
      */
-    private void setTotalTime(String str) {
+    private void setTotalTime(String time) {
         if (this.totalTimeView == null) {
             this.totalTimeView = (TextView) findViewById(R.id.time_total);
         }
         if (this.totalTimeView != null) {
-            this.totalTimeView.setText(str);
+            this.totalTimeView.setText(time);
         }
     }
 
-    private void setCurrentTime(String str) {
+    private void setCurrentTime(String time) {
         if (this.currentTimeView == null) {
             this.currentTimeView = (TextView) findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
-            this.currentTimeView.setText(str);
+            this.currentTimeView.setText(time);
         }
     }
 
@@ -420,11 +423,11 @@ public class Audio466783 extends AndromoActivity
         startCacheSync();
         // Restores the list position that savePlaybackState stores under "listIndex" in this
         // activity's own preferences.
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(MODE_PRIVATE);
         if (preferences != null) {
-            int i = preferences.getInt("listIndex", 0);
+            int listIndex = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
-                this.layoutManager.scrollToPosition(i);
+                this.layoutManager.scrollToPosition(listIndex);
             }
         }
         if (!(this.playlist == null || this.audioService == null)) {
@@ -456,7 +459,7 @@ public class Audio466783 extends AndromoActivity
      * keyed to this activity class.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.example.btsfullalbum.AudioActivity", 0);
+        return getSharedPreferences("com.example.btsfullalbum.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -464,24 +467,24 @@ public class Audio466783 extends AndromoActivity
      * valueOf throw. The fallbacks below apply only when no preferences object is returned.
      */
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode valueOf;
+        Playlist.ShuffleMode shuffleMode;
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
-            valueOf = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE",
+            shuffleMode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE",
                     Playlist.ShuffleMode.SEQUENTIAL.name()));
         } else {
-            valueOf = null;
+            shuffleMode = null;
         }
-        if (valueOf == null) {
+        if (shuffleMode == null) {
             if (this.playlist != null) {
-                valueOf = this.playlist.shuffleMode;
+                shuffleMode = this.playlist.shuffleMode;
             } else if (this.audioService != null) {
-                valueOf = this.audioService.getShuffleMode();
+                shuffleMode = this.audioService.getShuffleMode();
             } else {
-                valueOf = Playlist.ShuffleMode.SEQUENTIAL;
+                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
-        return valueOf;
+        return shuffleMode;
     }
 
     /**
@@ -489,7 +492,7 @@ public class Audio466783 extends AndromoActivity
      * only if it doesn't already share order with the local one. The mode is committed
      * synchronously. A null or empty message shows no toast.
      */
-    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String str) {
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
         if (this.playlist != null) {
             this.playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
@@ -513,8 +516,8 @@ public class Audio466783 extends AndromoActivity
                 edit.commit();
             }
         }
-        if (str != null && str.length() > 0) {
-            showToast(str);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
@@ -523,26 +526,26 @@ public class Audio466783 extends AndromoActivity
      */
     private Playlist.RepeatMode getRepeatMode() {
         SharedPreferences prefs = getPrefs();
-        Playlist.RepeatMode valueOf = prefs != null
+        Playlist.RepeatMode repeatMode = prefs != null
                 ? Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()))
                 : null;
-        if (valueOf == null) {
+        if (repeatMode == null) {
             if (this.playlist != null) {
-                valueOf = this.playlist.repeatMode;
+                repeatMode = this.playlist.repeatMode;
             } else if (this.audioService != null) {
-                valueOf = this.audioService.getRepeatMode();
+                repeatMode = this.audioService.getRepeatMode();
             } else {
-                valueOf = Playlist.RepeatMode.OFF;
+                repeatMode = Playlist.RepeatMode.OFF;
             }
         }
-        return valueOf;
+        return repeatMode;
     }
 
     /**
      * Service, local playlist, icon and preferences are all updated, so each holds the same mode
      * afterward.
      */
-    private void setRepeatMode(Playlist.RepeatMode repeatMode, String str) {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
@@ -558,8 +561,8 @@ public class Audio466783 extends AndromoActivity
                 edit.commit();
             }
         }
-        if (str != null && str.length() > 0) {
-            showToast(str);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
@@ -621,15 +624,15 @@ public class Audio466783 extends AndromoActivity
                     setTrackTitle(this.audioService.getNowPlayingText());
                 }
                 int position = this.audioService.getCurrentPosition();
-                String str;
+                String currentTime;
                 if (position != -1) {
                     this.progressBar.setProgress(position);
-                    str = TimeFormat.format(position);
+                    currentTime = TimeFormat.format(position);
                 } else {
                     this.progressBar.setProgress(0);
-                    str = "0:00";
+                    currentTime = "0:00";
                 }
-                setCurrentTime(str);
+                setCurrentTime(currentTime);
                 int duration = this.audioService.getDuration();
                 setTotalTime(duration != -1 ? TimeFormat.format(duration) : "0:00");
                 if (this.audioService.isPlaying()) {
@@ -645,14 +648,14 @@ public class Audio466783 extends AndromoActivity
                 }
 
                 @Override
-                public final void onProgressChanged(SeekBar seekBar, int i, boolean fromUser) {
+                public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     // Only user drags act. Seeking happens only when the service plays this
                     // playlist, but the time label follows the drag either way.
                     if (fromUser && Audio466783.this.audioService != null) {
                         if (Audio466783.this.isPlayingCurrentPlaylist()) {
-                            Audio466783.this.audioService.seekTo(i);
+                            Audio466783.this.audioService.seekTo(progress);
                         }
-                        Audio466783.this.setCurrentTime(TimeFormat.format(i));
+                        Audio466783.this.setCurrentTime(TimeFormat.format(progress));
                     }
                 }
 
@@ -687,13 +690,13 @@ public class Audio466783 extends AndromoActivity
      * statusText keeps the text even without a view. It is saved with the instance state and
      * compared with the "no track" text.
      */
-    private void setTrackTitle(String str) {
-        this.statusText = str;
+    private void setTrackTitle(String title) {
+        this.statusText = title;
         if (this.trackTitleView == null) {
             this.trackTitleView = (TextView) findViewById(R.id.track_title);
         }
         if (this.trackTitleView != null) {
-            this.trackTitleView.setText(str);
+            this.trackTitleView.setText(title);
         }
     }
 
@@ -709,7 +712,7 @@ public class Audio466783 extends AndromoActivity
     private void stopBlinking() {
         if (!(this.blinkHelper == null || this.currentTimeView == null)) {
             this.blinkHelper.stop();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -717,8 +720,8 @@ public class Audio466783 extends AndromoActivity
      * True for a non-null uri that differs from the last failed stream. A null uri always gives
      * false.
      */
-    private boolean isNewBadHtml(String str) {
-        return str != null && !str.equals(this.lastBadHtml);
+    private boolean isNewUrl(String url) {
+        return url != null && !url.equals(this.lastFailedUrl);
     }
 
     /**
@@ -733,53 +736,53 @@ public class Audio466783 extends AndromoActivity
      * Only RingtoneManager types 1 (ringtone), 2 (notification) and 4 (alarm) are accepted. Any
      * other value, including the group number 3, throws IllegalArgumentException.
      */
-    private String getRingtoneTypeLabel(int i) {
+    private String getRingtoneTypeLabel(int ringtoneType) {
         int labelId;
-        switch (i) {
-            case 1:
+        switch (ringtoneType) {
+            case RingtoneManager.TYPE_RINGTONE:
                 labelId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 labelId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 labelId = R.string.alarm_sound;
                 break;
             default:
-                throw new IllegalArgumentException("Invalid type: " + i);
+                throw new IllegalArgumentException("Invalid type: " + ringtoneType);
         }
         return getString(labelId);
     }
 
     /**
-     * i is a track index and i2 a RingtoneManager type. The checks run in order: external storage
+     * index is a track index, ringtoneType a RingtoneManager type. Checks run in order: external storage
      * mounted, playlist present, valid index, not a live stream, and telephony present when a
      * ringtone is requested. The file is written by SetRingtoneService.
      */
-    private void setAsRingtone(int i, int i2) {
+    private void setAsRingtone(int index, int ringtoneType) {
         if (!"mounted".equals(Environment.getExternalStorageState())) {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeLabel(i2)), 1)
-                    .show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeLabel(ringtoneType)),
+                    Toast.LENGTH_LONG).show();
         } else if (this.playlist != null) {
-            AudioItem audioItem = this.playlist.isValidIndex(i) ? this.playlist.getItem(i) : null;
+            AudioItem audioItem = this.playlist.isValidIndex(index) ? this.playlist.getItem(index) : null;
             if (audioItem != null) {
                 if (audioItem.trackType.isLive()) {
-                    Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(i2)), 1)
-                            .show();
-                } else if (!hasTelephony() && i2 == 1) {
-                    Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(ringtoneType)),
+                            Toast.LENGTH_LONG).show();
+                } else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+                    Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                 } else {
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.example.btsfullalbum.SetRingtoneService.AUDIO_ITEM", audioItem);
                     intent.putExtra("com.example.btsfullalbum.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                    intent.putExtra("com.example.btsfullalbum.SetRingtoneService.RINGTONE_TYPE", i2);
+                    intent.putExtra("com.example.btsfullalbum.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(intent);
                 }
             } else {
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -788,7 +791,7 @@ public class Audio466783 extends AndromoActivity
      */
     private boolean hasTelephony() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -806,9 +809,9 @@ public class Audio466783 extends AndromoActivity
      * One listener serves both buttons. Callers tell them apart by which: -1 is positive and -2 is
      * negative.
      */
-    private void showConfirmDialog(String str, DialogInterface.OnClickListener onClickListener,
+    private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener,
             DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).setMessage(str).setPositiveButton(android.R.string.ok, onClickListener)
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener)
                 .setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener)
                 .create().show();
     }
@@ -817,9 +820,9 @@ public class Audio466783 extends AndromoActivity
      * The OK button opens the system write-settings screen for this package. Negative, back or
      * cancel clear the pending group and index.
      */
-    private void requestWriteSettingsPermission(int i, int i2) {
-        this.pendingRequestCode = i;
-        this.pendingIndex = i2;
+    private void requestWriteSettingsPermission(int group, int index) {
+        this.pendingRequestCode = group;
+        this.pendingIndex = index;
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialogInterface, int which) {
@@ -849,18 +852,19 @@ public class Audio466783 extends AndromoActivity
     }
 
     /**
-     * i is the context-menu group: 1 ringtone, 2 notification, 3 alarm. It doubles as the
-     * permission request code, and i2 is the track index. The pair stays in the pending fields
+     * group is the context-menu group: 1 ringtone, 2 notification, 3 alarm. It doubles as the
+     * permission request code, and index is the track index. The pair stays in the pending fields
      * while a dialog or permission request is outstanding, and is cleared once the ringtone is set
      * directly.
      */
-    private void requestRingtonePermission(int i, int i2) {
-        this.pendingRequestCode = i;
-        this.pendingIndex = i2;
+    private void requestRingtonePermission(int group, int index) {
+        this.pendingRequestCode = group;
+        this.pendingIndex = index;
         // 0 is PERMISSION_GRANTED. Without the permission, either a rationale dialog is shown
         // first or the request is made directly. The result then arrives in
         // onRequestPermissionsResult.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE")
+                != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -890,28 +894,28 @@ public class Audio466783 extends AndromoActivity
                 });
                 return;
             }
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, i);
+            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, group);
             return;
         }
-        int i3;
+        int ringtoneType;
         // Group 3 (alarm) maps to type 4 because getRingtoneTypeLabel and the service take the
         // RingtoneManager type values 1, 2 and 4.
-        switch (i) {
+        switch (group) {
             case 1:
-                i3 = 1;
+                ringtoneType = RingtoneManager.TYPE_RINGTONE;
                 break;
             case 2:
-                i3 = 2;
+                ringtoneType = RingtoneManager.TYPE_NOTIFICATION;
                 break;
             case 3:
-                i3 = 4;
+                ringtoneType = RingtoneManager.TYPE_ALARM;
                 break;
             default:
-                i3 = 0;
+                ringtoneType = 0;
                 break;
         }
-        if (i3 > 0) {
-            setAsRingtone(i2, i3);
+        if (ringtoneType > 0) {
+            setAsRingtone(index, ringtoneType);
         }
         this.pendingRequestCode = -1;
         this.pendingIndex = -1;
@@ -919,51 +923,51 @@ public class Audio466783 extends AndromoActivity
 
     /**
      * This uses the same group-to-type mapping as requestRingtonePermission. An empty grant array,
-     * which occurs when the request is interrupted, or a denial leaves i2 at 0, so nothing is set.
+     * which occurs when the request is interrupted, or a denial leaves ringtoneType 0: nothing is set.
      */
     @Override
-    public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
-        int i2 = 0;
-        switch (i) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        int ringtoneType = 0;
+        switch (requestCode) {
             case 1:
-                if (iArr.length > 0 && iArr[0] == 0) {
-                    i2 = 1;
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    ringtoneType = RingtoneManager.TYPE_RINGTONE;
                 }
                 break;
             case 2:
-                if (iArr.length > 0 && iArr[0] == 0) {
-                    i2 = 2;
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    ringtoneType = RingtoneManager.TYPE_NOTIFICATION;
                 }
                 break;
             case 3:
-                if (iArr.length > 0 && iArr[0] == 0) {
-                    i2 = 4;
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    ringtoneType = RingtoneManager.TYPE_ALARM;
                 }
                 break;
             default:
-                super.onRequestPermissionsResult(i, strArr, iArr);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
         }
-        if (i2 > 0) {
-            setAsRingtone(this.pendingIndex, i2);
+        if (ringtoneType > 0) {
+            setAsRingtone(this.pendingIndex, ringtoneType);
         }
         // Pending state is cleared for every request code, including ones passed on to super.
         this.pendingRequestCode = -1;
         this.pendingIndex = -1;
     }
 
-    private void playTrack(int i) {
+    private void playTrack(int index) {
         if (this.playlist != null) {
-            this.playlist.setCurrentIndex(i);
+            this.playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(i) : null;
+        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startIndex = 0;
             this.audioService.setAutoStart(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-            intent.putExtra("com.example.btsfullalbum.extra.TRACK_INDEX", i);
+            intent.putExtra("com.example.btsfullalbum.extra.TRACK_INDEX", index);
             startService(intent);
             // Clearing the view reference makes refreshPlaybackUi look it up again and see it as
             // missing. The now-playing text then replaces any old title.
@@ -972,7 +976,7 @@ public class Audio466783 extends AndromoActivity
             // one is still connecting. When already bound, the UI is refreshed right away.
             if (!this.serviceBound) {
                 this.bindRequested = true;
-                bindService(intent, this.serviceConnection, 1);
+                bindService(intent, this.serviceConnection, BIND_AUTO_CREATE);
             } else {
                 refreshPlaybackUi();
             }
@@ -1028,7 +1032,7 @@ public class Audio466783 extends AndromoActivity
                     Audio466783.this.prepareTrackInfoDialog();
                     Audio466783.this.showingTrackInfo = true;
                     Audio466783.this.showDialog(2);
-                    Audio466783.this.isNewBadHtml(audioItem.uri);
+                    Audio466783.this.isNewUrl(audioItem.uri);
                 }
             });
         }
@@ -1096,18 +1100,18 @@ public class Audio466783 extends AndromoActivity
      * Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
      */
     @Override
-    public final void onItemSelected(int i) {
-        if (i < 0) {
+    public final void onItemSelected(int position) {
+        if (position < 0) {
             return;
         }
-        playTrack(i);
+        playTrack(position);
         getAnalyticsEventName();
         getActivityTitleForAnalytics();
     }
 
     @Override
-    public void onCreate(Bundle bundle) {
-        super.onCreate(bundle);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio466783_activity_title);
         ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
@@ -1115,9 +1119,9 @@ public class Audio466783 extends AndromoActivity
             viewStub.setLayoutResource(R.layout.music_controls);
             // -1 (View.NO_ID) keeps the id from the layout. onToolbarSwatchReady then finds the
             // controls by R.id.music_controls only if the layout root carries that id.
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -1164,43 +1168,43 @@ public class Audio466783 extends AndromoActivity
         // The keys read here must match those written in onSaveInstanceState. A saved
         // pendingTrackItem means a track-info fetch was interrupted, and it counts as restored
         // track info.
-        if (bundle != null) {
-            restoredTrackInfo = bundle.getBoolean("ShowingTrackInfo");
+        if (savedInstanceState != null) {
+            restoredTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = restoredTrackInfo;
-            this.lastBadHtml = bundle.getString("LastBad7Html");
-            this.pendingTrackItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+            this.lastFailedUrl = savedInstanceState.getString("LastBad7Html");
+            this.pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (this.pendingTrackItem != null) {
                 restoredTrackInfo = true;
             }
-            this.trackInfoTitle = bundle.getString("TrackInfoTitle");
-            this.trackInfoAlbum = bundle.getString("TrackInfoAlbum");
-            this.trackInfoArtist = bundle.getString("TrackInfoArtist");
-            this.trackInfoYear = bundle.getString("TrackInfoYear");
-            this.trackInfoShoutcast = bundle.getString("TrackInfoShoutcast");
-            this.trackInfoDescription = bundle.getString("TrackInfoDescription");
-            this.trackInfoScrollY = bundle.getInt("TrackInfoScrollY", 0);
-            this.statusText = bundle.getString("StatusText");
+            this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
+            this.trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+            this.trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
+            this.trackInfoYear = savedInstanceState.getString("TrackInfoYear");
+            this.trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+            this.trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
+            this.trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
+            this.statusText = savedInstanceState.getString("StatusText");
             if (this.statusText != null) {
                 setTrackTitle(this.statusText);
             }
-            this.progressWhenReady = bundle.getBoolean("StartProgressWhenActionReady");
-            this.needRefreshAction = bundle.getBoolean("NeedRefreshAction");
-            this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
+            this.progressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            this.needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
+            this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         } else {
             restoredTrackInfo = false;
         }
         Intent intent = getIntent();
         // Only a first start plays the extra's track; a recreated screen has played it.
-        if (intent != null && bundle == null) {
+        if (intent != null && savedInstanceState == null) {
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
         this.reloadPending = false;
         // A load already in progress, for example across recreation, is not started again. The
-        // expandable flags are recomputed only on a fresh start, since a restored bundle already
+        // expandable flags are recomputed only on a fresh start, since a restored savedInstanceState already
         // holds them.
         if (Audio466783_PlaylistManager.isLoading(this)) {
-            if (bundle == null) {
+            if (savedInstanceState == null) {
                 boolean expandable = Playlist.isExpandable(this, R.array.Audio466783_track_types,
                         R.array.Audio466783_track_files);
                 this.playlistExpandable = expandable;
@@ -1239,7 +1243,7 @@ public class Audio466783 extends AndromoActivity
             }
         }
         // 3 is STREAM_MUSIC, so the hardware volume keys change media volume on this screen.
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -1291,19 +1295,19 @@ public class Audio466783 extends AndromoActivity
     }
 
     /**
-     * i is the swatch color and -1 means none. i2 goes to applyToolbarColors, where -1 again means
-     * the theme color.
+     * color is the swatch color and -1 means none. statusBarColor goes to applyToolbarColors, where
+     * -1 again means the theme color.
      */
     @Override
-    protected void onToolbarSwatchReady(int i, int i2) {
-        if (i != -1) {
-            this.toolbarColor = i;
+    protected void onToolbarSwatchReady(int color, int statusBarColor) {
+        if (color != -1) {
+            this.toolbarColor = color;
             LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
             if (layout != null) {
                 layout.setBackgroundColor(this.toolbarColor);
             }
         }
-        applyToolbarColors(i2);
+        applyToolbarColors(statusBarColor);
     }
 
     @Override
@@ -1320,8 +1324,8 @@ public class Audio466783 extends AndromoActivity
      * are created once and prepared in onPrepareDialog on every showDialog.
      */
     @Override
-    protected Dialog onCreateDialog(int i) {
-        switch (i) {
+    protected Dialog onCreateDialog(int id) {
+        switch (id) {
             case 2:
                 // The view is kept so onPrepareDialog can fill it and onSaveInstanceState can read
                 // its scroll position.
@@ -1358,14 +1362,14 @@ public class Audio466783 extends AndromoActivity
                 });
                 return progressDialog;
             default:
-                return super.onCreateDialog(i);
+                return super.onCreateDialog(id);
         }
     }
 
     @Override
-    protected void onPrepareDialog(int i, Dialog dialog) {
-        super.onPrepareDialog(i, dialog);
-        if (i == 2) {
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
             // Each optional section is hidden with its heading and divider (GONE, 8) when its text
             // is null or empty.
             if (this.showingTrackInfo && this.trackInfoView != null) {
@@ -1513,7 +1517,7 @@ public class Audio466783 extends AndromoActivity
                     }
                 }
             }
-        } else if (i == 3) {
+        } else if (id == 3) {
             // The fetch starts whenever dialog 3 is prepared. That covers a fresh showDialog(3)
             // and a dialog rebuilt after recreation, which is why pendingTrackItem is saved in
             // onSaveInstanceState.
@@ -1521,10 +1525,10 @@ public class Audio466783 extends AndromoActivity
             if (audioItem != null) {
                 if (audioItem.trackType.isLive()) {
                     // A stream whose metadata came back null earlier has its uri stored in
-                    // lastBadHtml. It skips the network fetch and shows the basic info at once.
-                    if (isNewBadHtml(audioItem.uri)) {
+                    // lastFailedUrl. It skips the network fetch and shows the basic info at once.
+                    if (isNewUrl(audioItem.uri)) {
                         this.pendingTrackItem = audioItem;
-                        DownloadHelper shoutcastTask = new DownloadHelper(new Audio466783$16(this, audioItem));
+                        DownloadHelper shoutcastTask = new DownloadHelper(new Audio466783_StreamInfoCallback(this, audioItem));
                         this.infoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{audioItem.uri});
                         return;
@@ -1533,7 +1537,7 @@ public class Audio466783 extends AndromoActivity
                     return;
                 }
                 this.pendingTrackItem = audioItem;
-                Audio466783$17 tagListener = new Audio466783$17(this, audioItem);
+                Audio466783_AssetInfoCallback tagListener = new Audio466783_AssetInfoCallback(this, audioItem);
                 if (audioItem.isLocalAsset()) {
                     AssetInfoLoader assetTask = new AssetInfoLoader(tagListener);
                     this.infoTask = assetTask;
@@ -1553,7 +1557,7 @@ public class Audio466783 extends AndromoActivity
                         this.infoTask = null;
                         this.pendingTrackItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new Audio466783$18(this, audioItem));
+                            this.handler.post(new Audio466783_ItemInfoRunnable(this, audioItem));
                         }
                         return;
                     }
@@ -1565,7 +1569,7 @@ public class Audio466783 extends AndromoActivity
             }
             // No pending item: the progress dialog is dropped and an error toast is shown.
             if (this.handler != null) {
-                this.handler.post(new Audio466783$19(this));
+                this.handler.post(new Audio466783_InfoErrorRunnable(this));
             }
         }
     }
@@ -1574,12 +1578,10 @@ public class Audio466783 extends AndromoActivity
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater menuInflater = getMenuInflater();
         menuInflater.inflate(R.menu.audio_list_options_menu, menu);
-        // 2 is SHOW_AS_ACTION_ALWAYS.
         if (this.showShareAction) {
             MenuItem findItem = menu.findItem(R.id.share);
             if (findItem != null) {
-                findItem.setShowAsAction(2);
-                findItem.setShowAsAction(2);
+                findItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 findItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
@@ -1603,17 +1605,17 @@ public class Audio466783 extends AndromoActivity
      */
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        int i;
+        int checkedId;
         MenuItem findItem = menu.findItem(R.id.shuffle_mode);
         if (findItem != null) {
             SubMenu subMenu = findItem.getSubMenu();
             if (subMenu != null) {
                 if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                    i = R.id.shuffle_mode_off;
+                    checkedId = R.id.shuffle_mode_off;
                 } else {
-                    i = R.id.shuffle_mode_on;
+                    checkedId = R.id.shuffle_mode_on;
                 }
-                findItem = subMenu.findItem(i);
+                findItem = subMenu.findItem(checkedId);
                 if (findItem != null) {
                     findItem.setChecked(true);
                 }
@@ -1624,18 +1626,18 @@ public class Audio466783 extends AndromoActivity
             SubMenu subMenu2 = findItem.getSubMenu();
             if (subMenu2 != null) {
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                i = R.id.repeat_mode_off;
+                checkedId = R.id.repeat_mode_off;
                 switch (repeatMode) {
                     case ONE_TRACK:
-                        i = R.id.repeat_mode_single;
+                        checkedId = R.id.repeat_mode_single;
                         break;
                     case ALL_TRACKS:
-                        i = R.id.repeat_mode_all;
+                        checkedId = R.id.repeat_mode_all;
                         break;
                     default:
                         break;
                 }
-                findItem = subMenu2.findItem(i);
+                findItem = subMenu2.findItem(checkedId);
                 if (findItem != null) {
                     findItem.setChecked(true);
                 }
@@ -1645,17 +1647,17 @@ public class Audio466783 extends AndromoActivity
     }
 
     /**
-     * A nonzero i means handled. The shuffle cases leave i at 0, so super.onOptionsItemSelected
+     * handled != 0 means done here. The shuffle cases leave it at 0, so super.onOptionsItemSelected
      * still decides the return value.
      */
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
         Playlist.ShuffleMode shuffleMode;
-        int i;
+        int handled;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
-                i = 1;
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                handled = 1;
                 break;
             case R.id.refresh:
                 // The list position is saved before the playlist is rebuilt.
@@ -1663,10 +1665,10 @@ public class Audio466783 extends AndromoActivity
                 expandPlaylist();
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                i = 1;
+                handled = 1;
                 break;
             case R.id.share:
-                String str = "";
+                String text = "";
                 // The service's now-playing text is preferred whenever it has a track, even one
                 // from another playlist. Otherwise the local current item is used, and with
                 // neither, the app name.
@@ -1674,71 +1676,71 @@ public class Audio466783 extends AndromoActivity
                     String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0
                             && !nowPlaying.equals(getString(R.string.no_track))) {
-                        str = getString(R.string.listening_to, nowPlaying);
+                        text = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null && currentItem.isPlayable()) {
-                        if (str.length() > 0) {
-                            str = str + " ";
+                        if (text.length() > 0) {
+                            text = text + " ";
                         }
-                        str = str + currentItem.uri;
+                        text = text + currentItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    str = buildShareText(this.playlist.getCurrentItem());
+                    text = buildShareText(this.playlist.getCurrentItem());
                 }
-                String shareText = str.length() == 0
-                        ? getString(R.string.listening_to, AccentColorResolver.resolveName(this, this.accentColor)) : str;
+                String shareText = text.length() == 0
+                        ? getString(R.string.listening_to, AccentColorResolver.resolveName(this, this.accentColor)) : text;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
                 startActivity(intent);
-                i = 1;
+                handled = 1;
                 break;
             case R.id.stop:
                 if (this.audioService != null) {
                     startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
-                i = 1;
+                handled = 1;
                 break;
             case R.id.shuffle_mode_off:
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                 setShuffleMode(shuffleMode, null);
-                i = 0;
+                handled = 0;
                 break;
             case R.id.shuffle_mode_on:
                 shuffleMode = Playlist.ShuffleMode.SHUFFLE;
                 setShuffleMode(shuffleMode, null);
-                i = 0;
+                handled = 0;
                 break;
             case R.id.repeat_mode_off:
                 if (this.playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.OFF, null);
-                    i = 1;
+                    handled = 1;
                 } else {
-                    i = 0;
+                    handled = 0;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (this.playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                    i = 1;
+                    handled = 1;
                 } else {
-                    i = 0;
+                    handled = 0;
                 }
                 break;
             case R.id.repeat_mode_all:
                 if (this.playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                    i = 1;
+                    handled = 1;
                 } else {
-                    i = 0;
+                    handled = 0;
                 }
                 break;
             default:
-                i = 0;
+                handled = 0;
                 break;
         }
-        if (i != 0 || super.onOptionsItemSelected(menuItem)) {
+        if (handled != 0 || super.onOptionsItemSelected(menuItem)) {
             return true;
         }
         return false;
@@ -1748,13 +1750,13 @@ public class Audio466783 extends AndromoActivity
      * One Toast is reused, so a new message replaces the text of the one showing instead of
      * queuing another.
      */
-    private void showToast(String str) {
-        if (str != null && str.length() > 0) {
+    private void showToast(String message) {
+        if (message != null && message.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
-                this.toast.setText(str);
+                this.toast.setText(message);
                 this.toast.show();
             }
         }
@@ -1785,27 +1787,27 @@ public class Audio466783 extends AndromoActivity
     private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
         ImageView imageView = (ImageView) findViewById(R.id.indicator_repeat);
         if (imageView != null) {
-            int i;
+            int color;
             switch (repeatMode) {
                 case OFF:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    i = this.inactiveColor;
+                    color = this.inactiveColor;
                     break;
                 case ONE_TRACK:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                    i = this.activeColor;
+                    color = this.activeColor;
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
-                    i = this.activeColor;
+                    color = this.activeColor;
                     break;
                 default:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     imageView.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
-            imageView.setColorFilter(i, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -1819,13 +1821,13 @@ public class Audio466783 extends AndromoActivity
             this.playButton = (ImageButton) findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            this.playButton.setVisibility(showPause ? 8 : 0);
+            this.playButton.setVisibility(showPause ? View.GONE : View.VISIBLE);
         }
         if (this.pauseButton == null) {
             this.pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            this.pauseButton.setVisibility(showPause ? 0 : 8);
+            this.pauseButton.setVisibility(showPause ? View.VISIBLE : View.GONE);
         }
     }
 
@@ -1834,14 +1836,14 @@ public class Audio466783 extends AndromoActivity
      * from it, or equals it without a toolbar theme. Shuffle and repeat start inactive until
      * updateModeIcons retints them.
      */
-    private void applyToolbarColors(int i) {
-        if (i == -1) {
+    private void applyToolbarColors(int color) {
+        if (color == -1) {
             int themeId = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
             if (themeId != 0) {
                 this.activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, themeId));
             }
         } else {
-            this.activeColor = i;
+            this.activeColor = color;
         }
         this.inactiveColor = this.activeColor;
         int themeId = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
@@ -1941,10 +1943,10 @@ public class Audio466783 extends AndromoActivity
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", shareText);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (intent != null) {
                         startActivity(intent);
@@ -2005,7 +2007,7 @@ public class Audio466783 extends AndromoActivity
                             getActivityTitleForAnalytics();
                             return true;
                         }
-                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         return true;
                     }
                 }
@@ -2160,8 +2162,8 @@ public class Audio466783 extends AndromoActivity
     }
 
     @Override
-    protected void onRestoreInstanceState(Bundle bundle) {
-        super.onRestoreInstanceState(bundle);
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
     }
 
     @Override
@@ -2175,15 +2177,15 @@ public class Audio466783 extends AndromoActivity
      */
     private void savePlaybackState() {
         if (this.layoutManager != null) {
-            int findFirstCompletelyVisibleItemPosition = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (findFirstCompletelyVisibleItemPosition == -1) {
-                findFirstCompletelyVisibleItemPosition = 0;
+            int firstVisible = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (firstVisible == -1) {
+                firstVisible = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
-                    edit.putInt("listIndex", findFirstCompletelyVisibleItemPosition);
+                    edit.putInt("listIndex", firstVisible);
                     if (this.playlist != null) {
                         edit.putString("playerState", this.playlist.playbackState.name());
                         edit.putInt("currentTrack", this.playlist.getCurrentIndex());
@@ -2195,32 +2197,32 @@ public class Audio466783 extends AndromoActivity
     }
 
     @Override
-    public void onSaveInstanceState(Bundle bundle) {
-        super.onSaveInstanceState(bundle);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         if (this.pendingTrackItem != null) {
-            bundle.putParcelable("GettingTrackInfo", this.pendingTrackItem);
+            outState.putParcelable("GettingTrackInfo", this.pendingTrackItem);
         }
-        bundle.putString("LastBad7Html", this.lastBadHtml);
-        bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
+        outState.putString("LastBad7Html", this.lastFailedUrl);
+        outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         // The scroll is captured only while the dialog is showing. Without it the key is absent
         // and onCreate restores 0.
         if (this.showingTrackInfo && this.trackInfoView != null) {
-            View findViewById = this.trackInfoView.findViewById(R.id.scrollview);
-            if (findViewById != null) {
-                this.trackInfoScrollY = findViewById.getScrollY();
-                bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
+            View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                this.trackInfoScrollY = scrollView.getScrollY();
+                outState.putInt("TrackInfoScrollY", this.trackInfoScrollY);
             }
         }
-        bundle.putString("TrackInfoTitle", this.trackInfoTitle);
-        bundle.putString("TrackInfoAlbum", this.trackInfoAlbum);
-        bundle.putString("TrackInfoArtist", this.trackInfoArtist);
-        bundle.putString("TrackInfoYear", this.trackInfoYear);
-        bundle.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
-        bundle.putString("TrackInfoDescription", this.trackInfoDescription);
-        bundle.putBoolean("StartProgressWhenActionReady", this.progressWhenReady);
-        bundle.putBoolean("NeedRefreshAction", this.needRefreshAction);
-        bundle.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
-        bundle.putString("StatusText", this.statusText);
+        outState.putString("TrackInfoTitle", this.trackInfoTitle);
+        outState.putString("TrackInfoAlbum", this.trackInfoAlbum);
+        outState.putString("TrackInfoArtist", this.trackInfoArtist);
+        outState.putString("TrackInfoYear", this.trackInfoYear);
+        outState.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
+        outState.putString("TrackInfoDescription", this.trackInfoDescription);
+        outState.putBoolean("StartProgressWhenActionReady", this.progressWhenReady);
+        outState.putBoolean("NeedRefreshAction", this.needRefreshAction);
+        outState.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
+        outState.putString("StatusText", this.statusText);
     }
 
     /**
@@ -2236,10 +2238,10 @@ public class Audio466783 extends AndromoActivity
             this.bindRequested = true;
             Intent intent = new Intent("com.example.btsfullalbum.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.example.btsfullalbum.extra.PLAYER_TYPE", 0);
-            bindService(intent, this.serviceConnection, 1);
+            bindService(intent, this.serviceConnection, BIND_AUTO_CREATE);
         }
         if (!this.cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+            bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, BIND_AUTO_CREATE);
         }
         if (this.audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.example.btsfullalbum.broadcast.STATE_CHANGED");
@@ -2336,8 +2338,8 @@ public class Audio466783 extends AndromoActivity
     }
 
     @Override
-    protected void onActivityResult(int i, int i2, Intent intent) {
-        if (i == 50) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode == 50) {
             if (canWriteSettings()) {
                 // 50 is the request code used when opening the write-settings screen. The result
                 // code is not read. Only the actual permission is rechecked, after which the flow
@@ -2350,7 +2352,7 @@ public class Audio466783 extends AndromoActivity
                 this.pendingIndex = -1;
             }
         }
-        super.onActivityResult(i, i2, intent);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     /**
@@ -2394,7 +2396,7 @@ public class Audio466783 extends AndromoActivity
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.next) {
                 if (isPlayingCurrentPlaylist()) {
@@ -2406,7 +2408,7 @@ public class Audio466783 extends AndromoActivity
                         adapter2.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
                 if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -2439,30 +2441,30 @@ public class Audio466783 extends AndromoActivity
      * onContextItemSelected. An invalid index or missing playlist adds no items.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu contextMenu, int i) {
-        if (this.playlist == null || !this.playlist.isValidIndex(i)) {
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int index) {
+        if (this.playlist == null || !this.playlist.isValidIndex(index)) {
             return;
         }
-        AudioItem audioItem = this.playlist.getItem(i);
+        AudioItem audioItem = this.playlist.getItem(index);
         if (audioItem != null) {
             contextMenu.setHeaderTitle(audioItem.title);
-            contextMenu.add(6, i, 0, R.string.audio_context_menu_track_info);
+            contextMenu.add(6, index, 0, R.string.audio_context_menu_track_info);
         } else {
             contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
         }
         // The ringtone entry only appears on devices with telephony, matching the check in
         // setAsRingtone.
         if (this.ringtoneEnabled && hasTelephony()) {
-            contextMenu.add(1, i, 0, R.string.audio_context_menu_ringtone);
+            contextMenu.add(1, index, 0, R.string.audio_context_menu_ringtone);
         }
         if (this.notificationEnabled) {
-            contextMenu.add(2, i, 0, R.string.audio_context_menu_notification_sound);
+            contextMenu.add(2, index, 0, R.string.audio_context_menu_notification_sound);
         }
         if (this.alarmEnabled) {
-            contextMenu.add(3, i, 0, R.string.audio_context_menu_alarm_sound);
+            contextMenu.add(3, index, 0, R.string.audio_context_menu_alarm_sound);
         }
         if (this.shareEnabled) {
-            contextMenu.add(4, i, 0, R.string.audio_context_menu_share);
+            contextMenu.add(4, index, 0, R.string.audio_context_menu_share);
         }
     }
 
@@ -2551,11 +2553,11 @@ public class Audio466783 extends AndromoActivity
             }
             if (!"com.example.btsfullalbum.Audio466783.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
                     && "com.example.btsfullalbum.Audio466783.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String stringExtra = intent.getStringExtra("com.example.btsfullalbum.PlaylistManager.extra.STATUS");
-                if (stringExtra != null) {
+                String statusName = intent.getStringExtra("com.example.btsfullalbum.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // valueOf throws for any status string that isn't a PlaylistStatus name. Only
                     // ERROR_EXPANDING has an effect; it stops the refresh progress.
-                    PlaylistStatus status = PlaylistStatus.valueOf(stringExtra);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_SAVING:
                         case ERROR_LOADING:
@@ -2641,8 +2643,8 @@ public class Audio466783 extends AndromoActivity
                 return;
             }
             if ("com.example.btsfullalbum.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String stringExtra = intent.getStringExtra("com.example.btsfullalbum.extra.NOW_PLAYING_TEXT");
-                if (stringExtra != null && stringExtra.length() != 0) {
+                String text = intent.getStringExtra("com.example.btsfullalbum.extra.NOW_PLAYING_TEXT");
+                if (text != null && text.length() != 0) {
                     // While stopped, a title that shows something other than the "no track" text
                     // is blanked rather than set to old now-playing text. An empty or missing
                     // extra shows "no track".
@@ -2650,19 +2652,19 @@ public class Audio466783 extends AndromoActivity
                             && Audio466783.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && Audio466783.this.statusText != null
                             && !Audio466783.this.statusText.equals(Audio466783.this.getString(R.string.no_track))) {
-                        stringExtra = "";
+                        text = "";
                     }
                 } else {
-                    stringExtra = Audio466783.this.getString(R.string.no_track);
+                    text = Audio466783.this.getString(R.string.no_track);
                 }
-                Audio466783.this.setTrackTitle(stringExtra);
+                Audio466783.this.setTrackTitle(text);
                 return;
             }
             if (!"com.example.btsfullalbum.broadcast.TRACK_CHANGED".equals(action)
                     && "com.example.btsfullalbum.broadcast.ERROR".equals(action)) {
-                String stringExtra = intent.getStringExtra("com.example.btsfullalbum.extra.ERROR_MESSAGE");
-                if (stringExtra != null) {
-                    Audio466783.this.setTrackTitle(stringExtra);
+                String message = intent.getStringExtra("com.example.btsfullalbum.extra.ERROR_MESSAGE");
+                if (message != null) {
+                    Audio466783.this.setTrackTitle(message);
                 }
             }
         }
@@ -2793,8 +2795,6 @@ public class Audio466783 extends AndromoActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.cacheService;
             }
             return new Boolean(changed);
         }
