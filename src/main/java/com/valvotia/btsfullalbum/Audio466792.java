@@ -1831,7 +1831,7 @@ public class Audio466792 extends AndromoActivity implements View.OnClickListener
 					if (metadata.trackType.isLive()) {
 						if (isNewBadHtml(metadata.uri)) {
 							gettingTrackItem = metadata;
-							DownloadHelper metadataTask = new DownloadHelper(new Audio466792$16(this, metadata));
+							DownloadHelper metadataTask = new DownloadHelper(new Audio466792_StreamInfoCallback(this, metadata));
 							infoTask = metadataTask;
 							metadataTask.execute(metadata.uri);
 							break;
@@ -1841,7 +1841,7 @@ public class Audio466792 extends AndromoActivity implements View.OnClickListener
 					}
 
 					gettingTrackItem = metadata;
-					TaskCallbackListener callback = new Audio466792$17(this, metadata);
+					TaskCallbackListener callback = new Audio466792_AssetInfoCallback(this, metadata);
 					if (metadata.isLocalAsset()) {
 						AssetInfoLoader assetTask = new AssetInfoLoader(callback);
 						infoTask = assetTask;
@@ -1861,7 +1861,7 @@ public class Audio466792 extends AndromoActivity implements View.OnClickListener
 							infoTask = null;
 							gettingTrackItem = null;
 							if (handler != null) {
-								handler.post(new Audio466792$18(this, metadata));
+								handler.post(new Audio466792_ItemInfoRunnable(this, metadata));
 							}
 						}
 						break;
@@ -1876,7 +1876,7 @@ public class Audio466792 extends AndromoActivity implements View.OnClickListener
 				// There is no item to fetch, so the progress dialog is closed with the failure toast.
 				// The removal is posted so that it happens after this prepare call returns.
 				if (handler != null) {
-					handler.post(new Audio466792$19(this));
+					handler.post(new Audio466792_InfoErrorRunnable(this));
 				}
 				break;
 		}

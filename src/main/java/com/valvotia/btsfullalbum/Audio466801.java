@@ -2356,7 +2356,7 @@ public class Audio466801 extends AndromoActivity implements View.OnClickListener
                     // away.
                     if (isNewBadAnA(item.uri)) {
                         pendingItem = item;
-                        DownloadHelper downloadTask = new DownloadHelper(new Audio466801$16(this, item));
+                        DownloadHelper downloadTask = new DownloadHelper(new Audio466801_StreamInfoCallback(this, item));
                         trackInfoTask = downloadTask;
                         downloadTask.execute(item.uri);
                         return;
@@ -2366,7 +2366,7 @@ public class Audio466801 extends AndromoActivity implements View.OnClickListener
                 }
 
                 pendingItem = item;
-                TaskCallbackListener listener = new Audio466801$17(this, item);
+                TaskCallbackListener listener = new Audio466801_AssetInfoCallback(this, item);
                 if (item.isLocalAsset()) {
                     AssetInfoLoader assetTask = new AssetInfoLoader(listener);
                     trackInfoTask = assetTask;
@@ -2382,7 +2382,7 @@ public class Audio466801 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = null;
                         pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Audio466801$18(this, item));
+                            handler.post(new Audio466801_ItemInfoRunnable(this, item));
                         }
                     }
                     return;
@@ -2395,7 +2395,7 @@ public class Audio466801 extends AndromoActivity implements View.OnClickListener
             // With no pending item the progress dialog is removed and the error toast shown, posted
             // so the removal runs after this prepare call.
             if (handler != null) {
-                handler.post(new Audio466801$19(this));
+                handler.post(new Audio466801_InfoErrorRunnable(this));
             }
         }
     }

@@ -4,7 +4,7 @@ package com.valvotia.btsfullalbum;
  * Shows the track info dialog, using empty fields when no
  * track info is available.
  */
-final class Audio466801$17
+final class Audio466801_AssetInfoCallback
 	implements TaskCallbackListener
 {
     final AudioItem item;
@@ -38,7 +38,7 @@ final class Audio466801$17
         outer.showDialog(2);
     }
 
-    Audio466801$17(Audio466801 outer, AudioItem item)
+    Audio466801_AssetInfoCallback(Audio466801 outer, AudioItem item)
     {
         this.outer = outer;
         this.item = item;

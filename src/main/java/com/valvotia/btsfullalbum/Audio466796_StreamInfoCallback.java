@@ -1,11 +1,11 @@
 package com.valvotia.btsfullalbum;
 
-final class Audio466796$16 implements TaskCallbackListener {
+final class Audio466796_StreamInfoCallback implements TaskCallbackListener {
 
 	final Audio466796 owner;
     final AudioItem item;
     
-    Audio466796$16(Audio466796 owner, AudioItem item) {
+    Audio466796_StreamInfoCallback(Audio466796 owner, AudioItem item) {
     	this.owner = owner;
         this.item = item;
     }

@@ -1,6 +1,6 @@
 package com.valvotia.btsfullalbum;
 
-final class Audio466792$17
+final class Audio466792_AssetInfoCallback
     implements TaskCallbackListener
 {
 
@@ -37,7 +37,7 @@ final class Audio466792$17
         activity.showDialog(2);
     }
 
-    Audio466792$17(Audio466792 audio466792, AudioItem audioitem)
+    Audio466792_AssetInfoCallback(Audio466792 audio466792, AudioItem audioitem)
     {
         activity = audio466792;
         item = audioitem;

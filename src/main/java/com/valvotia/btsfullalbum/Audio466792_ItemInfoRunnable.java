@@ -1,6 +1,6 @@
 package com.valvotia.btsfullalbum;
 
-final class Audio466792$18
+final class Audio466792_ItemInfoRunnable
     implements Runnable
 {
 
@@ -26,7 +26,7 @@ final class Audio466792$18
         activity.showDialog(2);
     }
 
-    Audio466792$18(Audio466792 audio466792, AudioItem audioitem)
+    Audio466792_ItemInfoRunnable(Audio466792 audio466792, AudioItem audioitem)
     {
         activity = audio466792;
         item = audioitem;

@@ -3,13 +3,13 @@ package com.valvotia.btsfullalbum;
 /**
  * Forwards track results for the item it was created with; errors only record a message.
  */
-final class Audio466794$16 implements TaskCallbackListener
+final class Audio466794_StreamInfoCallback implements TaskCallbackListener
 {
     private final Audio466794 audio;
 
     final AudioItem item;
 
-    Audio466794$16(Audio466794 audioactivity, AudioItem audioitem)
+    Audio466794_StreamInfoCallback(Audio466794 audioactivity, AudioItem audioitem)
     {
         audio = audioactivity;
         item = audioitem;

@@ -2,7 +2,7 @@ package com.valvotia.btsfullalbum;
 
 import android.widget.Toast;
 
-final class Audio466792$19
+final class Audio466792_InfoErrorRunnable
     implements Runnable
 {
 
@@ -16,7 +16,7 @@ final class Audio466792$19
         Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
     }
 
-    Audio466792$19(Audio466792 audio466792)
+    Audio466792_InfoErrorRunnable(Audio466792 audio466792)
     {
         activity = audio466792;
     }

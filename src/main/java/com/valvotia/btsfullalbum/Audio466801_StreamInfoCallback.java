@@ -4,7 +4,7 @@ package com.valvotia.btsfullalbum;
  * Passes a track lookup result on to the activity and remembers URLs
  * that reported status -3 or -1.
  */
-final class Audio466801$16
+final class Audio466801_StreamInfoCallback
     implements TaskCallbackListener
 {
     final AudioItem item;
@@ -36,7 +36,7 @@ final class Audio466801$16
         }
     }
 
-    Audio466801$16(Audio466801 outer, AudioItem item)
+    Audio466801_StreamInfoCallback(Audio466801 outer, AudioItem item)
     {
         this.outer = outer;
         this.item = item;

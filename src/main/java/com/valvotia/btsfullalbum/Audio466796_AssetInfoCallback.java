@@ -1,11 +1,11 @@
 package com.valvotia.btsfullalbum;
 
-final class Audio466796$17 implements TaskCallbackListener {
+final class Audio466796_AssetInfoCallback implements TaskCallbackListener {
 
 	final Audio466796 owner;
     final AudioItem item;
     
-    Audio466796$17(Audio466796 owner, AudioItem item) {
+    Audio466796_AssetInfoCallback(Audio466796 owner, AudioItem item) {
     	this.owner = owner;
         this.item = item;
     }

@@ -1,12 +1,12 @@
 package com.valvotia.btsfullalbum;
 
-final class Audio466794$17 implements TaskCallbackListener
+final class Audio466794_AssetInfoCallback implements TaskCallbackListener
 {
     private final Audio466794 audio;
 
     final AudioItem item;
 
-    Audio466794$17(Audio466794 audioactivity, AudioItem audioitem)
+    Audio466794_AssetInfoCallback(Audio466794 audioactivity, AudioItem audioitem)
     {
         audio = audioactivity;
         item = audioitem;

@@ -2,11 +2,11 @@ package com.valvotia.btsfullalbum;
 
 import android.widget.Toast;
 
-final class Audio466794$19 implements Runnable
+final class Audio466794_InfoErrorRunnable implements Runnable
 {
     private final Audio466794 audio;
 
-    Audio466794$19(Audio466794 audioactivity)
+    Audio466794_InfoErrorRunnable(Audio466794 audioactivity)
     {
         audio = audioactivity;
     }

@@ -4,13 +4,13 @@ package com.valvotia.btsfullalbum;
  * Shows the info dialog with only title and location, clearing fields left over from an earlier
  * track.
  */
-final class Audio466794$18 implements Runnable
+final class Audio466794_ItemInfoRunnable implements Runnable
 {
     private final Audio466794 audio;
 
     final AudioItem item;
 
-    Audio466794$18(Audio466794 audioactivity, AudioItem audioitem)
+    Audio466794_ItemInfoRunnable(Audio466794 audioactivity, AudioItem audioitem)
     {
         audio = audioactivity;
         item = audioitem;

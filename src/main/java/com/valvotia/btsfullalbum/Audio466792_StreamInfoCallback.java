@@ -3,11 +3,11 @@ package com.valvotia.btsfullalbum;
 /**
  * Listener that passes a fetched result for an audio item back to the activity.
  */
-final class Audio466792$16 implements TaskCallbackListener {
+final class Audio466792_StreamInfoCallback implements TaskCallbackListener {
     final Audio466792 activity;
     final AudioItem item;
 
-    Audio466792$16(Audio466792 audio466792, AudioItem audioitem) {
+    Audio466792_StreamInfoCallback(Audio466792 audio466792, AudioItem audioitem) {
         activity = audio466792;
         item = audioitem;
     }

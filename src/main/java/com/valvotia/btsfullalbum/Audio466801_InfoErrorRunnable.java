@@ -5,7 +5,7 @@ import android.widget.Toast;
 /**
  * Dismisses the progress dialog and shows an error toast.
  */
-final class Audio466801$19
+final class Audio466801_InfoErrorRunnable
     implements Runnable
 {
 	final Audio466801 outer;
@@ -18,7 +18,7 @@ final class Audio466801$19
 	    Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
 	}
 
-	Audio466801$19(Audio466801 outer)
+	Audio466801_InfoErrorRunnable(Audio466801 outer)
 	{
 		this.outer = outer;
 	}

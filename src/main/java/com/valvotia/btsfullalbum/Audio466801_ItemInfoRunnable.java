@@ -3,7 +3,7 @@ package com.valvotia.btsfullalbum;
 /**
  * Shows the track info dialog with only the item's title and description.
  */
-final class Audio466801$18
+final class Audio466801_ItemInfoRunnable
 	implements Runnable
 {
     final AudioItem item;
@@ -12,7 +12,7 @@ final class Audio466801$18
     @Override
     public final void run()
 	{
-	    // Leaves the same end state as Audio466801$17 with null info: artist, album, year and
+	    // Leaves the same end state as Audio466801_AssetInfoCallback with null info: artist, album, year and
 	    // Shoutcast are all empty.
 	    outer.removeDialog(3);
 	    outer.trackInfoTask = null;
@@ -28,7 +28,7 @@ final class Audio466801$18
 	    outer.showDialog(2);
 	}
 
-	Audio466801$18(Audio466801 outer, AudioItem item)
+	Audio466801_ItemInfoRunnable(Audio466801 outer, AudioItem item)
 	{
 		this.outer = outer;
 		this.item = item;

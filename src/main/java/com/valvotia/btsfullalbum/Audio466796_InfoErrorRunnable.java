@@ -2,11 +2,11 @@ package com.valvotia.btsfullalbum;
 
 import android.widget.Toast;
 
-final class Audio466796$19 implements Runnable {
+final class Audio466796_InfoErrorRunnable implements Runnable {
 
 	final Audio466796 owner;
     
-    Audio466796$19(Audio466796 owner) {
+    Audio466796_InfoErrorRunnable(Audio466796 owner) {
     	this.owner = owner;
     }
     

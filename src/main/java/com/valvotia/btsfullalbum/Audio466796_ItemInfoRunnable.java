@@ -1,18 +1,18 @@
 package com.valvotia.btsfullalbum;
 
-final class Audio466796$18 implements Runnable {
+final class Audio466796_ItemInfoRunnable implements Runnable {
 
 	final Audio466796 owner;
     final AudioItem item;
     
-    Audio466796$18(Audio466796 owner, AudioItem item) {
+    Audio466796_ItemInfoRunnable(Audio466796 owner, AudioItem item) {
     	this.owner = owner;
         this.item = item;
     }
     
 	@Override
 	public final void run() {
-		// Same fields as a null track info in Audio466796$17, except refreshTrackInfoView runs
+		// Same fields as a null track info in Audio466796_AssetInfoCallback, except refreshTrackInfoView runs
 		// before the fields are set.
 		owner.removeDialog(3);
         owner.clearTrackInfoCache();
