@@ -312,7 +312,7 @@ public class Audio466792 extends AndromoActivity implements View.OnClickListener
 	private int displayRotation = -1;
 
 	// The track info that failed to load, so the same failure isn't repeated over and over.
-	volatile String lastBadHtml;
+	volatile String lastFailedUrl;
 
 	AudioItem gettingTrackItem;
 
@@ -1526,7 +1526,7 @@ public class Audio466792 extends AndromoActivity implements View.OnClickListener
 		if (savedInstanceState != null) {
 			trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = trackInfoPending;
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastFailedUrl = savedInstanceState.getString("LastBad7Html");
 			gettingTrackItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
 			if (gettingTrackItem != null)
 				trackInfoPending = true;
@@ -1829,7 +1829,7 @@ public class Audio466792 extends AndromoActivity implements View.OnClickListener
 					// Live streams are queried through DownloadHelper. A URL that failed
 					// last time is not queried again, and its dialog gets empty metadata.
 					if (metadata.trackType.isLive()) {
-						if (isNewBadHtml(metadata.uri)) {
+						if (isNewUrl(metadata.uri)) {
 							gettingTrackItem = metadata;
 							DownloadHelper metadataTask = new DownloadHelper(new Audio466792_StreamInfoCallback(this, metadata));
 							infoTask = metadataTask;
@@ -1966,7 +1966,7 @@ public class Audio466792 extends AndromoActivity implements View.OnClickListener
 		// spelled.
 		if (gettingTrackItem != null)
 			outState.putParcelable("GettingTrackInfo", gettingTrackItem);
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastFailedUrl);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if (showingTrackInfo && trackInfoView != null) {
 			View scrollView = trackInfoView.findViewById(R.id.scrollview);
@@ -2116,8 +2116,8 @@ public class Audio466792 extends AndromoActivity implements View.OnClickListener
 		updateRepeatIcon(getSavedRepeatMode());
 	}
 
-	private boolean isNewBadHtml(String url) {
-		return url != null && !url.equals(lastBadHtml);
+	private boolean isNewUrl(String url) {
+		return url != null && !url.equals(lastFailedUrl);
 	}
 
 	private boolean cacheFileExists(String fileName) {
@@ -2163,7 +2163,7 @@ public class Audio466792 extends AndromoActivity implements View.OnClickListener
 					refreshTrackInfoView();
 					showingTrackInfo = true;
 					showDialog(TRACK_INFO_DIALOG);
-					isNewBadHtml(metadata.uri);
+					isNewUrl(metadata.uri);
 				}
 			});
 		}

@@ -37,9 +37,9 @@ final class Audio466792_AssetInfoCallback
         activity.showDialog(2);
     }
 
-    Audio466792_AssetInfoCallback(Audio466792 audio466792, AudioItem audioitem)
+    Audio466792_AssetInfoCallback(Audio466792 activity, AudioItem item)
     {
-        activity = audio466792;
-        item = audioitem;
+        this.activity = activity;
+        this.item = item;
     }
 }

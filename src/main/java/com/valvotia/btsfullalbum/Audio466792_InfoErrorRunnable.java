@@ -12,12 +12,11 @@ final class Audio466792_InfoErrorRunnable
     public final void run()
     {
         activity.removeDialog(3);
-        // The value 1 is Toast.LENGTH_LONG. Dialog 3 is removed first.
-        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
-    Audio466792_InfoErrorRunnable(Audio466792 audio466792)
+    Audio466792_InfoErrorRunnable(Audio466792 activity)
     {
-        activity = audio466792;
+        this.activity = activity;
     }
 }

@@ -26,9 +26,9 @@ final class Audio466792_ItemInfoRunnable
         activity.showDialog(2);
     }
 
-    Audio466792_ItemInfoRunnable(Audio466792 audio466792, AudioItem audioitem)
+    Audio466792_ItemInfoRunnable(Audio466792 activity, AudioItem item)
     {
-        activity = audio466792;
-        item = audioitem;
+        this.activity = activity;
+        this.item = item;
     }
 }

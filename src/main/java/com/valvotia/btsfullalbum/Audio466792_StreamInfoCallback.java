@@ -7,23 +7,23 @@ final class Audio466792_StreamInfoCallback implements TaskCallbackListener {
     final Audio466792 activity;
     final AudioItem item;
 
-    Audio466792_StreamInfoCallback(Audio466792 audio466792, AudioItem audioitem) {
-        activity = audio466792;
-        item = audioitem;
+    Audio466792_StreamInfoCallback(Audio466792 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
-    public final void onTaskComplete(Object resultitem) {
+    public final void onTaskComplete(Object result) {
         // Passes the result on together with the item captured when this listener was created.
         // A null result is a failed lookup (code -1).
-        if (resultitem == null)
+        if (result == null)
             onStatus(item.uri, -1);
-        activity.showTrackInfo(item, (TrackMetadata) resultitem);
+        activity.showTrackInfo(item, (TrackMetadata) result);
     }
 
-    public final void onStatus(String s, int i) {
-        // Only codes -3 and -1 keep the text in lastBadHtml. Other codes are ignored.
-        if (i == -3 || i == -1)
-            activity.lastBadHtml = s;
+    public final void onStatus(String url, int code) {
+        // Only codes -3 and -1 keep the url in lastFailedUrl. Other codes are ignored.
+        if (code == -3 || code == -1)
+            activity.lastFailedUrl = url;
     }
 }

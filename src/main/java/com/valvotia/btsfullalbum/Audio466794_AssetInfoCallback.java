@@ -6,10 +6,10 @@ final class Audio466794_AssetInfoCallback implements TaskCallbackListener
 
     final AudioItem item;
 
-    Audio466794_AssetInfoCallback(Audio466794 audioactivity, AudioItem audioitem)
+    Audio466794_AssetInfoCallback(Audio466794 audio, AudioItem item)
     {
-        audio = audioactivity;
-        item = audioitem;
+        this.audio = audio;
+        this.item = item;
     }
 
     /**

@@ -6,9 +6,9 @@ final class Audio466794_InfoErrorRunnable implements Runnable
 {
     private final Audio466794 audio;
 
-    Audio466794_InfoErrorRunnable(Audio466794 audioactivity)
+    Audio466794_InfoErrorRunnable(Audio466794 audio)
     {
-        audio = audioactivity;
+        this.audio = audio;
     }
 
     @Override
@@ -16,6 +16,6 @@ final class Audio466794_InfoErrorRunnable implements Runnable
     {
         audio.removeDialog(3);
         // Closes dialog 3 first, then shows the message for a long duration.
-        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

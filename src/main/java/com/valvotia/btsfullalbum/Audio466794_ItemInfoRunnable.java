@@ -10,10 +10,10 @@ final class Audio466794_ItemInfoRunnable implements Runnable
 
     final AudioItem item;
 
-    Audio466794_ItemInfoRunnable(Audio466794 audioactivity, AudioItem audioitem)
+    Audio466794_ItemInfoRunnable(Audio466794 audio, AudioItem item)
     {
-        audio = audioactivity;
-        item = audioitem;
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override

@@ -1,7 +1,7 @@
 package com.valvotia.btsfullalbum;
 
 /**
- * Forwards track results for the item it was created with; errors only record a message.
+ * Forwards track results for the item it was created with; errors only record the failed url.
  */
 final class Audio466794_StreamInfoCallback implements TaskCallbackListener
 {
@@ -9,10 +9,10 @@ final class Audio466794_StreamInfoCallback implements TaskCallbackListener
 
     final AudioItem item;
 
-    Audio466794_StreamInfoCallback(Audio466794 audioactivity, AudioItem audioitem)
+    Audio466794_StreamInfoCallback(Audio466794 audio, AudioItem item)
     {
-        audio = audioactivity;
-        item = audioitem;
+        this.audio = audio;
+        this.item = item;
     }
 
     /**
@@ -28,14 +28,14 @@ final class Audio466794_StreamInfoCallback implements TaskCallbackListener
         audio.showTrackInfo(item, (TrackMetadata) result);
     }
 
-    public final void onTrackError(String s, int i)
+    public final void onTrackError(String url, int code)
     {
-        // Only error codes -3 and -1 keep the message
-        if (i != -3 && i != -1)
+        // Only error codes -3 and -1 keep the url
+        if (code != -3 && code != -1)
         {
-            // Other codes leave the previous trackErrorMessage unchanged.
+            // Other codes leave the previous lastFailedUrl unchanged.
             return;
         }
-        audio.trackErrorMessage = s;
+        audio.lastFailedUrl = url;
     }
 }

@@ -20,11 +20,11 @@ final class Audio466796_StreamInfoCallback implements TaskCallbackListener {
 		owner.showTrackInfo(item, (TrackMetadata) result);
 	}
 	
-	public final void onItemError(String errorHtml, int error) {
-		// Only errors -3 and -1 store the error HTML in lastBadHtml. Every other code is ignored.
-		if (error != -3 && error != -1) {
+	public final void onItemError(String url, int code) {
+		// Only errors -3 and -1 store the url in lastFailedUrl. Every other code is ignored.
+		if (code != -3 && code != -1) {
 			return;
 		}
-		owner.lastBadHtml = errorHtml;
+		owner.lastFailedUrl = url;
 	}
 }

@@ -83,7 +83,7 @@ public class Audio466801 extends AndromoActivity implements View.OnClickListener
     private static final String KEY_PLAYER_STATE = "playerState";
 
     private static final String SAVED_INSTANCE_GETTING_TRACK_INFO = "GettingTrackInfo";
-    private static final String SAVED_INSTANCE_LAST_BAD_7_HTML = "LastBad7Html";
+    private static final String LAST_FAILED_URL_KEY = "LastBad7Html";
     private static final String SAVED_INSTANCE_SHOWING_TRACK_INFO = "ShowingTrackInfo";
 
     private static final String SAVED_INSTANCE_TRACK_INFO_TITLE = "TrackInfoTitle";
@@ -222,7 +222,7 @@ public class Audio466801 extends AndromoActivity implements View.OnClickListener
     // Current track info scroll position
     int trackInfoScrollY;
     // Last bad HTML URL
-    volatile String lastBadUrl;
+    volatile String lastFailedUrl;
 
     // Item for getting more info
     AudioItem pendingItem;
@@ -586,7 +586,7 @@ public class Audio466801 extends AndromoActivity implements View.OnClickListener
                     // trackInfoShowing must be true before showDialog, because onPrepareDialog
                     // fills the views only while it is set.
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewBadAnA(src.uri);
+                    isNewUrl(src.uri);
                 }
             });
         }
@@ -766,9 +766,9 @@ public class Audio466801 extends AndromoActivity implements View.OnClickListener
                 new File(audioCacheService.getFilePath(path)).exists();
     }
 
-    private boolean isNewBadAnA(String url) {
-        // Returns true for any non-null url while lastBadUrl is still null.
-        return url != null && !url.equals(lastBadUrl);
+    private boolean isNewUrl(String url) {
+        // Returns true for any non-null url while lastFailedUrl is still null.
+        return url != null && !url.equals(lastFailedUrl);
     }
 
     /**
@@ -1923,7 +1923,7 @@ public class Audio466801 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             trackInfoPending = savedInstanceState.getBoolean(SAVED_INSTANCE_SHOWING_TRACK_INFO);
             trackInfoShowing = trackInfoPending;
-            lastBadUrl = savedInstanceState.getString(SAVED_INSTANCE_LAST_BAD_7_HTML);
+            lastFailedUrl = savedInstanceState.getString(LAST_FAILED_URL_KEY);
             pendingItem = (AudioItem) savedInstanceState.getParcelable(SAVED_INSTANCE_GETTING_TRACK_INFO);
             if (pendingItem != null) {
                 trackInfoPending = true;
@@ -2352,9 +2352,9 @@ public class Audio466801 extends AndromoActivity implements View.OnClickListener
             if (item != null) {
                 if (item.trackType.isLive()) {
                     // Live items are queried with DownloadHelper only when the URL differs from
-                    // lastBadUrl. A repeat of that URL shows the dialog with empty metadata right
+                    // lastFailedUrl. A repeat of that URL shows the dialog with empty metadata right
                     // away.
-                    if (isNewBadAnA(item.uri)) {
+                    if (isNewUrl(item.uri)) {
                         pendingItem = item;
                         DownloadHelper downloadTask = new DownloadHelper(new Audio466801_StreamInfoCallback(this, item));
                         trackInfoTask = downloadTask;
@@ -2513,7 +2513,7 @@ public class Audio466801 extends AndromoActivity implements View.OnClickListener
         if (pendingItem != null) {
             b.putParcelable(SAVED_INSTANCE_GETTING_TRACK_INFO, pendingItem);
         }
-        b.putString(SAVED_INSTANCE_LAST_BAD_7_HTML, lastBadUrl);
+        b.putString(LAST_FAILED_URL_KEY, lastFailedUrl);
         b.putBoolean(SAVED_INSTANCE_SHOWING_TRACK_INFO, trackInfoShowing);
 
         // The scroll offset is read from the live view only while the dialog shows. Otherwise the

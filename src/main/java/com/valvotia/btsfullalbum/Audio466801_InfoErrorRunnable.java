@@ -14,8 +14,7 @@ final class Audio466801_InfoErrorRunnable
 	public final void run()
 	{
 	    outer.removeDialog(3);
-	    // 1 equals Toast.LENGTH_LONG.
-	    Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+	    Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
 	Audio466801_InfoErrorRunnable(Audio466801 outer)

@@ -24,15 +24,15 @@ final class Audio466801_StreamInfoCallback
     }
 
     /**
-     * Only -3 and -1 are recorded; any other code leaves lastBadUrl unchanged.
+     * Only -3 and -1 are recorded; any other code leaves lastFailedUrl unchanged.
      */
-    public final void onStatus(String url, int result)
+    public final void onStatus(String url, int code)
     {
-        switch(result)
+        switch(code)
         {
         case -3: // fall through
         case -1:
-            outer.lastBadUrl = url;
+            outer.lastFailedUrl = url;
         }
     }
 
