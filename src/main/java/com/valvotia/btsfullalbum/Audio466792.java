@@ -1824,29 +1824,29 @@ public class Audio466792 extends AndromoActivity implements View.OnClickListener
 				applyTrackInfoFields();
 				break;
 			case TRACK_INFO_PROGRESS:
-				final AudioItem metadata = gettingTrackItem;
-				if (metadata != null) {
+				final AudioItem item = gettingTrackItem;
+				if (item != null) {
 					// Live streams are queried through DownloadHelper. A URL that failed
 					// last time is not queried again, and its dialog gets empty metadata.
-					if (metadata.trackType.isLive()) {
-						if (isNewUrl(metadata.uri)) {
-							gettingTrackItem = metadata;
-							DownloadHelper metadataTask = new DownloadHelper(new Audio466792_StreamInfoCallback(this, metadata));
+					if (item.trackType.isLive()) {
+						if (isNewUrl(item.uri)) {
+							gettingTrackItem = item;
+							DownloadHelper metadataTask = new DownloadHelper(new Audio466792_StreamInfoCallback(this, item));
 							infoTask = metadataTask;
-							metadataTask.execute(metadata.uri);
+							metadataTask.execute(item.uri);
 							break;
 						}
-						showTrackInfo(metadata, TrackMetadata.empty());
+						showTrackInfo(item, TrackMetadata.empty());
 						break;
 					}
 
-					gettingTrackItem = metadata;
-					TaskCallbackListener callback = new Audio466792_AssetInfoCallback(this, metadata);
-					if (metadata.isLocalAsset()) {
+					gettingTrackItem = item;
+					TaskCallbackListener callback = new Audio466792_AssetInfoCallback(this, item);
+					if (item.isLocalAsset()) {
 						AssetInfoLoader assetTask = new AssetInfoLoader(callback);
 						infoTask = assetTask;
 						try {
-							String assetsFileName = metadata.uri;
+							String assetsFileName = item.uri;
 							// Asset tracks are opened relative to the playlist folder when one is
 							// set. For example, folder "a" and uri "b.mp3" give "a/b.mp3".
 							String assetsFolder = playlist != null ? playlist.folder : null;
@@ -1861,7 +1861,7 @@ public class Audio466792 extends AndromoActivity implements View.OnClickListener
 							infoTask = null;
 							gettingTrackItem = null;
 							if (handler != null) {
-								handler.post(new Audio466792_ItemInfoRunnable(this, metadata));
+								handler.post(new Audio466792_ItemInfoRunnable(this, item));
 							}
 						}
 						break;
@@ -1869,7 +1869,7 @@ public class Audio466792 extends AndromoActivity implements View.OnClickListener
 
 					RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
 					infoTask = remoteTask;
-					remoteTask.execute(metadata.uri);
+					remoteTask.execute(item.uri);
 					break;
 				}
 
@@ -2125,22 +2125,22 @@ public class Audio466792 extends AndromoActivity implements View.OnClickListener
 				&& new File(audioCacheService.getFilePath(fileName)).exists();
 	}
 
-	private void setTrackInfo(AudioItem metadata, TrackMetadata updatedMetadata) {
+	private void setTrackInfo(AudioItem item, TrackMetadata metadata) {
 		String shoutcast;
-		if (updatedMetadata != null && updatedMetadata != TrackMetadata.empty()) {
+		if (metadata != null && metadata != TrackMetadata.empty()) {
 			String newline = System.getProperty("line.separator");
 			// With a song title, the station title and the song are joined by a blank line. For
 			// example, "Radio" and "Song" give "Radio\n\nSong" where the line separator is "\n".
-			trackInfoTitle = updatedMetadata.getSummary().length() > 0 ? metadata.title + newline + newline + updatedMetadata.getSummary() : metadata.title;
+			trackInfoTitle = metadata.getSummary().length() > 0 ? item.title + newline + newline + metadata.getSummary() : item.title;
 			// A status of 0 reads as offline; any other value reads as online.
-			shoutcast = getString(updatedMetadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline
-					+ getString(R.string.metadata_current_listeners, updatedMetadata.currentListeners, updatedMetadata.uniqueListeners) + newline
-					+ getString(R.string.metadata_peak_listeners, updatedMetadata.peakListeners) + newline
-					+ getString(R.string.metadata_max_listeners, updatedMetadata.maxListeners) + newline
-					+ getString(R.string.metadata_bitrate, updatedMetadata.bitrate);
+			shoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline
+					+ getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + newline
+					+ getString(R.string.metadata_peak_listeners, metadata.peakListeners) + newline
+					+ getString(R.string.metadata_max_listeners, metadata.maxListeners) + newline
+					+ getString(R.string.metadata_bitrate, metadata.bitrate);
 		}
 		else {
-			trackInfoTitle = metadata.title;
+			trackInfoTitle = item.title;
 			shoutcast = "";
 		}
 		trackInfoShoutcast = shoutcast;
@@ -2149,21 +2149,21 @@ public class Audio466792 extends AndromoActivity implements View.OnClickListener
 		trackInfoArtist = "";
 		trackInfoAlbum = "";
 		trackInfoYear = "";
-		trackInfoDescription = metadata.description;
+		trackInfoDescription = item.description;
 	}
 
-	void showTrackInfo(final AudioItem metadata, final TrackMetadata updatedMetadata) {
+	void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
 		clearTrackInfoCache();
 		if (handler != null) {
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
 					removeDialog(TRACK_INFO_PROGRESS);
-					setTrackInfo(metadata, updatedMetadata);
+					setTrackInfo(item, metadata);
 					refreshTrackInfoView();
 					showingTrackInfo = true;
 					showDialog(TRACK_INFO_DIALOG);
-					isNewUrl(metadata.uri);
+					isNewUrl(item.uri);
 				}
 			});
 		}

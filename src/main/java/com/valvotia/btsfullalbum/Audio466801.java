@@ -563,7 +563,7 @@ public class Audio466801 extends AndromoActivity implements View.OnClickListener
         trackInfoDescription = item.description;
     }
 
-    void showTrackInfo(final AudioItem src, final TrackMetadata result) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         // These are cleared first, so onSaveInstanceState no longer stores a fetch in flight and a
         // later cancel finds no task.
         trackInfoTask = null;
@@ -576,7 +576,7 @@ public class Audio466801 extends AndromoActivity implements View.OnClickListener
                 public final void run() {
                     // Dismiss any existing progress dialog
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    setTrackInfo(src, result);
+                    setTrackInfo(item, metadata);
 
                     // Init scroll position
                     trackInfoScrollY = 0;
@@ -586,7 +586,7 @@ public class Audio466801 extends AndromoActivity implements View.OnClickListener
                     // trackInfoShowing must be true before showDialog, because onPrepareDialog
                     // fills the views only while it is set.
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewUrl(src.uri);
+                    isNewUrl(item.uri);
                 }
             });
         }
@@ -2077,10 +2077,7 @@ public class Audio466801 extends AndromoActivity implements View.OnClickListener
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
