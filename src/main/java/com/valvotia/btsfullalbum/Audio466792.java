@@ -1149,11 +1149,11 @@ public class Audio466792 extends AndromoActivity implements View.OnClickListener
 					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
 						toastText = getString(R.string.listening_to, title);
-					AudioItem metadata = audioService.getCurrentItem();
-					if (metadata != null && metadata.isPlayable()) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.isPlayable()) {
 						if (toastText.length() > 0)
 							toastText += " ";
-						toastText += metadata.uri;
+						toastText += currentItem.uri;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1331,14 +1331,13 @@ public class Audio466792 extends AndromoActivity implements View.OnClickListener
 					// The PendingIntent carries what AudioService needs to play this track once
 					// the download finishes. This includes the track index, the playlist id and
 					// prefix, and a second PendingIntent that loads the saved playlist file.
-					Playlist thePlaylist = playlist;
 					String title = trackItem.title;
 					Intent playIntent = new Intent(BuildConfig.APPLICATION_ID + ".audio.action.PLAY", null, Audio466792.this, AudioService.class);
 					// Add extras needed to load the playlist
 					playIntent.putExtra(BuildConfig.APPLICATION_ID + ".extra.TRACK_INDEX", trackIndex);
 					playIntent.putExtra(BuildConfig.APPLICATION_ID + ".extra.PLAYER_TYPE", 0);
-					if (thePlaylist != null)
-						playIntent.putExtra(BuildConfig.APPLICATION_ID + ".extra.PLAYLIST_ID", thePlaylist.id);
+					if (playlist != null)
+						playIntent.putExtra(BuildConfig.APPLICATION_ID + ".extra.PLAYLIST_ID", playlist.id);
 					playIntent.putExtra(BuildConfig.APPLICATION_ID + ".extra.PLAYLIST_MANAGER_PREFIX", Audio466792_PlaylistManager.getPrefix());
 					if (title != null && !title.isEmpty())
 						playIntent.putExtra(BuildConfig.APPLICATION_ID + ".extra.TITLE", title);

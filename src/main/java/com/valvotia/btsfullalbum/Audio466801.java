@@ -630,20 +630,20 @@ public class Audio466801 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        Playlist player = null;
+        Playlist servicePlaylist = null;
         if (audioService != null) {
-            player = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
         // The service's playlist is reshuffled only when its tracks differ from the local one.
         // With no local playlist it is always reshuffled.
-        if (player != null) {
-            player.shuffleMode = shuffleMode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean shuffle = true;
                 if (playlist != null) {
-                    shuffle = !player.equals(playlist);
+                    shuffle = !servicePlaylist.equals(playlist);
                 }
-                if (shuffle) player.shuffle();
+                if (shuffle) servicePlaylist.shuffle();
             }
         }
 
@@ -815,20 +815,20 @@ public class Audio466801 extends AndromoActivity implements View.OnClickListener
     // Hands the new playlist to the audio service, keeping its current track
     private void syncServicePlaylist(Playlist pl) {
         if (audioService != null && pl != null) {
-            Playlist player = audioService.getPlaylist();
-            if (player != null) {
-                if (player != playlist) {
+            Playlist servicePlaylist = audioService.getPlaylist();
+            if (servicePlaylist != null) {
+                if (servicePlaylist != playlist) {
                     // If the service holds some other playlist, pl is not handed over and the
                     // service keeps what it plays.
-                    if (!player.isSamePlaylist(pl)) {
+                    if (!servicePlaylist.isSamePlaylist(pl)) {
                         return;
                     }
-                    int index = player.getCurrentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // The service's index is trusted only if the item at that index is the one it
                     // is actually playing. Otherwise the current item is looked up in pl, first as
                     // the same item and then by URL.
                     if (index == -1 ||
-                            !AudioItem.isSame(player.getItem(index), audioService.getCurrentItem())) {
+                            !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             // Find the current item in the new playlist
