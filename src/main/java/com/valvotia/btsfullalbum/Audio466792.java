@@ -2536,7 +2536,7 @@ public class Audio466792 extends AndromoActivity implements View.OnClickListener
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		// Playback needs both an item at index and a Service. If either is missing, only the index
 		// changes.
-		AudioItem trackItem = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+		AudioItem trackItem = adapter != null ? adapter.getItem(index) : null;
 		if (trackItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;

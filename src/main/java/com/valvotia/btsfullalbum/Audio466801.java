@@ -1007,7 +1007,7 @@ public class Audio466801 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter plAdapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem plItem = null;
         if (plAdapter != null) {
-            plItem = (AudioItem) plAdapter.getItem(index);
+            plItem = plAdapter.getItem(index);
         }
         if (plItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -2502,16 +2502,16 @@ public class Audio466801 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onSaveInstanceState(Bundle b) {
-        super.onSaveInstanceState(b);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 
         // pendingItem is stored only while a fetch is in flight, and onCreate treats its presence
         // as track info pending.
         if (pendingItem != null) {
-            b.putParcelable(SAVED_INSTANCE_GETTING_TRACK_INFO, pendingItem);
+            outState.putParcelable(SAVED_INSTANCE_GETTING_TRACK_INFO, pendingItem);
         }
-        b.putString(LAST_FAILED_URL_KEY, lastFailedUrl);
-        b.putBoolean(SAVED_INSTANCE_SHOWING_TRACK_INFO, trackInfoShowing);
+        outState.putString(LAST_FAILED_URL_KEY, lastFailedUrl);
+        outState.putBoolean(SAVED_INSTANCE_SHOWING_TRACK_INFO, trackInfoShowing);
 
         // The scroll offset is read from the live view only while the dialog shows. Otherwise the
         // key is absent and restores as 0.
@@ -2520,21 +2520,21 @@ public class Audio466801 extends AndromoActivity implements View.OnClickListener
             View scrollView = trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null) {
                 trackInfoScrollY = scrollView.getScrollY();
-                b.putInt(SAVED_INSTANCE_TRACK_INFO_SCROLL_Y, trackInfoScrollY);
+                outState.putInt(SAVED_INSTANCE_TRACK_INFO_SCROLL_Y, trackInfoScrollY);
             }
         }
-        b.putString(SAVED_INSTANCE_TRACK_INFO_TITLE, trackInfoTitle);
-        b.putString(SAVED_INSTANCE_TRACK_INFO_ALBUM, trackInfoAlbum);
-        b.putString(SAVED_INSTANCE_TRACK_INFO_ARTIST, trackInfoArtist);
-        b.putString(SAVED_INSTANCE_TRACK_INFO_YEAR, trackInfoYear);
-        b.putString(SAVED_INSTANCE_TRACK_INFO_SHOUTCAST, trackInfoShoutcast);
-        b.putString(SAVED_INSTANCE_TRACK_INFO_DESCRIPTION, trackInfoDescription);
+        outState.putString(SAVED_INSTANCE_TRACK_INFO_TITLE, trackInfoTitle);
+        outState.putString(SAVED_INSTANCE_TRACK_INFO_ALBUM, trackInfoAlbum);
+        outState.putString(SAVED_INSTANCE_TRACK_INFO_ARTIST, trackInfoArtist);
+        outState.putString(SAVED_INSTANCE_TRACK_INFO_YEAR, trackInfoYear);
+        outState.putString(SAVED_INSTANCE_TRACK_INFO_SHOUTCAST, trackInfoShoutcast);
+        outState.putString(SAVED_INSTANCE_TRACK_INFO_DESCRIPTION, trackInfoDescription);
 
-        b.putBoolean(SAVED_INSTANCE_REFRESH_ACTION_ACTIVE, refreshProgressActive);
-        b.putBoolean(SAVED_INSTANCE_REFRESH_ACTION_NEEDED, refreshActionNeeded);
-        b.putBoolean(SAVED_INSTANCE_PLAYLIST_IS_EXPANDABLE, playlistExpandable);
+        outState.putBoolean(SAVED_INSTANCE_REFRESH_ACTION_ACTIVE, refreshProgressActive);
+        outState.putBoolean(SAVED_INSTANCE_REFRESH_ACTION_NEEDED, refreshActionNeeded);
+        outState.putBoolean(SAVED_INSTANCE_PLAYLIST_IS_EXPANDABLE, playlistExpandable);
 
-        b.putString(SAVED_INSTANCE_STATUS_TEXT, statusText);
+        outState.putString(SAVED_INSTANCE_STATUS_TEXT, statusText);
     }
 
     @Override
