@@ -103,7 +103,7 @@ public class Audio466792 extends AndromoActivity implements View.OnClickListener
 	private static final String PREFS_LIST_INDEX = "listIndex";
 
 	private static boolean defaultEnabled = true;
-	private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
 	int trackInfoScrollY;
 	String trackInfoTitle;
@@ -128,7 +128,7 @@ public class Audio466792 extends AndromoActivity implements View.OnClickListener
 
 	private AudioService audioService;
 	private Playlist playlist;
-	private AudioCacheApi metadataRequest;
+	private AudioCacheApi cacheBinding;
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
 	private TextView titleView;
@@ -142,7 +142,7 @@ public class Audio466792 extends AndromoActivity implements View.OnClickListener
 	private int inactiveColor = 0xdfffffff;
 	private TrackInfoTask infoTask;
 	private MenuItem refreshMenuItem;
-	private PlayerType streamingMode = PlayerType.STREAM;
+	private PlayerType playerType = PlayerType.STREAM;
 	private View trackInfoView;
 
 	private int toolbarColor;
@@ -237,7 +237,7 @@ public class Audio466792 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
-			metadataRequest = null;
+			cacheBinding = null;
 		}
 	};
 
@@ -498,7 +498,7 @@ public class Audio466792 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeHelper.isReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1991,7 +1991,7 @@ public class Audio466792 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected void onStart() {
 		super.onStart();
-		streamingMode = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getPlayerType(this);
 
 		// serviceBinding blocks a second bindService while a connection is still pending. onStop
 		// resets both flags.
