@@ -103,7 +103,7 @@ public class Audio466792 extends AndromoActivity implements View.OnClickListener
 	private static final String PREFS_LIST_INDEX = "listIndex";
 
 	private static boolean defaultEnabled = true;
-	private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
 	int trackInfoScrollY;
 	String trackInfoTitle;
@@ -128,7 +128,7 @@ public class Audio466792 extends AndromoActivity implements View.OnClickListener
 
 	private AudioService audioService;
 	private Playlist playlist;
-	private AudioCacheApi metadataRequest;
+	private AudioCacheApi cacheBinding;
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
 	private TextView titleView;
@@ -142,7 +142,7 @@ public class Audio466792 extends AndromoActivity implements View.OnClickListener
 	private int inactiveColor = 0xdfffffff;
 	private TrackInfoTask infoTask;
 	private MenuItem refreshMenuItem;
-	private PlayerType streamingMode = PlayerType.STREAM;
+	private PlayerType playerType = PlayerType.STREAM;
 	private View trackInfoView;
 
 	private int toolbarColor;
@@ -237,7 +237,7 @@ public class Audio466792 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
-			metadataRequest = null;
+			cacheBinding = null;
 		}
 	};
 
@@ -312,7 +312,7 @@ public class Audio466792 extends AndromoActivity implements View.OnClickListener
 	private int displayRotation = -1;
 
 	// The track info that failed to load, so the same failure isn't repeated over and over.
-	volatile String lastBadHtml;
+	volatile String lastFailedUrl;
 
 	AudioItem gettingTrackItem;
 
@@ -498,7 +498,7 @@ public class Audio466792 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeHelper.isReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1149,11 +1149,11 @@ public class Audio466792 extends AndromoActivity implements View.OnClickListener
 					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
 						toastText = getString(R.string.listening_to, title);
-					AudioItem metadata = audioService.getCurrentItem();
-					if (metadata != null && metadata.isPlayable()) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.isPlayable()) {
 						if (toastText.length() > 0)
 							toastText += " ";
-						toastText += metadata.uri;
+						toastText += currentItem.uri;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1331,14 +1331,13 @@ public class Audio466792 extends AndromoActivity implements View.OnClickListener
 					// The PendingIntent carries what AudioService needs to play this track once
 					// the download finishes. This includes the track index, the playlist id and
 					// prefix, and a second PendingIntent that loads the saved playlist file.
-					Playlist thePlaylist = playlist;
 					String title = trackItem.title;
 					Intent playIntent = new Intent(BuildConfig.APPLICATION_ID + ".audio.action.PLAY", null, Audio466792.this, AudioService.class);
 					// Add extras needed to load the playlist
 					playIntent.putExtra(BuildConfig.APPLICATION_ID + ".extra.TRACK_INDEX", trackIndex);
 					playIntent.putExtra(BuildConfig.APPLICATION_ID + ".extra.PLAYER_TYPE", 0);
-					if (thePlaylist != null)
-						playIntent.putExtra(BuildConfig.APPLICATION_ID + ".extra.PLAYLIST_ID", thePlaylist.id);
+					if (playlist != null)
+						playIntent.putExtra(BuildConfig.APPLICATION_ID + ".extra.PLAYLIST_ID", playlist.id);
 					playIntent.putExtra(BuildConfig.APPLICATION_ID + ".extra.PLAYLIST_MANAGER_PREFIX", Audio466792_PlaylistManager.getPrefix());
 					if (title != null && !title.isEmpty())
 						playIntent.putExtra(BuildConfig.APPLICATION_ID + ".extra.TITLE", title);
@@ -1526,7 +1525,7 @@ public class Audio466792 extends AndromoActivity implements View.OnClickListener
 		if (savedInstanceState != null) {
 			trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = trackInfoPending;
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastFailedUrl = savedInstanceState.getString("LastBad7Html");
 			gettingTrackItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
 			if (gettingTrackItem != null)
 				trackInfoPending = true;
@@ -1824,29 +1823,29 @@ public class Audio466792 extends AndromoActivity implements View.OnClickListener
 				applyTrackInfoFields();
 				break;
 			case TRACK_INFO_PROGRESS:
-				final AudioItem metadata = gettingTrackItem;
-				if (metadata != null) {
+				final AudioItem item = gettingTrackItem;
+				if (item != null) {
 					// Live streams are queried through DownloadHelper. A URL that failed
 					// last time is not queried again, and its dialog gets empty metadata.
-					if (metadata.trackType.isLive()) {
-						if (isNewBadHtml(metadata.uri)) {
-							gettingTrackItem = metadata;
-							DownloadHelper metadataTask = new DownloadHelper(new Audio466792$16(this, metadata));
+					if (item.trackType.isLive()) {
+						if (isNewUrl(item.uri)) {
+							gettingTrackItem = item;
+							DownloadHelper metadataTask = new DownloadHelper(new Audio466792_StreamInfoCallback(this, item));
 							infoTask = metadataTask;
-							metadataTask.execute(metadata.uri);
+							metadataTask.execute(item.uri);
 							break;
 						}
-						showTrackInfo(metadata, TrackMetadata.empty());
+						showTrackInfo(item, TrackMetadata.empty());
 						break;
 					}
 
-					gettingTrackItem = metadata;
-					TaskCallbackListener callback = new Audio466792$17(this, metadata);
-					if (metadata.isLocalAsset()) {
+					gettingTrackItem = item;
+					TaskCallbackListener callback = new Audio466792_AssetInfoCallback(this, item);
+					if (item.isLocalAsset()) {
 						AssetInfoLoader assetTask = new AssetInfoLoader(callback);
 						infoTask = assetTask;
 						try {
-							String assetsFileName = metadata.uri;
+							String assetsFileName = item.uri;
 							// Asset tracks are opened relative to the playlist folder when one is
 							// set. For example, folder "a" and uri "b.mp3" give "a/b.mp3".
 							String assetsFolder = playlist != null ? playlist.folder : null;
@@ -1861,7 +1860,7 @@ public class Audio466792 extends AndromoActivity implements View.OnClickListener
 							infoTask = null;
 							gettingTrackItem = null;
 							if (handler != null) {
-								handler.post(new Audio466792$18(this, metadata));
+								handler.post(new Audio466792_ItemInfoRunnable(this, item));
 							}
 						}
 						break;
@@ -1869,14 +1868,14 @@ public class Audio466792 extends AndromoActivity implements View.OnClickListener
 
 					RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
 					infoTask = remoteTask;
-					remoteTask.execute(metadata.uri);
+					remoteTask.execute(item.uri);
 					break;
 				}
 
 				// There is no item to fetch, so the progress dialog is closed with the failure toast.
 				// The removal is posted so that it happens after this prepare call returns.
 				if (handler != null) {
-					handler.post(new Audio466792$19(this));
+					handler.post(new Audio466792_InfoErrorRunnable(this));
 				}
 				break;
 		}
@@ -1966,7 +1965,7 @@ public class Audio466792 extends AndromoActivity implements View.OnClickListener
 		// spelled.
 		if (gettingTrackItem != null)
 			outState.putParcelable("GettingTrackInfo", gettingTrackItem);
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastFailedUrl);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if (showingTrackInfo && trackInfoView != null) {
 			View scrollView = trackInfoView.findViewById(R.id.scrollview);
@@ -1992,7 +1991,7 @@ public class Audio466792 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected void onStart() {
 		super.onStart();
-		streamingMode = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getPlayerType(this);
 
 		// serviceBinding blocks a second bindService while a connection is still pending. onStop
 		// resets both flags.
@@ -2116,8 +2115,8 @@ public class Audio466792 extends AndromoActivity implements View.OnClickListener
 		updateRepeatIcon(getSavedRepeatMode());
 	}
 
-	private boolean isNewBadHtml(String url) {
-		return url != null && !url.equals(lastBadHtml);
+	private boolean isNewUrl(String url) {
+		return url != null && !url.equals(lastFailedUrl);
 	}
 
 	private boolean cacheFileExists(String fileName) {
@@ -2125,22 +2124,22 @@ public class Audio466792 extends AndromoActivity implements View.OnClickListener
 				&& new File(audioCacheService.getFilePath(fileName)).exists();
 	}
 
-	private void setTrackInfo(AudioItem metadata, TrackMetadata updatedMetadata) {
+	private void setTrackInfo(AudioItem item, TrackMetadata metadata) {
 		String shoutcast;
-		if (updatedMetadata != null && updatedMetadata != TrackMetadata.empty()) {
+		if (metadata != null && metadata != TrackMetadata.empty()) {
 			String newline = System.getProperty("line.separator");
 			// With a song title, the station title and the song are joined by a blank line. For
 			// example, "Radio" and "Song" give "Radio\n\nSong" where the line separator is "\n".
-			trackInfoTitle = updatedMetadata.getSummary().length() > 0 ? metadata.title + newline + newline + updatedMetadata.getSummary() : metadata.title;
+			trackInfoTitle = metadata.getSummary().length() > 0 ? item.title + newline + newline + metadata.getSummary() : item.title;
 			// A status of 0 reads as offline; any other value reads as online.
-			shoutcast = getString(updatedMetadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline
-					+ getString(R.string.metadata_current_listeners, updatedMetadata.currentListeners, updatedMetadata.uniqueListeners) + newline
-					+ getString(R.string.metadata_peak_listeners, updatedMetadata.peakListeners) + newline
-					+ getString(R.string.metadata_max_listeners, updatedMetadata.maxListeners) + newline
-					+ getString(R.string.metadata_bitrate, updatedMetadata.bitrate);
+			shoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline
+					+ getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + newline
+					+ getString(R.string.metadata_peak_listeners, metadata.peakListeners) + newline
+					+ getString(R.string.metadata_max_listeners, metadata.maxListeners) + newline
+					+ getString(R.string.metadata_bitrate, metadata.bitrate);
 		}
 		else {
-			trackInfoTitle = metadata.title;
+			trackInfoTitle = item.title;
 			shoutcast = "";
 		}
 		trackInfoShoutcast = shoutcast;
@@ -2149,21 +2148,21 @@ public class Audio466792 extends AndromoActivity implements View.OnClickListener
 		trackInfoArtist = "";
 		trackInfoAlbum = "";
 		trackInfoYear = "";
-		trackInfoDescription = metadata.description;
+		trackInfoDescription = item.description;
 	}
 
-	void showTrackInfo(final AudioItem metadata, final TrackMetadata updatedMetadata) {
+	void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
 		clearTrackInfoCache();
 		if (handler != null) {
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
 					removeDialog(TRACK_INFO_PROGRESS);
-					setTrackInfo(metadata, updatedMetadata);
+					setTrackInfo(item, metadata);
 					refreshTrackInfoView();
 					showingTrackInfo = true;
 					showDialog(TRACK_INFO_DIALOG);
-					isNewBadHtml(metadata.uri);
+					isNewUrl(item.uri);
 				}
 			});
 		}
@@ -2537,7 +2536,7 @@ public class Audio466792 extends AndromoActivity implements View.OnClickListener
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		// Playback needs both an item at index and a Service. If either is missing, only the index
 		// changes.
-		AudioItem trackItem = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+		AudioItem trackItem = adapter != null ? adapter.getItem(index) : null;
 		if (trackItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;

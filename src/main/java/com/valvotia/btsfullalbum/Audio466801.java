@@ -83,7 +83,7 @@ public class Audio466801 extends AndromoActivity implements View.OnClickListener
     private static final String KEY_PLAYER_STATE = "playerState";
 
     private static final String SAVED_INSTANCE_GETTING_TRACK_INFO = "GettingTrackInfo";
-    private static final String SAVED_INSTANCE_LAST_BAD_7_HTML = "LastBad7Html";
+    private static final String LAST_FAILED_URL_KEY = "LastBad7Html";
     private static final String SAVED_INSTANCE_SHOWING_TRACK_INFO = "ShowingTrackInfo";
 
     private static final String SAVED_INSTANCE_TRACK_INFO_TITLE = "TrackInfoTitle";
@@ -222,7 +222,7 @@ public class Audio466801 extends AndromoActivity implements View.OnClickListener
     // Current track info scroll position
     int trackInfoScrollY;
     // Last bad HTML URL
-    volatile String lastBadUrl;
+    volatile String lastFailedUrl;
 
     // Item for getting more info
     AudioItem pendingItem;
@@ -563,7 +563,7 @@ public class Audio466801 extends AndromoActivity implements View.OnClickListener
         trackInfoDescription = item.description;
     }
 
-    void showTrackInfo(final AudioItem src, final TrackMetadata result) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         // These are cleared first, so onSaveInstanceState no longer stores a fetch in flight and a
         // later cancel finds no task.
         trackInfoTask = null;
@@ -576,7 +576,7 @@ public class Audio466801 extends AndromoActivity implements View.OnClickListener
                 public final void run() {
                     // Dismiss any existing progress dialog
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    setTrackInfo(src, result);
+                    setTrackInfo(item, metadata);
 
                     // Init scroll position
                     trackInfoScrollY = 0;
@@ -586,7 +586,7 @@ public class Audio466801 extends AndromoActivity implements View.OnClickListener
                     // trackInfoShowing must be true before showDialog, because onPrepareDialog
                     // fills the views only while it is set.
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewBadAnA(src.uri);
+                    isNewUrl(item.uri);
                 }
             });
         }
@@ -630,20 +630,20 @@ public class Audio466801 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        Playlist player = null;
+        Playlist servicePlaylist = null;
         if (audioService != null) {
-            player = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
         // The service's playlist is reshuffled only when its tracks differ from the local one.
         // With no local playlist it is always reshuffled.
-        if (player != null) {
-            player.shuffleMode = shuffleMode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean shuffle = true;
                 if (playlist != null) {
-                    shuffle = !player.equals(playlist);
+                    shuffle = !servicePlaylist.equals(playlist);
                 }
-                if (shuffle) player.shuffle();
+                if (shuffle) servicePlaylist.shuffle();
             }
         }
 
@@ -766,9 +766,9 @@ public class Audio466801 extends AndromoActivity implements View.OnClickListener
                 new File(audioCacheService.getFilePath(path)).exists();
     }
 
-    private boolean isNewBadAnA(String url) {
-        // Returns true for any non-null url while lastBadUrl is still null.
-        return url != null && !url.equals(lastBadUrl);
+    private boolean isNewUrl(String url) {
+        // Returns true for any non-null url while lastFailedUrl is still null.
+        return url != null && !url.equals(lastFailedUrl);
     }
 
     /**
@@ -815,20 +815,20 @@ public class Audio466801 extends AndromoActivity implements View.OnClickListener
     // Hands the new playlist to the audio service, keeping its current track
     private void syncServicePlaylist(Playlist pl) {
         if (audioService != null && pl != null) {
-            Playlist player = audioService.getPlaylist();
-            if (player != null) {
-                if (player != playlist) {
+            Playlist servicePlaylist = audioService.getPlaylist();
+            if (servicePlaylist != null) {
+                if (servicePlaylist != playlist) {
                     // If the service holds some other playlist, pl is not handed over and the
                     // service keeps what it plays.
-                    if (!player.isSamePlaylist(pl)) {
+                    if (!servicePlaylist.isSamePlaylist(pl)) {
                         return;
                     }
-                    int index = player.getCurrentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // The service's index is trusted only if the item at that index is the one it
                     // is actually playing. Otherwise the current item is looked up in pl, first as
                     // the same item and then by URL.
                     if (index == -1 ||
-                            !AudioItem.isSame(player.getItem(index), audioService.getCurrentItem())) {
+                            !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             // Find the current item in the new playlist
@@ -1007,7 +1007,7 @@ public class Audio466801 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter plAdapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem plItem = null;
         if (plAdapter != null) {
-            plItem = (AudioItem) plAdapter.getItem(index);
+            plItem = plAdapter.getItem(index);
         }
         if (plItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -1923,7 +1923,7 @@ public class Audio466801 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             trackInfoPending = savedInstanceState.getBoolean(SAVED_INSTANCE_SHOWING_TRACK_INFO);
             trackInfoShowing = trackInfoPending;
-            lastBadUrl = savedInstanceState.getString(SAVED_INSTANCE_LAST_BAD_7_HTML);
+            lastFailedUrl = savedInstanceState.getString(LAST_FAILED_URL_KEY);
             pendingItem = (AudioItem) savedInstanceState.getParcelable(SAVED_INSTANCE_GETTING_TRACK_INFO);
             if (pendingItem != null) {
                 trackInfoPending = true;
@@ -2077,10 +2077,7 @@ public class Audio466801 extends AndromoActivity implements View.OnClickListener
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -2352,11 +2349,11 @@ public class Audio466801 extends AndromoActivity implements View.OnClickListener
             if (item != null) {
                 if (item.trackType.isLive()) {
                     // Live items are queried with DownloadHelper only when the URL differs from
-                    // lastBadUrl. A repeat of that URL shows the dialog with empty metadata right
+                    // lastFailedUrl. A repeat of that URL shows the dialog with empty metadata right
                     // away.
-                    if (isNewBadAnA(item.uri)) {
+                    if (isNewUrl(item.uri)) {
                         pendingItem = item;
-                        DownloadHelper downloadTask = new DownloadHelper(new Audio466801$16(this, item));
+                        DownloadHelper downloadTask = new DownloadHelper(new Audio466801_StreamInfoCallback(this, item));
                         trackInfoTask = downloadTask;
                         downloadTask.execute(item.uri);
                         return;
@@ -2366,7 +2363,7 @@ public class Audio466801 extends AndromoActivity implements View.OnClickListener
                 }
 
                 pendingItem = item;
-                TaskCallbackListener listener = new Audio466801$17(this, item);
+                TaskCallbackListener listener = new Audio466801_AssetInfoCallback(this, item);
                 if (item.isLocalAsset()) {
                     AssetInfoLoader assetTask = new AssetInfoLoader(listener);
                     trackInfoTask = assetTask;
@@ -2382,7 +2379,7 @@ public class Audio466801 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = null;
                         pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Audio466801$18(this, item));
+                            handler.post(new Audio466801_ItemInfoRunnable(this, item));
                         }
                     }
                     return;
@@ -2395,7 +2392,7 @@ public class Audio466801 extends AndromoActivity implements View.OnClickListener
             // With no pending item the progress dialog is removed and the error toast shown, posted
             // so the removal runs after this prepare call.
             if (handler != null) {
-                handler.post(new Audio466801$19(this));
+                handler.post(new Audio466801_InfoErrorRunnable(this));
             }
         }
     }
@@ -2505,16 +2502,16 @@ public class Audio466801 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onSaveInstanceState(Bundle b) {
-        super.onSaveInstanceState(b);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 
         // pendingItem is stored only while a fetch is in flight, and onCreate treats its presence
         // as track info pending.
         if (pendingItem != null) {
-            b.putParcelable(SAVED_INSTANCE_GETTING_TRACK_INFO, pendingItem);
+            outState.putParcelable(SAVED_INSTANCE_GETTING_TRACK_INFO, pendingItem);
         }
-        b.putString(SAVED_INSTANCE_LAST_BAD_7_HTML, lastBadUrl);
-        b.putBoolean(SAVED_INSTANCE_SHOWING_TRACK_INFO, trackInfoShowing);
+        outState.putString(LAST_FAILED_URL_KEY, lastFailedUrl);
+        outState.putBoolean(SAVED_INSTANCE_SHOWING_TRACK_INFO, trackInfoShowing);
 
         // The scroll offset is read from the live view only while the dialog shows. Otherwise the
         // key is absent and restores as 0.
@@ -2523,21 +2520,21 @@ public class Audio466801 extends AndromoActivity implements View.OnClickListener
             View scrollView = trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null) {
                 trackInfoScrollY = scrollView.getScrollY();
-                b.putInt(SAVED_INSTANCE_TRACK_INFO_SCROLL_Y, trackInfoScrollY);
+                outState.putInt(SAVED_INSTANCE_TRACK_INFO_SCROLL_Y, trackInfoScrollY);
             }
         }
-        b.putString(SAVED_INSTANCE_TRACK_INFO_TITLE, trackInfoTitle);
-        b.putString(SAVED_INSTANCE_TRACK_INFO_ALBUM, trackInfoAlbum);
-        b.putString(SAVED_INSTANCE_TRACK_INFO_ARTIST, trackInfoArtist);
-        b.putString(SAVED_INSTANCE_TRACK_INFO_YEAR, trackInfoYear);
-        b.putString(SAVED_INSTANCE_TRACK_INFO_SHOUTCAST, trackInfoShoutcast);
-        b.putString(SAVED_INSTANCE_TRACK_INFO_DESCRIPTION, trackInfoDescription);
+        outState.putString(SAVED_INSTANCE_TRACK_INFO_TITLE, trackInfoTitle);
+        outState.putString(SAVED_INSTANCE_TRACK_INFO_ALBUM, trackInfoAlbum);
+        outState.putString(SAVED_INSTANCE_TRACK_INFO_ARTIST, trackInfoArtist);
+        outState.putString(SAVED_INSTANCE_TRACK_INFO_YEAR, trackInfoYear);
+        outState.putString(SAVED_INSTANCE_TRACK_INFO_SHOUTCAST, trackInfoShoutcast);
+        outState.putString(SAVED_INSTANCE_TRACK_INFO_DESCRIPTION, trackInfoDescription);
 
-        b.putBoolean(SAVED_INSTANCE_REFRESH_ACTION_ACTIVE, refreshProgressActive);
-        b.putBoolean(SAVED_INSTANCE_REFRESH_ACTION_NEEDED, refreshActionNeeded);
-        b.putBoolean(SAVED_INSTANCE_PLAYLIST_IS_EXPANDABLE, playlistExpandable);
+        outState.putBoolean(SAVED_INSTANCE_REFRESH_ACTION_ACTIVE, refreshProgressActive);
+        outState.putBoolean(SAVED_INSTANCE_REFRESH_ACTION_NEEDED, refreshActionNeeded);
+        outState.putBoolean(SAVED_INSTANCE_PLAYLIST_IS_EXPANDABLE, playlistExpandable);
 
-        b.putString(SAVED_INSTANCE_STATUS_TEXT, statusText);
+        outState.putString(SAVED_INSTANCE_STATUS_TEXT, statusText);
     }
 
     @Override

@@ -4,7 +4,7 @@ package com.valvotia.btsfullalbum;
  * Passes a track lookup result on to the activity and remembers URLs
  * that reported status -3 or -1.
  */
-final class Audio466801$16
+final class Audio466801_StreamInfoCallback
     implements TaskCallbackListener
 {
     final AudioItem item;
@@ -24,19 +24,19 @@ final class Audio466801$16
     }
 
     /**
-     * Only -3 and -1 are recorded; any other code leaves lastBadUrl unchanged.
+     * Only -3 and -1 are recorded; any other code leaves lastFailedUrl unchanged.
      */
-    public final void onStatus(String url, int result)
+    public final void onStatus(String url, int code)
     {
-        switch(result)
+        switch(code)
         {
         case -3: // fall through
         case -1:
-            outer.lastBadUrl = url;
+            outer.lastFailedUrl = url;
         }
     }
 
-    Audio466801$16(Audio466801 outer, AudioItem item)
+    Audio466801_StreamInfoCallback(Audio466801 outer, AudioItem item)
     {
         this.outer = outer;
         this.item = item;

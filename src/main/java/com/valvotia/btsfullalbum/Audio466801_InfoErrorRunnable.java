@@ -5,7 +5,7 @@ import android.widget.Toast;
 /**
  * Dismisses the progress dialog and shows an error toast.
  */
-final class Audio466801$19
+final class Audio466801_InfoErrorRunnable
     implements Runnable
 {
 	final Audio466801 outer;
@@ -14,11 +14,10 @@ final class Audio466801$19
 	public final void run()
 	{
 	    outer.removeDialog(3);
-	    // 1 equals Toast.LENGTH_LONG.
-	    Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+	    Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
-	Audio466801$19(Audio466801 outer)
+	Audio466801_InfoErrorRunnable(Audio466801 outer)
 	{
 		this.outer = outer;
 	}

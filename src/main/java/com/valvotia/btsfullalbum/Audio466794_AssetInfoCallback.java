@@ -1,15 +1,15 @@
 package com.valvotia.btsfullalbum;
 
-final class Audio466794$17 implements TaskCallbackListener
+final class Audio466794_AssetInfoCallback implements TaskCallbackListener
 {
     private final Audio466794 audio;
 
     final AudioItem item;
 
-    Audio466794$17(Audio466794 audioactivity, AudioItem audioitem)
+    Audio466794_AssetInfoCallback(Audio466794 audio, AudioItem item)
     {
-        audio = audioactivity;
-        item = audioitem;
+        this.audio = audio;
+        this.item = item;
     }
 
     /**

@@ -1,6 +1,6 @@
 package com.valvotia.btsfullalbum;
 
-final class Audio466792$17
+final class Audio466792_AssetInfoCallback
     implements TaskCallbackListener
 {
 
@@ -37,9 +37,9 @@ final class Audio466792$17
         activity.showDialog(2);
     }
 
-    Audio466792$17(Audio466792 audio466792, AudioItem audioitem)
+    Audio466792_AssetInfoCallback(Audio466792 activity, AudioItem item)
     {
-        activity = audio466792;
-        item = audioitem;
+        this.activity = activity;
+        this.item = item;
     }
 }
