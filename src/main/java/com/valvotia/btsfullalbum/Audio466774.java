@@ -3112,7 +3112,7 @@ public class Audio466774 extends AndromoActivity
                 }
             }
 
-            return new Boolean(itemChanged);
+            return Boolean.valueOf(itemChanged);
         }
 
         @Override

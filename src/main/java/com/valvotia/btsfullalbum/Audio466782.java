@@ -504,7 +504,7 @@ public class Audio466782 extends AndromoActivity implements
 					}
 				}
 			}
-			return new Boolean(changed);
+			return Boolean.valueOf(changed);
 		}
 
 		@Override

@@ -3024,7 +3024,7 @@ public class Audio466801 extends AndromoActivity implements View.OnClickListener
                 AudioCacheService cacheService = activity.audioCacheService;
             }
 
-            return new Boolean(anyChanged);
+            return Boolean.valueOf(anyChanged);
         }
 
         @Override
